@@ -1,0 +1,853 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
+
+/**
+ * Keys are buffered rather than acted on in the event callbacks. keyPressed records each press in
+ * counters and clearedFlags, and handleKeys later replays the queue in press order on the game
+ * thread, then empties it.
+ */
+public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
+   public static MIDlet midlet;
+   public static GameCanvas instance;
+   public static long lastTickTime;
+   public static boolean busy;
+   public static boolean pending;
+   public static boolean musicOn = true;
+   /**
+    * Held state per mapped key code, set on press and cleared on release. Only key codes below 20
+    * are tracked here.
+    */
+   public static boolean[] clearedFlags = new boolean[20];
+   /**
+    * Queue of key codes pressed since the last handleKeys pass. clearedCount is its length, so at
+    * most 8 presses are kept per pass and later ones are dropped.
+    */
+   public static int[] counters = new int[8];
+   public static int clearedCount = 0;
+   public static boolean cleared = true;
+   public static boolean active2;
+   public static int[] slotValues = new int[5];
+   public static int[] slotLimits = new int[5];
+   public static int[][] levelGrid;
+   public static String[] labels;
+   public static String[] stringTable;
+   public static String[][] menuItems;
+   public static int[] hitCounts;
+   public static int currentIndex;
+   public static boolean loaded;
+   public static int[] lineHeights;
+   public static int[] levelCounts;
+   public static String playerName;
+   public static boolean choiceFlag;
+   public static int money;
+   public static int stage;
+   public static int round;
+   public static int level;
+   public static int[] thresholds = {131072, 655360, 1310720, 1966080, 2621440};
+   public static int[][] lookupTable;
+   public static int[] timers = new int[6];
+   public static boolean refreshNeeded;
+   public static int[][] shopItems;
+   public static int[] inventory;
+   public static int[][] bodyGrid;
+   public static boolean gameOver;
+   public static int menuIndex = 0;
+   public static Sprite bossActor = null;
+   public static Sprite bossTarget = null;
+   public static Sprite titleSprite = null;
+   public static Sprite arrowSprite = null;
+   public static Sprite iconSprite2 = null;
+   public static Sprite attackerUnit = null;
+   public static Sprite dialogPanel = null;
+   public static Sprite ally = null;
+   public static Sprite cutsceneScreen = null;
+   public static Sprite buttonPanel = null;
+   public static int phase;
+   public static boolean[][] flags2 = {flagSets[0], flagSets[1]};
+   public static int[][] actionTable;
+   public static boolean nameSubmitted = false;
+   public static int gameState = -1;
+   public static boolean paused2 = false;
+   public static boolean busy3 = false;
+   public static int elapsed;
+   public static String message;
+   public static String subtitleText;
+   public static int lineCount;
+   public static int menuSelection;
+   public static int focusedMenuIndex;
+   public static boolean editing;
+   public static boolean caseToggle;
+   public static StringBuffer inputBuffer;
+   public static int lastKeyCode;
+   public static long startTime;
+   public static int inputCursor;
+   public static char currentChar;
+   public static int infoWidth;
+   public static int infoHeight;
+   public static int infoGap;
+   public static Effect[] effects;
+   public static short mapOriginX;
+   public static Sprite[] sprites;
+   public static int activeMode;
+   public static int cameraMode;
+   public static int focusIndex;
+   public static int[] labelIds = {462, 463};
+   public static int currentZone;
+   public static boolean actionBlocked;
+   /**
+    * One entry per requirement in labelIds, so this array must stay the same length as labelIds.
+    */
+   public static boolean[] checkboxes = new boolean[labelIds.length];
+   public static boolean canLink;
+   public static int[][][] animationFrames2;
+   public static int[][] blockGrid;
+   public static int currentPart;
+   public static boolean finished;
+   public static int healthPercent;
+   public static int actionTimer;
+   public static int chargeTarget;
+   public static boolean chargeSuccess;
+   public static int[] availableItems;
+   public static int selectedItem = 0;
+   public static int cursorIndex = 0;
+   public static Vector currentMessageArgs;
+   public static int listCursor;
+   public static int dialogTop;
+   public static int dialogPage;
+   public static boolean inputLocked;
+   public static Sprite activeObject;
+   public static boolean inputLocked2;
+   public static boolean[] enabledKeys = new boolean[11];
+   public static boolean awaitingAction = false;
+   public static boolean attack = false;
+   public static int bank = 0;
+   /**
+    * Indexed by bank, so bank must stay within 0..4.
+    */
+   public static String[] localeCodes = {"en", "fr", "it", "de", "es"};
+
+   /**
+    * Losing the display pauses the game, and regaining it resumes.
+    */
+   public final void hideNotify() {
+      setPaused(true);
+   }
+
+   public final void showNotify() {
+      setPaused(false);
+   }
+
+   public final void keyPressed(int keyCode) {
+      // mapKeyCode returns -1 for keys the game does not use. Those keys are ignored.
+      int key = mapKeyCode(keyCode);
+      if(-1 == key) {
+         return;
+      }
+      if(key < clearedFlags.length) {
+         clearedFlags[key] = true;
+      }
+      // Presses after the queue is full are discarded, not overwritten.
+      if(clearedCount < counters.length) {
+         counters[clearedCount++] = key;
+      }
+   }
+
+   public final void keyReleased(int keyCode) {
+      int key = mapKeyCode(keyCode);
+      if(-1 == key) {
+         return;
+      }
+      clearedFlags[key] = false;
+   }
+
+   // Dispatches every key queued since the last frame to the current screen.
+   private static void handleKeys() {
+      // Overlays take priority over the screen. While busy3 or paused2 is set, keys never reach
+      // the gameState handlers.
+      for(int i = 0; i < clearedCount; i++) {
+         int key = counters[i];
+         if(busy3) {
+            if(7 == key || 9 == key || 4 == key) {
+               busy3 = false;
+               clearFlags();
+            }
+         } else if(paused2) {
+            boolean dismissed = false;
+            if(awaitingAction) {
+               switch(key) {
+               case 4:
+               case 7:
+                  dismissed = true;
+                  break;
+               case 9:
+                  changeScreen(4, false);
+                  dismissed = true;
+                  break;
+               default:
+                  break;
+               }
+               if(dismissed) {
+                  awaitingAction = false;
+                  attack = false;
+                  clearFlags();
+               }
+            }
+            if(dismissed) {
+               paused2 = false;
+            }
+         } else {
+            switch(gameState) {
+            case 2:
+               if(null != menuItems) {
+                  switch(key) {
+                  case 0:
+                     // Adding length before the modulo keeps the index non-negative. For example,
+                     // with 3 items, moving up from 0 gives (0 - 1 + 3) % 3 = 2.
+                     currentIndex = (currentIndex - 1 + menuItems.length) % menuItems.length;
+                     break;
+                  case 2:
+                     currentIndex = (currentIndex + 1) % menuItems.length;
+                     break;
+                  case 4:
+                     loaded = true;
+                     break;
+                  default:
+                     break;
+                  }
+               }
+               break;
+            case 3:
+               // Only once elapsed has reached at least 3000 does a key push it a further 3000
+               // ahead.
+               if(elapsed / 3000 != 0) {
+                  elapsed += 3000;
+               }
+               if(9 == key) {
+                  stopGame();
+               }
+               break;
+            case 4:
+               // handleMenuKey returns the id of the chosen entry, and the cases below are those
+               // ids.
+               switch(handleMenuKey(key)) {
+               case 35:
+                  if(key != 9) {
+                     break;
+                  }
+                  // key 9 on this entry opens the same help screen as entry 31
+               case 31:
+                  message = stringTable[31];
+                  // infoHeight and infoGap become the next state for the info screen (gameState
+                  // 8). Confirm passes infoHeight and back passes infoGap, so here confirm gives 8
+                  // and back gives 9.
+                  infoWidth = 63;
+                  infoHeight = 8;
+                  infoGap = 9;
+                  changeScreen(8, false);
+                  break;
+               case 33:
+                  changeScreen(6, false);
+                  break;
+               case 44:
+                  message = stringTable[44];
+                  subtitleText = stringTable[60];
+                  changeScreen(5, false);
+                  break;
+               case 45:
+                  message = stringTable[45];
+                  subtitleText = stringTable[61];
+                  changeScreen(5, false);
+                  break;
+               case 48:
+                  resetLevel();
+                  // Before play starts, every enabled key except 6 and 7 is switched off.
+                  for(int k = 0; k < enabledKeys.length; k++) {
+                     if(k != 6 && k != 7) {
+                        enabledKeys[k] = false;
+                     }
+                  }
+                  changeScreen(9, true);
+                  attack = true;
+                  break;
+               case 49:
+                  if(isIdle()) {
+                     changeScreen(7, false);
+                     break;
+                  }
+                  message = stringTable[49];
+                  infoWidth = 65;
+                  infoHeight = 8;
+                  infoGap = 9;
+                  changeScreen(8, false);
+                  break;
+               case 666:
+                  message = "";
+                  infoWidth = 668;
+                  infoHeight = 28;
+                  infoGap = 10;
+                  changeScreen(8, false);
+                  break;
+               case 670:
+                  openBuyPage();
+                  break;
+               case 999:
+                  // The property name depends on the locale. With bank 0, the key looked up is
+                  // "GameUrl-en".
+                  String propertyName = new StringBuffer().append("GameUrl-").append(localeCodes[bank]).toString();
+                  startBuyFlow(midlet.getAppProperty(propertyName));
+                  break;
+               default:
+                  break;
+               }
+               break;
+            case 5:
+               // scrollText returns true when it used the key. Only keys it leaves unused can
+               // close the screen.
+               if(!scrollText(key, false) && (key == 8 || key == 9)) {
+                  changeScreen(4, false);
+               }
+               break;
+            case 6:
+               handleMenuAction(key);
+               break;
+            case 7:
+               // In editing mode, keys 1 and 3 flip caseToggle, which later decides choiceFlag.
+               // Keys 4 and 7 return to text entry.
+               if(editing) {
+                  switch(key) {
+                  case 1:
+                  case 3:
+                     caseToggle = !caseToggle;
+                     break;
+                  case 4:
+                  case 7:
+                     editing = false;
+                     break;
+                  case 8:
+                  case 9:
+                     changeScreen(4, false);
+                     break;
+                  default:
+                     break;
+                  }
+                  break;
+               }
+               int result;
+               switch(key) {
+               case 3:
+               case 9:
+                  // Back on an empty name switches to editing mode instead of deleting. Otherwise
+                  // it first cancels the pending character, and only a second press removes a
+                  // committed one.
+                  if(isInputEmpty()) {
+                     result = 10;
+                     break;
+                  }
+                  if('\0' != currentChar) {
+                     currentChar = '\0';
+                     result = -1;
+                     break;
+                  }
+                  if(inputBuffer.length() > 0) {
+                     inputBuffer.deleteCharAt(inputBuffer.length() - 1);
+                  }
+                  result = -1;
+                  break;
+               case 4:
+               case 7:
+                  // The pending character is committed first, so a name typed without a pause
+                  // still includes its last letter.
+                  appendPendingChar();
+                  if(!isInputEmpty()) {
+                     result = 5;
+                     break;
+                  }
+                  result = -1;
+                  break;
+               case 8:
+                  result = 10;
+                  break;
+               case 10:
+               case 11:
+               case 12:
+               case 13:
+               case 14:
+               case 15:
+               case 16:
+               case 17:
+               case 18:
+               case 19:
+                  // digit keys cycle through the letters of their key table
+                  String letters = stringTable[key - 10 + 74];
+                  // Pressing the same key again while a character is pending replaces it with the
+                  // next letter, wrapping at the end. A character not in the table restarts at the
+                  // first letter.
+                  if(key == lastKeyCode && '\0' != currentChar && 1 < letters.length()) {
+                     int position = letters.indexOf(currentChar);
+                     currentChar = letters.charAt(-1 == position ? 0 : (position + 1) % letters.length());
+                  } else {
+                     appendPendingChar();
+                     // inputCursor acts as the length limit. Once the buffer has reached it, a new
+                     // key commits the pending character but starts no new one.
+                     if(inputBuffer.length() < inputCursor) {
+                        currentChar = letters.charAt(0);
+                     }
+                  }
+                  lastKeyCode = key;
+                  // Records when the current character was chosen.
+                  startTime = lastTickTime;
+                  result = -1;
+                  break;
+               default:
+                  result = -1;
+                  break;
+               }
+               switch(result) {
+               case 5:
+                  resetGame2();
+                  // The flag is the inverse of caseToggle. Exactly one of options 6 and 8 is set
+                  // in group 11, and the other is cleared.
+                  choiceFlag = !caseToggle;
+                  playerName = new String(inputBuffer);
+                  nameSubmitted = true;
+                  setOption(choiceFlag ? 6 : 8, 11);
+                  clearOption(!choiceFlag ? 6 : 8, 11);
+                  message = stringTable[56];
+                  infoWidth = 71;
+                  infoHeight = 8;
+                  infoGap = 9;
+                  changeScreen(8, false);
+                  break;
+               case 10:
+                  editing = true;
+                  break;
+               default:
+                  break;
+               }
+               break;
+            case 8:
+               switch(key) {
+               case 4:
+               case 7:
+                  handleInputState(infoHeight);
+                  break;
+               case 8:
+                  handleInputState(infoGap);
+                  break;
+               case 9:
+                  handleInputState(10);
+                  break;
+               default:
+                  break;
+               }
+               break;
+            case 9:
+               boolean handled;
+               if(inputLocked) {
+                  switch(key) {
+                  case 4:
+                  case 7:
+                     handled = confirmInput(false);
+                     break;
+                  case 9:
+                     changeScreen(4, false);
+                     handled = true;
+                     break;
+                  default:
+                     scrollText(key, false);
+                     handled = false;
+                     break;
+                  }
+               } else {
+                  handled = false;
+               }
+               // handleSpecialKey runs only when the locked-input handling did not already consume
+               // the key.
+               if(handled || handleSpecialKey(key)) {
+                  break;
+               }
+               // While a titled message is open, it takes every key. dialogTop stays within
+               // 0..size - dialogPage. Confirm pages forward and closes on the last page, and key
+               // 8 closes it only while more lines remain.
+               if(hasMessageTitle() && null != currentMessageArgs) {
+                  switch(key) {
+                  case 0:
+                     if(dialogTop > 0) {
+                        dialogTop--;
+                     }
+                     break;
+                  case 2:
+                     if(dialogTop + dialogPage < currentMessageArgs.size()) {
+                        dialogTop++;
+                     }
+                     break;
+                  case 4:
+                  case 7:
+                     if(dialogTop + dialogPage < currentMessageArgs.size()) {
+                        dialogTop++;
+                        break;
+                     }
+                     resetMenuState();
+                     listCursor = 0;
+                     clearFlags();
+                     break;
+                  case 8:
+                     if(dialogTop + dialogPage < currentMessageArgs.size()) {
+                        resetMenuState();
+                        listCursor = 0;
+                        clearFlags();
+                     }
+                     break;
+                  default:
+                     break;
+                  }
+                  break;
+               }
+               // With inputLocked2 set, mode handling is skipped and the key goes straight to the
+               // player.
+               if(!inputLocked2) {
+                  boolean consumed;
+                  modeKeys: {
+                     if(activeMode == -1) {
+                        consumed = false;
+                        break modeKeys;
+                     }
+                     // Key 7 enters camera mode 1 from modes other than 0 and 5. A mode only
+                     // receives keys while cameraMode is not 0.
+                     if(key == 7 && cameraMode == 0 && activeMode != 0 && activeMode != 5) {
+                        cameraMode = 1;
+                        enterScreen();
+                        consumed = true;
+                        break modeKeys;
+                     }
+                     if(cameraMode == 0) {
+                        consumed = false;
+                        break modeKeys;
+                     }
+                     modeSwitch:
+                     switch(activeMode) {
+                     case 1:
+                        // shop
+                        if(lineCount > 0 && scrollText(key, true)) {
+                           consumed = true;
+                           break;
+                        }
+                        // After a failed link attempt, every key is swallowed until key 4 clears
+                        // the blocked state.
+                        if(actionBlocked) {
+                           if(key == 4) {
+                              actionBlocked = false;
+                           }
+                           consumed = true;
+                           break;
+                        }
+                        switch(key) {
+                        case 1:
+                           // The cursor moves only in zone 0 and stays within
+                           // 0..availableItems.length - 1. Moving it resets menuSelection.
+                           if(0 == currentZone && cursorIndex < availableItems.length - 1) {
+                              cursorIndex++;
+                              menuSelection = 0;
+                           }
+                           consumed = true;
+                           break;
+                        case 3:
+                           if(0 == currentZone && cursorIndex > 0) {
+                              cursorIndex--;
+                              menuSelection = 0;
+                           }
+                           consumed = true;
+                           break;
+                        case 4:
+                           if(-1 != focusedMenuIndex) {
+                              int item = focusedMenuIndex;
+                              // Column 1 is the price, column 0 the kind and column 2 the
+                              // quantity. An item is bought only if money covers the price.
+                              if(shopItems[item][1] <= money && isItemAvailable(item)) {
+                                 int kind = shopItems[item][0];
+                                 boolean bought = true;
+                                 switch(item) {
+                                 case 19:
+                                    Sprite.player.flags |= 0x200;
+                                    break;
+                                 case 20:
+                                    Sprite.player.flags |= 0x400;
+                                    break;
+                                 case 21:
+                                 case 22:
+                                 case 23:
+                                    // Items 21, 22 and 23 set variant 3, 4 and 5.
+                                    Sprite.player.variant = item + 3 - 21;
+                                    if(phase == 1 && currentMission() == 26) {
+                                       Sprite target;
+                                       if((target = findTarget()) != null) {
+                                          if(target.type != 17 && target.type != 16) {
+                                             showHint(63);
+                                          } else {
+                                             addSpriteFlags(target.id, 65792);
+                                             clearSpriteFlags(15, 2048);
+                                             showHint(62);
+                                             startEvent(26);
+                                          }
+                                       }
+                                    }
+                                    break;
+                                 default:
+                                    if(0 == kind) {
+                                       showPopup(iconOf(itemIdOf(focusedMenuIndex)), colorOf(focusedMenuIndex));
+                                    }
+                                    // If giveItem fails, the purchase is not charged. Items 19..23
+                                    // are always charged.
+                                    if(!giveItem(focusedMenuIndex, shopItems[focusedMenuIndex][2], false)) {
+                                       bought = false;
+                                    }
+                                    break;
+                                 }
+                                 if(bought) {
+                                    spendMoney(shopItems[focusedMenuIndex][1]);
+                                 }
+                              }
+                           }
+                           consumed = true;
+                           break;
+                        case 7:
+                           if(!canLink) {
+                              consumed = true;
+                              break;
+                           }
+                           // every requirement in labelIds must be met before an item can be used on someone
+                           boolean allMet = true;
+                           Sprite candidate = null;
+                           for(int k = 0; k < labelIds.length; k++) {
+                              checkboxes[k] = false;
+                              switch(labelIds[k]) {
+                              case 462:
+                                 for(int j = 0; j < sprites.length; j++) {
+                                    Sprite other = sprites[j];
+                                    // A candidate must be type 5 or 9, alive, in state 0 or the
+                                    // player itself, have flag 0x10 clear, and be within 7864320
+                                    // of the focused sprite.
+                                    if((5 == other.type || 9 == other.type) && other.isAlive()
+                                          && (0 == other.state || getPlayer() == other)
+                                          && 0 == (other.flags & 0x10)
+                                          && other.distanceTo(sprites[focusIndex]) <= 7864320) {
+                                       candidate = other;
+                                       checkboxes[k] = true;
+                                       break;
+                                    }
+                                 }
+                                 break;
+                              case 463:
+                                 for(int j = 0; j < actionTable.length; j++) {
+                                    // This requirement is met by any unlocked action whose item is
+                                    // held at least once.
+                                    if(!isActionLocked(j) && inventory[actionTable[j][0]] > 0) {
+                                       checkboxes[k] = true;
+                                       break;
+                                    }
+                                 }
+                                 break;
+                              default:
+                                 break;
+                              }
+                              if(!checkboxes[k]) {
+                                 allMet = false;
+                              }
+                           }
+                           if(!allMet) {
+                              candidate = null;
+                           }
+                           // A blocked attempt leaves actionBlocked set, which shows the blocked
+                           // state and holds keys as described above.
+                           actionBlocked = null == candidate;
+                           if(actionBlocked) {
+                              consumed = true;
+                              break;
+                           }
+                           // An object in state 3 is reset before it is used or left.
+                           if(3 == activeObject.attributes[7]) {
+                              resetObject(activeObject);
+                           }
+                           useItemOn(focusIndex, candidate.id);
+                           consumed = true;
+                           break;
+                        case 8:
+                           if(3 == activeObject.attributes[7]) {
+                              resetObject(activeObject);
+                           }
+                           int objectState = activeObject.attributes[7];
+                           // The one-time reward for mission 5 is guarded by flag 2048 on sprite
+                           // 27. That flag is cleared before the item is given, so the reward
+                           // cannot repeat.
+                           if(phase == 0 && currentMission() == 5 && objectState == 1 && hasSpriteFlags(27, 2048)) {
+                              clearSpriteFlags(27, 2048);
+                              giveItem(17, 1, false);
+                              showHint(11);
+                           }
+                           setActiveMode(-1);
+                           consumed = true;
+                           break;
+                        default:
+                           consumed = false;
+                           break;
+                        }
+                        break;
+                     case 6:
+                        // falling block puzzle
+                        if(handleCommonKey(key)) {
+                           consumed = true;
+                           break;
+                        }
+                        if(!finished) {
+                           switch(key) {
+                           case 0:
+                              int[] block = blockGrid[currentPart];
+                              int oldRotation = block[3];
+                              int oldX = block[0];
+                              int oldY = block[1];
+                              block[3]++;
+                              // The rotation index wraps over the frame count of the block's
+                              // shape.
+                              block[3] %= animationFrames2[block[2]].length;
+                              // try the rotation in place, then shifted left, then right; undo it if all collide
+                              if(collides(block)) {
+                                 block[0] = oldX - 1;
+                                 if(collides(block)) {
+                                    block[0] = oldX + 1;
+                                    if(collides(block)) {
+                                       block[3] = oldRotation;
+                                       block[0] = oldX;
+                                       block[1] = oldY;
+                                    }
+                                 }
+                              }
+                              consumed = true;
+                              // Each handled key leaves the mode switch directly, skipping the
+                              // unconsumed result below.
+                              break modeSwitch;
+                           case 1:
+                              moveBlock(blockGrid[currentPart], 1, 0);
+                              consumed = true;
+                              break modeSwitch;
+                           case 2:
+                              moveBlock(blockGrid[currentPart], 0, 1);
+                              consumed = true;
+                              break modeSwitch;
+                           case 3:
+                              moveBlock(blockGrid[currentPart], -1, 0);
+                              consumed = true;
+                              break modeSwitch;
+                           case 4:
+                              consumed = true;
+                              break modeSwitch;
+                           default:
+                              break;
+                           }
+                        }
+                        // Keys not handled here, and every key once the puzzle is finished, fall
+                        // through to the player.
+                        consumed = false;
+                        break;
+                     case 7:
+                        if(handleCommonKey(key)) {
+                           consumed = true;
+                           break;
+                        }
+                        // A press is accepted only while actionTimer is -1. Storing the key in
+                        // actionTimer blocks further presses until it is reset.
+                        if(actionTimer == -1 && (key == 1 || key == 3)) {
+                           // This reads as chargeSuccess ^ (key == 1). With chargeSuccess set, key
+                           // 3 adds 10, and without it, key 1 adds 10. The other key subtracts 10.
+                           if(chargeSuccess ^ key == 1) {
+                              healthPercent += 10;
+                           } else {
+                              healthPercent -= 10;
+                           }
+                           actionTimer = key;
+                           chargeTarget = 200;
+                           consumed = true;
+                           break;
+                        }
+                        consumed = false;
+                        break;
+                     case 8:
+                        // item selection
+                        if(lineCount > 0 && scrollText(key, true)) {
+                           consumed = true;
+                           break;
+                        }
+                        switch(key) {
+                        case 1:
+                           if(cursorIndex < availableItems.length - 1) {
+                              cursorIndex++;
+                              menuSelection = 0;
+                              // selectedItem follows the cursor, so it only changes when the
+                              // cursor actually moves.
+                              selectedItem = availableItems[cursorIndex];
+                           }
+                           consumed = true;
+                           break modeSwitch;
+                        case 3:
+                           if(cursorIndex > 0) {
+                              cursorIndex--;
+                              menuSelection = 0;
+                              selectedItem = availableItems[cursorIndex];
+                           }
+                           consumed = true;
+                           break modeSwitch;
+                        case 4:
+                        case 7:
+                           // On an empty list, confirm is not consumed and reaches the player.
+                           if(0 != availableItems.length) {
+                              showPopup(iconOf(selectedItem), colorOf(focusedMenuIndex));
+                              if(!tryUseItem(selectedItem)) {
+                                 showFailure();
+                              }
+                              consumed = true;
+                              break modeSwitch;
+                           }
+                           break;
+                        case 8:
+                           setActiveMode(-1);
+                           consumed = true;
+                           break modeSwitch;
+                        default:
+                           break;
+                        }
+                        consumed = false;
+                        break;
+                     default:
+                        consumed = false;
+                        break;
+                     }
+                  }
+                  if(consumed) {
+                     break;
+                  }
+               }
+               // Any key no mode consumed goes to the player.
+               getPlayer().handleKey(key);
+               break;
+            case 10:
+               if(4 != key && 7 != key) {
+                  break;
+               }
+               message = stringTable[91];
+               infoWidth = 91;
+               infoHeight = 8;
+               infoGap = 9;
+               changeScreen(8, false);
+               break;
+            default:
+               break;
+            }
+         }
+      }
+      // The queue is emptied only after every key has been dispatched, so a key pressed during
+      // dispatch in the same pass can be lost.
+      clearedCount = 0;
+   }
+}
