@@ -1,7 +1,7 @@
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-public final class SaintsRow2 extends MIDlet implements Runnable 
+public final class JJMIDlet extends MIDlet implements Runnable 
 {
     static MathHelper engine;
 
