@@ -44,7 +44,7 @@ public final class CountdownTimer
 	    } else {
           seconds = 0;
           minutes = 0;
-          Engine.resetGameState();
+          GameCanvas.resetGameState();
           return;
       }
     }

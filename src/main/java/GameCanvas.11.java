@@ -1011,70 +1011,70 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // and anything else returns Integer.MIN_VALUE, which callers must treat as "no offset".
         // Tile type 10 gives 0, tile type 11 gives 205888 (4 × 51472).
         switch (terrainType) {
-        case 12 -> {
+        case 12: {
             // animFrame >> 1 indexes a two-entry array, so animFrame must stay in 0..3. Frames 0
             // and 1 take entry 0, frames 2 and 3 take entry 1, and frame 4 or more would throw
             // ArrayIndexOutOfBoundsException.
             return offsetE[animFrame >> 1];
         }
-        case 13 -> {
+        case 13: {
             return offsetF[animFrame >> 1];
         }
-        case 14 -> {
+        case 14: {
             return offsetG[animFrame >> 1];
         }
-        case 15 -> {
+        case 15: {
             return offsetH[animFrame >> 1];
         }
-        case 16 -> {
+        case 16: {
             return offsetI[animFrame >> 1];
         }
-        case 17 -> {
+        case 17: {
             return offsetJ[animFrame >> 1];
         }
-        case 18 -> {
+        case 18: {
             return offsetK[animFrame >> 1];
         }
-        case 19 -> {
+        case 19: {
             return offsetL[animFrame >> 1];
         }
-        case 8 -> {
+        case 8: {
             return offsetD[animFrame >> 1];
         }
-        case 9 -> {
+        case 9: {
             return offsetC[animFrame >> 1];
         }
-        case 10 -> {
+        case 10: {
             return offsetB[animFrame >> 1];
         }
-        case 11 -> {
+        case 11: {
             return offsetA[animFrame >> 1];
         }
-        case 0 -> {
+        case 0: {
             return 0;
         }
-        case 1 -> {
+        case 1: {
             return 205888;
         }
-        case 2 -> {
+        case 2: {
             return 102944;
         }
-        case 3 -> {
+        case 3: {
             return 308832;
         }
-        case 4 -> {
+        case 4: {
             return 51472;
         }
-        case 5 -> {
+        case 5: {
             return 154416;
         }
-        case 6 -> {
+        case 6: {
             return 360304;
         }
-        case 7 -> {
+        case 7: {
             return 257360;
         }
-        default -> {
+        default: {
             return Integer.MIN_VALUE;
         }
         }

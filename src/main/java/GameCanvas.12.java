@@ -20,10 +20,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] targetPoint = new int[3];
     public static int[] hitPoint = new int[3];
     public static int[] tempPoint = new int[3];
-    public static Animation[][] animations;
+    public static SpriteImage[][] animations;
     public static String[] names;
     public static byte[] resourceData;
-    public static Animation[] sprites;
+    public static SpriteImage[] sprites;
     public static String[] texts;
     public static int[] fontIds;
     public static int[] fontHeights;
@@ -44,13 +44,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] ammo;
     public static boolean[] weaponUnlocked;
     public static int selectedSlot = 0;
-    public static Unit playerUnit = null;
-    public static Unit selectedUnit = null;
-    public static Unit targetUnit = null;
-    public static Unit leaderUnit = null;
-    public static Unit followUnit = null;
-    public static Unit bossUnit = null;
-    public static Unit lastUnit = null;
+    public static Gangster playerUnit = null;
+    public static Gangster selectedUnit = null;
+    public static Gangster targetUnit = null;
+    public static Gangster leaderUnit = null;
+    public static Gangster followUnit = null;
+    public static Gangster bossUnit = null;
+    public static Gangster lastUnit = null;
     public static String[] messages;
     public static int levelIndex;
     public static int lastLevel;
@@ -120,7 +120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static short tileShift;
     public static short blockWidth;
     public static short blockHeight;
-    public static Unit[] units;
+    public static Gangster[] units;
     public static boolean simpleMode;
     public static int pendingAction;
     public static boolean[] eventFlags;
@@ -274,9 +274,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return true;
     }
 
-    public static boolean isFreeSpot(Unit unit, int x, int y) {
+    public static boolean isFreeSpot(Gangster unit, int x, int y) {
         for (int index = 0; index < units.length; index++) {
-            Unit other = units[index];
+            Gangster other = units[index];
             if (unit != other && other.isActive()) {
                 switch (other.type) {
                     case 2:
@@ -356,7 +356,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             shakeScreen(1000, 15);
         }
         for (int index = 0; index < units.length; index++) {
-            Unit unit = units[index];
+            Gangster unit = units[index];
             int distance;
             // Units with either of the two low flag bits set are skipped. Damage falls off
             // linearly with distance: for example, radius 3276800 and distance 1638400 give 100 -
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         playSound(1);
     }
 
-    private static void impactAt(Unit shooter, int weapon, int[] point) {
+    private static void impactAt(Gangster shooter, int weapon, int[] point) {
         // A bullet weapon that misses makes no effect or sound, and it skips afterShot.
         if (!isBulletWeapon(weapon)) {
             if (weapon == 15) {
@@ -382,7 +382,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public static int[] fireWeapon(int weapon, Unit shooter, Unit target) {
+    public static int[] fireWeapon(int weapon, Gangster shooter, Gangster target) {
         // A bullet weapon drops a target beyond its range, and large targets get a fixed extra
         // reach. The shot then goes down the facing-line path below.
         if (isBulletWeapon(weapon) && null != target) {
@@ -436,16 +436,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Collects reachable enemies in front of the shooter by descending score and picks one by index
-    public static Unit findTarget(int weapon, Unit shooter, int index) {
+    public static Gangster findTarget(int weapon, Gangster shooter, int index) {
         int[] origin = shooter.position;
         Vector found = new Vector();
         // Each pass adds the highest-scoring unit not yet found, so the list ends up in descending
         // score order. Units scoring 0 or less are never included.
         while (true) {
             int bestScore = 0;
-            Unit best = null;
+            Gangster best = null;
             for (int n = 0; n < units.length; n++) {
-                Unit candidate;
+                Gangster candidate;
                 int score;
                 if ((candidate = units[n]).team != shooter.team && shooter.distanceTo(candidate) <= weapons[weapon][4] + (candidate.isLarge() && isBulletWeapon(weapon) ? 983040 : 0)
                         && !found.contains(candidate) && (score = candidate.targetScore(shooter)) > bestScore && isOnScreen(candidate.position[0] >> 16, candidate.position[1] >> 16)
@@ -462,7 +462,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (0 != found.size()) {
             // The index wraps around the list, so repeated calls with a growing index cycle
             // through the targets. A negative index gives a negative remainder.
-            return (Unit) found.elementAt(index % found.size());
+            return (Gangster) found.elementAt(index % found.size());
         }
         return null;
     }

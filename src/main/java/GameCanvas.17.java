@@ -71,7 +71,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Gangster primaryLevel;
     public static Gangster fallbackLevel;
     public static int[] bestSlide = new int[2];
-    public static Zone[] zones;
+    public static Track[] zones;
     public static RenderState[] effects;
     public static short tileWidth;
     public static short tileHeight;

@@ -176,7 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         if (demoEnabled && screen == 9) {
-            DemoSession.begin();
+            CountdownTimer.begin();
         }
     }
 

@@ -73,7 +73,7 @@ public final class GameCanvas
 	public static int messageBackground;
 	public static int leftSoftKey;
 	public static int rightSoftKey;
-	public static Effect[] effects;
+	public static RenderState[] effects;
 	public static short groundColumns;
 	public static short groundRows;
 	public static short tileShift;
@@ -582,7 +582,7 @@ public final class GameCanvas
 							// entries.
 							for (int i = 0; i < 64; i++)
 							{
-								Effect effect = effects[i];
+								RenderState effect = effects[i];
 								if (null != effect.animation)
 								{
 									effect.animation.draw(effect, painter_on, 2);

@@ -55,16 +55,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static int[][] bodyGrid;
    public static boolean gameOver;
    public static int menuIndex = 0;
-   public static Sprite bossActor = null;
-   public static Sprite bossTarget = null;
-   public static Sprite titleSprite = null;
-   public static Sprite arrowSprite = null;
-   public static Sprite iconSprite2 = null;
-   public static Sprite attackerUnit = null;
-   public static Sprite dialogPanel = null;
-   public static Sprite ally = null;
-   public static Sprite cutsceneScreen = null;
-   public static Sprite buttonPanel = null;
+   public static Gangster bossActor = null;
+   public static Gangster bossTarget = null;
+   public static Gangster titleSprite = null;
+   public static Gangster arrowSprite = null;
+   public static Gangster iconSprite2 = null;
+   public static Gangster attackerUnit = null;
+   public static Gangster dialogPanel = null;
+   public static Gangster ally = null;
+   public static Gangster cutsceneScreen = null;
+   public static Gangster buttonPanel = null;
    public static int phase;
    public static boolean[][] flags2 = {flagSets[0], flagSets[1]};
    public static int[][] actionTable;
@@ -88,9 +88,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static int infoWidth;
    public static int infoHeight;
    public static int infoGap;
-   public static Effect[] effects;
+   public static RenderState[] effects;
    public static short mapOriginX;
-   public static Sprite[] sprites;
+   public static Gangster[] sprites;
    public static int activeMode;
    public static int cameraMode;
    public static int focusIndex;
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static int dialogTop;
    public static int dialogPage;
    public static boolean inputLocked;
-   public static Sprite activeObject;
+   public static Gangster activeObject;
    public static boolean inputLocked2;
    public static boolean[] enabledKeys = new boolean[11];
    public static boolean awaitingAction = false;
@@ -571,18 +571,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                  boolean bought = true;
                                  switch(item) {
                                  case 19:
-                                    Sprite.player.flags |= 0x200;
+                                    Gangster.player.flags |= 0x200;
                                     break;
                                  case 20:
-                                    Sprite.player.flags |= 0x400;
+                                    Gangster.player.flags |= 0x400;
                                     break;
                                  case 21:
                                  case 22:
                                  case 23:
                                     // Items 21, 22 and 23 set variant 3, 4 and 5.
-                                    Sprite.player.variant = item + 3 - 21;
+                                    Gangster.player.variant = item + 3 - 21;
                                     if(phase == 1 && currentMission() == 26) {
-                                       Sprite target;
+                                       Gangster target;
                                        if((target = findTarget()) != null) {
                                           if(target.type != 17 && target.type != 16) {
                                              showHint(63);
@@ -620,13 +620,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            }
                            // every requirement in labelIds must be met before an item can be used on someone
                            boolean allMet = true;
-                           Sprite candidate = null;
+                           Gangster candidate = null;
                            for(int k = 0; k < labelIds.length; k++) {
                               checkboxes[k] = false;
                               switch(labelIds[k]) {
                               case 462:
                                  for(int j = 0; j < sprites.length; j++) {
-                                    Sprite other = sprites[j];
+                                    Gangster other = sprites[j];
                                     // A candidate must be type 5 or 9, alive, in state 0 or the
                                     // player itself, have flag 0x10 clear, and be within 7864320
                                     // of the focused sprite.

@@ -225,14 +225,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return stringTable[id];
         }
         if (id == 1200) {
-            return TextTable.buyTexts[bank];
+            return TrialMessages.warningTexts[bank];
         }
         if (id == 999) {
-            return TextTable.specialTexts[bank];
+            return TrialMessages.moreGamesLabels[bank];
         }
         // Remaining ids index rows from 666, so 669 reads row 3. An id below 666 outside the
         // string table throws ArrayIndexOutOfBoundsException.
-        return TextTable.extraTexts[id - 666][bank];
+        return TrialMessages.trialButtonLabels[id - 666][bank];
     }
 
     /** Read app properties (GameLinkEnabled, Demo). */

@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[][] eventData;
     public static boolean introPending;
     public static boolean introDone;
-    public static Entity heldItem = null;
+    public static Gangster heldItem = null;
     public static int currentScene;
     public static byte[] resourceData;
     /**
@@ -64,8 +64,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int savedObjectFlags;
     public static int savedObjectAnimation;
     public static long startTime;
-    public static Entity[] objects;
-    public static Entity player;
+    public static Gangster[] objects;
+    public static Gangster player;
     /**
      * Switched off by scene 0's event 0 baseline and by scene 3 while its event 0 is in progress.
      * This method never switches it back on.
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // restarts with controls off. Only a selected object carrying that flag leads
                     // to flag 2048 on objects 51 and 52 instead. The null test must stay ahead of
                     // selected.id.
-                    Entity selected;
+                    Gangster selected;
                     if ((selected = getSelectedObject()) == null) {
                         setControlsEnabled(false);
                         startDialog(8, false);
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // first, then it is moved to (216, 129), given the saved flags and made visible
                 // last.
                 if (-1 != savedObjectIndex) {
-                    Entity saved;
+                    Gangster saved;
                     setObjectAnimation((saved = getObject(savedObjectIndex)).id, savedObjectAnimation);
                     setObjectPosition(saved.id, 216, 129);
                     addObjectFlags(saved.id, savedObjectFlags);
@@ -1001,17 +1001,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 5:
                 {
                     if (progressFlags[1]) {
-                        Entity target;
+                        Gangster target;
                         // A missing object 25 only skips positioning the marker. showMarker still
                         // runs either way.
                         if ((target = getObject(25)) != null) {
-                            Entity.marker.setPosition(target.x, target.y);
-                            Entity.marker.setFlags(102944);
+                            Gangster.marker.setPosition(target.x, target.y);
+                            Gangster.marker.setFlags(102944);
                         }
                         showMarker();
                         break;
                     }
-                    Entity target;
+                    Gangster target;
                     // When object 24 is missing, the player keeps the position from earlier steps.
                     if ((target = getObject(24)) != null) {
                         player.setPosition(target.x, target.y);

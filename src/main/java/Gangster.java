@@ -95,11 +95,11 @@ public final class Gangster {
         switch (this.kind) {
             case 1:
             case 3: {
-                this.timer2 = 12 + Game.randomInt(1);
+                this.timer2 = 12 + GameCanvas.randomInt(1);
                 return;
             }
             case 4: {
-                this.timer2 = 12 + Game.randomInt(1);
+                this.timer2 = 12 + GameCanvas.randomInt(1);
                 this.setEnabled(false);
                 return;
             }
@@ -108,7 +108,7 @@ public final class Gangster {
                 return;
             }
             case 7: {
-                this.timer2 = 12 + Game.randomInt(1);
+                this.timer2 = 12 + GameCanvas.randomInt(1);
                 if (this.followRoute()) {
                     this.clock2 = 2;
                     this.setMode(10);
@@ -134,22 +134,22 @@ public final class Gangster {
             case 2: {
                 this.gang = 0;
                 this.timer2 = 11;
-                if (Game.phase == 5) {
+                if (GameCanvas.phase == 5) {
                     Gangster.setAutoOff(false);
                 } else {
                     Gangster.setAutoOff(true);
                 }
                 // The loop body is empty. hasRouteTo sets currentRoute to the first weapon with
                 // ammo. If none has ammo, currentRoute is left unchanged.
-                for (int i = 0; i < Game.actionTable.length && !Gangster.hasRouteTo(i); ++i) {
+                for (int i = 0; i < GameCanvas.actionTable.length && !Gangster.hasRouteTo(i); ++i) {
                 }
-                if (Game.enabledKeys[6]) {
-                    Gangster.currentRoute = Game.levelParams[6];
+                if (GameCanvas.enabledKeys[6]) {
+                    Gangster.currentRoute = GameCanvas.levelParams[6];
                 }
                 return;
             }
             case 5: {
-                this.setupAs(Game.getTileType(this.posX, this.posY));
+                this.setupAs(GameCanvas.getTileType(this.posX, this.posY));
                 this.actionIndex = 16;
                 return;
             }
@@ -186,8 +186,8 @@ public final class Gangster {
             }
             case 2: {
                 this.bodyType = 1;
-                Game.addShape(this, 1);
-                Game.setShapeOffset(this, this.stats[3], this.stats[4], this.stats[5]);
+                GameCanvas.addShape(this, 1);
+                GameCanvas.setShapeOffset(this, this.stats[3], this.stats[4], this.stats[5]);
                 return;
             }
             case 8:
@@ -196,8 +196,8 @@ public final class Gangster {
             case 11:
             case 12: {
                 this.bodyType = 0;
-                Game.addShape(this, 0);
-                Game.setShapeOffset(this, this.stats[3], this.stats[4], this.stats[5]);
+                GameCanvas.addShape(this, 0);
+                GameCanvas.setShapeOffset(this, this.stats[3], this.stats[4], this.stats[5]);
                 return;
             }
             default:
@@ -282,7 +282,7 @@ public final class Gangster {
         if (0 != (this.flags & 0x4000) || this.applyMotion(delta)) {
             return;
         }
-        if (!Game.inputBlocked && Game.keyDown[4]) {
+        if (!GameCanvas.inputBlocked && GameCanvas.keyDown[4]) {
             switch (this.mode) {
                 case 0:
                 case 1:
@@ -292,9 +292,9 @@ public final class Gangster {
                         this.refreshRoute();
                         // An attack needs ammo for the current weapon, counted in scratch. Special
                         // weapons do not spend it.
-                        if (Game.scratch[Game.actionTable[currentRoute][0]] > 0 && this.tryAttachTo(currentRoute, this.targetUnit)) {
-                            if (!Game.isSpecialWeapon(currentRoute)) {
-                                Game.scratch[Game.actionTable[currentRoute][0]]--;
+                        if (GameCanvas.scratch[GameCanvas.actionTable[currentRoute][0]] > 0 && this.tryAttachTo(currentRoute, this.targetUnit)) {
+                            if (!GameCanvas.isSpecialWeapon(currentRoute)) {
+                                GameCanvas.scratch[GameCanvas.actionTable[currentRoute][0]]--;
                             }
                             this.refreshRoute();
                             return;
@@ -324,8 +324,8 @@ public final class Gangster {
             this.speed = 5898240;
             this.flags |= 0x20000;
             this.sortY = Integer.MAX_VALUE;
-            if (null != Game.activeObject && !Game.isScreenPinned()) {
-                Game.setScreen(-1);
+            if (null != GameCanvas.activeObject && !GameCanvas.isScreenPinned()) {
+                GameCanvas.setScreen(-1);
             }
             selected = null;
             return;
@@ -359,7 +359,7 @@ public final class Gangster {
                 this.syncCoords();
                 // Mode 9 continues while the unit still overlaps a Gangster, and ends on the first
                 // clear step.
-                Object hit = Game.findCollider(this, 64, 1);
+                Object hit = GameCanvas.findCollider(this, 64, 1);
                 if (null != hit && hit instanceof Gangster) {
                     break;
                 }
@@ -376,15 +376,15 @@ public final class Gangster {
             case 0:
             case 1:
             case 2: {
-                this.moveAlongHeading(delta, this.speed * (Game.fastMode ? 5 : 1));
+                this.moveAlongHeading(delta, this.speed * (GameCanvas.fastMode ? 5 : 1));
                 this.syncCoords();
                 boolean hadSelection = null != selected;
                 selected = null;
                 // Selects the first vehicle-like sprite within 35 px on both axes that is neither
                 // dead nor disabled. The sound plays only when a selection appears from none.
                 // Every Game.sprites entry must be non-null.
-                for (int i = 0; i < Game.sprites.length; ++i) {
-                    Gangster other = Game.sprites[i];
+                for (int i = 0; i < GameCanvas.sprites.length; ++i) {
+                    Gangster other = GameCanvas.sprites[i];
                     if ((other.kind == 8 || other.kind == 10 || other.kind == 11 || other.kind == 12)
                             && 0 == (other.flags & 3) && Math.abs(other.posX - this.posX) < 35
                             && Math.abs(other.posY - this.posY) < 35) {
@@ -393,7 +393,7 @@ public final class Gangster {
                     }
                 }
                 if (!hadSelection && null != selected) {
-                    Game.playSound(169);
+                    GameCanvas.playSound(169);
                 }
                 break;
             }
@@ -410,9 +410,9 @@ public final class Gangster {
     private void processDriverVehicle(int delta) {
         if (collided) {
             collided = false;
-            int limit = Game.vectorDistance(this.upgradeLevels, this.prevVector) / delta << 10;
+            int limit = GameCanvas.vectorDistance(this.upgradeLevels, this.prevVector) / delta << 10;
             if (Math.abs(this.speed) > limit) {
-                this.speed = Game.sign(this.speed) * limit;
+                this.speed = GameCanvas.sign(this.speed) * limit;
             }
         }
         // driverSpeed is read by the relative-steering gear loops in handleDriverAction.
@@ -433,12 +433,12 @@ public final class Gangster {
             case 2:
                 if (this.speed != 0) {
                     int turn = 0;
-                    if (!Game.inputBlocked) {
+                    if (!GameCanvas.inputBlocked) {
                         int steer;
-                        if (Game.relativeSteering) {
+                        if (GameCanvas.relativeSteering) {
                             // In relative steering, left and right swap while reversing, so the
                             // nose turns the way the key points.
-                            steer = Game.keyDown[1] ? this.speed < 0 ? -1 : 1 : Game.keyDown[3] ? this.speed < 0 ? 1 : -1 : 0;
+                            steer = GameCanvas.keyDown[1] ? this.speed < 0 ? -1 : 1 : GameCanvas.keyDown[3] ? this.speed < 0 ? 1 : -1 : 0;
                         } else if (uTurn && 0 == uTurnDelay) {
                             // The automatic U-turn spends uTurnAngle, which starts at a half turn
                             // (205888), at 131072 per 1024 time units. At delta 16 that is 2048
@@ -447,22 +447,22 @@ public final class Gangster {
                             steer = 1;
                         } else {
                             int angle = Gangster.pickAngle();
-                            int diff = Game.angleDelta(angle, this.upgradeLevels[3]);
+                            int diff = GameCanvas.angleDelta(angle, this.upgradeLevels[3]);
                             int abs = Math.abs(diff);
                             // In absolute steering, the car turns only when the held direction is
                             // between a sixteenth (25736) and a quarter (102944) of a turn away.
                             // Smaller gaps are left to axis settling. Larger gaps brake instead,
                             // in handleDriverAction.
-                            steer = Integer.MIN_VALUE == angle ? 0 : abs >= 25736 && abs <= 102944 ? Game.sign(diff) : 0;
+                            steer = Integer.MIN_VALUE == angle ? 0 : abs >= 25736 && abs <= 102944 ? GameCanvas.sign(diff) : 0;
                         }
                         if (steer != 0) {
                             // The turn rate grows with forward speed: 131072 plus about 1% of
                             // speed. Reversing uses the base rate only. At speed 3932160 this is
                             // 131072 + 39300 per 1024 time units.
-                            turn = steer * ((this.speed < 0 ? 0 : Game.fixedMul(this.speed, 655)) + 131072) * delta >> 10;
+                            turn = steer * ((this.speed < 0 ? 0 : GameCanvas.fixedMul(this.speed, 655)) + 131072) * delta >> 10;
                         }
                     }
-                    if (!Game.relativeSteering && uTurn) {
+                    if (!GameCanvas.relativeSteering && uTurn) {
                         uTurnDelay = Math.max(0, uTurnDelay - delta);
                         if (uTurnAngle <= 0) {
                             uTurn = false;
@@ -474,7 +474,7 @@ public final class Gangster {
                     }
                     int diff;
                     // settle towards the nearest axis-aligned heading
-                    if (0 == turn && Math.abs(turn = Game.sign(diff = Game.angleDelta(102944 * ((this.upgradeLevels[3] + 51472) / 102944),
+                    if (0 == turn && Math.abs(turn = GameCanvas.sign(diff = GameCanvas.angleDelta(102944 * ((this.upgradeLevels[3] + 51472) / 102944),
                             this.upgradeLevels[3])) * (delta * 65536) >> 10) > Math.abs(diff)) {
                         // The settling step is 65536 per 1024 time units, cut to the remaining
                         // difference so it never overshoots. For example, heading 120000 settles
@@ -482,14 +482,14 @@ public final class Gangster {
                         turn = diff;
                     }
                     if (turn != 0) {
-                        this.upgradeLevels[3] = Game.wrapAngle(this.upgradeLevels[3] + turn, 411776);
+                        this.upgradeLevels[3] = GameCanvas.wrapAngle(this.upgradeLevels[3] + turn, 411776);
                     }
                     // Side 0 is the map cell under the car, and 1 to 4 are its left, right, upper
                     // and lower neighbours. A cell spans 3 tiles. Only cell types 34, 35 and 36
                     // react. Every other type is skipped by the continue.
                     for (int side = 0; side < 5; ++side) {
-                        int col = (this.posX >> Game.tileShift) / 3;
-                        int row = (this.posY >> Game.tileShift) / 3;
+                        int col = (this.posX >> GameCanvas.tileShift) / 3;
+                        int row = (this.posY >> GameCanvas.tileShift) / 3;
                         switch (side) {
                             case 1:
                                 col--;
@@ -506,18 +506,18 @@ public final class Gangster {
                             default:
                                 break;
                         }
-                        if (col >= 0 && row >= 0 && col < Game.mapCols && row < Game.mapRows) {
-                            int tile = Game.tileTypes[row * Game.mapCols + col] - 34;
+                        if (col >= 0 && row >= 0 && col < GameCanvas.mapCols && row < GameCanvas.mapRows) {
+                            int tile = GameCanvas.tileTypes[row * GameCanvas.mapCols + col] - 34;
                             int newTile;
                             switch (tile) {
                                 case 0: {
                                     newTile = 0;
-                                    int px = (col << Game.tileShift) * 3 + (Game.tileWidth >> 1);
-                                    int py = (row << Game.tileShift) * 3 + (Game.tileHeight >> 1);
-                                    Game.placeSprite(px, py, 567);
-                                    Game.placeSprite(px - Game.tileWidth, py, 393);
-                                    Game.placeSprite(px, py + Game.tileHeight, 393);
-                                    Game.placeSprite(px - Game.tileWidth, py + Game.tileHeight, 393);
+                                    int px = (col << GameCanvas.tileShift) * 3 + (GameCanvas.tileWidth >> 1);
+                                    int py = (row << GameCanvas.tileShift) * 3 + (GameCanvas.tileHeight >> 1);
+                                    GameCanvas.placeSprite(px, py, 567);
+                                    GameCanvas.placeSprite(px - GameCanvas.tileWidth, py, 393);
+                                    GameCanvas.placeSprite(px, py + GameCanvas.tileHeight, 393);
+                                    GameCanvas.placeSprite(px - GameCanvas.tileWidth, py + GameCanvas.tileHeight, 393);
                                     break;
                                 }
                                 case 1:
@@ -531,13 +531,13 @@ public final class Gangster {
                             }
                             // The replaced cell also removes the first pickup inside it. Pickups
                             // are stored in strides of [id, x, y], and -1 marks a removed one.
-                            Game.replaceTile(col * 3 << Game.tileShift, row * 3 << Game.tileShift, newTile);
-                            int end = Game.pickupCount * 3;
+                            GameCanvas.replaceTile(col * 3 << GameCanvas.tileShift, row * 3 << GameCanvas.tileShift, newTile);
+                            int end = GameCanvas.pickupCount * 3;
                             for (int p = 0; p < end; p += 3) {
-                                if (col == (Game.pickups[p + 1] >> Game.tileShift) / 3
-                                        && row == (Game.pickups[p + 2] >> Game.tileShift) / 3) {
-                                    Game.spawnEffectAt(Game.pickupEffects[tile], this.posX, this.posY, 0, null);
-                                    Game.pickups[p] = -1;
+                                if (col == (GameCanvas.pickups[p + 1] >> GameCanvas.tileShift) / 3
+                                        && row == (GameCanvas.pickups[p + 2] >> GameCanvas.tileShift) / 3) {
+                                    GameCanvas.spawnEffectAt(GameCanvas.pickupEffects[tile], this.posX, this.posY, 0, null);
+                                    GameCanvas.pickups[p] = -1;
                                     break;
                                 }
                             }
@@ -551,8 +551,8 @@ public final class Gangster {
         this.stepPhysics(delta);
         // The on-foot player is carried along with the vehicle, so it is already in place when the
         // player gets out.
-        Game.player.setPositionRaw(this.upgradeLevels[0], this.upgradeLevels[1]);
-        Game.player.upgradeLevels[3] = this.upgradeLevels[3];
+        GameCanvas.player.setPositionRaw(this.upgradeLevels[0], this.upgradeLevels[1]);
+        GameCanvas.player.upgradeLevels[3] = this.upgradeLevels[3];
     }
 
     /**
@@ -564,20 +564,20 @@ public final class Gangster {
             this.setEnabled(false);
             return;
         }
-        if (null == selected && this.distanceTo(Game.player) < this.stats[4]) {
+        if (null == selected && this.distanceTo(GameCanvas.player) < this.stats[4]) {
             this.setEnabled(false);
             switch (this.subType) {
                 case 0:
-                    Game.addCash(15);
+                    GameCanvas.addCash(15);
                     return;
                 case 1:
-                    Game.addCash(30);
+                    GameCanvas.addCash(30);
                     return;
                 case 2:
-                    Game.addCash(35);
+                    GameCanvas.addCash(35);
                     return;
                 case 3:
-                    Game.addAmmo(Game.actionTable[4][0], Game.actionTable[4][5]);
+                    GameCanvas.addAmmo(GameCanvas.actionTable[4][0], GameCanvas.actionTable[4][5]);
                     break;
                 default:
                     break;
@@ -610,9 +610,9 @@ public final class Gangster {
             case 12: {
                 this.drawUnit(graphics);
                 if (0 != (this.flags & 2) || 1 != this.clock2) break;
-                short[][] frames = Game.clipData[31];
-                short frame = frames[Game.angleToIndex(this.upgradeLevels[3], frames.length, false)][0];
-                Game.drawFrame(graphics, frame, this.posX, this.posY);
+                short[][] frames = GameCanvas.clipData[31];
+                short frame = frames[GameCanvas.angleToIndex(this.upgradeLevels[3], frames.length, false)][0];
+                GameCanvas.drawFrame(graphics, frame, this.posX, this.posY);
                 break;
             }
             case 14: {
@@ -620,7 +620,7 @@ public final class Gangster {
                     this.drawLabel(graphics);
                 }
                 if (this.mode == 1) {
-                    Game.drawFrame(graphics, 1368, this.posX, this.posY);
+                    GameCanvas.drawFrame(graphics, 1368, this.posX, this.posY);
                 }
                 break;
             }
@@ -633,11 +633,11 @@ public final class Gangster {
                     case 0:
                     case 1:
                     case 2: {
-                        Game.drawFrame(graphics, 993, this.posX, this.posY);
+                        GameCanvas.drawFrame(graphics, 993, this.posX, this.posY);
                         break;
                     }
                     case 3: {
-                        Game.drawFrame(graphics, 1048, this.posX, this.posY);
+                        GameCanvas.drawFrame(graphics, 1048, this.posX, this.posY);
                         break;
                     }
                     default:
@@ -649,13 +649,13 @@ public final class Gangster {
                 break;
         }
         if (0 != (this.flags & 4)) {
-            Game.drawFrame(graphics, 994, this.posX, this.posY);
+            GameCanvas.drawFrame(graphics, 994, this.posX, this.posY);
         } else if (0 != (this.flags & 0x800)) {
-            Game.drawFrame(graphics, 1082, this.posX, this.posY);
+            GameCanvas.drawFrame(graphics, 1082, this.posX, this.posY);
         }
         // The marker is drawn only on the selected vehicle while the player is on foot.
-        if (this != selected || Game.player.isIdle()) return;
-        Game.drawFrame(graphics, 984, this.posX, this.posY);
+        if (this != selected || GameCanvas.player.isIdle()) return;
+        GameCanvas.drawFrame(graphics, 984, this.posX, this.posY);
     }
 
     public final boolean handleAction(int code) {
@@ -675,7 +675,7 @@ public final class Gangster {
     }
 
     private boolean handleViewAction(int code) {
-        if (0 == (this.flags & 0x4000) && !Game.inputBlocked) {
+        if (0 == (this.flags & 0x4000) && !GameCanvas.inputBlocked) {
             switch (code) {
                 case 0:
                 case 1:
@@ -688,12 +688,12 @@ public final class Gangster {
                 case 5:
                     // Cycles to the next weapon with ammo. Starting at 1 skips the current weapon,
                     // and with no other candidate it stays selected.
-                    for (int i = 1; i < Game.actionTable.length && !Gangster.hasRouteTo((currentRoute + i) % Game.actionTable.length); ++i) {
+                    for (int i = 1; i < GameCanvas.actionTable.length && !Gangster.hasRouteTo((currentRoute + i) % GameCanvas.actionTable.length); ++i) {
                     }
                     break;
                 case 6:
                     targetCycle++;
-                    this.targetUnit = Game.findTarget(currentRoute, this, targetCycle);
+                    this.targetUnit = GameCanvas.findTarget(currentRoute, this, targetCycle);
                     break;
                 case 11:
                     if (null != selected && this.mode != 8 && this.mode != 9) {
@@ -708,15 +708,15 @@ public final class Gangster {
     }
 
     private boolean handleDriverAction(int code) {
-        if (!Game.inputBlocked) {
+        if (!GameCanvas.inputBlocked) {
             if (code == 11) {
                 // Exit is allowed only while driving and when no type 25 or 41 widget is active or
                 // has the car next to it.
                 boolean canExit;
-                if (Game.player.isIdle()) {
+                if (GameCanvas.player.isIdle()) {
                     canExit = true;
-                    for (int i = 0; i < Game.sprites.length; ++i) {
-                        Gangster other = Game.sprites[i];
+                    for (int i = 0; i < GameCanvas.sprites.length; ++i) {
+                        Gangster other = GameCanvas.sprites[i];
                         if ((other.typeCode == 25 || other.typeCode == 41) && (0 != other.subType || other.isSelectedNear())) {
                             canExit = false;
                             break;
@@ -726,10 +726,10 @@ public final class Gangster {
                     canExit = false;
                 }
                 if (canExit) {
-                    Game.player.dropSelected();
+                    GameCanvas.player.dropSelected();
                     uTurn = false;
                 }
-            } else if (Game.relativeSteering) {
+            } else if (GameCanvas.relativeSteering) {
                 switch (code) {
                     case 0: {
                         boolean changed = false;
@@ -758,7 +758,7 @@ public final class Gangster {
                     case 3: {
                         // A held direction within a quarter turn of the car's heading shifts up,
                         // otherwise it shifts down. selected must be the car being driven.
-                        if (Math.abs(Game.angleDelta(Gangster.pickAngle(), selected.upgradeLevels[3])) <= 102944) {
+                        if (Math.abs(GameCanvas.angleDelta(Gangster.pickAngle(), selected.upgradeLevels[3])) <= 102944) {
                             return this.speedUp();
                         }
                         return this.speedDown();
@@ -791,11 +791,11 @@ public final class Gangster {
         }
         tempVecA[0] = xDif << 16;
         tempVecA[1] = yDif << 16;
-        tempVecB[0] = Game.cosine(this.upgradeLevels[3]);
-        tempVecB[1] = Game.sine(this.upgradeLevels[3]);
-        int dist = Math.abs(Game.vecLength(tempVecA, tempVecB));
-        Game.rotateVector(tempVecB, tempVecB);
-        int distL = Math.abs(Game.vecLength(tempVecA, tempVecB));
+        tempVecB[0] = GameCanvas.cosine(this.upgradeLevels[3]);
+        tempVecB[1] = GameCanvas.sine(this.upgradeLevels[3]);
+        int dist = Math.abs(GameCanvas.vecLength(tempVecA, tempVecB));
+        GameCanvas.rotateVector(tempVecB, tempVecB);
+        int distL = Math.abs(GameCanvas.vecLength(tempVecA, tempVecB));
         if (dist < this.stats[4] && distL < this.stats[5]) {
             return true;
         }
@@ -826,11 +826,11 @@ public final class Gangster {
                 switch (other.bodyType) {
                     case 0: {
                         other.computeBounds(tempVecB);
-                        return Game.boxesOverlap(tempVecA, tempVecB);
+                        return GameCanvas.boxesOverlap(tempVecA, tempVecB);
                     }
                     case 1: {
                         other.fillAim(tempVecB);
-                        return Game.intersectsBox(tempVecA, tempVecB);
+                        return GameCanvas.intersectsBox(tempVecA, tempVecB);
                     }
                     default:
                         return false;
@@ -841,11 +841,11 @@ public final class Gangster {
                 switch (other.bodyType) {
                     case 0: {
                         other.computeBounds(tempVecB);
-                        return Game.intersectsBox(tempVecB, tempVecA);
+                        return GameCanvas.intersectsBox(tempVecB, tempVecA);
                     }
                     case 1: {
                         other.fillAim(tempVecB);
-                        return Game.circlesOverlap(tempVecA, tempVecB);
+                        return GameCanvas.circlesOverlap(tempVecA, tempVecB);
                     }
                     default:
                         return false;
@@ -909,11 +909,11 @@ public final class Gangster {
     }
 
     public final void setHeading(int direction) {
-        this.upgradeLevels[3] = Game.normalizeAngle(direction);
+        this.upgradeLevels[3] = GameCanvas.normalizeAngle(direction);
     }
 
     public final void setHeadingFromDelta(int deltaX, int deltaY) {
-        this.setHeading(Game.headingOf(deltaX, deltaY));
+        this.setHeading(GameCanvas.headingOf(deltaX, deltaY));
     }
 
     /**
@@ -938,7 +938,7 @@ public final class Gangster {
         if (-1 == this.pathId) {
             return false;
         }
-        this.startPath(Game.getRoute(this.pathId), 0);
+        this.startPath(GameCanvas.getRoute(this.pathId), 0);
         return true;
     }
 
@@ -959,7 +959,7 @@ public final class Gangster {
             case 6:
             case 7: {
                 if (null != this.targetUnit2) {
-                    Game.unlink(this.slot, this.targetUnit2.slot);
+                    GameCanvas.unlink(this.slot, this.targetUnit2.slot);
                 }
                 this.targetUnit2 = null;
                 this.setMode(0);
@@ -993,18 +993,18 @@ public final class Gangster {
         if (0 != (this.flags & 0x4000)) {
             return false;
         }
-        if (Game.pathLength(this.path) - this.pathPos <= this.pathMargin) {
+        if (GameCanvas.pathLength(this.path) - this.pathPos <= this.pathMargin) {
             this.endPath(true);
             return false;
         }
         this.pathPos += this.speed * timer >> 10;
-        int dir = Game.pathPositionAt(this.path, this.pathPos, 0);
+        int dir = GameCanvas.pathPositionAt(this.path, this.pathPos, 0);
         if (dir == Integer.MIN_VALUE) {
             this.endPath(true);
             return false;
         }
         this.upgradeLevels[3] = dir;
-        Game.moveAlongPath(this.upgradeLevels, this.path, this.pathPos);
+        GameCanvas.moveAlongPath(this.upgradeLevels, this.path, this.pathPos);
         this.syncCoords();
         return true;
     }
@@ -1076,9 +1076,9 @@ public final class Gangster {
     private void processSlotCollision(Gangster other, int dx, int dy) {
         if (null != other) {
             if (!collided) {
-                Game.subtractVectors(Game.workVecA, this.upgradeLevels, other.upgradeLevels);
-                Game.polarVector(Game.workVecB, this.upgradeLevels[3], 65536);
-                collided = Game.vecLength(Game.workVecA, Game.workVecB) < 0;
+                GameCanvas.subtractVectors(GameCanvas.workVecA, this.upgradeLevels, other.upgradeLevels);
+                GameCanvas.polarVector(GameCanvas.workVecB, this.upgradeLevels[3], 65536);
+                collided = GameCanvas.vecLength(GameCanvas.workVecA, GameCanvas.workVecB) < 0;
             }
         } else {
             collided = true;
@@ -1087,14 +1087,14 @@ public final class Gangster {
         // Impacts over 2621440 (40.0) spawn an effect. The hit direction is turned into the car's
         // frame, scaled by its half extents stats[4] and stats[5], then turned back. This puts the
         // effect on the car's outline.
-        if ((impact = Game.vecMagnitude(dx, dy)) > 2621440) {
-            int relative = Game.headingOf(dx, dy) - this.upgradeLevels[3];
-            int offX = Game.fixedMul(Game.cosine(relative), this.stats[4]);
-            int offY = Game.fixedMul(Game.sine(relative), this.stats[5]);
-            int cos = Game.cosine(this.upgradeLevels[3]);
-            int sin = Game.sine(this.upgradeLevels[3]);
-            Game.spawnEffectAt(6, this.posX - (Game.fixedMul(offX, cos) - Game.fixedMul(offY, sin) >> 16),
-                    this.posY - (Game.fixedMul(offX, sin) + Game.fixedMul(offY, cos) >> 16), 5, null);
+        if ((impact = GameCanvas.vecMagnitude(dx, dy)) > 2621440) {
+            int relative = GameCanvas.headingOf(dx, dy) - this.upgradeLevels[3];
+            int offX = GameCanvas.fixedMul(GameCanvas.cosine(relative), this.stats[4]);
+            int offY = GameCanvas.fixedMul(GameCanvas.sine(relative), this.stats[5]);
+            int cos = GameCanvas.cosine(this.upgradeLevels[3]);
+            int sin = GameCanvas.sine(this.upgradeLevels[3]);
+            GameCanvas.spawnEffectAt(6, this.posX - (GameCanvas.fixedMul(offX, cos) - GameCanvas.fixedMul(offY, sin) >> 16),
+                    this.posY - (GameCanvas.fixedMul(offX, sin) + GameCanvas.fixedMul(offY, cos) >> 16), 5, null);
         }
         if (null == other) {
             this.upgradeLevels[3] = this.prevVector[3];
@@ -1111,7 +1111,7 @@ public final class Gangster {
                 // 50.
                 if (impact > 2621440 && crashCooldown == 0) {
                     crashCooldown = 1000;
-                    other.attackTarget(Game.fixedMul(65536, impact) >> 16, this);
+                    other.attackTarget(GameCanvas.fixedMul(65536, impact) >> 16, this);
                 }
                 break;
             default:
@@ -1143,7 +1143,7 @@ public final class Gangster {
      * the distance.
      */
     public final int getTargetDistance(Gangster subject) {
-        int maxDist = Game.mapCols * Game.colWidth + Game.mapRows * Game.rowHeight;
+        int maxDist = GameCanvas.mapCols * GameCanvas.colWidth + GameCanvas.mapRows * GameCanvas.rowHeight;
         int targetDist = 0;
         if (this.targetUnit == subject) {
             switch (this.kind) {
@@ -1196,14 +1196,14 @@ public final class Gangster {
      */
     public final Object queryObjects(int x, int y, int width, int mode) {
         this.flags |= 0x10000000;
-        Object found = Game.findActorAt(x, y, width, mode | 0x10000000);
+        Object found = GameCanvas.findActorAt(x, y, width, mode | 0x10000000);
         this.flags &= 0xEFFFFFFF;
         return found;
     }
 
     public static int getSoundIndex(int strIndex) {
-        short[][] frames2 = Game.clipData[Game.frameTable2[strIndex][1]];
-        return Game.colourOf(frames2[0][0]);
+        short[][] frames2 = GameCanvas.clipData[GameCanvas.frameTable2[strIndex][1]];
+        return GameCanvas.colourOf(frames2[0][0]);
     }
 
     public final void playEffect() {
@@ -1215,7 +1215,7 @@ public final class Gangster {
             case 5:
             case 6:
             case 7: {
-                Game.spawnEffectAt(9, this.posX, this.posY, 10, null);
+                GameCanvas.spawnEffectAt(9, this.posX, this.posY, 10, null);
                 return;
             }
             case 8:
@@ -1223,7 +1223,7 @@ public final class Gangster {
             case 10:
             case 11:
             case 12: {
-                Game.spawnEffectAt(5, this.posX, this.posY, 10, null);
+                GameCanvas.spawnEffectAt(5, this.posX, this.posY, 10, null);
                 break;
             }
             default:
@@ -1241,7 +1241,7 @@ public final class Gangster {
             case 5:
             case 6:
             case 7: {
-                Game.spawnEffectAt(9, this.posX, this.posY, 10, null);
+                GameCanvas.spawnEffectAt(9, this.posX, this.posY, 10, null);
                 break;
             }
             default:
@@ -1303,13 +1303,13 @@ public final class Gangster {
         // player drives (kind 9).
         if (2 == attacker.kind || 9 == attacker.kind) {
             if (this.isBuilding()) {
-                Game.addGangPower(5, 196608);
+                GameCanvas.addGangPower(5, 196608);
             } else {
-                ++Game.healthValue;
+                ++GameCanvas.healthValue;
             }
-            Game.onGangChange(attacker.gang, this.gang);
+            GameCanvas.onGangChange(attacker.gang, this.gang);
         }
-        Game.releaseUnit(attacker);
+        GameCanvas.releaseUnit(attacker);
         return result;
     }
 
@@ -1347,9 +1347,9 @@ public final class Gangster {
             case 2: {
                 this.resetState();
                 Gangster.currentRoute = 0;
-                Game.playerDied();
-                Game.queuePopup(Game.stringTable[152]);
-                Game.delayRestart(500);
+                GameCanvas.playerDied();
+                GameCanvas.queuePopup(GameCanvas.stringTable[152]);
+                GameCanvas.delayRestart(500);
                 break;
             }
             case 1:
@@ -1368,28 +1368,28 @@ public final class Gangster {
             case 12: {
                 this.speed = 0;
                 this.setMode(3);
-                Game.spawnEffect(23, this.upgradeLevels, null);
-                Game.addPoints(1000, 15);
+                GameCanvas.spawnEffect(23, this.upgradeLevels, null);
+                GameCanvas.addPoints(1000, 15);
                 if (this == selected) {
                     // The player's previous pose is saved before dropSelected moves it out. The
                     // player is then killed too, which runs the kind 2 death path.
-                    Game.player.prevVector[0] = Game.player.upgradeLevels[0];
-                    Game.player.prevVector[1] = Game.player.upgradeLevels[1];
-                    Game.player.prevVector[3] = Game.player.upgradeLevels[3];
-                    Game.player.dropSelected();
-                    Game.player.health = 0;
-                    Game.player.die();
+                    GameCanvas.player.prevVector[0] = GameCanvas.player.upgradeLevels[0];
+                    GameCanvas.player.prevVector[1] = GameCanvas.player.upgradeLevels[1];
+                    GameCanvas.player.prevVector[3] = GameCanvas.player.upgradeLevels[3];
+                    GameCanvas.player.dropSelected();
+                    GameCanvas.player.health = 0;
+                    GameCanvas.player.die();
                 }
                 if (this.typeCode == 38 || this.typeCode == 39) {
                     this.setEnabled(false);
                 }
-                Game.applyAreaEffect(3276800, 100, this.upgradeLevels, false);
+                GameCanvas.applyAreaEffect(3276800, 100, this.upgradeLevels, false);
                 break;
             }
             default:
                 break;
         }
-        Game.markSlotFree(this.slot);
+        GameCanvas.markSlotFree(this.slot);
     }
 
     /**
@@ -1398,8 +1398,8 @@ public final class Gangster {
      * victim who dies makes the vehicle flash.
      */
     public static void updateSpecials() {
-        for (int i = 0; i < Game.sprites.length; ++i) {
-            Gangster gangster = Game.sprites[i];
+        for (int i = 0; i < GameCanvas.sprites.length; ++i) {
+            Gangster gangster = GameCanvas.sprites[i];
             if (0 != (gangster.flags & 3)) continue;
             switch (gangster.kind) {
                 case 1:
@@ -1411,14 +1411,14 @@ public final class Gangster {
                     Gangster gangster2;
                     if (4 != gangster.mode
                             && (gangster2 = (Gangster) gangster.queryObjects(gangster.posX, gangster.posY, 32, 1)) != null
-                            && gangster.attackTarget(Game.clampSpeed(0, gangster.stats[2], 0, 3932160, Math.min(3932160, Math.abs(gangster2.speed))), gangster2)) {
+                            && gangster.attackTarget(GameCanvas.clampSpeed(0, gangster.stats[2], 0, 3932160, Math.min(3932160, Math.abs(gangster2.speed))), gangster2)) {
                         if (gangster.health > 0) {
                             gangster.setMode(4);
                             // Integer.MIN_VALUE sortY draws the stunned unit beneath everything.
                             gangster.sortY = Integer.MIN_VALUE;
                             break;
                         }
-                        Game.spawnEffectAt(9, gangster.posX, gangster.posY, 10, null);
+                        GameCanvas.spawnEffectAt(9, gangster.posX, gangster.posY, 10, null);
                         gangster2.flashTime = 500;
                     }
                     break;
@@ -1470,13 +1470,13 @@ public final class Gangster {
             case 6: {
                 // Attack modes end when the action's own time limit is exceeded. Mode 6 enters the
                 // 1000-long cooldown mode 5, while mode 7 goes straight back to idle.
-                if (Game.exceedsLimit(this.subType, this.timer3)) {
+                if (GameCanvas.exceedsLimit(this.subType, this.timer3)) {
                     this.setMode(5);
                 }
                 break;
             }
             case 7: {
-                if (Game.exceedsLimit(this.subType, this.timer3)) {
+                if (GameCanvas.exceedsLimit(this.subType, this.timer3)) {
                     this.setMode(0);
                 }
                 break;
@@ -1503,15 +1503,15 @@ public final class Gangster {
         if (10 == this.mode) {
             clipIx = 2;
         }
-        short[][] frames = Game.clipData[this.stats[1] + clipIx];
-        int frameIx = Game.angleToIndex(this.upgradeLevels[3], frames.length, false);
+        short[][] frames = GameCanvas.clipData[this.stats[1] + clipIx];
+        int frameIx = GameCanvas.angleToIndex(this.upgradeLevels[3], frames.length, false);
         short[] fps = frames[frameIx];
         int fIx = this.timer3 * fps.length / 700 % fps.length;
         short frame = fps[fIx];
-        int clut = Game.colourOf(frame);
-        Game.setSpriteFilter(clut, this.timer2);
-        Game.drawFrame(g, frame, this.posX, this.posY);
-        Game.setSpriteFilter(clut, 0);
+        int clut = GameCanvas.colourOf(frame);
+        GameCanvas.setSpriteFilter(clut, this.timer2);
+        GameCanvas.drawFrame(g, frame, this.posX, this.posY);
+        GameCanvas.setSpriteFilter(clut, 0);
     }
 
     /**
@@ -1523,15 +1523,15 @@ public final class Gangster {
             return;
         }
         int stepSize = velocity * timer >> 10;
-        this.upgradeLevels[0] += Game.fixedMul(stepSize, Game.cosine(this.upgradeLevels[3]));
-        this.upgradeLevels[1] += Game.fixedMul(stepSize, Game.sine(this.upgradeLevels[3]));
+        this.upgradeLevels[0] += GameCanvas.fixedMul(stepSize, GameCanvas.cosine(this.upgradeLevels[3]));
+        this.upgradeLevels[1] += GameCanvas.fixedMul(stepSize, GameCanvas.sine(this.upgradeLevels[3]));
     }
 
     /**
      * A dead unit reports success without doing anything. Callers then spend ammo regardless.
      */
     private boolean tryAttachTo(int weapon, Gangster target) {
-        int[] targetPosition = Game.getRouteSpot(weapon, this, target);
+        int[] targetPosition = GameCanvas.getRouteSpot(weapon, this, target);
         if (null == targetPosition) {
             return false;
         }
@@ -1541,7 +1541,7 @@ public final class Gangster {
         this.speed = 0;
         this.setHeadingFromDelta(targetPosition[0] - this.upgradeLevels[0], targetPosition[1] - this.upgradeLevels[1]);
         this.subType = weapon;
-        if (Game.isSpecialWeapon(weapon)) {
+        if (GameCanvas.isSpecialWeapon(weapon)) {
             this.setMode(7);
         } else {
             this.setMode(6);
@@ -1576,11 +1576,11 @@ public final class Gangster {
                     this.upgradeLevels[1] = this.prevVector[1];
                     // If the blocker is a vehicle and still overlaps after rollback, this unit is
                     // pushed 2 px away from it on each axis.
-                    if (colliding != Game.activeActor && ((Gangster) colliding).isBuilding()
+                    if (colliding != GameCanvas.activeActor && ((Gangster) colliding).isBuilding()
                             && colliding.equals(this.queryObjects(this.upgradeLevels[0] >> 16, this.upgradeLevels[1] >> 16, 64, 1))) {
                         Gangster collidingUnit = (Gangster) colliding;
-                        this.upgradeLevels[0] -= 131072 * Game.sign(collidingUnit.upgradeLevels[0] - this.prevVector[0]);
-                        this.upgradeLevels[1] -= 131072 * Game.sign(collidingUnit.upgradeLevels[1] - this.prevVector[1]);
+                        this.upgradeLevels[0] -= 131072 * GameCanvas.sign(collidingUnit.upgradeLevels[0] - this.prevVector[0]);
+                        this.upgradeLevels[1] -= 131072 * GameCanvas.sign(collidingUnit.upgradeLevels[1] - this.prevVector[1]);
                     }
                 }
                 this.syncCoords();
@@ -1593,7 +1593,7 @@ public final class Gangster {
         int[][] waypoints = new int[2][5];
         System.arraycopy(this.upgradeLevels, 0, waypoints[0], 0, 3);
         System.arraycopy(other.upgradeLevels, 0, waypoints[1], 0, 3);
-        Game.computeSegmentDistances(waypoints);
+        GameCanvas.computeSegmentDistances(waypoints);
         this.clock2 = 2;
         this.targetUnit2 = other;
         this.setMode(10);
@@ -1640,29 +1640,29 @@ public final class Gangster {
             return;
         }
         if (!animate && 0 != (selected.flags & 0x2000)) {
-            Game.queuePopup(Game.stringTable[157]);
+            GameCanvas.queuePopup(GameCanvas.stringTable[157]);
             return;
         }
         this.setMode(8);
         if (!animate) {
-            Game.handleKeyPress(selected.slot);
-            if (5 != Game.activeMode && selected.kind != 8 && 0 != selected.mode) {
-                if (11 != selected.kind && 12 != selected.kind && selected.typeCode != 39 && Game.randomInt(100) < 50) {
-                    Game.startRobbery(false, 30000);
+            GameCanvas.handleKeyPress(selected.slot);
+            if (5 != GameCanvas.activeMode && selected.kind != 8 && 0 != selected.mode) {
+                if (11 != selected.kind && 12 != selected.kind && selected.typeCode != 39 && GameCanvas.randomInt(100) < 50) {
+                    GameCanvas.startRobbery(false, 30000);
                 } else {
                     selected.spawnUnit(this.posX, this.posY);
                     if (12 == selected.kind) {
-                        Game.addGangPower(5, 196608);
+                        GameCanvas.addGangPower(5, 196608);
                     }
                 }
-                Game.releaseUnit(this);
-                Game.theftCount++;
+                GameCanvas.releaseUnit(this);
+                GameCanvas.theftCount++;
             }
         }
         this.targetUnit = null;
-        Game.retargetObjects(this, selected);
-        if (null != Game.activeObject && !Game.isScreenPinned()) {
-            Game.setScreen(-1);
+        GameCanvas.retargetObjects(this, selected);
+        if (null != GameCanvas.activeObject && !GameCanvas.isScreenPinned()) {
+            GameCanvas.setScreen(-1);
         }
         // The vehicle becomes kind 9 in the player's gang, starts in gear 1 of its own gear table,
         // and the on-foot player is disabled.
@@ -1671,12 +1671,12 @@ public final class Gangster {
         vehicle.setType(9);
         vehicle.setMode(1);
         vehicle.gang = gangId;
-        Gangster.gearSpeeds = Game.gearTables[vehicle.stats[6]];
+        Gangster.gearSpeeds = GameCanvas.gearTables[vehicle.stats[6]];
         Gangster.gear = 1;
         this.speed = 0;
         this.setEnabled(false);
         if (selected.typeCode == 38 || selected.typeCode == 39) {
-            selected.variant = !Game.variantFlag;
+            selected.variant = !GameCanvas.variantFlag;
             selected.timer2 = this.timer2;
         }
     }
@@ -1702,9 +1702,9 @@ public final class Gangster {
         }
         this.setPosition(tempVecA[0], tempVecA[1]);
         this.setMode(0);
-        Game.retargetObjects(selected, this);
-        if (5 == Game.activeMode) {
-            Game.finishHeist(false);
+        GameCanvas.retargetObjects(selected, this);
+        if (5 == GameCanvas.activeMode) {
+            GameCanvas.finishHeist(false);
         }
         Gangster vehicle = selected;
         // stats[0] holds the kind the vehicle returns to once nobody drives it.
@@ -1714,7 +1714,7 @@ public final class Gangster {
         int slot = selected.slot;
         selected = null;
         this.setEnabled(true);
-        Game.handleKeyRelease(slot);
+        GameCanvas.handleKeyRelease(slot);
     }
 
     /**
@@ -1722,16 +1722,16 @@ public final class Gangster {
      */
     private static int pickAngle() {
         int direction = Integer.MIN_VALUE;
-        if (Game.inputBlocked) {
+        if (GameCanvas.inputBlocked) {
             return direction;
         }
-        if (Game.keyDown[1]) {
+        if (GameCanvas.keyDown[1]) {
             direction = 0;
-        } else if (Game.keyDown[2]) {
+        } else if (GameCanvas.keyDown[2]) {
             direction = 102944;
-        } else if (Game.keyDown[3]) {
+        } else if (GameCanvas.keyDown[3]) {
             direction = 205888;
-        } else if (Game.keyDown[0]) {
+        } else if (GameCanvas.keyDown[0]) {
             direction = 308832;
         }
         return direction;
@@ -1741,11 +1741,11 @@ public final class Gangster {
      * The target is kept while it is alive and on screen, otherwise the cycle restarts.
      */
     private void refreshRoute() {
-        if (null != this.targetUnit && 0 == (this.targetUnit.flags & 3) && Game.isPointInView(this.targetUnit.posX, this.targetUnit.posY)) {
+        if (null != this.targetUnit && 0 == (this.targetUnit.flags & 3) && GameCanvas.isPointInView(this.targetUnit.posX, this.targetUnit.posY)) {
             return;
         }
         Gangster.targetCycle = 0;
-        this.targetUnit = Game.findTarget(Gangster.currentRoute, this, Gangster.targetCycle);
+        this.targetUnit = GameCanvas.findTarget(Gangster.currentRoute, this, Gangster.targetCycle);
     }
 
     /**
@@ -1753,7 +1753,7 @@ public final class Gangster {
      */
     public static boolean hasRouteTo(int route) {
         int x;
-        if ((x = Game.actionTable[route][0]) != -1 && Game.scratch[x] != 0) {
+        if ((x = GameCanvas.actionTable[route][0]) != -1 && GameCanvas.scratch[x] != 0) {
             Gangster.currentRoute = route;
             return true;
         }
@@ -1778,10 +1778,10 @@ public final class Gangster {
         }
         switch (this.mode) {
             case 0: {
-                this.speed = 983040 + Game.randomInt(983040);
-                int direction = Game.randomInt(4) * 102944;
-                this.savedOffset[0] = Game.fixedMul(this.stats[4], Game.cosine(direction));
-                this.savedOffset[1] = Game.fixedMul(this.stats[5], Game.sine(direction));
+                this.speed = 983040 + GameCanvas.randomInt(983040);
+                int direction = GameCanvas.randomInt(4) * 102944;
+                this.savedOffset[0] = GameCanvas.fixedMul(this.stats[4], GameCanvas.cosine(direction));
+                this.savedOffset[1] = GameCanvas.fixedMul(this.stats[5], GameCanvas.sine(direction));
                 this.savedOffset[3] = direction;
                 this.setMode(1);
             }
@@ -1790,7 +1790,7 @@ public final class Gangster {
                 int heading = this.upgradeLevels[3];
                 this.upgradeLevels[3] = this.savedOffset[3];
                 this.moveAlongHeading(timer, this.speed);
-                if (!Game.probeBlocked(this.upgradeLevels[0] + this.savedOffset[0] >> 16, this.upgradeLevels[1] + this.savedOffset[1] >> 16)
+                if (!GameCanvas.probeBlocked(this.upgradeLevels[0] + this.savedOffset[0] >> 16, this.upgradeLevels[1] + this.savedOffset[1] >> 16)
                         || null != this.queryObjects(this.upgradeLevels[0] >> 16, this.upgradeLevels[1] >> 16, 64, 1)) {
                     this.upgradeLevels[0] = this.prevVector[0];
                     this.upgradeLevels[1] = this.prevVector[1];
@@ -1803,11 +1803,11 @@ public final class Gangster {
             case 2: {
                 this.speed = 2949120;
                 this.moveAlongHeading(timer, this.speed);
-                boolean free = null == this.queryObjects(this.upgradeLevels[0] >> 16, this.upgradeLevels[1] >> 16, 64, 1) && 35 != Game.gameState;
+                boolean free = null == this.queryObjects(this.upgradeLevels[0] >> 16, this.upgradeLevels[1] >> 16, 64, 1) && 35 != GameCanvas.gameState;
                 if (!free) {
                     this.upgradeLevels[0] = this.prevVector[0];
                     this.upgradeLevels[1] = this.prevVector[1];
-                    this.upgradeLevels[3] = Game.randomInt(411776);
+                    this.upgradeLevels[3] = GameCanvas.randomInt(411776);
                 }
                 this.syncCoords();
                 break;
@@ -1867,12 +1867,12 @@ public final class Gangster {
                 if (this.gang == -1) {
                     enemy = null;
                 } else if (this.gang != 0) {
-                    enemy = Game.hoverIndexOf(this.gang) == 0 ? null : Game.getPlayerTarget();
+                    enemy = GameCanvas.hoverIndexOf(this.gang) == 0 ? null : GameCanvas.getPlayerTarget();
                 } else {
                     // Gang 0 checks one sprite per call through the shared scanIndex, so a full
                     // scan is spread over many steps.
-                    Gangster candidate = Game.sprites[Gangster.scanIndex++ % Game.sprites.length];
-                    enemy = Game.hoverIndexOf(candidate.gang) == 0 ? null : candidate;
+                    Gangster candidate = GameCanvas.sprites[Gangster.scanIndex++ % GameCanvas.sprites.length];
+                    enemy = GameCanvas.hoverIndexOf(candidate.gang) == 0 ? null : candidate;
                 }
                 // Enemies are chased only within 7864320 (120 px) on both axes.
                 if (null != enemy && 0 == (enemy.flags & 3) && Math.max(Math.abs(this.upgradeLevels[0] - enemy.upgradeLevels[0]),
@@ -1891,7 +1891,7 @@ public final class Gangster {
                     }
                     switch (this.kind) {
                         case 5:
-                            switch (Game.hoverIndexOf(this.gang)) {
+                            switch (GameCanvas.hoverIndexOf(this.gang)) {
                                 case 1:
                                     this.actionIndex = 0;
                                     break;
@@ -1910,7 +1910,7 @@ public final class Gangster {
                             }
                             break;
                         case 6:
-                            switch (Game.hoverIndexOf(this.gang)) {
+                            switch (GameCanvas.hoverIndexOf(this.gang)) {
                                 case 1:
                                 case 2:
                                     this.actionIndex = 16;
@@ -1929,7 +1929,7 @@ public final class Gangster {
                         default:
                             break;
                     }
-                    if (this.steerTowards(timer, this.targetUnit, Game.actionTable[this.actionIndex][4])) {
+                    if (this.steerTowards(timer, this.targetUnit, GameCanvas.actionTable[this.actionIndex][4])) {
                         this.tryAttachTo(this.actionIndex, this.targetUnit);
                     }
                 }
@@ -2042,7 +2042,7 @@ public final class Gangster {
             case 16:
             case 17:
             case 30: {
-                int val = Game.randomInt(2);
+                int val = GameCanvas.randomInt(2);
                 if (val < 10) {
                     this.timer2 = val + 1;
                 }
@@ -2050,8 +2050,8 @@ public final class Gangster {
             }
             case 38:
             case 39: {
-                this.variant = Game.randomInt(2) == 0;
-                this.timer2 = 12 + Game.randomInt(1);
+                this.variant = GameCanvas.randomInt(2) == 0;
+                this.timer2 = 12 + GameCanvas.randomInt(1);
                 return;
             }
             default:
@@ -2089,41 +2089,41 @@ public final class Gangster {
      */
     private void drawUnit(Painter g) {
         if (this.typeCode == 38 || this.typeCode == 39) {
-            short[][] frames = Game.clipData[this.stats[1]];
-            int frameI = Game.angleToIndex(this.upgradeLevels[3], frames.length, false);
+            short[][] frames = GameCanvas.clipData[this.stats[1]];
+            int frameI = GameCanvas.angleToIndex(this.upgradeLevels[3], frames.length, false);
             short[] frame = frames[frameI];
-            Game.drawFrame(g, frame[0], this.posX, this.posY);
-            if (!this.variant && !Game.isPaletteLoaded(Game.colourOf(Game.clipData[18][0][0]), this.timer2)) {
+            GameCanvas.drawFrame(g, frame[0], this.posX, this.posY);
+            if (!this.variant && !GameCanvas.isPaletteLoaded(GameCanvas.colourOf(GameCanvas.clipData[18][0][0]), this.timer2)) {
                 this.variant = true;
             }
             if (this.mode != 0) {
-                frames = Game.clipData[this.variant ? 8 : 18];
+                frames = GameCanvas.clipData[this.variant ? 8 : 18];
                 frame = frames[frameI];
-                int clut = Game.colourOf(frame[0]);
-                Game.setSpriteFilter(clut, this.timer2);
-                Game.drawFrame(g, frame[0], this.posX, this.posY);
-                Game.setSpriteFilter(clut, 0);
+                int clut = GameCanvas.colourOf(frame[0]);
+                GameCanvas.setSpriteFilter(clut, this.timer2);
+                GameCanvas.drawFrame(g, frame[0], this.posX, this.posY);
+                GameCanvas.setSpriteFilter(clut, 0);
             }
             return;
         }
         if (0 != (this.flags & 2)) {
-            short[][] frames = Game.clipData[41];
-            short frame = frames[Game.angleToIndex(this.upgradeLevels[3], frames.length, false)][0];
-            Game.drawFrame(g, frame, this.posX, this.posY);
+            short[][] frames = GameCanvas.clipData[41];
+            short frame = frames[GameCanvas.angleToIndex(this.upgradeLevels[3], frames.length, false)][0];
+            GameCanvas.drawFrame(g, frame, this.posX, this.posY);
             return;
         }
         int maxDist = Math.max(Math.abs(this.upgradeLevels[0] - this.prevVector[0]), Math.abs(this.upgradeLevels[1] - this.prevVector[1]));
-        long saveTime = maxDist > 5242 && !Game.animateAlways ? 0L : Game.animTime;
+        long saveTime = maxDist > 5242 && !GameCanvas.animateAlways ? 0L : GameCanvas.animTime;
         if (0L != saveTime) {
-            Game.animTime = 0L;
+            GameCanvas.animTime = 0L;
         }
-        short[][] frames = Game.clipData[this.stats[1]];
-        int clut = Game.colourOf(frames[2][0]);
-        Game.setSpriteFilter(clut, this.timer2);
-        Game.drawFrame(g, frames[Game.angleToIndex(this.upgradeLevels[3], frames.length, false)][0], this.posX, this.posY);
-        Game.setSpriteFilter(clut, 0);
+        short[][] frames = GameCanvas.clipData[this.stats[1]];
+        int clut = GameCanvas.colourOf(frames[2][0]);
+        GameCanvas.setSpriteFilter(clut, this.timer2);
+        GameCanvas.drawFrame(g, frames[GameCanvas.angleToIndex(this.upgradeLevels[3], frames.length, false)][0], this.posX, this.posY);
+        GameCanvas.setSpriteFilter(clut, 0);
         if (0L != saveTime) {
-            Game.animTime = saveTime;
+            GameCanvas.animTime = saveTime;
         }
     }
 
@@ -2149,7 +2149,7 @@ public final class Gangster {
             if (!this.slipping && this.speed < 7864320) {
                 heading = this.upgradeLevels[3];
             } else {
-                int angleDelta = Game.angleDelta(this.upgradeLevels[3], this.prevVector[3]);
+                int angleDelta = GameCanvas.angleDelta(this.upgradeLevels[3], this.prevVector[3]);
                 int angularSpeed = (Math.abs(angleDelta) << 10) / timer;
                 boolean applyDrift = angularSpeed >= 32768 && angleDelta * this.reverseSpeed <= 0;
                 if (applyDrift) {
@@ -2157,10 +2157,10 @@ public final class Gangster {
                 } else {
                     // Automatic counter-steer from clock3 is used only when the player is not
                     // steering this vehicle in relative mode.
-                    this.turning = !(this == selected && Game.relativeSteering) && this.clock3 != 0;
+                    this.turning = !(this == selected && GameCanvas.relativeSteering) && this.clock3 != 0;
                     if (this.turning) {
                         applyDrift = true;
-                        int maxTurnRate = 131072 + Game.fixedMul(this.speed, 655);
+                        int maxTurnRate = 131072 + GameCanvas.fixedMul(this.speed, 655);
                         if (this.clock3 > 0) {
                             // clock3 is the counter-steer still owed. It is paid out at no more
                             // than the speed-dependent turn rate per step, then reduced by what
@@ -2169,7 +2169,7 @@ public final class Gangster {
                         } else {
                             angleDelta = Math.max(this.clock3, -maxTurnRate * timer >> 10);
                         }
-                        this.upgradeLevels[3] = Game.wrapAngle(this.prevVector[3] + angleDelta, 411776);
+                        this.upgradeLevels[3] = GameCanvas.wrapAngle(this.prevVector[3] + angleDelta, 411776);
                         this.clock3 -= angleDelta;
                     } else {
                         if (this.reverseSpeed > 0) {
@@ -2218,11 +2218,11 @@ public final class Gangster {
         }
         int heading2 = heading;
         int delta = this.speed * timer >> 10;
-        this.upgradeLevels[0] += Game.fixedMul(delta, Game.cosine(heading2));
-        this.upgradeLevels[1] += Game.fixedMul(delta, Game.sine(heading2));
+        this.upgradeLevels[0] += GameCanvas.fixedMul(delta, GameCanvas.cosine(heading2));
+        this.upgradeLevels[1] += GameCanvas.fixedMul(delta, GameCanvas.sine(heading2));
         this.syncCoords();
         if (null != this.trail) {
-            this.trailDistance += Game.vectorDistance(this.upgradeLevels, this.prevVector);
+            this.trailDistance += GameCanvas.vectorDistance(this.upgradeLevels, this.prevVector);
             // Every 1966080 (30.0) of distance travelled, a point is recorded into a 30-slot ring.
             // clock is the oldest slot and timer4 the count. When the ring is full, the oldest
             // point is overwritten and clock advances.
@@ -2242,11 +2242,11 @@ public final class Gangster {
         }
         // A crash flash takes priority over skid marks. Skid marks are queued only while the drift
         // offset exceeds 39321.
-        if (this.flashTime > 0 && Game.cheatEnabled) {
+        if (this.flashTime > 0 && GameCanvas.cheatEnabled) {
             this.flashTime -= timer;
-            Game.enqueueSprite(this, 8388608);
+            GameCanvas.enqueueSprite(this, 8388608);
         } else if (Math.abs(this.reverseSpeed) > 39321) {
-            Game.enqueueSprite(this, 3158064);
+            GameCanvas.enqueueSprite(this, 3158064);
         }
     }
 
@@ -2273,7 +2273,7 @@ public final class Gangster {
      */
     private boolean turnToward(int timer, int angle) {
         int heading = this.upgradeLevels[3];
-        int delta = Game.angleDelta(heading, angle);
+        int delta = GameCanvas.angleDelta(heading, angle);
         int direction = 0;
         if (delta < 0) {
             direction = heading + Math.min(-delta, timer * 262144 >> 10);
@@ -2281,13 +2281,13 @@ public final class Gangster {
             if (delta <= 0) return false;
             direction = heading - Math.min(delta, timer * 262144 >> 10);
         }
-        this.upgradeLevels[3] = Game.normalizeAngle(direction);
+        this.upgradeLevels[3] = GameCanvas.normalizeAngle(direction);
         return true;
     }
 
     public final boolean canSee(int scale) {
         if (this.typeCode != 38 && this.typeCode != 3 && this.typeCode != 7 && this.typeCode != 39
-                && Game.isPaletteLoaded(Gangster.getSoundIndex(this.typeCode), scale)) {
+                && GameCanvas.isPaletteLoaded(Gangster.getSoundIndex(this.typeCode), scale)) {
             return true;
         }
         return false;
@@ -2304,14 +2304,14 @@ public final class Gangster {
         for (int i = 0; i < angles.length; ++i) {
             int angle = angles[i];
             int dist = 786432;
-            Game.setProbe(angle + this.upgradeLevels[3], radii[i] + dist);
-            int xd = Game.frameCounter + this.upgradeLevels[0] >> 16;
-            int yd = Game.probeY + this.upgradeLevels[1] >> 16;
-            Object actor = Game.findActorAt(xd, yd, 64, 1);
+            GameCanvas.setProbe(angle + this.upgradeLevels[3], radii[i] + dist);
+            int xd = GameCanvas.frameCounter + this.upgradeLevels[0] >> 16;
+            int yd = GameCanvas.probeY + this.upgradeLevels[1] >> 16;
+            Object actor = GameCanvas.findActorAt(xd, yd, 64, 1);
             if (null != actor) continue;
             if (fallback > 0) {
-                Game.setProbe(angle + this.upgradeLevels[3], radii[i] + (fallback << 1));
-                actor = Game.findActorAt(Game.frameCounter + this.upgradeLevels[0] >> 16, Game.probeY + this.upgradeLevels[1] >> 16, 64, 1);
+                GameCanvas.setProbe(angle + this.upgradeLevels[3], radii[i] + (fallback << 1));
+                actor = GameCanvas.findActorAt(GameCanvas.frameCounter + this.upgradeLevels[0] >> 16, GameCanvas.probeY + this.upgradeLevels[1] >> 16, 64, 1);
                 if (null != actor) continue;
             }
             vec[0] = xd;
@@ -2334,7 +2334,7 @@ public final class Gangster {
                 return null;
             }
             case 12: {
-                Gangster vehicle = Game.findObjectByType(6);
+                Gangster vehicle = GameCanvas.findObjectByType(6);
                 if (null == vehicle) return vehicle;
                 vehicle.resetKind();
                 vehicle.setPosition(x, y);
@@ -2347,8 +2347,8 @@ public final class Gangster {
         }
         if (this.typeCode == 38 || this.typeCode == 39) {
             Gangster vehicle = null;
-            for (int i = 0; i < Game.sprites.length; ++i) {
-                Gangster g = Game.sprites[i];
+            for (int i = 0; i < GameCanvas.sprites.length; ++i) {
+                Gangster g = GameCanvas.sprites[i];
                 if (!g.isEnabled() && (this.variant && g.typeCode == 14 || !this.variant && g.typeCode == 15)) {
                     vehicle = g;
                     break;
@@ -2362,7 +2362,7 @@ public final class Gangster {
             vehicle.timer2 = this.timer2;
             return vehicle;
         } else {
-            Gangster vehicle = Game.findObjectByType(4);
+            Gangster vehicle = GameCanvas.findObjectByType(4);
             if (null == vehicle) return vehicle;
             vehicle.resetKind();
             vehicle.setPosition(x, y);
@@ -2432,13 +2432,13 @@ public final class Gangster {
             }
             case 2: {
                 this.targetSpeed = 0;
-                int roadAngle = Game.findAngleAt(this.posX, this.posY);
+                int roadAngle = GameCanvas.findAngleAt(this.posX, this.posY);
                 if (Integer.MIN_VALUE != roadAngle && this.canReach(this.upgradeLevels[3])) {
                     this.targetSpeed = 1638400;
                     if (!this.turnToward(timer, roadAngle)) {
                         this.targetSpeed = 3276800;
                     }
-                    this.subType = Game.terrainType;
+                    this.subType = GameCanvas.terrainType;
                 }
                 this.updateSpeedAndHeading(timer);
                 break;
@@ -2454,12 +2454,12 @@ public final class Gangster {
      */
     private boolean canReach(int direction) {
         int distance = 3 * this.stats[4] >> 1;
-        int x = this.upgradeLevels[0] + Game.fixedMul(distance, Game.cosine(direction));
-        int y = this.upgradeLevels[1] + Game.fixedMul(distance, Game.sine(direction));
-        if (!Game.canMoveTo(x >> 16, y >> 16, this.subType)) {
+        int x = this.upgradeLevels[0] + GameCanvas.fixedMul(distance, GameCanvas.cosine(direction));
+        int y = this.upgradeLevels[1] + GameCanvas.fixedMul(distance, GameCanvas.sine(direction));
+        if (!GameCanvas.canMoveTo(x >> 16, y >> 16, this.subType)) {
             return false;
         }
-        if (!Game.isSpaceFree(this, x, y)) {
+        if (!GameCanvas.isSpaceFree(this, x, y)) {
             return false;
         }
         return true;
@@ -2469,15 +2469,15 @@ public final class Gangster {
      * Pulls towards the lane aim point at up to 655360 per 1024 time units.
      */
     private void updateSpeedAndHeading(int timer) {
-        if (!Game.findTargetAim(this.posX, this.posY, tempVecA)) {
+        if (!GameCanvas.findTargetAim(this.posX, this.posY, tempVecA)) {
             return;
         }
         tempVecA[0] = tempVecA[0] << 16;
         tempVecA[1] = tempVecA[1] << 16;
-        Game.subtractVectors(tempVecB, tempVecA, this.upgradeLevels);
-        int distance = Game.lengthOf(tempVecB);
+        GameCanvas.subtractVectors(tempVecB, tempVecA, this.upgradeLevels);
+        int distance = GameCanvas.lengthOf(tempVecB);
         int speed = Math.min(distance, timer * 655360 >> 10);
-        Game.steerVector(this.upgradeLevels, this.upgradeLevels, tempVecA, 0, distance, speed);
+        GameCanvas.steerVector(this.upgradeLevels, this.upgradeLevels, tempVecA, 0, distance, speed);
     }
 
     /**
@@ -2485,15 +2485,15 @@ public final class Gangster {
      * before the road heading is read.
      */
     public final boolean placeAt(int x, int y) {
-        if (!Game.isSpaceFree(this, x << 16, y << 16)) {
+        if (!GameCanvas.isSpaceFree(this, x << 16, y << 16)) {
             return false;
         }
         this.setPosition(x, y);
         this.resetKind();
         this.updateSpeedAndHeading(1000);
         this.syncCoords();
-        this.upgradeLevels[3] = Game.findAngleAt(this.posX, this.posY);
-        this.subType = Game.terrainType;
+        this.upgradeLevels[3] = GameCanvas.findAngleAt(this.posX, this.posY);
+        this.subType = GameCanvas.terrainType;
         if (!this.canReach(this.upgradeLevels[3])) {
             return false;
         }
@@ -2519,8 +2519,8 @@ public final class Gangster {
         switch (this.clock2) {
             case 0: {
                 this.updateApproach(timer);
-                Gangster player = Game.getPlayerTarget();
-                if (player.gang != this.gang && Game.hoverIndexOf(this.gang) != 0 && 0 == (player.flags & 3)) {
+                Gangster player = GameCanvas.getPlayerTarget();
+                if (player.gang != this.gang && GameCanvas.hoverIndexOf(this.gang) != 0 && 0 == (player.flags & 3)) {
                     this.followUnit(player, 4915200);
                 }
                 return;
@@ -2565,12 +2565,12 @@ public final class Gangster {
                             this.setMode(1);
                             break;
                         }
-                        int heading = Game.headingOf(this.targetUnit.upgradeLevels[0] - this.upgradeLevels[0], this.targetUnit.upgradeLevels[1] - this.upgradeLevels[1]);
+                        int heading = GameCanvas.headingOf(this.targetUnit.upgradeLevels[0] - this.upgradeLevels[0], this.targetUnit.upgradeLevels[1] - this.upgradeLevels[1]);
                         if (Integer.MIN_VALUE != heading) {
                             // The chase speed is 1.2 times the target's speed (78643 / 65536), at
                             // least 3276800 and at most the top gear speed of this vehicle.
-                            this.targetSpeed = Math.max(3276800, Game.fixedMul(this.targetUnit.speed, 78643));
-                            this.targetSpeed = Math.min(this.targetSpeed, Game.gearTables[this.stats[6]][5]);
+                            this.targetSpeed = Math.max(3276800, GameCanvas.fixedMul(this.targetUnit.speed, 78643));
+                            this.targetSpeed = Math.min(this.targetSpeed, GameCanvas.gearTables[this.stats[6]][5]);
                             this.turnToward(timer, heading);
                         }
                         break;
@@ -2605,7 +2605,7 @@ public final class Gangster {
                             // Trail points within 2621440 (40.0) are consumed from the leader's
                             // ring, so the follower always heads for the next point that is still
                             // far enough.
-                            if (!targetHasTrace || (traceDist = Game.vectorDistance(this.upgradeLevels, tempVecA)) > 2621440) break;
+                            if (!targetHasTrace || (traceDist = GameCanvas.vectorDistance(this.upgradeLevels, tempVecA)) > 2621440) break;
                             leader.clock = (leader.clock + 1) % 30;
                             leader.timer4 = Math.max(0, leader.timer4 - 1);
                         }
@@ -2617,11 +2617,11 @@ public final class Gangster {
                         // towards zero, and more ramp from the leader's speed up to top gear.
                         int steps = traceDist / 1966080 + this.targetUnit.timer4;
                         if (steps <= 2) {
-                            this.targetSpeed = Game.clampSpeed(0, this.targetUnit.speed, 0, 2, steps);
+                            this.targetSpeed = GameCanvas.clampSpeed(0, this.targetUnit.speed, 0, 2, steps);
                         } else {
-                            this.targetSpeed = Game.clampSpeed(this.targetUnit.speed, Game.gearTables[this.stats[6]][5], 2, 30, Math.min(steps, 30));
+                            this.targetSpeed = GameCanvas.clampSpeed(this.targetUnit.speed, GameCanvas.gearTables[this.stats[6]][5], 2, 30, Math.min(steps, 30));
                         }
-                        int heading2 = Game.headingOf(tempVecA[0] - this.upgradeLevels[0], tempVecA[1] - this.upgradeLevels[1]);
+                        int heading2 = GameCanvas.headingOf(tempVecA[0] - this.upgradeLevels[0], tempVecA[1] - this.upgradeLevels[1]);
                         if (Integer.MIN_VALUE == heading2) break;
                         this.turnToward(timer, heading2);
                         break;
@@ -2685,7 +2685,7 @@ public final class Gangster {
      */
     private static void spawnHazard(int subType, int x, int y) {
         Gangster hazard;
-        if ((hazard = Game.findObjectByType(13)) == null) {
+        if ((hazard = GameCanvas.findObjectByType(13)) == null) {
             return;
         }
         hazard.setEnabled(true);
@@ -2705,7 +2705,7 @@ public final class Gangster {
      * whenever the player is in mode 8.
      */
     private void updateSelection() {
-        boolean show = Game.player.isIdle() && !Gangster.paused;
+        boolean show = GameCanvas.player.isIdle() && !Gangster.paused;
         if (41 == this.typeCode) {
             show &= !this.isWaiting();
         }
@@ -2725,14 +2725,14 @@ public final class Gangster {
         if (this.isSelectedNear()) {
             switch (this.typeCode) {
                 case 25: {
-                    Game.hoverIndex = selected.typeCode;
-                    Game.inputLocked2 = selected.flags;
-                    Game.pendingIndex = selected.timer2;
-                    Game.handleInput(this);
+                    GameCanvas.hoverIndex = selected.typeCode;
+                    GameCanvas.inputLocked2 = selected.flags;
+                    GameCanvas.pendingIndex = selected.timer2;
+                    GameCanvas.handleInput(this);
                     return;
                 }
                 case 41: {
-                    Game.openWidget(this);
+                    GameCanvas.openWidget(this);
                     break;
                 }
                 default:
@@ -2742,7 +2742,7 @@ public final class Gangster {
     }
 
     private void drawLabel(Painter g) {
-        Game.drawFrame(g, 1385, this.posX, this.posY - this.subType);
+        GameCanvas.drawFrame(g, 1385, this.posX, this.posY - this.subType);
     }
 
     /**
@@ -2751,13 +2751,13 @@ public final class Gangster {
      * four below the top.
      */
     public final void setBlocked(boolean blocked) {
-        int col = this.posX >> Game.tileShift;
-        int row = this.posY >> Game.tileShift;
+        int col = this.posX >> GameCanvas.tileShift;
+        int row = this.posY >> GameCanvas.tileShift;
         col /= 3;
         row /= 3;
         for (int x = col - 1; x <= col + 1; ++x) {
             for (int y = row - 4; y <= row - 1; ++y) {
-                Game.tileTypes[y * Game.mapCols + x] = blocked ? (byte) 0 : (byte) 1;
+                GameCanvas.tileTypes[y * GameCanvas.mapCols + x] = blocked ? (byte) 0 : (byte) 1;
             }
         }
     }
@@ -2769,7 +2769,7 @@ public final class Gangster {
     private boolean isSelectedNear() {
         int xDif = selected.posX - this.posX;
         int yDif = selected.posY - this.posY;
-        if (0 == this.subType && Math.abs(xDif) < 32 && yDif < 0 && yDif >= -((4 << Game.tileShift) * 3)) {
+        if (0 == this.subType && Math.abs(xDif) < 32 && yDif < 0 && yDif >= -((4 << GameCanvas.tileShift) * 3)) {
             return true;
         }
         return false;

@@ -3,32 +3,32 @@ import javax.microedition.midlet.MIDletStateChangeException;
 
 public final class JJMIDlet extends MIDlet implements Runnable 
 {
-    static MathHelper engine;
+    static GameCanvas engine;
 
         protected void startApp() throws MIDletStateChangeException {
                 if(null != engine)
-                MathHelper.setPaused(false);
+                GameCanvas.setPaused(false);
                 else
                 new Thread(this).start();
         }
 
         protected void pauseApp() {
                 if(null != engine)
-                MathHelper.setPaused(true);
+                GameCanvas.setPaused(true);
         }
 
         protected void destroyApp(boolean unconditional) throws MIDletStateChangeException {
                 if(null != engine)
-                MathHelper.shutdown();
+                GameCanvas.shutdown();
         }
 
     public void run()
     {
         try
         {
-                engine = new MathHelper(this);
-                MathHelper.init();
-                MathHelper.start();
+                engine = new GameCanvas(this);
+                GameCanvas.init();
+                GameCanvas.start();
                 engine.runLoop();
         }
         catch( Exception exc )

@@ -5,9 +5,9 @@ import javax.microedition.media.PlayerListener;
  * Canvas that also runs as a Runnable and receives media player events. Game-wide state is kept in
  * static fields, which the static handleEvent reads and writes directly.
  */
-public final class MainCanvas extends Canvas implements Runnable, PlayerListener
+public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 {
-    public static MainCanvas instance;
+    public static GameCanvas instance;
     public static boolean started;
     public static boolean paused;
     /**

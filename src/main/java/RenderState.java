@@ -16,9 +16,9 @@ public final class RenderState {
         this.track = null;
         this.position = 0;
         this.source = null;
-        Engine.clearVector(this.vector);
-        Engine.clearVector(this.anchor);
-        Engine.clearVector(this.offsetVector);
+        GameCanvas.clearVector(this.vector);
+        GameCanvas.clearVector(this.anchor);
+        GameCanvas.clearVector(this.offsetVector);
         // 65536 is the unit in the 16.16 format Track uses when it shifts coordinates by 16.
         this.scales[0] = 65536;
         this.scales[1] = 65536;
@@ -39,10 +39,10 @@ public final class RenderState {
     public final int[] getSourceVector()
     {
         if (null == this.source) {
-            return Engine.counters2;
+            return GameCanvas.counters2;
         }
-        if (this.source instanceof Entity) {
-            return ((Entity)this.source).upgradeLevels;
+        if (this.source instanceof Gangster) {
+            return ((Gangster)this.source).upgradeLevels;
         }
         return (int[])this.source;
     }
