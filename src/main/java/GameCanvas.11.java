@@ -9,16 +9,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static GameCanvas instance;
 
-    public static boolean  paused2;
+    public static boolean  busy;
     public static boolean  dirty;
     public static boolean  musicOn        = true;
-    public static boolean  dirty2;
-    public static boolean  active2        = true;
-    public static boolean  busy3;
+    public static boolean  soundOn;
+    public static boolean  running        = true;
+    public static boolean  loading;
     public static int      animFrame;
     public static long     startTime;
     public static int      turnCount      = 0;
-    public static boolean  finished;
+    public static boolean  aggressive;
     public static int      terrainType;
 
     // Timers / counters
@@ -27,12 +27,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Entries 2 and 3 are zeroed by the navigation handler for quest 40 of phase 2.
      */
     public static int[] timers2      = new int[16];
-    public static int[] counters3    = new int[6];
+    public static int[] rates    = new int[6];
     public static int[] levelCounts;
-    public static int   pendingCount;
+    public static int   lastKey;
     public static int   battleRound;
-    public static int   phase;
-    public static int   menuIndex    = 0;
+    public static int   tier;
+    public static int   selectedRow    = 0;
     public static int   corpseCount;
     public static int   introTimer   = 0;
     public static int   pathStep;
@@ -41,29 +41,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[]    scratch;
 
     // Offset pairs, picked by animation frame in lookupOffset()
-    public static int[] offsetA = { 205888, 102944 };
+    public static int[] angleStops = { 205888, 102944 };
     /**
      * The pairs below are all multiples of 51472, matching the static offsets in lookupOffset. For
-     * example, offsetA is {4 × 51472, 2 × 51472}.
+     * example, angleStops is {4 × 51472, 2 × 51472}.
      */
-    public static int[] offsetB = { 0,      102944 };
-    public static int[] offsetC = { 205888, 308832 };
-    public static int[] offsetD = { 0,      308832 };
-    public static int[] offsetE = { 0,       51472 };
-    public static int[] offsetF = { 0,      360304 };
-    public static int[] offsetG = { 205888, 154416 };
-    public static int[] offsetH = { 205888, 257360 };
-    public static int[] offsetI = {  51472, 102944 };
-    public static int[] offsetJ = { 154416, 102944 };
-    public static int[] offsetK = { 360304, 308832 };
-    public static int[] offsetL = { 257360, 308832 };
+    public static int[] angleOffsets = { 0,      102944 };
+    public static int[] angleSpans = { 205888, 308832 };
+    public static int[] angleBase = { 0,      308832 };
+    public static int[] angleCuts = { 0,       51472 };
+    public static int[] angleRanges = { 0,      360304 };
+    public static int[] angleLimits = { 205888, 154416 };
+    public static int[] angleMarks = { 205888, 257360 };
+    public static int[] angleGaps = {  51472, 102944 };
+    public static int[] angleSteps = { 154416, 102944 };
+    public static int[] angleEnds = { 360304, 308832 };
+    public static int[] angleExtents = { 257360, 308832 };
 
     // Typed actor refs
-    public static Gangster hero           = null;
+    public static Gangster actor           = null;
     public static Gangster enemyA         = null;
     public static Gangster enemyB         = null;
     public static Gangster menuSave       = null;
-    public static Gangster bannerSprite   = null;
+    public static Gangster bossActor   = null;
     public static Gangster menuHelp       = null;
     public static Gangster bossSprite     = null;
     public static Gangster hintPanel      = null;
@@ -73,28 +73,28 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Gangster ballSprite     = null;
     public static Gangster ally2          = null;
     public static Gangster healer         = null;
-    public static Gangster titleSprite    = null;
-    public static Gangster bannerSprite2  = null;
-    public static Gangster boss           = null;
-    public static Gangster bannerSprite3  = null;
-    public static Gangster arrowSprite    = null;
+    public static Gangster bullet    = null;
+    public static Gangster attackerUnit  = null;
+    public static Gangster bulletSprite           = null;
+    public static Gangster dialogPanel  = null;
+    public static Gangster bannerSprite    = null;
     public static Gangster bonusObj       = null;
-    public static Gangster bullet         = null;
-    public static Gangster bulletSprite   = null;
-    public static Gangster attackerUnit   = null;
-    public static Gangster dialogPanel    = null;
-    public static Gangster activeUnit     = null;
+    public static Gangster activeUnit         = null;
+    public static Gangster escortActor   = null;
+    public static Gangster guardActor   = null;
+    public static Gangster rivalActor    = null;
+    public static Gangster victimActor     = null;
+    public static Gangster driverActor      = null;
+    public static Gangster witnessActor     = null;
+    public static Gangster thugActor           = null;
+    public static Gangster bait    = null;
     public static Gangster keySprite      = null;
-    public static Gangster iconSprite     = null;
-    public static Gangster bait           = null;
-    public static Gangster iconSprite2    = null;
-    public static Gangster targetRef      = null;
     public static Gangster ally           = null;
     public static Gangster cutsceneScreen = null;
     public static Gangster endScreen      = null;
     public static Gangster cursorObj      = null;
     public static Gangster buttonPanel    = null;
-    public static Gangster gateA          = null;
+    public static Gangster exitTarget          = null;
     public static Gangster gateB          = null;
 
     /**
@@ -104,30 +104,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Gangster[] sprites;
 
     // 2-D flag table built from the first two rows of passableA
-    public static boolean[][] flags2 = new boolean[][] { ((GameCanvas)null).passableA[0], ((GameCanvas)null).passableA[1] };
+    public static boolean[][] passableG = new boolean[][] { ((GameCanvas)null).passableA[0], ((GameCanvas)null).passableA[1] };
 
     // ------------------------------------------------------------------ //
     // Methods
     // ------------------------------------------------------------------ //
 
     public static void handleStageEvent(int result, int slot) {
-        switch (phase) {
+        switch (tier) {
         case 0:
             switch (findActiveQuest()) {
             case 0:
             case 1:
                 return;
             case 2:
-                // hero must be set before this point, because its slot is read whenever quest 2 is
+                // actor must be set before this point, because its slot is read whenever quest 2 is
                 // active.
-                if (result == 26 && slot == hero.slot) {
+                if (result == 26 && slot == actor.slot) {
                     resetScroll();
 
                     setSpriteVisible(26, false);
                     restoreState(false);
 
                     stopThread(3);
-                    addSpriteFlags(hero.slot, 65536);
+                    addSpriteFlags(actor.slot, 65536);
                     completeQuest(2);
                 }
                 break;
@@ -182,7 +182,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * 0 always ends that quest's step through processStageEvent.
      */
     public static void handleNavigation(int effectiveLevel) {
-        switch (phase) {
+        switch (tier) {
         case 0:
             switch (findActiveQuest()) {
             case 0:
@@ -320,10 +320,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     processStageEvent(43, true);
                     break;
                 case 63:
-                    // Mode 92 is applied before flag 2048 on sprite 68 and before finished is set.
+                    // Mode 92 is applied before flag 2048 on sprite 68 and before aggressive is set.
                     applyMode(92);
                     addSpriteFlags(68, 2048);
-                    finished = true;
+                    aggressive = true;
                     break;
                 case 74:
                     removeSpriteFlags(74, 4);
@@ -448,7 +448,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 27:
-                if (effectiveLevel == 0 || effectiveLevel == arrowSprite.slot) {
+                if (effectiveLevel == 0 || effectiveLevel == bannerSprite.slot) {
                     processStageEvent(27, true);
                     setTimer(6, 3000);
                 }
@@ -502,35 +502,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // check.
                 removeSpriteFlags(effectiveLevel, 4);
 
-                if (effectiveLevel == bullet.slot || effectiveLevel == 0) {
+                if (effectiveLevel == activeUnit.slot || effectiveLevel == 0) {
                     processStageEvent(70, true);
                 }
                 break;
 
             case 75:
-                if (effectiveLevel == bulletSprite.slot || effectiveLevel == 0) {
+                if (effectiveLevel == escortActor.slot || effectiveLevel == 0) {
                     processStageEvent(75, true);
                 }
                 break;
 
             case 76:
-                if (effectiveLevel == attackerUnit.slot || effectiveLevel == 0) {
+                if (effectiveLevel == guardActor.slot || effectiveLevel == 0) {
                     processStageEvent(76, true);
                 }
                 break;
 
             case 77:
-                if (effectiveLevel == dialogPanel.slot || effectiveLevel == 0) {
+                if (effectiveLevel == rivalActor.slot || effectiveLevel == 0) {
                     processStageEvent(77, true);
                 }
 
                 if (effectiveLevel == 78) {
-                    // dialogPanel is overwritten here with the current player, so later checks
-                    // against dialogPanel.slot use that new value. The quest completes only if a
+                    // rivalActor is overwritten here with the current player, so later checks
+                    // against rivalActor.slot use that new value. The quest completes only if a
                     // player exists and carries flag 256; otherwise the stage event fires as for a
                     // normal hit.
-                    if ((dialogPanel = findPlayer()) != null
-                            && hasSpriteFlags(dialogPanel.slot, 256)) {
+                    if ((rivalActor = findPlayer()) != null
+                            && hasSpriteFlags(rivalActor.slot, 256)) {
                         applyResult(true);
                         completeQuest(77);
                     } else {
@@ -578,9 +578,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     int i;
                     if (hasSpriteFlags(i = 46 == effectiveLevel ? 48 : 46, 2)) {
-                        // finished is set before the modes are applied. Sprite 63 becomes visible
+                        // aggressive is set before the modes are applied. Sprite 63 becomes visible
                         // only when the player is ally, but it gets flag 2048 either way.
-                        finished = true;
+                        aggressive = true;
 
                         if (findPlayer() == ally) {
                             setSpriteVisible(63, true);
@@ -691,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
 
             case 65:
-                if (effectiveLevel == gateA.slot || effectiveLevel == 0) {
+                if (effectiveLevel == exitTarget.slot || effectiveLevel == 0) {
                     processStageEvent(65, true);
                 }
                 return;
@@ -734,13 +734,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 15:
-                if (effectiveLevel == titleSprite.slot || effectiveLevel == 0) {
+                if (effectiveLevel == bullet.slot || effectiveLevel == 0) {
                     processStageEvent(15, true);
                 }
                 break;
 
             case 16:
-                if (effectiveLevel == bannerSprite2.slot || effectiveLevel == 0) {
+                if (effectiveLevel == attackerUnit.slot || effectiveLevel == 0) {
                     processStageEvent(16, true);
                 }
                 break;
@@ -764,7 +764,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 22:
-                if (effectiveLevel == boss.slot || effectiveLevel == 0) {
+                if (effectiveLevel == bulletSprite.slot || effectiveLevel == 0) {
                     processStageEvent(22, true);
                 }
                 break;
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 30:
                 // Only a 2000 ms wait on timer 1 is started here; no stage event fires directly.
                 if (effectiveLevel == 0
-                        || effectiveLevel == bannerSprite3.slot) {
+                        || effectiveLevel == dialogPanel.slot) {
                     setTimer(1, 2000);
                 }
                 break;
@@ -798,26 +798,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case 4:
             switch (findActiveQuest()) {
             case 28:
-                if (effectiveLevel == 0 || effectiveLevel == activeUnit.slot) {
+                if (effectiveLevel == 0 || effectiveLevel == victimActor.slot) {
                     processStageEvent(28, true);
                 }
                 break;
 
             case 29:
-                if (effectiveLevel == 0 || effectiveLevel == keySprite.slot) {
+                if (effectiveLevel == 0 || effectiveLevel == driverActor.slot) {
                     removeSpriteFlags(43, 4);
                     processStageEvent(29, true);
                 }
                 break;
 
             case 67:
-                if (effectiveLevel == iconSprite.slot || effectiveLevel == 0) {
+                if (effectiveLevel == witnessActor.slot || effectiveLevel == 0) {
                     processStageEvent(67, true);
                 }
                 break;
 
             case 68:
-                if (effectiveLevel == bait.slot || effectiveLevel == 0) {
+                if (effectiveLevel == thugActor.slot || effectiveLevel == 0) {
                     processStageEvent(68, true);
                 }
                 break;
@@ -836,7 +836,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // battle, so hits after that do not reset the actors again. Actors are reset
                     // in the order 48, 47, 49, 46.
                     if (++battleRound == 6) {
-                        finished = true;
+                        aggressive = true;
                         startThread(1, 1000);
                         resetActor(48);
                         resetActor(47);
@@ -859,9 +859,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 81:
-                // iconSprite2 may be null here; an effectiveLevel of 0 still ends the step in that
+                // bait may be null here; an effectiveLevel of 0 still ends the step in that
                 // case.
-                if (effectiveLevel == 0 || (null != iconSprite2 && effectiveLevel == iconSprite2.slot))
+                if (effectiveLevel == 0 || (null != bait && effectiveLevel == bait.slot))
                     processStageEvent(81, true);
                 break;
 
@@ -944,11 +944,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Only quest 5 of phase 0 does anything. Each call adds to menuIndex, and reaching exactly 4
+     * Only quest 5 of phase 0 does anything. Each call adds to selectedRow, and reaching exactly 4
      * gives a positive result and completes quest 5; later calls go past 4 without firing again.
      */
     private static void tickCounters() {
-        switch (phase) {
+        switch (tier) {
         case 0:
             switch (findActiveQuest()) {
             case 0:
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 4:
                 return;
             case 5:
-                if (++menuIndex == 4) {
+                if (++selectedRow == 4) {
                     applyResult(true);
                     completeQuest(5);
                 }
@@ -1015,40 +1015,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // animFrame >> 1 indexes a two-entry array, so animFrame must stay in 0..3. Frames 0
             // and 1 take entry 0, frames 2 and 3 take entry 1, and frame 4 or more would throw
             // ArrayIndexOutOfBoundsException.
-            return offsetE[animFrame >> 1];
+            return angleCuts[animFrame >> 1];
         }
         case 13: {
-            return offsetF[animFrame >> 1];
+            return angleRanges[animFrame >> 1];
         }
         case 14: {
-            return offsetG[animFrame >> 1];
+            return angleLimits[animFrame >> 1];
         }
         case 15: {
-            return offsetH[animFrame >> 1];
+            return angleMarks[animFrame >> 1];
         }
         case 16: {
-            return offsetI[animFrame >> 1];
+            return angleGaps[animFrame >> 1];
         }
         case 17: {
-            return offsetJ[animFrame >> 1];
+            return angleSteps[animFrame >> 1];
         }
         case 18: {
-            return offsetK[animFrame >> 1];
+            return angleEnds[animFrame >> 1];
         }
         case 19: {
-            return offsetL[animFrame >> 1];
+            return angleExtents[animFrame >> 1];
         }
         case 8: {
-            return offsetD[animFrame >> 1];
+            return angleBase[animFrame >> 1];
         }
         case 9: {
-            return offsetC[animFrame >> 1];
+            return angleSpans[animFrame >> 1];
         }
         case 10: {
-            return offsetB[animFrame >> 1];
+            return angleOffsets[animFrame >> 1];
         }
         case 11: {
-            return offsetA[animFrame >> 1];
+            return angleStops[animFrame >> 1];
         }
         case 0: {
             return 0;

@@ -12,23 +12,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static GameCanvas instance;
 
-	public static boolean active2;
+	public static boolean paused;
 
 	public static boolean dirty;
 
 	public static boolean musicOn = true;
 
-	public static boolean paused2;
+	public static boolean soundOn;
 
-	public static boolean sndOn = true;
+	public static boolean running = true;
 
 	public static int frameDelay = 10;
 
-	public static boolean cheatEnabled = false;
+	public static boolean ended = false;
 
 	public static int[] timers = new int[3];
 
-	public static int[] hitCounts = new int[3];
+	public static int[] counterC = new int[3];
 
 	public static SpriteImage[] entityPool;
 
@@ -38,37 +38,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static int[] lineHeights;
 
-	public static int[] counters2;
+	public static int[] levelCounts;
 
 	public static boolean autoSave = true;
 
 	public static String[] labels2;
 
-	public static boolean soundOn = true;
+	public static boolean soundOn2 = true;
 
 	public static int[] scratch;
 
 	public static int[][] bodyGrid;
 
-	public static Gangster logo = null;
+	public static Gangster menuScreen = null;
 
-	public static Gangster cursor = null;
+	public static Gangster actor = null;
 
-	public static Gangster popup = null;
+	public static Gangster enemyA = null;
 
-	public static boolean yesSelected;
+	public static boolean dirty2;
 
 	/**
 	 * Both rows are the same arrays as in passableTable, not copies. passableTable must already be
 	 * set when this initializer runs.
 	 */
-	public static boolean[][] passable2 = {GameCanvas.passableTable[0], GameCanvas.passableTable[1]};
+	public static boolean[][] passableE = {GameCanvas.passableTable[0], GameCanvas.passableTable[1]};
 
 	public static int gameState = -1;
 
 	public static StringBuffer inputBuffer;
 
-	public static int maxInputLength;
+	public static int inputCursor;
 
 	public static char currentChar;
 
@@ -84,11 +84,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static int[] savedPosition = new int[2];
 
-	public static Gangster primaryLevel;
+	public static Gangster contactActor;
 
-	public static Gangster fallbackLevel;
+	public static Gangster blockingActor;
 
-	public static int[] bestSlide = new int[2];
+	public static int[] bestSlide2 = new int[2];
 
 	public static int[] axisOverlaps = new int[2];
 
@@ -146,13 +146,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static byte[] tileTypes;
 
-	public static byte[] areaFlags;
+	public static byte[] tileFlags;
 
 	public static byte lastAreaType;
 
 	public static Gangster[] sprites;
 
-	public static int animTick;
+	public static int animTick2;
 
 	public static boolean isWaitingInput;
 
@@ -177,7 +177,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				case 0x26:
 				case 0x27:
-					keys[i] = soundOn ? 0x26 : 0x27;
+					keys[i] = soundOn2 ? 0x26 : 0x27;
 					break;
 
 				case 0x28:
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				case 0x2a:
 				case 0x2b:
-					keys[i] = cheatEnabled ? 0x2a : 0x2b;
+					keys[i] = ended ? 0x2a : 0x2b;
 					break;
 
 				default:
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * keeps its case. The pending character is cleared so it is appended once.
 	 */
 	private static boolean appendPendingChar() {
-		if (inputBuffer.length() >= maxInputLength || '\0' == currentChar) return false;
+		if (inputBuffer.length() >= inputCursor || '\0' == currentChar) return false;
 		if (0 == inputBuffer.length()) {
 			inputBuffer.append(currentChar);
 		} else {
@@ -266,10 +266,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (key == 10) {
 					changeScreen(7, false);
 				} else {
-					yesSelected = key == 8;
+					dirty2 = key == 8;
 					changeScreen(9, true);
 					isWaitingInput = false;
-					animTick = 414;
+					animTick2 = 414;
 					actionPending = true;
 					pendingNextScreen = 4;
 				}
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// Separating-axis test between two oriented boxes; pushes them apart on overlap.
 	private static boolean slideAlongX(int[][] state, int[][] other) {
-		int[] depthAndNormal = bestSlide;
+		int[] depthAndNormal = bestSlide2;
 		depthAndNormal[0] = 0;
 		depthAndNormal[1] = 0;
 		int bestDepth = 0x7fffffff;
@@ -513,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// Collision between an oriented box and a circle; pushes them apart on overlap.
 	private static boolean slideAlongY(int[][] state, int[][] other) {
-		final int[] depthAndNormal = bestSlide;
+		final int[] depthAndNormal = bestSlide2;
 		depthAndNormal[0] = 0;
 		depthAndNormal[1] = 0;
 		final int[] overlapAxis = axisOverlaps;
@@ -663,7 +663,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int y = minY; y <= maxY; y++) {
 			for (int x = minX; x <= maxX; x++) {
 				// Levels of kind 2 take solidity from tileTypes; all other kinds use isWalkable.
-				if (2 == (null == primaryLevel ? fallbackLevel : primaryLevel).kind) {
+				if (2 == (null == contactActor ? blockingActor : contactActor).kind) {
 					final boolean solid;
 					if (x >= 0 && y >= 0 && x < mapCols && y < mapHeight2) {
 						// lastAreaType is overwritten for every in-map cell scanned, so afterwards
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static final int spawnEffect(int effectId, int[] position, Object owner) {
 		// Effect 9 spawns only while cheatEnabled is set.
-		if (!cheatEnabled && 9 == effectId) {
+		if (!ended && 9 == effectId) {
 			return -1;
 		}
 		// The pool has a fixed 64 slots, matching loadEffects, and a slot is free while its track
@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			// sized by the first layer's dimensions. The second layer's own four shorts are
 			// skipped.
 			tileTypes = new byte[mapCols * mapHeight2];
-			areaFlags = new byte[mapCols * mapHeight2];
+			tileFlags = new byte[mapCols * mapHeight2];
 			stream.readFully(tileTypes);
 		}
 		if (1 < areaLayerCount) {
@@ -872,7 +872,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			stream.readShort();
 			stream.readShort();
 			stream.readShort();
-			stream.readFully(areaFlags);
+			stream.readFully(tileFlags);
 		}
 		// Each load appends one more immovable world body with no actor.
 		addShape(null, 2);

@@ -8,107 +8,107 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static MIDlet midlet;
     public static GameCanvas instance;
-    public static boolean appStarted;
-    public static boolean appRunning;
-    public static boolean firstFrame = true;
-    public static boolean repaintNeeded;
-    public static boolean keysEnabled = true;
-    public static int sleepTime = 10;
+    public static boolean paused;
+    public static boolean busy;
+    public static boolean musicOn = true;
+    public static boolean soundOn;
+    public static boolean running = true;
+    public static int frameDelay = 10;
     public static boolean loading;
-    public static boolean suspended = false;
-    public static int[] keyStates = new int[5];
-    public static int[] touchState = new int[3];
-    public static int[][] tileGrid;
-    public static String[] texts;
-    public static boolean textsLoaded;
-    public static int[] fontMetrics;
-    public static int[] imageIds;
-    public static short[][][] animFrames;
+    public static boolean ended = false;
+    public static int[] bounds = new int[5];
+    public static int[] upgradeLevels = new int[3];
+    public static int[][] levelGrid;
+    public static String[] stringTable;
+    public static boolean loaded;
+    public static int[] lineHeights;
+    public static int[] levelCounts;
+    public static short[][][] tileClip;
     public static int playerLevel;
-    public static int score;
-    public static boolean[] questFlags;
-    public static int[][] shopItems;
+    public static int healthValue;
+    public static boolean[] gangActive;
+    public static int[][] flagTable;
     public static int[] scratch;
     public static Gangster enemyB = null;
-    public static Gangster companion = null;
-    public static Gangster targetActor = null;
-    public static Gangster vehicle = null;
-    public static boolean dialogOpen = false;
-    public static Gangster escortActor = null;
-    public static Gangster driverActor = null;
-    public static Gangster rivalActor = null;
+    public static Gangster menuSave = null;
+    public static Gangster bossActor = null;
+    public static Gangster menuHelp = null;
+    public static boolean marked = false;
+    public static Gangster infoPanel = null;
+    public static Gangster coinSprite = null;
+    public static Gangster menuStats = null;
     public static Gangster guardActor = null;
-    public static Gangster dealerActor = null;
-    public static Gangster copActor = null;
+    public static Gangster rivalActor = null;
+    public static Gangster victimActor = null;
     public static Gangster witnessActor = null;
-    public static Gangster courierActor = null;
-    public static int phase;
+    public static Gangster thugActor = null;
+    public static int tier;
     public static int cursorCol;
     public static boolean[][] passableB = {{true, false, false, false, true, false, true, false},
             {false, false, true, false, true, true, false, false}};
     public static boolean[][] passableC = {GameCanvas.passableA[0], GameCanvas.passableA[1]};
-    public static int[][] directions = {{-1, 0}, {0, 1}, {1, 0}, {0, -1}};
-    public static int[][] actionTable;
-    public static String statusText;
-    public static int listCount;
-    public static int selectedIndex;
-    public static int selectedItem;
-    public static int scrollOffset;
-    public static int listEnd;
-    public static Vector pendingEvents = new Vector<>();
-    public static byte gameState;
+    public static int[][] directionOffsets = {{-1, 0}, {0, 1}, {1, 0}, {0, -1}};
+    public static int[][] links;
+    public static String message;
+    public static int lineCount;
+    public static int menuSelection;
+    public static int focusedMenuIndex;
+    public static int firstLine;
+    public static int endLine;
+    public static Vector actorList = new Vector<>();
+    public static byte lastAreaType;
     public static Gangster[] sprites;
     public static Gangster player;
     public static int activeMode;
-    public static int activityStep;
-    public static int targetId;
-    public static int activityTime;
-    public static String activityText;
+    public static int cameraMode;
+    public static int focusIndex;
+    public static int fadeStep;
+    public static String screenText;
     public static boolean ready;
-    public static int shopCategory;
-    public static int shopTitleId;
+    public static int currentZone;
+    public static int heistTitleId;
     public static int pendingScreen = -1;
-    public static int pendingTrigger = -1;
-    public static boolean panelOpen;
+    public static int pendingArg = -1;
+    public static boolean actionBlocked;
     public static boolean canLink;
-    public static int mainTimer;
-    public static int subTimer;
-    public static int[][] driveGrid;
-    public static int gauge;
-    public static int highlightSide;
-    public static int swingCount;
-    public static boolean flipped;
-    public static int swingTick;
-    public static int[] HEIST_DATA = {1090, 1098, 1112, 1103, 1096};
-    public static int[] unlockedItems;
-    public static int cursorTimer = 0;
-    public static int[] actorPos = new int[3];
-    public static int activityTick = 0;
+    public static int scoreTotal;
+    public static int maxDistance;
+    public static int[][] blockGrid;
+    public static int healthPercent;
+    public static int chargeTarget;
+    public static int chargeLevel;
+    public static boolean chargeSuccess;
+    public static int actionCounter;
+    public static int[] itemLabelIds = {1090, 1098, 1112, 1103, 1096};
+    public static int[] availableItems;
+    public static int cursorIndex = 0;
+    public static int[] scrollPos = new int[3];
+    public static int animFrame2 = 0;
     public static Vector messageQueue = new Vector<>();
-    public static Object[] currentMsg;
-    public static Vector currentLines;
-    public static int msgTime;
-    public static int msgScroll;
+    public static Object[] currentMessage;
+    public static Vector currentMessageArgs;
+    public static int listCursor;
+    public static int dialogTop;
     public static Vector messages = new Vector<>();
-    public static int popupTime;
+    public static int msgTimer;
     public static boolean inMenu;
-    public static boolean confirmed;
+    public static boolean inShop;
     public static int[] softKeys = {32, 50, 33, 44, 34};
-    public static boolean playerControl = true;
-    public static Gangster activeObject;
-    public static int mapOffX;
-    public static int mapOffY;
-    public static int activityOffX = 120;
-    public static int activityOffY = 160;
-    public static boolean paused;
+    public static boolean inputEnabled = true;
+    public static Gangster currentActor;
+    public static int cameraOffsetX;
+    public static int cameraOffsetY;
+    public static int centerX = 120;
+    public static int centerY = 160;
+    public static boolean dirtyScreen;
     public static boolean demoEnabled = false;
 
     // Draws the overlay of the current activity.
     private static void _draw(Painter g) {
         switch (activeMode) {
             case 1:
-                if (activityStep == 0) {
-                    paintTitle(g, texts[20], null, false);
+                if (cameraMode == 0) {
+                    paintTitle(g, stringTable[20], null, false);
                     return;
                 } else {
                     g.setColor(0);
@@ -116,8 +116,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawFrame(g, 988, 120, 12);
                     g.setColor(7294602);
                     g.drawRect(10, 25, 221, 280);
-                    drawText(g, texts[shopTitleId], 4, 14, 34, 6);
-                    if (0 == shopCategory) {
+                    drawText(g, stringTable[heistTitleId], 4, 14, 34, 6);
+                    if (0 == currentZone) {
                         drawItemNames(g);
                         g.setColor(7294602);
                         g.fillRect(13, 64, 215, 198);
@@ -125,46 +125,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     } else {
                         g.setColor(7294602);
                         g.fillRect(13, 49, 215, 200);
-                        int l = fontMetrics[1];
+                        int l = lineHeights[1];
                         // Number of rows that fit in 186 pixels. With a font height of 15 that is
                         // 12 rows after scrollOffset.
-                        listEnd = scrollOffset + 186 / l;
+                        endLine = firstLine + 186 / l;
                         int i = 0;
-                        for (int j = 0; j < shopItems.length; j++) {
-                            if (shopItems[j][0] == shopCategory && isFlagAvailable(j)) {
+                        for (int j = 0; j < flagTable.length; j++) {
+                            if (flagTable[j][0] == currentZone && isFlagAvailable(j)) {
                                 // listCount still holds the previous paint's count here, so a
                                 // one-item list always keeps its selection on that item.
-                                if (1 == listCount) {
-                                    selectedIndex = 0;
+                                if (1 == lineCount) {
+                                    menuSelection = 0;
                                 }
-                                if (i >= scrollOffset && i < listEnd) {
-                                    int ey2 = 58 + (i - scrollOffset) * l;
-                                    if (i == selectedIndex) {
+                                if (i >= firstLine && i < endLine) {
+                                    int ey2 = 58 + (i - firstLine) * l;
+                                    if (i == menuSelection) {
                                         g.setColor(12497920);
                                         g.fillRect(14, ey2, 205, l);
                                         // selectedItem is the shopItems index of the highlighted
                                         // row. It is only updated while that row is visible, and
                                         // it is read below for the description.
-                                        selectedItem = j;
+                                        focusedMenuIndex = j;
                                     }
-                                    drawText(g, texts[shopItems[j][4]], 1, 17, ey2, 20);
-                                    drawText(g, "$" + shopItems[j][1], 1, 216, ey2, 24);
+                                    drawText(g, stringTable[flagTable[j][4]], 1, 17, ey2, 20);
+                                    drawText(g, "$" + flagTable[j][1], 1, 216, ey2, 24);
                                 }
                                 i++;
                             }
                         }
                         // The count is rebuilt on every paint from items of this category whose
                         // flag is available.
-                        listCount = i;
-                        listEnd = Math.min(listEnd, listCount);
+                        lineCount = i;
+                        endLine = Math.min(endLine, lineCount);
                         drawFrame(g, 1110, 224, 149);
                         // Scroll bar thumb, only when the list does not fit.
-                        int extra = listCount - (listEnd - scrollOffset);
+                        int extra = lineCount - (endLine - firstLine);
                         if (extra > 0) {
                             // Thumb offset within 188 pixels. For example, 20 items with 12
                             // visible give extra 8, and scrollOffset 4 puts the thumb at 55 + 94 =
                             // 149. The division only runs when extra is positive.
-                            drawFrame(g, 1108, 224, 55 + 188 * scrollOffset / extra);
+                            drawFrame(g, 1108, 224, 55 + 188 * firstLine / extra);
                         }
                     }
                     g.setColor(4670283);
@@ -172,32 +172,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.setColor(7294602);
                     g.fillRect(15, 254, 28, 30);
                     // -1 means no item has been selected since enterScreen.
-                    if (-1 != selectedItem && isFlagAvailable(selectedItem)) {
-                        drawFrame(g, shopItems[selectedItem][6], 29, 269);
-                        drawText(g, wrapText(texts[shopItems[selectedItem][5]], 1, 180), 1, 136, 269, 3);
+                    if (-1 != focusedMenuIndex && isFlagAvailable(focusedMenuIndex)) {
+                        drawFrame(g, flagTable[focusedMenuIndex][6], 29, 269);
+                        drawText(g, wrapText(stringTable[flagTable[focusedMenuIndex][5]], 1, 180), 1, 136, 269, 3);
                     }
-                    drawText(g, texts[450], 2, 118, 296, 6);
+                    drawText(g, stringTable[450], 2, 118, 296, 6);
                     drawText(g, "$" + playerLevel, 2, 226, 296, 10);
-                    if (panelOpen) {
+                    if (actionBlocked) {
                         drawHeistPanel(g);
                         return;
                     } else {
-                        paintTitle(g, canLink ? texts[22] : null, texts[21], false);
+                        paintTitle(g, canLink ? stringTable[22] : null, stringTable[21], false);
                         return;
                     }
                 }
             case 2:
-                paintTitle(g, texts[23], null, false);
+                paintTitle(g, stringTable[23], null, false);
                 return;
             case 3:
-                paintTitle(g, texts[20], null, true);
+                paintTitle(g, stringTable[20], null, true);
                 String str = null;
                 if (!messages.isEmpty()) {
                     str = (String) messages.elementAt(0);
                 }
                 if (null != str) {
                     // Any popup other than this phase's own text keeps the state hint hidden.
-                    if (texts[467 + phase] != str) {
+                    if (stringTable[467 + tier] != str) {
                         return;
                     }
                     // When the head popup is exactly this phase's own text, every queued message
@@ -207,38 +207,38 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int tIdx = getStateFromObject();
                 // -1 means there is no state to hint, and an empty hint text draws nothing.
                 if (-1 != tIdx) {
-                    String str2 = texts[tIdx + 467];
+                    String str2 = stringTable[tIdx + 467];
                     if (str2.length() > 0) {
-                        drawText(g, wrapText(formatMessage(texts[156], str2), 1, 180), 1, 120, 135, 3);
+                        drawText(g, wrapText(formatMessage(stringTable[156], str2), 1, 180), 1, 120, 135, 3);
                     }
                 }
                 return;
             case 4:
-                paintTitle(g, texts[21], null, false);
+                paintTitle(g, stringTable[21], null, false);
                 return;
             case 5:
                 // The sub-timer bar is only shown below 10000, measured against a maximum of
                 // 10000. The main bar is scaled against 30000.
-                if (subTimer < 10000) {
+                if (maxDistance < 10000) {
                     drawFrame(g, 1119, 93, 90);
-                    drawProgressBar(g, 1120, 1121, 130, 90, subTimer, 10000);
+                    drawProgressBar(g, 1120, 1121, 130, 90, maxDistance, 10000);
                 }
                 drawFrame(g, 1119, 4, 5);
-                drawProgressBar(g, 1120, 1121, 43, 5, mainTimer, 30000);
+                drawProgressBar(g, 1120, 1121, 43, 5, scoreTotal, 30000);
                 return;
             case 6:
                 drawDriveHud(g);
                 return;
             case 7:
-                if (activityStep == 0) {
-                    paintTitle(g, texts[22], null, true);
+                if (cameraMode == 0) {
+                    paintTitle(g, stringTable[22], null, true);
                     return;
                 } else {
                     g.setColor(7294602);
                     g.fillRect(40, 41, 160, 29);
                     g.setColor(0);
                     g.drawRect(40, 41, 160, 29);
-                    switch (highlightSide) {
+                    switch (chargeTarget) {
                         case 1:
                             g.setColor(12497920);
                             g.fillRect(180, 45, 17, 21);
@@ -249,19 +249,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                     }
                     // Vertical swing of the active side, in pixels.
-                    int a = scaleFixed(toAngle(scaleFixed(ratioFixed(swingTick << 16, 65536000), scaleFixed(262144, 205888))), 131072) >> 16;
-                    drawFrame(g, flipped ? 997 : 996, 51, 55 + (flipped ? a : 0));
-                    drawFrame(g, flipped ? 996 : 997, 188, 55 + (flipped ? 0 : a));
+                    int a = scaleFixed(toAngle(scaleFixed(ratioFixed(actionCounter << 16, 65536000), scaleFixed(262144, 205888))), 131072) >> 16;
+                    drawFrame(g, chargeSuccess ? 997 : 996, 51, 55 + (chargeSuccess ? a : 0));
+                    drawFrame(g, chargeSuccess ? 996 : 997, 188, 55 + (chargeSuccess ? 0 : a));
                     drawFrame(g, 1119, 64, 50);
                     // The bar is 108 pixels wide for 5000 units of activityTime, so 2500 fills 54.
-                    int e = (108 * activityTime) / 5000;
+                    int e = (108 * fadeStep) / 5000;
                     g.setColor(16645122);
                     g.fillRect(70, 48, e, 5);
                     g.setColor(1774692);
                     g.fillRect(e + 70, 48, 108 - e, 5);
                     drawFrame(g, 1095, 64, 60);
                     // gauge runs against 100 and is clamped at 0, so gauge 50 gives 54 pixels.
-                    int e2 = Math.max((108 * gauge) / 100, 0);
+                    int e2 = Math.max((108 * healthPercent) / 100, 0);
                     g.setColor(8234968);
                     g.fillRect(70, 58, e2, 5);
                     g.setColor(1774692);
@@ -270,8 +270,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return;
                 }
             case 8:
-                if (activityStep == 0) {
-                    paintTitle(g, texts[25], null, false);
+                if (cameraMode == 0) {
+                    paintTitle(g, stringTable[25], null, false);
                     return;
                 } else {
                     g.setColor(0);
@@ -279,7 +279,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawFrame(g, 988, 120, 12);
                     g.setColor(7294602);
                     g.drawRect(10, 25, 221, 280);
-                    drawText(g, texts[shopTitleId], 4, 14, 34, 6);
+                    drawText(g, stringTable[heistTitleId], 4, 14, 34, 6);
                     drawItemNames(g);
                     g.setColor(7294602);
                     g.fillRect(13, 64, 215, 198);
@@ -290,25 +290,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.fillRect(15, 268, 28, 30);
                     // With nothing unlocked, a notice replaces the description and the confirm key
                     // text is left out, so selectedItem is only read when the list has entries.
-                    if (0 == unlockedItems.length) {
-                        drawText(g, texts[456], 1, 120, 165, 3);
+                    if (0 == availableItems.length) {
+                        drawText(g, stringTable[456], 1, 120, 165, 3);
                     } else {
-                        int i2 = shopItems[selectedItem][6];
+                        int i2 = flagTable[focusedMenuIndex][6];
                         drawFrame(g, i2, 29, 283);
-                        drawText(g, wrapText(texts[shopItems[selectedItem][5]], 1, 180), 1, 136, 283, 3);
+                        drawText(g, wrapText(stringTable[flagTable[focusedMenuIndex][5]], 1, 180), 1, 136, 283, 3);
                     }
-                    paintTitle(g, 0 == unlockedItems.length ? null : texts[26], texts[30], false);
+                    paintTitle(g, 0 == availableItems.length ? null : stringTable[26], stringTable[30], false);
                     return;
                 }
             case 9:
-                int actorOffX = mapOffX - activityOffX;
-                int actorOffY = mapOffY - activityOffY;
+                int actorOffX = cameraOffsetX - centerX;
+                int actorOffY = cameraOffsetY - centerY;
                 int playerAnimId = isTickLimitReached() ? 50 : 49;
-                short[] sprFrames = animFrames[playerAnimId][0];
+                short[] sprFrames = tileClip[playerAnimId][0];
                 // The animation runs one full cycle every 1500 ticks of activityTick. For example,
                 // with 4 frames and a tick of 750 it shows frame 2. actorPos is 16.16 fixed point,
                 // so it is shifted down before the map offset is subtracted.
-                drawFrame(g, sprFrames[((activityTick * sprFrames.length) / 1500) % sprFrames.length], (actorPos[0] >> 16) - actorOffX, (actorPos[1] >> 16) - actorOffY);
+                drawFrame(g, sprFrames[((animFrame2 * sprFrames.length) / 1500) % sprFrames.length], (scrollPos[0] >> 16) - actorOffX, (scrollPos[1] >> 16) - actorOffY);
                 return;
             default:
                 return;
@@ -321,51 +321,51 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (activeMode) {
             case 1:
                 ready = true;
-                selectedIndex = 0;
-                scrollOffset = 0;
-                listCount = 0;
-                selectedItem = -1;
-                cursorTimer = 0;
-                panelOpen = false;
-                switch (activeObject.stats[7]) {
+                menuSelection = 0;
+                firstLine = 0;
+                lineCount = 0;
+                focusedMenuIndex = -1;
+                cursorIndex = 0;
+                actionBlocked = false;
+                switch (currentActor.stats[7]) {
                     case 1:
-                        shopCategory = 1;
-                        shopTitleId = 451;
+                        currentZone = 1;
+                        heistTitleId = 451;
                         break;
                     case 2:
-                        shopCategory = 0;
-                        shopTitleId = 452;
+                        currentZone = 0;
+                        heistTitleId = 452;
                         int tmp = 0;
                         // First pass counts and second pass fills, so unlockedItems is sized
                         // exactly. It holds HEIST_DATA indices in ascending order.
-                        for (int i = 0; i < HEIST_DATA.length; i++) {
+                        for (int i = 0; i < itemLabelIds.length; i++) {
                             if (isWeaponUnlocked(i)) {
                                 tmp++;
                             }
                         }
-                        unlockedItems = new int[tmp];
+                        availableItems = new int[tmp];
                         int n = 0;
-                        for (int i2 = 0; i2 < HEIST_DATA.length; i2++) {
+                        for (int i2 = 0; i2 < itemLabelIds.length; i2++) {
                             if (isWeaponUnlocked(i2)) {
-                                unlockedItems[n] = i2;
+                                availableItems[n] = i2;
                                 n++;
                             }
                         }
                         break;
                     case 3:
-                        shopCategory = 2;
-                        shopTitleId = 453;
+                        currentZone = 2;
+                        heistTitleId = 453;
                         break;
                     case 16:
-                        startDriveMinigame(targetId, -1);
+                        startDriveMinigame(focusIndex, -1);
                         break;
                 }
                 // The pending screen opens only when this object's stats[7] matches the trigger.
                 // The trigger is then cleared so it fires once, while pendingScreen keeps its
                 // value.
-                if (activeObject.stats[7] == pendingTrigger && -1 != pendingScreen) {
+                if (currentActor.stats[7] == pendingArg && -1 != pendingScreen) {
                     openScreen(pendingScreen);
-                    pendingTrigger = -1;
+                    pendingArg = -1;
                 }
                 canLink = false;
                 // canLink is true if any sprite of kind 15 has flag bit 1 clear. The loop returns
@@ -378,9 +378,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 return;
             case 2:
-                switch (phase) {
+                switch (tier) {
                     case 0:
-                        int p = targetId;
+                        int p = focusIndex;
                         switch (findActiveQuest()) {
                             case 6:
                                 if (54 == p) {
@@ -461,16 +461,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 2:
-                        if (findActiveQuest() == 37 && targetId == 19) {
+                        if (findActiveQuest() == 37 && focusIndex == 19) {
                             removeSpriteFlags(19, 12);
                             applyMode(80);
                             addSpriteFlags(9, 260);
                             removeSpriteFlags(9, 8192);
-                            confirmed = true;
+                            inShop = true;
                         }
                         break;
                     case 3:
-                        int p2 = targetId;
+                        int p2 = focusIndex;
                         switch (findActiveQuest()) {
                             case 19:
                                 if (p2 == 49) {
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 if (p2 == 49) {
                                     applyMode(47);
                                     markTableDone(5);
-                                    int idx = actionTable[5][0];
+                                    int idx = links[5][0];
                                     int oldCount = scratch[idx];
                                     // The item counts as new only if its count was 0 before the
                                     // add. The message needs both new and a successful add, but
@@ -492,7 +492,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     boolean isNew = 0 == oldCount;
                                     boolean added = addItemInternal(idx, 35, isNew);
                                     if (isNew && added) {
-                                        mergeMessage(texts[455]);
+                                        mergeMessage(stringTable[455]);
                                     }
                                     if (isNew) {
                                         releaseSlot(5);
@@ -516,18 +516,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 4:
                 // phase must be copied before cursorCol is reset to -1.
-                phase = cursorCol;
+                tier = cursorCol;
                 cursorCol = -1;
                 setScreen(-1);
                 changeScreen(9, true);
                 return;
             case 7:
-                gauge = 30;
-                highlightSide = -1;
-                swingCount = 0;
+                healthPercent = 30;
+                chargeTarget = -1;
+                chargeLevel = 0;
                 // Picks which side starts flipped with a 50/50 draw.
-                flipped = 0 == nextRandom(2);
-                swingTick = 0;
+                chargeSuccess = 0 == nextRandom(2);
+                actionCounter = 0;
                 openScreen(168);
                 return;
             case 8:
@@ -539,18 +539,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Starts the actor at screen point (120,160) expressed in map coordinates and
                 // stored as 16.16. While the map offset is unchanged, the first draw in _draw
                 // therefore lands at x = startX - (mapOffX - activityOffX) = 120.
-                int startX = ((mapOffX - activityOffX) + 120) << 16;
-                int startY = ((mapOffY - activityOffY) + 160) << 16;
-                actorPos[0] = startX;
-                actorPos[1] = startY;
+                int startX = ((cameraOffsetX - centerX) + 120) << 16;
+                int startY = ((cameraOffsetY - centerY) + 160) << 16;
+                scrollPos[0] = startX;
+                scrollPos[1] = startY;
                 player.setMode(6);
                 // Bit 16384 is set here and cleared again by setScreen's "&= -16385" when this
                 // activity ends, since -16385 is ~16384. The two must change together.
                 player.flags |= 16384;
                 player.reset = 0;
-                activityTick = 0;
+                animFrame2 = 0;
                 // Player input stays off until setScreen leaves mode 9 and turns it back on.
-                playerControl = false;
+                inputEnabled = false;
                 break;
             default:
                 break;
@@ -563,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (activeMode != -1) {
             switch (activeMode) {
                 case 6:
-                    driveGrid = null;
+                    blockGrid = null;
                     releaseImage(1);
                     break;
                 case 9:
@@ -571,30 +571,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         player.setMode(0);
                     }
                     player.flags &= -16385;
-                    playerControl = true;
+                    inputEnabled = true;
                     break;
                 default:
                     break;
             }
         }
         activeMode = mode;
-        activityStep = 0;
-        targetId = -1;
+        cameraMode = 0;
+        focusIndex = -1;
         // Every switch, including to -1, resets the step, target, timer, text and ready flag.
-        activityTime = 0;
-        activityText = null;
+        fadeStep = 0;
+        screenText = null;
         ready = false;
         new StringBuffer().append("Activity_SetCurrent: ").append(mode).toString();
     }
 
     private static void clearMessages() {
-        currentMsg = null;
-        currentLines = null;
-        msgTime = 0;
-        msgScroll = 0;
+        currentMessage = null;
+        currentMessageArgs = null;
+        listCursor = 0;
+        dialogTop = 0;
         messageQueue.removeAllElements();
         messages.removeAllElements();
-        popupTime = 0;
+        msgTimer = 0;
     }
 
     // Queue entry: {title, duration, text, wrapped lines}.
@@ -624,8 +624,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The queue is non-empty after the insert, so lastElement cannot throw. If a message is
         // already showing and an untitled one waits at the end, msgTime is zeroed so the next
         // updateMessages moves on at once.
-        if (null != currentMsg && null == ((Object[]) messageQueue.lastElement())[0]) {
-            msgTime = 0;
+        if (null != currentMessage && null == ((Object[]) messageQueue.lastElement())[0]) {
+            listCursor = 0;
         }
     }
 
@@ -651,48 +651,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static boolean hasMessage() {
-        return currentMsg != null;
+        return currentMessage != null;
     }
 
     private static boolean hasMessageTitle() {
-        if (currentMsg == null) {
+        if (currentMessage == null) {
             return false;
         }
-        return null != currentMsg[0];
+        return null != currentMessage[0];
     }
 
     public static void queuePopup(String str) {
         messages.insertElementAt(str, messages.size());
         // Every new popup restarts the timer at 1000, including for the popup already on screen.
-        popupTime = 1000;
+        msgTimer = 1000;
     }
 
     // Advances the message timers; returns true while a titled message waits to be dismissed.
     private static boolean updateMessages(int time) {
-        if (0 == msgTime) {
-            currentMsg = null;
-            currentLines = null;
-            msgScroll = 0;
+        if (0 == listCursor) {
+            currentMessage = null;
+            currentMessageArgs = null;
+            dialogTop = 0;
             if (!messageQueue.isEmpty()) {
-                currentMsg = (Object[]) messageQueue.firstElement();
+                currentMessage = (Object[]) messageQueue.firstElement();
                 messageQueue.removeElementAt(0);
                 // A titled message gets Integer.MAX_VALUE, so the countdown below never reaches it
                 // and it stays until msgTime is reset elsewhere. Untitled messages last 2000.
-                msgTime = hasMessageTitle() ? Integer.MAX_VALUE : 2000;
+                listCursor = hasMessageTitle() ? Integer.MAX_VALUE : 2000;
             }
         }
         // While a titled message is up, the popup timer below does not advance either.
-        if (msgTime == Integer.MAX_VALUE) {
+        if (listCursor == Integer.MAX_VALUE) {
             return true;
         }
-        msgTime = Math.max(0, msgTime - time);
+        listCursor = Math.max(0, listCursor - time);
         // The decrement happens inside the condition, so popupTime only counts down when it is
         // positive and the game is not paused. On expiry the head popup is dropped and the next
         // one, if any, gets a fresh 1000.
-        if (popupTime > 0 && !paused && (popupTime = popupTime - time) <= 0) {
+        if (msgTimer > 0 && !dirtyScreen && (msgTimer = msgTimer - time) <= 0) {
             messages.removeElementAt(0);
             if (!messages.isEmpty()) {
-                popupTime = 1000;
+                msgTimer = 1000;
             }
         }
         return false;
@@ -706,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             list = wrapText((String) msg[2], 1, 234);
             msg[3] = list;
         }
-        int listh = fontMetrics[1];
+        int listh = lineHeights[1];
         int size = list.size();
         int listh2 = listh * size;
         g.setColor(7294602);
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static boolean setSoundOn(boolean on) {
         // Turning the menu on while paused is refused and returns false with nothing changed.
         // Otherwise it returns true.
-        if (on && paused) {
+        if (on && dirtyScreen) {
             return false;
         }
         inMenu = on;

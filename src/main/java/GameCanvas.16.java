@@ -9,61 +9,61 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 {
   public static MIDlet midlet;
   public static GameCanvas instance;
-  public static boolean isRunning;
-  public static boolean firstRun = true;
-  public static boolean[] keyStates = new boolean[20];
-  public static boolean enabled = true;
-  public static boolean suspended = false;
-  public static String[] strings;
-  public static boolean ready;
-  public static int[] values;
-  public static int[] ranges = new int[6];
-  public static int[][] tables;
-  public static int[] counters;
-  public static Gangster target = null;
-  public static Gangster focus = null;
-  public static Gangster enemy = null;
-  public static Gangster leader = null;
-  public static Gangster pickup = null;
-  public static Gangster held = null;
-  public static Gangster marker = null;
-  public static String[] levelFiles;
-  public static int[][] levelTables;
-  public static int levelIndex;
-  public static byte[] saveData;
-  public static byte[] fromHisSaveData;
-  public static int propsPendingImg;
-  public static int propsloadObjIndex;
-  public static boolean saveBGMOBJ;
-  public static int currentMID_WaveForDelay;
-  public static int currentMID_WaveForInsertedObject;
-  public static int[] comboCounts = new int[2];
-  public static int[] hitCounts = new int[2];
-  public static RenderState[] gHudSprites;
-  public static Track[] gAnimSets;
-  public static short mapColumns;
-  public static short mapRows;
+  public static boolean paused;
+  public static boolean musicOn = true;
+  public static boolean[] clearedFlags = new boolean[20];
+  public static boolean running = true;
+  public static boolean ended = false;
+  public static String[] stringTable;
+  public static boolean loaded;
+  public static int[] lineHeights;
+  public static int[] rates = new int[6];
+  public static int[][] flagTable;
+  public static int[] scratch;
+  public static Gangster menuScreen = null;
+  public static Gangster actor = null;
+  public static Gangster enemyA = null;
+  public static Gangster enemyB = null;
+  public static Gangster menuSave = null;
+  public static Gangster bossActor = null;
+  public static Gangster menuHelp = null;
+  public static String[] descriptions;
+  public static int[][] levelSpawns;
+  public static int tier;
+  public static byte[] saveBuffer;
+  public static byte[] saveBuffer2;
+  public static int pendingIndex2;
+  public static int pendingParam;
+  public static boolean aggressive;
+  public static int terrainType;
+  public static int offsetX;
+  public static int[] touchDelta = new int[2];
+  public static int[] touchOrigin = new int[2];
+  public static RenderState[] effectDefs;
+  public static Track[] effects;
+  public static short mapCols;
+  public static short mapHeight2;
   public static int tileWidth;
   public static int tileHeight;
-  public static int[][] typeAnims;
-  public static Gangster[] objects;
+  public static int[][] frameTable2;
+  public static Gangster[] sprites;
   public static Gangster player;
-  public static int activeEventIndex;
-  public static int activeEventTime;
-  public static boolean eventActive;
-  public static Gangster boss;
-  public static boolean cleared;
-  public static int storyTextOffsetY;
-  public static int appearanceBossCounter;
+  public static int activeMode;
+  public static int cameraMode;
+  public static boolean ready;
+  public static Gangster currentActor;
+  public static boolean updateFlag;
+  public static int barHeight;
+  public static int targetX;
   // trail segments: { stamp, x1, y1, x2, y2 }, used as a ring buffer
-  public static int[][] trails = new int[128][5];
-  public static int trailIndex;
-  public static boolean storyFlag = false;
-  public static int brk;
-  public static int[] weaponSprites = {19, 14, 21, 15, 17, -1, -1, -1};
-  public static boolean overlayVisible;
-  public static int[] savedValues = new int[11];
-  public static boolean[] savedFlags = new boolean[11];
+  public static int[][] beams = new int[128][5];
+  public static int queueHead;
+  public static boolean hintShown = false;
+  public static int barTimer;
+  public static int[] defaultItems = {19, 14, 21, 15, 17, -1, -1, -1};
+  public static boolean dirtyScreen;
+  public static int[] levelParams = new int[11];
+  public static boolean[] enabledKeys = new boolean[11];
 
   // Adds the trail segment(s) from the entity's previous to its current position.
   public static void addTrail(Gangster entity, int stamp) {
@@ -87,33 +87,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       int prevOffY = prevCos * 8;
       int curOffX = curSin * 8;
       int curOffY = curCos * 8;
-      trails[trailIndex][0] = stamp;
+      beams[queueHead][0] = stamp;
       // Coordinates are kept in 16.16 fixed point and only shifted down to whole pixels when
       // stored.
-      trails[trailIndex][1] = prevX - prevOffX >> 16;
-      trails[trailIndex][2] = prevY + prevOffY >> 16;
-      trails[trailIndex][3] = curX - curOffX >> 16;
-      trails[trailIndex][4] = curY + curOffY >> 16;
+      beams[queueHead][1] = prevX - prevOffX >> 16;
+      beams[queueHead][2] = prevY + prevOffY >> 16;
+      beams[queueHead][3] = curX - curOffX >> 16;
+      beams[queueHead][4] = curY + curOffY >> 16;
       // The ring holds 128 slots, so the oldest segment is overwritten once it wraps.
-      if (++trailIndex == 128) {
-        trailIndex = 0;
+      if (++queueHead == 128) {
+        queueHead = 0;
       }
-      trails[trailIndex][0] = stamp;
-      trails[trailIndex][1] = prevX + prevOffX >> 16;
-      trails[trailIndex][2] = prevY - prevOffY >> 16;
-      trails[trailIndex][3] = curX + curOffX >> 16;
-      trails[trailIndex][4] = curY - curOffY >> 16;
-      if (++trailIndex == 128) {
-        trailIndex = 0;
+      beams[queueHead][0] = stamp;
+      beams[queueHead][1] = prevX + prevOffX >> 16;
+      beams[queueHead][2] = prevY - prevOffY >> 16;
+      beams[queueHead][3] = curX + curOffX >> 16;
+      beams[queueHead][4] = curY - curOffY >> 16;
+      if (++queueHead == 128) {
+        queueHead = 0;
       }
     } else {
-      trails[trailIndex][0] = stamp;
-      trails[trailIndex][1] = prevX >> 16;
-      trails[trailIndex][2] = prevY >> 16;
-      trails[trailIndex][3] = curX >> 16;
-      trails[trailIndex][4] = curY >> 16;
-      if (++trailIndex == 128) {
-        trailIndex = 0;
+      beams[queueHead][0] = stamp;
+      beams[queueHead][1] = prevX >> 16;
+      beams[queueHead][2] = prevY >> 16;
+      beams[queueHead][3] = curX >> 16;
+      beams[queueHead][4] = curY >> 16;
+      if (++queueHead == 128) {
+        queueHead = 0;
         return;
       }
     }
@@ -121,59 +121,59 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   private static boolean freePendingCombo(boolean v) {
     // This resets the story text scroll and sets brk to 3000; it always returns true.
-    storyFlag = v;
-    storyTextOffsetY = 0;
-    brk = 3000;
+    hintShown = v;
+    barHeight = 0;
+    barTimer = 3000;
     return true;
   }
 
   private static void loadLevel() {
-    overlayVisible = false;
-    eventActive = false;
-    activeEventIndex = -1;
-    activeEventTime = 0;
+    dirtyScreen = false;
+    ready = false;
+    activeMode = -1;
+    cameraMode = 0;
     for (int T = 0; T < 64; T++) {
       // This expects gAnimSets to hold at least 64 entries.
-      gAnimSets[T].reset();
+      effects[T].reset();
     }
-    cleared = false;
-    comboCounts[0] = 0;
-    comboCounts[1] = 0;
-    hitCounts[0] = 0;
-    hitCounts[1] = 0;
+    updateFlag = false;
+    touchDelta[0] = 0;
+    touchDelta[1] = 0;
+    touchOrigin[0] = 0;
+    touchOrigin[1] = 0;
     resetEffects();
-    for (int T = 0; T < trails.length; T++) {
+    for (int T = 0; T < beams.length; T++) {
       for (int K = 0; K < 5; K++) {
         // A stamp of -1 marks a slot as empty, so no old trail is carried into the new level.
-        trails[T][K] = -1;
+        beams[T][K] = -1;
       }
     }
-    for (int T = 0; T < ranges.length; T++) {
+    for (int T = 0; T < rates.length; T++) {
       // Each range starts at 3276800, which is 50 px in 16.16 fixed point.
-      ranges[T] = 3276800;
+      rates[T] = 3276800;
     }
     releaseLevel();
     Thread.yield();
     setLoadStep(100);
     beginLoad(26);
-    propsPendingImg = -1;
+    pendingIndex2 = -1;
     int propsloadImg = -1;
-    if (-1 != currentMID_WaveForDelay && 5 == levelIndex) {
-      propsloadImg = currentMID_WaveForDelay;
-      propsloadObjIndex = currentMID_WaveForInsertedObject;
+    if (-1 != terrainType && 5 == tier) {
+      propsloadImg = terrainType;
+      pendingParam = offsetX;
     }
     // A saved companion takes precedence over the level-5 wave object because it is checked
     // second.
-    if (savedFlags[1]) {
-      propsloadImg = savedValues[1];
-      propsloadObjIndex = savedValues[2];
+    if (enabledKeys[1]) {
+      propsloadImg = levelParams[1];
+      pendingParam = levelParams[2];
     }
     int soundIndex;
-    if (-1 != propsloadImg && !isImgLoaded(soundIndex = Gangster.getSoundIndex(propsloadImg), propsloadObjIndex)) {
-      loadTable(soundIndex, propsloadObjIndex);
-      propsPendingImg = soundIndex;
+    if (-1 != propsloadImg && !isImgLoaded(soundIndex = Gangster.getSoundIndex(propsloadImg), pendingParam)) {
+      loadTable(soundIndex, pendingParam);
+      pendingIndex2 = soundIndex;
     }
-    int[] O = levelTables[levelIndex];
+    int[] O = levelSpawns[tier];
     // levelTables entries come in pairs; a second value of -1 loads the whole group instead of one
     // table.
     for (int T = 0; T < O.length; T += 2) {
@@ -188,72 +188,72 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     setLoadStep(300);
     try {
       DataInputStream freeMem3;
-      readLevelHeader(freeMem3 = new DataInputStream(instance.getClass().getResourceAsStream(levelFiles[levelIndex])));
+      readLevelHeader(freeMem3 = new DataInputStream(instance.getClass().getResourceAsStream(descriptions[tier])));
       Thread.yield();
       readObjDef(freeMem3);
       freeMem3.close();
-      if (null != fromHisSaveData) {
-        new DataInputStream(new ByteArrayInputStream(fromHisSaveData));
+      if (null != saveBuffer2) {
+        new DataInputStream(new ByteArrayInputStream(saveBuffer2));
       }
     } catch (Exception exception) {}
     setLoadStep(700);
-    if (-1 != weaponSprites[levelIndex]) {
-      loadTableGroup(weaponSprites[levelIndex]);
+    if (-1 != defaultItems[tier]) {
+      loadTableGroup(defaultItems[tier]);
     }
     Thread.yield();
     setLoadStep(800);
-    boss = null;
-    appearanceBossCounter = 0;
+    currentActor = null;
+    targetX = 0;
     loaded();
     setLoadStep(900);
-    if (savedFlags[0]) {
-      for (int T = 0; T < objects.length; T++) {
+    if (enabledKeys[0]) {
+      for (int T = 0; T < sprites.length; T++) {
         Gangster J;
         // The player moves to the first kind-21 object in the saved zone.
-        if ((J = objects[T]).kind == 21 && J.zoneId == savedValues[0]) {
+        if ((J = sprites[T]).kind == 21 && J.zoneId == levelParams[0]) {
           player.moveTo(J.pos[0], J.pos[1]);
           break;
         }
       }
     }
     // This runs after the zone move, so an exact saved position overrides it.
-    if (savedFlags[4]) {
-      player.placeAt(savedValues[4], savedValues[5]);
+    if (enabledKeys[4]) {
+      player.placeAt(levelParams[4], levelParams[5]);
     }
-    if (savedFlags[1]) {
+    if (enabledKeys[1]) {
       // The companion is rebuilt from the saved type, timer, props and reserved values, in that
       // order, after init().
       Gangster.companion = spawnObject(44);
       if (null != Gangster.companion) {
-        Gangster.companion.tipo = savedValues[1];
-        Gangster.companion.animTable = typeAnims[Gangster.companion.tipo];
+        Gangster.companion.tipo = levelParams[1];
+        Gangster.companion.animTable = frameTable2[Gangster.companion.tipo];
         Gangster.companion.kind = Gangster.companion.animTable[0];
         Gangster.companion.posX = player.posX;
         Gangster.companion.posY = player.posY;
         Gangster.companion.init();
-        Gangster.companion.timer = savedValues[2];
-        Gangster.companion.setProps(savedValues[3]);
+        Gangster.companion.timer = levelParams[2];
+        Gangster.companion.setProps(levelParams[3]);
         Gangster.companion.setSprite(true);
-        Gangster.companion.reserved2 = savedValues[9];
-        Gangster.companion.reserved = savedValues[10];
+        Gangster.companion.reserved2 = levelParams[9];
+        Gangster.companion.reserved = levelParams[10];
         player.setLinked(true);
       }
     }
-    if (savedFlags[7]) {
-      player.health = savedValues[7];
+    if (enabledKeys[7]) {
+      player.health = levelParams[7];
     }
     // Saved companion health only applies if the companion was actually spawned above.
-    if (savedFlags[8] && null != Gangster.companion) {
-      Gangster.companion.health = savedValues[8];
+    if (enabledKeys[8] && null != Gangster.companion) {
+      Gangster.companion.health = levelParams[8];
     }
     setLoadStep(950);
     // turn edge objects toward the nearest map border
-    for (int T = 0; T < objects.length; T++) {
+    for (int T = 0; T < sprites.length; T++) {
       Gangster J;
-      if (isEdgeSpawner(J = objects[T])) {
+      if (isEdgeSpawner(J = sprites[T])) {
         Gangster J1 = J;
-        int mapWidth = mapColumns * tileWidth;
-        int mapHeight = mapRows * tileHeight;
+        int mapWidth = mapCols * tileWidth;
+        int mapHeight = mapHeight2 * tileHeight;
         // Strict comparisons mean that on a tie the border checked first (top, then bottom, right,
         // left) keeps the facing.
         int h = Integer.MAX_VALUE;
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     stepWorld(10);
     Thread.yield();
-    saveBGMOBJ = true;
+    aggressive = true;
     initObjects();
     Thread.yield();
     saveLogData();
@@ -286,7 +286,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     setLoadStep(1000);
     String J;
     // An empty story string for the level means no story text is queued.
-    if ((J = strings[467 + levelIndex]).length() > 0) {
+    if ((J = stringTable[467 + tier]).length() > 0) {
       queueStory(J);
     }
     freePendingCombo(false);

@@ -7,41 +7,41 @@ import javax.microedition.midlet.MIDlet;
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
 
     public static MIDlet midlet;
-    public static long lastFpsTime;
-    public static boolean disposing;
-    public static boolean resuming;
-    public static boolean suspended;
+    public static long lastTickTime;
+    public static boolean paused;
+    public static boolean busy;
+    public static boolean dirty;
     public static boolean[] clearedFlags = new boolean[20];
-    public static boolean enabled = true;
-    public static int[] channelVolumes = new int[3];
-    public static int[] vectorA = new int[3];
+    public static boolean running = true;
+    public static int[] upgradeLevels = new int[3];
+    public static int[] timers = new int[3];
     // Factorials 0! to 8! as 16.16 fixed point values (the last one overflows)
-    public static int[] factorials = {65536, 65536, 131072, 393216, 1572864, 7864320, 47185920, 330301440, -1652555776};
-    public static int[] vectorB = new int[3];
+    public static int[] levelThresholds = {65536, 65536, 131072, 393216, 1572864, 7864320, 47185920, 330301440, -1652555776};
+    public static int[] counters2 = new int[3];
     public static String[] stringTable;
-    public static int[] intTable;
-    public static short[][][] frameTable;
-    public static int[] counters;
-    public static String[] textTable;
-    public static boolean[] flagTable;
+    public static int[] hitCounts;
+    public static short[][][] tileLayers;
+    public static int[] levelCounts;
+    public static String[] labels2;
+    public static boolean[] soundLoaded;
     public static int playerLevel;
-    public static int levelNumber;
+    public static int healthValue;
     public static int[][] gangs;
     public static int[] gangPower;
-    public static int[] timers = new int[6];
-    public static int[] slotTable;
-    public static Gangster focusActor = null;
-    public static Gangster targetActor = null;
-    public static Gangster leaderActor = null;
+    public static int[] rates = new int[6];
+    public static int[] scratch;
+    public static Gangster menuScreen = null;
+    public static Gangster actor = null;
+    public static Gangster enemyA = null;
     public static Gangster bossActor = null;
-    public static Gangster partnerActor = null;
-    public static Gangster rivalActor = null;
+    public static Gangster menuHelp = null;
+    public static Gangster bossSprite = null;
     public static Gangster escortActor = null;
-    public static int storyPhase;
-    public static byte[] levelData;
-    public static boolean[][] solidRows = {solidMap[0], solidMap[1]};
-    public static boolean[][] waterRows = {waterMap[0], waterMap[1]};
-    public static boolean[][] blockRows = {blockMap[0], blockMap[1]};
+    public static int tier;
+    public static byte[] saveBuffer;
+    public static boolean[][] passableE = {solidMap[0], solidMap[1]};
+    public static boolean[][] passableF = {waterMap[0], waterMap[1]};
+    public static boolean[][] passableG = {blockMap[0], blockMap[1]};
     /**
      * Math.max(240, 320) is 320; dist is derived from this below.
      */
@@ -53,14 +53,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * Each direction is the previous one turned a quarter turn.
      */
-    public static int[][] directions = {{-1, 0}, {0, 1}, {1, 0}, {0, -1}};
+    public static int[][] directionOffsets = {{-1, 0}, {0, 1}, {1, 0}, {0, -1}};
     public static int offsetX;
     public static int offsetY;
-    public static int[][] attackTable;
+    public static int[][] links;
     public static int choice;
-    public static int[] commandQueue;
-    public static int commandIndex;
-    public static StringBuffer textBuffer;
+    public static int[] levels;
+    public static int levelIndex;
+    public static StringBuffer inputBuffer;
     /**
      * actorList holds collision shapes and actorList2 the actor at the same index; an actor may be
      * null.
@@ -68,17 +68,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Vector actorList = new Vector<>();
     public static Vector actorList2 = new Vector<>();
     public static int[] contactOffset = new int[2];
-    public static Gangster primaryLevel;
-    public static Gangster fallbackLevel;
-    public static int[] bestSlide = new int[2];
-    public static Track[] zones;
+    public static Gangster contactActor;
+    public static Gangster blockingActor;
+    public static int[] bestSlide2 = new int[2];
+    public static Track[] effectDefs;
     public static RenderState[] effects;
     public static short tileWidth;
     public static short tileHeight;
     public static short mapCols;
     public static short mapHeight2;
     public static byte[] tileTypes;
-    public static byte[] areaFlags;
+    public static byte[] tileFlags;
     public static Gangster[] sprites;
     public static Gangster player;
     public static int activeMode;
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int missionTimer;
     public static int healthPercent;
     public static int chargeTarget;
-    public static int actionTimer;
+    public static int chargeLevel;
     public static boolean chargeSuccess;
     public static boolean active = true;
     public static int actionCounter;
@@ -107,19 +107,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int moveStartY;
     public static int moveStartZ;
     public static int moveSpeed;
-    public static boolean busy;
-    public static boolean scriptRunning;
-    public static Object[] popupContent = null;
-    public static int popupAlpha1 = 0;
-    public static boolean inputLocked;
-    public static int idleTimer;
-    public static Gangster activeObject;
-    public static boolean inputLocked2;
+    public static boolean inMenu;
+    public static boolean inShop;
+    public static Object[] pendingCmds = null;
+    public static int cmdDelay = 0;
+    public static boolean pendingPress;
+    public static int animTick;
+    public static Gangster currentActor;
     public static boolean updateFlag;
+    public static boolean inputLocked2;
     public static int barHeight;
-    public static boolean cameraMoving;
-    public static int cameraX;
-    public static int cameraY;
+    public static boolean hasTarget;
+    public static int targetX;
+    public static int targetY;
     public static int scrollOffset;
     public static int savedX;
     public static int savedY;
@@ -127,13 +127,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int cameraOffsetY;
     public static int centerX = 120;
     public static int centerY = 160;
-    public static int bonusTimer;
-    public static int shakeBase;
-    public static int[][] itemTable;
+    public static int tickDelay;
+    public static int tickRate;
+    public static int[][] spriteGrid;
     public static int[][] enemyTable;
-    public static boolean bossMode;
-    public static long endingTime;
-    public static int frameTime;
+    public static boolean timerArmed;
+    public static long deadline;
+    public static int lastTick;
     public static long endingDeadline;
     public static boolean hintShown = false;
     public static int barFill = 0;
@@ -149,15 +149,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         boolean skipLogic;
 
         // Count down the popup of the running script command
-        if (scriptRunning) {
-            switch (commandQueue[commandIndex]) {
+        if (inShop) {
+            switch (levels[levelIndex]) {
             case 53:
             case 54:
                 // popupContent is only cleared once the countdown drops below zero.
-                if (popupAlpha1 > 0) {
-                    popupAlpha1 -= dt;
-                    if (0 > popupAlpha1) {
-                        popupContent = null;
+                if (cmdDelay > 0) {
+                    cmdDelay -= dt;
+                    if (0 > cmdDelay) {
+                        pendingCmds = null;
                     }
                 }
                 break;
@@ -167,7 +167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // Process game logic if not paused
-        if (busy || ammoValue_check(elapsedTime)) {
+        if (inMenu || ammoValue_check(elapsedTime)) {
             skipLogic = true;
         } else {
 
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 1:
                 if (cameraMode == 0) {
-                    if (null == activeObject) {
+                    if (null == currentActor) {
                         setScreen(-1);
                     }
                 }
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 3:
                 if (cameraMode == 0) {
-                    if (null == activeObject || (activeObject.stats[7] == 6 && !player.isIdle())) {
+                    if (null == currentActor || (currentActor.stats[7] == 6 && !player.isIdle())) {
                         setScreen(-1);
                     }
                 }
@@ -218,7 +218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 4:
                 if (cameraMode == 0) {
-                    if (null == activeObject && !player.isIdle()) {
+                    if (null == currentActor && !player.isIdle()) {
                         setScreen(-1);
                     }
                 }
@@ -263,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             sprites[focusIndex].setState(1);
 
                             int focusCopy = focusIndex;
-                            switch (storyPhase) {
+                            switch (tier) {
                             case 2:
                                 switch (getPlayerTarget_kind()) {
                                 case 35:
@@ -319,10 +319,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
 
                 case 1:
-                    if (actionTimer > 0) {
-                        actionTimer -= dt;
+                    if (chargeLevel > 0) {
+                        chargeLevel -= dt;
 
-                        if (0 >= actionTimer) {
+                        if (0 >= chargeLevel) {
                             chargeTarget = -1;
                             // When actionTimer reaches zero, chargeSuccess is a coin flip on
                             // randomInt(2) being 0.
@@ -343,7 +343,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // A healthPercent of 0 gives -1, which picks applyMode(3) instead of
                         // applyMode(2).
                         int idx = (healthPercent > 0) ? focusIndex : -1;
-                        switch (storyPhase) {
+                        switch (tier) {
                         case 0:
                             switch (getPlayerTarget_kind()) {
                             case 1:
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 8:
                 if (cameraMode == 0) {
-                    if (null == activeObject) {
+                    if (null == currentActor) {
                         setScreen(-1);
                     }
                 }
@@ -422,8 +422,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     animFrame2 += dt;
                     if (3 != player.mode) {
-                        tryMoveSprite(channelVolumes, scrollPos, player.transform);
-                        player.moveTo(channelVolumes[0], channelVolumes[1]);
+                        tryMoveSprite(upgradeLevels, scrollPos, player.transform);
+                        player.moveTo(upgradeLevels[0], upgradeLevels[1]);
 
                         if (isFirstSoundOk() && clearedFlags[4]) {
                             player.setState(6);
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (null != obj && obj instanceof Gangster) {
                                 Gangster gangster;
                                 (gangster = (Gangster) obj).stagger();
-                                gangster.applyDamage(attackTable[Gangster.weaponIndex][2], player);
+                                gangster.applyDamage(links[Gangster.weaponIndex][2], player);
                             } else {
                                 spawnEffect(5, scrollPos, null);
                             }
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             }
 
-            if (screenActive || inputLocked) {
+            if (screenActive || pendingPress) {
                 skipLogic = true;
             } else {
                 if (!hintShown) {
@@ -496,9 +496,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dirtyScreen = skipLogic;
         if (!skipLogic) {
             choice -= dt;
-            idleTimer -= dt;
+            animTick -= dt;
             // Steps through 0 to 3, moving on every 3000 of lastFpsTime.
-            animFrame = (int) (lastFpsTime / 3000L) % 4;
+            animFrame = (int) (lastTickTime / 3000L) % 4;
 
             int viewCenterX = cameraOffsetX;
             int viewCenterY = cameraOffsetY;
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         // Kind 5 only accepts tile 9 or 36 where areaFlags is 4 to
                                         // 8. Kinds 3 and 6 take any such tile.
                                         if (obj.kind == 5) {
-                                            byte area = areaFlags[row * mapCols + col];
+                                            byte area = tileFlags[row * mapCols + col];
                                             if (area < 4 || area >= 9) {
                                                 break;
                                             }
@@ -677,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // Detect and resolve collisions between active actors
             for (int i = 0; i < count; i++) {
-                primaryLevel = (Gangster) actorList2.elementAt(i);
+                contactActor = (Gangster) actorList2.elementAt(i);
                 int[][] shapeA = (int[][]) actorList.elementAt(i);
 
                 if (0 != shapeA[10][7]) {
@@ -685,16 +685,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // j starts at i + 1, so each pair is tested once and the two impulses below
                     // push in opposite directions.
                     for (int j = i + 1; j < count; j++) {
-                        fallbackLevel = (Gangster) actorList2.elementAt(j);
+                        blockingActor = (Gangster) actorList2.elementAt(j);
                         int[][] shapeB = (int[][]) actorList.elementAt(j);
 
                         if (0 != shapeB[10][7]) {
 
                             boolean collision;
-                            if (null != primaryLevel) {
-                                collision = primaryLevel.collidesWith(fallbackLevel);
-                            } else if (null != fallbackLevel) {
-                                collision = fallbackLevel.collidesWith(primaryLevel);
+                            if (null != contactActor) {
+                                collision = contactActor.collidesWith(blockingActor);
+                            } else if (null != blockingActor) {
+                                collision = blockingActor.collidesWith(contactActor);
                             } else {
                                 // Two shapes with no actors always pass this check.
                                 collision = true;
@@ -719,7 +719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         } else {
                                             // bestSlide is scratch space for the normal, so it
                                             // keeps the last circle pair's normal after the loop.
-                                            int[] normal = bestSlide;
+                                            int[] normal = bestSlide2;
                                             normal[0] = shapeA[0][0] - shapeB[0][0];
                                             normal[1] = shapeA[0][1] - shapeB[0][1];
                                             int length = vectorLength(normal[0], normal[1]);
@@ -763,11 +763,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     int impulse_x = fixedMul(time, contactOffset[0]);
                                     int impulse_y = fixedMul(time, contactOffset[1]);
 
-                                    if (null != primaryLevel) {
-                                        primaryLevel.applyImpulse(fallbackLevel, impulse_x, impulse_y);
+                                    if (null != contactActor) {
+                                        contactActor.applyImpulse(blockingActor, impulse_x, impulse_y);
                                     }
-                                    if (null != fallbackLevel) {
-                                        fallbackLevel.applyImpulse(primaryLevel, -impulse_x, -impulse_y);
+                                    if (null != blockingActor) {
+                                        blockingActor.applyImpulse(contactActor, -impulse_x, -impulse_y);
                                     }
                                 }
                             }
@@ -798,8 +798,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             // Slide the bar in or out
-            if (updateFlag) {
-                if (inputLocked2) {
+            if (inputLocked2) {
+                if (updateFlag) {
                     if (barHeight < 27) {
                         // Moves at least 1 per frame even when the rate rounds to 0. The bar stops
                         // at 27 when opening. When closing it clears updateFlag once it reaches 0.
@@ -818,21 +818,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Hide once fully closed
                     if (barHeight <= 0) {
                         barHeight = 0;
-                        updateFlag = false;
+                        inputLocked2 = false;
                     }
                 }
             }
 
             // Update camera shake
-            if (bonusTimer > 0) {
+            if (tickDelay > 0) {
                 // centerX and centerY jitter around 120 and 160 while bonusTimer runs. They snap
                 // back on the frame it reaches zero.
-                bonusTimer = Math.max(0, bonusTimer - dt);
-                if (bonusTimer > 0) {
+                tickDelay = Math.max(0, tickDelay - dt);
+                if (tickDelay > 0) {
 
                     // Random small jitter
-                    centerX = 120 + randomInt(shakeBase) - shakeBase / 2;
-                    centerY = 160 + randomInt(shakeBase) - shakeBase / 2;
+                    centerX = 120 + randomInt(tickRate) - tickRate / 2;
+                    centerY = 160 + randomInt(tickRate) - tickRate / 2;
                 } else {
 
                     // Stop shaking
@@ -842,15 +842,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             // Follow the controlled actor, or ease toward the camera target
-            if (!cameraMoving) {
+            if (!hasTarget) {
                 Gangster followed;
                 followed = controlledActor();
                 savedX = followed.posX << 16;
                 savedY = followed.posY << 16;
             } else {
                 updateCameraPath();
-                int dx2 = cameraX - savedX;
-                int dy3 = cameraY - savedY;
+                int dx2 = targetX - savedX;
+                int dy3 = targetY - savedY;
                 int len = vectorLength(dx2, dy3);
 
                 // If the remaining distance is shorter than this frame's step, the camera snaps to
@@ -861,8 +861,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     savedX += fixedMul(fixedDiv(dx2, len), time2);
                     savedY += fixedMul(fixedDiv(dy3, len), time2);
                 } else {
-                    savedX = cameraX;
-                    savedY = cameraY;
+                    savedX = targetX;
+                    savedY = targetY;
                 }
             }
 
@@ -872,23 +872,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cameraOffsetY = Math.max(centerY, Math.min(mapHeight2 * tileHeight - centerY, savedY >> 16));
 
             // Spawn the timed waves once the deadline has passed
-            frameTime = elapsedTime;
-            if (bossMode) {
+            lastTick = elapsedTime;
+            if (timerArmed) {
                 // bossMode flips on the first frame past endingTime, so the waves spawn only once.
                 // The boss phase ends 30000 after endingTime.
-                if (lastFpsTime > endingTime + 30000L) {
+                if (lastTickTime > deadline + 30000L) {
                     endBossPhase();
                 }
-            } else if (lastFpsTime > endingTime) {
+            } else if (lastTickTime > deadline) {
                 for (int i = 0; i < enemyTable.length; i++) {
                     spawnWave(enemyTable[i], -1, 3, 262144, 131072, false);
                 }
-                for (int i = 0; i < itemTable.length; i++) {
-                    spawnWave(itemTable[i], -1, 3, 458752, 196608, false);
+                for (int i = 0; i < spriteGrid.length; i++) {
+                    spawnWave(spriteGrid[i], -1, 3, 458752, 196608, false);
                 }
 
-                bossMode = true;
-                endingDeadline = lastFpsTime + randomInt(30000);
+                timerArmed = true;
+                endingDeadline = lastTickTime + randomInt(30000);
             }
 
             // Open a screen for a nearby object when nothing else is going on
@@ -917,8 +917,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             // Find the closest object the player can interact with
-            Gangster ent = activeObject;
-            activeObject = null;
+            Gangster ent = currentActor;
+            currentActor = null;
             // activeObject stays null for the whole frame while the player has flag 0x4000.
             if (0 == (player.flags & 0x4000)) {
                 int dis = Integer.MAX_VALUE;
@@ -938,26 +938,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             int cmp1 = obj.transform[3] - 51472;
                             int cmp2 = obj.transform[3] + 51472;
                             if (angleDiff(cmp0, cmp1) >= 0 && angleDiff(cmp0, cmp2) <= 0) {
-                                activeObject = obj;
+                                currentActor = obj;
                                 dis = d;
                             }
                         } else {
-                            activeObject = obj;
+                            currentActor = obj;
                             dis = d;
                         }
                     }
                 }
 
                 // Open the screen that belongs to the object
-                if (null != activeObject && isBigObjectOk()) {
-                    switch (activeObject.stats[7]) {
+                if (null != currentActor && isBigObjectOk()) {
+                    switch (currentActor.stats[7]) {
                     default:
                         break;
                     case 1:
                     case 2:
-                        if (!activeObject.isBusy()) {
+                        if (!currentActor.isBusy()) {
                             setScreen(1);
-                            focusIndex = activeObject.slot;
+                            focusIndex = currentActor.slot;
                         }
                         break;
 
@@ -971,7 +971,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     case 9:
                         setScreen(8);
-                        focusIndex = activeObject.slot;
+                        focusIndex = currentActor.slot;
                         break;
 
                     case 10:
@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 15:
-                        if (ent != activeObject
+                        if (ent != currentActor
                                 && player.isIdle()) {
                             assignTarget(Gangster.selected, null);
 
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     case 16:
                         setScreen(1);
-                        focusIndex = activeObject.slot;
+                        focusIndex = currentActor.slot;
                         break;
                     }
                 }
@@ -1022,7 +1022,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 b.health = b.stats[2];
 
                 if (ent2 != null) {
-                    enterMode(storyPhase, ent2.posX, ent2.posY);
+                    enterMode(tier, ent2.posX, ent2.posY);
                     return;
                 }
 

@@ -10,22 +10,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 {
 
     public static MIDlet midlet;
-    public static boolean busy3;
+    public static boolean dirty;
     /**
      * Starts true, so the run loop is live from the first frame until something clears it.
      */
+    public static boolean musicOn = true;
+    public static boolean soundOn;
     public static boolean running = true;
-    public static boolean dirty;
-    public static boolean dirty2 = true;
-    public static boolean busy2;
-    public static boolean cheatEnabled = false;
+    public static boolean loading;
+    public static boolean ended = false;
     public static int[] timers = new int[3];
     public static int[] counters2 = new int[3];
     public static String[] stringTable;
     public static int currentIndex;
     public static int[] levelCounts;
     public static boolean[] soundLoaded;
-    public static boolean fullscreen;
+    public static boolean profileFlag;
     /**
      * Each entry is a whole number shifted left by 16, so these are 2, 10, 20, 30 and 40 in 16.16
      * fixed point. computeThreshold takes midpoints between neighbouring entries, so changing one
@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * This array holds one cap per gang index. Its six slots bound the gang indices that
      * computeThreshold, setLimitPercent and restoreState can use.
      */
-    public static int[] counters3 = new int[6];
+    public static int[] rates = new int[6];
     public static boolean gangsDirty;
     public static int[] scratch;
     public static int[][] bodyGrid;
@@ -54,40 +54,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Gangster bossSprite = null;
     public static Gangster hintPanel = null;
     public static Gangster dialogPanel2 = null;
-    public static Gangster marked = null;
     public static Gangster infoPanel = null;
     public static Gangster coinSprite = null;
     public static Gangster menuStats = null;
+    public static Gangster ballSprite = null;
     public static Gangster ally2 = null;
     public static Gangster healer = null;
-    public static Gangster titleSprite = null;
-    public static Gangster bannerSprite2 = null;
-    public static Gangster boss = null;
-    public static Gangster bannerSprite3 = null;
-    public static Gangster arrowSprite = null;
-    public static Gangster iconSprite2 = null;
     public static Gangster bullet = null;
-    public static Gangster bulletSprite = null;
     public static Gangster attackerUnit = null;
+    public static Gangster bulletSprite = null;
     public static Gangster dialogPanel = null;
-    public static Gangster cameraUnit = null;
     public static Gangster bannerSprite = null;
     public static Gangster bonusObj = null;
     public static Gangster activeUnit = null;
+    public static Gangster escortActor = null;
+    public static Gangster guardActor = null;
+    public static Gangster rivalActor = null;
+    public static Gangster victimActor = null;
+    public static Gangster driverActor = null;
+    public static Gangster witnessActor = null;
+    public static Gangster thugActor = null;
     public static Gangster bait = null;
     public static Gangster endScreen = null;
     public static Gangster cursorObj = null;
     public static Gangster buttonPanel = null;
-    public static Gangster panelSprite = null;
+    public static Gangster exitTarget = null;
     public static Gangster gateB = null;
 
-    public static int phase;
-    public static boolean dirty3;
+    public static int tier;
+    public static boolean dirty2;
     /**
      * flags2 holds the same two arrays as flagSets[0] and flagSets[1], not copies, so a write
      * through either name is seen through the other.
      */
-    public static boolean[][] flags2 = {flagSets[0], flagSets[1]};
+    public static boolean[][] passableN = {passableC[0], passableC[1]};
     public static boolean aggressive;
     /**
      * Each step is a quarter turn from the previous one, and the last wraps back to the first.
@@ -97,18 +97,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static Gangster[] sprites;
     public static Gangster player;
-    public static boolean confirmed;
+    public static boolean inShop;
+    public static int[][] sceneData;
     public static boolean updateFlag;
     public static boolean inputLocked2;
     public static int barHeight;
-    public static boolean cameraMoving;
-    public static int cameraX;
-    public static int cameraY;
+    public static boolean hasTarget;
+    public static int targetX;
+    public static int targetY;
     public static int scrollOffset;
-    public static Gangster focusSprite;
+    public static Gangster focusActor;
     public static int savedX;
     public static int savedY;
-    public static boolean[] loaded;
+    public static boolean[] visited;
 
     /**
      * Applies the stage-specific effects of event i when flag is true. It then always resets quest
@@ -122,7 +123,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // does nothing in this switch. The Gangster fields used below may be null, so each one
             // is tested before its slot is read. Sprite 0 only starts a move or enters a mode
             // while hasSpriteFlags(0, 2) is false.
-            switch(phase)
+            switch(tier)
             {
                 default:
                     break;
@@ -134,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 0:
-                            resetGame();
+                            failMission();
                             break;
 
                         case 3:
@@ -143,31 +144,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 4:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             setSpriteVisible(26, false);
                             removeSpriteFlags(37, 4);
                             removeSpriteFlags(38, 4);
-                            loaded[4] = false;
-                            loaded[5] = false;
-                            loaded[6] = false;
-                            loaded[7] = false;
+                            visited[4] = false;
+                            visited[5] = false;
+                            visited[6] = false;
+                            visited[7] = false;
                             break;
 
                         case 5:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(27, 2304);
                             break;
 
                         case 6:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             // Events 6 and 7 here and 8 and 9 in phase 3 clear the same five
                             // loaded entries: 13, 20, 21, 25 and 26. Keep the four lists in step
                             // when one changes.
-                            loaded[13] = false;
-                            loaded[20] = false;
-                            loaded[21] = false;
-                            loaded[25] = false;
-                            loaded[26] = false;
+                            visited[13] = false;
+                            visited[20] = false;
+                            visited[21] = false;
+                            visited[25] = false;
+                            visited[26] = false;
                             if(enemyB != null)
                                 removeSpriteFlags(enemyB.slot, 4);
                             setSpritesEnabled(true);
@@ -176,12 +177,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 7:
-                            applyResult(false);
-                            loaded[13] = false;
-                            loaded[20] = false;
-                            loaded[21] = false;
-                            loaded[25] = false;
-                            loaded[26] = false;
+                            showVictoryMessage(false);
+                            visited[13] = false;
+                            visited[20] = false;
+                            visited[21] = false;
+                            visited[25] = false;
+                            visited[26] = false;
                             if(menuSave != null)
                                 removeSpriteFlags(menuSave.slot, 260);
                             if(!hasSpriteFlags(0, 2))
@@ -189,11 +190,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 10:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             break;
 
                         case 11:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             // Both calls pass -100, which subtracts each gang's full cap from
                             // gangs 3 and 5 and marks both active.
                             setLimitPercent(3, -100);
@@ -202,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 12:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             if(!hasSpriteFlags(0, 2))
                                 enterMode(0, sprites[0].posX, sprites[0].posY);
                             break;
@@ -210,20 +211,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 13:
                             removeSpriteFlags(52, 2048);
                             removeSpriteFlags(51, 2048);
-                            applyResult(false);
+                            showVictoryMessage(false);
                             if(!hasSpriteFlags(0, 2))
                                 enterMode(0, sprites[0].posX, sprites[0].posY);
                             break;
 
                         case 17:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(59, 2048);
                             if(bossSprite != null)
                                 removeSpriteFlags(bossSprite.slot, 4);
                             break;
 
                         case 41:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             break;
 
                         case 42:
@@ -232,7 +233,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 43:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             setPendingAction(false);
                             aggressive = true;
                             removeSpriteFlags(75, 4);
@@ -246,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 46:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(47, 2048);
                             removeSpriteFlags(46, 2048);
                             if(hintPanel != null)
@@ -254,33 +255,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 51:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             break;
 
                         case 55:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             break;
 
                         case 56:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             break;
 
                         case 57:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(31, 4);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, 2955, 159, 3000);
                             break;
 
                         case 58:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(78, 4);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, 2955, 159, 3000);
                             break;
 
                         case 59:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(79, 4);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, 2955, 159, 3000);
@@ -290,61 +291,61 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if(dialogPanel2 != null)
                                 removeSpriteFlags(dialogPanel2.slot, 4);
                             removeSpriteFlags(66, 2048);
-                            applyResult(false);
+                            showVictoryMessage(false);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, 2955, 159, 3000);
                             break;
 
                         case 61:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, sprites[0].posX, sprites[0].posY, 3000);
                             break;
 
                         case 62:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(60, 4);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, sprites[0].posX, sprites[0].posY, 3000);
                             break;
 
                         case 63:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(81, 2048);
-                            if(marked != null)
-                                removeSpriteFlags(marked.slot, 260);
+                            if(infoPanel != null)
+                                removeSpriteFlags(infoPanel.slot, 260);
                             if(!hasSpriteFlags(0, 2))
                                 enterMode(0, sprites[0].posX, sprites[0].posY);
                             break;
 
                         case 64:
-                            applyResult(false);
-                            if(infoPanel != null)
-                                removeSpriteFlags(infoPanel.slot, 260);
+                            showVictoryMessage(false);
+                            if(coinSprite != null)
+                                removeSpriteFlags(coinSprite.slot, 260);
                             // Unlike its neighbours, this case enters mode 0 without first
                             // checking flag 2 on sprite 0.
                             enterMode(0, sprites[0].posX, sprites[0].posY);
                             break;
 
                         case 72:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             break;
 
                         case 73:
-                            applyResult(false);
-                            if(coinSprite != null)
-                                removeSpriteFlags(coinSprite.slot, 4);
+                            showVictoryMessage(false);
+                            if(menuStats != null)
+                                removeSpriteFlags(menuStats.slot, 4);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, sprites[0].posX, sprites[0].posY, 3000);
                             break;
 
                         case 74:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             setSpritesEnabled(true);
                             removeSpriteFlags(49, 2048);
                             removeSpriteFlags(50, 2048);
-                            if(menuStats != null)
-                                removeSpriteFlags(menuStats.slot, 4);
+                            if(ballSprite != null)
+                                removeSpriteFlags(ballSprite.slot, 4);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, sprites[0].posX, sprites[0].posY, 3000);
                             break;
@@ -358,36 +359,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 26:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(15, 2048);
                             break;
 
                         case 27:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(29, 2048);
                             removeSpriteFlags(31, 2048);
-                            if(arrowSprite != null)
-                                removeSpriteFlags(arrowSprite.slot, 4);
+                            if(bannerSprite != null)
+                                removeSpriteFlags(bannerSprite.slot, 4);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, 2955, 159, 2500);
                             break;
 
                         case 53:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             break;
 
                         case 69:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(47, 2048);
                             removeSpriteFlags(6, 4);
-                            if(iconSprite2 != null)
-                                removeSpriteFlags(iconSprite2.slot, 260);
+                            if(bonusObj != null)
+                                removeSpriteFlags(bonusObj.slot, 260);
                             addSpriteFlags(32, 2048);
                             addSpriteFlags(28, 2048);
                             break;
 
                         case 70:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(49, 4);
                             removeSpriteFlags(48, 4);
                             removeSpriteFlags(39, 4);
@@ -406,27 +407,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 75:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(74, 2048);
-                            if(bulletSprite != null)
-                                removeSpriteFlags(bulletSprite.slot, 260);
+                            if(escortActor != null)
+                                removeSpriteFlags(escortActor.slot, 260);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, 2955, 159, 2500);
                             break;
 
                         case 76:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(34, 2048);
-                            if(attackerUnit != null)
-                                removeSpriteFlags(attackerUnit.slot, 260);
+                            if(guardActor != null)
+                                removeSpriteFlags(guardActor.slot, 260);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, 2955, 159, 2500);
                             break;
 
                         case 77:
-                            applyResult(false);
-                            if(dialogPanel != null)
-                                removeSpriteFlags(dialogPanel.slot, 260);
+                            showVictoryMessage(false);
+                            if(rivalActor != null)
+                                removeSpriteFlags(rivalActor.slot, 260);
                             removeSpriteFlags(78, 4);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, 2955, 159, 2500);
@@ -441,19 +442,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 33:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(42, 2304);
                             break;
 
                         case 34:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(43, 4100);
                             if(!hasSpriteFlags(0, 2))
                                 enterMode(2, sprites[0].posX, sprites[0].posY);
                             break;
 
                         case 35:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             aggressive = true;
                             setSpriteVisible(44, false);
                             setSpriteVisible(45, false);
@@ -464,7 +465,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 36:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             setSpriteVisible(44, false);
                             setSpriteVisible(45, false);
                             removeSpriteFlags(44, 4);
@@ -482,7 +483,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 38:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             // This test reads endScreen's flags before the removal below, whose
                             // value 260 is 256 + 4, so it sees them as they were on entry. The
                             // null test comes first because endScreen's slot is read in the same
@@ -499,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(58, false);
                             setSpriteVisible(60, false);
                             setSpriteVisible(59, false);
-                            applyResult(false);
+                            showVictoryMessage(false);
                             break;
 
                         case 40:
@@ -512,7 +513,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 47:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             addSpriteFlags(34, 2048);
                             addSpriteFlags(35, 2048);
                             removeSpriteFlags(73, 2048);
@@ -525,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // applied. The scroll reset is skipped while dirty3 is set.
                             setScreen(-1);
                             resetScroll();
-                            applyResult(false);
+                            showVictoryMessage(false);
                             aggressive = true;
                             addSpriteFlags(34, 2048);
                             addSpriteFlags(35, 2048);
@@ -534,7 +535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 49:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             aggressive = true;
                             addSpriteFlags(34, 2048);
                             addSpriteFlags(35, 2048);
@@ -542,22 +543,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 50:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             break;
 
                         case 65:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(42, 2048);
                             setSpriteVisible(40, false);
                             setSpriteVisible(41, false);
-                            if(panelSprite != null)
-                                removeSpriteFlags(panelSprite.slot, 260);
+                            if(exitTarget != null)
+                                removeSpriteFlags(exitTarget.slot, 260);
                             addSpriteFlags(34, 2048);
                             addSpriteFlags(35, 2048);
                             break;
 
                         case 66:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(33, 2048);
                             removeSpriteFlags(32, 2048);
                             if(gateB != null)
@@ -575,19 +576,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 8:
-                            applyResult(false);
-                            loaded[13] = false;
-                            loaded[20] = false;
-                            loaded[21] = false;
-                            loaded[25] = false;
-                            loaded[26] = false;
+                            showVictoryMessage(false);
+                            visited[13] = false;
+                            visited[20] = false;
+                            visited[21] = false;
+                            visited[25] = false;
+                            visited[26] = false;
                             removeSpriteFlags(58, 2048);
                             addSpriteFlags(29, 2048);
                             addSpriteFlags(28, 2048);
                             break;
 
                         case 9:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             setSpriteVisible(28, true);
                             setSpriteVisible(29, true);
                             setSpriteVisible(47, false);
@@ -597,19 +598,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if(ally2 != null)
                                 removeSpriteFlags(ally2.slot, 4);
                             aggressive = true;
-                            loaded[13] = false;
-                            loaded[20] = false;
-                            loaded[21] = false;
-                            loaded[25] = false;
-                            loaded[26] = false;
-                            setSelection(-1);
+                            visited[13] = false;
+                            visited[20] = false;
+                            visited[21] = false;
+                            visited[25] = false;
+                            visited[26] = false;
+                            setCursorIndex(-1);
                             addSpriteFlags(29, 2048);
                             addSpriteFlags(28, 2048);
                             setSpritesEnabled(true);
                             break;
 
                         case 14:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             if(healer != null)
                                 removeSpriteFlags(healer.slot, 4);
                             addSpriteFlags(29, 2048);
@@ -617,18 +618,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 15:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             setSpritesEnabled(true);
-                            if(titleSprite != null)
-                                removeSpriteFlags(titleSprite.slot, 4);
+                            if(bullet != null)
+                                removeSpriteFlags(bullet.slot, 4);
                             addSpriteFlags(29, 2048);
                             addSpriteFlags(28, 2048);
                             break;
 
                         case 16:
-                            applyResult(false);
-                            if(bannerSprite2 != null)
-                                removeSpriteFlags(bannerSprite2.slot, 4);
+                            showVictoryMessage(false);
+                            if(attackerUnit != null)
+                                removeSpriteFlags(attackerUnit.slot, 4);
                             setSpriteVisible(28, true);
                             setSpriteVisible(29, true);
                             addSpriteFlags(29, 2048);
@@ -637,7 +638,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         case 19:
                             removeSpriteFlags(49, 268);
-                            applyResult(false);
+                            showVictoryMessage(false);
                             break;
 
                         case 21:
@@ -648,26 +649,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 22:
-                            applyResult(false);
-                            if(boss != null)
-                                removeSpriteFlags(boss.slot, 260);
+                            showVictoryMessage(false);
+                            if(bulletSprite != null)
+                                removeSpriteFlags(bulletSprite.slot, 260);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(3, sprites[89].posX, sprites[89].posY, 3000);
                             break;
 
                         case 30:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(77, 4356);
                             setSpriteVisible(77, false);
                             aggressive = true;
                             addSpriteFlags(29, 2048);
                             addSpriteFlags(28, 2048);
-                            if(bannerSprite3 != null)
-                                removeSpriteFlags(bannerSprite3.slot, 256);
+                            if(dialogPanel != null)
+                                removeSpriteFlags(dialogPanel.slot, 256);
                             break;
 
                         case 31:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(77, 4356);
                             aggressive = true;
                             break;
@@ -681,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 28:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             removeSpriteFlags(43, 4);
                             removeSpriteFlags(41, 2048);
                             removeSpriteFlags(42, 2048);
@@ -690,7 +691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 29:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             setSpriteVisible(43, false);
                             aggressive = true;
                             applyMode(67);
@@ -698,16 +699,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             addSpriteFlags(29, 2048);
                             addSpriteFlags(27, 2048);
                             addSpriteFlags(28, 2048);
-                            if(bannerSprite != null)
-                                removeSpriteFlags(bannerSprite.slot, 256);
+                            if(driverActor != null)
+                                removeSpriteFlags(driverActor.slot, 256);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, 2955, 159, 2500);
                             break;
 
                         case 67:
-                            applyResult(false);
-                            if(bonusObj != null)
-                                removeSpriteFlags(bonusObj.slot, 260);
+                            showVictoryMessage(false);
+                            if(witnessActor != null)
+                                removeSpriteFlags(witnessActor.slot, 260);
                             addSpriteFlags(30, 2048);
                             addSpriteFlags(29, 2048);
                             addSpriteFlags(27, 2048);
@@ -715,9 +716,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 68:
-                            applyResult(false);
-                            if(activeUnit != null)
-                                removeSpriteFlags(activeUnit.slot, 260);
+                            showVictoryMessage(false);
+                            if(thugActor != null)
+                                removeSpriteFlags(thugActor.slot, 260);
                             addSpriteFlags(30, 2048);
                             addSpriteFlags(29, 2048);
                             addSpriteFlags(27, 2048);
@@ -725,7 +726,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 79:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             setSpriteVisible(46, false);
                             setSpriteVisible(49, false);
                             setSpriteVisible(47, false);
@@ -743,9 +744,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(28, true);
                             setSpriteVisible(27, true);
                             // These indices require loaded to have at least 158 entries.
-                            loaded[155] = false;
-                            loaded[156] = false;
-                            loaded[157] = false;
+                            visited[155] = false;
+                            visited[156] = false;
+                            visited[157] = false;
                             removeSpriteFlags(58, 2048);
                             removeSpriteFlags(59, 4);
                             removeSpriteFlags(56, 4);
@@ -760,10 +761,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 80:
-                            applyResult(false);
-                            loaded[155] = false;
-                            loaded[156] = false;
-                            loaded[157] = false;
+                            showVictoryMessage(false);
+                            visited[155] = false;
+                            visited[156] = false;
+                            visited[157] = false;
                             removeSpriteFlags(58, 2048);
                             removeSpriteFlags(59, 4);
                             if(!hasSpriteFlags(0, 2))
@@ -771,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 81:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             setSpritesEnabled(true);
                             removeSpriteFlags(44, 2048);
                             if(!hasSpriteFlags(0, 2))
@@ -779,7 +780,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 82:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             setSpriteVisible(68, false);
                             setSpriteVisible(69, false);
                             setSpriteVisible(74, false);
@@ -794,13 +795,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 83:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(4, sprites[0].posX, sprites[0].posY, 2500);
                             break;
 
                         case 84:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             setSpriteVisible(28, true);
                             aggressive = true;
                             removeSpriteFlags(81, 2048);
@@ -809,7 +810,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 85:
-                            applyResult(false);
+                            showVictoryMessage(false);
                             setSpriteVisible(28, true);
                             aggressive = true;
                             if(!hasSpriteFlags(0, 2))
@@ -845,7 +846,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     private static void restoreState(boolean flag)
     {
-        if(dirty3)
+        if(dirty2)
         {
             return;
         } else
@@ -876,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 updateFlag = false;
                 for(int i = 0; i < currentValues.length; i++)
                     if(!gangActive[i])
-                        gangPower[i] = Math.min(counters3[i], currentValues[i]);
+                        gangPower[i] = Math.min(rates[i], currentValues[i]);
 
                 return;
             }
@@ -885,11 +886,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void focusSpriteAt(int i, int j)
     {
-        if(dirty3)
+        if(dirty2)
             return;
-        cameraMoving = true;
+        hasTarget = true;
         // i is not range-checked here, so it must be a valid index into sprites.
-        focusSprite = sprites[i];
+        focusActor = sprites[i];
         // The whole-unit offset is shifted into 16.16 fixed point, so j = 3 gives 196608.
         scrollOffset = j << 16;
         updateCamera();
@@ -897,22 +898,53 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // the updated position. They are written only for a zero offset.
         if(0 == j)
         {
-            savedX = cameraX;
-            savedY = cameraY;
+            savedX = targetX;
+            savedY = targetY;
         }
     }
 
     private static void resetScroll()
     {
-        if(dirty3)
+        if(dirty2)
             return;
         else
             clearScroll();
     }
 
+    /**
+     * Sets the camera target to the focused sprite's position in 16.16 fixed point, the same form
+     * as savedX and savedY.
+     */
+    private static void updateCamera()
+    {
+        targetX = focusActor.posX << 16;
+        targetY = focusActor.posY << 16;
+    }
+
+    /**
+     * Ends the scripted camera move, so the camera follows the controlled actor again.
+     */
+    private static void clearScroll()
+    {
+        hasTarget = false;
+    }
+
+    /**
+     * Shows script message i once: visited[i] marks it as shown until a script clears it. Row i of
+     * sceneData holds the speaker's text id, the portrait frame (-1 none) and the message text id.
+     */
+    private static void selectMode(int i)
+    {
+        if(visited[i])
+            return;
+        visited[i] = true;
+        int[] row = sceneData[i];
+        addMessage(stringTable[row[0]], stringTable[row[2]], row[1]);
+    }
+
     private static void applyMode(int i)
     {
-        if(dirty3)
+        if(dirty2)
         {
             return;
         } else
@@ -924,12 +956,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void setPendingAction(boolean flag)
     {
-        confirmed = flag;
+        inShop = flag;
     }
 
     private static void showNumberedMessage(int i)
     {
-        if(dirty3)
+        if(dirty2)
             return;
         // Negative amounts are subtracted with no popup. Zero and positive amounts are added and
         // announced as stringTable[160] followed by the number. For Integer.MIN_VALUE, -i is still
@@ -953,14 +985,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         j--;
         if(j >= 0 && j < energyThresholds.length)
             if(j == energyThresholds.length - 1)
-                counters3[i] = 3276800;
+                rates[i] = 3276800;
             else
-                counters3[i] = energyThresholds[j + 1] + energyThresholds[j] >> 1;
+                rates[i] = energyThresholds[j + 1] + energyThresholds[j] >> 1;
     }
 
     private static void setLimitPercent(int i, int j)
     {
-        if(dirty3)
+        if(dirty2)
         {
             return;
         } else
@@ -968,7 +1000,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // With j = -100 the change is exactly minus the cap: a cap of 655360 adds -655360. The
             // largest cap, 3276800, times 100 still fits in an int. Integer division truncates
             // toward zero, so 33 percent of 131072 gives 43253.
-            addGangPower(i, counters3[i] * j / 100);
+            addGangPower(i, rates[i] * j / 100);
             // Marking the gang active stops a later restoreState(false) from overwriting the power
             // that was just adjusted.
             gangActive[i] = true;

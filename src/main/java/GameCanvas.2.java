@@ -13,16 +13,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static GameCanvas instance;
 
     public static long lastTickTime;
-    public static boolean enabled = true;
+    public static boolean musicOn = true;
     public static boolean[] clearedFlags = new boolean[20];
-    public static int[] counters = new int[8];
-    public static boolean active = true;
-    public static boolean dirty;
-    public static boolean cheatEnabled = false;
+    public static int[] glyphWidths = new int[8];
+    public static boolean running = true;
+    public static boolean loading;
+    public static boolean ended = false;
     public static int[] bounds = new int[5];
-    public static int[] clip = new int[5];
+    public static int[] playerStats = new int[5];
     public static int[][] levelGrid;
-    public static SpriteImage[][] entityGrid;
+    public static SpriteImage[][] imageSets;
     public static String[] labels;
     public static byte[] blob;
     public static SpriteImage[] entityPool;
@@ -46,13 +46,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Gangster endScreen = null;
     public static int bank = 0;
 
-    // only toColor is used; the other parameters are replaced by fixed values
+    // Each channel goes from fromColor at low to toColor at high; middle picks the point between.
     private static int blendColor(int fromColor, int toColor, int low, int high, int middle) {
-        int r = interpolate(redChannel(0), redChannel(toColor), 0, 255, 128);
-        int g = interpolate(greenChannel(0), greenChannel(toColor), 0, 255, 128);
-        int blue = (0 & 255);
+        int r = lerp(channelRed(fromColor), channelRed(toColor), low, high, middle);
+        int g = lerp(channelGreen(fromColor), channelGreen(toColor), low, high, middle);
+        int blue = (fromColor & 255);
         int otherBlue = (toColor & 255);
-        int blueResult = interpolate(blue, otherBlue, 0, 255, 128);
+        int blueResult = lerp(blue, otherBlue, low, high, middle);
         return ((r & 255) << 16) | ((g & 255) << 8) | (blueResult & 255);
     }
 
@@ -75,9 +75,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Needs levelGrid and entityPool, so readPalettes and readOps must run first.
      */
     private static void allocatePaletteCache() {
-        entityGrid = new SpriteImage[levelGrid.length][];
-        for (int i = 0; i < entityGrid.length; i++) {
-            entityGrid[i] = new SpriteImage[entityPool.length];
+        imageSets = new SpriteImage[levelGrid.length][];
+        for (int i = 0; i < imageSets.length; i++) {
+            imageSets[i] = new SpriteImage[entityPool.length];
         }
     }
 
@@ -86,33 +86,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * cached serves as the source.
      */
     private static void loadPaletteImage(int index, int p) {
-        if (null != entityGrid[p][index]) return;
+        if (null != imageSets[p][index]) return;
         if (p == 0) return;
         SpriteImage src = entityPool[index];
         if (null == src) {
-            for (int i = 0; i < entityGrid.length; i++) {
-                if (null != entityGrid[i][index]) {
-                    src = entityGrid[i][index];
+            for (int i = 0; i < imageSets.length; i++) {
+                if (null != imageSets[i][index]) {
+                    src = imageSets[i][index];
                     break;
                 }
             }
         }
-        entityGrid[p][index] = src.loadWithKey(levelGrid[p]);
+        imageSets[p][index] = src.loadWithKey(levelGrid[p]);
     }
 
     private static void clearPaletteImage(int index, int p) {
-        entityGrid[p][index] = null;
+        imageSets[p][index] = null;
     }
 
     public static final void applyPalette(int spriteIndex, int p) {
         if (spriteIndex < 0) return;
         // The pool entry takes the palette variant as it is, so an unbuilt variant leaves a null
         // slot and drawing that image then fails.
-        entityPool[spriteIndex] = entityGrid[p][spriteIndex];
+        entityPool[spriteIndex] = imageSets[p][spriteIndex];
     }
 
     public static final boolean isPaletteLoaded(int spriteIndex, int p) {
-        return null != entityGrid[p][spriteIndex];
+        return null != imageSets[p][spriteIndex];
     }
 
     private static void readOps(DataInputStream ds) throws IOException {
@@ -240,14 +240,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         bounds[1] = oy += y;
         bounds[2] = ox + ow;
         bounds[3] = oy + oh;
-        clip[0] = g.graphics.getClipX();
-        clip[1] = g.graphics.getClipY();
-        clip[2] = clip[0] + g.graphics.getClipWidth();
-        clip[3] = clip[1] + g.graphics.getClipHeight();
-        int l = Math.max(bounds[0], clip[0]);
-        int t = Math.max(bounds[1], clip[1]);
-        int r = Math.min(bounds[2], clip[2]);
-        int b = Math.min(bounds[3], clip[3]);
+        playerStats[0] = g.graphics.getClipX();
+        playerStats[1] = g.graphics.getClipY();
+        playerStats[2] = playerStats[0] + g.graphics.getClipWidth();
+        playerStats[3] = playerStats[1] + g.graphics.getClipHeight();
+        int l = Math.max(bounds[0], playerStats[0]);
+        int t = Math.max(bounds[1], playerStats[1]);
+        int r = Math.min(bounds[2], playerStats[2]);
+        int b = Math.min(bounds[3], playerStats[3]);
         // A frame entirely outside the clip draws nothing but still counts as success.
         if (l < r && t < b) {
             int ddx = 0;
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int mapKeyCode(int keyCode) {
         // While active, keypad 2, 6, 8, 4 and 5 become directions 0-3 and fire 4, taking
         // precedence over the digit codes below.
-        if (active) {
+        if (running) {
             switch (keyCode) {
             case 50:
                 return 0;

@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -19,29 +20,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static long lastTickTime;
     public static Painter painter;
     public static boolean paused;
-    public static boolean paused2;
-    public static boolean busy3;
+    public static boolean busy;
+    public static boolean dirty;
     public static boolean musicOn = true;
-    public static boolean extraFlag;
-    public static boolean defaultOnFlag = true;
+    public static boolean soundOn;
+    public static boolean running = true;
     public static int frameDelay = 10;
-    public static boolean dirty2;
-    public static boolean cheatEnabled = false;
-    public static int[] slotValues = new int[5];
-    public static int[] counters = new int[3];
-    public static int[][] dataGrid;
-    public static SpriteImage[][] entityGrid;
+    public static boolean loading;
+    public static boolean ended = false;
+    public static int[] bounds = new int[5];
+    public static int[] upgradeLevels = new int[3];
+    public static int[][] levelGrid;
+    public static SpriteImage[][] imageSets;
     public static SpriteImage[] entityPool;
     public static String[] stringTable;
-    public static int[] indexList;
-    public static boolean toggleFlag;
-    public static int[] valueList;
-    public static int[] offsetList;
-    public static short[][][] clipData;
+    public static int[] hitCounts;
+    public static boolean loaded;
+    public static int[] lineHeights;
+    public static int[] levelCounts;
+    public static short[][][] tileClip;
     public static boolean autoSave = true;
-    public static boolean soundOn = true;
+    public static boolean soundOn2 = true;
     public static String playerName;
-    public static boolean fullscreen;
+    public static boolean profileFlag;
     public static int cashAmount;
     public static int playerLevel;
     public static int healthValue;
@@ -51,40 +52,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int frame;
     public static int[][] gangs;
     public static int[] gangPower;
-    public static int[] rowValues = new int[6];
+    public static int[] rates = new int[6];
     public static int[][] flagTable;
     public static int[] scratch;
     public static boolean[] doneFlags;
     public static int[][] bodyGrid;
-    public static Gangster focusGangster = null;
-    public static Gangster trackedGangster = null;
-    public static Gangster leaderGangster = null;
-    public static Gangster partnerGangster = null;
-    public static Gangster rivalGangster = null;
-    public static Gangster bossGangster = null;
-    public static Gangster driverGangster = null;
-    public static Gangster passengerGangster = null;
-    public static Gangster guardGangster = null;
-    public static Gangster victimGangster = null;
-    public static Gangster witnessGangster = null;
-    public static Gangster escortGangster = null;
-    public static Gangster hostageGangster = null;
-    public static Gangster informantGangster = null;
-    public static Gangster dealerGangster = null;
-    public static Gangster runnerGangster = null;
-    public static Gangster lookoutGangster = null;
-    public static Gangster contactGangster = null;
-    public static Gangster pursuerGangster = null;
-    public static int phase;
+    public static Gangster menuScreen = null;
+    public static Gangster actor = null;
+    public static Gangster enemyA = null;
+    public static Gangster enemyB = null;
+    public static Gangster menuSave = null;
+    public static Gangster bossActor = null;
+    public static Gangster menuHelp = null;
+    public static Gangster bossSprite = null;
+    public static Gangster coin = null;
+    public static Gangster bossTarget = null;
+    public static Gangster hintPanel = null;
+    public static Gangster dialogPanel2 = null;
+    public static Gangster infoPanel = null;
+    public static Gangster coinSprite = null;
+    public static Gangster menuStats = null;
+    public static Gangster ballSprite = null;
+    public static Gangster bestSlide = null;
+    public static Gangster ally2 = null;
+    public static Gangster healer = null;
+    public static int tier;
     public static int cursorCol;
     public static byte[] saveBuffer;
     public static byte[] saveBuffer2;
-    public static boolean alternateFrame;
+    public static boolean soundEnabled;
     public static int[] restoredIds;
-    public static int[][] actionTable;
+    public static int[][] links;
     public static int hoverIndex;
     public static int pendingIndex;
-    public static boolean busy = false;
+    public static boolean busy2 = false;
     public static int gameState = -1;
     public static int currentScreen = 0;
     public static boolean inputBlocked = false;
@@ -96,31 +97,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int infoWidth;
     public static int infoHeight;
     public static int infoGap;
-    public static Vector queue = new Vector<>();
-    public static short shortCounter;
-    public static byte[] areaFlags;
+    public static Vector actorList = new Vector<>();
+    public static short mapOriginX;
+    public static byte[] tileFlags;
     public static Gangster[] sprites;
     public static Gangster player;
     public static int activeMode;
     public static int cameraMode;
     public static int fadeStep;
-    public static int[][][] layerTables;
+    public static int[][][] animationFrames2;
     public static int moveStartX;
     public static int moveStartY;
     public static int moveStartZ;
     public static int moveSpeed;
-    public static boolean[] flagsLocked;
-    public static int[][] itemTable;
+    public static int[][] sceneData;
+    public static boolean[] visited;
+    public static int[][] spriteGrid;
     public static int[][] enemyTable;
+    public static int[][] gearTables;
 
     /**
      * Resets to 4 every area flag whose value is timerId + 4. For example, timerId 3 resets each
      * entry that holds 7.
      */
     private static void refreshTimers(final int timerId, final int extra) {
-        for (int i = 0; i < GameCanvas.areaFlags.length; ++i) {
-            if (timerId == GameCanvas.areaFlags[i] - 4) {
-                GameCanvas.areaFlags[i] = 4;
+        for (int i = 0; i < GameCanvas.tileFlags.length; ++i) {
+            if (timerId == GameCanvas.tileFlags[i] - 4) {
+                GameCanvas.tileFlags[i] = 4;
             }
         }
     }
@@ -165,10 +168,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     private static void setLoadStep(final int index, final int multiplier) {
-        final int itemId = GameCanvas.actionTable[index][0];
+        final int itemId = GameCanvas.links[index][0];
         // Column 0 holds the item id and column 5 the base quantity. For example, a base of 3 with
         // multiplier 2 adds 6.
-        final int quantity = GameCanvas.actionTable[index][5] * multiplier;
+        final int quantity = GameCanvas.links[index][5] * multiplier;
         addItemInternal(itemId, quantity, false);
     }
     
@@ -182,8 +185,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setMenuValue(4, value);
         setMenuValue(5, value2);
         // This must run before phase is overwritten, or the previous phase is lost.
-        GameCanvas.cursorCol = GameCanvas.phase;
-        GameCanvas.phase = newPhase;
+        GameCanvas.cursorCol = GameCanvas.tier;
+        GameCanvas.tier = newPhase;
         changeScreen(9, true);
     }
     
@@ -204,7 +207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     private static void markTableDone(final int index) {
-        GameCanvas.doneFlags[GameCanvas.actionTable[index][0]] = true;
+        GameCanvas.doneFlags[GameCanvas.links[index][0]] = true;
     }
     
     private static void triggerActorEvent(final int id) {
@@ -245,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (actor.kind) {
             case 5:
             case 7: {
-                actor.setupAs(GameCanvas.sprites[otherIndex].targetIndex);
+                actor.setupAs(GameCanvas.sprites[otherIndex].tag);
                 actor.setCompanion(GameCanvas.sprites[otherIndex]);
             }
             default: {
@@ -296,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             finishHeist(false);
         }
         final Gangster actor = GameCanvas.sprites[index];
-        Gangster.speedLevel = 1;
+        Gangster.gear = 1;
         actor.setMode(1);
     }
     
@@ -311,7 +314,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         retainImage(8);
         updateTimeStep(500);
         // The first palette source is image 8 in fullscreen and image 6 otherwise.
-        final int n = GameCanvas.fullscreen ? 8 : 6;
+        final int n = GameCanvas.profileFlag ? 8 : 6;
         final int n2 = 11;
         final int n3 = n;
         final int n4 = n2;
@@ -359,13 +362,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         updateTimeStep(950);
         // Row 0 starts as a copy of the pool. Slots 18, 5, 7 and 13 are then replaced with their
         // row 1 entries, because those base images were released above.
-        for (int n5 = 0; n5 < GameCanvas.entityGrid[0].length; ++n5) {
-            GameCanvas.entityGrid[0][n5] = GameCanvas.entityPool[n5];
+        for (int n5 = 0; n5 < GameCanvas.imageSets[0].length; ++n5) {
+            GameCanvas.imageSets[0][n5] = GameCanvas.entityPool[n5];
         }
-        GameCanvas.entityGrid[0][18] = GameCanvas.entityGrid[1][18];
-        GameCanvas.entityGrid[0][5] = GameCanvas.entityGrid[1][5];
-        GameCanvas.entityGrid[0][7] = GameCanvas.entityGrid[1][7];
-        GameCanvas.entityGrid[0][13] = GameCanvas.entityGrid[1][13];
+        GameCanvas.imageSets[0][18] = GameCanvas.imageSets[1][18];
+        GameCanvas.imageSets[0][5] = GameCanvas.imageSets[1][5];
+        GameCanvas.imageSets[0][7] = GameCanvas.imageSets[1][7];
+        GameCanvas.imageSets[0][13] = GameCanvas.imageSets[1][13];
     }
     
     public GameCanvas(final MIDlet midlet) {
@@ -378,6 +381,40 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
+     * Reads the number of script flags and allocates flagsLocked with it. resetGame clears the
+     * flags, and the save record stores them.
+     */
+    private static void loadAreas(final DataInputStream dataInputStream) throws IOException {
+        GameCanvas.visited = new boolean[dataInputStream.readShort()];
+    }
+
+    /**
+     * Reads the gear tables: a short count, then seven ints per table, the speeds of gears 0 to
+     * 6. A vehicle template's column 6 picks its table.
+     */
+    private static void loadBodies(final DataInputStream dataInputStream) throws IOException {
+        GameCanvas.gearTables = new int[dataInputStream.readShort()][7];
+        for (int i = 0; i < GameCanvas.gearTables.length; ++i) {
+            for (int j = 0; j < 7; ++j) {
+                GameCanvas.gearTables[i][j] = dataInputStream.readInt();
+            }
+        }
+    }
+
+    /**
+     * Reads the script messages: a short count, then per message three shorts, the speaker's
+     * text id, the portrait frame (-1 for none) and the message text id.
+     */
+    private static void loadCounters(final DataInputStream dataInputStream) throws IOException {
+        GameCanvas.sceneData = new int[dataInputStream.readShort()][3];
+        for (int i = 0; i < GameCanvas.sceneData.length; ++i) {
+            for (int j = 0; j < 3; ++j) {
+                GameCanvas.sceneData[i][j] = dataInputStream.readShort();
+            }
+        }
+    }
+
+    /**
      * Reads every section of /bin.all in one fixed sequence. The stream has no section markers, so
      * the call order must follow the file layout. Any Throwable is passed to rethrow.
      */
@@ -387,12 +424,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             readPalettes(dataInputStream);
             readSprites(dataInputStream);
             readStringTable(dataInputStream);
-            GameCanvas.dirty2 = false;
+            GameCanvas.loading = false;
             final String appProperty = GameCanvas.midlet.getAppProperty("Gore");
             // The Gore property turns dirty2 on when it is "on" in any letter case. Without it,
             // cheatEnabled is cleared when the save is loaded.
             if (null != appProperty && appProperty.toLowerCase().equals("on")) {
-                GameCanvas.dirty2 = true;
+                GameCanvas.loading = true;
             }
             String appProperty2 = GameCanvas.midlet.getAppProperty("MIDlet-Version");
             if (null == appProperty2) {
@@ -425,8 +462,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 clipData[n2] = array;
             }
-            GameCanvas.clipData = clipData;
-            new StringBuffer().append(GameCanvas.clipData.length).append(" clips loaded").toString();
+            GameCanvas.tileClip = clipData;
+            new StringBuffer().append(GameCanvas.tileClip.length).append(" clips loaded").toString();
             loadSounds(dataInputStream);
             updateTimeStep(200);
             loadItems(dataInputStream);
@@ -443,9 +480,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dataInputStream.close();
             updateTimeStep(300);
             // These tables are allocated before resetGame2 runs.
-            GameCanvas.itemTable = new int[40][5];
+            GameCanvas.spriteGrid = new int[40][5];
             GameCanvas.enemyTable = new int[60][5];
-            resetGame2();
+            resetGame();
             // Restore settings and progress from the record store; 29 marks a valid save.
             try {
                 final RecordStore open = RecordStore.openRecordStore("saintsrow2", true);
@@ -462,19 +499,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The record has no field tags, so every read below depends on this exact
                     // order. A different first byte skips the whole record.
                     if (29 == dataInputStream6.readByte()) {
-                        GameCanvas.soundOn = dataInputStream6.readBoolean();
+                        GameCanvas.soundOn2 = dataInputStream6.readBoolean();
                         GameCanvas.musicOn = dataInputStream6.readBoolean();
-                        GameCanvas.cheatEnabled = dataInputStream6.readBoolean();
-                        if (!GameCanvas.dirty2) {
-                            GameCanvas.cheatEnabled = false;
+                        GameCanvas.ended = dataInputStream6.readBoolean();
+                        if (!GameCanvas.loading) {
+                            GameCanvas.ended = false;
                         }
                         final DataInputStream dataInputStream7 = dataInputStream6;
-                        GameCanvas.busy = dataInputStream6.readBoolean();
+                        GameCanvas.busy2 = dataInputStream6.readBoolean();
                         final DataInputStream dataInputStream8 = dataInputStream7;
                         GameCanvas.playerName = dataInputStream7.readUTF();
                         GameCanvas.cashAmount = dataInputStream8.readInt();
                         GameCanvas.playerLevel = dataInputStream8.readInt();
-                        GameCanvas.fullscreen = dataInputStream8.readBoolean();
+                        GameCanvas.profileFlag = dataInputStream8.readBoolean();
                         GameCanvas.cash = dataInputStream8.readInt();
                         GameCanvas.frame = dataInputStream8.readInt();
                         GameCanvas.healthValue = dataInputStream8.readInt();
@@ -496,9 +533,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             GameCanvas.doneFlags[l] = dataInputStream11.readBoolean();
                         }
                         final DataInputStream dataInputStream12 = dataInputStream7;
-                        GameCanvas.phase = dataInputStream7.readByte();
+                        GameCanvas.tier = dataInputStream7.readByte();
                         GameCanvas.cursorCol = dataInputStream12.readByte();
-                        GameCanvas.alternateFrame = dataInputStream12.readBoolean();
+                        GameCanvas.soundEnabled = dataInputStream12.readBoolean();
                         // readFully fills saveBuffer to its current length, so the buffer has to
                         // be allocated before this point.
                         dataInputStream12.readFully(GameCanvas.saveBuffer);
@@ -513,8 +550,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         GameCanvas.pendingIndex = dataInputStream13.readInt();
                         final DataInputStream dataInputStream14 = dataInputStream7;
                         // Reads no more entries than flagsLocked holds.
-                        for (int min = Math.min(dataInputStream7.readShort(), GameCanvas.flagsLocked.length), n5 = 0; n5 < min; ++n5) {
-                            GameCanvas.flagsLocked[n5] = dataInputStream14.readBoolean();
+                        for (int min = Math.min(dataInputStream7.readShort(), GameCanvas.visited.length), n5 = 0; n5 < min; ++n5) {
+                            GameCanvas.visited[n5] = dataInputStream14.readBoolean();
                         }
                         final DataInputStream dataInputStream16 = dataInputStream7;
                         final int[] restoredIds = new int[dataInputStream7.readShort()];
@@ -528,7 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
             catch (Exception value) {
                 value.toString();
-                resetGame2();
+                resetGame();
             }
             GameCanvas.lastTickTime = System.currentTimeMillis();
             updateTimeStep(400);
@@ -548,7 +585,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     public static void setPaused(final boolean pause) {
         // Once stopping has begun, pause requests are ignored.
-        if (GameCanvas.busy3) {
+        if (GameCanvas.dirty) {
             return;
         }
         GameCanvas.paused = pause;
@@ -568,7 +605,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.paused = false;
         // Setting busy3 ends the run loop. Clearing paused keeps that loop from sleeping, so it
         // reaches the exit without delay.
-        GameCanvas.busy3 = true;
+        GameCanvas.dirty = true;
         saveGame();
     }
     
@@ -576,10 +613,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Registers this thread with JJMIDlet.threads.
         JJMIDlet.threads.addElement(Thread.currentThread());
         try {
-            while (!GameCanvas.busy3) {
+            while (!GameCanvas.dirty) {
                 // paused2 holds the last state already acted on, so each pause or resume
                 // transition is handled once.
-                if (GameCanvas.paused != GameCanvas.paused2) {
+                if (GameCanvas.paused != GameCanvas.busy) {
                     if (GameCanvas.paused) {
                         stopSounds(false);
                         clearFlags();
@@ -590,7 +627,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // long frame.
                         GameCanvas.lastTickTime = System.currentTimeMillis();
                     }
-                    GameCanvas.paused2 = GameCanvas.paused;
+                    GameCanvas.busy = GameCanvas.paused;
                 }
                 if (GameCanvas.paused) {
                     try {

@@ -14,132 +14,132 @@ public final class GameCanvas
 {
 	public static MIDlet midlet;
 	public static GameCanvas instance;
-	public static long last_tick_ms;
+	public static long lastTickTime;
 	public static Painter painter;
 	public static boolean paused;
-	public static boolean running;
-	public static boolean firstRun = true;
-	public static boolean exiting;
-	public static int[] keyStates = new int[8];
-	public static boolean music_on = true;
-	public static int RPT_TIMER_FRAME = 10;
+	public static boolean busy;
+	public static boolean musicOn = true;
 	public static boolean soundOn;
-	public static boolean menuShown = false;
-	public static int[] counters = new int[5];
-	public static int[] settings = new int[3];
-	public static int[] records = new int[3];
+	public static int[] glyphWidths = new int[8];
+	public static boolean running = true;
+	public static int frameDelay = 10;
+	public static boolean loading;
+	public static boolean ended = false;
+	public static int[] bounds = new int[5];
+	public static int[] upgradeLevels = new int[3];
+	public static int[] timers = new int[3];
 	/**
 	 * Each entry is 65536 times the previous one multiplied by 1, 2, 3 up to 8. The last product
 	 * exceeds the int range and has wrapped to a negative value.
 	 */
-	public static int[] fixedScales = {65536, 65536, 131072, 393216, 1572864, 7864320, 47185920, 330301440, -1652555776};
-	public static String[] resourceNames;
-	public static byte[] saveData;
-	public static String[] strings;
-	public static String[][] menuEntries;
-	public static int[] menuEntryColors;
-	public static int selectedEntry;
+	public static int[] levelThresholds = {65536, 65536, 131072, 393216, 1572864, 7864320, 47185920, 330301440, -1652555776};
+	public static String[] labels;
+	public static byte[] blob;
+	public static String[] stringTable;
+	public static String[][] menuItems;
+	public static int[] hitCounts;
+	public static int currentIndex;
 	public static int[] lineHeights;
-	public static int[] charWidths;
-	public static int currentTextColor;
-	public static int money;
-	public static int score;
-	public static int[][] itemInfo;
-	public static int[] hudValues = new int[6];
-	public static int[][] weaponInfo;
-	public static int[] ammo;
-	public static int level;
-	public static int mapMode;
-	public static boolean[][] flags = {GameCanvas.defaultFlags[0], GameCanvas.defaultFlags[1]};
-	public static int[][] weaponSlots;
-	public static int alertTimer;
-	public static int module = -1;
-	public static boolean loadingScreen = false;
-	public static boolean confirmShown = false;
-	public static int introTimer;
-	public static int[] menuIds;
-	public static int menuIndex;
-	public static String messageTitle;
-	public static Vector textLines;
+	public static int[] levelCounts;
+	public static int lastKey;
+	public static int playerLevel;
+	public static int healthValue;
+	public static int[][] gangs;
+	public static int[] rates = new int[6];
+	public static int[][] flagTable;
+	public static int[] scratch;
+	public static int corpseCount;
+	public static int tier;
+	public static boolean[][] passableA = {GameCanvas.defaultFlags[0], GameCanvas.defaultFlags[1]};
+	public static int[][] links;
+	public static int choice;
+	public static int gameState = -1;
+	public static boolean inputBlocked = false;
+	public static boolean dialogOpen = false;
+	public static int elapsed;
+	public static int[] levels;
+	public static int levelIndex;
+	public static String message;
+	public static Vector lines;
 	public static int lineCount;
 	public static int firstLine;
-	public static int lastLine;
+	public static int endLine;
 	public static int linesPerPage;
-	public static boolean optionMode;
-	public static boolean optionValue;
-	public static StringBuffer inputText;
-	public static int maxInputLength;
-	public static char pendingChar;
-	public static int messageBackground;
-	public static int leftSoftKey;
-	public static int rightSoftKey;
+	public static boolean editing;
+	public static boolean caseToggle;
+	public static StringBuffer inputBuffer;
+	public static int inputCursor;
+	public static char currentChar;
+	public static int infoWidth;
+	public static int infoHeight;
+	public static int infoGap;
 	public static RenderState[] effects;
-	public static short groundColumns;
-	public static short groundRows;
+	public static short mapOriginX;
+	public static short lastCheckpoint;
 	public static short tileShift;
 	public static short tileWidth;
 	public static short tileHeight;
-	public static short groundTileBase;
-	public static short groundTileCount;
-	public static short[] groundTiles;
-	public static short overlayColumns;
-	public static short overlayRows;
-	public static short overlayTileWidth;
-	public static short overlayTileHeight;
-	public static short overlayTileBase;
-	public static short overlayTileCount;
-	public static short[] overlayTiles;
-	public static int decorationCount;
-	public static short[] decorations;
-	public static short mapWidth;
-	public static short mapHeight;
-	public static byte[] mapCells;
-	public static Gangster[] actors;
+	public static short gridWidth;
+	public static short gridHeight;
+	public static short[] cellValues;
+	public static short animFrames;
+	public static short overlayRow;
+	public static short hitboxCount;
+	public static short hotspotCount;
+	public static short overlayW;
+	public static short overlayH;
+	public static short[] collisionMap;
+	public static int frameCount;
+	public static short[] frameTable;
+	public static short mapCols;
+	public static short mapHeight2;
+	public static byte[] tileTypes;
+	public static Gangster[] sprites;
 	public static int[] drawOrder;
-	public static Gangster controlledUnit;
-	public static int gameState;
-	public static boolean overlayActive;
-	public static Object[] dialog;
-	public static Vector dialogLines;
-	public static int dialogScroll;
-	public static int dialogLinesVisible;
-	public static Vector notifications = new Vector();
-	public static int notificationTimer;
-	public static boolean gameHidden;
-	public static boolean helpShown;
-	public static int radarOffsetX;
-	public static int radarOffsetY;
-	public static boolean radarVisible = true;
-	public static int meterValue;
-	public static int meterMax;
-	public static boolean cutsceneMode;
-	public static int letterboxHeight;
-	public static int cameraX;
-	public static int cameraY;
+	public static Gangster player;
+	public static int activeMode;
+	public static boolean ready;
+	public static Object[] currentMessage;
+	public static Vector currentMessageArgs;
+	public static int dialogTop;
+	public static int dialogPage;
+	public static Vector messages = new Vector();
+	public static int msgTimer;
+	public static boolean inMenu;
+	public static boolean pendingPress;
+	public static int hudX;
+	public static int hudY;
+	public static boolean redrawAll = true;
+	public static int animTick;
+	public static int bonusValue;
+	public static boolean updateFlag;
+	public static int barHeight;
+	public static int cameraOffsetX;
+	public static int cameraOffsetY;
 	/**
 	 * Centre of the 240 by 320 screen, where the camera point is drawn.
 	 */
-	public static int viewCenterX = 120;
-	public static int viewCenterY = 160;
-	public static int[][] rainNear;
-	public static int[][] rainFar;
-	public static boolean raining;
-	public static long stormStart;
-	public static int rainDropCount;
-	public static long nextLightning;
-	public static int[][] trails = new int[128][5];
-	public static boolean fadeActive = false;
-	public static int fadeHeight = 0;
-	public static boolean lightningDisabled;
-	public static Vector scoreNames;
-	public static Vector scoreValues;
-	public static int loadProgress;
-	public static int loadingTip;
-	public static String loadingStatus = "";
-	public static boolean loadingDone = false;
-	public static boolean showLoadingTitle;
-	public static boolean continueAvailable = false;
-	public static boolean demo_mode = false;
+	public static int centerX = 120;
+	public static int centerY = 160;
+	public static int[][] spriteGrid;
+	public static int[][] enemyTable;
+	public static boolean timerArmed;
+	public static long deadline;
+	public static int lastTick;
+	public static long endingDeadline;
+	public static int[][] beams = new int[128][5];
+	public static boolean hintShown = false;
+	public static int barFill = 0;
+	public static boolean dirtyScreen;
+	public static Vector itemsLeft;
+	public static Vector itemsRight;
+	public static int frameTime;
+	public static int animTick2;
+	public static String bodyText = "";
+	public static boolean awaitingAction = false;
+	public static boolean isWaitingInput;
+	public static boolean actionPending = false;
+	public static boolean demoEnabled = false;
 
 	public final void paint(Graphics graphics) 
 	{
@@ -154,13 +154,13 @@ public final class GameCanvas
 			Painter painter_on = painter;
 			
 			// The play screen skips this black fill.
-			if (module != 9)
+			if (gameState != 9)
 			{
 				painter_on.setColor(0);
 				painter_on.fillRect(0, 0, 240, 320);
 			}
 			
-			switch (module)
+			switch (gameState)
 			{
 				/* Loading */
 				case 0:
@@ -168,21 +168,21 @@ public final class GameCanvas
 				{
 					painter_on.setColor(0);
 					painter_on.fillRect(0, 0, 240, 320);
-					drawText(painter_on, strings[2], 0, 120, 160, 3);
+					drawText(painter_on, stringTable[2], 0, 120, 160, 3);
 					
 					/* Progress bar */
 					int barY = 160 + lineHeights[0];
 					painter_on.setColor(16777215);
 					painter_on.drawRect(60, barY, 119, 6);
 					// loadProgress runs from 0 to 1000. Example: 500 fills 58 of the 116 pixels.
-					painter_on.fillRect(62, barY + 2, 116 * loadProgress / 1000, 3);
+					painter_on.fillRect(62, barY + 2, 116 * frameTime / 1000, 3);
 					break;
 				}
 				
 				/* Plain menu list */
 				case 2:
 				{
-					if (null != menuEntries && null != menuEntries[0])
+					if (null != menuItems && null != menuItems[0])
 					{
 						int clipX = painter_on.graphics.getClipX();
 						int clipY = painter_on.graphics.getClipY();
@@ -194,17 +194,17 @@ public final class GameCanvas
 						int rowHeight = lineHeights[0] + 4;
 						// Centres the list vertically in the clip. Example: 3 rows of 14 in a
 						// height of 320 start at 139.
-						int top = clipHeight / 2 - menuEntries.length * rowHeight / 2;
-						for (int i = 0; i < menuEntries.length; i++)
+						int top = clipHeight / 2 - menuItems.length * rowHeight / 2;
+						for (int i = 0; i < menuItems.length; i++)
 						{
 							/* Highlight the selected entry */
-							if (i == selectedEntry)
+							if (i == currentIndex)
 							{
 								painter_on.setColor(16777215);
 								painter_on.fillRect(clipX + (clipWidth - 80) / 2, clipY + top + i * rowHeight, 80, rowHeight);
 							}
-							currentTextColor = menuEntryColors[i];
-							drawText(painter_on, menuEntries[i][1], 0, clipX + clipWidth / 2, clipY + top + i * rowHeight + rowHeight / 2, 3);
+							lastKey = hitCounts[i];
+							drawText(painter_on, menuItems[i][1], 0, clipX + clipWidth / 2, clipY + top + i * rowHeight + rowHeight / 2, 3);
 						}
 					}
 					break;
@@ -215,7 +215,7 @@ public final class GameCanvas
 				{
 					// Each intro image lasts 3000 of introTimer. From 9000 on, the first paint
 					// after that switches to the main menu.
-					switch (introTimer / 3000)
+					switch (elapsed / 3000)
 					{
 						case 0:
 							painter_on.setColor(0);
@@ -247,7 +247,7 @@ public final class GameCanvas
 				{
 					paintLogin(painter_on);
 					paintMenuItems(painter_on, 25, 36, 190, 273);
-					paintTitle(painter_on, strings[15], null, false);
+					paintTitle(painter_on, stringTable[15], null, false);
 					break;
 				}
 				
@@ -255,10 +255,10 @@ public final class GameCanvas
 				case 5:
 				{
 					paintLogin(painter_on);
-					paintTextLines(painter_on, 26, messageTitle == null ? 81 : 100);
+					paintTextLines(painter_on, 26, message == null ? 81 : 100);
 					
 					/* Lines are more than one screen? */
-					if (lastLine - firstLine != lineCount)
+					if (endLine - firstLine != lineCount)
 					{
 						int scroll_x = 229;
 						int scroll_y = 100;
@@ -276,7 +276,7 @@ public final class GameCanvas
 						painter_on.setColor(16777215);
 						painter_on.fillRect(scroll_x, scroll_y + page * scroll_h / pages, scroll_w, scroll_h / pages);
 					}
-					paintTitle(painter_on, null, strings[10], false);
+					paintTitle(painter_on, null, stringTable[10], false);
 					break;
 				}
 				
@@ -285,7 +285,7 @@ public final class GameCanvas
 				{
 					paintLogin(painter_on);
 					paintMenuItems(painter_on, 25, 36, 190, 273);
-					paintTitle(painter_on, strings[59 == menuIds[menuIndex] ? 15 : 24], strings[10], false);
+					paintTitle(painter_on, stringTable[59 == levels[levelIndex] ? 15 : 24], stringTable[10], false);
 					break;
 				}
 				
@@ -293,9 +293,9 @@ public final class GameCanvas
 				case 7:
 				{
 					paintLogin(painter_on);
-					drawText(painter_on, strings[46], 4, 120, 87, 3);
+					drawText(painter_on, stringTable[46], 4, 120, 87, 3);
 					
-					if (optionMode)
+					if (editing)
 					{
 						painter_on.setColor(12563456);
 						painter_on.fillRect(60, 99, 121, 11);
@@ -303,14 +303,14 @@ public final class GameCanvas
 						// of x 60.
 						drawFrame(painter_on, 999, 181 + frameWidth(999), 104);
 						drawFrame(painter_on, 1001, 60 - frameWidth(1001), 104);
-						drawText(painter_on, strings[optionValue ? 448 : 449], 1, 120, 104, 3);
-						drawFrame(painter_on, optionValue ? 1284 : 1285, 120, 196);
+						drawText(painter_on, stringTable[caseToggle ? 448 : 449], 1, 120, 104, 3);
+						drawFrame(painter_on, caseToggle ? 1284 : 1285, 120, 196);
 					}
 					else
 					{
 						painter_on.setColor(12563456);
 						painter_on.fillRect(60, 212, 121, 11);
-						drawText(painter_on, strings[47], 1, 120, 217, 3);
+						drawText(painter_on, stringTable[47], 1, 120, 217, 3);
 						
 						/* Box for the text input */
 						painter_on.setColor(4866895);
@@ -318,19 +318,19 @@ public final class GameCanvas
 						painter_on.setColor(0);
 						painter_on.drawRect(28, 225, 185, 15);
 						
-						String text = inputText.toString();
+						String text = inputBuffer.toString();
 						int text_w = textWidth(2, text);
 						int font = 2;
 						String cursor = "";
 						
 						/* Pending character, blinking cursor or full input */
-						if ('\0' != pendingChar)
+						if ('\0' != currentChar)
 						{
-							cursor = String.valueOf(pendingChar);
+							cursor = String.valueOf(currentChar);
 						}
-						else if (inputText.length() < maxInputLength)
+						else if (inputBuffer.length() < inputCursor)
 						{
-							if (last_tick_ms % 1000L < 500L)
+							if (lastTickTime % 1000L < 500L)
 							{
 								cursor = "_";
 							}
@@ -344,9 +344,9 @@ public final class GameCanvas
 						drawText(painter_on, cursor, font, 120 + text_w / 2, 232, 6);
 					}
 					
-					drawTextLines(painter_on, wrapText(optionMode ? strings[57] : strings[58], 1, 178), 1, 124, 278, 3);
+					drawTextLines(painter_on, wrapText(editing ? stringTable[57] : stringTable[58], 1, 178), 1, 124, 278, 3);
 					// The left label is hidden while the input is not valid.
-					paintTitle(painter_on, isInputInvalid() ? null : strings[5], strings[10], false);
+					paintTitle(painter_on, isInputInvalid() ? null : stringTable[5], stringTable[10], false);
 					break;
 				}
 				
@@ -355,12 +355,12 @@ public final class GameCanvas
 				{
 					// Background 68 is plain black, 91 is the menu background, and any other value
 					// uses the login screen.
-					if (messageBackground == 68)
+					if (infoWidth == 68)
 					{
 						painter_on.setColor(0);
 						painter_on.fillRect(0, 0, 240, 320);
 					}
-					else if (messageBackground == 91)
+					else if (infoWidth == 91)
 					{
 						drawMenuBackground(painter_on);
 					}
@@ -372,31 +372,31 @@ public final class GameCanvas
 					int lineHeight = lineHeights[1];
 					// Without a title the block moves up 4 pixels. Lines start half the total
 					// height above centreY.
-					int centerY = 190 - (messageTitle == null ? 4 : 0);
-					for (int i = firstLine; i < lastLine; i++)
+					int centerY = 190 - (message == null ? 4 : 0);
+					for (int i = firstLine; i < endLine; i++)
 					{
-						drawText(painter_on, (String) textLines.elementAt(i), 1, 120, centerY - lineCount * lineHeight / 2 + (i - firstLine) * lineHeight, 17);
+						drawText(painter_on, (String) lines.elementAt(i), 1, 120, centerY - lineCount * lineHeight / 2 + (i - firstLine) * lineHeight, 17);
 					}
-					paintTitle(painter_on, leftSoftKey != -1 ? softKeyLabel(leftSoftKey) : null, rightSoftKey != -1 ? softKeyLabel(rightSoftKey) : null, false);
+					paintTitle(painter_on, infoHeight != -1 ? softKeyLabel(infoHeight) : null, infoGap != -1 ? softKeyLabel(infoGap) : null, false);
 					break;
 				}
 				
 				/* Play the game */
 				case 9:
 				{
-					if (!gameHidden)
+					if (!inMenu)
 					{
-						if (overlayActive)
+						if (ready)
 						{
 							drawScreenEffects(painter_on);
 						}
 						else
 						{
 							/* Move around the map */
-							painter_on.translate(viewCenterX - cameraX - painter_on.graphics.getTranslateX(), 
-									viewCenterY - cameraY - painter_on.graphics.getTranslateY());
+							painter_on.translate(centerX - cameraOffsetX - painter_on.graphics.getTranslateX(), 
+									centerY - cameraOffsetY - painter_on.graphics.getTranslateY());
 							
-							drawTileLayer(painter_on, groundColumns, groundRows, tileWidth, tileHeight, groundTileBase, groundTileCount, groundTiles);
+							drawTileLayer(painter_on, mapOriginX, lastCheckpoint, tileWidth, tileHeight, gridWidth, gridHeight, cellValues);
 							
 							/* Visible range of map cells, each cell being three tiles */
 							int startCol = Math.max(0, (painter_on.graphics.getClipX() >> tileShift) / 3);
@@ -406,15 +406,15 @@ public final class GameCanvas
 							int startRow = Math.max(1, (painter_on.graphics.getClipY() >> tileShift) / 3);
 							// Capped at mapWidth - 1 because each cell also reads its right
 							// neighbour at cell + 1.
-							int endCol = Math.min(mapWidth - 1, startCol + ((painter_on.graphics.getClipWidth() + (tileWidth - 1)) >> tileShift) / 3 + 1);
-							int endRow = Math.min(mapHeight, startRow + ((painter_on.graphics.getClipHeight() + (tileHeight - 1)) >> tileShift) / 3 + 1);
+							int endCol = Math.min(mapCols - 1, startCol + ((painter_on.graphics.getClipWidth() + (tileWidth - 1)) >> tileShift) / 3 + 1);
+							int endRow = Math.min(mapHeight2, startRow + ((painter_on.graphics.getClipHeight() + (tileHeight - 1)) >> tileShift) / 3 + 1);
 							int halfWidth = tileWidth >> 1;
 							int halfHeight = tileHeight >> 1;
 							
 							/* Edges drawn next to cells of type 4 */
 							for (int row = startRow; row < endRow; row++)
 							{
-								int cell = row * mapWidth + startCol;
+								int cell = row * mapCols + startCol;
 								int cellX = halfWidth + tileWidth * startCol;
 								int cellY = halfHeight + tileHeight * row;
 								int col = startCol;
@@ -423,13 +423,13 @@ public final class GameCanvas
 									// The edge frame is chosen from three neighbours of a cell
 									// that is not type 4: above, above-right and right. Which of
 									// 1356 to 1361 is drawn depends on which of them are type 4.
-									if (4 != mapCells[cell])
+									if (4 != tileTypes[cell])
 									{
-										if (4 == mapCells[cell - mapWidth])
+										if (4 == tileTypes[cell - mapCols])
 										{
-											if (4 == mapCells[cell - mapWidth + 1])
+											if (4 == tileTypes[cell - mapCols + 1])
 											{
-												if (4 == mapCells[cell + 1])
+												if (4 == tileTypes[cell + 1])
 												{
 													drawFrame(painter_on, 1361, cellX, cellY);
 												}
@@ -443,9 +443,9 @@ public final class GameCanvas
 												drawFrame(painter_on, 1360, cellX, cellY);
 											}
 										}
-										else if (4 == mapCells[cell + 1])
+										else if (4 == tileTypes[cell + 1])
 										{
-											if (4 == mapCells[cell - mapWidth + 1])
+											if (4 == tileTypes[cell - mapCols + 1])
 											{
 												drawFrame(painter_on, 1357, cellX, cellY);
 											}
@@ -454,7 +454,7 @@ public final class GameCanvas
 												drawFrame(painter_on, 1356, cellX, cellY);
 											}
 										}
-										else if (4 == mapCells[cell - mapWidth + 1])
+										else if (4 == tileTypes[cell - mapCols + 1])
 										{
 											drawFrame(painter_on, 1358, cellX, cellY);
 										}
@@ -466,9 +466,9 @@ public final class GameCanvas
 							}
 							
 							/* Trails: color, x1, y1, x2, y2 drawn three pixels thick */
-							for (int i = 0; i < trails.length; i++)
+							for (int i = 0; i < beams.length; i++)
 							{
-								int[] trail = trails[i];
+								int[] trail = beams[i];
 								painter_on.setColor(trail[0]);
 								painter_on.drawLine(trail[1], trail[2], trail[3], trail[4]);
 								painter_on.drawLine(trail[1] + 1, trail[2], trail[3] + 1, trail[4]);
@@ -476,13 +476,13 @@ public final class GameCanvas
 							}
 							
 							/* Shadows */
-							int count = actors.length;
+							int count = sprites.length;
 							// Shadows come before any actor, so actors cover them. Only actors
 							// with flag bit 0 clear and type 1 to 7 get one, and type 2 gets an
 							// extra frame.
 							for (int i = 0; i < count - 1; i++)
 							{
-								Gangster actor = actors[drawOrder[i]];
+								Gangster actor = sprites[drawOrder[i]];
 								if (0 == (actor.flags & 1))
 								{
 									boolean hasShadow;
@@ -530,7 +530,7 @@ public final class GameCanvas
 								swapped = false;
 								for (int i = 0; i < count - 1; i++)
 								{
-									if (actors[drawOrder[i]].depth > actors[drawOrder[i + 1]].depth)
+									if (sprites[drawOrder[i]].depth > sprites[drawOrder[i + 1]].depth)
 									{
 										int swap = drawOrder[i];
 										drawOrder[i] = drawOrder[i + 1];
@@ -544,38 +544,38 @@ public final class GameCanvas
 							/* Decorations (frame, x, y) interleaved with the actors by depth */
 							int next = 0;
 							int index = 0;
-							int end = decorationCount * 3;
+							int end = frameCount * 3;
 							// Reads drawOrder[0], so there must be at least one actor.
-							int depth = actors[drawOrder[0]].depth;
+							int depth = sprites[drawOrder[0]].depth;
 							while (index < end)
 							{
 								// A frame of -1 marks an empty decoration slot; it skips all three
 								// values.
-								if (-1 == decorations[index])
+								if (-1 == frameTable[index])
 								{
 									index += 3;
 									continue;
 								}
 								if (next < count)
 								{
-									short decorationDepth = decorations[index + 2];
+									short decorationDepth = frameTable[index + 2];
 									// The loop update reads actors[drawOrder[next]], so the break
 									// on next >= count must come first or that read would go past
 									// the array.
-									for (; depth < decorationDepth; depth = actors[drawOrder[next]].depth)
+									for (; depth < decorationDepth; depth = sprites[drawOrder[next]].depth)
 									{
-										actors[drawOrder[next++]].draw(painter_on);
+										sprites[drawOrder[next++]].draw(painter_on);
 										if (next >= count)
 										{
 											break;
 										}
 									}
 								}
-								drawFrame(painter_on, decorations[index++], decorations[index++], decorations[index++]);
+								drawFrame(painter_on, frameTable[index++], frameTable[index++], frameTable[index++]);
 							}
 							while (next < count)
 							{
-								actors[drawOrder[next++]].draw(painter_on);
+								sprites[drawOrder[next++]].draw(painter_on);
 							}
 							
 							// Always walks exactly 64 slots, so effects must hold at least 64
@@ -589,24 +589,24 @@ public final class GameCanvas
 								}
 							}
 							
-							drawTileLayer(painter_on, overlayColumns, overlayRows, overlayTileWidth, overlayTileHeight, overlayTileBase, overlayTileCount, overlayTiles);
+							drawTileLayer(painter_on, animFrames, overlayRow, hitboxCount, hotspotCount, overlayW, overlayH, collisionMap);
 							
 							/* Target marker */
-							if (null != controlledUnit.targetUnit)
+							if (null != player.targetUnit)
 							{
-								drawFrame(painter_on, 1118, controlledUnit.targetUnit.posX, controlledUnit.targetUnit.posY - 10);
+								drawFrame(painter_on, 1118, player.targetUnit.posX, player.targetUnit.posY - 10);
 							}
 							
 							/* Remove translation effect */
 							painter_on.translate(-painter_on.graphics.getTranslateX(), -painter_on.graphics.getTranslateY());
 							
-							if (raining)
+							if (timerArmed)
 							{
-								drawRain(painter_on, rainDropCount, rainFar, -1, 3, 262144, 131072, 1966080);
-								drawRain(painter_on, rainDropCount, rainNear, -1, 3, 458752, 196608, 3276800);
+								drawRain(painter_on, lastTick, enemyTable, -1, 3, 262144, 131072, 1966080);
+								drawRain(painter_on, lastTick, spriteGrid, -1, 3, 458752, 196608, 3276800);
 								
 								/* Lightning flashes */
-								if (last_tick_ms >= nextLightning && !lightningDisabled)
+								if (lastTickTime >= endingDeadline && !dirtyScreen)
 								{
 									if (random(100) < 13)
 									{
@@ -616,16 +616,16 @@ public final class GameCanvas
 									// Once the window ends, the next strike is picked at random
 									// within 15 s while still within 15 s of stormStart. Otherwise
 									// it waits until stormStart + 30000.
-									long flashEnd = nextLightning + 2000L;
-									if (last_tick_ms > flashEnd)
+									long flashEnd = endingDeadline + 2000L;
+									if (lastTickTime > flashEnd)
 									{
-										if (flashEnd - stormStart < 15000L)
+										if (flashEnd - deadline < 15000L)
 										{
-											nextLightning = flashEnd + random(15000);
+											endingDeadline = flashEnd + random(15000);
 										}
 										else
 										{
-											nextLightning = stormStart + 30000L;
+											endingDeadline = deadline + 30000L;
 										}
 									}
 								}
@@ -633,21 +633,21 @@ public final class GameCanvas
 							
 							hud:
 							{
-								if (!cutsceneMode)
+								if (!updateFlag)
 								{
 									drawScreenEffects(painter_on);
-									if (mapMode != 5)
+									if (tier != 5)
 									{
 										Gangster game_player = getPlayer();
 										// Offsets the radar map so the player's position lands on
 										// the circle centre.
-										radarOffsetX = 43 - toRadar(game_player.mapPos[0]);
-										radarOffsetY = 275 - toRadar(game_player.mapPos[1]);
+										hudX = 43 - toRadar(game_player.mapPos[0]);
+										hudY = 275 - toRadar(game_player.mapPos[1]);
 										
-										if (radarVisible)
+										if (redrawAll)
 										{
 											/* Radar map clipped to a circle of radius 27, in strips of 3 pixels */
-											int radarFrame = 1217 + mapMode;
+											int radarFrame = 1217 + tier;
 											for (int dy = 0; dy <= 27; dy += 3)
 											{
 												// 729 is 27 squared. dx steps down by 3 until dx²
@@ -661,9 +661,9 @@ public final class GameCanvas
 												// The upper and lower strips mirror each other
 												// around the radar centre at 43, 275.
 												painter_on.setClip(43 - dx + 1, 275 - dy - 2, dx << 1, 3);
-												drawFrame(painter_on, radarFrame, radarOffsetX, radarOffsetY);
+												drawFrame(painter_on, radarFrame, hudX, hudY);
 												painter_on.setClip(43 - dx + 1, dy + 275 - 2, dx << 1, 3);
-												drawFrame(painter_on, radarFrame, radarOffsetX, radarOffsetY);
+												drawFrame(painter_on, radarFrame, hudX, hudY);
 											}
 											// Restores the full-screen clip that the strips
 											// narrowed.
@@ -672,13 +672,13 @@ public final class GameCanvas
 											
 											if (0 != itemCount(5))
 											{
-												drawItemIcon(painter_on, itemInfo[5][1], 11, 272, 1009, itemInfo[5][2], itemCount(5));
+												drawItemIcon(painter_on, gangs[5][1], 11, 272, 1009, gangs[5][2], itemCount(5));
 											}
 											
 											int item;
 											if ((item = itemAt(game_player.posX, game_player.posY)) > 0)
 											{
-												drawItemIcon(painter_on, itemInfo[item][1], 16, 300, 1010, itemInfo[item][2], itemCount(item));
+												drawItemIcon(painter_on, gangs[item][1], 16, 300, 1010, gangs[item][2], itemCount(item));
 											}
 											drawRadarMarkers(painter_on);
 										}
@@ -692,24 +692,24 @@ public final class GameCanvas
 										drawFrame(painter_on, 1072, 163, 7);
 										painter_on.setClip(0, 0, 240, 320);
 										
-										drawText(painter_on, new StringBuffer().append("$").append(money).toString(), 2, 166, 14, 6);
+										drawText(painter_on, new StringBuffer().append("$").append(playerLevel).toString(), 2, 166, 14, 6);
 										
 										/* Weapon icon */
 										drawFrame(painter_on, 1005, 224, 15);
-										if (alertTimer >= 0)
+										if (choice >= 0)
 										{
 											drawFrame(painter_on, 1026, 224, 15);
 										}
-										if (controlledUnit.state == 8)
+										if (player.state == 8)
 										{
 											drawFrame(painter_on, 1020, 224, 15);
 										}
 										else
 										{
 											int slot = Gangster.currentWeapon;
-											int weapon = weaponSlots[slot][0];
-											drawFrame(painter_on, weaponInfo[weapon][6], 224, 15);
-											if (9 == gameState)
+											int weapon = links[slot][0];
+											drawFrame(painter_on, flagTable[weapon][6], 224, 15);
+											if (9 == activeMode)
 											{
 												// In game state 9 the ammo and meter are skipped;
 												// only the weapon icon is shown.
@@ -724,49 +724,49 @@ public final class GameCanvas
 												// clip. Example with a clip of 6: ammo 14 shows
 												// 2/12, ammo 12 shows 6/6, and ammo 0 shows 0/0.
 												// weaponSlots[slot][5] must not be zero.
-												if ((loaded = ammo[weapon] % weaponSlots[slot][5]) == 0 && ammo[weapon] > 0)
+												if ((loaded = scratch[weapon] % links[slot][5]) == 0 && scratch[weapon] > 0)
 												{
-													loaded = weaponSlots[slot][5];
+													loaded = links[slot][5];
 												}
 												drawText(painter_on, new StringBuffer().append("").append(loaded).append("/")
-														.append(ammo[weapon] - loaded).toString(), 1, 236, 30, 10);
+														.append(scratch[weapon] - loaded).toString(), 1, 236, 30, 10);
 											}
 										}
 										
-										if (meterValue >= 0)
+										if (animTick >= 0)
 										{
 											drawFrame(painter_on, 1119, 4, 5);
-											drawMeter(painter_on, 1120, 1121, 43, 5, meterValue, meterMax);
+											drawMeter(painter_on, 1120, 1121, 43, 5, animTick, bonusValue);
 										}
 									}
 								}
 							}
 							
 							/* Cutscene bars */
-							if (cutsceneMode)
+							if (updateFlag)
 							{
 								painter_on.setColor(0);
 								int clipX = painter_on.graphics.getClipX();
 								int clipY = painter_on.graphics.getClipY();
-								painter_on.fillRect(clipX, clipY, painter_on.graphics.getClipWidth(), letterboxHeight);
+								painter_on.fillRect(clipX, clipY, painter_on.graphics.getClipWidth(), barHeight);
 								// The bottom bar is left out when only the top bar is wanted.
 								if (!isTopBarOnly())
 								{
 									int clipX1 = painter_on.graphics.getClipX();
 									int clipY1 = painter_on.graphics.getClipY();
-									int bottom = clipY1 + painter_on.graphics.getClipHeight() - letterboxHeight;
-									painter_on.fillRect(clipX1, bottom, painter_on.graphics.getClipWidth(), letterboxHeight);
+									int bottom = clipY1 + painter_on.graphics.getClipHeight() - barHeight;
+									painter_on.fillRect(clipX1, bottom, painter_on.graphics.getClipWidth(), barHeight);
 								}
 							}
 						}
 						
 						/* Dialog */
-						if (null != dialog)
+						if (null != currentMessage)
 						{
 							if (isPortraitDialog())
 							{
-								Object[] data = dialog;
-								int scroll = dialogScroll;
+								Object[] data = currentMessage;
+								int scroll = dialogTop;
 								int portrait = ((Integer) data[1]).intValue();
 								int text_x = 46;
 								int wrap_w = 180;
@@ -789,7 +789,7 @@ public final class GameCanvas
 								int lineHeight = lineHeights[1];
 								// Lines that fit the 47-pixel text box. Example: a line height of
 								// 12 gives 3 lines.
-								dialogLinesVisible = 47 / lineHeight;
+								dialogPage = 47 / lineHeight;
 								
 								painter_on.setColor(0);
 								painter_on.fillRect(0, 240, 240, 80);
@@ -804,13 +804,13 @@ public final class GameCanvas
 								}
 								drawText(painter_on, (String) data[0], 2, text_x, 255, 6);
 								
-								int last = Math.min(scroll + dialogLinesVisible, size);
+								int last = Math.min(scroll + dialogPage, size);
 								for (int i = scroll; i < last; i++)
 								{
 									drawText(painter_on, (String) lines.elementAt(i), 1, text_x, 262 + (i - scroll) * lineHeight, 20);
 								}
 								
-								if (size > dialogLinesVisible)
+								if (size > dialogPage)
 								{
 									painter_on.setColor(blendColor(0, 16777215, 0, 255, 128));
 									painter_on.fillRect(231, 263, 4, 38);
@@ -818,40 +818,40 @@ public final class GameCanvas
 									// Thumb position and size are proportional to the line count.
 									// Example: 9 lines, 3 visible and scroll 3 give y 275 and
 									// height 13.
-									painter_on.fillRect(231, 263 + scroll * 38 / size, 4, dialogLinesVisible * 38 / size + 1);
+									painter_on.fillRect(231, 263 + scroll * 38 / size, 4, dialogPage * 38 / size + 1);
 									// The left label changes once the last page is reached.
-									if (dialogScroll + dialogLinesVisible < size)
+									if (dialogTop + dialogPage < size)
 									{
-										paintTitle(painter_on, strings[6], strings[19], false);
+										paintTitle(painter_on, stringTable[6], stringTable[19], false);
 									}
 									else
 									{
-										paintTitle(painter_on, strings[5], null, false);
+										paintTitle(painter_on, stringTable[5], null, false);
 									}
 								}
 								else
 								{
-									paintTitle(painter_on, strings[5], null, false);
+									paintTitle(painter_on, stringTable[5], null, false);
 								}
 								// Keeps the wrapped lines of the dialog being shown.
-								dialogLines = lines;
+								currentMessageArgs = lines;
 							}
 							else
 							{
-								dialogLines = drawDialog(painter_on, dialog);
+								currentMessageArgs = drawDialog(painter_on, currentMessage);
 							}
 						}
 						
 						/* Notification */
-						if (notificationTimer > 0)
+						if (msgTimer > 0)
 						{
 							// Multiplying by 0 makes the offset always 25, so the text always sits
 							// at y 135.
-							int offset = 25 - 0 * notificationTimer / 1000;
-							String text = (String) notifications.firstElement();
+							int offset = 25 - 0 * msgTimer / 1000;
+							String text = (String) messages.firstElement();
 							// != compares references, so font 3 is used only for that exact String
 							// object from strings[155] or for text starting with strings[160].
-							drawText(painter_on, text, text != strings[155] && !text.startsWith(strings[160]) ? 1 : 3, 120, 160 - offset, 3);
+							drawText(painter_on, text, text != stringTable[155] && !text.startsWith(stringTable[160]) ? 1 : 3, 120, 160 - offset, 3);
 						}
 					}
 					
@@ -859,7 +859,7 @@ public final class GameCanvas
 					drawGameOverlay(painter_on);
 					
 					/* Help screen */
-					if (helpShown)
+					if (pendingPress)
 					{
 						painter_on.setColor(7360138);
 						painter_on.fillRect(0, 0, 240, 320);
@@ -870,7 +870,7 @@ public final class GameCanvas
 						painter_on.fillRect(0, 295, 240, 25);
 						drawFrame(painter_on, 988, 120, 22);
 						drawFrame(painter_on, 991, 120, 305);
-						drawText(painter_on, strings[3], 4, 120, 42, 3);
+						drawText(painter_on, stringTable[3], 4, 120, 42, 3);
 						paintTextLines(painter_on, 21, 73);
 						
 						/* Arrow? */
@@ -888,31 +888,31 @@ public final class GameCanvas
 								drawFrame(painter_on, 1108, 225, 75 + 182 * firstLine / scrollRange);
 							}
 						}
-						paintTitle(painter_on, strings[29], null, false);
+						paintTitle(painter_on, stringTable[29], null, false);
 					}
 					
 					/* Fade bars closing from top and bottom */
-					if (fadeActive)
+					if (hintShown)
 					{
 						painter_on.setColor(0);
 						int clipX = painter_on.graphics.getClipX();
 						int clipY = painter_on.graphics.getClipY();
-						painter_on.fillRect(clipX, clipY, painter_on.graphics.getClipWidth(), fadeHeight);
+						painter_on.fillRect(clipX, clipY, painter_on.graphics.getClipWidth(), barFill);
 						int clipX1 = painter_on.graphics.getClipX();
 						int clipY1 = painter_on.graphics.getClipY();
-						int bottom = clipY1 + painter_on.graphics.getClipHeight() - fadeHeight;
-						painter_on.fillRect(clipX1, bottom, painter_on.graphics.getClipWidth(), fadeHeight);
+						int bottom = clipY1 + painter_on.graphics.getClipHeight() - barFill;
+						painter_on.fillRect(clipX1, bottom, painter_on.graphics.getClipWidth(), barFill);
 						// At 160 the two bars meet and cover all 320 rows, so the text is shown on
 						// black.
-						if (fadeHeight == 160)
+						if (barFill == 160)
 						{
-							drawText(painter_on, strings[90], 3, 120, 160, 3);
+							drawText(painter_on, stringTable[90], 3, 120, 160, 3);
 						}
 					}
 					
-					if (demo_mode)
+					if (demoEnabled)
 					{
-						if (!gameHidden)
+						if (!inMenu)
 						{
 							drawText(painter_on, CountdownTimer.formatTime(), 3, 120, 0, 17);
 						}
@@ -924,10 +924,10 @@ public final class GameCanvas
 				case 10:
 				{
 					drawMenuBackground(painter_on);
-					drawText(painter_on, strings[92], 4, 120, 42, 3);
-					drawTextLines(painter_on, scoreNames, 1, 17, 169, 6);
-					drawTextLines(painter_on, scoreValues, 1, 137, 169, 6);
-					paintTitle(painter_on, strings[5], null, false);
+					drawText(painter_on, stringTable[92], 4, 120, 42, 3);
+					drawTextLines(painter_on, itemsLeft, 1, 17, 169, 6);
+					drawTextLines(painter_on, itemsRight, 1, 137, 169, 6);
+					paintTitle(painter_on, stringTable[5], null, false);
 					break;
 				}
 				
@@ -936,15 +936,15 @@ public final class GameCanvas
 			}
 			
 			/* Question? */
-			if (confirmShown)
+			if (dialogOpen)
 			{
 				drawDialogBackground(painter_on);
-				drawTextLines(painter_on, wrapText(strings[73], 1, 190), 1, 120, 186 - lineHeights[1] / 2, 17);
-				paintTitle(painter_on, strings[5], null, false);
+				drawTextLines(painter_on, wrapText(stringTable[73], 1, 190), 1, 120, 186 - lineHeights[1] / 2, 17);
+				paintTitle(painter_on, stringTable[5], null, false);
 			}
 			
 			/* Loading screen */
-			else if (loadingScreen)
+			else if (inputBlocked)
 			{
 				painter_on.setColor(0);
 				painter_on.fillRect(0, 0, 240, 320);
@@ -955,27 +955,27 @@ public final class GameCanvas
 				drawFrame(painter_on, 988, 120, 249);
 				drawFrame(painter_on, 1080, 120, 0);
 				
-				if (showLoadingTitle)
+				if (isWaitingInput)
 				{
-					drawText(painter_on, strings[415], 4, 120, 76, 3);
+					drawText(painter_on, stringTable[415], 4, 120, 76, 3);
 				}
-				drawTextLines(painter_on, wrapText(strings[loadingTip], 1, 205), 1, 18, 161, 6);
-				if (!loadingDone)
+				drawTextLines(painter_on, wrapText(stringTable[animTick2], 1, 205), 1, 18, 161, 6);
+				if (!awaitingAction)
 				{
-					drawText(painter_on, strings[2], 1, 120, 283, 3);
+					drawText(painter_on, stringTable[2], 1, 120, 283, 3);
 				}
-				drawText(painter_on, loadingStatus, 4, 120, 272, 3);
+				drawText(painter_on, bodyText, 4, 120, 272, 3);
 				
 				/* Progress bar */
 				drawFrame(painter_on, 1077, 120, 296);
 				// Same 0 to 1000 scale. Example: 400 reveals 90 of the 227 pixels.
-				painter_on.setClip(7, 283, 227 * loadProgress / 1000, 26);
+				painter_on.setClip(7, 283, 227 * frameTime / 1000, 26);
 				drawFrame(painter_on, 1078, 120, 296);
 				painter_on.setClip(0, 0, 240, 320);
 				
 				// No left label while loading. When done, strings[5] is shown if continuing is
 				// possible, otherwise strings[29].
-				paintTitle(painter_on, loadingDone ? continueAvailable ? strings[5] : strings[29] : null, null, false);
+				paintTitle(painter_on, awaitingAction ? actionPending ? stringTable[5] : stringTable[29] : null, null, false);
 			}
 			
 			/* Remove the graphics */

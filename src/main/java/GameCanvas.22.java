@@ -14,7 +14,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static GameCanvas instance;
    public static long lastTickTime;
    public static boolean busy;
-   public static boolean pending;
+   public static boolean dirty;
    public static boolean musicOn = true;
    /**
     * Held state per mapped key code, set on press and cleared on release. Only key codes below 20
@@ -25,12 +25,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     * Queue of key codes pressed since the last handleKeys pass. clearedCount is its length, so at
     * most 8 presses are kept per pass and later ones are dropped.
     */
-   public static int[] counters = new int[8];
+   public static int[] glyphWidths = new int[8];
    public static int clearedCount = 0;
-   public static boolean cleared = true;
-   public static boolean active2;
-   public static int[] slotValues = new int[5];
-   public static int[] slotLimits = new int[5];
+   public static boolean running = true;
+   public static boolean loading;
+   public static int[] bounds = new int[5];
+   public static int[] playerStats = new int[5];
    public static int[][] levelGrid;
    public static String[] labels;
    public static String[] stringTable;
@@ -41,37 +41,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static int[] lineHeights;
    public static int[] levelCounts;
    public static String playerName;
-   public static boolean choiceFlag;
-   public static int money;
-   public static int stage;
-   public static int round;
-   public static int level;
-   public static int[] thresholds = {131072, 655360, 1310720, 1966080, 2621440};
-   public static int[][] lookupTable;
-   public static int[] timers = new int[6];
-   public static boolean refreshNeeded;
-   public static int[][] shopItems;
-   public static int[] inventory;
+   public static boolean profileFlag;
+   public static int playerLevel;
+   public static int healthValue;
+   public static int ammoValue;
+   public static int missionIndex;
+   public static int[] energyThresholds = {131072, 655360, 1310720, 1966080, 2621440};
+   public static int[][] gangs;
+   public static int[] rates = new int[6];
+   public static boolean gangsDirty;
+   public static int[][] flagTable;
+   public static int[] scratch;
    public static int[][] bodyGrid;
    public static boolean gameOver;
-   public static int menuIndex = 0;
+   public static int selectedRow = 0;
    public static Gangster bossActor = null;
    public static Gangster bossTarget = null;
-   public static Gangster titleSprite = null;
-   public static Gangster arrowSprite = null;
-   public static Gangster iconSprite2 = null;
+   public static Gangster hintPanel = null;
+   public static Gangster dialogPanel2 = null;
+   public static Gangster infoPanel = null;
    public static Gangster attackerUnit = null;
    public static Gangster dialogPanel = null;
    public static Gangster ally = null;
    public static Gangster cutsceneScreen = null;
    public static Gangster buttonPanel = null;
-   public static int phase;
-   public static boolean[][] flags2 = {flagSets[0], flagSets[1]};
-   public static int[][] actionTable;
-   public static boolean nameSubmitted = false;
+   public static int tier;
+   public static boolean[][] passableA = {flagSets[0], flagSets[1]};
+   public static int[][] links;
+   public static boolean busy2 = false;
    public static int gameState = -1;
-   public static boolean paused2 = false;
-   public static boolean busy3 = false;
+   public static boolean inputBlocked = false;
+   public static boolean dialogOpen = false;
    public static int elapsed;
    public static String message;
    public static String subtitleText;
@@ -107,8 +107,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static int currentPart;
    public static boolean finished;
    public static int healthPercent;
-   public static int actionTimer;
    public static int chargeTarget;
+   public static int chargeLevel;
    public static boolean chargeSuccess;
    public static int[] availableItems;
    public static int selectedItem = 0;
@@ -117,12 +117,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    public static int listCursor;
    public static int dialogTop;
    public static int dialogPage;
-   public static boolean inputLocked;
-   public static Gangster activeObject;
+   public static boolean pendingPress;
+   public static Gangster currentActor;
    public static boolean inputLocked2;
    public static boolean[] enabledKeys = new boolean[11];
    public static boolean awaitingAction = false;
-   public static boolean attack = false;
+   public static boolean actionPending = false;
    public static int bank = 0;
    /**
     * Indexed by bank, so bank must stay within 0..4.
@@ -150,8 +150,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          clearedFlags[key] = true;
       }
       // Presses after the queue is full are discarded, not overwritten.
-      if(clearedCount < counters.length) {
-         counters[clearedCount++] = key;
+      if(clearedCount < glyphWidths.length) {
+         glyphWidths[clearedCount++] = key;
       }
    }
 
@@ -168,13 +168,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // Overlays take priority over the screen. While busy3 or paused2 is set, keys never reach
       // the gameState handlers.
       for(int i = 0; i < clearedCount; i++) {
-         int key = counters[i];
-         if(busy3) {
+         int key = glyphWidths[i];
+         if(dialogOpen) {
             if(7 == key || 9 == key || 4 == key) {
-               busy3 = false;
+               dialogOpen = false;
                clearFlags();
             }
-         } else if(paused2) {
+         } else if(inputBlocked) {
             boolean dismissed = false;
             if(awaitingAction) {
                switch(key) {
@@ -191,12 +191,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
                if(dismissed) {
                   awaitingAction = false;
-                  attack = false;
+                  actionPending = false;
                   clearFlags();
                }
             }
             if(dismissed) {
-               paused2 = false;
+               inputBlocked = false;
             }
          } else {
             switch(gameState) {
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      }
                   }
                   changeScreen(9, true);
-                  attack = true;
+                  actionPending = true;
                   break;
                case 49:
                   if(isIdle()) {
@@ -410,11 +410,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   resetGame2();
                   // The flag is the inverse of caseToggle. Exactly one of options 6 and 8 is set
                   // in group 11, and the other is cleared.
-                  choiceFlag = !caseToggle;
+                  profileFlag = !caseToggle;
                   playerName = new String(inputBuffer);
-                  nameSubmitted = true;
-                  setOption(choiceFlag ? 6 : 8, 11);
-                  clearOption(!choiceFlag ? 6 : 8, 11);
+                  busy2 = true;
+                  setOption(profileFlag ? 6 : 8, 11);
+                  clearOption(!profileFlag ? 6 : 8, 11);
                   message = stringTable[56];
                   infoWidth = 71;
                   infoHeight = 8;
@@ -446,7 +446,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                break;
             case 9:
                boolean handled;
-               if(inputLocked) {
+               if(pendingPress) {
                   switch(key) {
                   case 4:
                   case 7:
@@ -566,8 +566,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                               int item = focusedMenuIndex;
                               // Column 1 is the price, column 0 the kind and column 2 the
                               // quantity. An item is bought only if money covers the price.
-                              if(shopItems[item][1] <= money && isItemAvailable(item)) {
-                                 int kind = shopItems[item][0];
+                              if(flagTable[item][1] <= playerLevel && isItemAvailable(item)) {
+                                 int kind = flagTable[item][0];
                                  boolean bought = true;
                                  switch(item) {
                                  case 19:
@@ -581,7 +581,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                  case 23:
                                     // Items 21, 22 and 23 set variant 3, 4 and 5.
                                     Gangster.player.variant = item + 3 - 21;
-                                    if(phase == 1 && currentMission() == 26) {
+                                    if(tier == 1 && currentMission() == 26) {
                                        Gangster target;
                                        if((target = findTarget()) != null) {
                                           if(target.type != 17 && target.type != 16) {
@@ -601,13 +601,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     }
                                     // If giveItem fails, the purchase is not charged. Items 19..23
                                     // are always charged.
-                                    if(!giveItem(focusedMenuIndex, shopItems[focusedMenuIndex][2], false)) {
+                                    if(!giveItem(focusedMenuIndex, flagTable[focusedMenuIndex][2], false)) {
                                        bought = false;
                                     }
                                     break;
                                  }
                                  if(bought) {
-                                    spendMoney(shopItems[focusedMenuIndex][1]);
+                                    spendMoney(flagTable[focusedMenuIndex][1]);
                                  }
                               }
                            }
@@ -641,10 +641,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                  }
                                  break;
                               case 463:
-                                 for(int j = 0; j < actionTable.length; j++) {
+                                 for(int j = 0; j < links.length; j++) {
                                     // This requirement is met by any unlocked action whose item is
                                     // held at least once.
-                                    if(!isActionLocked(j) && inventory[actionTable[j][0]] > 0) {
+                                    if(!isActionLocked(j) && scratch[links[j][0]] > 0) {
                                        checkboxes[k] = true;
                                        break;
                                     }
@@ -668,21 +668,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                               break;
                            }
                            // An object in state 3 is reset before it is used or left.
-                           if(3 == activeObject.attributes[7]) {
-                              resetObject(activeObject);
+                           if(3 == currentActor.attributes[7]) {
+                              resetObject(currentActor);
                            }
                            useItemOn(focusIndex, candidate.id);
                            consumed = true;
                            break;
                         case 8:
-                           if(3 == activeObject.attributes[7]) {
-                              resetObject(activeObject);
+                           if(3 == currentActor.attributes[7]) {
+                              resetObject(currentActor);
                            }
-                           int objectState = activeObject.attributes[7];
+                           int objectState = currentActor.attributes[7];
                            // The one-time reward for mission 5 is guarded by flag 2048 on sprite
                            // 27. That flag is cleared before the item is given, so the reward
                            // cannot repeat.
-                           if(phase == 0 && currentMission() == 5 && objectState == 1 && hasSpriteFlags(27, 2048)) {
+                           if(tier == 0 && currentMission() == 5 && objectState == 1 && hasSpriteFlags(27, 2048)) {
                               clearSpriteFlags(27, 2048);
                               giveItem(17, 1, false);
                               showHint(11);
@@ -758,7 +758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         // A press is accepted only while actionTimer is -1. Storing the key in
                         // actionTimer blocks further presses until it is reset.
-                        if(actionTimer == -1 && (key == 1 || key == 3)) {
+                        if(chargeTarget == -1 && (key == 1 || key == 3)) {
                            // This reads as chargeSuccess ^ (key == 1). With chargeSuccess set, key
                            // 3 adds 10, and without it, key 1 adds 10. The other key subtracts 10.
                            if(chargeSuccess ^ key == 1) {
@@ -766,8 +766,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            } else {
                               healthPercent -= 10;
                            }
-                           actionTimer = key;
-                           chargeTarget = 200;
+                           chargeTarget = key;
+                           chargeLevel = 200;
                            consumed = true;
                            break;
                         }

@@ -20,16 +20,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int clearedCount = 0;
 
-    public static boolean cheatEnabled = false;
+    public static boolean ended = false;
 
     /** Text strings looked up by getText(). */
     public static String[] stringTable;
 
-    public static boolean soundOn = true;
+    public static boolean soundOn2 = true;
 
     public static String playerName;
 
-    public static boolean fullscreen;
+    public static boolean profileFlag;
 
     public static int cashAmount;
 
@@ -70,7 +70,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int[][] levelSpawns;
 
-    public static int phase;
+    public static int tier;
 
     public static int cursorCol;
 
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static byte[] saveBuffer2;
 
-    public static boolean alternateFrame;
+    public static boolean soundEnabled;
 
     /** Cardinal direction offsets (dx, dy) for grid adjacency. */
     public static int[][] cardinalOffsets;
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cardinalOffsets[3] = new int[] { -1, 0 };
     }
 
-    public static boolean busy = false;
+    public static boolean busy2 = false;
 
     public static String message;
 
@@ -112,7 +112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int infoGap;
 
-    public static boolean[] flagsLocked;
+    public static boolean[] visited;
 
     /** Index selecting the text variant in TextTable. */
     public static int bank = 0;
@@ -150,16 +150,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Field order here is the save record layout, starting with a constant first byte, so
             // a loader must read the same fields in the same order.
             dos.writeByte(29);
-            dos.writeBoolean(soundOn);
+            dos.writeBoolean(soundOn2);
             dos.writeBoolean(musicOn);
-            dos.writeBoolean(cheatEnabled);
-            dos.writeBoolean(busy);
+            dos.writeBoolean(ended);
+            dos.writeBoolean(busy2);
             // writeUTF throws on a null playerName, and the catch below drops the whole save
             // without a trace.
             dos.writeUTF(playerName);
             dos.writeInt(cashAmount);
             dos.writeInt(playerLevel);
-            dos.writeBoolean(fullscreen);
+            dos.writeBoolean(profileFlag);
             dos.writeInt(cash);
             dos.writeInt(frame);
             dos.writeInt(healthValue);
@@ -180,9 +180,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 dos.writeBoolean(doneFlags[i]);
             }
 
-            dos.writeByte(phase);
+            dos.writeByte(tier);
             dos.writeByte(cursorCol);
-            dos.writeBoolean(alternateFrame);
+            dos.writeBoolean(soundEnabled);
             // saveBuffer is written with no length prefix, so a reader must already know its size.
             dos.write(saveBuffer);
 
@@ -195,9 +195,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dos.writeInt(hoverIndex);
             dos.writeInt(pendingIndex);
 
-            dos.writeShort(flagsLocked.length);
-            for (int i = 0; i < flagsLocked.length; i++) {
-                dos.writeBoolean(flagsLocked[i]);
+            dos.writeShort(visited.length);
+            for (int i = 0; i < visited.length; i++) {
+                dos.writeBoolean(visited[i]);
             }
 
             int[] ids = restoredIds;

@@ -19,15 +19,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean busy;
     public static boolean dirty;
     public static boolean musicOn = true;
-    public static boolean optionFlag;
+    public static boolean soundOn;
 
     public static int clearedCount = 0;
-    public static boolean active2 = true;
-    public static boolean dirty2;
+    public static boolean running = true;
+    public static boolean loading;
 
-    public static boolean cheatEnabled = false;
-    public static int[] clip = new int[5];
-    public static int[] channelVolumes = new int[3];
+    public static boolean ended = false;
+    public static int[] bounds = new int[5];
+    public static int[] upgradeLevels = new int[3];
     public static int[] timers = new int[3];
     public static int[] counterC = new int[3];
     public static int[] counterD = new int[3];
@@ -53,8 +53,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] soundPriorities;
     public static boolean[] soundLoaded;
     public static int selectedIndex = -1;
-    public static boolean soundOn = true;
-    public static boolean fullscreen;
+    public static boolean soundOn2 = true;
+    public static boolean profileFlag;
 
     public static int playerLevel;
     public static int healthValue;
@@ -67,19 +67,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] gangPower;
     public static int[] currentValues;
     public static boolean[] gangActive;
-    public static int[] counters3 = new int[6];
+    public static int[] rates = new int[6];
     public static boolean gangsDirty;
     public static int[][] flagTable;
     public static int[] scratch;
     public static boolean[] doneFlags;
     public static int[][] bodyGrid;
-    public static Gangster mainActor = null;
-    public static int phase;
+    public static Gangster menuScreen = null;
+    public static int tier;
     public static boolean aggressive;
     public static short tileShift;
     public static short mapCols;
     public static short mapHeight2;
-    public static byte[] areaFlags;
+    public static byte[] tileFlags;
     public static Gangster[] sprites;
     public static Gangster player;
 
@@ -285,7 +285,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static void vibrate(int duration) {
-        if (soundOn) {
+        if (soundOn2) {
             display.vibrate(duration);
         }
     }
@@ -351,7 +351,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // The result is clamped to 0..counters3[gang]. The method returns true even when the value
         // ends unchanged.
-        int newValue = Math.max(0, Math.min(counters3[gang], gangPower[gang] + offset));
+        int newValue = Math.max(0, Math.min(rates[gang], gangPower[gang] + offset));
 
         gangPower[gang] = newValue;
 
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return -1;
         }
 
-        byte b = areaFlags[row * mapCols + col];
+        byte b = tileFlags[row * mapCols + col];
         // Flag values 4..8 map to gang 0..4; any other value means no gang.
         if (b >= 4 && b < 9) {
             return b - 4;
@@ -413,7 +413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The required enabled count grows with the gang's share of its cap. Example:
                     // 4 sprites of the kind with power at half of counters3[5] give m = 1 + 4/2 =
                     // 3. Kind 6 always needs just one.
-                    m += tCur * gangPower[nowArea] / counters3[nowArea];
+                    m += tCur * gangPower[nowArea] / rates[nowArea];
                 }
                 if (cur >= m) {
                     return true;
@@ -560,7 +560,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
 
-            phase = bodyGrid[s][6];
+            tier = bodyGrid[s][6];
             bodyGrid[s][0] = 2;
         }
     }
@@ -607,8 +607,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return -1;
     }
 
-    private static void resetGame() {
-        applyResult(false);
+    private static void failMission() {
+        showVictoryMessage(false);
         setLimitPercent(5, -100);
         boolean z = true;
         aggressive = true;

@@ -10,8 +10,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Starts true, so music is on until something turns it off.
      */
     public static boolean musicOn = true;
-    public static boolean dirty;
-    public static boolean active2 = true;
+    public static boolean soundOn;
+    public static boolean running = true;
     /**
      * Both arrays are fixed at three slots, so only indexes 0 to 2 are valid.
      */
@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * also changes flagTable[0][k]. Static initializers run in textual order, so flagTable must
      * already hold its rows when this line runs or the indexing throws.
      */
-    public static boolean[][] flags2 = {GameCanvas.flagTable[0], GameCanvas.flagTable[1]};
+    public static boolean[][] passableN = {GameCanvas.flagTable[0], GameCanvas.flagTable[1]};
     public static long startTime;
     /**
      * Starts true. The quest 0 branch in both initStageFlagsA and initStageFlagsB sets it to

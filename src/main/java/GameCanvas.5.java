@@ -8,19 +8,19 @@ import javax.microedition.media.PlayerListener;
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener {
     public static GameCanvas instance;
 
-    public static boolean paused2;
-    public static boolean showHelp;
+    public static boolean busy;
+    public static boolean dirty;
     public static boolean musicOn = true;
-    public static boolean active;
-    public static boolean active2 = true;
-    public static boolean dirty2;
+    public static boolean soundOn;
+    public static boolean running = true;
+    public static boolean loading;
     /**
      * timers and counters2 each hold exactly three entries, so valid indexes are 0 to 2.
      */
     public static int[] timers = new int[3];
     public static int[] counters2 = new int[3];
     public static int[] levelCounts;
-    public static int state;
+    public static int lastKey;
     /**
      * Starts at -1, which is below any array index.
      */
@@ -34,27 +34,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      */
     public static Gangster bossActor = null;
     public static Gangster bossSprite = null;
-    public static Gangster titleSprite = null;
-    public static Gangster boss = null;
-    public static Gangster arrowSprite = null;
-    public static Gangster iconSprite2 = null;
     public static Gangster bullet = null;
     public static Gangster bulletSprite = null;
-    public static Gangster attackerUnit = null;
-    public static Gangster dialogPanel = null;
-    public static Gangster cameraUnit = null;
+    public static Gangster bannerSprite = null;
     public static Gangster bonusObj = null;
+    public static Gangster activeUnit = null;
+    public static Gangster escortActor = null;
+    public static Gangster guardActor = null;
+    public static Gangster rivalActor = null;
+    public static Gangster victimActor = null;
+    public static Gangster witnessActor = null;
     public static Gangster bait = null;
     public static Gangster keySprite = null;
     /**
      * The two rows are the same array objects as LEVEL_PAIR[0] and LEVEL_PAIR[1], not copies, so a
      * write through flags2 also changes LEVEL_PAIR.
      */
-    public static boolean[][] flags2 = { LEVEL_PAIR[0], LEVEL_PAIR[1] };
+    public static boolean[][] passableN = { LEVEL_PAIR[0], LEVEL_PAIR[1] };
     public static boolean aggressive;
     public static long startTime;
     public static Gangster[] sprites;
-    public static boolean active3 = true;
+    public static boolean active = true;
 
     // Runs the scripted scene step of the active quest for the given part and time mark.
     private static void handleEvent(final int p, final int n) {
@@ -76,9 +76,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 500: {
-                                // cameraUnit must be non-null by this mark, because its slot is
+                                // victimActor must be non-null by this mark, because its slot is
                                 // read directly.
-                                attachSprite(38, GameCanvas.cameraUnit.slot, 15);
+                                attachSprite(38, GameCanvas.victimActor.slot, 15);
                                 return;
                             }
                             case 1000: {
@@ -143,10 +143,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 500: {
-                                // bonusObj must be non-null by this mark, because both attach
+                                // witnessActor must be non-null by this mark, because both attach
                                 // calls read its slot.
-                                attachSprite(46, GameCanvas.bonusObj.slot, 15);
-                                attachSprite(49, GameCanvas.bonusObj.slot, 15);
+                                attachSprite(46, GameCanvas.witnessActor.slot, 15);
+                                attachSprite(49, GameCanvas.witnessActor.slot, 15);
                                 return;
                             }
                             case 1500: {
@@ -585,13 +585,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Each check stands alone and they run in ascending quest order, so every quest in
         // progress gets its setup, and applyResult(false) may run several times in one call. Most
         // quests mark sprites 34 and 35 with flag 2048, while quests 28, 29, 66, 67 and 78 to 84
-        // mark 32 and 33 instead. Only quest 0 also turns sound off, clears active3, disables
+        // mark 32 and 33 instead. Only quest 0 also turns sound off, clears active, disables
         // sprites and sets the vehicle state to false.
         if (isQuestStarted(0) && !isQuestFinished(0)) {
             addSpriteFlags(34, 2048);
             addSpriteFlags(35, 2048);
             setSoundOnOff(false);
-            GameCanvas.active3 = false;
+            GameCanvas.active = false;
             setSpritesEnabled(false);
             setVehicleState(false);
         }

@@ -12,34 +12,34 @@ public final class GameCanvas extends Canvas implements Runnable,
 		PlayerListener {
 	public static GameCanvas instance;
 
-	public static boolean started;
-
 	public static boolean paused;
+
+	public static boolean busy;
 
 	public static boolean musicOn = true;
 
-	public static boolean dirty;
+	public static boolean soundOn;
 
-	public static boolean active = true;
+	public static boolean running = true;
 
 	/** Fatoriais de 0 a 8 em ponto fixo 16.16 (o ultimo estoura o int). */
-	public static int[] factorials = {65536, 65536, 131072, 393216, 1572864, 7864320, 47185920, 330301440, -1652555776};
+	public static int[] levelThresholds = {65536, 65536, 131072, 393216, 1572864, 7864320, 47185920, 330301440, -1652555776};
 
 	public static int[] counters2 = new int[3];
 
-	public static int[] buffer;
+	public static int[] sinTable;
 
-	public static int temp;
+	public static int frameCounter;
 
-	public static int[] counters3 = new int[6];
+	public static int[] rates = new int[6];
 
-	public static int[] trackers;
+	public static int[] scratch;
 
-	public static boolean isLoading = false;
+	public static boolean marked = false;
 
-	public static Gangster titleSprite = null;
+	public static Gangster infoPanel = null;
 
-	public static Gangster boss = null;
+	public static Gangster coinSprite = null;
 
 	public static Gangster bullet = null;
 
@@ -59,7 +59,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 
 	public static Gangster gate = null;
 
-	public static Gangster lookout = null;
+	public static Gangster exitTarget = null;
 
 	public static String[] descriptions;
 
@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 	 * These are the same boolean arrays as flagSets[0] and flagSets[1], taken when the class
 	 * initializes, so a change to an element through either name is seen through the other.
 	 */
-	public static boolean[][] activeFlags = {flagSets[0], flagSets[1]};
+	public static boolean[][] passableN = {flagSets[0], flagSets[1]};
 
 	public static boolean aggressive;
 
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 		int i;
 
 		// A state with no case here leaves the scene unchanged on this call.
-		switch (readState()) {
+		switch (findActiveQuest()) {
 		case 33: {
 			iconSprite = findPlayer();
 			if (hasSpriteFlags(42, 2048) && hasSpriteFlags(42, 256)) {
@@ -351,9 +351,9 @@ public final class GameCanvas extends Canvas implements Runnable,
 		}
 
 		case 65: {
-			if (lookout != null) {
-				if (isSpriteNear(lookout.slot, 42, 35)) {
-					activateActor(lookout.slot);
+			if (exitTarget != null) {
+				if (isSpriteNear(exitTarget.slot, 42, 35)) {
+					activateActor(exitTarget.slot);
 					startThread(0, 500);
 				}
 			}

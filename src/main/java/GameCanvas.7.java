@@ -11,88 +11,88 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static GameCanvas instance;
     public static Display display;
     public static boolean paused;
-    public static boolean started;
-    public static boolean soundEnabled = true;
-    public static boolean vibrating;
-    public static boolean vibrationEnabled = true;
-    public static int[] keyStates = new int[5];
-    public static int[] softKeyIds = new int[3];
-    public static int[] softKeyX = new int[3];
-    public static int[] softKeyY = new int[3];
-    public static int[] sceneData;
-    public static int menuIndex;
+    public static boolean busy;
+    public static boolean musicOn = true;
+    public static boolean soundOn;
+    public static boolean running = true;
+    public static int[] bounds = new int[5];
+    public static int[] upgradeLevels = new int[3];
+    public static int[] timers = new int[3];
+    public static int[] counterC = new int[3];
+    public static int[] sinTable;
+    public static int frameCounter;
     public static int selectedIndex = -1;
-    public static int frameCount;
-    public static int[] palette;
-    public static int[] viewBounds = new int[6];
-    public static int[] soundIds;
-    public static int[][] eventData;
-    public static boolean introPending;
-    public static boolean introDone;
-    public static Gangster heldItem = null;
-    public static int currentScene;
-    public static byte[] resourceData;
+    public static int cashAmount;
+    public static int[] gangPower;
+    public static int[] rates = new int[6];
+    public static int[] scratch;
+    public static int[][] bodyGrid;
+    public static boolean gameOver;
+    public static boolean menuOpen;
+    public static Gangster actor = null;
+    public static int tier;
+    public static byte[] saveBuffer;
     /**
-     * Read near the end of setupScene before it is overwritten with currentScene, so during setup
+     * Read near the end of setupScene before it is overwritten with tier, so during setup
      * it still names the scene being left. It starts at 0, so the first setup sees scene 0 as the
      * previous scene.
      */
-    public static int previousScene;
+    public static int lastIndex;
     /**
      * True only while setupScene runs. It is cleared only on a normal return, so an exception
      * thrown partway through setup leaves it set.
      */
-    public static boolean sceneSetupRunning;
+    public static boolean dirty2;
     /**
      * Both timer arrays are zeroed at the start of every scene setup, so no count carries over
      * from the scene being left.
      */
-    public static int[] eventTimers = new int[16];
-    public static int[] objectTimers = new int[32];
-    public static boolean tutorialSeen;
+    public static int[] timers2 = new int[16];
+    public static int[] cooldowns = new int[32];
+    public static boolean soundEnabled;
     // Qualified access avoids an illegal forward reference to the field declared elsewhere in the class
-    public static boolean[][] activeAreaFlags = {GameCanvas.areaFlags[0], GameCanvas.areaFlags[1]};
-    public static boolean courseActive;
+    public static boolean[][] passableN = {GameCanvas.areaFlags[0], GameCanvas.areaFlags[1]};
+    public static boolean aggressive;
     /**
      * Scene 5 setup treats -1 as nothing saved. The field starts at 0, not -1, so until -1 is
-     * stored, entering scene 5 passes 0 to getObject.
+     * stored, entering scene 5 passes 0 to findObjectByKind.
      */
-    public static int savedObjectIndex;
+    public static int hoverIndex;
     /**
-     * Scene 5 setup re-applies this value and savedObjectAnimation to the saved object.
+     * Scene 5 setup re-applies this value and pendingIndex to the saved object.
      */
-    public static int savedObjectFlags;
-    public static int savedObjectAnimation;
+    public static int flags;
+    public static int pendingIndex;
     public static long startTime;
-    public static Gangster[] objects;
+    public static Gangster[] sprites;
     public static Gangster player;
     /**
      * Switched off by scene 0's event 0 baseline and by scene 3 while its event 0 is in progress.
      * This method never switches it back on.
      */
-    public static boolean hintsEnabled = true;
+    public static boolean active = true;
     /**
      * Eleven entries. Index 1 decides where things land when leaving scene 5.
      */
-    public static boolean[] progressFlags = new boolean[11];
+    public static boolean[] enabledKeys = new boolean[11];
 
     // Rebuilds the object states of the current scene from the progress of its events
     private static void setupScene() {
-        // Raised for the whole rebuild and lowered only as the last step, after previousScene has
+        // Raised for the whole rebuild and lowered only as the last step, after lastIndex has
         // been updated.
-        sceneSetupRunning = true;
-        for (int index = 0; index < eventTimers.length; index++) {
-            eventTimers[index] = 0;
+        dirty2 = true;
+        for (int index = 0; index < timers2.length; index++) {
+            timers2[index] = 0;
         }
-        for (int index = 0; index < objectTimers.length; index++) {
-            objectTimers[index] = 0;
+        for (int index = 0; index < cooldowns.length; index++) {
+            cooldowns[index] = 0;
         }
         // First pass: a fixed baseline per scene and event index. Each case runs whenever
-        // eventData has more entries than that index. Nothing in this pass checks whether the
-        // event has been triggered or completed. Cases whose index is at or past eventData.length
+        // bodyGrid has more entries than that index. Nothing in this pass checks whether the
+        // event has been triggered or completed. Cases whose index is at or past bodyGrid.length
         // never run.
-        for (int eventIndex = 0; eventIndex < eventData.length; eventIndex++) {
-            switch (currentScene) {
+        for (int eventIndex = 0; eventIndex < bodyGrid.length; eventIndex++) {
+            switch (tier) {
                 case 0:
                     // Every inner case, including default, must end in continue, which moves to
                     // the next event index. An inner case ending without it would fall into the
@@ -100,92 +100,92 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // next scene's case of the outer switch.
                     switch (eventIndex) {
                         case 0:
-                            introPending = false;
-                            introDone = true;
-                            setObjectVisible(82, false);
-                            hintsEnabled = false;
-                            setObjectVisible(83, false);
-                            setObjectVisible(65, false);
+                            gameOver = false;
+                            menuOpen = true;
+                            setSpriteVisible(82, false);
+                            active = false;
+                            setSpriteVisible(83, false);
+                            setSpriteVisible(65, false);
                             continue;
                         case 1:
-                            setObjectVisible(40, true);
-                            setObjectVisible(41, true);
+                            setSpriteVisible(40, true);
+                            setSpriteVisible(41, true);
                             continue;
                         case 2:
-                            setObjectAnimation(26, 13);
-                            addObjectFlags(26, 4096);
-                            setObjectVisible(38, false);
-                            setObjectVisible(37, false);
-                            setObjectVisible(26, false);
-                            setObjectVisible(40, true);
-                            setObjectVisible(41, true);
+                            setSpriteDirection(26, 13);
+                            addSpriteFlags(26, 4096);
+                            setSpriteVisible(38, false);
+                            setSpriteVisible(37, false);
+                            setSpriteVisible(26, false);
+                            setSpriteVisible(40, true);
+                            setSpriteVisible(41, true);
                             continue;
                         case 3:
-                            setObjectAnimation(26, 13);
-                            setObjectVisible(26, false);
-                            setObjectVisible(1, false);
-                            setObjectVisible(38, false);
-                            setObjectVisible(37, false);
-                            setObjectVisible(55, true);
-                            setObjectVisible(64, false);
-                            setObjectAnimation(37, 16);
-                            setObjectAnimation(38, 16);
+                            setSpriteDirection(26, 13);
+                            setSpriteVisible(26, false);
+                            setSpriteVisible(1, false);
+                            setSpriteVisible(38, false);
+                            setSpriteVisible(37, false);
+                            setSpriteVisible(55, true);
+                            setSpriteVisible(64, false);
+                            setSpriteDirection(37, 16);
+                            setSpriteDirection(38, 16);
                             // setFrame indexes objects directly, so the scene's object array needs
                             // a non-null entry at each index used this way, or the call throws.
-                            objects[37].setFrame(3);
-                            objects[38].setFrame(3);
-                            setCounter(5, 12);
-                            setCounter(3, 12);
+                            sprites[37].setFrame(3);
+                            sprites[38].setFrame(3);
+                            computeThreshold(5, 12);
+                            computeThreshold(3, 12);
                             continue;
                         case 4:
-                            setObjectAnimation(26, 13);
-                            setObjectVisible(38, false);
-                            setObjectVisible(37, false);
-                            setObjectVisible(55, true);
-                            setObjectVisible(39, true);
-                            setObjectAnimation(37, 16);
-                            setObjectAnimation(38, 16);
-                            objects[37].setFrame(3);
-                            objects[38].setFrame(3);
+                            setSpriteDirection(26, 13);
+                            setSpriteVisible(38, false);
+                            setSpriteVisible(37, false);
+                            setSpriteVisible(55, true);
+                            setSpriteVisible(39, true);
+                            setSpriteDirection(37, 16);
+                            setSpriteDirection(38, 16);
+                            sprites[37].setFrame(3);
+                            sprites[38].setFrame(3);
                             continue;
                         case 6:
-                            setObjectAnimation(54, 16);
-                            setObjectVisible(54, false);
+                            setSpriteDirection(54, 16);
+                            setSpriteVisible(54, false);
                             continue;
                         case 10:
-                            setObjectAnimation(26, 13);
-                            setObjectVisible(26, false);
+                            setSpriteDirection(26, 13);
+                            setSpriteVisible(26, false);
                             continue;
                         case 11:
-                            setObjectVisible(85, false);
-                            setObjectVisible(60, false);
+                            setSpriteVisible(85, false);
+                            setSpriteVisible(60, false);
                             continue;
                         case 12:
-                            setObjectAnimation(26, 13);
+                            setSpriteDirection(26, 13);
                             continue;
                         case 17:
-                            setObjectAnimation(26, 13);
+                            setSpriteDirection(26, 13);
                             continue;
                         case 41:
-                            setObjectDirection(67, 180);
-                            setObjectVisible(75, false);
-                            setObjectVisible(74, false);
-                            setObjectVisible(77, false);
-                            setObjectVisible(76, false);
-                            setObjectVisible(63, false);
-                            setObjectVisible(69, false);
-                            setObjectVisible(70, false);
-                            setObjectVisible(72, false);
-                            setObjectVisible(71, false);
+                            rotateSprite(67, 180);
+                            setSpriteVisible(75, false);
+                            setSpriteVisible(74, false);
+                            setSpriteVisible(77, false);
+                            setSpriteVisible(76, false);
+                            setSpriteVisible(63, false);
+                            setSpriteVisible(69, false);
+                            setSpriteVisible(70, false);
+                            setSpriteVisible(72, false);
+                            setSpriteVisible(71, false);
                             continue;
                         case 51:
-                            setObjectAnimation(15, 13);
-                            addObjectFlags(15, 4096);
-                            setObjectVisible(15, false);
+                            setSpriteDirection(15, 13);
+                            addSpriteFlags(15, 4096);
+                            setSpriteVisible(15, false);
                             continue;
                         case 58:
-                            setObjectVisible(79, false);
-                            setObjectVisible(78, false);
+                            setSpriteVisible(79, false);
+                            setSpriteVisible(78, false);
                             continue;
                         default:
                             continue;
@@ -193,43 +193,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 1:
                     switch (eventIndex) {
                         case 53:
-                            setObjectVisible(44, false);
-                            setObjectVisible(45, false);
-                            setObjectVisible(41, false);
-                            setObjectVisible(40, false);
-                            setObjectVisible(42, false);
-                            setObjectVisible(43, false);
-                            setObjectVisible(46, false);
+                            setSpriteVisible(44, false);
+                            setSpriteVisible(45, false);
+                            setSpriteVisible(41, false);
+                            setSpriteVisible(40, false);
+                            setSpriteVisible(42, false);
+                            setSpriteVisible(43, false);
+                            setSpriteVisible(46, false);
                             continue;
                         case 69:
-                            setObjectVisible(6, false);
+                            setSpriteVisible(6, false);
                             continue;
                         case 70:
-                            setObjectVisible(63, false);
-                            setObjectVisible(64, false);
-                            setObjectVisible(65, false);
-                            setObjectVisible(68, false);
-                            setObjectVisible(66, false);
-                            setObjectVisible(67, false);
-                            setObjectVisible(49, false);
-                            setObjectVisible(48, false);
-                            setObjectVisible(39, false);
-                            setObjectVisible(50, false);
-                            setObjectVisible(51, false);
-                            setObjectVisible(53, false);
-                            setObjectVisible(54, false);
-                            setObjectVisible(55, false);
-                            setObjectVisible(56, false);
-                            setObjectVisible(57, false);
-                            setObjectVisible(58, false);
-                            setObjectVisible(59, false);
+                            setSpriteVisible(63, false);
+                            setSpriteVisible(64, false);
+                            setSpriteVisible(65, false);
+                            setSpriteVisible(68, false);
+                            setSpriteVisible(66, false);
+                            setSpriteVisible(67, false);
+                            setSpriteVisible(49, false);
+                            setSpriteVisible(48, false);
+                            setSpriteVisible(39, false);
+                            setSpriteVisible(50, false);
+                            setSpriteVisible(51, false);
+                            setSpriteVisible(53, false);
+                            setSpriteVisible(54, false);
+                            setSpriteVisible(55, false);
+                            setSpriteVisible(56, false);
+                            setSpriteVisible(57, false);
+                            setSpriteVisible(58, false);
+                            setSpriteVisible(59, false);
                             continue;
                         case 75:
-                            setObjectVisible(77, false);
-                            setObjectAnimation(77, 13);
+                            setSpriteVisible(77, false);
+                            setSpriteDirection(77, 13);
                             continue;
                         case 77:
-                            setObjectVisible(78, false);
+                            setSpriteVisible(78, false);
                             continue;
                         default:
                             continue;
@@ -237,61 +237,61 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 2:
                     switch (eventIndex) {
                         case 33:
-                            setObjectVisible(49, false);
-                            setObjectVisible(50, false);
-                            setObjectVisible(51, false);
-                            setObjectVisible(52, false);
-                            setObjectVisible(41, false);
-                            setObjectVisible(40, false);
+                            setSpriteVisible(49, false);
+                            setSpriteVisible(50, false);
+                            setSpriteVisible(51, false);
+                            setSpriteVisible(52, false);
+                            setSpriteVisible(41, false);
+                            setSpriteVisible(40, false);
                             continue;
                         case 34:
-                            setObjectVisible(43, false);
+                            setSpriteVisible(43, false);
                             continue;
                         case 35:
-                            setObjectVisible(44, false);
-                            setObjectVisible(45, false);
-                            setObjectVisible(46, false);
-                            setObjectVisible(48, false);
-                            setObjectVisible(63, false);
+                            setSpriteVisible(44, false);
+                            setSpriteVisible(45, false);
+                            setSpriteVisible(46, false);
+                            setSpriteVisible(48, false);
+                            setSpriteVisible(63, false);
                             continue;
                         case 37:
-                            setObjectVisible(19, false);
-                            setObjectVisible(9, false);
-                            addObjectFlags(19, 4096);
+                            setSpriteVisible(19, false);
+                            setSpriteVisible(9, false);
+                            addSpriteFlags(19, 4096);
                             continue;
                         case 38:
-                            setObjectVisible(53, false);
-                            setObjectVisible(54, false);
-                            setObjectVisible(55, false);
+                            setSpriteVisible(53, false);
+                            setSpriteVisible(54, false);
+                            setSpriteVisible(55, false);
                             continue;
                         case 39:
-                            setObjectVisible(56, false);
-                            setObjectVisible(58, false);
-                            setObjectVisible(60, false);
-                            setObjectVisible(59, false);
-                            setObjectVisible(64, false);
+                            setSpriteVisible(56, false);
+                            setSpriteVisible(58, false);
+                            setSpriteVisible(60, false);
+                            setSpriteVisible(59, false);
+                            setSpriteVisible(64, false);
                             continue;
                         case 40:
-                            setObjectVisible(71, false);
-                            setObjectVisible(70, false);
-                            setObjectVisible(69, false);
+                            setSpriteVisible(71, false);
+                            setSpriteVisible(70, false);
+                            setSpriteVisible(69, false);
                             continue;
                         case 47:
                             // This change depends on a different event. It applies only while
                             // event 44 is triggered but not yet completed.
-                            if (isEventTriggered(44) && !isEventCompleted(44)) {
-                                addObjectFlags(34, 2048);
-                                addObjectFlags(35, 2048);
+                            if (isQuestStarted(44) && !isQuestFinished(44)) {
+                                addSpriteFlags(34, 2048);
+                                addSpriteFlags(35, 2048);
                             }
                             continue;
                         case 48:
-                            setObjectVisible(82, false);
-                            setObjectVisible(83, false);
-                            setObjectVisible(86, false);
-                            setObjectVisible(87, false);
+                            setSpriteVisible(82, false);
+                            setSpriteVisible(83, false);
+                            setSpriteVisible(86, false);
+                            setSpriteVisible(87, false);
                             continue;
                         case 49:
-                            setObjectVisible(92, false);
+                            setSpriteVisible(92, false);
                             continue;
                         default:
                             continue;
@@ -299,77 +299,77 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 3:
                     switch (eventIndex) {
                         case 8:
-                            setObjectAnimation(47, 16);
-                            setObjectVisible(47, false);
-                            addObjectFlags(47, 4096);
+                            setSpriteDirection(47, 16);
+                            setSpriteVisible(47, false);
+                            addSpriteFlags(47, 4096);
                             continue;
                         case 9:
-                            setObjectAnimation(32, 9);
-                            setObjectVisible(32, false);
-                            addObjectFlags(32, 12288);
-                            objects[33].setFrame(3);
-                            objects[34].setFrame(3);
-                            setObjectVisible(33, false);
-                            setObjectVisible(34, false);
-                            setObjectAnimation(35, 9);
-                            setObjectVisible(35, false);
-                            addObjectFlags(35, 12288);
-                            objects[36].setFrame(3);
-                            objects[37].setFrame(3);
-                            objects[38].setFrame(3);
-                            setObjectVisible(36, false);
-                            setObjectVisible(37, false);
-                            setObjectVisible(38, false);
-                            setObjectAnimation(41, 9);
-                            setObjectVisible(41, false);
-                            addObjectFlags(41, 12288);
-                            objects[39].setFrame(3);
-                            objects[40].setFrame(3);
-                            setObjectVisible(39, false);
-                            setObjectVisible(40, false);
-                            setObjectAnimation(42, 9);
-                            setObjectVisible(42, false);
-                            addObjectFlags(42, 12288);
-                            objects[43].setFrame(3);
-                            objects[44].setFrame(3);
-                            objects[45].setFrame(3);
-                            setObjectVisible(43, false);
-                            setObjectVisible(44, false);
-                            setObjectVisible(45, false);
+                            setSpriteDirection(32, 9);
+                            setSpriteVisible(32, false);
+                            addSpriteFlags(32, 12288);
+                            sprites[33].setFrame(3);
+                            sprites[34].setFrame(3);
+                            setSpriteVisible(33, false);
+                            setSpriteVisible(34, false);
+                            setSpriteDirection(35, 9);
+                            setSpriteVisible(35, false);
+                            addSpriteFlags(35, 12288);
+                            sprites[36].setFrame(3);
+                            sprites[37].setFrame(3);
+                            sprites[38].setFrame(3);
+                            setSpriteVisible(36, false);
+                            setSpriteVisible(37, false);
+                            setSpriteVisible(38, false);
+                            setSpriteDirection(41, 9);
+                            setSpriteVisible(41, false);
+                            addSpriteFlags(41, 12288);
+                            sprites[39].setFrame(3);
+                            sprites[40].setFrame(3);
+                            setSpriteVisible(39, false);
+                            setSpriteVisible(40, false);
+                            setSpriteDirection(42, 9);
+                            setSpriteVisible(42, false);
+                            addSpriteFlags(42, 12288);
+                            sprites[43].setFrame(3);
+                            sprites[44].setFrame(3);
+                            sprites[45].setFrame(3);
+                            setSpriteVisible(43, false);
+                            setSpriteVisible(44, false);
+                            setSpriteVisible(45, false);
                             continue;
                         case 14:
-                            setObjectVisible(16, false);
-                            setObjectVisible(74, false);
+                            setSpriteVisible(16, false);
+                            setSpriteVisible(74, false);
                             continue;
                         case 19:
-                            setObjectVisible(49, false);
-                            addObjectFlags(49, 4096);
-                            setObjectAnimation(49, 13);
+                            setSpriteVisible(49, false);
+                            addSpriteFlags(49, 4096);
+                            setSpriteDirection(49, 13);
                             continue;
                         case 21:
-                            setObjectAnimation(51, 6);
-                            setObjectAnimation(52, 6);
-                            setObjectAnimation(53, 9);
-                            setObjectVisible(51, false);
-                            setObjectVisible(52, false);
-                            setObjectVisible(53, false);
-                            objects[59].setFrame(0);
-                            objects[60].setFrame(0);
-                            objects[61].setFrame(0);
-                            setObjectVisible(59, false);
-                            setObjectVisible(60, false);
-                            setObjectVisible(61, false);
+                            setSpriteDirection(51, 6);
+                            setSpriteDirection(52, 6);
+                            setSpriteDirection(53, 9);
+                            setSpriteVisible(51, false);
+                            setSpriteVisible(52, false);
+                            setSpriteVisible(53, false);
+                            sprites[59].setFrame(0);
+                            sprites[60].setFrame(0);
+                            sprites[61].setFrame(0);
+                            setSpriteVisible(59, false);
+                            setSpriteVisible(60, false);
+                            setSpriteVisible(61, false);
                             continue;
                         case 30:
-                            setObjectVisible(77, false);
-                            setObjectVisible(87, false);
-                            setObjectVisible(86, false);
-                            setObjectAnimation(77, 9);
-                            setObjectAnimation(87, 9);
-                            setObjectAnimation(86, 9);
+                            setSpriteVisible(77, false);
+                            setSpriteVisible(87, false);
+                            setSpriteVisible(86, false);
+                            setSpriteDirection(77, 9);
+                            setSpriteDirection(87, 9);
+                            setSpriteDirection(86, 9);
                             continue;
                         case 31:
-                            setObjectVisible(76, false);
+                            setSpriteVisible(76, false);
                             continue;
                         default:
                             continue;
@@ -377,73 +377,73 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 4:
                     switch (eventIndex) {
                         case 28:
-                            setObjectVisible(38, false);
-                            setObjectVisible(39, false);
-                            setObjectVisible(43, false);
-                            setObjectAnimation(38, 13);
-                            setObjectAnimation(39, 16);
-                            setObjectAnimation(43, 9);
+                            setSpriteVisible(38, false);
+                            setSpriteVisible(39, false);
+                            setSpriteVisible(43, false);
+                            setSpriteDirection(38, 13);
+                            setSpriteDirection(39, 16);
+                            setSpriteDirection(43, 9);
                             continue;
                         case 79:
-                            objects[46].setFrame(0);
-                            objects[49].setFrame(0);
-                            objects[47].setFrame(0);
-                            objects[48].setFrame(0);
-                            setObjectVisible(46, false);
-                            setObjectVisible(49, false);
-                            setObjectVisible(47, false);
-                            setObjectVisible(48, false);
-                            addObjectFlags(46, 4096);
-                            addObjectFlags(49, 4096);
-                            addObjectFlags(47, 4096);
-                            addObjectFlags(48, 4096);
-                            objects[56].setFrame(4);
-                            objects[57].setFrame(4);
-                            objects[55].setFrame(4);
-                            objects[54].setFrame(4);
-                            objects[52].setFrame(4);
-                            objects[53].setFrame(4);
-                            setObjectVisible(56, false);
-                            setObjectVisible(57, false);
-                            setObjectVisible(55, false);
-                            setObjectVisible(54, false);
-                            setObjectVisible(52, false);
-                            setObjectVisible(53, false);
-                            setObjectVisible(50, false);
-                            setObjectVisible(51, false);
-                            setObjectAnimation(50, 10);
-                            setObjectAnimation(51, 10);
+                            sprites[46].setFrame(0);
+                            sprites[49].setFrame(0);
+                            sprites[47].setFrame(0);
+                            sprites[48].setFrame(0);
+                            setSpriteVisible(46, false);
+                            setSpriteVisible(49, false);
+                            setSpriteVisible(47, false);
+                            setSpriteVisible(48, false);
+                            addSpriteFlags(46, 4096);
+                            addSpriteFlags(49, 4096);
+                            addSpriteFlags(47, 4096);
+                            addSpriteFlags(48, 4096);
+                            sprites[56].setFrame(4);
+                            sprites[57].setFrame(4);
+                            sprites[55].setFrame(4);
+                            sprites[54].setFrame(4);
+                            sprites[52].setFrame(4);
+                            sprites[53].setFrame(4);
+                            setSpriteVisible(56, false);
+                            setSpriteVisible(57, false);
+                            setSpriteVisible(55, false);
+                            setSpriteVisible(54, false);
+                            setSpriteVisible(52, false);
+                            setSpriteVisible(53, false);
+                            setSpriteVisible(50, false);
+                            setSpriteVisible(51, false);
+                            setSpriteDirection(50, 10);
+                            setSpriteDirection(51, 10);
                             continue;
                         case 80:
-                            setObjectVisible(59, false);
+                            setSpriteVisible(59, false);
                             continue;
                         case 82:
-                            setObjectVisible(68, false);
-                            setObjectVisible(69, false);
-                            setObjectVisible(74, false);
-                            setObjectVisible(76, false);
-                            setObjectVisible(75, false);
-                            objects[74].setFrame(4);
-                            objects[76].setFrame(4);
-                            objects[75].setFrame(4);
-                            setObjectVisible(65, false);
-                            setObjectVisible(71, false);
-                            setObjectAnimation(65, 10);
-                            setObjectAnimation(71, 10);
-                            setObjectVisible(91, false);
+                            setSpriteVisible(68, false);
+                            setSpriteVisible(69, false);
+                            setSpriteVisible(74, false);
+                            setSpriteVisible(76, false);
+                            setSpriteVisible(75, false);
+                            sprites[74].setFrame(4);
+                            sprites[76].setFrame(4);
+                            sprites[75].setFrame(4);
+                            setSpriteVisible(65, false);
+                            setSpriteVisible(71, false);
+                            setSpriteDirection(65, 10);
+                            setSpriteDirection(71, 10);
+                            setSpriteVisible(91, false);
                             continue;
                         case 83:
-                            setObjectVisible(91, false);
+                            setSpriteVisible(91, false);
                             continue;
                         case 84:
-                            setObjectVisible(72, false);
-                            setObjectVisible(73, false);
+                            setSpriteVisible(72, false);
+                            setSpriteVisible(73, false);
                             continue;
                         case 85:
-                            setObjectVisible(82, false);
-                            setObjectVisible(83, false);
-                            setObjectVisible(90, false);
-                            setObjectVisible(94, false);
+                            setSpriteVisible(82, false);
+                            setSpriteVisible(83, false);
+                            setSpriteVisible(90, false);
+                            setSpriteVisible(94, false);
                             continue;
                         default:
                             continue;
@@ -456,555 +456,555 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Second pass: replays every event's recorded state in index order. An event's triggered
         // effects run before its completed effects, so where both touch the same object the
         // completed effect wins. Where events overlap, a higher index overrides a lower one.
-        for (int eventIndex = 0; eventIndex < eventData.length; eventIndex++) {
-            if (isEventTriggered(eventIndex)) {
-                applyTriggeredEvent(eventIndex);
+        for (int eventIndex = 0; eventIndex < bodyGrid.length; eventIndex++) {
+            if (isQuestStarted(eventIndex)) {
+                dispatchEvent(eventIndex);
             }
-            if (isEventCompleted(eventIndex)) {
-                applyCompletedEvent(eventIndex);
+            if (isQuestFinished(eventIndex)) {
+                runPhase(eventIndex);
             }
         }
-        // After the replay, a hidden player is also routed through setPlayerVisible(false), so
+        // After the replay, a hidden player is also routed through setVehicleState(false), so
         // whatever that call adjusts matches the player's hidden state.
         if (!player.isVisible()) {
-            setPlayerVisible(false);
+            setVehicleState(false);
         }
         // Third pass, per scene: events that are triggered but not yet completed get what they
         // need to resume mid-way. That can be extra object flags, a dialog restarted with controls
         // off, or an immediate hand-off to the next event.
-        switch (currentScene) {
+        switch (tier) {
             case 0:
                 // On the first visit to scene 0, event 0 starts if the tutorial has been seen,
                 // otherwise event 1 starts. This runs after the replay loop, so this call never
                 // applies the new event's triggered effects.
-                if (!isEventCompleted(0) && !isEventTriggered(0)) {
-                    if (tutorialSeen) {
-                        triggerEvent(0);
+                if (!isQuestFinished(0) && !isQuestStarted(0)) {
+                    if (soundEnabled) {
+                        activateQuest(0);
                     } else {
-                        triggerEvent(1);
+                        activateQuest(1);
                     }
                 }
-                if (isEventTriggered(7) && !isEventCompleted(7)) {
-                    addObjectFlags(52, 2048);
-                    addObjectFlags(51, 2048);
+                if (isQuestStarted(7) && !isQuestFinished(7)) {
+                    addSpriteFlags(52, 2048);
+                    addSpriteFlags(51, 2048);
                 }
-                if (isEventTriggered(8) && !isEventCompleted(8)) {
+                if (isQuestStarted(8) && !isQuestFinished(8)) {
                     // With no selection, or a selected object lacking flag 256, event 8's dialog
                     // restarts with controls off. Only a selected object carrying that flag leads
                     // to flag 2048 on objects 51 and 52 instead. The null test must stay ahead of
                     // selected.id.
                     Gangster selected;
-                    if ((selected = getSelectedObject()) == null) {
-                        setControlsEnabled(false);
-                        startDialog(8, false);
-                    } else if (!hasObjectFlags(selected.id, 256)) {
-                        setControlsEnabled(false);
-                        startDialog(8, false);
+                    if ((selected = findPlayer()) == null) {
+                        showVictoryMessage(false);
+                        processStageEvent(8, false);
+                    } else if (!hasSpriteFlags(selected.id, 256)) {
+                        showVictoryMessage(false);
+                        processStageEvent(8, false);
                     } else {
-                        addObjectFlags(52, 2048);
-                        addObjectFlags(51, 2048);
+                        addSpriteFlags(52, 2048);
+                        addSpriteFlags(51, 2048);
                     }
                 }
-                if (isEventTriggered(9) && !isEventCompleted(9)) {
-                    setControlsEnabled(false);
+                if (isQuestStarted(9) && !isQuestFinished(9)) {
+                    showVictoryMessage(false);
                     // Every dialog restarted in this method is preceded by
-                    // setControlsEnabled(false). Keep the two calls together when adding a case.
-                    startDialog(9, false);
+                    // showVictoryMessage(false). Keep the two calls together when adding a case.
+                    processStageEvent(9, false);
                 }
-                if (isEventTriggered(13) && !isEventCompleted(13)) {
-                    addObjectFlags(52, 2048);
-                    addObjectFlags(51, 2048);
+                if (isQuestStarted(13) && !isQuestFinished(13)) {
+                    addSpriteFlags(52, 2048);
+                    addSpriteFlags(51, 2048);
                 }
-                if (isEventTriggered(14) && !isEventCompleted(14)) {
-                    addObjectFlags(52, 2048);
-                    addObjectFlags(51, 2048);
+                if (isQuestStarted(14) && !isQuestFinished(14)) {
+                    addSpriteFlags(52, 2048);
+                    addSpriteFlags(51, 2048);
                 }
-                if (isEventTriggered(15) && !isEventCompleted(15)) {
-                    setControlsEnabled(false);
-                    startDialog(15, false);
-                    addObjectFlags(52, 2048);
-                    addObjectFlags(51, 2048);
+                if (isQuestStarted(15) && !isQuestFinished(15)) {
+                    showVictoryMessage(false);
+                    processStageEvent(15, false);
+                    addSpriteFlags(52, 2048);
+                    addSpriteFlags(51, 2048);
                 }
                 // Events such as 16 act as pass-through steps. If setup finds one in progress, it
                 // is completed at once and its successor triggered, so a rebuild never resumes
                 // inside it. The successor's triggered effects are not replayed in this call,
                 // because the replay loop has already run.
-                if (isEventTriggered(16) && !isEventCompleted(16)) {
-                    completeEvent(16);
-                    triggerEvent(17);
+                if (isQuestStarted(16) && !isQuestFinished(16)) {
+                    completeQuest(16);
+                    activateQuest(17);
                 }
-                if (isEventTriggered(18) && !isEventCompleted(18)) {
-                    addObjectFlags(52, 2048);
-                    addObjectFlags(51, 2048);
+                if (isQuestStarted(18) && !isQuestFinished(18)) {
+                    addSpriteFlags(52, 2048);
+                    addSpriteFlags(51, 2048);
                 }
-                if (isEventTriggered(19) && !isEventCompleted(19)) {
-                    addObjectFlags(52, 2048);
-                    addObjectFlags(51, 2048);
+                if (isQuestStarted(19) && !isQuestFinished(19)) {
+                    addSpriteFlags(52, 2048);
+                    addSpriteFlags(51, 2048);
                 }
-                if (isEventTriggered(20) && !isEventCompleted(20)) {
-                    addObjectFlags(52, 2048);
-                    addObjectFlags(51, 2048);
+                if (isQuestStarted(20) && !isQuestFinished(20)) {
+                    addSpriteFlags(52, 2048);
+                    addSpriteFlags(51, 2048);
                 }
-                if (isEventTriggered(21) && !isEventCompleted(21)) {
-                    addObjectFlags(52, 2048);
-                    addObjectFlags(51, 2048);
+                if (isQuestStarted(21) && !isQuestFinished(21)) {
+                    addSpriteFlags(52, 2048);
+                    addSpriteFlags(51, 2048);
                 }
-                if (isEventTriggered(22) && !isEventCompleted(22)) {
-                    addObjectFlags(52, 2048);
-                    addObjectFlags(51, 2048);
+                if (isQuestStarted(22) && !isQuestFinished(22)) {
+                    addSpriteFlags(52, 2048);
+                    addSpriteFlags(51, 2048);
                 }
-                if (isEventTriggered(23) && !isEventCompleted(23)) {
-                    completeEvent(23);
-                    triggerEvent(24);
+                if (isQuestStarted(23) && !isQuestFinished(23)) {
+                    completeQuest(23);
+                    activateQuest(24);
                 }
-                if (isEventTriggered(25) && !isEventCompleted(25)) {
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(25) && !isQuestFinished(25)) {
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
-                if (isEventTriggered(26) && !isEventCompleted(26)) {
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(26) && !isQuestFinished(26)) {
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
-                if (isEventTriggered(27) && !isEventCompleted(27)) {
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(27) && !isQuestFinished(27)) {
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
-                if (isEventTriggered(30) && !isEventCompleted(30)) {
-                    setControlsEnabled(false);
-                    startDialog(30, false);
+                if (isQuestStarted(30) && !isQuestFinished(30)) {
+                    showVictoryMessage(false);
+                    processStageEvent(30, false);
                 }
-                if (isEventTriggered(31) && !isEventCompleted(31)) {
-                    setControlsEnabled(false);
-                    startDialog(31, false);
+                if (isQuestStarted(31) && !isQuestFinished(31)) {
+                    showVictoryMessage(false);
+                    processStageEvent(31, false);
                 }
-                if (isEventTriggered(32) && !isEventCompleted(32)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
+                if (isQuestStarted(32) && !isQuestFinished(32)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
                 }
-                if (isEventTriggered(33) && !isEventCompleted(33)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
+                if (isQuestStarted(33) && !isQuestFinished(33)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
                 }
-                if (isEventTriggered(35) && !isEventCompleted(35)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
+                if (isQuestStarted(35) && !isQuestFinished(35)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
                 }
-                if (isEventTriggered(36) && !isEventCompleted(36)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
+                if (isQuestStarted(36) && !isQuestFinished(36)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
                 }
-                if (isEventTriggered(37) && !isEventCompleted(37)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
+                if (isQuestStarted(37) && !isQuestFinished(37)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
                 }
-                if (isEventTriggered(38) && !isEventCompleted(38)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
+                if (isQuestStarted(38) && !isQuestFinished(38)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
                 }
-                if (isEventTriggered(39) && !isEventCompleted(39)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
+                if (isQuestStarted(39) && !isQuestFinished(39)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
                 }
-                if (isEventTriggered(40) && !isEventCompleted(40)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
+                if (isQuestStarted(40) && !isQuestFinished(40)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
                 }
-                if (isEventTriggered(46) && !isEventCompleted(46)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
+                if (isQuestStarted(46) && !isQuestFinished(46)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
                 }
-                if (isEventTriggered(47) && !isEventCompleted(47)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
+                if (isQuestStarted(47) && !isQuestFinished(47)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
                 }
-                if (isEventTriggered(48) && !isEventCompleted(48)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
+                if (isQuestStarted(48) && !isQuestFinished(48)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
                 }
-                if (isEventTriggered(49) && !isEventCompleted(49)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
+                if (isQuestStarted(49) && !isQuestFinished(49)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
                 }
-                if (isEventTriggered(50) && !isEventCompleted(50)) {
-                    completeEvent(50);
-                    triggerEvent(51);
+                if (isQuestStarted(50) && !isQuestFinished(50)) {
+                    completeQuest(50);
+                    activateQuest(51);
                 }
-                if (isEventTriggered(52) && !isEventCompleted(52)) {
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(52) && !isQuestFinished(52)) {
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
-                if (isEventTriggered(53) && !isEventCompleted(53)) {
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(53) && !isQuestFinished(53)) {
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
-                if (isEventTriggered(54) && !isEventCompleted(54)) {
-                    completeEvent(54);
-                    triggerEvent(55);
+                if (isQuestStarted(54) && !isQuestFinished(54)) {
+                    completeQuest(54);
+                    activateQuest(55);
                 }
-                if (isEventTriggered(64) && !isEventCompleted(64)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
+                if (isQuestStarted(64) && !isQuestFinished(64)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
                 }
-                if (isEventTriggered(65) && !isEventCompleted(65)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
+                if (isQuestStarted(65) && !isQuestFinished(65)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
                 }
-                if (isEventTriggered(66) && !isEventCompleted(66)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
+                if (isQuestStarted(66) && !isQuestFinished(66)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
                 }
-                if (isEventTriggered(68) && !isEventCompleted(68)) {
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(68) && !isQuestFinished(68)) {
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
-                if (isEventTriggered(69) && !isEventCompleted(69)) {
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(69) && !isQuestFinished(69)) {
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
-                if (isEventTriggered(70) && !isEventCompleted(70)) {
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(70) && !isQuestFinished(70)) {
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
-                if (isEventTriggered(71) && !isEventCompleted(71)) {
-                    completeEvent(71);
-                    triggerEvent(72);
+                if (isQuestStarted(71) && !isQuestFinished(71)) {
+                    completeQuest(71);
+                    activateQuest(72);
                 }
-                if (isEventTriggered(74) && !isEventCompleted(74)) {
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(74) && !isQuestFinished(74)) {
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
-                if (isEventTriggered(75) && !isEventCompleted(75)) {
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(75) && !isQuestFinished(75)) {
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
-                if (isEventTriggered(76) && !isEventCompleted(76)) {
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(76) && !isQuestFinished(76)) {
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
-                if (isEventTriggered(77) && !isEventCompleted(77)) {
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(77) && !isQuestFinished(77)) {
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
-                if (isEventTriggered(78) && !isEventCompleted(78)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(78) && !isQuestFinished(78)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
-                if (isEventTriggered(79) && !isEventCompleted(79)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(79) && !isQuestFinished(79)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
-                if (isEventTriggered(80) && !isEventCompleted(80)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(80) && !isQuestFinished(80)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
-                if (isEventTriggered(81) && !isEventCompleted(81)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(81) && !isQuestFinished(81)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
-                if (isEventTriggered(82) && !isEventCompleted(82)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(82) && !isQuestFinished(82)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
-                if (isEventTriggered(83) && !isEventCompleted(83)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(83) && !isQuestFinished(83)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
-                if (isEventTriggered(84) && !isEventCompleted(84)) {
-                    addObjectFlags(47, 2048);
-                    addObjectFlags(46, 2048);
-                    addObjectFlags(49, 2048);
-                    addObjectFlags(50, 2048);
+                if (isQuestStarted(84) && !isQuestFinished(84)) {
+                    addSpriteFlags(47, 2048);
+                    addSpriteFlags(46, 2048);
+                    addSpriteFlags(49, 2048);
+                    addSpriteFlags(50, 2048);
                 }
                 break;
             case 1:
                 // Scenes 1, 2 and 4 keep their in-progress handling in separate methods. Only
                 // scenes 0, 3 and 5 are handled inline.
-                setupSceneOne();
+                initStageFlagsA();
                 break;
             case 2:
-                setupSceneTwo();
+                updateSprites();
                 break;
             case 3:
                 // While scene 3's event 0 is in progress, the player, inventory, hints and HUD are
                 // all hidden together.
-                if (isEventTriggered(0) && !isEventCompleted(0)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
-                    setPlayerVisible(false);
-                    setInventoryVisible(false);
-                    hintsEnabled = false;
-                    setHudVisible(false);
+                if (isQuestStarted(0) && !isQuestFinished(0)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
+                    setVehicleState(false);
+                    setMuted(false);
+                    active = false;
+                    setSpritesEnabled(false);
                 }
-                if (isEventTriggered(1) && !isEventCompleted(1)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(1) && !isQuestFinished(1)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(2) && !isEventCompleted(2)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(2) && !isQuestFinished(2)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(3) && !isEventCompleted(3)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(3) && !isQuestFinished(3)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(4) && !isEventCompleted(4)) {
-                    setControlsEnabled(false);
-                    startDialog(4, true);
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(4) && !isQuestFinished(4)) {
+                    showVictoryMessage(false);
+                    processStageEvent(4, true);
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(6) && !isEventCompleted(6)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(6) && !isQuestFinished(6)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(7) && !isEventCompleted(7)) {
-                    completeEvent(7);
-                    triggerEvent(8);
+                if (isQuestStarted(7) && !isQuestFinished(7)) {
+                    completeQuest(7);
+                    activateQuest(8);
                 }
-                if (isEventTriggered(10) && !isEventCompleted(10)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(10) && !isQuestFinished(10)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(11) && !isEventCompleted(11)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(11) && !isQuestFinished(11)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(12) && !isEventCompleted(12)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(12) && !isQuestFinished(12)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(13) && !isEventCompleted(13)) {
-                    completeEvent(13);
-                    triggerEvent(14);
+                if (isQuestStarted(13) && !isQuestFinished(13)) {
+                    completeQuest(13);
+                    activateQuest(14);
                 }
-                if (isEventTriggered(16) && !isEventCompleted(16)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(16) && !isQuestFinished(16)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(17) && !isEventCompleted(17)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(17) && !isQuestFinished(17)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(18) && !isEventCompleted(18)) {
-                    completeEvent(18);
-                    triggerEvent(19);
+                if (isQuestStarted(18) && !isQuestFinished(18)) {
+                    completeQuest(18);
+                    activateQuest(19);
                 }
-                if (isEventTriggered(23) && !isEventCompleted(23)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(23) && !isQuestFinished(23)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(24) && !isEventCompleted(24)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(24) && !isQuestFinished(24)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(25) && !isEventCompleted(25)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(25) && !isQuestFinished(25)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(26) && !isEventCompleted(26)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(26) && !isQuestFinished(26)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(27) && !isEventCompleted(27)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(27) && !isQuestFinished(27)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(28) && !isEventCompleted(28)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(28) && !isQuestFinished(28)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(29) && !isEventCompleted(29)) {
-                    completeEvent(29);
-                    triggerEvent(30);
+                if (isQuestStarted(29) && !isQuestFinished(29)) {
+                    completeQuest(29);
+                    activateQuest(30);
                 }
-                if (isEventTriggered(33) && !isEventCompleted(33)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(33) && !isQuestFinished(33)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(35) && !isEventCompleted(35)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(35) && !isQuestFinished(35)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(36) && !isEventCompleted(36)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(36) && !isQuestFinished(36)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(37) && !isEventCompleted(37)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(37) && !isQuestFinished(37)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(38) && !isEventCompleted(38)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(38) && !isQuestFinished(38)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(39) && !isEventCompleted(39)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(39) && !isQuestFinished(39)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(40) && !isEventCompleted(40)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(40) && !isQuestFinished(40)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(41) && !isEventCompleted(41)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(41) && !isQuestFinished(41)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(42) && !isEventCompleted(42)) {
-                    setControlsEnabled(false);
-                    startDialog(42, true);
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(42) && !isQuestFinished(42)) {
+                    showVictoryMessage(false);
+                    processStageEvent(42, true);
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(43) && !isEventCompleted(43)) {
-                    setControlsEnabled(false);
-                    startDialog(43, true);
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(43) && !isQuestFinished(43)) {
+                    showVictoryMessage(false);
+                    processStageEvent(43, true);
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(44) && !isEventCompleted(44)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(44) && !isQuestFinished(44)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(50) && !isEventCompleted(50)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(50) && !isQuestFinished(50)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(51) && !isEventCompleted(51)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(51) && !isQuestFinished(51)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(54) && !isEventCompleted(54)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(54) && !isQuestFinished(54)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(56) && !isEventCompleted(56)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(56) && !isQuestFinished(56)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(58) && !isEventCompleted(58)) {
-                    setControlsEnabled(false);
-                    startDialog(58, false);
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(58) && !isQuestFinished(58)) {
+                    showVictoryMessage(false);
+                    processStageEvent(58, false);
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(60) && !isEventCompleted(60)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(60) && !isQuestFinished(60)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(61) && !isEventCompleted(61)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(61) && !isQuestFinished(61)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(62) && !isEventCompleted(62)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(62) && !isQuestFinished(62)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(63) && !isEventCompleted(63)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(63) && !isQuestFinished(63)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(71) && !isEventCompleted(71)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(71) && !isQuestFinished(71)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(72) && !isEventCompleted(72)) {
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(72) && !isQuestFinished(72)) {
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
-                if (isEventTriggered(73) && !isEventCompleted(72)) {
-                    setControlsEnabled(false);
-                    startDialog(73, false);
-                    addObjectFlags(29, 2048);
-                    addObjectFlags(28, 2048);
+                if (isQuestStarted(73) && !isQuestFinished(72)) {
+                    showVictoryMessage(false);
+                    processStageEvent(73, false);
+                    addSpriteFlags(29, 2048);
+                    addSpriteFlags(28, 2048);
                 }
                 break;
             case 4:
-                setupSceneFour();
+                initStageFlagsB();
                 break;
             case 5:
-                // Scene 5 always starts with courseActive off and objects 3 to 8 hidden, whatever
+                // Scene 5 always starts with aggressive off and objects 3 to 8 hidden, whatever
                 // the event state.
-                courseActive = false;
-                setObjectVisible(8, false);
-                setObjectVisible(7, false);
-                setObjectVisible(3, false);
-                setObjectVisible(4, false);
-                setObjectVisible(5, false);
-                setObjectVisible(6, false);
+                aggressive = false;
+                setSpriteVisible(8, false);
+                setSpriteVisible(7, false);
+                setSpriteVisible(3, false);
+                setSpriteVisible(4, false);
+                setSpriteVisible(5, false);
+                setSpriteVisible(6, false);
                 // Restores the object carried in from the scene before. Its animation is set
                 // first, then it is moved to (216, 129), given the saved flags and made visible
                 // last.
-                if (-1 != savedObjectIndex) {
+                if (-1 != hoverIndex) {
                     Gangster saved;
-                    setObjectAnimation((saved = getObject(savedObjectIndex)).id, savedObjectAnimation);
-                    setObjectPosition(saved.id, 216, 129);
-                    addObjectFlags(saved.id, savedObjectFlags);
-                    setObjectVisible(saved.id, true);
+                    setSpriteDirection((saved = findObjectByKind(hoverIndex)).id, pendingIndex);
+                    setSpritePosition(saved.id, 216, 129);
+                    addSpriteFlags(saved.id, flags);
+                    setSpriteVisible(saved.id, true);
                 }
-                if (isEventTriggered(4) && !isEventCompleted(4)) {
-                    setControlsEnabled(false);
-                    startDialog(4, true);
+                if (isQuestStarted(4) && !isQuestFinished(4)) {
+                    showVictoryMessage(false);
+                    processStageEvent(4, true);
                 }
-                if (isEventTriggered(8) && !isEventCompleted(8)) {
-                    setControlsEnabled(false);
-                    startDialog(8, true);
+                if (isQuestStarted(8) && !isQuestFinished(8)) {
+                    showVictoryMessage(false);
+                    processStageEvent(8, true);
                 }
-                if (isEventTriggered(9) && !isEventCompleted(9)) {
-                    setControlsEnabled(false);
-                    startDialog(9, true);
+                if (isQuestStarted(9) && !isQuestFinished(9)) {
+                    showVictoryMessage(false);
+                    processStageEvent(9, true);
                 }
-                if (isEventTriggered(31) && !isEventCompleted(31)) {
-                    setControlsEnabled(false);
-                    startDialog(31, false);
+                if (isQuestStarted(31) && !isQuestFinished(31)) {
+                    showVictoryMessage(false);
+                    processStageEvent(31, false);
                 }
-                if (isEventTriggered(38) && !isEventCompleted(38)) {
-                    setControlsEnabled(false);
-                    startDialog(38, true);
+                if (isQuestStarted(38) && !isQuestFinished(38)) {
+                    showVictoryMessage(false);
+                    processStageEvent(38, true);
                 }
-                if (isEventTriggered(42) && !isEventCompleted(42)) {
-                    setControlsEnabled(false);
-                    startDialog(42, true);
+                if (isQuestStarted(42) && !isQuestFinished(42)) {
+                    showVictoryMessage(false);
+                    processStageEvent(42, true);
                 }
-                if (isEventTriggered(43) && !isEventCompleted(43)) {
-                    setControlsEnabled(false);
-                    startDialog(43, true);
+                if (isQuestStarted(43) && !isQuestFinished(43)) {
+                    showVictoryMessage(false);
+                    processStageEvent(43, true);
                 }
-                if (isEventTriggered(40) && !isEventCompleted(40)) {
-                    setControlsEnabled(false);
-                    startDialog(40, true);
+                if (isQuestStarted(40) && !isQuestFinished(40)) {
+                    showVictoryMessage(false);
+                    processStageEvent(40, true);
                 }
-                if (isEventTriggered(58) && !isEventCompleted(58)) {
-                    setControlsEnabled(false);
-                    startDialog(58, false);
+                if (isQuestStarted(58) && !isQuestFinished(58)) {
+                    showVictoryMessage(false);
+                    processStageEvent(58, false);
                 }
                 break;
             default:
                 break;
         }
-        // previousScene still names the scene being left here, because it is overwritten only
-        // below. Coming back from scene 5 with progressFlags[1] set, the marker goes to object 25
+        // lastIndex still names the scene being left here, because it is overwritten only
+        // below. Coming back from scene 5 with enabledKeys[1] set, the marker goes to object 25
         // and is shown, and the player stays where earlier steps put it. Otherwise the player is
         // moved to object 24.
-        switch (previousScene) {
+        switch (lastIndex) {
             case 5:
                 {
-                    if (progressFlags[1]) {
+                    if (enabledKeys[1]) {
                         Gangster target;
                         // A missing object 25 only skips positioning the marker. showMarker still
                         // runs either way.
-                        if ((target = getObject(25)) != null) {
+                        if ((target = findObjectByKind(25)) != null) {
                             Gangster.marker.setPosition(target.x, target.y);
                             Gangster.marker.setFlags(102944);
                         }
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     Gangster target;
                     // When object 24 is missing, the player keeps the position from earlier steps.
-                    if ((target = getObject(24)) != null) {
+                    if ((target = findObjectByKind(24)) != null) {
                         player.setPosition(target.x, target.y);
                     }
                     break;
@@ -1021,9 +1021,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             default:
                 break;
         }
-        // Must stay after the switch on previousScene. If moved earlier, that switch would see the
+        // Must stay after the switch on lastIndex. If moved earlier, that switch would see the
         // current scene instead of the one being left.
-        previousScene = currentScene;
-        sceneSetupRunning = false;
+        lastIndex = tier;
+        dirty2 = false;
+    }
+
+    // Shows the marker object that setupScene has just placed on coming back from scene 5.
+    private static void showMarker() {
+        Gangster.marker.setEnabled(true);
     }
 }

@@ -10,26 +10,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean musicOn = true;
     public static int[] timers = new int[3];
     public static int[] counters2 = new int[3];
-    public static int[] counters3 = new int[6];
+    public static int[] rates = new int[6];
     public static int[][] flagTable;
     public static int[] scratch;
     /**
      * These sprite references start null. runPhase reads a sprite's slot only after checking that
      * the reference is not null.
      */
-    public static Gangster timerSprite1 = null;
-    public static Gangster activeSprite = null;
+    public static Gangster dialogPanel2 = null;
+    public static Gangster bulletSprite = null;
     public static Gangster bossSprite2 = null;
-    public static Gangster shieldSprite = null;
+    public static Gangster rivalActor = null;
     public static Gangster timerSprite2 = null;
     public static Gangster messageSprite = null;
     public static Gangster hudSprite = null;
-    public static Gangster bossSprite3 = null;
+    public static Gangster endScreen = null;
     /**
      * runPhase uses this as the level selector. Levels 0 to 4 have scripted steps, while 5 and any
      * other value run nothing.
      */
-    public static int phase;
+    public static int tier;
     /**
      * This array has sixteen slots, and runPhase only ever zeroes indexes 0 to 4.
      */
@@ -38,19 +38,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * runPhase only ever sets this to true and never clears it.
      */
     public static boolean aggressive;
-    public static boolean searchingQuest = true;
+    public static boolean active = true;
     /**
      * runPhase only ever clears this, at steps 37 and 43.
      */
-    public static boolean gameOverFlag;
+    public static boolean confirmed;
 
     // Runs the scripted actions for the given step of the current level.
     private static void runPhase(int phase) {
-        // The parameter named phase shadows the static field, so the outer switch reads the static
-        // GameCanvas.phase as the level and each inner switch reads the parameter as the step.
+        // The outer switch reads the static GameCanvas.tier as the level and each inner switch
+        // reads the parameter phase as the step.
         // Every step number handled here appears under one level only, so a step does nothing
-        // unless the static phase holds its level.
-        switch (GameCanvas.phase) {
+        // unless the static tier holds its level.
+        switch (GameCanvas.tier) {
             case 0:
                 switch (phase) {
                     case 0:
@@ -60,9 +60,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpritesEnabled(true);
                         setMuted(true);
                         aggressive = true;
-                        // searchingQuest starts as true and is set only here, by step 0 of level
+                        // active starts as true; runPhase sets it only here, by step 0 of level
                         // 0.
-                        searchingQuest = true;
+                        active = true;
                         removeSpriteFlags(45, 0x800);
                         removeSpriteFlags(82, 0x800);
                         break;
@@ -128,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 17:
                         // Steps 17 and 9 pass 100, step 36 passes 150, and the later quest steps
                         // pass 200 or 250.
-                        addDialogMessage(100);
+                        showNumberedMessage(100);
                         activateQuest(18);
                         setSpriteVisible(51, true);
                         setSpriteVisible(52, true);
@@ -160,12 +160,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         activateQuest(43);
                         break;
                     case 43:
-                        // gameOverFlag is cleared before quest 44 is activated, just as step 37
+                        // confirmed is cleared before quest 44 is activated, just as step 37
                         // clears it before quest 38.
-                        gameOverFlag = false;
+                        confirmed = false;
                         aggressive = true;
                         activateQuest(44);
-                        addDialogMessage(250);
+                        showNumberedMessage(250);
                         // Each markTableDone index appears once in runPhase except 2, which steps
                         // 17 and 16 both use.
                         markTableDone(8);
@@ -194,7 +194,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         removeSpriteFlags(50, 0x800);
                         break;
                     case 55:
-                        addDialogMessage(200);
+                        showNumberedMessage(200);
                         activateQuest(56);
                         markTableDone(13);
                         markTableDone(14);
@@ -217,13 +217,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         activateQuest(60);
                         break;
                     case 60:
-                        addDialogMessage(200);
+                        showNumberedMessage(200);
                         removeSpriteFlags(66, 0x800);
                         activateQuest(61);
-                        // The slot is read only when timerSprite1 is set, so this step still
+                        // The slot is read only when dialogPanel2 is set, so this step still
                         // activates quest 61 when there is no timer sprite.
-                        if (timerSprite1 != null) {
-                            removeSpriteFlags(timerSprite1.slot, 0x4);
+                        if (dialogPanel2 != null) {
+                            removeSpriteFlags(dialogPanel2.slot, 0x4);
                         }
                         break;
                     case 61:
@@ -299,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         activateQuest(77);
                         break;
                     case 77:
-                        addDialogMessage(200);
+                        showNumberedMessage(200);
                         activateQuest(78);
                         removeSpriteFlags(78, 0x4);
                         // The first argument matches the enclosing level. Steps 49, 31 and 85 pass
@@ -307,12 +307,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         refreshTimers(1, 0);
                         markTableDone(11);
                         // Step 77 passes 5 here, and step 49 in level 2 passes 4.
-                        setLevelComplete(5);
-                        // This is guarded like timerSprite1 in level 0, so a null shieldSprite
+                        markDone(5);
+                        // This is guarded like dialogPanel2 in level 0, so a null rivalActor
                         // skips only this flag removal.
-                        if (shieldSprite != null) {
+                        if (rivalActor != null) {
                             // 0x104 is 0x100 | 0x4.
-                            removeSpriteFlags(shieldSprite.slot, 0x104);
+                            removeSpriteFlags(rivalActor.slot, 0x104);
                         }
                         break;
                     case 78:
@@ -344,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 36:
                         activateQuest(37);
                         markTableDone(3);
-                        addDialogMessage(150);
+                        showNumberedMessage(150);
                         removeSpriteFlags(43, 0x4);
                         setSpriteVisible(32, true);
                         setSpriteVisible(33, true);
@@ -352,21 +352,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(34, true);
                         break;
                     case 37:
-                        gameOverFlag = false;
+                        confirmed = false;
                         activateQuest(38);
                         // 0x400c is 0x4000 | 0x8 | 0x4.
                         removeSpriteFlags(19, 0x400c);
                         removeSpriteFlags(9, 0x1004);
                         break;
                     case 38:
-                        addDialogMessage(200);
+                        showNumberedMessage(200);
                         activateQuest(39);
                         markTableDone(7);
                         removeSpriteFlags(53, 0x800);
-                        // A null bossSprite3 skips only this removal, and quest 39 is still
+                        // A null endScreen skips only this removal, and quest 39 is still
                         // activated.
-                        if (bossSprite3 != null) {
-                            removeSpriteFlags(bossSprite3.slot, 0x104);
+                        if (endScreen != null) {
+                            removeSpriteFlags(endScreen.slot, 0x104);
                         }
                         break;
                     case 39:
@@ -379,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 40:
                         aggressive = true;
                         setSpriteVisible(71, false);
-                        addDialogMessage(200);
+                        showNumberedMessage(200);
                         activateQuest(41);
                         // Step 40 clears timer slots 1 to 4 together and leaves slot 0 as it is.
                         timers2[1] = 0;
@@ -396,9 +396,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         aggressive = true;
                         break;
                     case 49:
-                        addDialogMessage(250);
+                        showNumberedMessage(250);
                         markTableDone(12);
-                        setLevelComplete(4);
+                        markDone(4);
                         removeSpriteFlags(92, 0x4);
                         activateQuest(50);
                         refreshTimers(2, 0);
@@ -429,7 +429,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(28, true);
                         setSpriteVisible(29, true);
                         activateQuest(10);
-                        addDialogMessage(100);
+                        showNumberedMessage(100);
                         aggressive = true;
                         setSpriteVisible(32, false);
                         setSpriteVisible(35, false);
@@ -465,11 +465,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         aggressive = true;
                         break;
                     case 22:
-                        addDialogMessage(200);
-                        // A null activeSprite skips only the 0x100 removal, and quest 23 is still
+                        showNumberedMessage(200);
+                        // A null bulletSprite skips only the 0x100 removal, and quest 23 is still
                         // activated.
-                        if (activeSprite != null) {
-                            removeSpriteFlags(activeSprite.slot, 0x100);
+                        if (bulletSprite != null) {
+                            removeSpriteFlags(bulletSprite.slot, 0x100);
                         }
                         activateQuest(23);
                         break;
@@ -484,7 +484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 31:
                         removeSpriteFlags(76, 0x4);
                         aggressive = true;
-                        addDialogMessage(250);
+                        showNumberedMessage(250);
                         activateQuest(32);
                         refreshTimers(3, 0);
                         markTableDone(1);
@@ -553,8 +553,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         aggressive = true;
                         refreshTimers(4, 0);
                         // Step 85 activates no further quest and ends the level 4 script with
-                        // resetFrame(true).
-                        resetFrame(true);
+                        // freePendingCombo(true).
+                        freePendingCombo(true);
                         break;
                     default:
                         break;

@@ -499,6 +499,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	};
     public static boolean demoEnabled = false;
     public static String buyUrl = null;
+    // read by Gangster; declared nowhere else
+    public static boolean relativeSteering;
+    public static boolean fastMode;
+    public static boolean animateAlways;
+    public static int theftCount;
+    // gear speeds per vehicle row (Gangster reads column 5 as the top speed)
+    public static int[][] gearTables;
 
 
     /**
@@ -922,6 +929,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		return false;
 	}
+
+    /**
+     * True once the open activity has been entered (cameraMode is no longer 0), so leaving its
+     * object on foot or boarding a car does not close it.
+     */
+    public static final boolean isScreenPinned() {
+        return cameraMode != 0;
+    }
+
+    /**
+     * Called by Gangster.die for the player on foot, before the death popup. The respawn itself
+     * runs in updateFrame after 4000 ms in mode 3, so there is nothing left to do here.
+     */
+    public static final void playerDied() {
+    }
 
     private static int channelRed(int color) {
         return (color >> 16) & 0xFF;

@@ -134,14 +134,14 @@ public final class Gangster {
             case 2: {
                 this.gang = 0;
                 this.timer2 = 11;
-                if (GameCanvas.phase == 5) {
+                if (GameCanvas.tier == 5) {
                     Gangster.setAutoOff(false);
                 } else {
                     Gangster.setAutoOff(true);
                 }
                 // The loop body is empty. hasRouteTo sets currentRoute to the first weapon with
                 // ammo. If none has ammo, currentRoute is left unchanged.
-                for (int i = 0; i < GameCanvas.actionTable.length && !Gangster.hasRouteTo(i); ++i) {
+                for (int i = 0; i < GameCanvas.links.length && !Gangster.hasRouteTo(i); ++i) {
                 }
                 if (GameCanvas.enabledKeys[6]) {
                     Gangster.currentRoute = GameCanvas.levelParams[6];
@@ -282,7 +282,7 @@ public final class Gangster {
         if (0 != (this.flags & 0x4000) || this.applyMotion(delta)) {
             return;
         }
-        if (!GameCanvas.inputBlocked && GameCanvas.keyDown[4]) {
+        if (!GameCanvas.inputBlocked && GameCanvas.clearedFlags[4]) {
             switch (this.mode) {
                 case 0:
                 case 1:
@@ -292,9 +292,9 @@ public final class Gangster {
                         this.refreshRoute();
                         // An attack needs ammo for the current weapon, counted in scratch. Special
                         // weapons do not spend it.
-                        if (GameCanvas.scratch[GameCanvas.actionTable[currentRoute][0]] > 0 && this.tryAttachTo(currentRoute, this.targetUnit)) {
-                            if (!GameCanvas.isSpecialWeapon(currentRoute)) {
-                                GameCanvas.scratch[GameCanvas.actionTable[currentRoute][0]]--;
+                        if (GameCanvas.scratch[GameCanvas.links[currentRoute][0]] > 0 && this.tryAttachTo(currentRoute, this.targetUnit)) {
+                            if (!GameCanvas.isBulletWeapon(currentRoute)) {
+                                GameCanvas.scratch[GameCanvas.links[currentRoute][0]]--;
                             }
                             this.refreshRoute();
                             return;
@@ -324,7 +324,7 @@ public final class Gangster {
             this.speed = 5898240;
             this.flags |= 0x20000;
             this.sortY = Integer.MAX_VALUE;
-            if (null != GameCanvas.activeObject && !GameCanvas.isScreenPinned()) {
+            if (null != GameCanvas.currentActor && !GameCanvas.isScreenPinned()) {
                 GameCanvas.setScreen(-1);
             }
             selected = null;
@@ -359,7 +359,7 @@ public final class Gangster {
                 this.syncCoords();
                 // Mode 9 continues while the unit still overlaps a Gangster, and ends on the first
                 // clear step.
-                Object hit = GameCanvas.findCollider(this, 64, 1);
+                Object hit = GameCanvas.findOtherActorAt(this, 64, 1);
                 if (null != hit && hit instanceof Gangster) {
                     break;
                 }
@@ -410,7 +410,7 @@ public final class Gangster {
     private void processDriverVehicle(int delta) {
         if (collided) {
             collided = false;
-            int limit = GameCanvas.vectorDistance(this.upgradeLevels, this.prevVector) / delta << 10;
+            int limit = GameCanvas.distance(this.upgradeLevels, this.prevVector) / delta << 10;
             if (Math.abs(this.speed) > limit) {
                 this.speed = GameCanvas.sign(this.speed) * limit;
             }
@@ -438,7 +438,7 @@ public final class Gangster {
                         if (GameCanvas.relativeSteering) {
                             // In relative steering, left and right swap while reversing, so the
                             // nose turns the way the key points.
-                            steer = GameCanvas.keyDown[1] ? this.speed < 0 ? -1 : 1 : GameCanvas.keyDown[3] ? this.speed < 0 ? 1 : -1 : 0;
+                            steer = GameCanvas.clearedFlags[1] ? this.speed < 0 ? -1 : 1 : GameCanvas.clearedFlags[3] ? this.speed < 0 ? 1 : -1 : 0;
                         } else if (uTurn && 0 == uTurnDelay) {
                             // The automatic U-turn spends uTurnAngle, which starts at a half turn
                             // (205888), at 131072 per 1024 time units. At delta 16 that is 2048
@@ -447,7 +447,7 @@ public final class Gangster {
                             steer = 1;
                         } else {
                             int angle = Gangster.pickAngle();
-                            int diff = GameCanvas.angleDelta(angle, this.upgradeLevels[3]);
+                            int diff = GameCanvas.angleDiff(angle, this.upgradeLevels[3]);
                             int abs = Math.abs(diff);
                             // In absolute steering, the car turns only when the held direction is
                             // between a sixteenth (25736) and a quarter (102944) of a turn away.
@@ -459,7 +459,7 @@ public final class Gangster {
                             // The turn rate grows with forward speed: 131072 plus about 1% of
                             // speed. Reversing uses the base rate only. At speed 3932160 this is
                             // 131072 + 39300 per 1024 time units.
-                            turn = steer * ((this.speed < 0 ? 0 : GameCanvas.fixedMul(this.speed, 655)) + 131072) * delta >> 10;
+                            turn = steer * ((this.speed < 0 ? 0 : GameCanvas.mulFixed(this.speed, 655)) + 131072) * delta >> 10;
                         }
                     }
                     if (!GameCanvas.relativeSteering && uTurn) {
@@ -474,7 +474,7 @@ public final class Gangster {
                     }
                     int diff;
                     // settle towards the nearest axis-aligned heading
-                    if (0 == turn && Math.abs(turn = GameCanvas.sign(diff = GameCanvas.angleDelta(102944 * ((this.upgradeLevels[3] + 51472) / 102944),
+                    if (0 == turn && Math.abs(turn = GameCanvas.sign(diff = GameCanvas.angleDiff(102944 * ((this.upgradeLevels[3] + 51472) / 102944),
                             this.upgradeLevels[3])) * (delta * 65536) >> 10) > Math.abs(diff)) {
                         // The settling step is 65536 per 1024 time units, cut to the remaining
                         // difference so it never overshoots. For example, heading 120000 settles
@@ -482,7 +482,7 @@ public final class Gangster {
                         turn = diff;
                     }
                     if (turn != 0) {
-                        this.upgradeLevels[3] = GameCanvas.wrapAngle(this.upgradeLevels[3] + turn, 411776);
+                        this.upgradeLevels[3] = GameCanvas.floorMod(this.upgradeLevels[3] + turn, 411776);
                     }
                     // Side 0 is the map cell under the car, and 1 to 4 are its left, right, upper
                     // and lower neighbours. A cell spans 3 tiles. Only cell types 34, 35 and 36
@@ -506,7 +506,7 @@ public final class Gangster {
                             default:
                                 break;
                         }
-                        if (col >= 0 && row >= 0 && col < GameCanvas.mapCols && row < GameCanvas.mapRows) {
+                        if (col >= 0 && row >= 0 && col < GameCanvas.mapCols && row < GameCanvas.mapHeight2) {
                             int tile = GameCanvas.tileTypes[row * GameCanvas.mapCols + col] - 34;
                             int newTile;
                             switch (tile) {
@@ -514,10 +514,10 @@ public final class Gangster {
                                     newTile = 0;
                                     int px = (col << GameCanvas.tileShift) * 3 + (GameCanvas.tileWidth >> 1);
                                     int py = (row << GameCanvas.tileShift) * 3 + (GameCanvas.tileHeight >> 1);
-                                    GameCanvas.placeSprite(px, py, 567);
-                                    GameCanvas.placeSprite(px - GameCanvas.tileWidth, py, 393);
-                                    GameCanvas.placeSprite(px, py + GameCanvas.tileHeight, 393);
-                                    GameCanvas.placeSprite(px - GameCanvas.tileWidth, py + GameCanvas.tileHeight, 393);
+                                    GameCanvas.setCellValue(px, py, 567);
+                                    GameCanvas.setCellValue(px - GameCanvas.tileWidth, py, 393);
+                                    GameCanvas.setCellValue(px, py + GameCanvas.tileHeight, 393);
+                                    GameCanvas.setCellValue(px - GameCanvas.tileWidth, py + GameCanvas.tileHeight, 393);
                                     break;
                                 }
                                 case 1:
@@ -531,13 +531,13 @@ public final class Gangster {
                             }
                             // The replaced cell also removes the first pickup inside it. Pickups
                             // are stored in strides of [id, x, y], and -1 marks a removed one.
-                            GameCanvas.replaceTile(col * 3 << GameCanvas.tileShift, row * 3 << GameCanvas.tileShift, newTile);
-                            int end = GameCanvas.pickupCount * 3;
+                            GameCanvas.setTileType(col * 3 << GameCanvas.tileShift, row * 3 << GameCanvas.tileShift, newTile);
+                            int end = GameCanvas.frameCount * 3;
                             for (int p = 0; p < end; p += 3) {
-                                if (col == (GameCanvas.pickups[p + 1] >> GameCanvas.tileShift) / 3
-                                        && row == (GameCanvas.pickups[p + 2] >> GameCanvas.tileShift) / 3) {
-                                    GameCanvas.spawnEffectAt(GameCanvas.pickupEffects[tile], this.posX, this.posY, 0, null);
-                                    GameCanvas.pickups[p] = -1;
+                                if (col == (GameCanvas.frameTable[p + 1] >> GameCanvas.tileShift) / 3
+                                        && row == (GameCanvas.frameTable[p + 2] >> GameCanvas.tileShift) / 3) {
+                                    GameCanvas.spawnEffectAt(GameCanvas.tileSizes[tile], this.posX, this.posY, 0, null);
+                                    GameCanvas.frameTable[p] = -1;
                                     break;
                                 }
                             }
@@ -568,16 +568,16 @@ public final class Gangster {
             this.setEnabled(false);
             switch (this.subType) {
                 case 0:
-                    GameCanvas.addCash(15);
+                    GameCanvas.addScore(15);
                     return;
                 case 1:
-                    GameCanvas.addCash(30);
+                    GameCanvas.addScore(30);
                     return;
                 case 2:
-                    GameCanvas.addCash(35);
+                    GameCanvas.addScore(35);
                     return;
                 case 3:
-                    GameCanvas.addAmmo(GameCanvas.actionTable[4][0], GameCanvas.actionTable[4][5]);
+                    GameCanvas.addItem(GameCanvas.links[4][0], GameCanvas.links[4][5]);
                     break;
                 default:
                     break;
@@ -610,8 +610,8 @@ public final class Gangster {
             case 12: {
                 this.drawUnit(graphics);
                 if (0 != (this.flags & 2) || 1 != this.clock2) break;
-                short[][] frames = GameCanvas.clipData[31];
-                short frame = frames[GameCanvas.angleToIndex(this.upgradeLevels[3], frames.length, false)][0];
+                short[][] frames = GameCanvas.tileClip[31];
+                short frame = frames[GameCanvas.wrapAngle(this.upgradeLevels[3], frames.length, false)][0];
                 GameCanvas.drawFrame(graphics, frame, this.posX, this.posY);
                 break;
             }
@@ -688,7 +688,7 @@ public final class Gangster {
                 case 5:
                     // Cycles to the next weapon with ammo. Starting at 1 skips the current weapon,
                     // and with no other candidate it stays selected.
-                    for (int i = 1; i < GameCanvas.actionTable.length && !Gangster.hasRouteTo((currentRoute + i) % GameCanvas.actionTable.length); ++i) {
+                    for (int i = 1; i < GameCanvas.links.length && !Gangster.hasRouteTo((currentRoute + i) % GameCanvas.links.length); ++i) {
                     }
                     break;
                 case 6:
@@ -758,7 +758,7 @@ public final class Gangster {
                     case 3: {
                         // A held direction within a quarter turn of the car's heading shifts up,
                         // otherwise it shifts down. selected must be the car being driven.
-                        if (Math.abs(GameCanvas.angleDelta(Gangster.pickAngle(), selected.upgradeLevels[3])) <= 102944) {
+                        if (Math.abs(GameCanvas.angleDiff(Gangster.pickAngle(), selected.upgradeLevels[3])) <= 102944) {
                             return this.speedUp();
                         }
                         return this.speedDown();
@@ -791,11 +791,11 @@ public final class Gangster {
         }
         tempVecA[0] = xDif << 16;
         tempVecA[1] = yDif << 16;
-        tempVecB[0] = GameCanvas.cosine(this.upgradeLevels[3]);
-        tempVecB[1] = GameCanvas.sine(this.upgradeLevels[3]);
-        int dist = Math.abs(GameCanvas.vecLength(tempVecA, tempVecB));
-        GameCanvas.rotateVector(tempVecB, tempVecB);
-        int distL = Math.abs(GameCanvas.vecLength(tempVecA, tempVecB));
+        tempVecB[0] = GameCanvas.cosOf(this.upgradeLevels[3]);
+        tempVecB[1] = GameCanvas.sinOf(this.upgradeLevels[3]);
+        int dist = Math.abs(GameCanvas.dotProduct2(tempVecA, tempVecB));
+        GameCanvas.rotate90(tempVecB, tempVecB);
+        int distL = Math.abs(GameCanvas.dotProduct2(tempVecA, tempVecB));
         if (dist < this.stats[4] && distL < this.stats[5]) {
             return true;
         }
@@ -826,11 +826,11 @@ public final class Gangster {
                 switch (other.bodyType) {
                     case 0: {
                         other.computeBounds(tempVecB);
-                        return GameCanvas.boxesOverlap(tempVecA, tempVecB);
+                        return GameCanvas.rectsIntersect(tempVecA, tempVecB);
                     }
                     case 1: {
                         other.fillAim(tempVecB);
-                        return GameCanvas.intersectsBox(tempVecA, tempVecB);
+                        return GameCanvas.rectsOverlap(tempVecA, tempVecB);
                     }
                     default:
                         return false;
@@ -841,7 +841,7 @@ public final class Gangster {
                 switch (other.bodyType) {
                     case 0: {
                         other.computeBounds(tempVecB);
-                        return GameCanvas.intersectsBox(tempVecB, tempVecA);
+                        return GameCanvas.rectsOverlap(tempVecB, tempVecA);
                     }
                     case 1: {
                         other.fillAim(tempVecB);
@@ -913,7 +913,7 @@ public final class Gangster {
     }
 
     public final void setHeadingFromDelta(int deltaX, int deltaY) {
-        this.setHeading(GameCanvas.headingOf(deltaX, deltaY));
+        this.setHeading(GameCanvas.atan2Fixed(deltaX, deltaY));
     }
 
     /**
@@ -959,7 +959,7 @@ public final class Gangster {
             case 6:
             case 7: {
                 if (null != this.targetUnit2) {
-                    GameCanvas.unlink(this.slot, this.targetUnit2.slot);
+                    GameCanvas.handleStageEvent(this.slot, this.targetUnit2.slot);
                 }
                 this.targetUnit2 = null;
                 this.setMode(0);
@@ -1076,9 +1076,9 @@ public final class Gangster {
     private void processSlotCollision(Gangster other, int dx, int dy) {
         if (null != other) {
             if (!collided) {
-                GameCanvas.subtractVectors(GameCanvas.workVecA, this.upgradeLevels, other.upgradeLevels);
-                GameCanvas.polarVector(GameCanvas.workVecB, this.upgradeLevels[3], 65536);
-                collided = GameCanvas.vecLength(GameCanvas.workVecA, GameCanvas.workVecB) < 0;
+                GameCanvas.subVec2(GameCanvas.counterC, this.upgradeLevels, other.upgradeLevels);
+                GameCanvas.setFromPolar(GameCanvas.counterD, this.upgradeLevels[3], 65536);
+                collided = GameCanvas.dotProduct2(GameCanvas.counterC, GameCanvas.counterD) < 0;
             }
         } else {
             collided = true;
@@ -1087,14 +1087,14 @@ public final class Gangster {
         // Impacts over 2621440 (40.0) spawn an effect. The hit direction is turned into the car's
         // frame, scaled by its half extents stats[4] and stats[5], then turned back. This puts the
         // effect on the car's outline.
-        if ((impact = GameCanvas.vecMagnitude(dx, dy)) > 2621440) {
-            int relative = GameCanvas.headingOf(dx, dy) - this.upgradeLevels[3];
-            int offX = GameCanvas.fixedMul(GameCanvas.cosine(relative), this.stats[4]);
-            int offY = GameCanvas.fixedMul(GameCanvas.sine(relative), this.stats[5]);
-            int cos = GameCanvas.cosine(this.upgradeLevels[3]);
-            int sin = GameCanvas.sine(this.upgradeLevels[3]);
-            GameCanvas.spawnEffectAt(6, this.posX - (GameCanvas.fixedMul(offX, cos) - GameCanvas.fixedMul(offY, sin) >> 16),
-                    this.posY - (GameCanvas.fixedMul(offX, sin) + GameCanvas.fixedMul(offY, cos) >> 16), 5, null);
+        if ((impact = GameCanvas.approxLength(dx, dy)) > 2621440) {
+            int relative = GameCanvas.atan2Fixed(dx, dy) - this.upgradeLevels[3];
+            int offX = GameCanvas.mulFixed(GameCanvas.cosOf(relative), this.stats[4]);
+            int offY = GameCanvas.mulFixed(GameCanvas.sinOf(relative), this.stats[5]);
+            int cos = GameCanvas.cosOf(this.upgradeLevels[3]);
+            int sin = GameCanvas.sinOf(this.upgradeLevels[3]);
+            GameCanvas.spawnEffectAt(6, this.posX - (GameCanvas.mulFixed(offX, cos) - GameCanvas.mulFixed(offY, sin) >> 16),
+                    this.posY - (GameCanvas.mulFixed(offX, sin) + GameCanvas.mulFixed(offY, cos) >> 16), 5, null);
         }
         if (null == other) {
             this.upgradeLevels[3] = this.prevVector[3];
@@ -1111,7 +1111,7 @@ public final class Gangster {
                 // 50.
                 if (impact > 2621440 && crashCooldown == 0) {
                     crashCooldown = 1000;
-                    other.attackTarget(GameCanvas.fixedMul(65536, impact) >> 16, this);
+                    other.attackTarget(GameCanvas.mulFixed(65536, impact) >> 16, this);
                 }
                 break;
             default:
@@ -1143,7 +1143,7 @@ public final class Gangster {
      * the distance.
      */
     public final int getTargetDistance(Gangster subject) {
-        int maxDist = GameCanvas.mapCols * GameCanvas.colWidth + GameCanvas.mapRows * GameCanvas.rowHeight;
+        int maxDist = GameCanvas.mapCols * GameCanvas.tileWidth + GameCanvas.mapHeight2 * GameCanvas.tileHeight;
         int targetDist = 0;
         if (this.targetUnit == subject) {
             switch (this.kind) {
@@ -1202,8 +1202,8 @@ public final class Gangster {
     }
 
     public static int getSoundIndex(int strIndex) {
-        short[][] frames2 = GameCanvas.clipData[GameCanvas.frameTable2[strIndex][1]];
-        return GameCanvas.colourOf(frames2[0][0]);
+        short[][] frames2 = GameCanvas.tileClip[GameCanvas.frameTable2[strIndex][1]];
+        return GameCanvas.findFrameIndex(frames2[0][0]);
     }
 
     public final void playEffect() {
@@ -1309,7 +1309,7 @@ public final class Gangster {
             }
             GameCanvas.onGangChange(attacker.gang, this.gang);
         }
-        GameCanvas.releaseUnit(attacker);
+        GameCanvas.broadcastToSprites(attacker);
         return result;
     }
 
@@ -1349,7 +1349,7 @@ public final class Gangster {
                 Gangster.currentRoute = 0;
                 GameCanvas.playerDied();
                 GameCanvas.queuePopup(GameCanvas.stringTable[152]);
-                GameCanvas.delayRestart(500);
+                GameCanvas.vibrate(500);
                 break;
             }
             case 1:
@@ -1369,7 +1369,7 @@ public final class Gangster {
                 this.speed = 0;
                 this.setMode(3);
                 GameCanvas.spawnEffect(23, this.upgradeLevels, null);
-                GameCanvas.addPoints(1000, 15);
+                GameCanvas.shakeScreen(1000, 15);
                 if (this == selected) {
                     // The player's previous pose is saved before dropSelected moves it out. The
                     // player is then killed too, which runs the kind 2 death path.
@@ -1383,13 +1383,13 @@ public final class Gangster {
                 if (this.typeCode == 38 || this.typeCode == 39) {
                     this.setEnabled(false);
                 }
-                GameCanvas.applyAreaEffect(3276800, 100, this.upgradeLevels, false);
+                GameCanvas.explode(3276800, 100, this.upgradeLevels, false);
                 break;
             }
             default:
                 break;
         }
-        GameCanvas.markSlotFree(this.slot);
+        GameCanvas.handleNavigation(this.slot);
     }
 
     /**
@@ -1411,7 +1411,7 @@ public final class Gangster {
                     Gangster gangster2;
                     if (4 != gangster.mode
                             && (gangster2 = (Gangster) gangster.queryObjects(gangster.posX, gangster.posY, 32, 1)) != null
-                            && gangster.attackTarget(GameCanvas.clampSpeed(0, gangster.stats[2], 0, 3932160, Math.min(3932160, Math.abs(gangster2.speed))), gangster2)) {
+                            && gangster.attackTarget(GameCanvas.lerp(0, gangster.stats[2], 0, 3932160, Math.min(3932160, Math.abs(gangster2.speed))), gangster2)) {
                         if (gangster.health > 0) {
                             gangster.setMode(4);
                             // Integer.MIN_VALUE sortY draws the stunned unit beneath everything.
@@ -1470,13 +1470,13 @@ public final class Gangster {
             case 6: {
                 // Attack modes end when the action's own time limit is exceeded. Mode 6 enters the
                 // 1000-long cooldown mode 5, while mode 7 goes straight back to idle.
-                if (GameCanvas.exceedsLimit(this.subType, this.timer3)) {
+                if (GameCanvas.exceedsCapacity(this.subType, this.timer3)) {
                     this.setMode(5);
                 }
                 break;
             }
             case 7: {
-                if (GameCanvas.exceedsLimit(this.subType, this.timer3)) {
+                if (GameCanvas.exceedsCapacity(this.subType, this.timer3)) {
                     this.setMode(0);
                 }
                 break;
@@ -1503,15 +1503,15 @@ public final class Gangster {
         if (10 == this.mode) {
             clipIx = 2;
         }
-        short[][] frames = GameCanvas.clipData[this.stats[1] + clipIx];
-        int frameIx = GameCanvas.angleToIndex(this.upgradeLevels[3], frames.length, false);
+        short[][] frames = GameCanvas.tileClip[this.stats[1] + clipIx];
+        int frameIx = GameCanvas.wrapAngle(this.upgradeLevels[3], frames.length, false);
         short[] fps = frames[frameIx];
         int fIx = this.timer3 * fps.length / 700 % fps.length;
         short frame = fps[fIx];
-        int clut = GameCanvas.colourOf(frame);
-        GameCanvas.setSpriteFilter(clut, this.timer2);
+        int clut = GameCanvas.findFrameIndex(frame);
+        GameCanvas.applyPalette(clut, this.timer2);
         GameCanvas.drawFrame(g, frame, this.posX, this.posY);
-        GameCanvas.setSpriteFilter(clut, 0);
+        GameCanvas.applyPalette(clut, 0);
     }
 
     /**
@@ -1523,15 +1523,15 @@ public final class Gangster {
             return;
         }
         int stepSize = velocity * timer >> 10;
-        this.upgradeLevels[0] += GameCanvas.fixedMul(stepSize, GameCanvas.cosine(this.upgradeLevels[3]));
-        this.upgradeLevels[1] += GameCanvas.fixedMul(stepSize, GameCanvas.sine(this.upgradeLevels[3]));
+        this.upgradeLevels[0] += GameCanvas.mulFixed(stepSize, GameCanvas.cosOf(this.upgradeLevels[3]));
+        this.upgradeLevels[1] += GameCanvas.mulFixed(stepSize, GameCanvas.sinOf(this.upgradeLevels[3]));
     }
 
     /**
      * A dead unit reports success without doing anything. Callers then spend ammo regardless.
      */
     private boolean tryAttachTo(int weapon, Gangster target) {
-        int[] targetPosition = GameCanvas.getRouteSpot(weapon, this, target);
+        int[] targetPosition = GameCanvas.fireWeapon(weapon, this, target);
         if (null == targetPosition) {
             return false;
         }
@@ -1541,7 +1541,7 @@ public final class Gangster {
         this.speed = 0;
         this.setHeadingFromDelta(targetPosition[0] - this.upgradeLevels[0], targetPosition[1] - this.upgradeLevels[1]);
         this.subType = weapon;
-        if (GameCanvas.isSpecialWeapon(weapon)) {
+        if (GameCanvas.isBulletWeapon(weapon)) {
             this.setMode(7);
         } else {
             this.setMode(6);
@@ -1576,7 +1576,7 @@ public final class Gangster {
                     this.upgradeLevels[1] = this.prevVector[1];
                     // If the blocker is a vehicle and still overlaps after rollback, this unit is
                     // pushed 2 px away from it on each axis.
-                    if (colliding != GameCanvas.activeActor && ((Gangster) colliding).isBuilding()
+                    if (colliding != GameCanvas.instance && ((Gangster) colliding).isBuilding()
                             && colliding.equals(this.queryObjects(this.upgradeLevels[0] >> 16, this.upgradeLevels[1] >> 16, 64, 1))) {
                         Gangster collidingUnit = (Gangster) colliding;
                         this.upgradeLevels[0] -= 131072 * GameCanvas.sign(collidingUnit.upgradeLevels[0] - this.prevVector[0]);
@@ -1655,13 +1655,13 @@ public final class Gangster {
                         GameCanvas.addGangPower(5, 196608);
                     }
                 }
-                GameCanvas.releaseUnit(this);
+                GameCanvas.broadcastToSprites(this);
                 GameCanvas.theftCount++;
             }
         }
         this.targetUnit = null;
         GameCanvas.retargetObjects(this, selected);
-        if (null != GameCanvas.activeObject && !GameCanvas.isScreenPinned()) {
+        if (null != GameCanvas.currentActor && !GameCanvas.isScreenPinned()) {
             GameCanvas.setScreen(-1);
         }
         // The vehicle becomes kind 9 in the player's gang, starts in gear 1 of its own gear table,
@@ -1676,7 +1676,7 @@ public final class Gangster {
         this.speed = 0;
         this.setEnabled(false);
         if (selected.typeCode == 38 || selected.typeCode == 39) {
-            selected.variant = !GameCanvas.variantFlag;
+            selected.variant = !GameCanvas.profileFlag;
             selected.timer2 = this.timer2;
         }
     }
@@ -1725,13 +1725,13 @@ public final class Gangster {
         if (GameCanvas.inputBlocked) {
             return direction;
         }
-        if (GameCanvas.keyDown[1]) {
+        if (GameCanvas.clearedFlags[1]) {
             direction = 0;
-        } else if (GameCanvas.keyDown[2]) {
+        } else if (GameCanvas.clearedFlags[2]) {
             direction = 102944;
-        } else if (GameCanvas.keyDown[3]) {
+        } else if (GameCanvas.clearedFlags[3]) {
             direction = 205888;
-        } else if (GameCanvas.keyDown[0]) {
+        } else if (GameCanvas.clearedFlags[0]) {
             direction = 308832;
         }
         return direction;
@@ -1753,7 +1753,7 @@ public final class Gangster {
      */
     public static boolean hasRouteTo(int route) {
         int x;
-        if ((x = GameCanvas.actionTable[route][0]) != -1 && GameCanvas.scratch[x] != 0) {
+        if ((x = GameCanvas.links[route][0]) != -1 && GameCanvas.scratch[x] != 0) {
             Gangster.currentRoute = route;
             return true;
         }
@@ -1780,8 +1780,8 @@ public final class Gangster {
             case 0: {
                 this.speed = 983040 + GameCanvas.randomInt(983040);
                 int direction = GameCanvas.randomInt(4) * 102944;
-                this.savedOffset[0] = GameCanvas.fixedMul(this.stats[4], GameCanvas.cosine(direction));
-                this.savedOffset[1] = GameCanvas.fixedMul(this.stats[5], GameCanvas.sine(direction));
+                this.savedOffset[0] = GameCanvas.mulFixed(this.stats[4], GameCanvas.cosOf(direction));
+                this.savedOffset[1] = GameCanvas.mulFixed(this.stats[5], GameCanvas.sinOf(direction));
                 this.savedOffset[3] = direction;
                 this.setMode(1);
             }
@@ -1790,7 +1790,7 @@ public final class Gangster {
                 int heading = this.upgradeLevels[3];
                 this.upgradeLevels[3] = this.savedOffset[3];
                 this.moveAlongHeading(timer, this.speed);
-                if (!GameCanvas.probeBlocked(this.upgradeLevels[0] + this.savedOffset[0] >> 16, this.upgradeLevels[1] + this.savedOffset[1] >> 16)
+                if (!GameCanvas.isHazardTile(this.upgradeLevels[0] + this.savedOffset[0] >> 16, this.upgradeLevels[1] + this.savedOffset[1] >> 16)
                         || null != this.queryObjects(this.upgradeLevels[0] >> 16, this.upgradeLevels[1] >> 16, 64, 1)) {
                     this.upgradeLevels[0] = this.prevVector[0];
                     this.upgradeLevels[1] = this.prevVector[1];
@@ -1867,12 +1867,12 @@ public final class Gangster {
                 if (this.gang == -1) {
                     enemy = null;
                 } else if (this.gang != 0) {
-                    enemy = GameCanvas.hoverIndexOf(this.gang) == 0 ? null : GameCanvas.getPlayerTarget();
+                    enemy = GameCanvas.getGangLevel(this.gang) == 0 ? null : GameCanvas.getPlayerTarget();
                 } else {
                     // Gang 0 checks one sprite per call through the shared scanIndex, so a full
                     // scan is spread over many steps.
                     Gangster candidate = GameCanvas.sprites[Gangster.scanIndex++ % GameCanvas.sprites.length];
-                    enemy = GameCanvas.hoverIndexOf(candidate.gang) == 0 ? null : candidate;
+                    enemy = GameCanvas.getGangLevel(candidate.gang) == 0 ? null : candidate;
                 }
                 // Enemies are chased only within 7864320 (120 px) on both axes.
                 if (null != enemy && 0 == (enemy.flags & 3) && Math.max(Math.abs(this.upgradeLevels[0] - enemy.upgradeLevels[0]),
@@ -1891,7 +1891,7 @@ public final class Gangster {
                     }
                     switch (this.kind) {
                         case 5:
-                            switch (GameCanvas.hoverIndexOf(this.gang)) {
+                            switch (GameCanvas.getGangLevel(this.gang)) {
                                 case 1:
                                     this.actionIndex = 0;
                                     break;
@@ -1910,7 +1910,7 @@ public final class Gangster {
                             }
                             break;
                         case 6:
-                            switch (GameCanvas.hoverIndexOf(this.gang)) {
+                            switch (GameCanvas.getGangLevel(this.gang)) {
                                 case 1:
                                 case 2:
                                     this.actionIndex = 16;
@@ -1929,7 +1929,7 @@ public final class Gangster {
                         default:
                             break;
                     }
-                    if (this.steerTowards(timer, this.targetUnit, GameCanvas.actionTable[this.actionIndex][4])) {
+                    if (this.steerTowards(timer, this.targetUnit, GameCanvas.links[this.actionIndex][4])) {
                         this.tryAttachTo(this.actionIndex, this.targetUnit);
                     }
                 }
@@ -2084,46 +2084,46 @@ public final class Gangster {
 
     /**
      * Types 38 and 39 draw a base frame plus a palette overlay while active. Other vehicles hold
-     * animTime at zero while they move no more than 5242 per step, which freezes their animation.
+     * lastTickTime at zero while they move no more than 5242 per step, which freezes their animation.
      * The saved time is restored afterwards.
      */
     private void drawUnit(Painter g) {
         if (this.typeCode == 38 || this.typeCode == 39) {
-            short[][] frames = GameCanvas.clipData[this.stats[1]];
-            int frameI = GameCanvas.angleToIndex(this.upgradeLevels[3], frames.length, false);
+            short[][] frames = GameCanvas.tileClip[this.stats[1]];
+            int frameI = GameCanvas.wrapAngle(this.upgradeLevels[3], frames.length, false);
             short[] frame = frames[frameI];
             GameCanvas.drawFrame(g, frame[0], this.posX, this.posY);
-            if (!this.variant && !GameCanvas.isPaletteLoaded(GameCanvas.colourOf(GameCanvas.clipData[18][0][0]), this.timer2)) {
+            if (!this.variant && !GameCanvas.isPaletteLoaded(GameCanvas.findFrameIndex(GameCanvas.tileClip[18][0][0]), this.timer2)) {
                 this.variant = true;
             }
             if (this.mode != 0) {
-                frames = GameCanvas.clipData[this.variant ? 8 : 18];
+                frames = GameCanvas.tileClip[this.variant ? 8 : 18];
                 frame = frames[frameI];
-                int clut = GameCanvas.colourOf(frame[0]);
-                GameCanvas.setSpriteFilter(clut, this.timer2);
+                int clut = GameCanvas.findFrameIndex(frame[0]);
+                GameCanvas.applyPalette(clut, this.timer2);
                 GameCanvas.drawFrame(g, frame[0], this.posX, this.posY);
-                GameCanvas.setSpriteFilter(clut, 0);
+                GameCanvas.applyPalette(clut, 0);
             }
             return;
         }
         if (0 != (this.flags & 2)) {
-            short[][] frames = GameCanvas.clipData[41];
-            short frame = frames[GameCanvas.angleToIndex(this.upgradeLevels[3], frames.length, false)][0];
+            short[][] frames = GameCanvas.tileClip[41];
+            short frame = frames[GameCanvas.wrapAngle(this.upgradeLevels[3], frames.length, false)][0];
             GameCanvas.drawFrame(g, frame, this.posX, this.posY);
             return;
         }
         int maxDist = Math.max(Math.abs(this.upgradeLevels[0] - this.prevVector[0]), Math.abs(this.upgradeLevels[1] - this.prevVector[1]));
-        long saveTime = maxDist > 5242 && !GameCanvas.animateAlways ? 0L : GameCanvas.animTime;
+        long saveTime = maxDist > 5242 && !GameCanvas.animateAlways ? 0L : GameCanvas.lastTickTime;
         if (0L != saveTime) {
-            GameCanvas.animTime = 0L;
+            GameCanvas.lastTickTime = 0L;
         }
-        short[][] frames = GameCanvas.clipData[this.stats[1]];
-        int clut = GameCanvas.colourOf(frames[2][0]);
-        GameCanvas.setSpriteFilter(clut, this.timer2);
-        GameCanvas.drawFrame(g, frames[GameCanvas.angleToIndex(this.upgradeLevels[3], frames.length, false)][0], this.posX, this.posY);
-        GameCanvas.setSpriteFilter(clut, 0);
+        short[][] frames = GameCanvas.tileClip[this.stats[1]];
+        int clut = GameCanvas.findFrameIndex(frames[2][0]);
+        GameCanvas.applyPalette(clut, this.timer2);
+        GameCanvas.drawFrame(g, frames[GameCanvas.wrapAngle(this.upgradeLevels[3], frames.length, false)][0], this.posX, this.posY);
+        GameCanvas.applyPalette(clut, 0);
         if (0L != saveTime) {
-            GameCanvas.animTime = saveTime;
+            GameCanvas.lastTickTime = saveTime;
         }
     }
 
@@ -2149,7 +2149,7 @@ public final class Gangster {
             if (!this.slipping && this.speed < 7864320) {
                 heading = this.upgradeLevels[3];
             } else {
-                int angleDelta = GameCanvas.angleDelta(this.upgradeLevels[3], this.prevVector[3]);
+                int angleDelta = GameCanvas.angleDiff(this.upgradeLevels[3], this.prevVector[3]);
                 int angularSpeed = (Math.abs(angleDelta) << 10) / timer;
                 boolean applyDrift = angularSpeed >= 32768 && angleDelta * this.reverseSpeed <= 0;
                 if (applyDrift) {
@@ -2160,7 +2160,7 @@ public final class Gangster {
                     this.turning = !(this == selected && GameCanvas.relativeSteering) && this.clock3 != 0;
                     if (this.turning) {
                         applyDrift = true;
-                        int maxTurnRate = 131072 + GameCanvas.fixedMul(this.speed, 655);
+                        int maxTurnRate = 131072 + GameCanvas.mulFixed(this.speed, 655);
                         if (this.clock3 > 0) {
                             // clock3 is the counter-steer still owed. It is paid out at no more
                             // than the speed-dependent turn rate per step, then reduced by what
@@ -2169,7 +2169,7 @@ public final class Gangster {
                         } else {
                             angleDelta = Math.max(this.clock3, -maxTurnRate * timer >> 10);
                         }
-                        this.upgradeLevels[3] = GameCanvas.wrapAngle(this.prevVector[3] + angleDelta, 411776);
+                        this.upgradeLevels[3] = GameCanvas.floorMod(this.prevVector[3] + angleDelta, 411776);
                         this.clock3 -= angleDelta;
                     } else {
                         if (this.reverseSpeed > 0) {
@@ -2218,11 +2218,11 @@ public final class Gangster {
         }
         int heading2 = heading;
         int delta = this.speed * timer >> 10;
-        this.upgradeLevels[0] += GameCanvas.fixedMul(delta, GameCanvas.cosine(heading2));
-        this.upgradeLevels[1] += GameCanvas.fixedMul(delta, GameCanvas.sine(heading2));
+        this.upgradeLevels[0] += GameCanvas.mulFixed(delta, GameCanvas.cosOf(heading2));
+        this.upgradeLevels[1] += GameCanvas.mulFixed(delta, GameCanvas.sinOf(heading2));
         this.syncCoords();
         if (null != this.trail) {
-            this.trailDistance += GameCanvas.vectorDistance(this.upgradeLevels, this.prevVector);
+            this.trailDistance += GameCanvas.distance(this.upgradeLevels, this.prevVector);
             // Every 1966080 (30.0) of distance travelled, a point is recorded into a 30-slot ring.
             // clock is the oldest slot and timer4 the count. When the ring is full, the oldest
             // point is overwritten and clock advances.
@@ -2242,11 +2242,11 @@ public final class Gangster {
         }
         // A crash flash takes priority over skid marks. Skid marks are queued only while the drift
         // offset exceeds 39321.
-        if (this.flashTime > 0 && GameCanvas.cheatEnabled) {
+        if (this.flashTime > 0 && GameCanvas.ended) {
             this.flashTime -= timer;
-            GameCanvas.enqueueSprite(this, 8388608);
+            GameCanvas.addTrail(this, 8388608);
         } else if (Math.abs(this.reverseSpeed) > 39321) {
-            GameCanvas.enqueueSprite(this, 3158064);
+            GameCanvas.addTrail(this, 3158064);
         }
     }
 
@@ -2273,7 +2273,7 @@ public final class Gangster {
      */
     private boolean turnToward(int timer, int angle) {
         int heading = this.upgradeLevels[3];
-        int delta = GameCanvas.angleDelta(heading, angle);
+        int delta = GameCanvas.angleDiff(heading, angle);
         int direction = 0;
         if (delta < 0) {
             direction = heading + Math.min(-delta, timer * 262144 >> 10);
@@ -2304,14 +2304,14 @@ public final class Gangster {
         for (int i = 0; i < angles.length; ++i) {
             int angle = angles[i];
             int dist = 786432;
-            GameCanvas.setProbe(angle + this.upgradeLevels[3], radii[i] + dist);
+            GameCanvas.computeSinCos(angle + this.upgradeLevels[3], radii[i] + dist);
             int xd = GameCanvas.frameCounter + this.upgradeLevels[0] >> 16;
-            int yd = GameCanvas.probeY + this.upgradeLevels[1] >> 16;
+            int yd = GameCanvas.cosValue + this.upgradeLevels[1] >> 16;
             Object actor = GameCanvas.findActorAt(xd, yd, 64, 1);
             if (null != actor) continue;
             if (fallback > 0) {
-                GameCanvas.setProbe(angle + this.upgradeLevels[3], radii[i] + (fallback << 1));
-                actor = GameCanvas.findActorAt(GameCanvas.frameCounter + this.upgradeLevels[0] >> 16, GameCanvas.probeY + this.upgradeLevels[1] >> 16, 64, 1);
+                GameCanvas.computeSinCos(angle + this.upgradeLevels[3], radii[i] + (fallback << 1));
+                actor = GameCanvas.findActorAt(GameCanvas.frameCounter + this.upgradeLevels[0] >> 16, GameCanvas.cosValue + this.upgradeLevels[1] >> 16, 64, 1);
                 if (null != actor) continue;
             }
             vec[0] = xd;
@@ -2432,7 +2432,7 @@ public final class Gangster {
             }
             case 2: {
                 this.targetSpeed = 0;
-                int roadAngle = GameCanvas.findAngleAt(this.posX, this.posY);
+                int roadAngle = GameCanvas.lookupOffset(this.posX, this.posY);
                 if (Integer.MIN_VALUE != roadAngle && this.canReach(this.upgradeLevels[3])) {
                     this.targetSpeed = 1638400;
                     if (!this.turnToward(timer, roadAngle)) {
@@ -2454,12 +2454,12 @@ public final class Gangster {
      */
     private boolean canReach(int direction) {
         int distance = 3 * this.stats[4] >> 1;
-        int x = this.upgradeLevels[0] + GameCanvas.fixedMul(distance, GameCanvas.cosine(direction));
-        int y = this.upgradeLevels[1] + GameCanvas.fixedMul(distance, GameCanvas.sine(direction));
-        if (!GameCanvas.canMoveTo(x >> 16, y >> 16, this.subType)) {
+        int x = this.upgradeLevels[0] + GameCanvas.mulFixed(distance, GameCanvas.cosOf(direction));
+        int y = this.upgradeLevels[1] + GameCanvas.mulFixed(distance, GameCanvas.sinOf(direction));
+        if (!GameCanvas.isPassable(x >> 16, y >> 16, this.subType)) {
             return false;
         }
-        if (!GameCanvas.isSpaceFree(this, x, y)) {
+        if (!GameCanvas.isFreeSpot(this, x, y)) {
             return false;
         }
         return true;
@@ -2469,15 +2469,15 @@ public final class Gangster {
      * Pulls towards the lane aim point at up to 655360 per 1024 time units.
      */
     private void updateSpeedAndHeading(int timer) {
-        if (!GameCanvas.findTargetAim(this.posX, this.posY, tempVecA)) {
+        if (!GameCanvas.alignToPassage(this.posX, this.posY, tempVecA)) {
             return;
         }
         tempVecA[0] = tempVecA[0] << 16;
         tempVecA[1] = tempVecA[1] << 16;
-        GameCanvas.subtractVectors(tempVecB, tempVecA, this.upgradeLevels);
+        GameCanvas.subVec2(tempVecB, tempVecA, this.upgradeLevels);
         int distance = GameCanvas.lengthOf(tempVecB);
         int speed = Math.min(distance, timer * 655360 >> 10);
-        GameCanvas.steerVector(this.upgradeLevels, this.upgradeLevels, tempVecA, 0, distance, speed);
+        GameCanvas.lerpVec2(this.upgradeLevels, this.upgradeLevels, tempVecA, 0, distance, speed);
     }
 
     /**
@@ -2485,14 +2485,14 @@ public final class Gangster {
      * before the road heading is read.
      */
     public final boolean placeAt(int x, int y) {
-        if (!GameCanvas.isSpaceFree(this, x << 16, y << 16)) {
+        if (!GameCanvas.isFreeSpot(this, x << 16, y << 16)) {
             return false;
         }
         this.setPosition(x, y);
         this.resetKind();
         this.updateSpeedAndHeading(1000);
         this.syncCoords();
-        this.upgradeLevels[3] = GameCanvas.findAngleAt(this.posX, this.posY);
+        this.upgradeLevels[3] = GameCanvas.lookupOffset(this.posX, this.posY);
         this.subType = GameCanvas.terrainType;
         if (!this.canReach(this.upgradeLevels[3])) {
             return false;
@@ -2520,7 +2520,7 @@ public final class Gangster {
             case 0: {
                 this.updateApproach(timer);
                 Gangster player = GameCanvas.getPlayerTarget();
-                if (player.gang != this.gang && GameCanvas.hoverIndexOf(this.gang) != 0 && 0 == (player.flags & 3)) {
+                if (player.gang != this.gang && GameCanvas.getGangLevel(this.gang) != 0 && 0 == (player.flags & 3)) {
                     this.followUnit(player, 4915200);
                 }
                 return;
@@ -2565,11 +2565,11 @@ public final class Gangster {
                             this.setMode(1);
                             break;
                         }
-                        int heading = GameCanvas.headingOf(this.targetUnit.upgradeLevels[0] - this.upgradeLevels[0], this.targetUnit.upgradeLevels[1] - this.upgradeLevels[1]);
+                        int heading = GameCanvas.atan2Fixed(this.targetUnit.upgradeLevels[0] - this.upgradeLevels[0], this.targetUnit.upgradeLevels[1] - this.upgradeLevels[1]);
                         if (Integer.MIN_VALUE != heading) {
                             // The chase speed is 1.2 times the target's speed (78643 / 65536), at
                             // least 3276800 and at most the top gear speed of this vehicle.
-                            this.targetSpeed = Math.max(3276800, GameCanvas.fixedMul(this.targetUnit.speed, 78643));
+                            this.targetSpeed = Math.max(3276800, GameCanvas.mulFixed(this.targetUnit.speed, 78643));
                             this.targetSpeed = Math.min(this.targetSpeed, GameCanvas.gearTables[this.stats[6]][5]);
                             this.turnToward(timer, heading);
                         }
@@ -2605,7 +2605,7 @@ public final class Gangster {
                             // Trail points within 2621440 (40.0) are consumed from the leader's
                             // ring, so the follower always heads for the next point that is still
                             // far enough.
-                            if (!targetHasTrace || (traceDist = GameCanvas.vectorDistance(this.upgradeLevels, tempVecA)) > 2621440) break;
+                            if (!targetHasTrace || (traceDist = GameCanvas.distance(this.upgradeLevels, tempVecA)) > 2621440) break;
                             leader.clock = (leader.clock + 1) % 30;
                             leader.timer4 = Math.max(0, leader.timer4 - 1);
                         }
@@ -2617,11 +2617,11 @@ public final class Gangster {
                         // towards zero, and more ramp from the leader's speed up to top gear.
                         int steps = traceDist / 1966080 + this.targetUnit.timer4;
                         if (steps <= 2) {
-                            this.targetSpeed = GameCanvas.clampSpeed(0, this.targetUnit.speed, 0, 2, steps);
+                            this.targetSpeed = GameCanvas.lerp(0, this.targetUnit.speed, 0, 2, steps);
                         } else {
-                            this.targetSpeed = GameCanvas.clampSpeed(this.targetUnit.speed, GameCanvas.gearTables[this.stats[6]][5], 2, 30, Math.min(steps, 30));
+                            this.targetSpeed = GameCanvas.lerp(this.targetUnit.speed, GameCanvas.gearTables[this.stats[6]][5], 2, 30, Math.min(steps, 30));
                         }
-                        int heading2 = GameCanvas.headingOf(tempVecA[0] - this.upgradeLevels[0], tempVecA[1] - this.upgradeLevels[1]);
+                        int heading2 = GameCanvas.atan2Fixed(tempVecA[0] - this.upgradeLevels[0], tempVecA[1] - this.upgradeLevels[1]);
                         if (Integer.MIN_VALUE == heading2) break;
                         this.turnToward(timer, heading2);
                         break;
@@ -2726,9 +2726,9 @@ public final class Gangster {
             switch (this.typeCode) {
                 case 25: {
                     GameCanvas.hoverIndex = selected.typeCode;
-                    GameCanvas.inputLocked2 = selected.flags;
+                    GameCanvas.flags = selected.flags;
                     GameCanvas.pendingIndex = selected.timer2;
-                    GameCanvas.handleInput(this);
+                    GameCanvas.showWidget(this);
                     return;
                 }
                 case 41: {

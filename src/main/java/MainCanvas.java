@@ -8,81 +8,81 @@ import javax.microedition.media.PlayerListener;
 public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 {
     public static GameCanvas instance;
-    public static boolean started;
     public static boolean paused;
+    public static boolean busy;
     /**
      * Sound and music start on and vibration starts off; volume starts at 10.
      */
-    public static boolean soundOn = true;
-    public static boolean vibrateOn;
     public static boolean musicOn = true;
-    public static int volume = 10;
-    public static boolean keyLocked;
+    public static boolean soundOn;
+    public static boolean running = true;
+    public static int frameDelay = 10;
+    public static boolean loading;
     /**
      * Holds three entries, so only indexes 0 to 2 are valid; any other index throws
      * ArrayIndexOutOfBoundsException.
      */
-    public static int[] gangPower = new int[3];
+    public static int[] upgradeLevels = new int[3];
     /**
      * keyStates, scores and savedState stay null until assigned, so reading them earlier throws
      * NullPointerException.
      */
-    public static int[] keyStates;
-    public static int selectedIndex;
+    public static int[] sinTable;
+    public static int sinSegments;
     public static int frameCounter;
-    public static int[] scores;
+    public static int[] hitCounts;
     /**
      * Holds six entries, so only indexes 0 to 5 are valid.
      */
-    public static int[] counters = new int[6];
-    public static int[] savedState;
-    public static boolean introFinished;
+    public static int[] rates = new int[6];
+    public static int[] scratch;
+    public static boolean gameOver;
     /**
      * These named sprites start null. handleEvent reads slot or posX from hero, partner, climber,
      * rallyPoint, ballSprite, ally2, healer, leader, bullet, courier, buttonPanel and exitMarker
      * with no null check. Each must be assigned before a scene that uses it runs, or a
      * NullPointerException follows.
      */
-    public static Gangster hero = null;
-    public static Gangster partner = null;
-    public static Gangster climber = null;
-    public static Gangster bannerSprite = null;
-    public static Gangster rallyPoint = null;
+    public static Gangster actor = null;
+    public static Gangster enemyA = null;
+    public static Gangster enemyB = null;
+    public static Gangster bossActor = null;
+    public static Gangster coinSprite = null;
     public static Gangster ballSprite = null;
     public static Gangster ally2 = null;
     public static Gangster healer = null;
-    public static Gangster bait = null;
-    public static Gangster reserveSprite = null;
-    public static Gangster leader = null;
-    public static Gangster iconSprite = null;
-    public static Gangster iconSprite2 = null;
     public static Gangster bullet = null;
+    public static Gangster attackerUnit = null;
+    public static Gangster dialogPanel = null;
+    public static Gangster cameraUnit = null;
+    public static Gangster bannerSprite = null;
+    public static Gangster activeUnit = null;
     /**
      * In handleEvent this is set to true only at the end of thread 2 of quest 70 in phase 1.
      */
     public static boolean finalPhaseReady = false;
-    public static Gangster courier = null;
-    public static Gangster bulletSprite = null;
-    public static Gangster attackerUnit = null;
-    public static Gangster arrowSprite = null;
-    public static Gangster lookout = null;
-    public static Gangster sentry = null;
-    public static Gangster driver = null;
+    public static Gangster escortActor = null;
+    public static Gangster guardActor = null;
+    public static Gangster rivalActor = null;
+    public static Gangster victimActor = null;
+    public static Gangster driverActor = null;
+    public static Gangster witnessActor = null;
+    public static Gangster thugActor = null;
     public static Gangster buttonPanel = null;
-    public static Gangster exitMarker = null;
+    public static Gangster exitTarget = null;
     /**
      * Picks the outer branch in handleEvent. Phases 0 to 3 are scripted inline, 4 goes to
      * handleEventPhase4 and 5 does nothing.
      */
-    public static int phase;
-    public static boolean[][] questFlags = {questFlagSets[0], questFlagSets[1]};
+    public static int tier;
+    public static boolean[][] passableN = {questFlagSets[0], questFlagSets[1]};
     /**
      * Most scenes clear this while they run and set it again at their last mark. The quest 41 and
      * quest 43 scenes in phase 0 end with it still false.
      */
-    public static boolean controlsEnabled;
-    public static String statusText;
-    public static long lastFrameTime;
+    public static boolean aggressive;
+    public static String message;
+    public static long startTime;
     /**
      * Indexed by sprite slot. handleEvent indexes it directly with slots up to 79, so a shorter
      * array throws ArrayIndexOutOfBoundsException. The loop in quest 48 thread 4 also reads every
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Only the listed step marks act. Any other step value passes through every inner switch
         // with no effect, so a scene advances only when its thread reaches those exact values. A
         // thread normally ends by calling stopThread with its own option number.
-        switch (phase)
+        switch (tier)
         {
         case 0:
             // The active quest is looked up on every call, so each step runs against whichever
@@ -113,17 +113,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The restoreState(false) at the 8000 mark undoes this restoreState(true);
                         // most scenes below keep the same pairing.
                         restoreState(true);
-                        controlsEnabled = false;
+                        aggressive = false;
                         focusSpriteAt(65, 200);
                         setActorAnimation(65, 7864320);
                         break;
                     case 8000:
-                        controlsEnabled = true;
+                        aggressive = true;
                         resetScroll();
                         applyMode(186);
-                        // Only thread 0 sets introFinished, and neither thread of quest 0 calls
+                        // Only thread 0 sets gameOver, and neither thread of quest 0 calls
                         // completeQuest.
-                        introFinished = true;
+                        gameOver = true;
                         restoreState(false);
                         stopThread(0);
                         break;
@@ -189,14 +189,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                     case 0:
                         restoreState(true);
-                        activateActor(hero.slot);
+                        activateActor(actor.slot);
                         break;
                     case 1000:
                         focusSpriteAt(26, 200);
                         break;
                     case 2000:
                         applyMode(5);
-                        attachSprite(26, hero.slot, 15);
+                        attachSprite(26, actor.slot, 15);
                         break;
                     }
                 }
@@ -211,8 +211,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(26, true);
                         setSpritePosition(26, 307, 1605);
                         updatePlayer();
-                        // partner must be non-null when this mark runs.
-                        removeSpriteFlags(partner.slot, 4);
+                        // enemyA must be non-null when this mark runs.
+                        removeSpriteFlags(enemyA.slot, 4);
                         break;
                     case 500:
                         restoreState(true);
@@ -243,11 +243,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 3000:
                         applyMode(7);
-                        controlsEnabled = true;
+                        aggressive = true;
                         break;
                     case 3500:
                         removeSpriteFlags(26, 4);
-                        removeSpriteFlags(partner.slot, 256);
+                        removeSpriteFlags(enemyA.slot, 256);
                         addSpriteFlags(38, 4);
                         addSpriteFlags(37, 4);
                         // The load step and the active group are both set to 4 here. Quest 30 in
@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 break;
-            // Threads 0 and 2 both attach sprite 54 to climber and then hide it. Thread 1 clears
+            // Threads 0 and 2 both attach sprite 54 to enemyB and then hide it. Thread 1 clears
             // flag 4 from sprite 54.
             case 6:
                 switch (option)
@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         applyMode(15);
                         break;
                     case 500:
-                        attachSprite(54, climber.slot, 15);
+                        attachSprite(54, enemyB.slot, 15);
                         break;
                     case 1000:
                         setSpriteVisible(54, false);
@@ -304,19 +304,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         applyMode(15);
                         break;
                     case 500:
-                        attachSprite(54, climber.slot, 15);
+                        attachSprite(54, enemyB.slot, 15);
                         break;
                     case 1500:
                         setSpriteVisible(54, false);
                         // The quest completes only if findPlayer returns a sprite. Otherwise
-                        // climber gets flag 4 and quest 6 stays open.
+                        // enemyB gets flag 4 and quest 6 stays open.
                         if (findPlayer() != null)
                         {
                             completeQuest(6);
                         }
                         else
                         {
-                            addSpriteFlags(climber.slot, 4);
+                            addSpriteFlags(enemyB.slot, 4);
                         }
                         stopThread(2);
                         break;
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0:
                         restoreState(true);
                         focusSpriteAt(62, 200);
-                        controlsEnabled = false;
+                        aggressive = false;
                         break;
                     case 3000:
                         setSpriteVisible(63, true);
@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setActorAnimation(71, 7864320);
                         setSpriteDirection(71, 15);
                         sprites[71].setupAs(2);
-                        controlsEnabled = false;
+                        aggressive = false;
                         break;
                     case 1000:
                         focusSpriteAt(69, 200);
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         removeSpriteFlags(66, 2048);
                         break;
                     case 500:
-                        attachSprite(15, rallyPoint.slot, 15);
+                        attachSprite(15, coinSprite.slot, 15);
                         break;
                     case 1500:
                         // Thread 0 queues thread 1 and then stops itself.
@@ -680,9 +680,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0:
                         restoreState(true);
                         setLimitPercent(1, 50);
-                        // bullet must be non-null. Thread 3 of this quest also attaches sprites to
-                        // bullet.slot.
-                        activateActor(bullet.slot);
+                        // activeUnit must be non-null. Thread 3 of this quest also attaches sprites to
+                        // activeUnit.slot.
+                        activateActor(activeUnit.slot);
                         focusSpriteAt(52, 100);
                         break;
                     case 2000:
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         resetScroll();
                         updatePlayer();
                         // Sprites 63 to 68, shown here, are the ones thread 3 later attaches to
-                        // bullet and hides.
+                        // activeUnit and hides.
                         sprites[63].setupAs(0);
                         sprites[64].setupAs(0);
                         sprites[65].setupAs(0);
@@ -787,12 +787,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 1000:
-                        attachSprite(63, bullet.slot, 15);
-                        attachSprite(64, bullet.slot, 15);
-                        attachSprite(65, bullet.slot, 15);
-                        attachSprite(68, bullet.slot, 15);
-                        attachSprite(66, bullet.slot, 15);
-                        attachSprite(67, bullet.slot, 15);
+                        attachSprite(63, activeUnit.slot, 15);
+                        attachSprite(64, activeUnit.slot, 15);
+                        attachSprite(65, activeUnit.slot, 15);
+                        attachSprite(68, activeUnit.slot, 15);
+                        attachSprite(66, activeUnit.slot, 15);
+                        attachSprite(67, activeUnit.slot, 15);
                         break;
                     case 2000:
                         setSpriteVisible(63, false);
@@ -829,13 +829,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 7000:
                         setSpriteVisible(77, true);
-                        attachSprite(77, courier.slot, 15);
+                        attachSprite(77, escortActor.slot, 15);
                         break;
                     case 9000:
                         applyMode(150);
                         setSpriteVisible(77, false);
                         restoreState(false);
-                        addSpriteFlags(courier.slot, 256);
+                        addSpriteFlags(escortActor.slot, 256);
                         resetScroll();
                         completeQuest(75);
                         stopThread(0);
@@ -915,7 +915,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                     case 0:
                         restoreState(true);
-                        controlsEnabled = false;
+                        aggressive = false;
                         setSpriteVisible(56, true);
                         setSpriteDirection(56, 8);
                         rotateSprite(56, 90);
@@ -1174,8 +1174,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         applyMode(135);
                         break;
                     case 500:
-                        attachSprite(40, exitMarker.slot, 15);
-                        attachSprite(41, exitMarker.slot, 15);
+                        attachSprite(40, exitTarget.slot, 15);
+                        attachSprite(41, exitTarget.slot, 15);
                         break;
                     case 1500:
                         setSpriteVisible(40, false);
@@ -1249,7 +1249,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // instead.
                         setSpritePosition(47, ally2.posX, ally2.posY - 20);
                         updatePlayer();
-                        controlsEnabled = false;
+                        aggressive = false;
                         setSpriteVisible(47, true);
                         // Only thread 0 disables sprite 47 during setup.
                         setSpriteEnabled(47, false);
@@ -1283,7 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 12000:
                         setSpriteVisible(47, true);
                         attachSprite(47, ally2.slot, 15);
-                        controlsEnabled = true;
+                        aggressive = true;
                         stopThread(0);
                         // If sprite 47 is not within 180 of ally2, the failure branch runs. It
                         // disables 47, clears 260 = 256 | 4 from ally2 and passes event 9 to
@@ -1305,7 +1305,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         applyMode(23);
                         setSpritePosition(47, ally2.posX - 25, ally2.posY);
                         updatePlayer();
-                        controlsEnabled = false;
+                        aggressive = false;
                         setSpriteVisible(47, true);
                         break;
                     case 1000:
@@ -1323,7 +1323,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(47, true);
                         attachSprite(47, ally2.slot, 15);
                         stopThread(1);
-                        controlsEnabled = true;
+                        aggressive = true;
                         if (!isSpriteNear(47, ally2.slot, 180))
                         {
                             applyMode(28);
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         applyMode(23);
                         setSpritePosition(47, ally2.posX, ally2.posY - 20);
                         updatePlayer();
-                        controlsEnabled = false;
+                        aggressive = false;
                         setSpriteVisible(47, true);
                         break;
                     case 1000:
@@ -1371,7 +1371,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(47, true);
                         attachSprite(47, ally2.slot, 15);
                         stopThread(2);
-                        controlsEnabled = true;
+                        aggressive = true;
                         if (!isSpriteNear(47, ally2.slot, 180))
                         {
                             applyMode(28);
@@ -1389,7 +1389,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         applyMode(23);
                         setSpritePosition(47, ally2.posX, ally2.posY - 20);
                         updatePlayer();
-                        controlsEnabled = false;
+                        aggressive = false;
                         setSpriteVisible(47, true);
                         break;
                     case 1000:
@@ -1407,7 +1407,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(47, true);
                         attachSprite(47, ally2.slot, 15);
                         stopThread(3);
-                        controlsEnabled = true;
+                        aggressive = true;
                         if (!isSpriteNear(47, ally2.slot, 180))
                         {
                             applyMode(28);
@@ -1504,9 +1504,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0:
                         removeSpriteFlags(77, 256);
                         restoreState(true);
-                        // leader must be non-null when this mark runs.
-                        activateActor(leader.slot);
-                        removeSpriteFlags(leader.slot, 256);
+                        // dialogPanel must be non-null when this mark runs.
+                        activateActor(dialogPanel.slot);
+                        removeSpriteFlags(dialogPanel.slot, 256);
                         focusSpriteAt(88, 0);
                         break;
                     case 1000:

@@ -16,9 +16,9 @@ public final class RenderState {
         this.track = null;
         this.position = 0;
         this.source = null;
-        GameCanvas.clearVector(this.vector);
-        GameCanvas.clearVector(this.anchor);
-        GameCanvas.clearVector(this.offsetVector);
+        GameCanvas.zeroVec(this.vector);
+        GameCanvas.zeroVec(this.anchor);
+        GameCanvas.zeroVec(this.offsetVector);
         // 65536 is the unit in the 16.16 format Track uses when it shifts coordinates by 16.
         this.scales[0] = 65536;
         this.scales[1] = 65536;

@@ -29,7 +29,7 @@ public final class Track {
         this.length = in.readUnsignedShort();
         switch (this.kind) {
           case 0: 
-            this.frames = GameCanvas.clipData[in.readInt()];
+            this.frames = GameCanvas.tileClip[in.readInt()];
             return;
           case 1: 
             this.keys = new int[in.readShort()][];
@@ -80,14 +80,14 @@ public final class Track {
     public final void apply(RenderState s, int[] upgradeLevels, Object t)
     {
         s.source = t;
-        GameCanvas.copyVector(s.vector, s.getSourceVector());
+        GameCanvas.copyVec(s.vector, s.getSourceVector());
         if (null != upgradeLevels) {
             switch (this.mode) {
               case 0: 
-                GameCanvas.mixVectors(s.vector, upgradeLevels, s.getSourceVector());
+                GameCanvas.subVec(s.vector, upgradeLevels, s.getSourceVector());
                 break;
               case 1: 
-                GameCanvas.copyVector(s.vector, upgradeLevels);
+                GameCanvas.copyVec(s.vector, upgradeLevels);
                 break;
             }
         }
@@ -102,13 +102,13 @@ public final class Track {
               for (int j = 0; j < segDef.length; j += 2)
               {
                 int randomInput = segDef[(j + 1)];
-                segVals[(j / 2)] = (segDef[j] + GameCanvas.lookupSin(randomInput << 1) - randomInput);
+                segVals[(j / 2)] = (segDef[j] + GameCanvas.randomInt(randomInput << 1) - randomInput);
               }
               switch (this.params[(i << 2)]) {
                 case 2: 
                   // Stores the negated start value, so curve type 2 in advance yields 0 when t is
                   // 0.
-                  segVals[3] = (-GameCanvas.interpolate(segVals[2], segVals[0], segVals[1]));
+                  segVals[3] = (-GameCanvas.scaledDelta(segVals[2], segVals[0], segVals[1]));
                   break;
                 }
             }
@@ -135,15 +135,15 @@ public final class Track {
                   first = (vals[0] * t >> 10) + vals[1];
                   break;
                 case 1: 
-                  GameCanvas.computePoint(vals[0], vals[1] * t >> 10);
-                  first = GameCanvas.lastX;
-                  second = GameCanvas.lastY;
+                  GameCanvas.computeSinCos(vals[0], vals[1] * t >> 10);
+                  first = GameCanvas.frameCounter;
+                  second = GameCanvas.cosValue;
                   break;
                 case 2: 
-                  first = GameCanvas.interpolate(vals[2] + (t * 65536 >> 10), vals[0], vals[1]) + vals[3];
+                  first = GameCanvas.scaledDelta(vals[2] + (t * 65536 >> 10), vals[0], vals[1]) + vals[3];
                   break;
                 case 3: 
-                  first = GameCanvas.combine(GameCanvas.combine(vals[1], Math.abs(GameCanvas.negate(vals[0] * t >> 10))), GameCanvas.scaleY(vals[2] * t >> 10));
+                  first = GameCanvas.mulFixed(GameCanvas.mulFixed(vals[1], Math.abs(GameCanvas.polynomial(vals[0] * t >> 10))), GameCanvas.sinOf(vals[2] * t >> 10));
                   break;
                 }
               // Only curve type 1 sets second, so the other types send 0 to the second code.
@@ -166,7 +166,7 @@ public final class Track {
             {
               int[] vals = s.values;
               int[] key = this.keys[i];
-              GameCanvas.blendVectors(tempVectorB, tempVectorA, key);
+              GameCanvas.addVec(tempVectorB, tempVectorA, key);
               // Each key's countdown sits at s.values[i], so there can be at most eight keys. One
               // effect spawns per interval elapsed within delta.
               vals[i] -= delta;
@@ -215,7 +215,7 @@ public final class Track {
               // Maps position to a frame of the first row. Length 100 with 10 frames at position
               // 55 gives frame 5.
               int frameNum = Math.max(0, s.position) * (frame = this.frames[0]).length / this.length;
-              GameCanvas.drawSpriteFrame(g, frame[frameNum], tempVectorA[0] >> 16, tempVectorA[1] - tempVectorA[2] >> 16);
+              GameCanvas.drawFrame(g, frame[frameNum], tempVectorA[0] >> 16, tempVectorA[1] - tempVectorA[2] >> 16);
             }
             break;
           case 3: 
@@ -229,13 +229,13 @@ public final class Track {
             resolve(s, tempVectorA);
             if (tempVectorA[2] >= 0)
             {
-              int d = GameCanvas.distance3(tempVectorA[0] - s.anchor[0], tempVectorA[1] - s.anchor[1], tempVectorA[2] - s.anchor[2]);
+              int d = GameCanvas.approxLength3(tempVectorA[0] - s.anchor[0], tempVectorA[1] - s.anchor[1], tempVectorA[2] - s.anchor[2]);
               
               // The trail runs from the point back toward the anchor. The anchor jumps to the
               // point only once the distance exceeds 64.
-              GameCanvas.moveTowardVector(tempVectorB, s.anchor, tempVectorA, -d, 0, -this.speed);
+              GameCanvas.lerpVec3(tempVectorB, s.anchor, tempVectorA, -d, 0, -this.speed);
               if (d > 64) {
-                GameCanvas.copyVector(s.anchor, tempVectorA);
+                GameCanvas.copyVec(s.anchor, tempVectorA);
               }
               g.setColor(this.colour);
               g.drawLine(tempVectorB[0] >> 16, tempVectorB[1] - tempVectorB[2] >> 16, tempVectorA[0] >> 16, tempVectorA[1] - tempVectorA[2] >> 16);
@@ -254,11 +254,11 @@ public final class Track {
         int[] base = defaultVector;
         switch (this.mode) {
           case 0: 
-            GameCanvas.blendVectors(base, s.vector, s.getSourceVector());
+            GameCanvas.addVec(base, s.vector, s.getSourceVector());
             break;
           case 1: 
             base = s.vector;
         }
-        GameCanvas.blendVectors(v, base, s.offsetVector);
+        GameCanvas.addVec(v, base, s.offsetVector);
     }
 }
