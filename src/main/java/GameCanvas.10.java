@@ -10,14 +10,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static MIDlet midlet;
     public static GameCanvas instance;
-    public static boolean paused2;
-    public static boolean busy3;
+    public static boolean busy;
+    public static boolean dirty;
     public static boolean musicOn = true;
     public static int[] timers = new int[3];
     public static int frameCounter;
     public static short[][][] mapTiles;
     public static int[] levelCounts;
-    public static short[][][] clipData;
+    public static short[][][] tileClip;
     public static int frame;
     public static int[] gangPower;
     public static int[] scratch;
@@ -27,25 +27,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Gangster menuHelp = null;
     public static Gangster bossSprite = null;
     public static Gangster hintPanel = null;
-    public static Gangster marked = null;
+    public static Gangster infoPanel = null;
     public static Gangster ally2 = null;
     public static Gangster healer = null;
-    public static Gangster bannerSprite2 = null;
-    public static Gangster boss = null;
-    public static Gangster focus = null;
-    public static Gangster arrowSprite = null;
-    public static Gangster iconSprite2 = null;
-    public static Gangster bullet = null;
-    public static Gangster bulletSprite = null;
     public static Gangster attackerUnit = null;
-    public static Gangster dialogPanel = null;
+    public static Gangster bulletSprite = null;
+    public static Gangster focus = null;
+    public static Gangster bannerSprite = null;
     public static Gangster bonusObj = null;
     public static Gangster activeUnit = null;
+    public static Gangster escortActor = null;
+    public static Gangster guardActor = null;
+    public static Gangster rivalActor = null;
+    public static Gangster witnessActor = null;
+    public static Gangster thugActor = null;
     public static Gangster keySprite = null;
     public static Gangster ally = null;
     public static Gangster cursorObj = null;
     public static Gangster buttonPanel = null;
-    public static Gangster gateA = null;
+    public static Gangster exitTarget = null;
     public static Gangster gateB = null;
     public static int tier;
     public static int[] timers2 = new int[16];
@@ -54,7 +54,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * flags2[1] changes passableA as well. passableA and both of its rows must exist before this
      * initializer runs, or class setup fails.
      */
-    public static boolean[][] flags2 = new boolean[][]{passableA[0], passableA[1]};
+    public static boolean[][] passableG = new boolean[][]{passableA[0], passableA[1]};
     public static int flags;
     public static String message;
     public static StringBuffer inputBuffer;
@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int cameraMode;
     public static int focusIndex;
     public static int cashTotal;
-    public static Gangster activeObject;
+    public static Gangster currentActor;
 
 
     /**
@@ -202,8 +202,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 63:
                         int code20 = keyCode;
-                        if (keyCode == marked.slot) {
-                            removeSpriteFlags(marked.slot, 4);
+                        if (keyCode == infoPanel.slot) {
+                            removeSpriteFlags(infoPanel.slot, 4);
                             addSpriteFlags(81, 2048);
                         }
                         break;
@@ -265,10 +265,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 69:
                         int code11 = keyCode;
-                        if (keyCode == iconSprite2.slot) {
-                            removeSpriteFlags(iconSprite2.slot, 4);
+                        if (keyCode == bonusObj.slot) {
+                            removeSpriteFlags(bonusObj.slot, 4);
                             if (hasSpriteFlags(47, 2048)) {
-                                attachActor(6, iconSprite2.slot);
+                                attachActor(6, bonusObj.slot);
                                 // This break leaves the quest switch. When sprite 47 has 2048, the
                                 // key's sprite is attached to 6 and sprite 6 does not get bit 4.
                                 // Exactly one of the two happens.
@@ -279,24 +279,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 70:
                         int code9 = keyCode;
-                        if (keyCode == bullet.slot) {
-                            removeSpriteFlags(bullet.slot, 4);
+                        if (keyCode == activeUnit.slot) {
+                            removeSpriteFlags(activeUnit.slot, 4);
                         }
                         break;
                     case 75:
-                        if (bulletSprite.slot == keyCode && hasSpriteFlags(bulletSprite.slot, 256)) {
-                            removeSpriteFlags(bulletSprite.slot, 4);
+                        if (escortActor.slot == keyCode && hasSpriteFlags(escortActor.slot, 256)) {
+                            removeSpriteFlags(escortActor.slot, 4);
                             addSpriteFlags(74, 2048);
                         }
                         break;
                     case 76:
-                        if (attackerUnit.slot == keyCode && hasSpriteFlags(attackerUnit.slot, 256)) {
-                            removeSpriteFlags(attackerUnit.slot, 4);
+                        if (guardActor.slot == keyCode && hasSpriteFlags(guardActor.slot, 256)) {
+                            removeSpriteFlags(guardActor.slot, 4);
                         }
                         break;
                     case 77:
-                        if (dialogPanel.slot == keyCode && hasSpriteFlags(dialogPanel.slot, 256)) {
-                            removeSpriteFlags(dialogPanel.slot, 4);
+                        if (rivalActor.slot == keyCode && hasSpriteFlags(rivalActor.slot, 256)) {
+                            removeSpriteFlags(rivalActor.slot, 4);
                             addSpriteFlags(78, 4);
                         }
                         break;
@@ -395,8 +395,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 65:
                         int code8 = keyCode;
-                        if (keyCode == gateA.slot) {
-                            removeSpriteFlags(gateA.slot, 4);
+                        if (keyCode == exitTarget.slot) {
+                            removeSpriteFlags(exitTarget.slot, 4);
                         }
                         break;
                     case 66:
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 16:
                         int code13 = keyCode;
-                        if (bannerSprite2.slot == code13) {
+                        if (attackerUnit.slot == code13) {
                             setSpriteVisible(28, true);
                             addSpriteFlags(28, 2048);
                             setSpriteVisible(29, true);
@@ -457,7 +457,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 22:
                         int code15 = keyCode;
-                        if (keyCode == boss.slot) {
+                        if (keyCode == bulletSprite.slot) {
                             removeSpriteFlags(code15, 4);
                             addSpriteFlags(89, 2048);
                         }
@@ -482,14 +482,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 67:
                         int code6 = keyCode;
-                        if (keyCode == bonusObj.slot) {
-                            removeSpriteFlags(bonusObj.slot, 4);
+                        if (keyCode == witnessActor.slot) {
+                            removeSpriteFlags(witnessActor.slot, 4);
                         }
                         break;
                     case 68:
                         int code16 = keyCode;
-                        if (keyCode == activeUnit.slot) {
-                            removeSpriteFlags(activeUnit.slot, 4);
+                        if (keyCode == thugActor.slot) {
+                            removeSpriteFlags(thugActor.slot, 4);
                         }
                         break;
                     case 80:
@@ -623,9 +623,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 63:
                         int code9 = keyCode;
-                        if (keyCode == marked.slot) {
+                        if (keyCode == infoPanel.slot) {
                             removeSpriteFlags(81, 2048);
-                            addSpriteFlags(marked.slot, 4);
+                            addSpriteFlags(infoPanel.slot, 4);
                         }
                         break;
                     case 64:
@@ -669,39 +669,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 69:
                         int code11 = keyCode;
-                        if (keyCode == iconSprite2.slot) {
-                            addSpriteFlags(iconSprite2.slot, 4);
-                            int actorIndex1 = iconSprite2.slot;
+                        if (keyCode == bonusObj.slot) {
+                            addSpriteFlags(bonusObj.slot, 4);
+                            int actorIndex1 = bonusObj.slot;
                             // The release resets the sprite with setupAs(0) and direction 6 before
                             // bit 4 goes back on it and comes off sprite 6. This reverses the
                             // press, which cleared 4 here and set it on sprite 6.
                             sprites[actorIndex1].setupAs(0);
-                            setSpriteDirection(iconSprite2.slot, 6);
+                            setSpriteDirection(bonusObj.slot, 6);
                             removeSpriteFlags(6, 4);
                         }
                         break;
                     case 70:
                         int code6 = keyCode;
-                        if (keyCode == bullet.slot) {
-                            int actorIndex = bullet.slot;
+                        if (keyCode == activeUnit.slot) {
+                            int actorIndex = activeUnit.slot;
                             sprites[actorIndex].setupAs(0);
-                            setSpriteDirection(bullet.slot, 6);
+                            setSpriteDirection(activeUnit.slot, 6);
                         }
                         break;
                     case 75:
-                        if (bulletSprite.slot == keyCode && hasSpriteFlags(bulletSprite.slot, 256)) {
-                            addSpriteFlags(bulletSprite.slot, 4);
+                        if (escortActor.slot == keyCode && hasSpriteFlags(escortActor.slot, 256)) {
+                            addSpriteFlags(escortActor.slot, 4);
                             removeSpriteFlags(74, 2048);
                         }
                         break;
                     case 76:
-                        if (attackerUnit.slot == keyCode && hasSpriteFlags(attackerUnit.slot, 256)) {
-                            addSpriteFlags(attackerUnit.slot, 4);
+                        if (guardActor.slot == keyCode && hasSpriteFlags(guardActor.slot, 256)) {
+                            addSpriteFlags(guardActor.slot, 4);
                         }
                         break;
                     case 77:
-                        if (dialogPanel.slot == keyCode && hasSpriteFlags(dialogPanel.slot, 256)) {
-                            addSpriteFlags(dialogPanel.slot, 4);
+                        if (rivalActor.slot == keyCode && hasSpriteFlags(rivalActor.slot, 256)) {
+                            addSpriteFlags(rivalActor.slot, 4);
                             removeSpriteFlags(78, 4);
                         }
                         break;
@@ -757,8 +757,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 65:
                         int code11 = keyCode;
-                        if (keyCode == gateA.slot) {
-                            addSpriteFlags(gateA.slot, 4);
+                        if (keyCode == exitTarget.slot) {
+                            addSpriteFlags(exitTarget.slot, 4);
                         }
                         break;
                     case 66:
@@ -794,7 +794,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 16:
                         int code12 = keyCode;
-                        if (bannerSprite2.slot == code12) {
+                        if (attackerUnit.slot == code12) {
                             setSpriteVisible(28, false);
                             removeSpriteFlags(28, 2048);
                             setSpriteVisible(29, false);
@@ -804,7 +804,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 22:
                         int code18 = keyCode;
-                        if (keyCode == boss.slot) {
+                        if (keyCode == bulletSprite.slot) {
                             addSpriteFlags(code18, 4);
                             removeSpriteFlags(89, 2048);
                         }
@@ -829,14 +829,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 67:
                         int code4 = keyCode;
-                        if (keyCode == bonusObj.slot) {
-                            addSpriteFlags(bonusObj.slot, 4);
+                        if (keyCode == witnessActor.slot) {
+                            addSpriteFlags(witnessActor.slot, 4);
                         }
                         break;
                     case 68:
                         int code13 = keyCode;
-                        if (keyCode == activeUnit.slot) {
-                            addSpriteFlags(activeUnit.slot, 4);
+                        if (keyCode == thugActor.slot) {
+                            addSpriteFlags(thugActor.slot, 4);
                         }
                         break;
                     case 81:
@@ -880,7 +880,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // drop.
             GameCanvas.flags ^= 0x10;
         }
-        activeObject = widget;
+        currentActor = widget;
         // This runs on every call, with or without the drop above.
         onStateChanged();
     }
@@ -891,9 +891,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * slot and camera mode 1.
      */
     public static void openWidget(Gangster widget) {
-        activeObject = widget;
+        currentActor = widget;
         setScreen(1);
-        focusIndex = activeObject.slot;
+        focusIndex = currentActor.slot;
         cameraMode = 1;
         enterScreen();
     }
@@ -905,11 +905,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void resetWidget(Gangster widget) {
         // 0x1E0000 is 30 << 16, which is 1966080 raw units added to Y. Unlike setPosition in
         // showWidget, this offset does not depend on tileHeight.
-        Gangster.selected.setPositionRaw(widget.position[0], widget.position[1] + 0x1E0000);
+        Gangster.selected.setPositionRaw(widget.upgradeLevels[0], widget.upgradeLevels[1] + 0x1E0000);
         Gangster.selected.setHeading(102944);
-        Gangster.selected.reset = 0;
+        Gangster.selected.speed = 0;
         Gangster.selected.targetSpeed = 0;
-        Gangster.speedLevel = 1;
+        Gangster.gear = 1;
+    }
+
+    /**
+     * Runs after the quest handling of every vehicle entry (true, handleKeyPress) and exit (false,
+     * handleKeyRelease) in tiers 0 to 4. The code gives no sign of further work here.
+     */
+    private static void updateQuestState(boolean entered) {
     }
 
 }

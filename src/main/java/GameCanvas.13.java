@@ -56,7 +56,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static Gangster enemyA = null;
 
-	public static boolean dirty2;
+	public static boolean soundEnabled;
 
 	/**
 	 * Both rows are the same arrays as in passableTable, not copies. passableTable must already be
@@ -266,7 +266,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (key == 10) {
 					changeScreen(7, false);
 				} else {
-					dirty2 = key == 8;
+					soundEnabled = key == 8;
 					changeScreen(9, true);
 					isWaitingInput = false;
 					animTick2 = 414;
@@ -335,9 +335,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// The box's half-width along the axis is |axis·u|*hx + |axis·v|*hy. The span is written
 		// into the body's own [2], so a second call on the same body overwrites the span returned
 		// by the first.
-		final int i1 = mulFixed(arr[9][0], Math.abs(dot(axis, arr[7]))) + mulFixed(arr[9][1],
-		                                                                         Math.abs(dot(axis, arr[8])));
-		final int j1 = dot(arr[0], axis);
+		final int i1 = mulFixed(arr[9][0], Math.abs(dotProduct2(axis, arr[7]))) + mulFixed(arr[9][1],
+		                                                                         Math.abs(dotProduct2(axis, arr[8])));
+		final int j1 = dotProduct2(arr[0], axis);
 		arr[2][0] = j1 - i1;
 		arr[2][1] = j1 + i1;
 		return arr[2];
@@ -410,9 +410,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		switch (arr[10][0]) {
 			case 0:
 				arr[10][1] = rot;
-				final int sin = sin(rot);
+				final int sin = sinOf(rot);
 				// 102944 is pi/2 in 16.16 fixed point
-				final int cos = sin(rot + 102944);
+				final int cos = sinOf(rot + 102944);
 				// Two perpendicular axes: [7] is (cos, sin) and [8] is (-sin, cos).
 				arr[7][0] = cos;
 				arr[7][1] = sin;
@@ -521,7 +521,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int i = 0; i < 2; i++) {
 			final int[] testAxis = state[i + 7];
 			final int[] aSpan = computeSpan(state, testAxis);
-			final int center = dot(other[0], testAxis);
+			final int center = dotProduct2(other[0], testAxis);
 			final int otherRadius = other[10][8];
 			other[2][0] = center - otherRadius;
 			other[2][1] = center + otherRadius;
@@ -548,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			for (int j = 0; j < 2; j++) {
 				final int[] axis = state[j + 7];
 				final int s;
-				if (dot(toCircle, axis) >= 0) {
+				if (dotProduct2(toCircle, axis) >= 0) {
 					s = state[9][j];
 				} else {
 					s = -state[9][j];
@@ -558,7 +558,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 			depthAndNormal[0] = corner[0] - other[0][0];
 			depthAndNormal[1] = corner[1] - other[0][1];
-			final int distance = vectorLength(depthAndNormal[0], depthAndNormal[1]);
+			final int distance = approxLength(depthAndNormal[0], depthAndNormal[1]);
 			// No contact when the corner lies at or beyond the radius, even though both axes
 			// overlapped.
 			if ((bestDepth = radius - distance) <= 0) {
@@ -757,7 +757,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	public static final int spawnEffect(int effectId, int[] position, Object owner) {
-		// Effect 9 spawns only while cheatEnabled is set.
+		// Effect 9 spawns only while ended is set.
 		if (!ended && 9 == effectId) {
 			return -1;
 		}
@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			stream.readShort();
 			mapCols = stream.readShort();
 			mapHeight2 = stream.readShort();
-			// areaFlags is allocated with the first layer, so the second layer fills a buffer
+			// tileFlags is allocated with the first layer, so the second layer fills a buffer
 			// sized by the first layer's dimensions. The second layer's own four shorts are
 			// skipped.
 			tileTypes = new byte[mapCols * mapHeight2];

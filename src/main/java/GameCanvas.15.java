@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (activeMode) {
             case 1:
                 if (cameraMode == 0) {
-                    paintTitle(g, stringTable[20], null, false);
+                    drawSoftkeys(g, stringTable[20], null, false);
                     return;
                 } else {
                     g.setColor(0);
@@ -127,12 +127,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         g.fillRect(13, 49, 215, 200);
                         int l = lineHeights[1];
                         // Number of rows that fit in 186 pixels. With a font height of 15 that is
-                        // 12 rows after scrollOffset.
+                        // 12 rows after firstLine.
                         endLine = firstLine + 186 / l;
                         int i = 0;
                         for (int j = 0; j < flagTable.length; j++) {
                             if (flagTable[j][0] == currentZone && isFlagAvailable(j)) {
-                                // listCount still holds the previous paint's count here, so a
+                                // lineCount still holds the previous paint's count here, so a
                                 // one-item list always keeps its selection on that item.
                                 if (1 == lineCount) {
                                     menuSelection = 0;
@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     if (i == menuSelection) {
                                         g.setColor(12497920);
                                         g.fillRect(14, ey2, 205, l);
-                                        // selectedItem is the shopItems index of the highlighted
+                                        // focusedMenuIndex is the flagTable index of the highlighted
                                         // row. It is only updated while that row is visible, and
                                         // it is read below for the description.
                                         focusedMenuIndex = j;
@@ -162,7 +162,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         int extra = lineCount - (endLine - firstLine);
                         if (extra > 0) {
                             // Thumb offset within 188 pixels. For example, 20 items with 12
-                            // visible give extra 8, and scrollOffset 4 puts the thumb at 55 + 94 =
+                            // visible give extra 8, and firstLine 4 puts the thumb at 55 + 94 =
                             // 149. The division only runs when extra is positive.
                             drawFrame(g, 1108, 224, 55 + 188 * firstLine / extra);
                         }
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // -1 means no item has been selected since enterScreen.
                     if (-1 != focusedMenuIndex && isFlagAvailable(focusedMenuIndex)) {
                         drawFrame(g, flagTable[focusedMenuIndex][6], 29, 269);
-                        drawText(g, wrapText(stringTable[flagTable[focusedMenuIndex][5]], 1, 180), 1, 136, 269, 3);
+                        drawTextLines(g, wrapText(stringTable[flagTable[focusedMenuIndex][5]], 1, 180), 1, 136, 269, 3);
                     }
                     drawText(g, stringTable[450], 2, 118, 296, 6);
                     drawText(g, "$" + playerLevel, 2, 226, 296, 10);
@@ -182,15 +182,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         drawHeistPanel(g);
                         return;
                     } else {
-                        paintTitle(g, canLink ? stringTable[22] : null, stringTable[21], false);
+                        drawSoftkeys(g, canLink ? stringTable[22] : null, stringTable[21], false);
                         return;
                     }
                 }
             case 2:
-                paintTitle(g, stringTable[23], null, false);
+                drawSoftkeys(g, stringTable[23], null, false);
                 return;
             case 3:
-                paintTitle(g, stringTable[20], null, true);
+                drawSoftkeys(g, stringTable[20], null, true);
                 String str = null;
                 if (!messages.isEmpty()) {
                     str = (String) messages.elementAt(0);
@@ -209,12 +209,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (-1 != tIdx) {
                     String str2 = stringTable[tIdx + 467];
                     if (str2.length() > 0) {
-                        drawText(g, wrapText(formatMessage(stringTable[156], str2), 1, 180), 1, 120, 135, 3);
+                        drawTextLines(g, wrapText(formatMessage(stringTable[156], str2), 1, 180), 1, 120, 135, 3);
                     }
                 }
                 return;
             case 4:
-                paintTitle(g, stringTable[21], null, false);
+                drawSoftkeys(g, stringTable[21], null, false);
                 return;
             case 5:
                 // The sub-timer bar is only shown below 10000, measured against a maximum of
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 7:
                 if (cameraMode == 0) {
-                    paintTitle(g, stringTable[22], null, true);
+                    drawSoftkeys(g, stringTable[22], null, true);
                     return;
                 } else {
                     g.setColor(7294602);
@@ -249,18 +249,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                     }
                     // Vertical swing of the active side, in pixels.
-                    int a = scaleFixed(toAngle(scaleFixed(ratioFixed(actionCounter << 16, 65536000), scaleFixed(262144, 205888))), 131072) >> 16;
+                    int a = mulFixed(sinOf(mulFixed(divFixed(actionCounter << 16, 65536000), mulFixed(262144, 205888))), 131072) >> 16;
                     drawFrame(g, chargeSuccess ? 997 : 996, 51, 55 + (chargeSuccess ? a : 0));
                     drawFrame(g, chargeSuccess ? 996 : 997, 188, 55 + (chargeSuccess ? 0 : a));
                     drawFrame(g, 1119, 64, 50);
-                    // The bar is 108 pixels wide for 5000 units of activityTime, so 2500 fills 54.
+                    // The bar is 108 pixels wide for 5000 units of fadeStep, so 2500 fills 54.
                     int e = (108 * fadeStep) / 5000;
                     g.setColor(16645122);
                     g.fillRect(70, 48, e, 5);
                     g.setColor(1774692);
                     g.fillRect(e + 70, 48, 108 - e, 5);
                     drawFrame(g, 1095, 64, 60);
-                    // gauge runs against 100 and is clamped at 0, so gauge 50 gives 54 pixels.
+                    // healthPercent runs against 100 and is clamped at 0, so healthPercent 50 gives
+                    // 54 pixels.
                     int e2 = Math.max((108 * healthPercent) / 100, 0);
                     g.setColor(8234968);
                     g.fillRect(70, 58, e2, 5);
@@ -271,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             case 8:
                 if (cameraMode == 0) {
-                    paintTitle(g, stringTable[25], null, false);
+                    drawSoftkeys(g, stringTable[25], null, false);
                     return;
                 } else {
                     g.setColor(0);
@@ -289,15 +290,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     g.setColor(7294602);
                     g.fillRect(15, 268, 28, 30);
                     // With nothing unlocked, a notice replaces the description and the confirm key
-                    // text is left out, so selectedItem is only read when the list has entries.
+                    // text is left out, so focusedMenuIndex is only read when the list has entries.
                     if (0 == availableItems.length) {
                         drawText(g, stringTable[456], 1, 120, 165, 3);
                     } else {
                         int i2 = flagTable[focusedMenuIndex][6];
                         drawFrame(g, i2, 29, 283);
-                        drawText(g, wrapText(stringTable[flagTable[focusedMenuIndex][5]], 1, 180), 1, 136, 283, 3);
+                        drawTextLines(g, wrapText(stringTable[flagTable[focusedMenuIndex][5]], 1, 180), 1, 136, 283, 3);
                     }
-                    paintTitle(g, 0 == availableItems.length ? null : stringTable[26], stringTable[30], false);
+                    drawSoftkeys(g, 0 == availableItems.length ? null : stringTable[26], stringTable[30], false);
                     return;
                 }
             case 9:
@@ -305,8 +306,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int actorOffY = cameraOffsetY - centerY;
                 int playerAnimId = isTickLimitReached() ? 50 : 49;
                 short[] sprFrames = tileClip[playerAnimId][0];
-                // The animation runs one full cycle every 1500 ticks of activityTick. For example,
-                // with 4 frames and a tick of 750 it shows frame 2. actorPos is 16.16 fixed point,
+                // The animation runs one full cycle every 1500 ticks of animFrame2. For example,
+                // with 4 frames and a tick of 750 it shows frame 2. scrollPos is 16.16 fixed point,
                 // so it is shifted down before the map offset is subtracted.
                 drawFrame(g, sprFrames[((animFrame2 * sprFrames.length) / 1500) % sprFrames.length], (scrollPos[0] >> 16) - actorOffX, (scrollPos[1] >> 16) - actorOffY);
                 return;
@@ -336,17 +337,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         currentZone = 0;
                         heistTitleId = 452;
                         int tmp = 0;
-                        // First pass counts and second pass fills, so unlockedItems is sized
-                        // exactly. It holds HEIST_DATA indices in ascending order.
+                        // First pass counts and second pass fills, so availableItems is sized
+                        // exactly. It holds itemLabelIds indices in ascending order.
                         for (int i = 0; i < itemLabelIds.length; i++) {
-                            if (isWeaponUnlocked(i)) {
+                            if (isTypeUnlocked(i)) {
                                 tmp++;
                             }
                         }
                         availableItems = new int[tmp];
                         int n = 0;
                         for (int i2 = 0; i2 < itemLabelIds.length; i2++) {
-                            if (isWeaponUnlocked(i2)) {
+                            if (isTypeUnlocked(i2)) {
                                 availableItems[n] = i2;
                                 n++;
                             }
@@ -364,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The trigger is then cleared so it fires once, while pendingScreen keeps its
                 // value.
                 if (currentActor.stats[7] == pendingArg && -1 != pendingScreen) {
-                    openScreen(pendingScreen);
+                    selectMode(pendingScreen);
                     pendingArg = -1;
                 }
                 canLink = false;
@@ -526,19 +527,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 chargeTarget = -1;
                 chargeLevel = 0;
                 // Picks which side starts flipped with a 50/50 draw.
-                chargeSuccess = 0 == nextRandom(2);
+                chargeSuccess = 0 == randomInt(2);
                 actionCounter = 0;
-                openScreen(168);
+                selectMode(168);
                 return;
             case 8:
                 ready = true;
                 initItemSlots();
-                openScreen(189);
+                selectMode(189);
                 return;
             case 9:
                 // Starts the actor at screen point (120,160) expressed in map coordinates and
                 // stored as 16.16. While the map offset is unchanged, the first draw in _draw
-                // therefore lands at x = startX - (mapOffX - activityOffX) = 120.
+                // therefore lands at x = startX - (cameraOffsetX - centerX) = 120.
                 int startX = ((cameraOffsetX - centerX) + 120) << 16;
                 int startY = ((cameraOffsetY - centerY) + 160) << 16;
                 scrollPos[0] = startX;
@@ -547,7 +548,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Bit 16384 is set here and cleared again by setScreen's "&= -16385" when this
                 // activity ends, since -16385 is ~16384. The two must change together.
                 player.flags |= 16384;
-                player.reset = 0;
+                player.speed = 0;
                 animFrame2 = 0;
                 // Player input stays off until setScreen leaves mode 9 and turns it back on.
                 inputEnabled = false;
@@ -622,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         insertMessage(imp, title, str, i);
         // The queue is non-empty after the insert, so lastElement cannot throw. If a message is
-        // already showing and an untitled one waits at the end, msgTime is zeroed so the next
+        // already showing and an untitled one waits at the end, listCursor is zeroed so the next
         // updateMessages moves on at once.
         if (null != currentMessage && null == ((Object[]) messageQueue.lastElement())[0]) {
             listCursor = 0;
@@ -677,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 currentMessage = (Object[]) messageQueue.firstElement();
                 messageQueue.removeElementAt(0);
                 // A titled message gets Integer.MAX_VALUE, so the countdown below never reaches it
-                // and it stays until msgTime is reset elsewhere. Untitled messages last 2000.
+                // and it stays until listCursor is reset elsewhere. Untitled messages last 2000.
                 listCursor = hasMessageTitle() ? Integer.MAX_VALUE : 2000;
             }
         }
@@ -686,9 +687,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return true;
         }
         listCursor = Math.max(0, listCursor - time);
-        // The decrement happens inside the condition, so popupTime only counts down when it is
-        // positive and the game is not paused. On expiry the head popup is dropped and the next
-        // one, if any, gets a fresh 1000.
+        // The decrement happens inside the condition, so msgTimer only counts down when it is
+        // positive and game logic was not skipped (dirtyScreen). On expiry the head popup is
+        // dropped and the next one, if any, gets a fresh 1000.
         if (msgTimer > 0 && !dirtyScreen && (msgTimer = msgTimer - time) <= 0) {
             messages.removeElementAt(0);
             if (!messages.isEmpty()) {
@@ -771,7 +772,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static boolean setSoundOn(boolean on) {
-        // Turning the menu on while paused is refused and returns false with nothing changed.
+        // Turning the menu on while game logic is skipped (dirtyScreen) is refused and returns
+        // false with nothing changed.
         // Otherwise it returns true.
         if (on && dirtyScreen) {
             return false;
@@ -780,13 +782,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Entering sets the menu soft keys, stops all sounds and pauses a running countdown when
         // demoEnabled is set. Leaving undoes each of these.
         if (on) {
-            setSoftKeys(softKeys);
+            setMenu(softKeys);
             stopAllSounds();
             if (demoEnabled && CountdownTimer.wasStarted) {
                 CountdownTimer.pause();
             }
         } else {
-            setSoftKeys((int[]) null);
+            setMenu((int[]) null);
             clearFlags();
             if (demoEnabled && CountdownTimer.wasStarted) {
                 CountdownTimer.start();
@@ -795,4 +797,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return true;
     }
 
+    // Draws the back frame, then the bar frame clipped to value / max of its width.
+    private static void drawProgressBar(Painter g, int back, int bar, int x, int y, int value, int max) {
+        drawFrame(g, back, x, y);
+        g.setClip(x + opArgs[bar << 2], y + opArgs[(bar << 2) + 1], getOpWidth(bar) * value / max, getOpHeight(bar));
+        drawFrame(g, bar, x, y);
+        g.setClip(0, 0, 240, 320);
+    }
+
+    // Right soft key label of the timed activities (6 and 7), whose key 8 leaves them.
+    private static void drawHud(Painter g) {
+        drawSoftkeys(g, null, stringTable[21], false);
+    }
 }

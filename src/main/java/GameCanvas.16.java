@@ -35,12 +35,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   public static int pendingIndex2;
   public static int pendingParam;
   public static boolean aggressive;
-  public static int terrainType;
-  public static int offsetX;
+  public static int hoverIndex;
+  public static int pendingIndex;
   public static int[] touchDelta = new int[2];
   public static int[] touchOrigin = new int[2];
-  public static RenderState[] effectDefs;
-  public static Track[] effects;
+  public static Track[] effectDefs;
+  public static RenderState[] effects;
   public static short mapCols;
   public static short mapHeight2;
   public static int tileWidth;
@@ -67,21 +67,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
   // Adds the trail segment(s) from the entity's previous to its current position.
   public static void addTrail(Gangster entity, int stamp) {
-    int prevSin = fixedSin(entity.prevPos[3]);
+    int prevSin = sinOf(entity.prevVector[3]);
     int prevAngle;
     // Adding 102944 (π/2 in 16.16 fixed point) to the angle turns the sine into a cosine. At angle
     // 0, cos is 65536, so the base point sits 12 px behind pos.
-    int prevCos = fixedSin((prevAngle = entity.prevPos[3]) + 102944);
-    int curSin = fixedSin(entity.pos[3]);
+    int prevCos = sinOf((prevAngle = entity.prevVector[3]) + 102944);
+    int curSin = sinOf(entity.upgradeLevels[3]);
     int curAngle;
-    int curCos = fixedSin((curAngle = entity.pos[3]) + 102944);
-    int prevX = entity.prevPos[0] + prevCos * -12;
-    int prevY = entity.prevPos[1] + prevSin * -12;
-    int curX = entity.pos[0] + curCos * -12;
-    int curY = entity.pos[1] + curSin * -12;
+    int curCos = sinOf((curAngle = entity.upgradeLevels[3]) + 102944);
+    int prevX = entity.prevVector[0] + prevCos * -12;
+    int prevY = entity.prevVector[1] + prevSin * -12;
+    int curX = entity.upgradeLevels[0] + curCos * -12;
+    int curY = entity.upgradeLevels[1] + curSin * -12;
     // Types 38 and 39 leave a single centre segment; every other type leaves two segments, 8 px to
     // either side, and so uses two ring slots.
-    if (entity.tipo != 38 && entity.tipo != 39) {
+    if (entity.typeCode != 38 && entity.typeCode != 39) {
       // two parallel segments offset sideways
       int prevOffX = prevSin * 8;
       int prevOffY = prevCos * 8;
@@ -120,11 +120,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
   }
 
   private static boolean freePendingCombo(boolean v) {
-    // This resets the story text scroll and sets brk to 3000; it always returns true.
+    // This resets the story text scroll and sets barTimer to 3000; it always returns true.
     hintShown = v;
     barHeight = 0;
     barTimer = 3000;
     return true;
+  }
+
+  // Lets the memory of the level just dropped be reclaimed before the next one is loaded.
+  private static void releaseLevel() {
+    System.gc();
   }
 
   private static void loadLevel() {
@@ -133,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     activeMode = -1;
     cameraMode = 0;
     for (int T = 0; T < 64; T++) {
-      // This expects gAnimSets to hold at least 64 entries.
+      // This expects effects to hold at least 64 entries.
       effects[T].reset();
     }
     updateFlag = false;
@@ -141,7 +146,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     touchDelta[1] = 0;
     touchOrigin[0] = 0;
     touchOrigin[1] = 0;
-    resetEffects();
+    resetGangs();
     for (int T = 0; T < beams.length; T++) {
       for (int K = 0; K < 5; K++) {
         // A stamp of -1 marks a slot as empty, so no old trail is carried into the new level.
@@ -154,13 +159,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     releaseLevel();
     Thread.yield();
-    setLoadStep(100);
-    beginLoad(26);
+    updateTimeStep(100);
+    retainImage(26);
     pendingIndex2 = -1;
     int propsloadImg = -1;
-    if (-1 != terrainType && 5 == tier) {
-      propsloadImg = terrainType;
-      pendingParam = offsetX;
+    if (-1 != hoverIndex && 5 == tier) {
+      propsloadImg = hoverIndex;
+      pendingParam = pendingIndex;
     }
     // A saved companion takes precedence over the level-5 wave object because it is checked
     // second.
@@ -169,125 +174,125 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       pendingParam = levelParams[2];
     }
     int soundIndex;
-    if (-1 != propsloadImg && !isImgLoaded(soundIndex = Gangster.getSoundIndex(propsloadImg), pendingParam)) {
-      loadTable(soundIndex, pendingParam);
+    if (-1 != propsloadImg && !isPaletteLoaded(soundIndex = Gangster.getSoundIndex(propsloadImg), pendingParam)) {
+      loadPaletteImage(soundIndex, pendingParam);
       pendingIndex2 = soundIndex;
     }
     int[] O = levelSpawns[tier];
-    // levelTables entries come in pairs; a second value of -1 loads the whole group instead of one
+    // levelSpawns entries come in pairs; a second value of -1 loads the whole group instead of one
     // table.
     for (int T = 0; T < O.length; T += 2) {
       int J = O[T];
       int K = O[T + 1];
       if (-1 != K) {
-        loadTable(J, K);
+        loadPaletteImage(J, K);
       } else {
-        loadTableGroup(J);
+        retainImage(J);
       }
     }
-    setLoadStep(300);
+    updateTimeStep(300);
     try {
       DataInputStream freeMem3;
-      readLevelHeader(freeMem3 = new DataInputStream(instance.getClass().getResourceAsStream(descriptions[tier])));
+      loadLevel(freeMem3 = new DataInputStream(instance.getClass().getResourceAsStream(descriptions[tier])));
       Thread.yield();
-      readObjDef(freeMem3);
+      readObjects(freeMem3);
       freeMem3.close();
       if (null != saveBuffer2) {
         new DataInputStream(new ByteArrayInputStream(saveBuffer2));
       }
     } catch (Exception exception) {}
-    setLoadStep(700);
+    updateTimeStep(700);
     if (-1 != defaultItems[tier]) {
-      loadTableGroup(defaultItems[tier]);
+      retainImage(defaultItems[tier]);
     }
     Thread.yield();
-    setLoadStep(800);
+    updateTimeStep(800);
     currentActor = null;
     targetX = 0;
-    loaded();
-    setLoadStep(900);
+    resetScroll();
+    updateTimeStep(900);
     if (enabledKeys[0]) {
       for (int T = 0; T < sprites.length; T++) {
         Gangster J;
         // The player moves to the first kind-21 object in the saved zone.
-        if ((J = sprites[T]).kind == 21 && J.zoneId == levelParams[0]) {
-          player.moveTo(J.pos[0], J.pos[1]);
+        if ((J = sprites[T]).kind == 21 && J.tag == levelParams[0]) {
+          player.setPositionRaw(J.upgradeLevels[0], J.upgradeLevels[1]);
           break;
         }
       }
     }
     // This runs after the zone move, so an exact saved position overrides it.
     if (enabledKeys[4]) {
-      player.placeAt(levelParams[4], levelParams[5]);
+      player.setPosition(levelParams[4], levelParams[5]);
     }
     if (enabledKeys[1]) {
       // The companion is rebuilt from the saved type, timer, props and reserved values, in that
-      // order, after init().
-      Gangster.companion = spawnObject(44);
-      if (null != Gangster.companion) {
-        Gangster.companion.tipo = levelParams[1];
-        Gangster.companion.animTable = frameTable2[Gangster.companion.tipo];
-        Gangster.companion.kind = Gangster.companion.animTable[0];
-        Gangster.companion.posX = player.posX;
-        Gangster.companion.posY = player.posY;
-        Gangster.companion.init();
-        Gangster.companion.timer = levelParams[2];
-        Gangster.companion.setProps(levelParams[3]);
-        Gangster.companion.setSprite(true);
-        Gangster.companion.reserved2 = levelParams[9];
-        Gangster.companion.reserved = levelParams[10];
-        player.setLinked(true);
+      // order, after resetTo().
+      Gangster.selected = findObjectByKind(44);
+      if (null != Gangster.selected) {
+        Gangster.selected.typeCode = levelParams[1];
+        Gangster.selected.stats = frameTable2[Gangster.selected.typeCode];
+        Gangster.selected.kind = Gangster.selected.stats[0];
+        Gangster.selected.posX = player.posX;
+        Gangster.selected.posY = player.posY;
+        Gangster.selected.resetTo(Gangster.selected.posX, Gangster.selected.posY);
+        Gangster.selected.timer2 = levelParams[2];
+        Gangster.selected.setHeading(levelParams[3]);
+        Gangster.selected.setEnabled(true);
+        Gangster.selected.flags = levelParams[9];
+        Gangster.selected.tag = levelParams[10];
+        player.commandMove(true);
       }
     }
     if (enabledKeys[7]) {
       player.health = levelParams[7];
     }
     // Saved companion health only applies if the companion was actually spawned above.
-    if (enabledKeys[8] && null != Gangster.companion) {
-      Gangster.companion.health = levelParams[8];
+    if (enabledKeys[8] && null != Gangster.selected) {
+      Gangster.selected.health = levelParams[8];
     }
-    setLoadStep(950);
+    updateTimeStep(950);
     // turn edge objects toward the nearest map border
     for (int T = 0; T < sprites.length; T++) {
       Gangster J;
-      if (isEdgeSpawner(J = sprites[T])) {
+      if (isDriveObject(J = sprites[T])) {
         Gangster J1 = J;
         int mapWidth = mapCols * tileWidth;
         int mapHeight = mapHeight2 * tileHeight;
         // Strict comparisons mean that on a tie the border checked first (top, then bottom, right,
         // left) keeps the facing.
         int h = Integer.MAX_VALUE;
-        if (J1.pos[1] < h) {
-          h = J1.pos[1];
+        if (J1.upgradeLevels[1] < h) {
+          h = J1.upgradeLevels[1];
           // 308832, 102944, 0 and 205888 are 3π/2, π/2, 0 and π in 16.16 fixed point.
-          J1.pos[3] = 308832;
+          J1.upgradeLevels[3] = 308832;
         }
-        if (mapHeight - J1.pos[1] < h) {
-          h = mapHeight - J1.pos[1];
-          J1.pos[3] = 102944;
+        if (mapHeight - J1.upgradeLevels[1] < h) {
+          h = mapHeight - J1.upgradeLevels[1];
+          J1.upgradeLevels[3] = 102944;
         }
-        if (mapWidth - J1.pos[0] < h) {
-          h = mapWidth - J1.pos[0];
-          J1.pos[3] = 0;
+        if (mapWidth - J1.upgradeLevels[0] < h) {
+          h = mapWidth - J1.upgradeLevels[0];
+          J1.upgradeLevels[3] = 0;
         }
-        if (J1.pos[0] < h) {
-          J1.pos[3] = 205888;
+        if (J1.upgradeLevels[0] < h) {
+          J1.upgradeLevels[3] = 205888;
         }
       }
     }
-    stepWorld(10);
+    updateFrame(10);
     Thread.yield();
     aggressive = true;
-    initObjects();
+    setupScene();
     Thread.yield();
-    saveLogData();
-    stepWorld(10);
-    finishLoading();
-    setLoadStep(1000);
+    saveGame();
+    updateFrame(10);
+    clearMenuDirty();
+    updateTimeStep(1000);
     String J;
     // An empty story string for the level means no story text is queued.
     if ((J = stringTable[467 + tier]).length() > 0) {
-      queueStory(J);
+      queuePopup(J);
     }
     freePendingCombo(false);
   }

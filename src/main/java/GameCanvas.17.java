@@ -85,6 +85,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int cameraMode;
     public static int focusIndex;
     public static int fadeStep;
+    public static String screenText;
     public static int scoreTotal;
     public static int maxDistance;
     public static int startIndex;
@@ -140,6 +141,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int barTimer;
     public static boolean dirtyScreen;
 
+    // Sets the text of the current screen; null clears it.
+    private static void setMessage(String text) {
+        screenText = text;
+    }
+
+    // An object nearby may open its screen only while no screen has been entered.
+    private static boolean isBigObjectOk() {
+        return 0 == cameraMode;
+    }
+
+    /**
+     * Puts one rain drop {x, y, length, colour, width} at a random place on the 240x320 screen, or
+     * just above it when atTop is set. x and y are 16.16 pixels; the length is baseLength plus up
+     * to lengthSpread more.
+     */
+    private static void spawnWave(int[] drop, int colour, int width, int baseLength, int lengthSpread, boolean atTop) {
+        int length = baseLength + randomInt(lengthSpread);
+        drop[0] = randomInt(240) << 16;
+        drop[1] = atTop ? -length : randomInt(320) << 16;
+        drop[2] = length;
+        drop[3] = colour;
+        drop[4] = width;
+    }
+
+    // Stops the rain; the next one starts 30000 to 60000 later.
+    private static void endBossPhase() {
+        timerArmed = false;
+        deadline = lastTickTime + 30000L + randomInt(30000);
+    }
+
     /**
      * Advances one frame by elapsedTime. The per-1000 rates below treat it as milliseconds. Screen
      * handling runs first and can skip the main gameplay logic for the frame.
@@ -153,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (levels[levelIndex]) {
             case 53:
             case 54:
-                // popupContent is only cleared once the countdown drops below zero.
+                // pendingCmds is only cleared once the countdown drops below zero.
                 if (cmdDelay > 0) {
                     cmdDelay -= dt;
                     if (0 > cmdDelay) {
@@ -167,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         // Process game logic if not paused
-        if (inMenu || ammoValue_check(elapsedTime)) {
+        if (inMenu || updateMessages(elapsedTime)) {
             skipLogic = true;
         } else {
 
@@ -180,9 +211,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             boolean screenActive;
             switch (activeMode) {
             case 0:
-                if (!ensureMessage()) {
+                if (!hasMessage()) {
                     setMessage((String) null);
-                    ammoValue_check(0);
+                    updateMessages(0);
                 }
                 screenActive = false;
                 break;
@@ -227,9 +258,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 5:
                 scoreTotal -= dt;
-                // With rank 5 or more and speed of at least 10.0 (655360), maxDistance is held at
+                // With gear 5 or more and speed of at least 10.0 (655360), maxDistance is held at
                 // 10000 and cannot run out.
-                if (Gangster.rank >= 5 && Gangster.selected.speed >= 655360) {
+                if (Gangster.gear >= 5 && Gangster.selected.speed >= 655360) {
                     maxDistance = 10000;
                 } else {
                     maxDistance -= dt;
@@ -256,16 +287,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (-1 != startIndex) {
                             String title = stringTable[460];
                             String body = stringTable[459];
-                            appendMessage(title, body, -1);
+                            addMessage(title, body, -1);
                         }
 
                         if (-1 != focusIndex) {
-                            sprites[focusIndex].setState(1);
+                            sprites[focusIndex].setMode(1);
 
                             int focusCopy = focusIndex;
                             switch (tier) {
                             case 2:
-                                switch (getPlayerTarget_kind()) {
+                                switch (findActiveQuest()) {
                                 case 35:
                                     if (focusCopy == 63) {
                                         completeQuest(35);
@@ -284,7 +315,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             Gangster startActor = sprites[startIndex];
                             startActor.flags |= 0x10;
                             Gangster.selected = startActor;
-                            player.refreshSelection();
+                            player.commandMoveNow();
                         }
 
                         addGangPower(5, 327680);
@@ -301,7 +332,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // A piece that cannot move down adds its frame value to cashTotal and
                             // the next piece is placed. If none fits, the round is finished.
                             cashTotal += animationFrames2[piece[2]][piece[3]][1];
-                            if (!placeNextPiece_ok()) {
+                            if (!placeNextPiece()) {
                                 finished = true;
                             }
                         }
@@ -324,7 +355,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         if (0 >= chargeLevel) {
                             chargeTarget = -1;
-                            // When actionTimer reaches zero, chargeSuccess is a coin flip on
+                            // When chargeLevel reaches zero, chargeSuccess is a coin flip on
                             // randomInt(2) being 0.
                             chargeSuccess = randomInt(2) == 0;
                         }
@@ -336,16 +367,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             addScore(healthPercent);
                         }
 
-                        sprites[focusIndex].setState(2);
+                        sprites[focusIndex].setMode(2);
                         addGangPower(5, 65536);
-                        resetActor(player);
+                        broadcastToSprites(player);
 
                         // A healthPercent of 0 gives -1, which picks applyMode(3) instead of
                         // applyMode(2).
                         int idx = (healthPercent > 0) ? focusIndex : -1;
                         switch (tier) {
                         case 0:
-                            switch (getPlayerTarget_kind()) {
+                            switch (findActiveQuest()) {
                             case 1:
                                 if (idx != -1) {
                                     applyMode(2);
@@ -422,18 +453,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     animFrame2 += dt;
                     if (3 != player.mode) {
-                        tryMoveSprite(upgradeLevels, scrollPos, player.transform);
-                        player.moveTo(upgradeLevels[0], upgradeLevels[1]);
+                        subVec2(upgradeLevels, scrollPos, player.upgradeLevels);
+                        player.setHeadingFromDelta(upgradeLevels[0], upgradeLevels[1]);
 
-                        if (isFirstSoundOk() && clearedFlags[4]) {
-                            player.setState(6);
+                        if (isTickLimitReached() && clearedFlags[4]) {
+                            player.setMode(6);
 
                             // The hit test looks 18 pixels below the scroll position.
-                            Object obj = player.findObjectAt(scrollPos[0] >> 16, (scrollPos[1] >> 16) + 18, 0, 3);
+                            Object obj = player.queryObjects(scrollPos[0] >> 16, (scrollPos[1] >> 16) + 18, 0, 3);
                             if (null != obj && obj instanceof Gangster) {
                                 Gangster gangster;
-                                (gangster = (Gangster) obj).stagger();
-                                gangster.applyDamage(links[Gangster.weaponIndex][2], player);
+                                (gangster = (Gangster) obj).playEffect();
+                                gangster.attackTarget(links[Gangster.currentRoute][2], player);
                             } else {
                                 spawnEffect(5, scrollPos, null);
                             }
@@ -497,7 +528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (!skipLogic) {
             choice -= dt;
             animTick -= dt;
-            // Steps through 0 to 3, moving on every 3000 of lastFpsTime.
+            // Steps through 0 to 3, moving on every 3000 of lastTickTime.
             animFrame = (int) (lastTickTime / 3000L) % 4;
 
             int viewCenterX = cameraOffsetX;
@@ -518,10 +549,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             || Math.abs(obj.posY - viewCenterY) > cullRangeSmall) {
 
                         int dist = 3 * cullRangeSmall >> 2;
-                        obj.setActive(false);
+                        obj.setEnabled(false);
 
                         // Place it again on a suitable tile around the view
-                        if (aggressive && !checkGangCondition(obj.pathProgress, obj.kind)) {
+                        if (aggressive && !checkGangCondition(obj.gang, obj.kind)) {
 
                             int baseCol = viewCenterX / tileWidth;
                             int baseRow = viewCenterY / tileHeight;
@@ -529,12 +560,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             int w = dist / tileWidth;
                             int size = (w * 4) << 1;
 
-                            // offsetX and offsetY are read right after isPointInViewLocal, so that
+                            // offsetX and offsetY are read right after computeProbeOffset, so that
                             // call must set them for index i2 % (size + 1) and return false when
                             // the search is over. Starting at a random index spreads placements.
                             // Worked: cullRangeSmall 320 gives dist 240; with 16-pixel tiles w is
                             // 15 and size is 120.
-                            for (int i2 = randomInt(size); isPointInViewLocal(i2 % (size + 1), w); i2++) {
+                            for (int i2 = randomInt(size); computeProbeOffset(i2 % (size + 1), w); i2++) {
 
                                 // Calculate tile coordinates
                                 int col = baseCol + offsetX;
@@ -545,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     switch (tileTypes[row * mapCols + col]) {
                                     case 9:
                                     case 36:
-                                        // Kind 5 only accepts tile 9 or 36 where areaFlags is 4 to
+                                        // Kind 5 only accepts tile 9 or 36 where tileFlags is 4 to
                                         // 8. Kinds 3 and 6 take any such tile.
                                         if (obj.kind == 5) {
                                             byte area = tileFlags[row * mapCols + col];
@@ -553,7 +584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                                 break;
                                             }
                                         }
-                                        obj.spawnAt(col * tileWidth + (tileWidth >> 1), row * tileHeight + (tileHeight >> 1));
+                                        obj.resetTo(col * tileWidth + (tileWidth >> 1), row * tileHeight + (tileHeight >> 1));
                                         // Breaking out of the labelled switch ends the tile search
                                         // but still reaches turnCounter++, so the next frame
                                         // checks the next object.
@@ -570,7 +601,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 4:
                     if (Math.abs(obj.posX - viewCenterX) > cullRangeSmall
                             || Math.abs(obj.posY - viewCenterY) > cullRangeSmall) {
-                        obj.setActive(false);
+                        obj.setEnabled(false);
                     }
                     break;
 
@@ -581,10 +612,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             || Math.abs(obj.posY - viewCenterY) > cullRangeLarge) {
 
                         int dist = 3 * cullRangeLarge >> 2;
-                        obj.setActive(false);
+                        obj.setEnabled(false);
 
                         // Place it again on a matching tile around the view
-                        if (aggressive && !checkGangCondition(obj.pathProgress, obj.kind)) {
+                        if (aggressive && !checkGangCondition(obj.gang, obj.kind)) {
 
                             int baseCol = viewCenterX / tileWidth;
                             int baseRow = viewCenterY / tileHeight;
@@ -592,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             int w = dist / tileWidth;
                             int size = (w * 4) << 1;
 
-                            for (int i2 = randomInt(size); isPointInViewLocal(i2 % (size + 1), w); i2++) {
+                            for (int i2 = randomInt(size); computeProbeOffset(i2 % (size + 1), w); i2++) {
 
                                 // Calculate tile coordinates
                                 int col = baseCol + offsetX;
@@ -607,10 +638,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     case 2:
                                     case 3:
                                         // Tile types 10 to 13 only take an object when their
-                                        // offset matches turnCounter % 4. A failed trySpawnAt
+                                        // offset matches turnCounter % 4. A failed placeAt
                                         // keeps the search going.
                                         if (turnCounter % 4 != tile
-                                                || !obj.trySpawnAt(col * tileWidth + (tileWidth >> 1), row * tileHeight + (tileHeight >> 1))) {
+                                                || !obj.placeAt(col * tileWidth + (tileWidth >> 1), row * tileHeight + (tileHeight >> 1))) {
                                             break;
                                         }
                                         break respawn;
@@ -639,17 +670,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addGangPower(i, (dt * -3276) >> 10);
             }
 
-            updateGangs(dt);
+            updateScene(dt);
 
             // Update sprites
             for (int i = 0; i < sprites.length; i++) {
-                sprites[i].update(dt);
+                sprites[i].advance(dt);
             }
 
-            Gangster.updateAll();
+            Gangster.updateSpecials();
 
             // Copy actor state into the collision shapes
-            int time = fixedDiv(65536, fixedMul(elapsedTime << 16, 65));
+            int time = divFixed(65536, mulFixed(elapsedTime << 16, 65));
             int count = actorList.size();
             // count comes from actorList, so actorList2 needs at least as many entries. For a null
             // actor this loop leaves the shape's active flag unchanged.
@@ -665,12 +696,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     data[10][7] = isEnabled ? 1 : 0;
 
                     if (isEnabled) {
-                        data[1][0] = obj.velocity[0];
-                        data[1][1] = obj.velocity[1];
-                        data[0][0] = obj.transform[0];
-                        data[0][1] = obj.transform[1];
+                        data[1][0] = obj.prevVector[0];
+                        data[1][1] = obj.prevVector[1];
+                        data[0][0] = obj.upgradeLevels[0];
+                        data[0][1] = obj.upgradeLevels[1];
 
-                        updateShapeAngle(data, obj.transform[3]);
+                        setResolution(data, obj.upgradeLevels[3]);
                     }
                 }
             }
@@ -692,9 +723,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             boolean collision;
                             if (null != contactActor) {
-                                collision = contactActor.collidesWith(blockingActor);
+                                collision = contactActor.canPass(blockingActor);
                             } else if (null != blockingActor) {
-                                collision = blockingActor.collidesWith(contactActor);
+                                collision = blockingActor.canPass(contactActor);
                             } else {
                                 // Two shapes with no actors always pass this check.
                                 collision = true;
@@ -710,19 +741,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     int typeA = shapeA[10][0];
                                     int typeB = shapeB[10][0];
                                     if (0 == typeA && 0 == typeB) {
-                                        result = collideBoxes(shapeA, shapeB);
+                                        result = slideAlongX(shapeA, shapeB);
                                     } else if (1 == typeA && 1 == typeB) {
-                                        if (overlapDepth(projectX(shapeA), projectX(shapeB)) == 0) {
+                                        if (overlapRange(spanX(shapeA), spanX(shapeB)) == 0) {
                                             result = false;
-                                        } else if (overlapDepth(projectY(shapeA), projectY(shapeB)) == 0) {
+                                        } else if (overlapRange(spanY(shapeA), spanY(shapeB)) == 0) {
                                             result = false;
                                         } else {
-                                            // bestSlide is scratch space for the normal, so it
+                                            // bestSlide2 is scratch space for the normal, so it
                                             // keeps the last circle pair's normal after the loop.
                                             int[] normal = bestSlide2;
                                             normal[0] = shapeA[0][0] - shapeB[0][0];
                                             normal[1] = shapeA[0][1] - shapeB[0][1];
-                                            int length = vectorLength(normal[0], normal[1]);
+                                            int length = approxLength(normal[0], normal[1]);
                                             // Circles overlap only when their [10][8] radii add up
                                             // to more than the centre distance. For example, radii
                                             // 10 and 6 at distance 12 give depth 4.
@@ -730,24 +761,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             if (depth <= 0) {
                                                 result = false;
                                             } else {
-                                                normal[0] = fixedDiv(normal[0], length);
-                                                normal[1] = fixedDiv(normal[1], length);
-                                                separateShapes(shapeA, shapeB, normal, depth);
+                                                normal[0] = divFixed(normal[0], length);
+                                                normal[1] = divFixed(normal[1], length);
+                                                applyContact(shapeA, shapeB, normal, depth);
                                                 result = true;
                                             }
                                         }
                                     } else if (0 == typeA && 1 == typeB) {
-                                        result = collideBoxCircle(shapeA, shapeB);
+                                        result = slideAlongY(shapeA, shapeB);
                                     } else if (1 == typeA && 0 == typeB) {
-                                        result = collideBoxCircle(shapeB, shapeA);
+                                        result = slideAlongY(shapeB, shapeA);
                                     } else if (0 == typeA && 2 == typeB) {
-                                        result = collideBoxLine(shapeA, shapeB);
+                                        result = sweepSlide(shapeA, shapeB);
                                     } else if (2 == typeA && 0 == typeB) {
-                                        result = collideBoxLine(shapeB, shapeA);
+                                        result = sweepSlide(shapeB, shapeA);
                                     } else if (1 == typeA && 2 == typeB) {
-                                        result = collideCircleLine(shapeA, shapeB);
+                                        result = sweepSlideTiles(shapeA, shapeB);
                                     } else if (2 == typeA && 1 == typeB) {
-                                        result = collideCircleLine(shapeB, shapeA);
+                                        result = sweepSlideTiles(shapeB, shapeA);
                                     } else {
                                         result = false;
                                     }
@@ -760,14 +791,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // contactOffset is read for every shape pairing, so each
                                     // collide helper must leave its push vector there whenever it
                                     // returns true.
-                                    int impulse_x = fixedMul(time, contactOffset[0]);
-                                    int impulse_y = fixedMul(time, contactOffset[1]);
+                                    int impulse_x = mulFixed(time, contactOffset[0]);
+                                    int impulse_y = mulFixed(time, contactOffset[1]);
 
                                     if (null != contactActor) {
-                                        contactActor.applyImpulse(blockingActor, impulse_x, impulse_y);
+                                        contactActor.onEvent(blockingActor, impulse_x, impulse_y);
                                     }
                                     if (null != blockingActor) {
-                                        blockingActor.applyImpulse(contactActor, -impulse_x, -impulse_y);
+                                        blockingActor.onEvent(contactActor, -impulse_x, -impulse_y);
                                     }
                                 }
                             }
@@ -782,7 +813,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (null != obj) {
                     int[][] data = (int[][]) obj.userData;
                     if (0 != data[10][7]) {
-                        obj.setPosition(data[0][0], data[0][1]);
+                        obj.setPositionRaw(data[0][0], data[0][1]);
                     }
                 }
             }
@@ -790,9 +821,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Update effects, releasing those that are done
             for (int i = 0; i < 64; i++) {
                 RenderState effect = effects[i];
-                if (null != effect.handler && !effect.handler.update(effect, dt)) {
+                if (null != effect.track && !effect.track.advance(effect, dt)) {
                     if (i != -1) {
-                        effects[i].release();
+                        effects[i].reset();
                     }
                 }
             }
@@ -802,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (updateFlag) {
                     if (barHeight < 27) {
                         // Moves at least 1 per frame even when the rate rounds to 0. The bar stops
-                        // at 27 when opening. When closing it clears updateFlag once it reaches 0.
+                        // at 27 when opening. When closing it clears inputLocked2 once it reaches 0.
                         barHeight += Math.max((25 * dt) / 1000, 1);
                     }
 
@@ -825,7 +856,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // Update camera shake
             if (tickDelay > 0) {
-                // centerX and centerY jitter around 120 and 160 while bonusTimer runs. They snap
+                // centerX and centerY jitter around 120 and 160 while tickDelay runs. They snap
                 // back on the frame it reaches zero.
                 tickDelay = Math.max(0, tickDelay - dt);
                 if (tickDelay > 0) {
@@ -844,22 +875,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Follow the controlled actor, or ease toward the camera target
             if (!hasTarget) {
                 Gangster followed;
-                followed = controlledActor();
+                followed = getPlayerTarget();
                 savedX = followed.posX << 16;
                 savedY = followed.posY << 16;
             } else {
-                updateCameraPath();
+                updateCamera();
                 int dx2 = targetX - savedX;
                 int dy3 = targetY - savedY;
-                int len = vectorLength(dx2, dy3);
+                int len = approxLength(dx2, dy3);
 
                 // If the remaining distance is shorter than this frame's step, the camera snaps to
                 // the target instead of overshooting. dt9 is dt / 1000 in 16.16; dt 50 gives 3276.
                 if (0 != len && len >= (scrollOffset * dt) / 1000) {
-                    int dt9 = toFixed(0) + fixedDiv(toFixed(dt), toFixed(1000));
-                    int time2 = fixedMul(scrollOffset, dt9);
-                    savedX += fixedMul(fixedDiv(dx2, len), time2);
-                    savedY += fixedMul(fixedDiv(dy3, len), time2);
+                    int dt9 = toFixed(0) + divFixed(toFixed(dt), toFixed(1000));
+                    int time2 = mulFixed(scrollOffset, dt9);
+                    savedX += mulFixed(divFixed(dx2, len), time2);
+                    savedY += mulFixed(divFixed(dy3, len), time2);
                 } else {
                     savedX = targetX;
                     savedY = targetY;
@@ -874,8 +905,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Spawn the timed waves once the deadline has passed
             lastTick = elapsedTime;
             if (timerArmed) {
-                // bossMode flips on the first frame past endingTime, so the waves spawn only once.
-                // The boss phase ends 30000 after endingTime.
+                // timerArmed flips on the first frame past deadline, so the waves spawn only once.
+                // The boss phase ends 30000 after deadline.
                 if (lastTickTime > deadline + 30000L) {
                     endBossPhase();
                 }
@@ -910,7 +941,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             && active) {
                         setScreen(7);
                         focusIndex = i;
-                        updateFrame_sound(167);
+                        playSound(167);
                         break;
                     }
                 }
@@ -919,7 +950,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Find the closest object the player can interact with
             Gangster ent = currentActor;
             currentActor = null;
-            // activeObject stays null for the whole frame while the player has flag 0x4000.
+            // currentActor stays null for the whole frame while the player has flag 0x4000.
             if (0 == (player.flags & 0x4000)) {
                 int dis = Integer.MAX_VALUE;
                 for (int i = 0; i < sprites.length; i++) {
@@ -934,9 +965,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isDriveObject(obj)) {
 
                             // Player must face within 51472 (about 0.785 rad in 16.16) of the object's angle
-                            int cmp0 = player.transform[3];
-                            int cmp1 = obj.transform[3] - 51472;
-                            int cmp2 = obj.transform[3] + 51472;
+                            int cmp0 = player.upgradeLevels[3];
+                            int cmp1 = obj.upgradeLevels[3] - 51472;
+                            int cmp2 = obj.upgradeLevels[3] + 51472;
                             if (angleDiff(cmp0, cmp1) >= 0 && angleDiff(cmp0, cmp2) <= 0) {
                                 currentActor = obj;
                                 dis = d;
@@ -955,7 +986,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 1:
                     case 2:
-                        if (!currentActor.isBusy()) {
+                        if (!currentActor.isWaiting()) {
                             setScreen(1);
                             focusIndex = currentActor.slot;
                         }
@@ -985,13 +1016,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 15:
                         if (ent != currentActor
                                 && player.isIdle()) {
-                            assignTarget(Gangster.selected, null);
+                            retargetObjects(Gangster.selected, null);
 
-                            if (checkGangState(5) != 0) {
+                            if (getGangLevel(5) != 0) {
                                 if (5 == activeMode) {
-                                    showHint(stringTable[464]);
+                                    queuePopup(stringTable[464]);
                                 } else if (playerLevel < 50) {
-                                    showHint(stringTable[153]);
+                                    queuePopup(stringTable[153]);
                                 } else {
                                     subtractScore(50);
                                     gangPower[5] = 0;
@@ -1013,8 +1044,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // After more than 4000 in mode 3, 100 score is removed, gang 5's power is zeroed and
             // health is reset to stats[2]. With an actor of type 37, the game enters at that
             // actor's position. Otherwise it changes to screen 9.
-            if (((b = controlledActor()).mode == 3 && b.modeTime > 4000)) {
-                Gangster ent2 = findActorByType(37);
+            if (((b = getPlayerTarget()).mode == 3 && b.timer3 > 4000)) {
+                Gangster ent2 = findObjectByKind(37);
 
                 subtractScore(100);
                 int gangnum = 5;

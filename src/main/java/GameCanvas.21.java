@@ -112,7 +112,7 @@ public final class GameCanvas
 	public static boolean redrawAll = true;
 	public static int animTick;
 	public static int bonusValue;
-	public static boolean updateFlag;
+	public static boolean inputLocked2;
 	public static int barHeight;
 	public static int cameraOffsetX;
 	public static int cameraOffsetY;
@@ -174,7 +174,7 @@ public final class GameCanvas
 					int barY = 160 + lineHeights[0];
 					painter_on.setColor(16777215);
 					painter_on.drawRect(60, barY, 119, 6);
-					// loadProgress runs from 0 to 1000. Example: 500 fills 58 of the 116 pixels.
+					// frameTime runs from 0 to 1000. Example: 500 fills 58 of the 116 pixels.
 					painter_on.fillRect(62, barY + 2, 116 * frameTime / 1000, 3);
 					break;
 				}
@@ -213,7 +213,7 @@ public final class GameCanvas
 				/* Intro */
 				case 3:
 				{
-					// Each intro image lasts 3000 of introTimer. From 9000 on, the first paint
+					// Each intro image lasts 3000 of elapsed. From 9000 on, the first paint
 					// after that switches to the main menu.
 					switch (elapsed / 3000)
 					{
@@ -245,17 +245,17 @@ public final class GameCanvas
 				/* Main menu */
 				case 4:
 				{
-					paintLogin(painter_on);
-					paintMenuItems(painter_on, 25, 36, 190, 273);
-					paintTitle(painter_on, stringTable[15], null, false);
+					drawMenuFrame(painter_on);
+					drawMenu(painter_on, 25, 36, 190, 273);
+					drawSoftkeys(painter_on, stringTable[15], null, false);
 					break;
 				}
 				
 				/* Message */
 				case 5:
 				{
-					paintLogin(painter_on);
-					paintTextLines(painter_on, 26, message == null ? 81 : 100);
+					drawMenuFrame(painter_on);
+					drawTextLines(painter_on, 26, message == null ? 81 : 100);
 					
 					/* Lines are more than one screen? */
 					if (endLine - firstLine != lineCount)
@@ -276,23 +276,23 @@ public final class GameCanvas
 						painter_on.setColor(16777215);
 						painter_on.fillRect(scroll_x, scroll_y + page * scroll_h / pages, scroll_w, scroll_h / pages);
 					}
-					paintTitle(painter_on, null, stringTable[10], false);
+					drawSoftkeys(painter_on, null, stringTable[10], false);
 					break;
 				}
 				
 				/* Sub menu */
 				case 6:
 				{
-					paintLogin(painter_on);
-					paintMenuItems(painter_on, 25, 36, 190, 273);
-					paintTitle(painter_on, stringTable[59 == levels[levelIndex] ? 15 : 24], stringTable[10], false);
+					drawMenuFrame(painter_on);
+					drawMenu(painter_on, 25, 36, 190, 273);
+					drawSoftkeys(painter_on, stringTable[59 == levels[levelIndex] ? 15 : 24], stringTable[10], false);
 					break;
 				}
 				
 				/* Option toggle or text input */
 				case 7:
 				{
-					paintLogin(painter_on);
+					drawMenuFrame(painter_on);
 					drawText(painter_on, stringTable[46], 4, 120, 87, 3);
 					
 					if (editing)
@@ -301,8 +301,8 @@ public final class GameCanvas
 						painter_on.fillRect(60, 99, 121, 11);
 						// The arrows sit just outside the 121-pixel bar, right of x 181 and left
 						// of x 60.
-						drawFrame(painter_on, 999, 181 + frameWidth(999), 104);
-						drawFrame(painter_on, 1001, 60 - frameWidth(1001), 104);
+						drawFrame(painter_on, 999, 181 + getOpWidth(999), 104);
+						drawFrame(painter_on, 1001, 60 - getOpWidth(1001), 104);
 						drawText(painter_on, stringTable[caseToggle ? 448 : 449], 1, 120, 104, 3);
 						drawFrame(painter_on, caseToggle ? 1284 : 1285, 120, 196);
 					}
@@ -319,7 +319,7 @@ public final class GameCanvas
 						painter_on.drawRect(28, 225, 185, 15);
 						
 						String text = inputBuffer.toString();
-						int text_w = textWidth(2, text);
+						int text_w = measureText(2, text);
 						int font = 2;
 						String cursor = "";
 						
@@ -346,7 +346,7 @@ public final class GameCanvas
 					
 					drawTextLines(painter_on, wrapText(editing ? stringTable[57] : stringTable[58], 1, 178), 1, 124, 278, 3);
 					// The left label is hidden while the input is not valid.
-					paintTitle(painter_on, isInputInvalid() ? null : stringTable[5], stringTable[10], false);
+					drawSoftkeys(painter_on, isInputEmpty() ? null : stringTable[5], stringTable[10], false);
 					break;
 				}
 				
@@ -362,11 +362,11 @@ public final class GameCanvas
 					}
 					else if (infoWidth == 91)
 					{
-						drawMenuBackground(painter_on);
+						drawFrame(painter_on);
 					}
 					else
 					{
-						paintLogin(painter_on);
+						drawMenuFrame(painter_on);
 					}
 					
 					int lineHeight = lineHeights[1];
@@ -377,7 +377,7 @@ public final class GameCanvas
 					{
 						drawText(painter_on, (String) lines.elementAt(i), 1, 120, centerY - lineCount * lineHeight / 2 + (i - firstLine) * lineHeight, 17);
 					}
-					paintTitle(painter_on, infoHeight != -1 ? softKeyLabel(infoHeight) : null, infoGap != -1 ? softKeyLabel(infoGap) : null, false);
+					drawSoftkeys(painter_on, infoHeight != -1 ? getText(infoHeight) : null, infoGap != -1 ? getText(infoGap) : null, false);
 					break;
 				}
 				
@@ -388,7 +388,7 @@ public final class GameCanvas
 					{
 						if (ready)
 						{
-							drawScreenEffects(painter_on);
+							_draw(painter_on);
 						}
 						else
 						{
@@ -396,15 +396,15 @@ public final class GameCanvas
 							painter_on.translate(centerX - cameraOffsetX - painter_on.graphics.getTranslateX(), 
 									centerY - cameraOffsetY - painter_on.graphics.getTranslateY());
 							
-							drawTileLayer(painter_on, mapOriginX, lastCheckpoint, tileWidth, tileHeight, gridWidth, gridHeight, cellValues);
+							drawTileGrid(painter_on, mapOriginX, lastCheckpoint, tileWidth, tileHeight, gridWidth, gridHeight, cellValues);
 							
 							/* Visible range of map cells, each cell being three tiles */
 							int startCol = Math.max(0, (painter_on.graphics.getClipX() >> tileShift) / 3);
 							// Starts at row 1, not 0, because every cell checked below reads the
-							// cell one row up at cell - mapWidth; a row-0 start would index before
+							// cell one row up at cell - mapCols; a row-0 start would index before
 							// the array.
 							int startRow = Math.max(1, (painter_on.graphics.getClipY() >> tileShift) / 3);
-							// Capped at mapWidth - 1 because each cell also reads its right
+							// Capped at mapCols - 1 because each cell also reads its right
 							// neighbour at cell + 1.
 							int endCol = Math.min(mapCols - 1, startCol + ((painter_on.graphics.getClipWidth() + (tileWidth - 1)) >> tileShift) / 3 + 1);
 							int endRow = Math.min(mapHeight2, startRow + ((painter_on.graphics.getClipHeight() + (tileHeight - 1)) >> tileShift) / 3 + 1);
@@ -488,7 +488,7 @@ public final class GameCanvas
 									boolean hasShadow;
 									if (null != actor)
 									{
-										switch (actor.type)
+										switch (actor.kind)
 										{
 											case 1:
 											case 2:
@@ -512,7 +512,7 @@ public final class GameCanvas
 									if (hasShadow)
 									{
 										drawFrame(painter_on, 1362, actor.posX, actor.posY);
-										if (2 == actor.type)
+										if (2 == actor.kind)
 										{
 											drawFrame(painter_on, 1104, actor.posX, actor.posY);
 										}
@@ -530,7 +530,7 @@ public final class GameCanvas
 								swapped = false;
 								for (int i = 0; i < count - 1; i++)
 								{
-									if (sprites[drawOrder[i]].depth > sprites[drawOrder[i + 1]].depth)
+									if (sprites[drawOrder[i]].sortY > sprites[drawOrder[i + 1]].sortY)
 									{
 										int swap = drawOrder[i];
 										drawOrder[i] = drawOrder[i + 1];
@@ -546,7 +546,7 @@ public final class GameCanvas
 							int index = 0;
 							int end = frameCount * 3;
 							// Reads drawOrder[0], so there must be at least one actor.
-							int depth = sprites[drawOrder[0]].depth;
+							int depth = sprites[drawOrder[0]].sortY;
 							while (index < end)
 							{
 								// A frame of -1 marks an empty decoration slot; it skips all three
@@ -562,7 +562,7 @@ public final class GameCanvas
 									// The loop update reads actors[drawOrder[next]], so the break
 									// on next >= count must come first or that read would go past
 									// the array.
-									for (; depth < decorationDepth; depth = sprites[drawOrder[next]].depth)
+									for (; depth < decorationDepth; depth = sprites[drawOrder[next]].sortY)
 									{
 										sprites[drawOrder[next++]].draw(painter_on);
 										if (next >= count)
@@ -583,13 +583,13 @@ public final class GameCanvas
 							for (int i = 0; i < 64; i++)
 							{
 								RenderState effect = effects[i];
-								if (null != effect.animation)
+								if (null != effect.track)
 								{
-									effect.animation.draw(effect, painter_on, 2);
+									effect.track.render(effect, painter_on, 2);
 								}
 							}
 							
-							drawTileLayer(painter_on, animFrames, overlayRow, hitboxCount, hotspotCount, overlayW, overlayH, collisionMap);
+							drawTileGrid(painter_on, animFrames, overlayRow, hitboxCount, hotspotCount, overlayW, overlayH, collisionMap);
 							
 							/* Target marker */
 							if (null != player.targetUnit)
@@ -608,20 +608,20 @@ public final class GameCanvas
 								/* Lightning flashes */
 								if (lastTickTime >= endingDeadline && !dirtyScreen)
 								{
-									if (random(100) < 13)
+									if (randomInt(100) < 13)
 									{
 										painter_on.setColor(-1);
 										painter_on.fillRect(0, 0, 240, 320);
 									}
 									// Once the window ends, the next strike is picked at random
-									// within 15 s while still within 15 s of stormStart. Otherwise
-									// it waits until stormStart + 30000.
+									// within 15 s while still within 15 s of deadline. Otherwise
+									// it waits until deadline + 30000.
 									long flashEnd = endingDeadline + 2000L;
 									if (lastTickTime > flashEnd)
 									{
 										if (flashEnd - deadline < 15000L)
 										{
-											endingDeadline = flashEnd + random(15000);
+											endingDeadline = flashEnd + randomInt(15000);
 										}
 										else
 										{
@@ -633,16 +633,16 @@ public final class GameCanvas
 							
 							hud:
 							{
-								if (!updateFlag)
+								if (!inputLocked2)
 								{
-									drawScreenEffects(painter_on);
+									_draw(painter_on);
 									if (tier != 5)
 									{
-										Gangster game_player = getPlayer();
+										Gangster game_player = getPlayerTarget();
 										// Offsets the radar map so the player's position lands on
 										// the circle centre.
-										hudX = 43 - toRadar(game_player.mapPos[0]);
-										hudY = 275 - toRadar(game_player.mapPos[1]);
+										hudX = 43 - toRadar(game_player.upgradeLevels[0]);
+										hudY = 275 - toRadar(game_player.upgradeLevels[1]);
 										
 										if (redrawAll)
 										{
@@ -670,15 +670,15 @@ public final class GameCanvas
 											painter_on.setClip(0, 0, 240, 320);
 											drawFrame(painter_on, 1007, 43, 275);
 											
-											if (0 != itemCount(5))
+											if (0 != getGangLevel(5))
 											{
-												drawItemIcon(painter_on, gangs[5][1], 11, 272, 1009, gangs[5][2], itemCount(5));
+												drawItemIcon(painter_on, gangs[5][1], 11, 272, 1009, gangs[5][2], getGangLevel(5));
 											}
 											
 											int item;
-											if ((item = itemAt(game_player.posX, game_player.posY)) > 0)
+											if ((item = getTileType(game_player.posX, game_player.posY)) > 0)
 											{
-												drawItemIcon(painter_on, gangs[item][1], 16, 300, 1010, gangs[item][2], itemCount(item));
+												drawItemIcon(painter_on, gangs[item][1], 16, 300, 1010, gangs[item][2], getGangLevel(item));
 											}
 											drawRadarMarkers(painter_on);
 										}
@@ -700,13 +700,13 @@ public final class GameCanvas
 										{
 											drawFrame(painter_on, 1026, 224, 15);
 										}
-										if (player.state == 8)
+										if (player.mode == 8)
 										{
 											drawFrame(painter_on, 1020, 224, 15);
 										}
 										else
 										{
-											int slot = Gangster.currentWeapon;
+											int slot = Gangster.currentRoute;
 											int weapon = links[slot][0];
 											drawFrame(painter_on, flagTable[weapon][6], 224, 15);
 											if (9 == activeMode)
@@ -717,13 +717,13 @@ public final class GameCanvas
 											}
 											
 											/* Ammo: loaded / remaining */
-											if (!hasUnlimitedAmmo(slot))
+											if (!isBulletWeapon(slot))
 											{
 												int loaded;
 												// A remainder of 0 with ammo left counts as a full
 												// clip. Example with a clip of 6: ammo 14 shows
 												// 2/12, ammo 12 shows 6/6, and ammo 0 shows 0/0.
-												// weaponSlots[slot][5] must not be zero.
+												// links[slot][5] must not be zero.
 												if ((loaded = scratch[weapon] % links[slot][5]) == 0 && scratch[weapon] > 0)
 												{
 													loaded = links[slot][5];
@@ -736,14 +736,14 @@ public final class GameCanvas
 										if (animTick >= 0)
 										{
 											drawFrame(painter_on, 1119, 4, 5);
-											drawMeter(painter_on, 1120, 1121, 43, 5, animTick, bonusValue);
+											drawProgressBar(painter_on, 1120, 1121, 43, 5, animTick, bonusValue);
 										}
 									}
 								}
 							}
 							
 							/* Cutscene bars */
-							if (updateFlag)
+							if (inputLocked2)
 							{
 								painter_on.setColor(0);
 								int clipX = painter_on.graphics.getClipX();
@@ -763,7 +763,7 @@ public final class GameCanvas
 						/* Dialog */
 						if (null != currentMessage)
 						{
-							if (isPortraitDialog())
+							if (hasMessageTitle())
 							{
 								Object[] data = currentMessage;
 								int scroll = dialogTop;
@@ -822,23 +822,23 @@ public final class GameCanvas
 									// The left label changes once the last page is reached.
 									if (dialogTop + dialogPage < size)
 									{
-										paintTitle(painter_on, stringTable[6], stringTable[19], false);
+										drawSoftkeys(painter_on, stringTable[6], stringTable[19], false);
 									}
 									else
 									{
-										paintTitle(painter_on, stringTable[5], null, false);
+										drawSoftkeys(painter_on, stringTable[5], null, false);
 									}
 								}
 								else
 								{
-									paintTitle(painter_on, stringTable[5], null, false);
+									drawSoftkeys(painter_on, stringTable[5], null, false);
 								}
 								// Keeps the wrapped lines of the dialog being shown.
 								currentMessageArgs = lines;
 							}
 							else
 							{
-								currentMessageArgs = drawDialog(painter_on, currentMessage);
+								currentMessageArgs = drawMessageList(painter_on, currentMessage);
 							}
 						}
 						
@@ -871,7 +871,7 @@ public final class GameCanvas
 						drawFrame(painter_on, 988, 120, 22);
 						drawFrame(painter_on, 991, 120, 305);
 						drawText(painter_on, stringTable[3], 4, 120, 42, 3);
-						paintTextLines(painter_on, 21, 73);
+						drawTextLines(painter_on, 21, 73);
 						
 						/* Arrow? */
 						if (lineCount - linesPerPage > 0)
@@ -888,7 +888,7 @@ public final class GameCanvas
 								drawFrame(painter_on, 1108, 225, 75 + 182 * firstLine / scrollRange);
 							}
 						}
-						paintTitle(painter_on, stringTable[29], null, false);
+						drawSoftkeys(painter_on, stringTable[29], null, false);
 					}
 					
 					/* Fade bars closing from top and bottom */
@@ -923,11 +923,11 @@ public final class GameCanvas
 				/* Scoreboard */
 				case 10:
 				{
-					drawMenuBackground(painter_on);
+					drawFrame(painter_on);
 					drawText(painter_on, stringTable[92], 4, 120, 42, 3);
 					drawTextLines(painter_on, itemsLeft, 1, 17, 169, 6);
 					drawTextLines(painter_on, itemsRight, 1, 137, 169, 6);
-					paintTitle(painter_on, stringTable[5], null, false);
+					drawSoftkeys(painter_on, stringTable[5], null, false);
 					break;
 				}
 				
@@ -940,7 +940,7 @@ public final class GameCanvas
 			{
 				drawDialogBackground(painter_on);
 				drawTextLines(painter_on, wrapText(stringTable[73], 1, 190), 1, 120, 186 - lineHeights[1] / 2, 17);
-				paintTitle(painter_on, stringTable[5], null, false);
+				drawSoftkeys(painter_on, stringTable[5], null, false);
 			}
 			
 			/* Loading screen */
@@ -975,11 +975,110 @@ public final class GameCanvas
 				
 				// No left label while loading. When done, strings[5] is shown if continuing is
 				// possible, otherwise strings[29].
-				paintTitle(painter_on, awaitingAction ? actionPending ? stringTable[5] : stringTable[29] : null, null, false);
+				drawSoftkeys(painter_on, awaitingAction ? actionPending ? stringTable[5] : stringTable[29] : null, null, false);
 			}
 			
 			/* Remove the graphics */
 			painter.graphics = null;
 		}
+	}
+
+	/**
+	 * Moves each rain drop {x, y, length, colour, width} down by speed (16.16 pixels per second)
+	 * over dt ms and draws it as a streak of its length, width pixels across. A drop whose streak has
+	 * left the bottom is placed again above the top by spawnWave with the same colour, width and
+	 * length range.
+	 */
+	private static void drawRain(Painter painter, int dt, int[][] drops, int colour, int width, int baseLength, int lengthSpread, int speed)
+	{
+		for (int i = 0; i < drops.length; i++)
+		{
+			int[] drop = drops[i];
+			drop[1] += speed / 1000 * dt;
+			if (drop[1] - drop[2] >> 16 >= 320)
+			{
+				spawnWave(drop, colour, width, baseLength, lengthSpread, true);
+			}
+			int x = drop[0] >> 16;
+			int y = drop[1] >> 16;
+			painter.setColor(drop[3]);
+			painter.drawLine(x, y, x + drop[4], y - (drop[2] >> 16));
+		}
+	}
+	
+	/**
+	 * Radar pixels for a 16.16 map coordinate: one pixel per map cell, the cell maths of
+	 * getTileType.
+	 */
+	private static int toRadar(int value)
+	{
+		return (value >> 16 >> tileShift) / 3;
+	}
+	
+	/**
+	 * Gang badge beside the radar: the background frame and the gang's icon at x, y, then one pip
+	 * frame per gang level in a row to the right.
+	 */
+	private static void drawItemIcon(Painter painter, int icon, int x, int y, int background, int pip, int level)
+	{
+		drawFrame(painter, background, x, y);
+		drawFrame(painter, icon, x, y);
+		for (int i = 1; i <= level; i++)
+		{
+			drawFrame(painter, pip, x + i * getOpWidth(pip), y);
+		}
+	}
+	
+	/**
+	 * Marks the actors that wait to be talked to (flag 8 without 1 or 2, as updateFrame opens
+	 * activity 2 for them) as dots inside the radar circle of radius 27 at 43, 275.
+	 */
+	private static void drawRadarMarkers(Painter painter)
+	{
+		painter.setColor(16777215);
+		for (int i = 0; i < sprites.length; i++)
+		{
+			Gangster actor = sprites[i];
+			int dx = hudX + toRadar(actor.upgradeLevels[0]) - 43;
+			int dy = hudY + toRadar(actor.upgradeLevels[1]) - 275;
+			if (8 == (actor.flags & 11) && dx * dx + dy * dy <= 729)
+			{
+				painter.fillRect(42 + dx, 274 + dy, 3, 3);
+			}
+		}
+	}
+	
+	/**
+	 * The portrait dialog covers the bottom of the screen, so only the top cutscene bar is drawn
+	 * while one is shown.
+	 */
+	private static boolean isTopBarOnly()
+	{
+		return hasMessageTitle();
+	}
+	
+	/**
+	 * The in-game menu, drawn over the hidden game view while it is open: the main menu's frame and
+	 * list, with back on the right.
+	 */
+	private static void drawGameOverlay(Painter painter)
+	{
+		if (inMenu)
+		{
+			drawMenuFrame(painter);
+			drawMenu(painter, 25, 36, 190, 273);
+			drawSoftkeys(painter, stringTable[15], stringTable[10], false);
+		}
+	}
+	
+	/**
+	 * Box in the panel colours behind the question text centred at 120, 186.
+	 */
+	private static void drawDialogBackground(Painter painter)
+	{
+		painter.setColor(7360138);
+		painter.fillRect(20, 150, 200, 72);
+		painter.setColor(5585770);
+		painter.drawRect(20, 150, 200, 72);
 	}
 }

@@ -165,8 +165,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
    // Dispatches every key queued since the last frame to the current screen.
    private static void handleKeys() {
-      // Overlays take priority over the screen. While busy3 or paused2 is set, keys never reach
-      // the gameState handlers.
+      // Overlays take priority over the screen. While dialogOpen or inputBlocked is set, keys never
+      // reach the gameState handlers.
       for(int i = 0; i < clearedCount; i++) {
          int key = glyphWidths[i];
          if(dialogOpen) {
@@ -273,7 +273,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   actionPending = true;
                   break;
                case 49:
-                  if(isIdle()) {
+                  if(isMissionInactive()) {
                      changeScreen(7, false);
                      break;
                   }
@@ -311,10 +311,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
                break;
             case 6:
-               handleMenuAction(key);
+               handleOptionsKey(key);
                break;
             case 7:
-               // In editing mode, keys 1 and 3 flip caseToggle, which later decides choiceFlag.
+               // In editing mode, keys 1 and 3 flip caseToggle, which later decides profileFlag.
                // Keys 4 and 7 return to text entry.
                if(editing) {
                   switch(key) {
@@ -408,13 +408,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                switch(result) {
                case 5:
                   resetGame2();
-                  // The flag is the inverse of caseToggle. Exactly one of options 6 and 8 is set
-                  // in group 11, and the other is cleared.
+                  // The flag is the inverse of caseToggle. Palette 11 is built for image 8 or 6, the
+                  // one setupTables uses for this flag, and dropped for the other.
                   profileFlag = !caseToggle;
                   playerName = new String(inputBuffer);
                   busy2 = true;
-                  setOption(profileFlag ? 6 : 8, 11);
-                  clearOption(!profileFlag ? 6 : 8, 11);
+                  clearPaletteImage(profileFlag ? 6 : 8, 11);
+                  loadPaletteImage(!profileFlag ? 6 : 8, 11);
                   message = stringTable[56];
                   infoWidth = 71;
                   infoHeight = 8;
@@ -566,48 +566,48 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                               int item = focusedMenuIndex;
                               // Column 1 is the price, column 0 the kind and column 2 the
                               // quantity. An item is bought only if money covers the price.
-                              if(flagTable[item][1] <= playerLevel && isItemAvailable(item)) {
+                              if(flagTable[item][1] <= playerLevel && isFlagAvailable(item)) {
                                  int kind = flagTable[item][0];
                                  boolean bought = true;
                                  switch(item) {
                                  case 19:
-                                    Gangster.player.flags |= 0x200;
+                                    Gangster.selected.flags |= 0x200;
                                     break;
                                  case 20:
-                                    Gangster.player.flags |= 0x400;
+                                    Gangster.selected.flags |= 0x400;
                                     break;
                                  case 21:
                                  case 22:
                                  case 23:
                                     // Items 21, 22 and 23 set variant 3, 4 and 5.
-                                    Gangster.player.variant = item + 3 - 21;
-                                    if(tier == 1 && currentMission() == 26) {
+                                    Gangster.selected.timer2 = item + 3 - 21;
+                                    if(tier == 1 && findActiveQuest() == 26) {
                                        Gangster target;
-                                       if((target = findTarget()) != null) {
-                                          if(target.type != 17 && target.type != 16) {
-                                             showHint(63);
+                                       if((target = Gangster.selected) != null) {
+                                          if(target.typeCode != 17 && target.typeCode != 16) {
+                                             applyMode(63);
                                           } else {
-                                             addSpriteFlags(target.id, 65792);
-                                             clearSpriteFlags(15, 2048);
-                                             showHint(62);
-                                             startEvent(26);
+                                             addSpriteFlags(target.slot, 65792);
+                                             removeSpriteFlags(15, 2048);
+                                             applyMode(62);
+                                             completeQuest(26);
                                           }
                                        }
                                     }
                                     break;
                                  default:
                                     if(0 == kind) {
-                                       showPopup(iconOf(itemIdOf(focusedMenuIndex)), colorOf(focusedMenuIndex));
+                                       moveSlot(findWeaponWithAmmo(weaponTypeForSlot(focusedMenuIndex)), weaponIndexForSlot(focusedMenuIndex));
                                     }
-                                    // If giveItem fails, the purchase is not charged. Items 19..23
+                                    // If addItemInternal fails, the purchase is not charged. Items 19..23
                                     // are always charged.
-                                    if(!giveItem(focusedMenuIndex, flagTable[focusedMenuIndex][2], false)) {
+                                    if(!addItemInternal(focusedMenuIndex, flagTable[focusedMenuIndex][2], false)) {
                                        bought = false;
                                     }
                                     break;
                                  }
                                  if(bought) {
-                                    spendMoney(flagTable[focusedMenuIndex][1]);
+                                    subtractScore(flagTable[focusedMenuIndex][1]);
                                  }
                               }
                            }
@@ -630,8 +630,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     // A candidate must be type 5 or 9, alive, in state 0 or the
                                     // player itself, have flag 0x10 clear, and be within 7864320
                                     // of the focused sprite.
-                                    if((5 == other.type || 9 == other.type) && other.isAlive()
-                                          && (0 == other.state || getPlayer() == other)
+                                    if((5 == other.kind || 9 == other.kind) && other.isAlive()
+                                          && (0 == other.mode || getPlayerTarget() == other)
                                           && 0 == (other.flags & 0x10)
                                           && other.distanceTo(sprites[focusIndex]) <= 7864320) {
                                        candidate = other;
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                  for(int j = 0; j < links.length; j++) {
                                     // This requirement is met by any unlocked action whose item is
                                     // held at least once.
-                                    if(!isActionLocked(j) && scratch[links[j][0]] > 0) {
+                                    if(!isBulletWeapon(j) && scratch[links[j][0]] > 0) {
                                        checkboxes[k] = true;
                                        break;
                                     }
@@ -668,26 +668,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                               break;
                            }
                            // An object in state 3 is reset before it is used or left.
-                           if(3 == currentActor.attributes[7]) {
-                              resetObject(currentActor);
+                           if(3 == currentActor.stats[7]) {
+                              resetWidget(currentActor);
                            }
-                           useItemOn(focusIndex, candidate.id);
+                           startDriveMinigame(focusIndex, candidate.slot);
                            consumed = true;
                            break;
                         case 8:
-                           if(3 == currentActor.attributes[7]) {
-                              resetObject(currentActor);
+                           if(3 == currentActor.stats[7]) {
+                              resetWidget(currentActor);
                            }
-                           int objectState = currentActor.attributes[7];
+                           int objectState = currentActor.stats[7];
                            // The one-time reward for mission 5 is guarded by flag 2048 on sprite
                            // 27. That flag is cleared before the item is given, so the reward
                            // cannot repeat.
-                           if(tier == 0 && currentMission() == 5 && objectState == 1 && hasSpriteFlags(27, 2048)) {
-                              clearSpriteFlags(27, 2048);
-                              giveItem(17, 1, false);
-                              showHint(11);
+                           if(tier == 0 && findActiveQuest() == 5 && objectState == 1 && hasSpriteFlags(27, 2048)) {
+                              removeSpriteFlags(27, 2048);
+                              addItemInternal(17, 1, false);
+                              applyMode(11);
                            }
-                           setActiveMode(-1);
+                           setScreen(-1);
                            consumed = true;
                            break;
                         default:
@@ -713,11 +713,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                               // shape.
                               block[3] %= animationFrames2[block[2]].length;
                               // try the rotation in place, then shifted left, then right; undo it if all collide
-                              if(collides(block)) {
+                              if(collidesWithPieces(block)) {
                                  block[0] = oldX - 1;
-                                 if(collides(block)) {
+                                 if(collidesWithPieces(block)) {
                                     block[0] = oldX + 1;
-                                    if(collides(block)) {
+                                    if(collidesWithPieces(block)) {
                                        block[3] = oldRotation;
                                        block[0] = oldX;
                                        block[1] = oldY;
@@ -729,15 +729,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                               // unconsumed result below.
                               break modeSwitch;
                            case 1:
-                              moveBlock(blockGrid[currentPart], 1, 0);
+                              tryMovePiece(blockGrid[currentPart], 1, 0);
                               consumed = true;
                               break modeSwitch;
                            case 2:
-                              moveBlock(blockGrid[currentPart], 0, 1);
+                              tryMovePiece(blockGrid[currentPart], 0, 1);
                               consumed = true;
                               break modeSwitch;
                            case 3:
-                              moveBlock(blockGrid[currentPart], -1, 0);
+                              tryMovePiece(blockGrid[currentPart], -1, 0);
                               consumed = true;
                               break modeSwitch;
                            case 4:
@@ -756,8 +756,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            consumed = true;
                            break;
                         }
-                        // A press is accepted only while actionTimer is -1. Storing the key in
-                        // actionTimer blocks further presses until it is reset.
+                        // A press is accepted only while chargeTarget is -1. Storing the key in
+                        // chargeTarget blocks further presses until it is reset.
                         if(chargeTarget == -1 && (key == 1 || key == 3)) {
                            // This reads as chargeSuccess ^ (key == 1). With chargeSuccess set, key
                            // 3 adds 10, and without it, key 1 adds 10. The other key subtracts 10.
@@ -802,7 +802,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 7:
                            // On an empty list, confirm is not consumed and reaches the player.
                            if(0 != availableItems.length) {
-                              showPopup(iconOf(selectedItem), colorOf(focusedMenuIndex));
+                              moveSlot(findWeaponWithAmmo(selectedItem), weaponIndexForSlot(focusedMenuIndex));
                               if(!tryUseItem(selectedItem)) {
                                  showFailure();
                               }
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            }
                            break;
                         case 8:
-                           setActiveMode(-1);
+                           setScreen(-1);
                            consumed = true;
                            break modeSwitch;
                         default:
@@ -829,7 +829,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
                }
                // Any key no mode consumed goes to the player.
-               getPlayer().handleKey(key);
+               getPlayerTarget().handleAction(key);
                break;
             case 10:
                if(4 != key && 7 != key) {
@@ -849,5 +849,59 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       // The queue is emptied only after every key has been dispatched, so a key pressed during
       // dispatch in the same pass can be lost.
       clearedCount = 0;
+   }
+
+   // Continue: drops what the last visit to the game left open, the queued messages and the text
+   // panel.
+   private static void resetLevel() {
+      clearMessages();
+      pendingPress = false;
+   }
+
+   // Opens or closes the in-game text panel; true, so the key that did it goes no further.
+   private static boolean confirmInput(boolean open) {
+      pendingPress = open;
+      return true;
+   }
+
+   // The in-game menu: key 9 opens it, and while it is open it takes every key; back (8 or 9)
+   // closes it.
+   private static boolean handleSpecialKey(int key) {
+      if(!inMenu) {
+         return 9 == key && setSoundOn(true);
+      }
+      if(35 == handleMenuKey(key)) {
+         setSoundOn(false);
+      }
+      return true;
+   }
+
+   // The next titled message starts at its first line.
+   private static void resetMenuState() {
+      dialogTop = 0;
+   }
+
+   // Keys shared by the timed activities 6 and 7: key 8 leaves the activity.
+   private static boolean handleCommonKey(int key) {
+      if(8 == key) {
+         setScreen(-1);
+         return true;
+      }
+      return false;
+   }
+
+   // Makes the weapon of this type that holds ammo the current one; false when there is none.
+   private static boolean tryUseItem(int type) {
+      int weapon = findWeaponWithAmmo(type);
+      if(-1 == weapon) {
+         return false;
+      }
+      Gangster.currentRoute = weapon;
+      return true;
+   }
+
+   // Popup for an item that could not be taken.
+   private static void showFailure() {
+      queuePopup(stringTable[456]);
    }
 }

@@ -57,7 +57,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean active = true;
 
     // Runs the scripted scene step of the active quest for the given part and time mark.
-    private static void handleEvent(final int p, final int n) {
+    private static void handleEventPhase4(final int p, final int n) {
         // The quest comes from findActiveQuest rather than a parameter, so the same (p, n) pair
         // means a different step under each quest. A mark with no case does nothing, so a step
         // runs only when n equals its listed mark exactly. Quests 29, 68, 80, 81, 83 and 84, and
@@ -65,7 +65,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         switch (findActiveQuest()) {
             case 28: {
                 switch (p) {
-                    // Each part ends by calling finishStep with its own number, and a quest's last
+                    // Each part ends by calling stopThread with its own number, and a quest's last
                     // part calls completeQuest just before that. A part that opens with
                     // restoreState(true) closes with restoreState(false) at its final mark, so a
                     // new mark added after the closing one would run outside that state.
@@ -87,7 +87,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 addSpriteFlags(43, 12288);
                                 addSpriteFlags(39, 4096);
                                 addSpriteFlags(41, 2048);
-                                finishStep(0);
+                                stopThread(0);
                                 return;
                             }
                             default: {
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         switch (n) {
                             case 0: {
                                 restoreState(true);
-                                setSprite1Pos(45, 200);
+                                focusSpriteAt(45, 200);
                                 setSpriteVisible(39, true);
                                 attachSprite(39, 44, 15);
                                 return;
@@ -115,9 +115,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 7000: {
                                 setSpriteVisible(39, false);
                                 restoreState(false);
-                                resetMapPos();
+                                resetScroll();
                                 completeQuest(28);
-                                finishStep(1);
+                                stopThread(1);
                                 return;
                             }
                             default: {
@@ -152,12 +152,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 1500: {
                                 setSpriteVisible(46, false);
                                 setSpriteVisible(49, false);
-                                // The load step is set for map 9 before selectMap(9) is called
+                                // The load step is set for 9 before hasRouteTo(9) is called
                                 // with the same number. The two numbers must match.
                                 setLoadStep(9, 2);
-                                Gangster.selectMap(9);
+                                Gangster.hasRouteTo(9);
                                 completeQuest(67);
-                                finishStep(0);
+                                stopThread(0);
                                 return;
                             }
                             default: {
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 1000: {
-                                setSprite1Pos(55, 100);
+                                focusSpriteAt(55, 100);
                                 return;
                             }
                             case 5000: {
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 6000: {
-                                resetMapPos();
+                                resetScroll();
                                 applyMode(155);
                                 setLimitPercent(4, 80);
                                 restoreState(false);
@@ -240,7 +240,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 setSpriteVisible(30, false);
                                 setSpriteVisible(28, false);
                                 setSpriteVisible(27, false);
-                                finishStep(0);
+                                stopThread(0);
                                 return;
                             }
                             default: {
@@ -256,7 +256,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             case 3000: {
                                 completeQuest(79);
-                                finishStep(1);
+                                stopThread(1);
                                 return;
                             }
                             default: {
@@ -295,19 +295,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // Flag 256 added to sprite 0 here is removed again at the 65000
                                 // mark of this part.
                                 addSpriteFlags(0, 256);
-                                setSprite1Pos(44, 150);
+                                focusSpriteAt(44, 150);
                                 setSpritePosition(59, 508, 307);
                                 return;
                             }
                             case 3000: {
                                 applyMode(159);
                                 setSpritePosition(0, 514, 475);
-                                Gangster.selectMap(12);
+                                Gangster.hasRouteTo(12);
                                 return;
                             }
                             case 5000: {
                                 restoreState(false);
-                                setMapPos(9);
+                                switchScreen(9);
                                 setLimitPercent(4, 80);
                                 // The first arguments 1, 2 and 4 given to startThread match the
                                 // part numbers handled below, and there is no part 3. Part 4 is
@@ -325,9 +325,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             case 75000: {
                                 // This replaces the value 9 set at the 5000 mark.
-                                setMapPos(-1);
+                                switchScreen(-1);
                                 startThread(4, 1000);
-                                finishStep(0);
+                                stopThread(0);
                                 return;
                             }
                             default: {
@@ -349,7 +349,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 6000: {
-                                finishStep(1);
+                                stopThread(1);
                                 return;
                             }
                             default: {
@@ -368,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 6000: {
-                                finishStep(2);
+                                stopThread(2);
                                 return;
                             }
                             default: {
@@ -380,13 +380,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         switch (n) {
                             case 0: {
                                 restoreState(true);
-                                setSprite1Pos(39, 100);
-                                setSprite1Anim(39, 17);
+                                focusSpriteAt(39, 100);
+                                setSpriteDirection(39, 17);
                                 setSpriteVisible(39, true);
                                 setSpritePosition(39, 430, 175);
                                 attachSprite(39, 59, 15);
                                 setSpriteVisible(91, true);
-                                setSpriteDirection(91, 180);
+                                rotateSprite(91, 180);
                                 return;
                             }
                             case 2000: {
@@ -403,16 +403,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 5000: {
-                                setSprite1Pos(0, 100);
+                                focusSpriteAt(0, 100);
                                 return;
                             }
                             case 7000: {
                                 applyMode(160);
-                                resetMapPos();
+                                resetScroll();
                                 restoreState(false);
                                 GameCanvas.aggressive = true;
                                 completeQuest(82);
-                                finishStep(4);
+                                stopThread(4);
                                 return;
                             }
                             default: {
@@ -447,14 +447,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 1000: {
-                                setSprite1Pos(82, 0);
-                                setSprite1Pos(82, 100);
+                                focusSpriteAt(82, 0);
+                                focusSpriteAt(82, 100);
                                 return;
                             }
                             case 8000: {
                                 updatePlayer();
                                 applyMode(163);
-                                setSprite1Pos(0, 100);
+                                focusSpriteAt(0, 100);
                                 return;
                             }
                             case 9000: {
@@ -478,9 +478,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 setActorValue(54, 5);
                                 setActorValue(52, 5);
                                 setActorValue(53, 5);
-                                resetMapPos();
+                                resetScroll();
                                 restoreState(false);
-                                finishStep(1);
+                                stopThread(1);
                                 return;
                             }
                             default: {
@@ -505,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 setActorValue(74, 5);
                                 setActorValue(76, 5);
                                 setActorValue(75, 5);
-                                finishStep(2);
+                                stopThread(2);
                                 return;
                             }
                             default: {
@@ -518,14 +518,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 0: {
                                 restoreState(true);
                                 placeSprite(39, 2280, 1701);
-                                setSprite1Anim(39, 17);
+                                setSpriteDirection(39, 17);
                                 setSpriteVisible(94, true);
-                                setSprite1Anim(94, 3);
-                                setSpriteDirection(94, 135);
+                                setSpriteDirection(94, 3);
+                                rotateSprite(94, 135);
                                 return;
                             }
                             case 1000: {
-                                setSprite1Pos(39, 150);
+                                focusSpriteAt(39, 150);
                                 return;
                             }
                             case 3000: {
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 5000: {
-                                setSprite1Pos(94, 150);
+                                focusSpriteAt(94, 150);
                                 setSpriteVisible(39, false);
                                 setActorAnimation(94, 7864320);
                                 return;
@@ -555,13 +555,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 16000: {
-                                resetMapPos();
+                                resetScroll();
                                 restoreState(false);
                                 // This is the only applyResult(true) in this file. updateSprites
                                 // always passes false.
                                 applyResult(true);
                                 completeQuest(85);
-                                finishStep(3);
+                                stopThread(3);
                                 return;
                             }
                             default: {
@@ -585,12 +585,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Each check stands alone and they run in ascending quest order, so every quest in
         // progress gets its setup, and applyResult(false) may run several times in one call. Most
         // quests mark sprites 34 and 35 with flag 2048, while quests 28, 29, 66, 67 and 78 to 84
-        // mark 32 and 33 instead. Only quest 0 also turns sound off, clears active, disables
+        // mark 32 and 33 instead. Only quest 0 also calls setMuted(false), clears active, disables
         // sprites and sets the vehicle state to false.
         if (isQuestStarted(0) && !isQuestFinished(0)) {
             addSpriteFlags(34, 2048);
             addSpriteFlags(35, 2048);
-            setSoundOnOff(false);
+            setMuted(false);
             GameCanvas.active = false;
             setSpritesEnabled(false);
             setVehicleState(false);
@@ -609,7 +609,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (isQuestStarted(4) && !isQuestFinished(4)) {
             applyResult(false);
-            setQuestFlag(4, true);
+            processStageEvent(4, true);
             addSpriteFlags(34, 2048);
             addSpriteFlags(35, 2048);
         }
@@ -626,10 +626,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // branch.
             if ((player = findPlayer()) == null) {
                 applyResult(false);
-                setQuestFlag(7, true);
+                processStageEvent(7, true);
             } else if (!hasSpriteFlags(player.slot, 256)) {
                 applyResult(false);
-                setQuestFlag(7, true);
+                processStageEvent(7, true);
             }
         }
         if (isQuestStarted(8) && !isQuestFinished(8)) {
@@ -685,13 +685,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (isQuestStarted(42) && !isQuestFinished(42)) {
             applyResult(false);
-            setQuestFlag(42, true);
+            processStageEvent(42, true);
             addSpriteFlags(34, 2048);
             addSpriteFlags(35, 2048);
         }
         if (isQuestStarted(43) && !isQuestFinished(43)) {
             applyResult(false);
-            setQuestFlag(43, true);
+            processStageEvent(43, true);
             addSpriteFlags(34, 2048);
             addSpriteFlags(35, 2048);
         }
@@ -727,11 +727,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             addSpriteFlags(34, 2048);
             addSpriteFlags(35, 2048);
         }
-        // After the same failed result, this quest and quest 73 pass false to setQuestFlag, while
-        // quests 4, 42 and 43 pass true.
+        // After the same failed result, this quest and quest 73 pass false to processStageEvent,
+        // while quests 4, 42 and 43 pass true.
         if (isQuestStarted(58) && !isQuestFinished(58)) {
             applyResult(false);
-            setQuestFlag(58, false);
+            processStageEvent(58, false);
             addSpriteFlags(34, 2048);
             addSpriteFlags(35, 2048);
         }
@@ -773,7 +773,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         if (isQuestStarted(73) && !isQuestFinished(73)) {
             applyResult(false);
-            setQuestFlag(73, false);
+            processStageEvent(73, false);
             addSpriteFlags(34, 2048);
             addSpriteFlags(35, 2048);
         }

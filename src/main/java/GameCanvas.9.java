@@ -42,7 +42,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     /**
      * runPhase only ever clears this, at steps 37 and 43.
      */
-    public static boolean confirmed;
+    public static boolean inShop;
 
     // Runs the scripted actions for the given step of the current level.
     private static void runPhase(int phase) {
@@ -160,9 +160,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         activateQuest(43);
                         break;
                     case 43:
-                        // confirmed is cleared before quest 44 is activated, just as step 37
+                        // inShop is cleared before quest 44 is activated, just as step 37
                         // clears it before quest 38.
-                        confirmed = false;
+                        inShop = false;
                         aggressive = true;
                         activateQuest(44);
                         showNumberedMessage(250);
@@ -352,7 +352,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(34, true);
                         break;
                     case 37:
-                        confirmed = false;
+                        inShop = false;
                         activateQuest(38);
                         // 0x400c is 0x4000 | 0x8 | 0x4.
                         removeSpriteFlags(19, 0x400c);

@@ -1025,6 +1025,16 @@ public final class Gangster {
     }
 
     /**
+     * Dead means flag 0x2, which die sets and resetKind clears.
+     */
+    public final boolean isAlive() {
+        if (0 == (this.flags & 2)) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
      * true clears 0x80, and canPass allows contact only when neither side has it.
      */
     private void setHidden(boolean visible) {

@@ -254,7 +254,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // phase 3 makes the same pairing with 6.
                         setLimitPercent(3, 11);
                         setLoadStep(4, 2);
-                        Gangster.setActiveGroup(4);
+                        Gangster.hasRouteTo(4);
                         restoreState(false);
                         setSpriteVisible(1, true);
                         attachSprite(26, 1, 15);
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 1000:
                         // 16388 = 16384 | 4.
                         addSpriteFlags(79, 16388);
-                        setSpriteEnabled(79, true);
+                        setSpriteActive(79, true);
                         setLimitPercent(5, 12);
                         // Sprites 35 and 36 go 20 to either side of sprite 79 at the same height.
                         // For example, 79 at (500, 300) puts them at (480, 300) and (520, 300).
@@ -587,7 +587,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 1500:
                         // Thread 0 queues thread 1 and then stops itself.
-                        queueThread(1, 500);
+                        startThread(1, 500);
                         stopThread(0);
                         break;
                     }
@@ -627,10 +627,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         attachSprite(43, 45, 15);
                         break;
                     case 4000:
-                        setSpriteEnabled(41, false);
-                        setSpriteEnabled(40, false);
-                        setSpriteEnabled(42, false);
-                        setSpriteEnabled(43, false);
+                        setSpriteActive(41, false);
+                        setSpriteActive(40, false);
+                        setSpriteActive(42, false);
+                        setSpriteActive(43, false);
                         setSpriteVisible(41, false);
                         setSpriteVisible(40, false);
                         setSpriteVisible(42, false);
@@ -647,8 +647,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             addSpriteFlags(45, 73732);
                             removeSpriteFlags(44, 4096);
                             removeSpriteFlags(45, 4096);
-                            setSpriteTimer(44, 300);
-                            setSpriteTimer(45, 300);
+                            setSpriteState(44, 300);
+                            setSpriteState(45, 300);
                             Gangster player;
                             // If no player sprite is found, both sprites are linked to slot 0
                             // instead. The same fallback recurs in later scenes.
@@ -689,21 +689,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         sprites[49].setupAs(1);
                         sprites[48].setupAs(1);
                         sprites[39].setupAs(1);
-                        setSpriteState(49, 6);
-                        setSpriteState(48, 15);
-                        setSpriteState(39, 6);
+                        setActorValue(49, 6);
+                        setActorValue(48, 15);
+                        setActorValue(39, 6);
                         setSpriteVisible(49, true);
                         setSpriteVisible(48, true);
                         setSpriteVisible(39, true);
                         break;
                     case 4000:
-                        setSpriteTimer(6, 300);
+                        setSpriteState(6, 300);
                         linkActors(49, 6);
                         applyMode(140);
                         break;
                     case 5000:
                         applyMode(139);
-                        setSpriteState(48, 6);
+                        setActorValue(48, 6);
                         restoreState(false);
                         addSpriteFlags(49, 4);
                         addSpriteFlags(48, 4);
@@ -718,12 +718,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         sprites[68].setupAs(0);
                         sprites[66].setupAs(0);
                         sprites[67].setupAs(0);
-                        setSpriteState(63, 8);
-                        setSpriteState(64, 8);
-                        setSpriteState(65, 8);
-                        setSpriteState(68, 8);
-                        setSpriteState(66, 8);
-                        setSpriteState(67, 8);
+                        setActorValue(63, 8);
+                        setActorValue(64, 8);
+                        setActorValue(65, 8);
+                        setActorValue(68, 8);
+                        setActorValue(66, 8);
+                        setActorValue(67, 8);
                         setSpriteVisible(63, true);
                         setSpriteVisible(64, true);
                         setSpriteVisible(65, true);
@@ -762,12 +762,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         getSprite(54).setupAs(1);
                         getSprite(55).setupAs(1);
                         getSprite(56).setupAs(1);
-                        setSpriteState(50, 6);
-                        setSpriteState(51, 6);
-                        setSpriteState(53, 6);
-                        setSpriteState(54, 6);
-                        setSpriteState(55, 6);
-                        setSpriteState(56, 6);
+                        setActorValue(50, 6);
+                        setActorValue(51, 6);
+                        setActorValue(53, 6);
+                        setActorValue(54, 6);
+                        setActorValue(55, 6);
+                        setActorValue(56, 6);
                         break;
                     case 8000:
                         addSpriteFlags(50, 4);
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0:
                         placeSprite(82, 1043, 993);
                         getSprite(82).setupAs(2);
-                        setSpriteState(82, 5);
+                        setActorValue(82, 5);
                         linkActors(82, 0);
                         break;
                     case 2000:
@@ -983,7 +983,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0:
                         placeSprite(83, 1067, 992);
                         getSprite(83).setupAs(2);
-                        setSpriteState(83, 5);
+                        setActorValue(83, 5);
                         linkActors(83, 0);
                         break;
                     case 2000:
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0:
                         placeSprite(82, 926, 1017);
                         getSprite(82).setupAs(2);
-                        setSpriteState(82, 5);
+                        setActorValue(82, 5);
                         linkActors(82, 0);
                         break;
                     case 2000:
@@ -1029,7 +1029,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0:
                         placeSprite(83, 1186, 1017);
                         getSprite(83).setupAs(2);
-                        setSpriteState(83, 5);
+                        setActorValue(83, 5);
                         linkActors(83, 0);
                         break;
                     case 2000:
@@ -1051,9 +1051,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                     case 1000:
                         setLimitPercent(2, 50);
-                        // setActorsEnabled(false) is undone by setActorsEnabled(true) at the 52000
+                        // setSpritesEnabled(false) is undone by setSpritesEnabled(true) at the 52000
                         // mark.
-                        setActorsEnabled(false);
+                        setSpritesEnabled(false);
                         // This disables every sprite whose kind is 3, 4, 5, 6, 10, 11 or 12.
                         // Nothing in this thread re-enables those sprites one by one.
                         for (int i = 0; i < sprites.length; i++)
@@ -1074,8 +1074,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         applyMode(98);
                         break;
                     case 2000:
-                        // The title shown here is cleared with showTitle(-1) at the 47000 mark.
-                        showTitle(9);
+                        // The screen opened here is closed with switchScreen(-1) at the 47000 mark.
+                        switchScreen(9);
                         // Starts alternate between threads using sprite 82 and threads using
                         // sprite 83, in the order 0, 1, 2, 3, 0, 3, 2, 1. Each thread re-places
                         // and later hides its sprite, so two threads sharing a sprite running at
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         startThread(1, 1000);
                         break;
                     case 47000:
-                        showTitle(-1);
+                        switchScreen(-1);
                         restoreState(true);
                         setSpriteVisible(86, true);
                         setSpriteVisible(87, true);
@@ -1118,10 +1118,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // hidden again at the 54000 mark.
                         placeSprite(82, 1038, 1174);
                         getSprite(82).setupAs(2);
-                        setSpriteState(82, 5);
+                        setActorValue(82, 5);
                         placeSprite(83, 1117, 1149);
                         getSprite(83).setupAs(2);
-                        setSpriteState(83, 5);
+                        setActorValue(83, 5);
                         break;
                     case 51000:
                         focusSpriteAt(0, 100);
@@ -1130,7 +1130,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         addSpriteFlags(86, 12288);
                         addSpriteFlags(87, 12288);
                         restoreState(false);
-                        setActorsEnabled(true);
+                        setSpritesEnabled(true);
                         resetScroll();
                         addSpriteFlags(buttonPanel.slot, 4);
                         applyMode(100);
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         attachSprite(0, ballSprite.slot, 15);
                         break;
                     case 5000:
-                        setSpriteEnabled(0, true);
+                        setSpriteActive(0, true);
                         applyMode(21);
                         restoreState(false);
                         setSpriteVisible(30, true);
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         aggressive = false;
                         setSpriteVisible(47, true);
                         // Only thread 0 disables sprite 47 during setup.
-                        setSpriteEnabled(47, false);
+                        setSpriteActive(47, false);
                         break;
                     case 1000:
                         setSpriteVisible(33, true);
@@ -1291,7 +1291,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (!isSpriteNear(47, ally2.slot, 180))
                         {
                             applyMode(28);
-                            setSpriteEnabled(47, false);
+                            setSpriteActive(47, false);
                             removeSpriteFlags(ally2.slot, 260);
                             processStageEvent(9, true);
                         }
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (!isSpriteNear(47, ally2.slot, 180))
                         {
                             applyMode(28);
-                            setSpriteEnabled(47, false);
+                            setSpriteActive(47, false);
                             removeSpriteFlags(ally2.slot, 260);
                             processStageEvent(9, true);
                         }
@@ -1375,7 +1375,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (!isSpriteNear(47, ally2.slot, 180))
                         {
                             applyMode(28);
-                            setSpriteEnabled(47, false);
+                            setSpriteActive(47, false);
                             removeSpriteFlags(ally2.slot, 260);
                             processStageEvent(9, true);
                         }
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (!isSpriteNear(47, ally2.slot, 180))
                         {
                             applyMode(28);
-                            setSpriteEnabled(47, false);
+                            setSpriteActive(47, false);
                             removeSpriteFlags(ally2.slot, 260);
                             processStageEvent(9, true);
                         }
@@ -1439,13 +1439,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         focusSpriteAt(32, 0);
                         break;
                     case 12000:
-                        setSpriteTimer(32, 1000);
+                        setSpriteState(32, 1000);
                         break;
                     case 14000:
                         focusSpriteAt(41, 0);
                         break;
                     case 15000:
-                        setSpriteTimer(41, 1000);
+                        setSpriteState(41, 1000);
                         break;
                     case 17000:
                         applyMode(26);
@@ -1516,8 +1516,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         addSpriteFlags(86, 8192);
                         setActorAnimation(87, 7864320);
                         setActorAnimation(86, 7864320);
-                        setSpriteTimer(87, 500);
-                        setSpriteTimer(86, 500);
+                        setSpriteState(87, 500);
+                        setSpriteState(86, 500);
                         break;
                     case 4000:
                         resetScroll();
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The load step and the active group are set to the same value, as quest 3
                         // does with 4.
                         setLoadStep(6, 4);
-                        Gangster.setActiveGroup(6);
+                        Gangster.hasRouteTo(6);
                         restoreState(false);
                         completeQuest(30);
                         stopThread(1);
