@@ -68,9 +68,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Gangster bossSprite     = null;
     public static Gangster hintPanel      = null;
     public static Gangster dialogPanel2   = null;
-    public static Gangster coinSprite     = null;
-    public static Gangster menuStats      = null;
-    public static Gangster ballSprite     = null;
+    public static Gangster menuStats     = null;
+    public static Gangster ballSprite      = null;
+    public static Gangster bestSlide     = null;
     public static Gangster ally2          = null;
     public static Gangster healer         = null;
     public static Gangster bullet    = null;
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (findActiveQuest()) {
             case 0:
                 if (effectiveLevel == 0) {
-                    resetGame();
+                    failMission();
                 }
                 // This check is separate from the one for 0, so both can run in the same call only
                 // if neither returns first.
@@ -219,7 +219,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (enemyA != null) {
                     removeSpriteFlags(enemyA.slot, 4);
                 }
-                applyResult(false);
+                showVictoryMessage(false);
                 setTimer(1, 2000);
                 break;
 
@@ -423,13 +423,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 73:
-                if (effectiveLevel == coinSprite.slot || effectiveLevel == 0) {
+                if (effectiveLevel == menuStats.slot || effectiveLevel == 0) {
                     processStageEvent(73, true);
                 }
                 break;
 
             case 74:
-                if (effectiveLevel == menuStats.slot || effectiveLevel == 0) {
+                if (effectiveLevel == ballSprite.slot || effectiveLevel == 0) {
                     processStageEvent(74, true);
                 }
                 break;
@@ -531,7 +531,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // normal hit.
                     if ((rivalActor = findPlayer()) != null
                             && hasSpriteFlags(rivalActor.slot, 256)) {
-                        applyResult(true);
+                        showVictoryMessage(true);
                         completeQuest(77);
                     } else {
                         processStageEvent(77, true);
@@ -660,7 +660,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     timers2[2] = 0;
                     setCursorIndex(-1);
                     setTimer(4, 2000);
-                    applyResult(false);
+                    showVictoryMessage(false);
                 }
                 return;
 
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 49:
                 if (effectiveLevel == 92) {
-                    applyResult(true);
+                    showVictoryMessage(true);
                     completeQuest(49);
                 }
 
@@ -710,10 +710,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case 3:
             switch (findActiveQuest()) {
             case 8:
-                if (effectiveLevel == 47 || effectiveLevel == ballSprite.slot
+                if (effectiveLevel == 47 || effectiveLevel == bestSlide.slot
                         || effectiveLevel == 0) {
                     // 260 is 256 | 4, so one call clears both flags on the ball sprite.
-                    removeSpriteFlags(ballSprite.slot, 260);
+                    removeSpriteFlags(bestSlide.slot, 260);
                     processStageEvent(8, true);
                 }
                 break;
@@ -751,14 +751,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 20:
                 if (effectiveLevel == 0) {
-                    applyResult(false);
+                    showVictoryMessage(false);
                     setTimer(1, 3000);
                 }
                 break;
 
             case 21:
                 if (effectiveLevel == 53 || effectiveLevel == 0) {
-                    applyResult(false);
+                    showVictoryMessage(false);
                     processStageEvent(21, true);
                 }
                 break;
@@ -782,7 +782,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // uses the opposite order.
                 if (effectiveLevel == 76) {
                     completeQuest(31);
-                    applyResult(true);
+                    showVictoryMessage(true);
                 }
 
                 if (effectiveLevel == 0) {
@@ -963,7 +963,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 5:
                 if (++selectedRow == 4) {
-                    applyResult(true);
+                    showVictoryMessage(true);
                     completeQuest(5);
                 }
                 return;

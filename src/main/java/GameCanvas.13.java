@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			case 64:
 				if (key == 8) {
-					resetGame2();
+					resetGame();
 					changeScreen(4, false);
 				} else {
 					changeScreen(6, false);
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				break;
 
 			case 66:
-				clearText();
+				clearInfoText();
 				gameState = 9;
 				if (key == 8) changeScreen(4, false);
 				break;

@@ -9,7 +9,7 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * All state is static and shared. counterC, distanceBuffer and channelVolumes serve as scratch by
+ * All state is static and shared. counterC, counterD and upgradeLevels serve as scratch by
  * several methods, so a result left in one must be read before the next call that uses the same
  * array.
  */
@@ -18,59 +18,59 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Display display;
     public static long lastTickTime;
     public static boolean busy;
-    public static boolean busy3;
-    public static boolean musicOn = true;
     public static boolean dirty;
+    public static boolean musicOn = true;
+    public static boolean soundOn;
     public static boolean running = true;
-    public static boolean dirty2;
-    public static boolean cheatEnabled = false;
-    public static int[] channelVolumes = new int[3];
+    public static boolean loading;
+    public static boolean ended = false;
+    public static int[] upgradeLevels = new int[3];
     public static int[] counterC = new int[3];
-    public static int[] distanceBuffer = new int[3];
+    public static int[] counterD = new int[3];
     public static String[] stringTable;
     public static int[] hitCounts;
     public static int[] lineHeights;
     public static short[][][] tileLayers;
     public static short[][][] mapTiles;
-    public static int[] main;
+    public static int[] levelCounts;
     public static Object[] args = new Object[4];
     public static Player[] players;
     public static boolean[] soundLoaded;
     public static String playerName;
-    public static boolean fullscreen;
+    public static boolean profileFlag;
     public static int playerLevel;
     public static int healthValue;
     public static int missionIndex;
     public static int frame;
     public static int[] energyThresholds = {131072, 655360, 1310720, 1966080, 2621440};
     public static boolean[] gangActive;
-    public static int[] counters3 = new int[6];
+    public static int[] rates = new int[6];
     public static int[][] flagTable;
     public static int[] scratch;
     public static boolean[] doneFlags;
     public static Gangster menuScreen = null;
-    public static Gangster hero = null;
+    public static Gangster actor = null;
     public static Gangster bossActor = null;
     public static Gangster bossTarget = null;
-    public static Gangster titleSprite = null;
-    public static Gangster boss = null;
-    public static Gangster focus = null;
-    public static Gangster arrowSprite = null;
-    public static Gangster attackerUnit = null;
-    public static Gangster dialogPanel = null;
+    public static Gangster bullet = null;
+    public static Gangster bulletSprite = null;
     public static Gangster cameraUnit = null;
-    public static int phase;
+    public static Gangster bannerSprite = null;
+    public static Gangster guardActor = null;
+    public static Gangster rivalActor = null;
+    public static Gangster victimActor = null;
+    public static int tier;
     public static int cursorCol;
     public static byte[] saveBuffer;
-    public static boolean[][] defaultFlagSets = {{false, true, false, false, false, true, false, true},
+    public static boolean[][] passableA = {{false, true, false, false, false, true, false, true},
             {false, false, true, false, true, true, false, false}};
-    public static boolean[][] activeFlagSets = {GameCanvas.baseFlagSets[0], GameCanvas.baseFlagSets[1]};
+    public static boolean[][] passableN = {GameCanvas.baseFlagSets[0], GameCanvas.baseFlagSets[1]};
     /**
      * Four unit offsets, one per axis direction.
      */
-    public static int[][] templateNumber = {{-1, 0}, {0, 1}, {1, 0}, {0, -1}};
+    public static int[][] directionOffsets = {{-1, 0}, {0, 1}, {1, 0}, {0, -1}};
     public static int[] restoredIds;
-    public static int[][] actionTable;
+    public static int[][] links;
     public static Vector lines;
     public static int lineCount;
     public static int menuSelection;
@@ -125,7 +125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int selectedItem = 0;
     public static int cursorIndex = 0;
     public static int animFrame2 = 0;
-    public static Gangster activeObject;
+    public static Gangster currentActor;
 
     private static void drawTileGrid(Painter painter, short x, short y, short cellWidth, short cellHeight, short cols, short rows, short[] tiles) {
         // Zero cell sizes would divide by zero in the clip arithmetic below.
@@ -159,7 +159,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 short tile;
                 // A tile value of -1 marks an empty cell.
                 if((tile = tiles[index]) != -1) {
-                    drawFrameWithFlags(painter, tile, drawX, drawY, 0);
+                    drawOps(painter, tile, drawX, drawY, 0);
                 }
                 col++;
                 index++;
@@ -203,15 +203,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * zero steps and false. originX and originY must be positive.
      */
     private static boolean isPathClear(int[] from, int[] to, int[] hit) {
-        int dist = vectorLength(from[0] - to[0], from[1] - to[1]);
+        int dist = approxLength(from[0] - to[0], from[1] - to[1]);
         int min = Math.min(originX, originY);
         int steps = (dist + min - 1) / min;
         for(int step = 1; step <= steps; step++) {
-            lerpStep(counterC, from, to, 0, steps, step);
-            if(isWalkable(toCell(counterC[0], originX), toCell(counterC[1], originY))) {
+            lerpVec3(counterC, from, to, 0, steps, step);
+            if(isWalkable(floorDivide(counterC[0], originX), floorDivide(counterC[1], originY))) {
                 if(2 != lastAreaType) {
                     if(null != hit) {
-                        copyPath(hit, counterC);
+                        copyVec(hit, counterC);
                     }
                     return true;
                 }
@@ -261,8 +261,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void computeSegmentDistances(int[][] segments) {
         int total = 0;
         for(int i = 1; i < segments.length; i++) {
-            subtract(distanceBuffer, segments[i], segments[i - 1]);
-            total += segmentLength(distanceBuffer);
+            subVec(counterD, segments[i], segments[i - 1]);
+            total += lengthOf(counterD);
             segments[i][3] = total;
         }
     }
@@ -274,7 +274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void moveAlongPath(int[] target, int[][] segments, int distance) {
         for(int i = 1; i < segments.length; i++) {
             if(distance <= segments[i][3]) {
-                lerpPoint(target, segments[i - 1], segments[i], segments[i - 1][3], segments[i][3], distance);
+                lerpVec2(target, segments[i - 1], segments[i], segments[i - 1][3], segments[i][3], distance);
                 return;
             }
         }
@@ -287,9 +287,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int pathPositionAt(int[][] segments, int distance, int unused) {
         for(int i = 1; i < segments.length; i++) {
             if(distance <= segments[i][3]) {
-                subtract(counterC, segments[i], segments[i - 1]);
+                subVec(counterC, segments[i], segments[i - 1]);
                 int[] counterRef;
-                return angleOf((counterRef = counterC)[0], counterRef[1]);
+                return atan2Fixed((counterRef = counterC)[0], counterRef[1]);
             }
         }
         return Integer.MIN_VALUE;
@@ -318,8 +318,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawOrder = new int[(sprites = new Gangster[stream.readUnsignedByte()]).length];
         for(int i = 0; i < sprites.length; i++) {
             int typeIndex;
-            // In fullscreen, template 0 is replaced by template 1.
-            if((typeIndex = stream.readUnsignedByte()) == 0 && fullscreen) {
+            // With profileFlag set, template 0 is replaced by template 1.
+            if((typeIndex = stream.readUnsignedByte()) == 0 && profileFlag) {
                 typeIndex = 1;
             } 
             Gangster[] spriteArray = sprites;
@@ -334,7 +334,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             gangster1.stats = frameTable2[typeIndex];
             gangster1.posX = stream.readShort();
             gangster1.posY = stream.readShort();
-            gangster1.reserved = stream.readShort();
+            gangster1.tag = stream.readShort();
             gangster1.pathId = stream.readByte();
             drawOrder[i] = i;
         }
@@ -393,13 +393,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 5:
                 case 6:
                 case 7:
-                    // Only kinds 1, 5, 6, 7, 11 and 12 in subState 1 are switched to the new
+                    // Only kinds 1, 5, 6, 7, 11 and 12 in clock2 1 are switched to the new
                     // target.
-                    flag = gangster.subState == 1;
+                    flag = gangster.clock2 == 1;
                     break;
                 case 11:
                 case 12:
-                    flag = gangster.subState == 1;
+                    flag = gangster.clock2 == 1;
                     break;
             }
             if(flag && gangster.targetUnit == oldTarget) {
@@ -438,7 +438,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 23:
                 // Indices 21 to 23 map to bits 3 to 5.
                 int bit = (index + 3) - 21;
-                if(Gangster.selected.canSee(bit) && Gangster.selected.timer != bit) {
+                if(Gangster.selected.canSee(bit) && Gangster.selected.timer2 != bit) {
                     return true;
                 } else {
                     return false;
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         painter.fillRect(5, 48, 231, 206);
         painter.setColor(0);
         painter.drawRect(5, 48, 231, 206);
-        drawText(painter, fillPlaceholder(stringTable[461], stringTable[heistTitleId]), 1, 120, 60, 3);
+        drawText(painter, formatMessage(stringTable[461], stringTable[heistTitleId]), 1, 120, 60, 3);
         for (int i = 0; i < labelIds.length; i++) {
             int y = i * 17;
             drawText(painter, stringTable[labelIds[i]], 1, 16, y + 85, 6);
@@ -464,14 +464,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void onStateChanged() {
-        // activeObject must be non-null here. The heading is set before phase is recomputed, and
+        // currentActor must be non-null here. The heading is set before phase is recomputed, and
         // cursorCol keeps the previous phase.
-        if( isDriveObject(activeObject) && player.isIdle() ) {
-            Gangster.selected.setHeading(activeObject.stats[3]);
+        if( isDriveObject(currentActor) && player.isIdle() ) {
+            Gangster.selected.setHeading(currentActor.stats[3]);
         }
-        cursorCol = phase;
-        phase = getStateFromObject();
-        setMenuValue(0, activeObject.reserved);
+        cursorCol = tier;
+        tier = getStateFromObject();
+        setMenuValue(0, currentActor.tag);
         setScreen(-1);
         changeScreen(9, true);
     }
@@ -490,11 +490,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static int getStateFromObject() {
-        if (null == activeObject) {
+        if (null == currentActor) {
             return -1;
         }
         // stats[7] values 10 to 14 map to states 0 to 4; values 4, 6 and 7 map to 5.
-        switch (activeObject.stats[7]) {
+        switch (currentActor.stats[7]) {
             case 4:
             case 6:
             case 7:
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             queuePopup(stringTable[464]);
         }
         addGangPower(5, 196608);
-        beginActivity(176);
+        selectMode(176);
     }
 
     public static void finishHeist(boolean success) {
@@ -535,21 +535,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(success) {
                 addScore(20);
             } 
-            // channelVolumes receives the spawn coordinates.
-            if(Gangster.selected.findSpawnPoint(channelVolumes, 0)) {
-                Gangster.selected.spawnUnit(channelVolumes[0], channelVolumes[1]);
+            // upgradeLevels receives the spawn coordinates.
+            if(Gangster.selected.findFreeSpot(upgradeLevels, 0)) {
+                Gangster.selected.spawnUnit(upgradeLevels[0], upgradeLevels[1]);
                 return;
             }
         } else {
             boolean outcome = success;
             // In hostage mode only phase 3, stage 15 has an effect; every other case returns
             // without change.
-            switch (phase) {
+            switch (tier) {
                 case 0:
                     return;
                 case 3:
                     boolean stageOutcome = outcome;
-                    switch (currentStage()) {
+                    switch (findActiveQuest()) {
                         case 8:
                             return;
                         case 9:
@@ -559,21 +559,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 15:
                             boolean finalOutcome = stageOutcome;
                             if(stageOutcome) {
-                                applyBonus(50);
-                                triggerEffect(42);
-                                adjustGangValue(5, -100);
-                                setObjectRoute(titleSprite.slot, -1);
-                                completeStage(15);
+                                showNumberedMessage(50);
+                                applyMode(42);
+                                setLimitPercent(5, -100);
+                                selectActor(bullet.slot, -1);
+                                completeQuest(15);
                                 return;
                             }
                             int index = 16;
                             // On failure, sprite 16 becomes kind 3 at the spawn point and follows
                             // the player, but only while the player is idle and a spawn point is
                             // found.
-                            if(player.isIdle() && Gangster.selected.findSpawnPoint(channelVolumes, 0)) {
+                            if(player.isIdle() && Gangster.selected.findFreeSpot(upgradeLevels, 0)) {
                                 Gangster gangster;
                                 (gangster = sprites[16]).kind = 3;
-                                gangster.setPosition(channelVolumes[0], channelVolumes[1]);
+                                gangster.setPosition(upgradeLevels[0], upgradeLevels[1]);
                                 gangster.setEnabled(true);
                                 gangster.startFollow(player);
                             }
@@ -646,8 +646,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         placeNextPiece();
         ready = true;
-        setControlMode(1);
-        beginActivity(188);
+        retainImage(1);
+        selectMode(188);
     }
 
     private static void drawDriveHud(Painter painter) {
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             } 
         } 
         painter.translate(-53, -54);
-        drawMenuBackground(painter);
+        drawHud(painter);
     }
 
     /**
@@ -770,7 +770,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         lineCount = 0;
         cursorIndex = 0;
         // Only stats[7] value 9 rebuilds the list; other values leave availableItems as it was.
-        switch (activeObject.stats[7]) {
+        switch (currentActor.stats[7]) {
             case 9:
                 currentZone = 0;
                 heistTitleId = 454;
@@ -807,10 +807,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             boolean match;
             if (useSelected) {
                 int entry = i;
-                match = flagTable[entry][0] == currentZone && itemTypeOf(entry) == availableItems[cursorIndex] && doneFlags[entry];
+                match = flagTable[entry][0] == currentZone && weaponTypeForSlot(entry) == availableItems[cursorIndex] && doneFlags[entry];
             } else {
                 int entry = i;
-                match = flagTable[entry][0] == currentZone && itemTypeOf(entry) == selectedItem && restoredIds[energyIndex(entry)] > 0;
+                match = flagTable[entry][0] == currentZone && weaponTypeForSlot(entry) == selectedItem && restoredIds[weaponIndexForSlot(entry)] > 0;
             }
             if(match && drawn >= firstLine && drawn < endLine) {
                 int y = 73 + (drawn - firstLine) * lineHeight;
@@ -850,7 +850,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < restoredIds.length; i++) {
             int itemSlot;
             // An item counts only when its slot index is non-negative and its stock is positive.
-            if ((itemSlot = actionTable[i][0]) >= 0 && item == actionTable[i][1] && restoredIds[i] > 0) {
+            if ((itemSlot = links[i][0]) >= 0 && item == links[i][1] && restoredIds[i] > 0) {
                 return true;
             } 
         } 
@@ -865,7 +865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (slot < 0) {
             return;
         }
-        int index = actionTable[slot][0];
+        int index = links[slot][0];
         restoredIds[slot] = scratch[index];
         scratch[index] = 0;
     }
@@ -874,7 +874,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         releaseSlot(slot);
         int targetSlot = target;
         if (target >= 0) {
-            int index = actionTable[targetSlot][0];
+            int index = links[targetSlot][0];
             scratch[index] = restoredIds[targetSlot];
             restoredIds[targetSlot] = 0;
         } 

@@ -10,110 +10,110 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static MIDlet midlet;
     public static long lastTickTime;
     public static boolean paused;
-    public static boolean started;
-    public static boolean soundOn = true;
-    public static boolean vibrationOn;
-    public static boolean[] keyDown = new boolean[20];
-    public static int frameCount = 0;
-    public static boolean commandsEnabled = true;
-    public static boolean fullRepaint;
-    public static boolean repaintPending = false;
-    public static int[] colorSet = new int[3];
+    public static boolean busy;
+    public static boolean musicOn = true;
+    public static boolean soundOn;
+    public static boolean[] clearedFlags = new boolean[20];
+    public static int clearedCount = 0;
+    public static boolean running = true;
+    public static boolean loading;
+    public static boolean ended = false;
+    public static int[] upgradeLevels = new int[3];
     public static String[] stringTable;
+    public static int[] hitCounts;
+    public static boolean loaded;
     public static int[] lineHeights;
-    public static boolean imagesReady;
-    public static int[] scratch;
-    public static int[] indexBuffer;
-    public static int pendingSelection = -1;
-    public static int inputState;
+    public static int[] levelCounts;
+    public static int selectedIndex = -1;
+    public static int cashAmount;
     public static int playerLevel;
     public static int healthValue;
     public static int ammoValue;
-    public static int frameReward;
+    public static int missionIndex;
     public static int cash;
     public static int frame;
-    public static int[][] levelTable;
-    public static int[] pathPoints;
-    public static int[] counters = new int[6];
-    public static int[] extraValues;
+    public static int[][] gangs;
+    public static int[] gangPower;
+    public static int[] rates = new int[6];
+    public static int[] scratch;
     public static int[][] bodyGrid;
-    public static Gangster ballSprite = null;
+    public static Gangster menuScreen = null;
     public static Gangster bossSprite = null;
-    public static boolean spritesReady = false;
-    public static Gangster bannerSprite = null;
-    public static Gangster subBannerSprite = null;
-    public static Gangster arrowSprite = null;
-    public static Gangster iconSprite = null;
-    public static Gangster smallIconSprite = null;
+    public static boolean marked = false;
+    public static Gangster infoPanel = null;
+    public static Gangster coinSprite = null;
+    public static Gangster menuStats = null;
+    public static Gangster ballSprite = null;
+    public static Gangster bestSlide = null;
     public static Gangster bullet = null;
-    public static Gangster markerSprite = null;
-    public static Gangster cursorSprite = null;
-    public static Gangster shadowSprite = null;
-    public static Gangster effectSprite = null;
-    public static Gangster hintSprite = null;
-    public static Gangster pickupSprite = null;
-    public static Gangster targetSprite = null;
+    public static Gangster attackerUnit = null;
+    public static Gangster bulletSprite = null;
+    public static Gangster dialogPanel = null;
+    public static Gangster cameraUnit = null;
+    public static Gangster bannerSprite = null;
+    public static Gangster bonusObj = null;
+    public static Gangster activeUnit = null;
     public static int[][] levelSpawns;
-    public static int missionIndex;
-    public static int currentLevel;
-    public static boolean threadsFrozen;
-    public static int[] timers = new int[16];
-    public static int[] scriptThreads = new int[32];
-    public static byte[] saveData;
-    public static int paletteImageId;
-    public static int paletteId;
-    public static boolean[][] layerMaskRows = {layerMasks[0], layerMasks[1]};
-    public static boolean[][] tileMaskRows = {tileMasks[0], tileMasks[1]};
-    public static boolean inputLocked;
-    public static int currentScreen = -1;
-    public static int requestedScreen = 0;
-    public static boolean freshEntry = false;
+    public static int tier;
+    public static int cursorCol;
+    public static boolean dirty2;
+    public static int[] timers2 = new int[16];
+    public static int[] cooldowns = new int[32];
+    public static byte[] saveBuffer2;
+    public static int pendingIndex2;
+    public static int pendingParam;
+    public static boolean[][] passableM = {layerMasks[0], layerMasks[1]};
+    public static boolean[][] passableN = {tileMasks[0], tileMasks[1]};
+    public static boolean aggressive;
+    public static int gameState = -1;
+    public static int currentScreen = 0;
+    public static boolean inputBlocked = false;
     public static int[] menuOptionIds = {670, 666, 48, 49, 33, 44, 45, 999, 31};
     public static int[] levels;
     public static int levelIndex;
     public static int menuTop;
     public static int chosenItem;
     public static int currentItemIndex;
-    public static String titleText;
+    public static String message;
     public static String subtitleText;
-    public static boolean capitalize;
-    public static boolean capitalizeNext;
+    public static boolean editing;
+    public static boolean caseToggle;
     public static StringBuffer inputBuffer;
     public static int inputCursor;
-    public static char pendingChar;
+    public static char currentChar;
     public static int infoWidth;
     public static Vector actorList = new Vector();
-    public static Vector playerList = new Vector();
+    public static Vector actorList2 = new Vector();
     public static short[] cellValues;
     public static short[] collisionMap;
     public static short[] frameTable;
     public static byte[] tileTypes;
-    public static byte[] areaFlags;
+    public static byte[] tileFlags;
     public static Gangster[] sprites;
     public static int[][][] animationFrames;
-    public static int[] levelObjects;
+    public static int[] drawOrder;
     public static Gangster player;
-    public static boolean levelLoaded;
-    public static int selectedIndex = -1;
-    public static int cursorIndex;
-    public static int shownCursorIndex;
+    public static boolean ready;
+    public static int selectedDialog = -1;
+    public static int animTick;
+    public static int bonusValue;
     public static int cameraOffsetX;
     public static int cameraOffsetY;
     public static int centerX = 120;
     public static int centerY = 160;
-    public static int bonusTimer;
+    public static int tickDelay;
     public static int[] defaultItems = {19, 14, 21, 15, 17, -1, -1, -1};
-    public static int[] tipIds = {431, 433, 436};
-    public static int[] savedValues = new int[11];
-    public static boolean[] savedValueSet = new boolean[11];
+    public static int[] musicTrackIds = {431, 433, 436};
+    public static int[] levelParams = new int[11];
+    public static boolean[] enabledKeys = new boolean[11];
     public static Vector itemsLeft;
     public static Vector itemsRight;
-    public static int tick;
-    public static int tipId;
+    public static int frameTime;
+    public static int animTick2;
     public static String bodyText = "";
     public static boolean awaitingAction = false;
     public static boolean isWaitingInput;
-    public static int gameState = -1;
+    public static int pendingNextScreen = -1;
     public static boolean gameLinkEnabled = false;
     public static boolean demoEnabled = false;
 
@@ -128,14 +128,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void clearMenuDirty() {
-        for (int i1 = 0; i1 < savedValueSet.length; i1++) {
-            savedValueSet[i1] = false;
+        for (int i1 = 0; i1 < enabledKeys.length; i1++) {
+            enabledKeys[i1] = false;
         }
     }
 
     private static void setMenuValue(int i1, int i2) {
-        savedValues[i1] = i2;
-        savedValueSet[i1] = true;
+        levelParams[i1] = i2;
+        enabledKeys[i1] = true;
     }
 
     private static void drawFrame(Painter painter) {
@@ -146,88 +146,88 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         painter.setColor(0);
         painter.fillRect(0, 0, 240, 33);
         painter.fillRect(0, 295, 240, 25);
-        drawText(painter, 988, 120, 22);
-        drawText(painter, 991, 120, 305);
+        drawFrame(painter, 988, 120, 22);
+        drawFrame(painter, 991, 120, 305);
     }
 
     private static void updateTimeStep(int time) {
-        if (time < tick) return;
-        tick = time;
-        if (1000 <= tick && 1 != currentScreen) {
+        if (time < frameTime) return;
+        frameTime = time;
+        if (1000 <= frameTime && 1 != gameState) {
             awaitingAction = true;
-            if (-1 != gameState) {
-                selectedIndex = gameState;
-                layoutText(stringTable[selectedIndex], 1, 198, 192);
-                setDialogOpen(true);
+            if (-1 != pendingNextScreen) {
+                selectedDialog = pendingNextScreen;
+                setText(stringTable[selectedDialog], 1, 198, 192);
+                confirmInput(true);
             }
         }
         repaintCanvas();
     }
 
     private static void changeScreen(int screen, boolean enter) {
-        requestedScreen = screen;
-        freshEntry = enter;
+        currentScreen = screen;
+        inputBlocked = enter;
         if (enter) {
-            tick = 0;
+            frameTime = 0;
             isWaitingInput = true;
-            gameState = -1;
-            tipId = tipIds[random(tipIds.length)];
-            bodyText = stringTable[467 + missionIndex];
+            pendingNextScreen = -1;
+            animTick2 = musicTrackIds[randomInt(musicTrackIds.length)];
+            bodyText = stringTable[467 + tier];
         }
 
         if (demoEnabled && screen == 9) {
-            CountdownTimer.begin();
+            CountdownTimer.start();
         }
     }
 
     private static void leaveScreen(int screen, boolean repaint) {
-        int previous = currentScreen;
-        currentScreen = 0;
+        int previous = gameState;
+        gameState = 0;
         if (repaint) repaintCanvas();
         int state = previous;
         switch (previous) {
             case 3:
-                freeImage(24);
-                freeImage(2);
+                releaseImage(24);
+                releaseImage(2);
                 break;
             case 4:
-                setMenuItems((int[]) null);
+                setMenu((int[]) null);
                 break;
             case 5:
-                clearText();
+                clearInfoText();
                 break;
             case 6:
-                setMenuItems((int[]) null);
+                setMenu((int[]) null);
                 break;
             case 7:
-                freeImage(31);
+                releaseImage(31);
                 inputBuffer = null;
-                commandsEnabled = true;
+                running = true;
                 break;
             case 8:
-                clearText();
+                clearInfoText();
                 break;
             case 9:
                 setScreen(-1);
-                if (-1 != paletteImageId) clearPaletteImage(paletteImageId, paletteId);
+                if (-1 != pendingIndex2) clearPaletteImage(pendingIndex2, pendingParam);
 
-                int[] spawns = levelSpawns[currentLevel];
+                int[] spawns = levelSpawns[cursorCol];
                 for (int i = 0; i < spawns.length; i += 2) {
                     int sid = spawns[i];
                     int tid = spawns[i + 1];
                     if (-1 != tid) clearPaletteImage(sid, tid);
-                    else freeImage(sid);
+                    else releaseImage(sid);
                 }
 
-                if (9 != requestedScreen) advanceQuests();
+                if (9 != currentScreen) advanceQuests();
 
                 if (player.isIdle()) {
                     setMenuValue(1, Gangster.selected.typeCode);
-                    setMenuValue(2, Gangster.selected.timer);
+                    setMenuValue(2, Gangster.selected.timer2);
                     setMenuValue(3, Gangster.selected.stats[3]);
                     setMenuValue(8, Gangster.selected.health);
                     setMenuValue(9, Gangster.selected.flags);
-                    setMenuValue(10, Gangster.selected.targetIndex);
+                    setMenuValue(10, Gangster.selected.tag);
                 }
 
                 setMenuValue(7, player.health);
@@ -236,30 +236,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 try {
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     DataOutputStream out = new DataOutputStream(buffer);
-                    saveData = buffer.toByteArray();
+                    saveBuffer2 = buffer.toByteArray();
                 } catch (Exception e) {}
 
-                levelLoaded = false;
+                ready = false;
                 setScreen(-1);
                 actorList.removeAllElements();
-                playerList.removeAllElements();
+                actorList2.removeAllElements();
 
                 animationFrames = null;
                 player = null;
                 sprites = null;
-                levelObjects = null;
+                drawOrder = null;
                 cellValues = null;
                 tileTypes = null;
-                areaFlags = null;
+                tileFlags = null;
                 collisionMap = null;
                 frameTable = null;
 
                 releaseLevel();
-                bonusTimer = 0;
+                tickDelay = 0;
 
-                resetLevelState();
+                resetLevel();
                 for (int i = 0; i < defaultItems.length; i++) {
-                    if (-1 != defaultItems[i]) freeImage(defaultItems[i]);
+                    if (-1 != defaultItems[i]) releaseImage(defaultItems[i]);
                 }
                 break;
             case 10:
@@ -271,21 +271,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         int nextScreen = screen;
-        resetScreenState();
+        clearFlags();
         switch (nextScreen) {
             case 3:
-                getImage(24);
-                getImage(2);
+                retainImage(24);
+                retainImage(2);
                 break;
             case 4:
-                getImage(26);
-                getImage(10);
+                retainImage(26);
+                retainImage(10);
                 int[] items = menuOptionIds;
-                if (hasNoSavedGame()) items = removeValue(items, 48);
-                if (demoEnabled) items = removeValue(removeValue(items, 49), 48);
-                else items = removeValue(removeValue(items, 666), 670);
-                if (!gameLinkEnabled) items = removeValue(items, 999);
-                setMenuItems(items);
+                if (isMissionInactive()) items = removeItem(items, 48);
+                if (demoEnabled) items = removeItem(removeItem(items, 49), 48);
+                else items = removeItem(removeItem(items, 666), 670);
+                if (!gameLinkEnabled) items = removeItem(items, 999);
+                setMenu(items);
 
                 for (int i = 0; i < levels.length; i++) {
                     if (chosenItem == levels[i]) {
@@ -295,27 +295,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 break;
             case 5:
-                showSubtitle();
+                layoutInfoText();
                 break;
             case 6:
-                rebuildMenu();
+                buildOptionsMenu();
                 break;
             case 7:
-                getImage(31);
+                retainImage(31);
                 if (infoWidth != 71) {
-                    capitalize = true;
-                    capitalizeNext = true;
+                    editing = true;
+                    caseToggle = true;
                 }
 
                 inputBuffer = new StringBuffer();
                 inputBuffer.append(stringTable[101]);
-                pendingChar = '\u0000';
+                currentChar = '\u0000';
                 inputCursor = 6;
-                commandsEnabled = false;
+                running = false;
                 break;
             case 8:
                 subtitleText = getText(infoWidth);
-                showSubtitle();
+                layoutInfoText();
                 break;
             case 9:
                 loadLevel();
@@ -337,7 +337,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         lastTickTime = System.currentTimeMillis();
-        currentScreen = screen;
+        gameState = screen;
     }
 
     private static void setSpritesEnabled(boolean enabled) {
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void setSpriteDirection(int id, int dir) {
         Gangster sprite = sprites[id];
         if (!isPaletteLoaded(Gangster.getSoundIndex(sprite.typeCode), dir)) return;
-        sprite.timer = dir;
+        sprite.timer2 = dir;
     }
 
     private static void rotateSprite(int id, int degrees) {
@@ -410,57 +410,70 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void setInputLocked(boolean yes) {
-        inputLocked = yes;
+        aggressive = yes;
     }
 
     private static void setTimer(int id, int value) {
-        if (timers[id] > 0) {
+        if (timers2[id] > 0) {
             StringBuffer buffer = new StringBuffer();
             buffer.append("Error: Timer ");
             buffer.append(id);
             buffer.append(" is already set");
             String msg = buffer.toString();
         } else {
-            timers[id] = value;
+            timers2[id] = value;
         }
     }
 
     private static void clearTimer(int id) {
-        timers[id] = 0;
+        timers2[id] = 0;
     }
 
     private static void setCursorIndex(int index) {
         int value = index;
-        cursorIndex = index;
-        shownCursorIndex = value;
+        animTick = index;
+        bonusValue = value;
     }
 
     // Each thread uses two slots: a step counter and its type.
     private static void startThread(int id, int threadType) {
-        if (threadsFrozen) return;
+        if (dirty2) return;
         int slot = id << 1;
-        if (scriptThreads[slot + 1] > 0) {
+        if (cooldowns[slot + 1] > 0) {
             StringBuffer buffer = new StringBuffer();
             buffer.append("Error: Thread ");
             buffer.append(id);
             buffer.append(" is already active");
             String msg = buffer.toString();
         } else {
-            scriptThreads[slot] = 0;
-            scriptThreads[slot + 1] = threadType;
+            cooldowns[slot] = 0;
+            cooldowns[slot + 1] = threadType;
             if (threadType > 0) stepThread(id, 0);
         }
     }
 
     private static void stopThread(int id) {
-        if (threadsFrozen) return;
+        if (dirty2) return;
         int slot = id << 1;
-        scriptThreads[slot] = 0;
-        scriptThreads[slot + 1] = 0;
+        cooldowns[slot] = 0;
+        cooldowns[slot + 1] = 0;
     }
 
     private static boolean isThreadActive(int id) {
-        return scriptThreads[(id << 1) + 1] > 0;
+        return cooldowns[(id << 1) + 1] > 0;
+    }
+
+    // Adds dt to the step counter; the type is the period, and each multiple of it the counter
+    // reaches runs the scene script with that mark. dt 0 on a fresh counter runs mark 0.
+    private static void stepThread(int id, int dt) {
+        int slot = id << 1;
+        int period = cooldowns[slot + 1];
+        int before = cooldowns[slot];
+        cooldowns[slot] = before + dt;
+        int mark = 0 == dt ? before : (before / period + 1) * period;
+        if (0 == mark % period && mark <= before + dt) {
+            handleEvent(id, mark);
+        }
     }
 
     private static boolean questFinished(int id) {
@@ -486,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             vibrate(500);
 
             cash += healthValue;
-            frame += frameReward;
+            frame += missionIndex;
         } else {
             queuePopup(stringTable[154]);
             vibrate(500);

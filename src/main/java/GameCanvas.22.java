@@ -407,7 +407,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                }
                switch(result) {
                case 5:
-                  resetGame2();
+                  resetGame();
                   // The flag is the inverse of caseToggle. Palette 11 is built for image 8 or 6, the
                   // one setupTables uses for this flag, and dropped for the other.
                   profileFlag = !caseToggle;

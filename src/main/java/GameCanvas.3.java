@@ -168,7 +168,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void playSound(int index) {
+    static void playSound(int index) {
         // selectedIndex doubles as a busy flag: a call made while it is not -1 is dropped. It is
         // cleared at the end whatever happens, since every throwable is caught.
         if (selectedIndex != -1) {

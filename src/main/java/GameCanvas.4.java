@@ -101,7 +101,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Quests 4, 42 and 43 share this order: applyResult(false) first, then
                 // processStageEvent with true, then the sprite flags. Quest 58 follows the same
                 // order but passes false.
-                applyResult(false);
+                showVictoryMessage(false);
                 processStageEvent(4, true);
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
@@ -126,10 +126,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // processStageEvent(7, true).
                 Gangster player = findPlayer();
                 if (player == null) {
-                    applyResult(false);
+                    showVictoryMessage(false);
                     processStageEvent(7, true);
                 } else if (!hasSpriteFlags(player.slot, 256)) {
-                    applyResult(false);
+                    showVictoryMessage(false);
                     processStageEvent(7, true);
                 }
             }
@@ -362,7 +362,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (isQuestStarted(42)) {
             int i68 = 42;
             if (!isQuestFinished(42)) {
-                applyResult(false);
+                showVictoryMessage(false);
                 processStageEvent(42, true);
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
@@ -372,7 +372,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (isQuestStarted(43)) {
             int i70 = 43;
             if (!isQuestFinished(43)) {
-                applyResult(false);
+                showVictoryMessage(false);
                 processStageEvent(43, true);
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
@@ -460,7 +460,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (isQuestStarted(58)) {
             int i90 = 58;
             if (!isQuestFinished(58)) {
-                applyResult(false);
+                showVictoryMessage(false);
                 // The only stage event in this method called with false. Quests 4, 7, 42 and 43
                 // pass true.
                 processStageEvent(58, false);

@@ -559,7 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 restoreState(false);
                                 // This is the only applyResult(true) in this file. updateSprites
                                 // always passes false.
-                                applyResult(true);
+                                showVictoryMessage(true);
                                 completeQuest(85);
                                 stopThread(3);
                                 return;
@@ -608,7 +608,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             addSpriteFlags(35, 2048);
         }
         if (isQuestStarted(4) && !isQuestFinished(4)) {
-            applyResult(false);
+            showVictoryMessage(false);
             processStageEvent(4, true);
             addSpriteFlags(34, 2048);
             addSpriteFlags(35, 2048);
@@ -625,10 +625,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // 256. The null test has to come first, because player.slot is read only in the else
             // branch.
             if ((player = findPlayer()) == null) {
-                applyResult(false);
+                showVictoryMessage(false);
                 processStageEvent(7, true);
             } else if (!hasSpriteFlags(player.slot, 256)) {
-                applyResult(false);
+                showVictoryMessage(false);
                 processStageEvent(7, true);
             }
         }
@@ -684,13 +684,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             addSpriteFlags(35, 2048);
         }
         if (isQuestStarted(42) && !isQuestFinished(42)) {
-            applyResult(false);
+            showVictoryMessage(false);
             processStageEvent(42, true);
             addSpriteFlags(34, 2048);
             addSpriteFlags(35, 2048);
         }
         if (isQuestStarted(43) && !isQuestFinished(43)) {
-            applyResult(false);
+            showVictoryMessage(false);
             processStageEvent(43, true);
             addSpriteFlags(34, 2048);
             addSpriteFlags(35, 2048);
@@ -730,7 +730,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // After the same failed result, this quest and quest 73 pass false to processStageEvent,
         // while quests 4, 42 and 43 pass true.
         if (isQuestStarted(58) && !isQuestFinished(58)) {
-            applyResult(false);
+            showVictoryMessage(false);
             processStageEvent(58, false);
             addSpriteFlags(34, 2048);
             addSpriteFlags(35, 2048);
@@ -772,7 +772,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             addSpriteFlags(35, 2048);
         }
         if (isQuestStarted(73) && !isQuestFinished(73)) {
-            applyResult(false);
+            showVictoryMessage(false);
             processStageEvent(73, false);
             addSpriteFlags(34, 2048);
             addSpriteFlags(35, 2048);

@@ -195,7 +195,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 						removeSpriteFlags(55, 2048);
 						setLimitPercent(5, -100);
 
-						applyResult(true);
+						showVictoryMessage(true);
 
 						completeQuest(38);
 					}
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable,
 				if (isSpriteNear(47, 66, 50)) {
 					// This fires only when sprite 66's stepCount is 0, even if the distance test
 					// has already passed.
-					if (sprites[66].stepCount == 0) {
+					if (sprites[66].mode == 0) {
 						removeSpriteFlags(66, 256);
 						setSpriteVisible(64, true);
 						addSpriteFlags(64, 4096);

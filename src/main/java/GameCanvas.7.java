@@ -132,8 +132,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteDirection(38, 16);
                             // setFrame indexes objects directly, so the scene's object array needs
                             // a non-null entry at each index used this way, or the call throws.
-                            sprites[37].setFrame(3);
-                            sprites[38].setFrame(3);
+                            sprites[37].setMode(3);
+                            sprites[38].setMode(3);
                             computeThreshold(5, 12);
                             computeThreshold(3, 12);
                             continue;
@@ -145,8 +145,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(39, true);
                             setSpriteDirection(37, 16);
                             setSpriteDirection(38, 16);
-                            sprites[37].setFrame(3);
-                            sprites[38].setFrame(3);
+                            sprites[37].setMode(3);
+                            sprites[38].setMode(3);
                             continue;
                         case 6:
                             setSpriteDirection(54, 16);
@@ -307,32 +307,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteDirection(32, 9);
                             setSpriteVisible(32, false);
                             addSpriteFlags(32, 12288);
-                            sprites[33].setFrame(3);
-                            sprites[34].setFrame(3);
+                            sprites[33].setMode(3);
+                            sprites[34].setMode(3);
                             setSpriteVisible(33, false);
                             setSpriteVisible(34, false);
                             setSpriteDirection(35, 9);
                             setSpriteVisible(35, false);
                             addSpriteFlags(35, 12288);
-                            sprites[36].setFrame(3);
-                            sprites[37].setFrame(3);
-                            sprites[38].setFrame(3);
+                            sprites[36].setMode(3);
+                            sprites[37].setMode(3);
+                            sprites[38].setMode(3);
                             setSpriteVisible(36, false);
                             setSpriteVisible(37, false);
                             setSpriteVisible(38, false);
                             setSpriteDirection(41, 9);
                             setSpriteVisible(41, false);
                             addSpriteFlags(41, 12288);
-                            sprites[39].setFrame(3);
-                            sprites[40].setFrame(3);
+                            sprites[39].setMode(3);
+                            sprites[40].setMode(3);
                             setSpriteVisible(39, false);
                             setSpriteVisible(40, false);
                             setSpriteDirection(42, 9);
                             setSpriteVisible(42, false);
                             addSpriteFlags(42, 12288);
-                            sprites[43].setFrame(3);
-                            sprites[44].setFrame(3);
-                            sprites[45].setFrame(3);
+                            sprites[43].setMode(3);
+                            sprites[44].setMode(3);
+                            sprites[45].setMode(3);
                             setSpriteVisible(43, false);
                             setSpriteVisible(44, false);
                             setSpriteVisible(45, false);
@@ -353,9 +353,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(51, false);
                             setSpriteVisible(52, false);
                             setSpriteVisible(53, false);
-                            sprites[59].setFrame(0);
-                            sprites[60].setFrame(0);
-                            sprites[61].setFrame(0);
+                            sprites[59].setMode(0);
+                            sprites[60].setMode(0);
+                            sprites[61].setMode(0);
                             setSpriteVisible(59, false);
                             setSpriteVisible(60, false);
                             setSpriteVisible(61, false);
@@ -385,10 +385,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteDirection(43, 9);
                             continue;
                         case 79:
-                            sprites[46].setFrame(0);
-                            sprites[49].setFrame(0);
-                            sprites[47].setFrame(0);
-                            sprites[48].setFrame(0);
+                            sprites[46].setMode(0);
+                            sprites[49].setMode(0);
+                            sprites[47].setMode(0);
+                            sprites[48].setMode(0);
                             setSpriteVisible(46, false);
                             setSpriteVisible(49, false);
                             setSpriteVisible(47, false);
@@ -397,12 +397,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             addSpriteFlags(49, 4096);
                             addSpriteFlags(47, 4096);
                             addSpriteFlags(48, 4096);
-                            sprites[56].setFrame(4);
-                            sprites[57].setFrame(4);
-                            sprites[55].setFrame(4);
-                            sprites[54].setFrame(4);
-                            sprites[52].setFrame(4);
-                            sprites[53].setFrame(4);
+                            sprites[56].setMode(4);
+                            sprites[57].setMode(4);
+                            sprites[55].setMode(4);
+                            sprites[54].setMode(4);
+                            sprites[52].setMode(4);
+                            sprites[53].setMode(4);
                             setSpriteVisible(56, false);
                             setSpriteVisible(57, false);
                             setSpriteVisible(55, false);
@@ -423,9 +423,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(74, false);
                             setSpriteVisible(76, false);
                             setSpriteVisible(75, false);
-                            sprites[74].setFrame(4);
-                            sprites[76].setFrame(4);
-                            sprites[75].setFrame(4);
+                            sprites[74].setMode(4);
+                            sprites[76].setMode(4);
+                            sprites[75].setMode(4);
                             setSpriteVisible(65, false);
                             setSpriteVisible(71, false);
                             setSpriteDirection(65, 10);
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // After the replay, a hidden player is also routed through setVehicleState(false), so
         // whatever that call adjusts matches the player's hidden state.
-        if (!player.isVisible()) {
+        if (!player.isEnabled()) {
             setVehicleState(false);
         }
         // Third pass, per scene: events that are triggered but not yet completed get what they
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if ((selected = findPlayer()) == null) {
                         showVictoryMessage(false);
                         processStageEvent(8, false);
-                    } else if (!hasSpriteFlags(selected.id, 256)) {
+                    } else if (!hasSpriteFlags(selected.slot, 256)) {
                         showVictoryMessage(false);
                         processStageEvent(8, false);
                     } else {
@@ -948,10 +948,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // last.
                 if (-1 != hoverIndex) {
                     Gangster saved;
-                    setSpriteDirection((saved = findObjectByKind(hoverIndex)).id, pendingIndex);
-                    setSpritePosition(saved.id, 216, 129);
-                    addSpriteFlags(saved.id, flags);
-                    setSpriteVisible(saved.id, true);
+                    setSpriteDirection((saved = findObjectByKind(hoverIndex)).slot, pendingIndex);
+                    setSpritePosition(saved.slot, 216, 129);
+                    addSpriteFlags(saved.slot, flags);
+                    setSpriteVisible(saved.slot, true);
                 }
                 if (isQuestStarted(4) && !isQuestFinished(4)) {
                     showVictoryMessage(false);
@@ -1005,8 +1005,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // A missing object 25 only skips positioning the marker. showMarker still
                         // runs either way.
                         if ((target = findObjectByKind(25)) != null) {
-                            Gangster.marker.setPosition(target.x, target.y);
-                            Gangster.marker.setFlags(102944);
+                            Gangster.selected.setPosition(target.posX, target.posY);
+                            Gangster.selected.setHeading(102944);
                         }
                         showMarker();
                         break;
@@ -1014,7 +1014,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     Gangster target;
                     // When object 24 is missing, the player keeps the position from earlier steps.
                     if ((target = findObjectByKind(24)) != null) {
-                        player.setPosition(target.x, target.y);
+                        player.setPosition(target.posX, target.posY);
                     }
                     break;
                 }
@@ -1029,6 +1029,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Shows the marker object that setupScene has just placed on coming back from scene 5.
     private static void showMarker() {
-        Gangster.marker.setEnabled(true);
+        Gangster.selected.setEnabled(true);
     }
 }

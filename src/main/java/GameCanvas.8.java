@@ -8,30 +8,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * GameCanvas reference.
      */
     public static GameCanvas instance;
-    public static boolean isRunning;
-    public static boolean soundEnabled = true;
-    public static boolean isPaused;
-    public static boolean needsRedraw = true;
-    public static boolean keysLocked = false;
-    public static int[] counters = new int[3];
+    public static boolean paused;
+    public static boolean musicOn = true;
+    public static boolean soundOn;
+    public static boolean running = true;
+    public static boolean ended = false;
+    public static int[] upgradeLevels = new int[3];
     // Factorials 0! to 8! in 16.16 fixed point; the last entry overflows.
-    public static int[] fixedFactorials = {65536, 65536, 131072, 393216, 1572864, 7864320, 47185920, 330301440, -1652555776};
-    public static int[] savedCounters = new int[3];
-    public static int[] mapData;
-    public static int selectedSlot = -1;
-    public static int frameCount;
-    public static int[] tileData;
-    public static int[] timerValues = new int[6];
-    public static int[] sortBuffer;
+    public static int[] levelThresholds = {65536, 65536, 131072, 393216, 1572864, 7864320, 47185920, 330301440, -1652555776};
+    public static int[] counters2 = new int[3];
+    public static int[] sinTable;
+    public static int selectedIndex = -1;
+    public static int cashAmount;
+    public static int[] gangPower;
+    public static int[] rates = new int[6];
+    public static int[] scratch;
     public static boolean menuOpen;
     /**
      * Each Gangster field below takes the findPlayer() result for one event code and is
      * overwritten every time that event fires. Several have no fallback sprite, so they stay null
-     * when findPlayer() returns null: menuHelp, hintPanel, menuStats, attackerUnit, dialogPanel,
-     * ally, cutsceneScreen, cursorObj, buttonPanel, gate, targetSprite, bossGuard and finalTarget.
+     * when findPlayer() returns null: menuHelp, hintPanel, ballSprite, guardActor, rivalActor,
+     * ally, cutsceneScreen, cursorObj, buttonPanel, gate, bullet, bait and keySprite.
      */
     public static Gangster enemyA = null;
-    public static int selectedIndex = 0;
+    public static int selectedRow = 0;
     public static Gangster enemyB = null;
     public static Gangster menuSave = null;
     public static Gangster bossActor = null;
@@ -39,99 +39,99 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Gangster bossSprite = null;
     public static int corpseCount;
     public static Gangster hintPanel = null;
-    public static Gangster exitMarker = null;
-    public static boolean bossDefeated = false;
-    public static Gangster marked = null;
+    public static Gangster dialogPanel2 = null;
+    public static boolean marked = false;
     public static Gangster infoPanel = null;
     public static Gangster coinSprite = null;
     public static Gangster menuStats = null;
-    public static Gangster guardSprite = null;
-    public static boolean guardAlerted = false;
+    public static Gangster ballSprite = null;
+    public static Gangster bestSlide = null;
+    public static boolean bossDefeated = false;
     /**
      * Event 9 in phase 3 resets this to 0.
      */
-    public static int chaseStep = 0;
-    public static Gangster escortSprite = null;
-    public static boolean escortStarted = false;
-    public static Gangster doorSprite = null;
-    public static Gangster targetSprite = null;
-    public static Gangster visitorSprite = null;
-    public static Gangster driverSprite = null;
-    public static Gangster carSprite = null;
-    public static Gangster extraSprite = null;
-    public static Gangster ballSprite = null;
+    public static int introTimer = 0;
+    public static Gangster ally2 = null;
+    public static boolean allyLost = false;
+    public static Gangster healer = null;
+    public static Gangster bullet = null;
+    public static Gangster attackerUnit = null;
+    public static Gangster bulletSprite = null;
+    public static Gangster dialogPanel = null;
+    public static Gangster cameraUnit = null;
+    public static Gangster bannerSprite = null;
     /**
      * Event 53 in phase 1 resets this to 0.
      */
     public static int pathStep;
-    public static Gangster courierSprite = null;
-    public static Gangster partnerSprite = null;
+    public static Gangster bonusObj = null;
+    public static Gangster activeUnit = null;
     /**
      * Event 70 in phase 1 writes these five flags back to the same values they are declared with
      * here: true, true, true, true, false.
      */
-    public static boolean active2 = true;
+    public static boolean phase1Ready = true;
     public static boolean phase2Ready = true;
     public static boolean phase3Ready = true;
     public static boolean phase4Ready = true;
     public static boolean finalPhaseReady = false;
-    public static Gangster bullet = null;
-    public static Gangster attackerUnit = null;
-    public static Gangster dialogPanel = null;
-    public static Gangster lookoutSprite = null;
-    public static Gangster sentrySprite = null;
-    public static Gangster messengerSprite = null;
-    public static Gangster witnessSprite = null;
+    public static Gangster escortActor = null;
+    public static Gangster guardActor = null;
+    public static Gangster rivalActor = null;
+    public static Gangster victimActor = null;
+    public static Gangster driverActor = null;
+    public static Gangster witnessActor = null;
+    public static Gangster thugActor = null;
     /**
      * Event 79 in phase 4 resets this to 0.
      */
-    public static int finaleStep;
-    public static Gangster bossGuard = null;
-    public static Gangster finalTarget = null;
+    public static int battleRound;
+    public static Gangster bait = null;
+    public static Gangster keySprite = null;
     /**
      * Event 85 in phase 4 resets this to 0 before it checks sprite 81.
      */
-    public static int escapeStep = 0;
+    public static int turnCount = 0;
     public static Gangster ally = null;
     public static Gangster cutsceneScreen = null;
-    public static Gangster contactSprite = null;
+    public static Gangster endScreen = null;
     public static Gangster cursorObj = null;
     public static Gangster buttonPanel = null;
     public static Gangster gate = null;
-    public static Gangster rivalSprite = null;
-    public static Gangster informantSprite = null;
+    public static Gangster exitTarget = null;
+    public static Gangster gateB = null;
     /**
      * Selects which set of event codes dispatchEvent reacts to. Phases 0 to 4 each have their own
      * codes, and phase 5 reacts to none.
      */
-    public static int phase;
+    public static int tier;
     public static int[] timers2 = new int[16];
     /**
-     * Holds the same row arrays as flagTable, not copies, so a write through flagRows also changes
+     * Holds the same row arrays as flagTable, not copies, so a write through passableN also changes
      * flagTable. flagTable must already be assigned when this static initializer runs.
      */
-    public static boolean[][] flagRows = {GameCanvas.flagTable[0], GameCanvas.flagTable[1]};
-    public static long lastFrameTime;
+    public static boolean[][] passableN = {GameCanvas.flagTable[0], GameCanvas.flagTable[1]};
+    public static long startTime;
     /**
      * The fallbacks in dispatchEvent index this array directly, up to sprites[87], so it needs at
      * least 88 entries before any event is dispatched.
      */
     public static Gangster[] sprites;
     public static boolean active = true;
-    public static boolean confirmed;
+    public static boolean inShop;
     /**
      * Has no initializer. Event 0 in phase 0 writes index 187, so this must hold an array of at
      * least 188 entries before that event runs.
      */
-    public static boolean[] flagsLocked;
+    public static boolean[] visited;
 
     // Runs the scripted reaction to an event code for the current phase.
     private static void dispatchEvent(int i) {
         // Codes a phase does not list fall to its default branch and change nothing. Phases 0 and
         // 3 skip an event once isQuestFinished(code) is true. Phases 1, 2 and 4, plus case 32 in
-        // phase 3, skip it while hasPendingMenu(code) is true. A few cases do some work outside
+        // phase 3, skip it once questFinished(code) is true. A few cases do some work outside
         // that guard; each one is noted where it happens.
-        switch (phase) {
+        switch (tier) {
             case 0:
                 switch (i) {
                     case 0:
@@ -140,20 +140,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         // Unlocks entry 169 and the run 177 to 187. Entries 170 to 176 are left as
                         // they are.
-                        flagsLocked[169] = false;
-                        flagsLocked[177] = false;
-                        flagsLocked[178] = false;
-                        flagsLocked[179] = false;
-                        flagsLocked[180] = false;
-                        flagsLocked[181] = false;
-                        flagsLocked[182] = false;
-                        flagsLocked[183] = false;
-                        flagsLocked[184] = false;
-                        flagsLocked[185] = false;
-                        flagsLocked[186] = false;
-                        flagsLocked[187] = false;
+                        visited[169] = false;
+                        visited[177] = false;
+                        visited[178] = false;
+                        visited[179] = false;
+                        visited[180] = false;
+                        visited[181] = false;
+                        visited[182] = false;
+                        visited[183] = false;
+                        visited[184] = false;
+                        visited[185] = false;
+                        visited[186] = false;
+                        visited[187] = false;
                         setTimer(0, 3000);
-                        confirmed = true;
+                        inShop = true;
                         // These three branches exclude each other. A nonzero gang level 5 wins,
                         // and findPlayer() is consulted only when that level is 0. menuOpen is
                         // cleared in the first two branches only. The middle branch leaves the
@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     case 1:
                         if (!isQuestFinished(1)) {
-                            confirmed = true;
+                            inShop = true;
                             // Zeroes the timers2 entry with the same index as the timer armed
                             // next. Events 41, 44, 51, 56, 61 and phase 3's event 19 do the same.
                             timers2[0] = 0;
@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         timers2[1] = 0;
-                        confirmed = true;
+                        inShop = true;
                         setTimer(1, 5000);
                         break;
 
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // NullPointerException. A missing player and a player without bit 65536
                         // both take this branch.
                         if (enemyA == null || !hasSpriteFlags(enemyA.slot, 65536)) {
-                            applyResult(false);
+                            showVictoryMessage(false);
                             setTimer(1, 2000);
                         }
                         break;
@@ -242,16 +242,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         showNumberedMessage(100);
                         setTimer(1, 2000);
-                        selectedIndex = 0;
+                        selectedRow = 0;
                         break;
 
                     case 6:
                         if (!isQuestFinished(6)) {
                             setTimer(4, 5000);
-                            confirmed = true;
+                            inShop = true;
                         }
                         // The enemyB lookup and both computeThreshold calls run even when quest 6
-                        // is finished; only the timer and confirmed are skipped. enemyB is never
+                        // is finished; only the timer and inShop are skipped. enemyB is never
                         // null afterwards, because sprites[60] stands in.
                         enemyB = findPlayer();
                         if (enemyB == null) {
@@ -290,7 +290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(10)) {
                             break;
                         }
-                        confirmed = true;
+                        inShop = true;
                         setTimer(1, 5000);
                         setSpriteVisible(26, true);
                         // Events 10 and 12 both put sprite 26 at 3059, 1357.
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         setTimer(1, 5000);
-                        confirmed = true;
+                        inShop = true;
                         break;
 
                     case 25:
@@ -461,7 +461,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(26, true);
                         setSpritePosition(26, 1821, 364);
                         addSpriteFlags(26, 4096);
-                        confirmed = true;
+                        inShop = true;
                         timers2[0] = 0;
                         setTimer(0, 5000);
                         break;
@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         setSpriteVisible(15, true);
-                        confirmed = true;
+                        inShop = true;
                         timers2[0] = 0;
                         setTimer(0, 5000);
                         break;
@@ -525,7 +525,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(31, true);
                         setSpriteVisible(15, true);
                         addSpriteFlags(31, 12288);
-                        confirmed = true;
+                        inShop = true;
                         timers2[2] = 0;
                         setTimer(2, 5000);
                         break;
@@ -568,15 +568,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         applyMode(120);
                         applyMode(116);
                         // Cleared before the player check, so every branch below leaves
-                        // bossDefeated false.
-                        bossDefeated = false;
-                        exitMarker = findPlayer();
-                        if (exitMarker == null) {
-                            exitMarker = sprites[79];
+                        // marked false.
+                        marked = false;
+                        dialogPanel2 = findPlayer();
+                        if (dialogPanel2 == null) {
+                            dialogPanel2 = sprites[79];
                             processStageEvent(60, true);
                             break;
                         }
-                        if (!hasSpriteFlags(exitMarker.slot, 256)) {
+                        if (!hasSpriteFlags(dialogPanel2.slot, 256)) {
                             processStageEvent(60, true);
                         }
                         break;
@@ -586,7 +586,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         setSpriteVisible(15, true);
-                        confirmed = true;
+                        inShop = true;
                         timers2[0] = 0;
                         setTimer(0, 5000);
                         break;
@@ -605,13 +605,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(63)) {
                             break;
                         }
-                        marked = findPlayer();
-                        if (marked == null) {
+                        infoPanel = findPlayer();
+                        if (infoPanel == null) {
                             processStageEvent(63, true);
-                            marked = sprites[60];
+                            infoPanel = sprites[60];
                             break;
                         }
-                        if (hasSpriteFlags(marked.slot, 256)) {
+                        if (hasSpriteFlags(infoPanel.slot, 256)) {
                             placeSprite(26, 1336, 990);
                             placeSprite(54, 1275, 988);
                             setSpriteDirection(26, 13);
@@ -630,13 +630,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(64)) {
                             break;
                         }
-                        infoPanel = findPlayer();
-                        if (infoPanel == null) {
+                        coinSprite = findPlayer();
+                        if (coinSprite == null) {
                             processStageEvent(64, true);
-                            infoPanel = sprites[60];
+                            coinSprite = sprites[60];
                             break;
                         }
-                        if (hasSpriteFlags(infoPanel.slot, 256)) {
+                        if (hasSpriteFlags(coinSprite.slot, 256)) {
                             applyMode(126);
                             addSpriteFlags(47, 2048);
                             addSpriteFlags(46, 2048);
@@ -659,11 +659,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         setSpriteVisible(15, true);
-                        coinSprite = findPlayer();
+                        menuStats = findPlayer();
                         // On failure this case does not call processStageEvent. It moves sprite 60
-                        // to 1671, 274, shows it, hides sprite 85, and points coinSprite at
+                        // to 1671, 274, shows it, hides sprite 85, and points menuStats at
                         // sprites[60] even if a player was found.
-                        if (coinSprite == null || !hasSpriteFlags(coinSprite.slot, 256)) {
+                        if (menuStats == null || !hasSpriteFlags(menuStats.slot, 256)) {
                             applyMode(144);
                             placeSprite(60, 1671, 274);
                             setSpriteVisible(60, true);
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteDirection(60, 5);
                             rotateSprite(60, 180);
                             addSpriteFlags(60, 4100);
-                            coinSprite = sprites[60];
+                            menuStats = sprites[60];
                             break;
                         }
                         addSpriteFlags(66, 2048);
@@ -687,8 +687,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Sprites are disabled before the player check, so both outcomes leave
                         // them disabled. Event 75 in phase 1 enables them again.
                         setSpritesEnabled(false);
-                        menuStats = findPlayer();
-                        if (menuStats == null || !hasSpriteFlags(menuStats.slot, 256)) {
+                        ballSprite = findPlayer();
+                        if (ballSprite == null || !hasSpriteFlags(ballSprite.slot, 256)) {
                             processStageEvent(74, true);
                         }
                         break;
@@ -701,13 +701,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 1:
                 switch (i) {
                     case 26:
-                        // markDone(3) below runs even when a menu is pending for event 26.
-                        if (!hasPendingMenu(26)) {
-                            extraSprite = findPlayer();
-                            // The success path needs a player with typeCode 16 or 17 and timer
+                        // markDone(3) below runs even when quest 26 is finished.
+                        if (!questFinished(26)) {
+                            cameraUnit = findPlayer();
+                            // The success path needs a player with typeCode 16 or 17 and timer2
                             // exactly 3. A null player short-circuits into the other branch before
                             // any field is read.
-                            if (extraSprite == null || (extraSprite.typeCode != 16 && extraSprite.typeCode != 17) || extraSprite.timer != 3) {
+                            if (cameraUnit == null || (cameraUnit.typeCode != 16 && cameraUnit.typeCode != 17) || cameraUnit.timer2 != 3) {
                                 addSpriteFlags(15, 2048);
                                 applyMode(55);
                             } else {
@@ -718,16 +718,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 27:
-                        if (hasPendingMenu(27)) {
+                        if (questFinished(27)) {
                             break;
                         }
-                        ballSprite = findPlayer();
-                        if (ballSprite == null) {
+                        bannerSprite = findPlayer();
+                        if (bannerSprite == null) {
                             processStageEvent(27, true);
-                            ballSprite = getSprite(44);
+                            bannerSprite = getSprite(44);
                             break;
                         }
-                        if (hasSpriteFlags(ballSprite.slot, 256)) {
+                        if (hasSpriteFlags(bannerSprite.slot, 256)) {
                             addSpriteFlags(29, 2048);
                             addSpriteFlags(31, 2048);
                             break;
@@ -736,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 53:
-                        if (hasPendingMenu(53)) {
+                        if (questFinished(53)) {
                             break;
                         }
                         applyMode(105);
@@ -763,7 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 54:
-                        if (hasPendingMenu(54)) {
+                        if (questFinished(54)) {
                             break;
                         }
                         applyMode(106);
@@ -772,16 +772,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 69:
-                        if (hasPendingMenu(69)) {
+                        if (questFinished(69)) {
                             break;
                         }
-                        courierSprite = findPlayer();
-                        if (courierSprite == null) {
+                        bonusObj = findPlayer();
+                        if (bonusObj == null) {
                             processStageEvent(69, true);
-                            courierSprite = getSprite(44);
+                            bonusObj = getSprite(44);
                             break;
                         }
-                        if (hasSpriteFlags(courierSprite.slot, 256)) {
+                        if (hasSpriteFlags(bonusObj.slot, 256)) {
                             setSpriteDirection(6, 6);
                             rotateSprite(6, 270);
                             setSpriteVisible(6, true);
@@ -797,20 +797,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 70:
-                        if (hasPendingMenu(70)) {
+                        if (questFinished(70)) {
                             break;
                         }
-                        partnerSprite = findPlayer();
-                        if (partnerSprite == null) {
+                        activeUnit = findPlayer();
+                        if (activeUnit == null) {
                             processStageEvent(70, true);
-                            partnerSprite = getSprite(44);
+                            activeUnit = getSprite(44);
                             break;
                         }
-                        if (hasSpriteFlags(partnerSprite.slot, 256)) {
+                        if (hasSpriteFlags(activeUnit.slot, 256)) {
                             startThread(1, 1000);
                             // These are the same values the fields are declared with, so this
                             // success path restarts that flag sequence from its initial state.
-                            active2 = true;
+                            phase1Ready = true;
                             phase2Ready = true;
                             phase3Ready = true;
                             phase4Ready = true;
@@ -823,7 +823,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 71:
-                        if (hasPendingMenu(71)) {
+                        if (questFinished(71)) {
                             break;
                         }
                         applyMode(142);
@@ -832,34 +832,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 75:
-                        if (hasPendingMenu(75)) {
+                        if (questFinished(75)) {
                             break;
                         }
                         addSpriteFlags(74, 2048);
                         setSpritesEnabled(true);
-                        bullet = findPlayer();
+                        escortActor = findPlayer();
                         // A found sprite with flag 256 needs nothing more, because sprites were
                         // already re-enabled above. In every other outcome processStageEvent(75,
                         // true) runs.
-                        if (bullet != null) {
-                            if (hasSpriteFlags(bullet.slot, 256)) {
+                        if (escortActor != null) {
+                            if (hasSpriteFlags(escortActor.slot, 256)) {
                                 break;
                             }
                             processStageEvent(75, true);
                         } else {
-                            bullet = getSprite(44);
+                            escortActor = getSprite(44);
                             processStageEvent(75, true);
                         }
                         break;
 
                     case 76:
-                        if (hasPendingMenu(76)) {
+                        if (questFinished(76)) {
                             break;
                         }
-                        attackerUnit = findPlayer();
-                        // There is no fallback sprite here, so attackerUnit stays null when no
+                        guardActor = findPlayer();
+                        // There is no fallback sprite here, so guardActor stays null when no
                         // player is found.
-                        if (attackerUnit == null || !hasSpriteFlags(attackerUnit.slot, 256)) {
+                        if (guardActor == null || !hasSpriteFlags(guardActor.slot, 256)) {
                             processStageEvent(76, true);
                             break;
                         }
@@ -869,7 +869,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 77:
-                        if (hasPendingMenu(77)) {
+                        if (questFinished(77)) {
                             break;
                         }
                         applyMode(147);
@@ -879,14 +879,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setActorAnimation(78, 4587520);
                         setSpriteState(78, 200);
                         addSpriteFlags(78, 4);
-                        dialogPanel = findPlayer();
-                        if (dialogPanel == null || !hasSpriteFlags(dialogPanel.slot, 256)) {
+                        rivalActor = findPlayer();
+                        if (rivalActor == null || !hasSpriteFlags(rivalActor.slot, 256)) {
                             processStageEvent(77, true);
                         }
                         break;
 
                     case 78:
-                        if (hasPendingMenu(78)) {
+                        if (questFinished(78)) {
                             break;
                         }
                         applyMode(152);
@@ -902,7 +902,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 2:
                 switch (i) {
                     case 33:
-                        if (hasPendingMenu(33)) {
+                        if (questFinished(33)) {
                             break;
                         }
                         setTimer(1, 2500);
@@ -918,7 +918,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 34:
-                        if (hasPendingMenu(34)) {
+                        if (questFinished(34)) {
                             break;
                         }
                         applyMode(71);
@@ -935,7 +935,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 35:
-                        if (hasPendingMenu(35)) {
+                        if (questFinished(35)) {
                             break;
                         }
                         applyMode(72);
@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 36:
-                        if (hasPendingMenu(36)) {
+                        if (questFinished(36)) {
                             break;
                         }
                         cutsceneScreen = findPlayer();
@@ -974,7 +974,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 37:
-                        if (hasPendingMenu(37)) {
+                        if (questFinished(37)) {
                             break;
                         }
                         applyMode(78);
@@ -992,16 +992,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 38:
-                        if (hasPendingMenu(38)) {
+                        if (questFinished(38)) {
                             break;
                         }
-                        contactSprite = findPlayer();
-                        if (contactSprite == null) {
+                        endScreen = findPlayer();
+                        if (endScreen == null) {
                             processStageEvent(38, true);
-                            contactSprite = getSprite(9);
+                            endScreen = getSprite(9);
                             break;
                         }
-                        if (hasSpriteFlags(contactSprite.slot, 256)) {
+                        if (hasSpriteFlags(endScreen.slot, 256)) {
                             applyMode(79);
                             setSpriteVisible(53, true);
                             addSpriteFlags(53, 2048);
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 39:
-                        if (hasPendingMenu(39)) {
+                        if (questFinished(39)) {
                             break;
                         }
                         applyMode(81);
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 40:
-                        if (hasPendingMenu(40)) {
+                        if (questFinished(40)) {
                             break;
                         }
                         // Locks input. Event 70 in phase 1, event 31 in phase 3 and event 29 in
@@ -1040,7 +1040,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 47:
-                        if (hasPendingMenu(47)) {
+                        if (questFinished(47)) {
                             break;
                         }
                         addSpriteFlags(73, 2048);
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 48:
-                        if (hasPendingMenu(48)) {
+                        if (questFinished(48)) {
                             break;
                         }
                         buttonPanel = findPlayer();
@@ -1069,7 +1069,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 49:
-                        if (hasPendingMenu(49)) {
+                        if (questFinished(49)) {
                             break;
                         }
                         gate = findPlayer();
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 50:
-                        if (hasPendingMenu(50)) {
+                        if (questFinished(50)) {
                             break;
                         }
                         applyMode(102);
@@ -1104,16 +1104,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 65:
-                        if (hasPendingMenu(65)) {
+                        if (questFinished(65)) {
                             break;
                         }
-                        rivalSprite = findPlayer();
-                        if (rivalSprite == null) {
+                        exitTarget = findPlayer();
+                        if (exitTarget == null) {
                             processStageEvent(65, true);
-                            rivalSprite = getSprite(56);
+                            exitTarget = getSprite(56);
                             break;
                         }
-                        if (hasSpriteFlags(rivalSprite.slot, 256)) {
+                        if (hasSpriteFlags(exitTarget.slot, 256)) {
                             setTimer(1, 1500);
                             setSpriteVisible(40, true);
                             addSpriteFlags(40, 4096);
@@ -1128,16 +1128,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 66:
-                        if (hasPendingMenu(66)) {
+                        if (questFinished(66)) {
                             break;
                         }
-                        informantSprite = findPlayer();
-                        if (informantSprite == null) {
+                        gateB = findPlayer();
+                        if (gateB == null) {
                             processStageEvent(66, true);
-                            informantSprite = getSprite(56);
+                            gateB = getSprite(56);
                             break;
                         }
-                        if (hasSpriteFlags(informantSprite.slot, 256)) {
+                        if (hasSpriteFlags(gateB.slot, 256)) {
                             applyMode(128);
                             addSpriteFlags(33, 2048);
                             addSpriteFlags(32, 2048);
@@ -1157,12 +1157,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(8)) {
                             break;
                         }
-                        guardSprite = findPlayer();
-                        if (guardSprite != null) {
+                        bestSlide = findPlayer();
+                        if (bestSlide != null) {
                             // Reset only when a player is found. When findPlayer() returns null,
-                            // guardAlerted keeps its previous value.
-                            guardAlerted = false;
-                            if (!hasSpriteFlags(guardSprite.slot, 256)) {
+                            // bossDefeated keeps its previous value.
+                            bossDefeated = false;
+                            if (!hasSpriteFlags(bestSlide.slot, 256)) {
                                 processStageEvent(8, true);
                                 break;
                             }
@@ -1171,18 +1171,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         processStageEvent(8, true);
-                        guardSprite = sprites[77];
+                        bestSlide = sprites[77];
                         break;
 
                     case 9:
                         if (isQuestFinished(9)) {
                             break;
                         }
-                        chaseStep = 0;
-                        escortStarted = false;
-                        escortSprite = findPlayer();
-                        if (escortSprite != null) {
-                            if (!hasSpriteFlags(escortSprite.slot, 256)) {
+                        introTimer = 0;
+                        allyLost = false;
+                        ally2 = findPlayer();
+                        if (ally2 != null) {
+                            if (!hasSpriteFlags(ally2.slot, 256)) {
                                 processStageEvent(9, true);
                                 break;
                             }
@@ -1198,16 +1198,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         processStageEvent(9, true);
-                        escortSprite = sprites[77];
+                        ally2 = sprites[77];
                         break;
 
                     case 14:
                         if (isQuestFinished(14)) {
                             break;
                         }
-                        doorSprite = findPlayer();
-                        if (doorSprite != null) {
-                            if (hasSpriteFlags(doorSprite.slot, 256)) {
+                        healer = findPlayer();
+                        if (healer != null) {
+                            if (hasSpriteFlags(healer.slot, 256)) {
                                 setSpriteDirection(16, 16);
                                 setSpriteVisible(74, true);
                                 addSpriteFlags(74, 2048);
@@ -1215,13 +1215,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 break;
                             }
                             // This case never calls processStageEvent. Both failure paths only arm
-                            // timer 0 for 1500, and doorSprite falls back to sprites[1] only when
+                            // timer 0 for 1500, and healer falls back to sprites[1] only when
                             // no player is found.
                             setTimer(0, 1500);
                             break;
                         }
                         setTimer(0, 1500);
-                        doorSprite = sprites[1];
+                        healer = sprites[1];
                         break;
 
                     case 15:
@@ -1230,8 +1230,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         applyMode(34);
                         setTimer(0, 1500);
-                        targetSprite = findPlayer();
-                        if (targetSprite == null) {
+                        bullet = findPlayer();
+                        if (bullet == null) {
                             processStageEvent(15, true);
                         }
                         // Runs whether or not a player was found.
@@ -1242,9 +1242,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(16)) {
                             break;
                         }
-                        visitorSprite = findPlayer();
-                        if (visitorSprite != null) {
-                            if (hasSpriteFlags(visitorSprite.slot, 256)) {
+                        attackerUnit = findPlayer();
+                        if (attackerUnit != null) {
+                            if (hasSpriteFlags(attackerUnit.slot, 256)) {
                                 applyMode(35);
                                 setSpriteVisible(28, true);
                                 setSpriteVisible(29, true);
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         processStageEvent(16, true);
-                        visitorSprite = sprites[1];
+                        attackerUnit = sprites[1];
                         break;
 
                     case 19:
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         removeSpriteFlags(49, 256);
                         setSpriteVisible(49, true);
-                        confirmed = true;
+                        inShop = true;
                         timers2[3] = 0;
                         setTimer(3, 3000);
                         break;
@@ -1321,9 +1321,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(22)) {
                             break;
                         }
-                        driverSprite = findPlayer();
-                        if (driverSprite != null) {
-                            if (!hasSpriteFlags(driverSprite.slot, 256)) {
+                        bulletSprite = findPlayer();
+                        if (bulletSprite != null) {
+                            if (!hasSpriteFlags(bulletSprite.slot, 256)) {
                                 processStageEvent(22, true);
                                 break;
                             }
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             addSpriteFlags(89, 2048);
                             break;
                         }
-                        driverSprite = sprites[53];
+                        bulletSprite = sprites[53];
                         processStageEvent(22, true);
                         break;
 
@@ -1350,21 +1350,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(30)) {
                             break;
                         }
-                        carSprite = findPlayer();
+                        dialogPanel = findPlayer();
                         // With no player, the fallback sprites[87] is stored and control falls
                         // through to the processStageEvent call below. A player without flag 256
                         // reaches that call too.
-                        if (carSprite == null) {
-                            carSprite = sprites[87];
-                        } else if (hasSpriteFlags(carSprite.slot, 256)) {
+                        if (dialogPanel == null) {
+                            dialogPanel = sprites[87];
+                        } else if (hasSpriteFlags(dialogPanel.slot, 256)) {
                             setSpriteVisible(77, true);
                             rotateSprite(77, 90);
                             addSpriteFlags(77, 4356);
                             // Events 30 and 31 both set limit 3 to 50.
                             setLimitPercent(3, 50);
                             setTimer(0, 1500);
-                            rotateSprite(carSprite.slot, 90);
-                            addSpriteFlags(carSprite.slot, 65536);
+                            rotateSprite(dialogPanel.slot, 90);
+                            addSpriteFlags(dialogPanel.slot, 65536);
                             break;
                         }
                         processStageEvent(30, true);
@@ -1409,9 +1409,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 32:
-                        // The only case in phase 3 guarded by hasPendingMenu rather than
+                        // The only case in phase 3 guarded by questFinished rather than
                         // isQuestFinished.
-                        if (hasPendingMenu(32)) {
+                        if (questFinished(32)) {
                             break;
                         }
                         applyMode(69);
@@ -1429,12 +1429,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 4:
                 switch (i) {
                     case 28:
-                        if (hasPendingMenu(28)) {
+                        if (questFinished(28)) {
                             break;
                         }
-                        lookoutSprite = findPlayer();
-                        if (lookoutSprite != null) {
-                            if (hasSpriteFlags(lookoutSprite.slot, 256)) {
+                        victimActor = findPlayer();
+                        if (victimActor != null) {
+                            if (hasSpriteFlags(victimActor.slot, 256)) {
                                 setSpriteVisible(38, true);
                                 addSpriteFlags(38, 4096);
                                 addSpriteFlags(42, 2048);
@@ -1444,17 +1444,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             processStageEvent(28, true);
                             break;
                         }
-                        lookoutSprite = getSprite(43);
+                        victimActor = getSprite(43);
                         processStageEvent(28, true);
                         break;
 
                     case 29:
-                        if (hasPendingMenu(29)) {
+                        if (questFinished(29)) {
                             break;
                         }
-                        sentrySprite = findPlayer();
-                        if (sentrySprite != null) {
-                            if (hasSpriteFlags(sentrySprite.slot, 256)) {
+                        driverActor = findPlayer();
+                        if (driverActor != null) {
+                            if (hasSpriteFlags(driverActor.slot, 256)) {
                                 setInputLocked(false);
                                 setTimer(1, 2000);
                                 addSpriteFlags(43, 4);
@@ -1463,21 +1463,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             processStageEvent(29, true);
                             break;
                         }
-                        sentrySprite = getSprite(43);
+                        driverActor = getSprite(43);
                         processStageEvent(29, true);
                         break;
 
                     case 67:
-                        if (hasPendingMenu(67)) {
+                        if (questFinished(67)) {
                             break;
                         }
-                        messengerSprite = findPlayer();
-                        if (messengerSprite == null) {
+                        witnessActor = findPlayer();
+                        if (witnessActor == null) {
                             processStageEvent(67, true);
-                            messengerSprite = getSprite(43);
+                            witnessActor = getSprite(43);
                             break;
                         }
-                        if (hasSpriteFlags(messengerSprite.slot, 256)) {
+                        if (hasSpriteFlags(witnessActor.slot, 256)) {
                             setTimer(1, 1500);
                             placeSprite(46, 1675, 2890);
                             addSpriteFlags(46, 4096);
@@ -1492,16 +1492,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 68:
-                        if (hasPendingMenu(68)) {
+                        if (questFinished(68)) {
                             break;
                         }
-                        witnessSprite = findPlayer();
-                        if (witnessSprite == null) {
+                        thugActor = findPlayer();
+                        if (thugActor == null) {
                             processStageEvent(68, true);
-                            witnessSprite = getSprite(43);
+                            thugActor = getSprite(43);
                             break;
                         }
-                        if (hasSpriteFlags(witnessSprite.slot, 256)) {
+                        if (hasSpriteFlags(thugActor.slot, 256)) {
                             applyMode(130);
                             addSpriteFlags(30, 2048);
                             addSpriteFlags(29, 2048);
@@ -1511,10 +1511,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 79:
-                        if (hasPendingMenu(79)) {
+                        if (questFinished(79)) {
                             break;
                         }
-                        finaleStep = 0;
+                        battleRound = 0;
                         setSpriteVisible(58, true);
                         addSpriteFlags(58, 2048);
                         setSpriteVisible(46, true);
@@ -1528,7 +1528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 80:
-                        if (hasPendingMenu(80)) {
+                        if (questFinished(80)) {
                             break;
                         }
                         applyMode(154);
@@ -1538,41 +1538,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
 
                     case 81:
-                        if (hasPendingMenu(81)) {
+                        if (questFinished(81)) {
                             break;
                         }
                         applyMode(158);
                         addSpriteFlags(44, 2048);
-                        bossGuard = findPlayer();
-                        if (bossGuard == null || !hasSpriteFlags(bossGuard.slot, 256)) {
+                        bait = findPlayer();
+                        if (bait == null || !hasSpriteFlags(bait.slot, 256)) {
                             processStageEvent(81, true);
                         }
                         break;
 
                     case 82:
-                        if (hasPendingMenu(82)) {
+                        if (questFinished(82)) {
                             break;
                         }
                         startThread(0, 1000);
                         break;
 
                     case 83:
-                        if (hasPendingMenu(83)) {
+                        if (questFinished(83)) {
                             break;
                         }
                         addSpriteFlags(91, 4);
                         break;
 
                     case 84:
-                        // Runs before the pending-menu check, so sprite 0 gains flag 256 every
+                        // Runs before the finished check, so sprite 0 gains flag 256 every
                         // time event 84 or 85 arrives in phase 4.
                         addSpriteFlags(0, 256);
-                        if (hasPendingMenu(84)) {
+                        if (questFinished(84)) {
                             break;
                         }
                         // Event 85 consumes this flag. It removes 2048 from sprite 81 if present,
                         // and otherwise calls processStageEvent(85, true). Here it is set only
-                        // when no menu is pending for 84.
+                        // when quest 84 is not finished.
                         addSpriteFlags(81, 2048);
                         setSpriteDirection(72, 10);
                         setSpriteDirection(73, 10);
@@ -1596,24 +1596,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setActorValue(47, 10);
                         setActorValue(48, 10);
                         applyMode(162);
-                        finalTarget = findPlayer();
+                        keySprite = findPlayer();
                         // There is no flag 256 test and no fallback sprite. Any found player
-                        // counts as success, and finalTarget stays null otherwise.
-                        if (finalTarget == null) {
+                        // counts as success, and keySprite stays null otherwise.
+                        if (keySprite == null) {
                             processStageEvent(84, true);
                         }
                         break;
 
                     case 85:
                         addSpriteFlags(0, 256);
-                        if (hasPendingMenu(85)) {
+                        if (questFinished(85)) {
                             break;
                         }
                         setSpriteDirection(82, 10);
                         setSpriteDirection(83, 10);
                         setSpriteDirection(90, 10);
                         startThread(1, 1000);
-                        escapeStep = 0;
+                        turnCount = 0;
                         if (!hasSpriteFlags(81, 2048)) {
                             processStageEvent(85, true);
                             break;

@@ -47,8 +47,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Gangster enemyA = null;
     public static Gangster enemyB = null;
     public static Gangster bossActor = null;
-    public static Gangster coinSprite = null;
-    public static Gangster ballSprite = null;
+    public static Gangster menuStats = null;
+    public static Gangster bestSlide = null;
     public static Gangster ally2 = null;
     public static Gangster healer = null;
     public static Gangster bullet = null;
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 7000:
                         // In every scene that calls both, applyResult(true) comes before
                         // completeQuest.
-                        applyResult(true);
+                        showVictoryMessage(true);
                         completeQuest(17);
                         restoreState(false);
                         stopThread(0);
@@ -459,7 +459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         applyMode(112);
                         break;
                     case 1000:
-                        applyResult(true);
+                        showVictoryMessage(true);
                         completeQuest(55);
                         stopThread(1);
                         break;
@@ -539,7 +539,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         applyMode(121);
                         break;
                     case 1000:
-                        applyResult(true);
+                        showVictoryMessage(true);
                         completeQuest(60);
                         stopThread(1);
                         break;
@@ -583,7 +583,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         removeSpriteFlags(66, 2048);
                         break;
                     case 500:
-                        attachSprite(15, coinSprite.slot, 15);
+                        attachSprite(15, menuStats.slot, 15);
                         break;
                     case 1500:
                         // Thread 0 queues thread 1 and then stops itself.
@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 9000:
                         restoreState(false);
-                        applyResult(true);
+                        showVictoryMessage(true);
                         break;
                     case 10000:
                         resetScroll();
@@ -1209,7 +1209,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         updatePlayer();
                         // Sprite 0 is placed 15 above ballSprite. For example, ballSprite at y =
                         // 200 puts it at y = 185.
-                        setSpritePosition(0, ballSprite.posX, ballSprite.posY - 15);
+                        setSpritePosition(0, bestSlide.posX, bestSlide.posY - 15);
                         break;
                     case 2000:
                         attachSprite(0, 30, 15);
@@ -1221,14 +1221,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 4000:
                         setSpriteVisible(0, true);
-                        attachSprite(0, ballSprite.slot, 15);
+                        attachSprite(0, bestSlide.slot, 15);
                         break;
                     case 5000:
                         setSpriteActive(0, true);
                         applyMode(21);
                         restoreState(false);
                         setSpriteVisible(30, true);
-                        addSpriteFlags(ballSprite.slot, 4);
+                        addSpriteFlags(bestSlide.slot, 4);
                         stopThread(0);
                         break;
                     }
@@ -1457,7 +1457,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setLimitPercent(5, 30);
                         addSpriteFlags(29, 2048);
                         addSpriteFlags(28, 2048);
-                        applyResult(true);
+                        showVictoryMessage(true);
                         // This is the same 260 = 256 | 4 mask the failure branch clears.
                         removeSpriteFlags(ally2.slot, 260);
                         completeQuest(9);
