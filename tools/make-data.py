@@ -73,8 +73,6 @@ LEVEL_FLOOR_IMAGE = [19, 14, 21, 15, 17, 16]  # 0..4: defaultItems[level]; 5 has
 HARD_CODED_FRAMES = 1386
 F_CHAR_A, F_CHAR_B, F_COP, F_CAR, F_COP_CAR, F_RIDER_CAR, F_WALL, F_ICON, F_PIP = range(1386, 1395)
 F_FLOOR = list(range(1395, 1401))          # one per level
-F_PIECE = list(range(1401, 1406))          # one per robbery group
-FRAME_COUNT = 1406
 
 # Robbery piece shapes: (col, row) cells on a 5x5 grid, rows counted from the top.
 PIECE_CELLS = [
@@ -85,6 +83,28 @@ PIECE_CELLS = [
     [(1, 3), (2, 3), (1, 4), (2, 4)],
 ]
 PIECE_VALUES = [100, 150, 200, 250, 300]
+
+
+def piece_forms(cells):
+    """The shape's distinct quarter turns (key 0 steps through them), each moved to the first
+    form's leftmost column and lowest row."""
+    left, bottom = min(c for c, r in cells), max(r for c, r in cells)
+    forms = []
+    for _turn in range(4):
+        dc = left - min(c for c, r in cells)
+        dr = bottom - max(r for c, r in cells)
+        form = sorted((c + dc, r + dr) for c, r in cells)
+        if form not in forms:
+            forms.append(form)
+        cells = [(4 - r, c) for c, r in form]
+    return forms
+
+
+PIECE_FORMS = [piece_forms(cells) for cells in PIECE_CELLS]
+F_PIECE = []                               # one per robbery form
+for _forms in PIECE_FORMS:
+    F_PIECE.append(list(range(1401 + sum(map(len, F_PIECE)), 1401 + sum(map(len, F_PIECE)) + len(_forms))))
+FRAME_COUNT = 1401 + sum(map(len, F_PIECE))
 CELL = 23  # the minigame draws pieces on 23-pixel cells
 
 
@@ -104,12 +124,13 @@ def frame_table():
     }
     for level, image in enumerate(LEVEL_FLOOR_IMAGE):
         special[F_FLOOR[level]] = (-12, -12, 24, 24, image, 0, 0)
-    for group, cells in enumerate(PIECE_CELLS):
-        x0 = min(c for c, r in cells) * CELL
-        y0 = min(r for c, r in cells) * CELL
-        w = (max(c for c, r in cells) + 1) * CELL - x0
-        h = (max(r for c, r in cells) + 1) * CELL - y0
-        special[F_PIECE[group]] = (x0, y0, w, h, IMG_PIECE, 0, 0)
+    for group, forms in enumerate(PIECE_FORMS):
+        for form, cells in enumerate(forms):
+            x0 = min(c for c, r in cells) * CELL
+            y0 = min(r for c, r in cells) * CELL
+            w = (max(c for c, r in cells) + 1) * CELL - x0
+            h = (max(r for c, r in cells) + 1) * CELL - y0
+            special[F_PIECE[group][form]] = (x0, y0, w, h, IMG_PIECE, 0, 0)
     frames = list(frames)
     for fid, f in special.items():
         frames[fid] = f
@@ -177,7 +198,15 @@ UI_TEXT = {
     60: 'Walk with the arrow keys or 2, 4, 6 and 8. Press 5 or fire to attack, * to change '
         'weapon and # to change target. Press 1 next to a car to get in, and again to get '
         'out. While driving, the arrow keys steer and change gear. Walk into shops to buy '
-        'weapons and items, and follow the messages to take on jobs.',
+        'weapons and items, and follow the messages to take on jobs.\n'
+        'The bar at the top right shows your health. Beside the weapon icon you see the rounds '
+        'loaded and the rounds left; fists, bats, knives and pipes need no ammo. The number at '
+        'the top shows your money.\n'
+        'The radar at the bottom left shows the streets around you. White dots mark people '
+        'who wait to talk to you: walk up to them and press the left soft key. The badges '
+        'beside the radar show the gang that holds the area and its strength.\n'
+        'Press the clear key during play for the game menu, and clear or the right soft key '
+        'to close it again. Continue in the main menu takes you back to your last checkpoint.',
     61: 'Version %1\nA street game for phones.',
     63: 'Quit the game?',
     64: 'Erase all progress?',
@@ -276,7 +305,16 @@ def weapon_table():
 
 # ---------------------------------------------------------------------------------------------
 # Quests (loadQuests): c1, c3, c5 unread; c2 checkpoint; c4 name text; c6 level it is played on.
-# Every quest is a checkpoint, so a failure or a quit only restarts the quest itself.
+# A failure or a quit goes back to the nearest checkpoint at or below the quest, which must start
+# again, also when a map load replays it. So no checkpoint is a quest whose activation fails at
+# once when the player is not set for it (dispatchEvent calls processStageEvent on it: the retry
+# would fail and retry without end), or starts a scene thread (no thread starts while a map
+# loads), or needs objects an earlier quest's scene shows (4: 37 and 38; 83: 91). This agrees
+# with the failures that show earlier quests' messages again (4's those of quests 2 and 3, 7's to
+# 9's those of quest 6, 80's those of quest 79).
+NOT_CHECKPOINT = {3, 4, 7, 8, 9, 12, 13, 15, 16, 17, 22, 27, 28, 29, 30, 35, 36, 38, 42, 46, 47,
+                  48, 49, 58, 59, 60, 63, 64, 65, 66, 67, 68, 69, 70, 74, 75, 76, 77, 80, 81, 82,
+                  83, 84, 85}
 QUEST_PHASE = {}
 for _phase, _spec in ((0, '0-7 10-13 17 18 24 25 41-46 51 52 55-64 72-74'),
                       (1, '26 27 53 54 69-71 75-78'), (2, '33-40 47-50 65 66'),
@@ -310,6 +348,7 @@ GEAR_CAR, GEAR_COP, GEAR_RIDER = 0, 1, 2
 PERSON = (fixed(1), fixed(5), fixed(5))
 CAR = (fixed(6), fixed(8), fixed(5))
 POINT = (0, fixed(24), fixed(24))
+BAY = (0, fixed(100), fixed(24))  # reaches a car in the 4 cells above (the garage's bay)
 TEMPLATES = [
     # name                  kind clip            hp   body    gear       c7
     ('player',                2, CLIP_CHAR_A,    100, PERSON, 0,         0),   # 0
@@ -353,7 +392,7 @@ TEMPLATES = [
     ('vehicle with riders',  10, CLIP_RIDER_CAR, 100, CAR,    GEAR_RIDER, 0),  # 38
     ('vehicle with riders',  10, CLIP_RIDER_CAR, 100, CAR,    GEAR_RIDER, 0),  # 39
     ('exit to level 4',      14, CLIP_PLAIN,       1, POINT,  0,        14),   # 40
-    ('garage shop (drive-in)', 14, CLIP_PLAIN,     1, POINT,  0,         3),   # 41
+    ('garage shop (drive-in)', 14, CLIP_PLAIN,     1, BAY,    0,         3),   # 41
     ('placeholder (inert)',   0, CLIP_PLAIN,       1, (0, 0, 0), 0,      0),   # 42
     ('store to rob',         14, CLIP_PLAIN,       1, POINT,  0,        16),   # 43
     ('saved car slot',        8, CLIP_CAR,       100, CAR,    GEAR_CAR,  0),   # 44
@@ -372,7 +411,7 @@ FLAG_COUNT = 190
 # placeholders that later work replaces with the real objects.
 TILE = 24
 REQUIRED_OBJECTS = [86, 79, 93, 90, 95, 9]
-LEVEL_SIZE = [40, 40, 40, 40, 40, 20]
+LEVEL_SIZE = [40, 40, 40, 40, 108, 20]
 # (image, palette) pairs loaded with each level: gang colours 14..18 for the people image and
 # paint colours 4, 5 for the car image (palettes setupTables does not build).
 LEVEL_IMAGES = [(IMG_CHAR_A, 14), (IMG_CHAR_A, 15), (IMG_CHAR_A, 16), (IMG_CHAR_A, 17),
@@ -384,6 +423,41 @@ def obj(template, col, row, tag=0, route=-1):
     return (template, col * TILE + TILE // 2, row * TILE + TILE // 2, tag, route)
 
 
+# Mission objects: the slots the scripts of quests 0-4 (level 0), the timed quest 40 (level 2) and
+# the last quest 85 (level 4) address. People the scripts move are companions (kind 7, which the
+# population code leaves alone); cars that drive a route are parked cars (kind 8, which follows a
+# path); markers and destinations are inert points. A route is an index into ROUTES[level]. Level
+# 4 is big enough for the places the last quests' scripts put people (up to 2478, 2121).
+T_SCRIPT_PERSON = 22
+MISSION_OBJECTS = {
+    0: {1: (T_SCRIPT_PERSON, 12, 14), 26: (T_SCRIPT_PERSON, 15, 22),   # contact of quests 2, 3
+        37: (T_SCRIPT_PERSON, 26, 6), 38: (T_SCRIPT_PERSON, 30, 6),    # quest 4's targets
+        64: (T_PLACEHOLDER, 28, 4),                                    # quest 3's destination
+        45: (T_PARKED_CAR, 8, 14), 82: (T_PARKED_CAR, 10, 14),         # tutorial cars
+        83: (T_PARKED_CAR, 6, 34, 0, 0), 65: (T_PARKED_CAR, 6, 36, 0, 1),
+        46: (35, 14, 1), 47: (35, 15, 1), 49: (34, 1, 26), 50: (34, 1, 27),  # exits to 2, 1
+        51: (36, 14, 38), 52: (36, 15, 38)},                           # exits to level 3
+    2: {68: (T_PARKED_CAR, 14, 22), 70: (T_PARKED_CAR, 24, 26, 0, 0),  # quest 40
+        69: (T_PARKED_CAR, 24, 28, 0, 1), 71: (T_PARKED_CAR, 22, 30, 0, 2),
+        32: (33, 1, 30), 33: (33, 1, 31), 34: (36, 38, 30), 35: (36, 38, 31)},
+    4: dict([(91, (T_PARKED_CAR, 54, 51)), (81, (T_PLACEHOLDER, 60, 50)),  # quests 83-85
+             (72, (T_PARKED_CAR, 70, 60)), (73, (T_PARKED_CAR, 72, 60)),
+             (82, (T_PARKED_CAR, 88, 76, 0, 0)), (83, (T_PARKED_CAR, 90, 76, 0, 1)),
+             (90, (T_PARKED_CAR, 86, 78, 0, 2)), (94, (T_PARKED_CAR, 96, 70, 0, 3)),
+             (39, (T_SCRIPT_PERSON, 94, 68))]
+            + [(s, (T_SCRIPT_PERSON, 98, 82)) for s in (52, 53, 54, 55, 56, 57, 74, 75, 76)]),
+}
+ROUTES = {
+    0: [[(6, 34), (26, 34)], [(6, 36), (26, 36)]],
+    2: [[(24, 26), (36, 26), (36, 36)], [(24, 28), (34, 34)], [(22, 30), (1, 31)]],
+    4: [[(88, 76), (98, 84)], [(90, 76), (100, 84)], [(86, 78), (98, 86)], [(96, 70), (104, 60)]],
+}
+
+
+def mission_objects(level):
+    return dict((slot, obj(*spec)) for slot, spec in MISSION_OBJECTS.get(level, {}).items())
+
+
 def level_objects(level):
     """Object 0 is the player. Objects 1 .. REQUIRED_OBJECTS[level] - 1 are the numbers the
     level's scripts address (they show, hide and move them): each stays an inert placeholder
@@ -393,20 +467,92 @@ def level_objects(level):
     c = n // 2
     objects = [obj(T_PLAYER, c, c)]
     while len(objects) < REQUIRED_OBJECTS[level]:
-        objects.append(obj(T_PLACEHOLDER, 2, 2))
+        objects.append(mission_objects(level).get(len(objects), obj(T_PLACEHOLDER, 2, 2)))
     objects += [
         obj(T_PARKED_CAR, c + 2, c),
         obj(T_PED_A, c - 2, c),
         obj(T_PED_B, c, c + 2),
     ]
+    return objects + activity_objects(level) + play_objects(level)
+
+
+# Play (level 0): an eastbound road (tile 10) along rows 29-30 (one lane, on y 720) that the ring of
+# cells 10 from the view crosses while the player is near the start, with disabled traffic cars far
+# away for the population code to move onto it; its cars stop where it ends, at column 27. Likewise
+# a sidewalk (tile 9) along row 10 with a pedestrian
+# far away; a pool of pickups (kind 13) and of spare people (kind 4) that deaths and carjackings
+# take from; two pedestrians to shoot (kind 3) west of the start, within a pistol's reach; a
+# parked car east of the start car to crash into; the respawn point (template 37).
+T_TRAFFIC_CAR, T_PICKUP, T_SPARE_PERSON, T_RESPAWN = 2, 13, 20, 37
+ROAD = (range(2, 28), range(29, 31), 10)    # level 0: cols, rows, tile type
+PLAY_SIDEWALK = (range(2, 38), range(10, 11), 9)
+PLAY_TARGETS = [(16, 20), (17, 21)]
+CRASH_CAR = (26, 20)
+FAR_WALKER = (37, 37)
+RESPAWN = (26, 26)
+
+
+def play_objects(level):
+    if level != 0:
+        return []
+    # Four cars in a row: a car is put on lane type 10 + k only while turnCounter % 4 is k, and
+    # with an object count divisible by 4 each object only ever meets one k.
+    return ([obj(T_TRAFFIC_CAR, 2, 2) for _ in range(4)] + [obj(T_PICKUP, 2, 2) for _ in range(4)]
+            + [obj(T_SPARE_PERSON, 2, 2) for _ in range(2)]
+            + [obj(T_WALKER, *t) for t in PLAY_TARGETS]
+            + [obj(T_PARKED_CAR, *CRASH_CAR), obj(T_WALKER, *FAR_WALKER), obj(T_RESPAWN, *RESPAWN)])
+
+
+# Activities (shops, stash, robbery, pay-off, mugging, gangs, exits). An exit's tag is the level it
+# leaves; the level it leads to has an arrival point (kind 21) with that tag beside its exit back.
+# Exits sit by the east and west edges, so each faces its nearest border.
+T_STORE, T_GUN_SHOP, T_PAY_OFF, T_DOOR_IN, T_DOOR_BACK, T_STASH = 26, 27, 28, 29, 31, 32
+T_ARRIVAL, T_WALKER, T_GANG_MEMBER, T_GARAGE, T_ROB, T_CAR_SLOT = 21, 12, 19, 41, 43, 44
+T_COP, T_COP_CAR = 18, 3
+T_EXIT_TO = [33, 34, 35, 36, 40]
+EXIT_ROW = 12
+SIDEWALK = (range(8, 13), range(18, 23))   # level 0: cols, rows where the walker with cash walks
+TERRITORY = (range(27, 35), range(17, 24))  # level 0: gang 1's cells (area flag 4 + gang)
+GARAGE = (30, 33)                           # level 0: the bay is the 3x4 cells above it
+COP = (14, 26)                              # level 0: a police officer out of sight of the start
+
+
+def activity_objects(level):
+    n = LEVEL_SIZE[level]
+    if level == 5:
+        return [obj(T_ARRIVAL, 10, 14, 0), obj(T_DOOR_BACK, 10, 17), obj(T_CAR_SLOT, 3, n - 3)]
+    objects = [obj(T_CAR_SLOT, 3, n - 3)]
+    if level < 4:
+        objects += [obj(T_EXIT_TO[level + 1], n - 2, EXIT_ROW, level), obj(T_ARRIVAL, n - 4, EXIT_ROW, level + 1)]
+    if level > 0:
+        objects += [obj(T_EXIT_TO[level - 1], 1, EXIT_ROW, level), obj(T_ARRIVAL, 3, EXIT_ROW, level - 1)]
+    if level == 0:
+        objects += [
+            obj(T_STORE, 17, 17), obj(T_GUN_SHOP, 20, 17), obj(T_STASH, 23, 17),
+            obj(T_ROB, 17, 23), obj(T_PAY_OFF, 23, 23), obj(T_DOOR_IN, 12, 8, 0),
+            obj(T_WALKER, 10, 19), obj(T_WALKER, 10, 21), obj(T_GANG_MEMBER, 30, 19),
+            obj(T_GANG_MEMBER, 30, 21), obj(T_GARAGE, *GARAGE), obj(T_COP, *COP), obj(T_COP_CAR, 2, 2),
+        ]
     return objects
 
 
 def level_cells(level):
-    """Cell types (0 open, 1 wall) and area flags (0: no gang territory)."""
+    """Cell types (0 open, 1 wall, 9 sidewalk) and area flags (0: no gang territory)."""
     n = LEVEL_SIZE[level]
     types = [1 if r in (0, n - 1) or c in (0, n - 1) else 0 for r in range(n) for c in range(n)]
-    return types, [0] * (n * n)
+    areas = [0] * (n * n)
+    if level == 0:
+        for r in SIDEWALK[1]:
+            for c in SIDEWALK[0]:
+                types[r * n + c] = 9
+        for r in TERRITORY[1]:
+            for c in TERRITORY[0]:
+                areas[r * n + c] = 4 + 1
+        for cols, rows, tile in (ROAD, PLAY_SIDEWALK):
+            for r in rows:
+                for c in cols:
+                    types[r * n + c] = tile
+    return types, areas
 
 
 def level_file(level):
@@ -435,13 +581,19 @@ def level_file(level):
     assert len(objects) <= 255
     o.ubyte(len(objects))
     for template, x, y, tag, route in objects:
-        assert types[(y // TILE) * n + x // TILE] == 0, 'object on a wall'
+        assert types[(y // TILE) * n + x // TILE] in (0, 9), 'object on a wall'
         o.ubyte(template)
         o.short(x)
         o.short(y)
         o.short(tag)
         o.byte(route)
-    o.short(0)                                          # routes
+    o.short(len(ROUTES.get(level, [])))                 # routes (readPathSegments)
+    for route in ROUTES.get(level, []):
+        o.byte(len(route))
+        for col, row in route:
+            o.short(col * TILE + TILE // 2)
+            o.short(row * TILE + TILE // 2)
+            o.ubyte(0)
     return bytes(o.b)
 
 
@@ -538,7 +690,7 @@ def write_quests(o):  # loadQuests
     o.short(len(QUEST_PHASE))
     for q in range(len(QUEST_PHASE)):
         o.int(0)
-        o.bool(True)
+        o.bool(q not in NOT_CHECKPOINT)
         o.short(0)
         o.int(QUEST_NAME_TEXT + q)
         o.int(0)
@@ -599,14 +751,15 @@ def write_gears(o):  # loadBodies
             o.int(v)
 
 
-def write_robbery(o):  # readRobberyItems: one form per group
-    o.short(len(PIECE_CELLS))
-    for group, cells in enumerate(PIECE_CELLS):
+def write_robbery(o):  # readRobberyItems: each group's forms (quarter turns)
+    o.short(len(PIECE_FORMS))
+    for group, forms in enumerate(PIECE_FORMS):
         o.int(PIECE_VALUES[group])
-        o.short(1)
-        o.short(F_PIECE[group])
-        for row in range(5):
-            o.int(sum(1 << 4 * (4 - c) for c, r in cells if r == row))
+        o.short(len(forms))
+        for form, cells in enumerate(forms):
+            o.short(F_PIECE[group][form])
+            for row in range(5):
+                o.int(sum(1 << 4 * (4 - c) for c, r in cells if r == row))
 
 
 def write_messages(o):  # loadCounters: speaker text, portrait frame, message text
@@ -879,13 +1032,16 @@ def check():
         f.raw(cols * rows)
         assert all(-1 <= g < n for g in ground + overlay)
         objects = [(f.ubyte(), f.short(), f.short(), f.short(), f.byte()) for _ in range(f.ubyte())]
-        routes = f.short()
-        assert routes == 0 and f.done(), path + ' not fully read'
+        routes = [[(f.short(), f.short(), f.ubyte()) for _p in range(f.byte())]
+                  for _r in range(f.short())]
+        assert f.done(), path + ' not fully read'
+        assert all(len(r) >= 2 and all(0 <= x < cols * tw and 0 <= y < rows * th for x, y, _b in r)
+                   for r in routes)
         assert templates[objects[0][0]][0] == 2 and len(objects) >= REQUIRED_OBJECTS[level]
         for template, x, y, _tag, route in objects:
-            assert template < len(templates) and route == -1
+            assert template < len(templates) and -1 <= route < len(routes)
             assert 0 <= x < cols * tw and 0 <= y < rows * th
-            assert types[(y // tw) * cols + x // tw] == 0
+            assert types[(y // tw) * cols + x // tw] in (0, 9)
         print('%-12s %dx%d cells, %d objects' % (path, cols, rows, len(objects)))
     for k, v in counts.items():
         print('%-16s %s' % (k, v))

@@ -5923,8 +5923,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       Gangster J;
       if (isDriveObject(J = sprites[T])) {
         Gangster J1 = J;
-        int mapWidth = mapCols * tileWidth;
-        int mapHeight = mapHeight2 * tileHeight;
+        int mapWidth = mapCols * tileWidth << 16;
+        int mapHeight = mapHeight2 * tileHeight << 16;
         // Strict comparisons mean that on a tie the border checked first (top, then bottom, right,
         // left) keeps the facing.
         int h = Integer.MAX_VALUE;
@@ -6001,8 +6001,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int dt = elapsedTime;
         boolean skipLogic;
 
-        // Count down the popup of the running script command
-        if (inShop) {
+        // Count down the popup of menu entries 53 and 54 while the sell view is up
+        if (isSellView) {
             switch (levels[levelIndex]) {
             case 53:
             case 54:
@@ -6493,6 +6493,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             updateScene(dt);
+            tickScripts(dt);
 
             // Update sprites
             for (int i = 0; i < sprites.length; i++) {
@@ -6978,7 +6979,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setScreen(-1);
                 if (-1 != pendingIndex2) clearPaletteImage(pendingIndex2, pendingParam);
 
-                int[] spawns = levelSpawns[cursorCol];
+                int[] spawns = levelSpawns[lastIndex];
                 for (int i = 0; i < spawns.length; i += 2) {
                     int sid = spawns[i];
                     int tid = spawns[i + 1];
@@ -7196,6 +7197,77 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         timers2[id] = 0;
     }
 
+    // Runs what a script timer leads to once it has run out. As in the other script handlers, the
+    // phase and the active quest pick the script; timers with no case here only end.
+    private static void onTimerEnd(int id) {
+        switch (tier) {
+        case 0:
+            switch (findActiveQuest()) {
+            case 0:
+                // Armed when sprite 83 is destroyed and 65 shown; thread 0 follows 65.
+                if (id == 5) startThread(0, 1000);
+                break;
+            case 1:
+                // Armed after a won mugging.
+                if (id == 2) {
+                    showVictoryMessage(true);
+                    completeQuest(1);
+                }
+                break;
+            case 2:
+                // The contact (26) comes to the player's car in thread 3; on foot the wait starts
+                // again.
+                if (id == 1) {
+                    applyMode(4);
+                    if ((actor = findPlayer()) == null) {
+                        setTimer(1, 5000);
+                        break;
+                    }
+                    setSpriteVisible(26, true);
+                    startThread(3, 1000);
+                }
+                break;
+            case 3:
+                // Armed together with the failure message.
+                if (id == 1) processStageEvent(3, true);
+                break;
+            }
+            break;
+        case 2:
+            if (findActiveQuest() == 40) {
+                switch (id) {
+                case 2:
+                    // Both cars are down and the camera is on 71.
+                    resetScroll();
+                    restoreState(false);
+                    showVictoryMessage(true);
+                    completeQuest(40);
+                    break;
+                case 3:
+                    // The countdown ran out: the same failure as the player's death.
+                    showVictoryMessage(false);
+                    setTimer(4, 2000);
+                    break;
+                case 4:
+                    processStageEvent(40, true);
+                    break;
+                }
+            }
+            break;
+        case 3:
+            // Armed when the player dies, after or before the failure message.
+            switch (findActiveQuest()) {
+            case 20:
+                if (id == 1) processStageEvent(20, true);
+                break;
+            case 30:
+                if (id == 1) processStageEvent(30, true);
+                break;
+            }
+            break;
+        }
+    }
+
     private static void setCursorIndex(int index) {
         int value = index;
         animTick = index;
@@ -7240,6 +7312,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int mark = 0 == dt ? before : (before / period + 1) * period;
         if (0 == mark % period && mark <= before + dt) {
             handleEvent(id, mark);
+        }
+    }
+
+    // Once per frame of play: counts the script timers down, running onTimerEnd for each one that
+    // runs out, and steps every active scene thread by dt.
+    private static void tickScripts(int dt) {
+        for (int id = 0; id < timers2.length; id++) {
+            if (timers2[id] > 0 && (timers2[id] -= dt) <= 0) {
+                timers2[id] = 0;
+                onTimerEnd(id);
+            }
+        }
+        for (int id = 0; id < cooldowns.length >> 1; id++) {
+            if (isThreadActive(id)) stepThread(id, dt);
         }
     }
 
@@ -10364,13 +10450,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 	
 	/**
-	 * The in-game menu, drawn over the hidden game view while it is open: the main menu's frame and
-	 * list, with back on the right.
+	 * The in-game menu, drawn in place of the hidden game view while it is open: the main menu's
+	 * black, frame and list, with back on the right.
 	 */
 	private static void drawGameOverlay(Painter painter)
 	{
 		if (inMenu)
 		{
+			painter.setColor(0);
+			painter.fillRect(0, 0, 240, 320);
 			drawMenuFrame(painter);
 			drawMenu(painter, 25, 36, 190, 273);
 			drawSoftkeys(painter, stringTable[15], stringTable[10], false);
@@ -11123,14 +11211,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       return true;
    }
 
-   // The in-game menu: key 9 opens it, and while it is open it takes every key; back (8 or 9)
-   // closes it.
+   // The in-game menu: key 9 opens it, and while it is open it takes every key. Back (8 or 9) and
+   // 32 close it; 33 leaves the game for the options screen as the main menu's 33 does; 44 shows
+   // the help text in the in-game text panel; 34 shows page 66 over the game, whose answer sets
+   // the screen back to 9 and, on yes, asks for the main menu. 50 does nothing.
    private static boolean handleSpecialKey(int key) {
       if(!inMenu) {
          return 9 == key && setSoundOn(true);
       }
-      if(35 == handleMenuKey(key)) {
+      int item = handleMenuKey(key);
+      if(-1 != item && 50 != item) {
          setSoundOn(false);
+      }
+      switch(item) {
+      case 33:
+         changeScreen(6, false);
+         break;
+      case 44:
+         setText(stringTable[60], 1, 198, 192);
+         confirmInput(true);
+         break;
+      case 34:
+         message = stringTable[34];
+         infoWidth = 66;
+         infoHeight = 8;
+         infoGap = 9;
+         subtitleText = getText(infoWidth);
+         layoutInfoText();
+         gameState = 8;
+         break;
+      default:
+         break;
       }
       return true;
    }
@@ -13641,6 +13752,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		// A state with no case here leaves the scene unchanged on this call.
 		switch (findActiveQuest()) {
+		case 3: {
+			// The marked car reaches destination 64: thread 0 plays the arrival.
+			if (0 == tier && enemyA != null && hasSpriteFlags(64, 2048) && isSpriteNear(enemyA.slot, 64, 35)) {
+				removeSpriteFlags(64, 2048);
+				startThread(0, 500);
+			}
+			break;
+		}
+
 		case 33: {
 			iconSprite = findPlayer();
 			if (hasSpriteFlags(42, 2048) && hasSpriteFlags(42, 256)) {
@@ -13992,10 +14112,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(64, false);
                             setSpriteDirection(37, 16);
                             setSpriteDirection(38, 16);
-                            // setFrame indexes objects directly, so the scene's object array needs
+                            // setupAs indexes objects directly, so the scene's object array needs
                             // a non-null entry at each index used this way, or the call throws.
-                            sprites[37].setMode(3);
-                            sprites[38].setMode(3);
+                            sprites[37].setupAs(3);
+                            sprites[38].setupAs(3);
                             computeThreshold(5, 12);
                             computeThreshold(3, 12);
                             continue;
@@ -14007,8 +14127,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(39, true);
                             setSpriteDirection(37, 16);
                             setSpriteDirection(38, 16);
-                            sprites[37].setMode(3);
-                            sprites[38].setMode(3);
+                            sprites[37].setupAs(3);
+                            sprites[38].setupAs(3);
                             continue;
                         case 6:
                             setSpriteDirection(54, 16);
@@ -14169,32 +14289,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteDirection(32, 9);
                             setSpriteVisible(32, false);
                             addSpriteFlags(32, 12288);
-                            sprites[33].setMode(3);
-                            sprites[34].setMode(3);
+                            sprites[33].setupAs(3);
+                            sprites[34].setupAs(3);
                             setSpriteVisible(33, false);
                             setSpriteVisible(34, false);
                             setSpriteDirection(35, 9);
                             setSpriteVisible(35, false);
                             addSpriteFlags(35, 12288);
-                            sprites[36].setMode(3);
-                            sprites[37].setMode(3);
-                            sprites[38].setMode(3);
+                            sprites[36].setupAs(3);
+                            sprites[37].setupAs(3);
+                            sprites[38].setupAs(3);
                             setSpriteVisible(36, false);
                             setSpriteVisible(37, false);
                             setSpriteVisible(38, false);
                             setSpriteDirection(41, 9);
                             setSpriteVisible(41, false);
                             addSpriteFlags(41, 12288);
-                            sprites[39].setMode(3);
-                            sprites[40].setMode(3);
+                            sprites[39].setupAs(3);
+                            sprites[40].setupAs(3);
                             setSpriteVisible(39, false);
                             setSpriteVisible(40, false);
                             setSpriteDirection(42, 9);
                             setSpriteVisible(42, false);
                             addSpriteFlags(42, 12288);
-                            sprites[43].setMode(3);
-                            sprites[44].setMode(3);
-                            sprites[45].setMode(3);
+                            sprites[43].setupAs(3);
+                            sprites[44].setupAs(3);
+                            sprites[45].setupAs(3);
                             setSpriteVisible(43, false);
                             setSpriteVisible(44, false);
                             setSpriteVisible(45, false);
@@ -14215,9 +14335,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(51, false);
                             setSpriteVisible(52, false);
                             setSpriteVisible(53, false);
-                            sprites[59].setMode(0);
-                            sprites[60].setMode(0);
-                            sprites[61].setMode(0);
+                            sprites[59].setupAs(0);
+                            sprites[60].setupAs(0);
+                            sprites[61].setupAs(0);
                             setSpriteVisible(59, false);
                             setSpriteVisible(60, false);
                             setSpriteVisible(61, false);
@@ -14247,10 +14367,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteDirection(43, 9);
                             continue;
                         case 79:
-                            sprites[46].setMode(0);
-                            sprites[49].setMode(0);
-                            sprites[47].setMode(0);
-                            sprites[48].setMode(0);
+                            sprites[46].setupAs(0);
+                            sprites[49].setupAs(0);
+                            sprites[47].setupAs(0);
+                            sprites[48].setupAs(0);
                             setSpriteVisible(46, false);
                             setSpriteVisible(49, false);
                             setSpriteVisible(47, false);
@@ -14259,12 +14379,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             addSpriteFlags(49, 4096);
                             addSpriteFlags(47, 4096);
                             addSpriteFlags(48, 4096);
-                            sprites[56].setMode(4);
-                            sprites[57].setMode(4);
-                            sprites[55].setMode(4);
-                            sprites[54].setMode(4);
-                            sprites[52].setMode(4);
-                            sprites[53].setMode(4);
+                            sprites[56].setupAs(4);
+                            sprites[57].setupAs(4);
+                            sprites[55].setupAs(4);
+                            sprites[54].setupAs(4);
+                            sprites[52].setupAs(4);
+                            sprites[53].setupAs(4);
                             setSpriteVisible(56, false);
                             setSpriteVisible(57, false);
                             setSpriteVisible(55, false);
@@ -14285,9 +14405,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(74, false);
                             setSpriteVisible(76, false);
                             setSpriteVisible(75, false);
-                            sprites[74].setMode(4);
-                            sprites[76].setMode(4);
-                            sprites[75].setMode(4);
+                            sprites[74].setupAs(4);
+                            sprites[76].setupAs(4);
+                            sprites[75].setupAs(4);
                             setSpriteVisible(65, false);
                             setSpriteVisible(71, false);
                             setSpriteDirection(65, 10);

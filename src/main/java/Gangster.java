@@ -1153,7 +1153,7 @@ public final class Gangster {
      * the distance.
      */
     public final int getTargetDistance(Gangster subject) {
-        int maxDist = GameCanvas.mapCols * GameCanvas.tileWidth + GameCanvas.mapHeight2 * GameCanvas.tileHeight;
+        int maxDist = GameCanvas.mapCols * GameCanvas.originX + GameCanvas.mapHeight2 * GameCanvas.originY;
         int targetDist = 0;
         if (this.targetUnit == subject) {
             switch (this.kind) {

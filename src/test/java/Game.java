@@ -27,6 +27,37 @@ public final class Game {
                 && canvas() != null && get("instance") != null);
     }
 
+    /**
+     * Once the game has ended (quit or destroyed), starts it again in this JVM from the same JAD, as
+     * a user starts it again; the record stores stay (--rms memory keeps them in the JVM).
+     */
+    public static void restart() {
+        waitForEnd();
+        canvas = null;
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("the game canvas", () -> MIDletBridge.getCurrentMIDlet() != null
+                && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("JJMIDlet")
+                && canvas() != null && get("instance") != null);
+    }
+
+    /** Waits until the game has ended: its loop thread (JJMIDlet.threads) has finished, quit included. */
+    public static void waitForEnd() {
+        waitFor("the game to end", () -> {
+            try {
+                Field threads = Class.forName("JJMIDlet", false, canvas.getClassLoader()).getDeclaredField("threads");
+                threads.setAccessible(true);
+                for (Object thread : (java.util.Vector<?>) threads.get(null)) {
+                    if (((Thread) thread).isAlive()) {
+                        return false;
+                    }
+                }
+                return true;
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
     private static Class<?> canvas() {
         if (canvas == null) {
             try {
@@ -53,6 +84,17 @@ public final class Game {
         return ((Number) get(name)).intValue();
     }
 
+    /** Sets a static field of GameCanvas. */
+    public static void set(String name, Object value) {
+        try {
+            Field f = canvas().getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The active screen (gameState) once no change is pending. */
     public static int screen() {
         return getInt("gameState");
@@ -65,6 +107,31 @@ public final class Game {
         sleep(120);
     }
 
+    /** Holds a key down for ms milliseconds (held directions walk and drive), then releases it. */
+    public static void hold(int keyCode, long ms) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        sleep(ms);
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        sleep(120);
+    }
+
+    /** Calls a static method of GameCanvas (int and boolean arguments as Integer and Boolean). */
+    public static Object call(String name, Object... args) {
+        for (java.lang.reflect.Method m : canvas().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                try {
+                    // a method handle: repeated Method.invoke would define an accessor class in
+                    // the emulator's class loader, which cannot load it
+                    m.setAccessible(true);
+                    return java.lang.invoke.MethodHandles.lookup().unreflect(m).invokeWithArguments(args);
+                } catch (Throwable e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
     public static void waitForScreen(int screen) {
         waitFor("screen " + screen, () -> screen() == screen && getInt("currentScreen") == 0);
     }
@@ -74,7 +141,11 @@ public final class Game {
     }
 
     public static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 20000;
+        waitFor(what, condition, 20000);
+    }
+
+    public static void waitFor(String what, Condition condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
             try {
                 if (condition.holds()) {

@@ -1,0 +1,155 @@
+import java.lang.reflect.Method;
+
+/**
+ * For the Activity*Test classes: starts a new game from the main menu as a user does (New game,
+ * name screen, FIRE, page 71, loading, help panel) and reads and moves the game's actors.
+ */
+final class ActivityPlay {
+    private ActivityPlay() {
+    }
+
+    /** From the start to play: language, sound question, New game, a name, page 71, loading. */
+    static void newGame() {
+        Game.start("game.jad");
+        Game.waitForScreen(2);
+        Game.press(Game.FIRE);
+        Game.waitForScreen(8);
+        Game.press(Game.LEFT_SOFT);
+        Game.waitForScreen(4);
+        Game.press(Game.FIRE);              // New game (item 49)
+        Game.waitForScreen(7);
+        Game.press(Game.FIRE);              // the look, then the name box
+        Game.press('2');                    // "A"
+        Game.sleep(1300);
+        Game.press(Game.FIRE);              // submit: page 71
+        Game.waitForScreen(8);
+        Game.press(Game.FIRE);
+        Game.waitForScreen(9);
+        Game.waitFor("the level loaded", () -> (Boolean) Game.get("awaitingAction"));
+        Game.press(Game.FIRE);              // close the loading screen
+        Game.waitFor("play", () -> !(Boolean) Game.get("inputBlocked"));
+        for (int i = 0; i < 10 && (Boolean) Game.get("pendingPress"); i++) {
+            Game.press(Game.FIRE);          // page through the help panel
+        }
+        Game.sleep(300);
+    }
+
+    /**
+     * A new game starts in the tutorial (quest 0), whose scene keeps gang power and heat still
+     * (setMuted(false)), mugging off (active) and garages shut (setSpritesEnabled(false)). Playing
+     * it through is long: this makes the calls the scripts make when it is over.
+     */
+    static void tutorialOver() {
+        Game.call("setMuted", true);
+        Game.call("setSpritesEnabled", true);
+        Game.set("active", true);
+    }
+
+    /** Walks (or drives) with the direction held in short steps until the condition holds. */
+    static void walk(int key, Game.Condition until) {
+        for (int i = 0; i < 60 && !until.holds(); i++) {
+            Game.hold(key, 100);
+        }
+        if (!until.holds()) {
+            throw new AssertionError("never got there");
+        }
+    }
+
+    /** Walks along one axis to the pixel coordinate (x with LEFT/RIGHT, y with UP/DOWN). */
+    static void walkTo(int key, int to) {
+        String axis = key == Game.LEFT || key == Game.RIGHT ? "posX" : "posY";
+        int sign = key == Game.LEFT || key == Game.UP ? -1 : 1;
+        walk(key, () -> sign * (getInt(player(), axis) - to) >= 0);
+    }
+
+    /** Confirms the titled messages (a contact speaking) that hold play, as a user reads them. */
+    static void readMessages() {
+        for (int i = 0; i < 20; i++) {
+            Object[] message = (Object[]) Game.get("currentMessage");
+            if (message == null || message[0] == null) {
+                return;
+            }
+            Game.press(Game.FIRE);
+        }
+    }
+
+    /** The car the player drives or stands at (Gangster.selected). */
+    static Object car() {
+        try {
+            return player().getClass().getField("selected").get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static Object sprite(int index) {
+        return ((Object[]) Game.get("sprites"))[index];
+    }
+
+    static Object player() {
+        return Game.get("player");
+    }
+
+    /** The first actor made from the given template (typeCode). */
+    static Object ofTemplate(int typeCode) {
+        for (Object s : (Object[]) Game.get("sprites")) {
+            if (getInt(s, "typeCode") == typeCode) {
+                return s;
+            }
+        }
+        throw new AssertionError("no object of template " + typeCode);
+    }
+
+    /** The object of a template that stands at (x, y). */
+    static Object ofTemplateAt(int typeCode, int x, int y) {
+        for (Object s : (Object[]) Game.get("sprites")) {
+            if (getInt(s, "typeCode") == typeCode && getInt(s, "posX") == x && getInt(s, "posY") == y) {
+                return s;
+            }
+        }
+        throw new AssertionError("no object of template " + typeCode + " at " + x + "," + y);
+    }
+
+    static Object get(Object actor, String field) {
+        try {
+            return actor.getClass().getField(field).get(actor);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int getInt(Object actor, String field) {
+        return ((Number) get(actor, field)).intValue();
+    }
+
+    /** Calls a public method of an actor (Gangster). */
+    static Object call(Object actor, String name, Object... args) {
+        for (Method m : actor.getClass().getMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                try {
+                    return java.lang.invoke.MethodHandles.lookup().unreflect(m).bindTo(actor).invokeWithArguments(args);
+                } catch (Throwable e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new IllegalArgumentException(name);
+    }
+
+    /** A static field of Gangster. */
+    static int gangsterInt(String field) {
+        try {
+            return ((Number) player().getClass().getField(field).get(null)).intValue();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static int money() {
+        return Game.getInt("playerLevel");
+    }
+
+    static int activity() {
+        return Game.getInt("activeMode");
+    }
+}
