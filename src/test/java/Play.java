@@ -140,15 +140,23 @@ final class Play {
         }
     }
 
-    /** Holds a key until the condition holds (or 10 s pass), then releases it. */
+    /** Holds a key until the condition holds (or 20 s pass), then releases it. */
     static void holdUntil(int keyCode, Game.Condition condition) {
-        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+        keyDown(keyCode);
         try {
             Game.waitFor("a held key's effect", condition);
         } finally {
-            MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
-            Game.sleep(100);
+            keyUp(keyCode);
         }
+    }
+
+    static void keyDown(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    static void keyUp(int keyCode) {
+        MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+        Game.sleep(100);
     }
 
     /** The colour at (x, y) of the picture the game last painted on the phone's display. */

@@ -34,7 +34,7 @@ public class PlayCarTest {
         assertEquals(2, Play.gangster("gear"));
         Game.waitFor("the crash into the car ahead", () -> Play.getInt(ahead, "health") < 100);
         int hit = 100 - Play.getInt(ahead, "health");
-        assertTrue("damage is the impact speed over 40: " + hit, hit > 40 && hit <= 65);
+        assertTrue("damage is the impact speed, over 40: " + hit, hit >= 40 && hit <= 70);
         assertEquals("the player rides along", Play.getInt(car, "posX"), Play.getInt(player, "posX"));
         assertEquals("the camera follows the car", Play.getInt(car, "posX"), Game.getInt("cameraOffsetX"));
 

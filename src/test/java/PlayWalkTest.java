@@ -21,25 +21,21 @@ public class PlayWalkTest {
         Object player = Play.player();
         double x0 = Play.pos(player, 0);
         double y0 = Play.pos(player, 1);
-        // [time, y] when the walk starts and one game second later, and the speed on the way
-        double[] walk = new double[5];
+        // timer3 counts the game's milliseconds in the walking mode (2)
+        double[] walk = new double[3];
         Play.holdUntil(Game.DOWN, () -> {
-            double y = Play.pos(player, 1);
-            if (0 == walk[0] && y > y0) {
-                walk[0] = Play.now();
-                walk[1] = y;
-            }
-            if (0 != walk[0] && Play.now() - walk[0] >= 1000) {
-                walk[2] = Play.now();
-                walk[3] = y;
-                walk[4] = Play.getInt(player, "speed");
+            int ms = Play.getInt(player, "timer3");
+            if (2 == Play.getInt(player, "mode") && ms >= 1000) {
+                walk[0] = ms;
+                walk[1] = Play.pos(player, 1);
+                walk[2] = Play.getInt(player, "speed");
                 return true;
             }
             return false;
         });
-        assertEquals("walking speed 60.0", 60 * Play.ONE, walk[4], 0);
-        double perSecond = (walk[3] - walk[1]) * 1000 / (walk[2] - walk[0]);
-        assertEquals("60 px a second", 60, perSecond, 6);
+        assertEquals("walking speed 60.0", 60 * Play.ONE, walk[2], 0);
+        // speed * ms >> 10 a step: 58.6 px in 1000 ms
+        assertEquals("60 px a 1024 ms", 58.6, (walk[1] - y0) * 1000 / walk[0], 6);
         assertEquals(x0, Play.pos(player, 0), 0.001);
         Game.sleep(300);
         assertEquals("stops when released", 0, Play.getInt(player, "mode"));
@@ -55,10 +51,13 @@ public class PlayWalkTest {
         Object player = Play.player();
         Object car = Play.ofTemplateAt(23, 22, 20);  // parked two cells east of the start
         double carX = Play.pos(car, 0);
-        Game.hold(Game.RIGHT, 650);                  // 39 px at 60 px/s; the car's side is 32 px away
+        Play.keyDown(Game.RIGHT);
+        Game.waitFor("at its side", () -> Play.pos(player, 0) >= carX - 8 - 6);
+        Game.sleep(200);                             // pushing, for less than the 400 ms that slip past
         double x = Play.pos(player, 0);
-        assertTrue("stopped at the car's side: " + x, x < carX - 8 && x > carX - 8 - 12);
-        Play.holdUntil(Game.RIGHT, () -> Play.pos(player, 0) > carX + 14);
+        assertTrue("held at the car's side (x " + (carX - 8) + "): " + x, x < carX - 8 && x > carX - 8 - 7);
+        Game.waitFor("slipped past", () -> Play.pos(player, 0) > carX + 14);
+        Play.keyUp(Game.RIGHT);
         assertEquals("past it; the heavier car was pushed a little", carX, Play.pos(car, 0), 8);
     }
 
