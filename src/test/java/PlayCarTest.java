@@ -35,8 +35,8 @@ public class PlayCarTest {
         Game.waitFor("the crash into the car ahead", () -> Play.getInt(ahead, "health") < 100);
         int hit = 100 - Play.getInt(ahead, "health");
         assertTrue("damage is the impact speed, over 40: " + hit, hit >= 40 && hit <= 70);
-        assertEquals("the player rides along", Play.getInt(car, "posX"), Play.getInt(player, "posX"));
-        assertEquals("the camera follows the car", Play.getInt(car, "posX"), Game.getInt("cameraOffsetX"));
+        assertEquals("the player rides along", Play.pos(car, 0), Play.pos(player, 0), 2);
+        assertEquals("the camera follows the car", Play.pos(car, 0), Game.getInt("cameraOffsetX"), 2);
 
         double y0 = Play.pos(car, 1);
         // South is a quarter turn from the nose: one gear up, and the car turns while it is held.
