@@ -396,6 +396,9 @@ TEMPLATES = [
     ('placeholder (inert)',   0, CLIP_PLAIN,       1, (0, 0, 0), 0,      0),   # 42
     ('store to rob',         14, CLIP_PLAIN,       1, POINT,  0,        16),   # 43
     ('saved car slot',        8, CLIP_CAR,       100, CAR,    GEAR_CAR,  0),   # 44
+    # kind 15: no body, not drawn, not updated; enabled and disabled with the garages
+    # (setSpritesEnabled). While one is enabled, a shop offers the robbery with a getaway car.
+    ('getaway marker',       15, CLIP_PLAIN,       1, POINT,  0,         0),   # 45
 ]
 T_PLAYER, T_PED_A, T_PED_B, T_PARKED_CAR, T_PLACEHOLDER = 0, 10, 11, 23, 42
 
@@ -433,7 +436,7 @@ MISSION_OBJECTS = {
     0: {1: (T_SCRIPT_PERSON, 12, 14), 26: (T_SCRIPT_PERSON, 15, 22),   # contact of quests 2, 3
         37: (T_SCRIPT_PERSON, 26, 6), 38: (T_SCRIPT_PERSON, 30, 6),    # quest 4's targets
         64: (T_PLACEHOLDER, 28, 4),                                    # quest 3's destination
-        45: (T_PARKED_CAR, 8, 14), 82: (T_PARKED_CAR, 10, 14),         # tutorial cars
+        45: (T_PARKED_CAR, 4, 15), 82: (T_PARKED_CAR, 4, 17),          # tutorial cars
         83: (T_PARKED_CAR, 6, 34, 0, 0), 65: (T_PARKED_CAR, 6, 36, 0, 1),
         46: (35, 14, 1), 47: (35, 15, 1), 49: (34, 1, 26), 50: (34, 1, 27),  # exits to 2, 1
         51: (36, 14, 38), 52: (36, 15, 38)},                           # exits to level 3
@@ -473,7 +476,7 @@ def level_objects(level):
         obj(T_PED_A, c - 2, c),
         obj(T_PED_B, c, c + 2),
     ]
-    return objects + activity_objects(level) + play_objects(level)
+    return objects + activity_objects(level) + play_objects(level) + getaway_objects(level)
 
 
 # Play (level 0): an eastbound road (tile 10) along rows 29-30 (one lane, on y 720) that the ring of
@@ -503,18 +506,33 @@ def play_objects(level):
             + [obj(T_PARKED_CAR, *CRASH_CAR), obj(T_WALKER, *FAR_WALKER), obj(T_RESPAWN, *RESPAWN)])
 
 
-# Activities (shops, stash, robbery, pay-off, mugging, gangs, exits). An exit's tag is the level it
-# leaves; the level it leads to has an arrival point (kind 21) with that tag beside its exit back.
-# Exits sit by the east and west edges, so each faces its nearest border.
+# Activities (shops, garage, stash, robbery, pay-off, mugging, gangs, police, exits). An exit's tag
+# is the level it leaves; the level it leads to has an arrival point (kind 21) with that tag beside
+# its exit back. Exits sit by the east and west edges, so each faces its nearest border.
 T_STORE, T_GUN_SHOP, T_PAY_OFF, T_DOOR_IN, T_DOOR_BACK, T_STASH = 26, 27, 28, 29, 31, 32
 T_ARRIVAL, T_WALKER, T_GANG_MEMBER, T_GARAGE, T_ROB, T_CAR_SLOT = 21, 12, 19, 41, 43, 44
 T_COP, T_COP_CAR = 18, 3
 T_EXIT_TO = [33, 34, 35, 36, 40]
 EXIT_ROW = 12
-SIDEWALK = (range(8, 13), range(18, 23))   # level 0: cols, rows where the walker with cash walks
+# level 0: (cols, rows) where walkers with cash walk, one each; the second out of earshot of the
+# first (a crime there scares people within 105 px)
+SIDEWALKS = [(range(8, 13), range(19, 23)), (range(8, 13), range(12, 15))]
 TERRITORY = (range(27, 35), range(17, 24))  # level 0: gang 1's cells (area flag 4 + gang)
 GARAGE = (30, 33)                           # level 0: the bay is the 3x4 cells above it
 COP = (14, 26)                              # level 0: a police officer out of sight of the start
+GARAGE_DOOR = (20, 15)                      # level 0: two cells north of the gun shop; the 3x4
+                                            # cells above it are its bay, entered by car
+T_GARAGE_DOOR, T_GETAWAY = 25, 45
+
+
+def getaway_objects(level):
+    """Level 0: the garage door a getaway car is driven into (the loot is paid there) and the
+    marker that lets shops offer the robbery; last, so the objects before keep their numbers, with
+    two inert placeholders that keep the object count a multiple of 4 (see play_objects)."""
+    if level != 0:
+        return []
+    return [obj(T_GARAGE_DOOR, *GARAGE_DOOR), obj(T_GETAWAY, *GARAGE_DOOR),
+            obj(T_PLACEHOLDER, 2, 2), obj(T_PLACEHOLDER, 2, 2)]
 
 
 def activity_objects(level):
@@ -523,15 +541,18 @@ def activity_objects(level):
         return [obj(T_ARRIVAL, 10, 14, 0), obj(T_DOOR_BACK, 10, 17), obj(T_CAR_SLOT, 3, n - 3)]
     objects = [obj(T_CAR_SLOT, 3, n - 3)]
     if level < 4:
-        objects += [obj(T_EXIT_TO[level + 1], n - 2, EXIT_ROW, level), obj(T_ARRIVAL, n - 4, EXIT_ROW, level + 1)]
+        objects += [obj(T_EXIT_TO[level + 1], n - 2, EXIT_ROW, level),
+                    obj(T_ARRIVAL, n - 4, EXIT_ROW, level + 1)]
     if level > 0:
-        objects += [obj(T_EXIT_TO[level - 1], 1, EXIT_ROW, level), obj(T_ARRIVAL, 3, EXIT_ROW, level - 1)]
+        objects += [obj(T_EXIT_TO[level - 1], 1, EXIT_ROW, level),
+                    obj(T_ARRIVAL, 3, EXIT_ROW, level - 1)]
     if level == 0:
         objects += [
             obj(T_STORE, 17, 17), obj(T_GUN_SHOP, 20, 17), obj(T_STASH, 23, 17),
             obj(T_ROB, 17, 23), obj(T_PAY_OFF, 23, 23), obj(T_DOOR_IN, 12, 8, 0),
-            obj(T_WALKER, 10, 19), obj(T_WALKER, 10, 21), obj(T_GANG_MEMBER, 30, 19),
-            obj(T_GANG_MEMBER, 30, 21), obj(T_GARAGE, *GARAGE), obj(T_COP, *COP), obj(T_COP_CAR, 2, 2),
+            obj(T_WALKER, 10, 20), obj(T_WALKER, 10, 13), obj(T_GANG_MEMBER, 30, 19),
+            obj(T_GANG_MEMBER, 30, 21), obj(T_GARAGE, *GARAGE), obj(T_COP, *COP),
+            obj(T_COP_CAR, 2, 2),
         ]
     return objects
 
@@ -542,9 +563,10 @@ def level_cells(level):
     types = [1 if r in (0, n - 1) or c in (0, n - 1) else 0 for r in range(n) for c in range(n)]
     areas = [0] * (n * n)
     if level == 0:
-        for r in SIDEWALK[1]:
-            for c in SIDEWALK[0]:
-                types[r * n + c] = 9
+        for cols, rows in SIDEWALKS:
+            for r in rows:
+                for c in cols:
+                    types[r * n + c] = 9
         for r in TERRITORY[1]:
             for c in TERRITORY[0]:
                 areas[r * n + c] = 4 + 1

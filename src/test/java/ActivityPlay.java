@@ -62,6 +62,15 @@ final class ActivityPlay {
         walk(key, () -> sign * (getInt(player(), axis) - to) >= 0);
     }
 
+    /** Presses a key and keeps it down (a held direction steers a car). */
+    static void keyDown(int keyCode) {
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(keyCode);
+    }
+
+    static void keyUp(int keyCode) {
+        org.microemu.MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(keyCode);
+    }
+
     /** Confirms the titled messages (a contact speaking) that hold play, as a user reads them. */
     static void readMessages() {
         for (int i = 0; i < 20; i++) {
@@ -90,24 +99,21 @@ final class ActivityPlay {
         return Game.get("player");
     }
 
-    /** The first actor made from the given template (typeCode). */
-    static Object ofTemplate(int typeCode) {
-        for (Object s : (Object[]) Game.get("sprites")) {
-            if (getInt(s, "typeCode") == typeCode) {
-                return s;
-            }
-        }
-        throw new AssertionError("no object of template " + typeCode);
-    }
-
-    /** The object of a template that stands at (x, y). */
+    /** The object of a template nearest (x, y), within 48 px (people walk off their places). */
     static Object ofTemplateAt(int typeCode, int x, int y) {
+        Object found = null;
+        int best = 48;
         for (Object s : (Object[]) Game.get("sprites")) {
-            if (getInt(s, "typeCode") == typeCode && getInt(s, "posX") == x && getInt(s, "posY") == y) {
-                return s;
+            int d = Math.max(Math.abs(getInt(s, "posX") - x), Math.abs(getInt(s, "posY") - y));
+            if (getInt(s, "typeCode") == typeCode && d <= best) {
+                found = s;
+                best = d;
             }
         }
-        throw new AssertionError("no object of template " + typeCode + " at " + x + "," + y);
+        if (found == null) {
+            throw new AssertionError("no object of template " + typeCode + " at " + x + "," + y);
+        }
+        return found;
     }
 
     static Object get(Object actor, String field) {

@@ -25,11 +25,14 @@ public class ActivityShopTest {
         int[] items = (int[]) Game.get("scratch");
         Game.press(Game.FIRE);
         assertEquals("$300 refused with $0", 0, items[4]);
-        assertEquals(0, ActivityPlay.money());
-        Game.call("addScore", 500);              // cash a user earns in play
+        Game.call("addScore", 299);              // cash a user earns in play
         Game.press(Game.FIRE);
-        assertEquals("a box of 12 bought", 12, items[4]);
-        assertEquals(200, ActivityPlay.money());
+        assertEquals("refused with $299", 0, items[4]);
+        assertEquals(299, ActivityPlay.money());
+        Game.call("addScore", 1);
+        Game.press(Game.FIRE);
+        assertEquals("a box of 12 for $300", 12, items[4]);
+        assertEquals(0, ActivityPlay.money());
         Game.press(Game.RIGHT_SOFT);             // leave
         assertEquals(0, Game.getInt("cameraMode"));
     }
@@ -49,7 +52,7 @@ public class ActivityShopTest {
         ActivityPlay.call(car, "setPosition", ActivityPlay.getInt(garage, "posX"), ActivityPlay.getInt(garage, "posY") - 60);
         Game.waitFor("the garage's list", () -> ActivityPlay.activity() == 1 && Game.getInt("cameraMode") == 1
                 && Game.getInt("currentZone") == 2);
-        Game.call("addScore", 700);
+        Game.call("addScore", 900);
         Game.waitFor("the engine in focus", () -> Game.getInt("focusedMenuIndex") == 19);
         Game.press(Game.FIRE);
         assertTrue("top gear fitted", (ActivityPlay.getInt(car, "flags") & 0x200) != 0);

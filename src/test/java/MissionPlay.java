@@ -64,30 +64,34 @@ final class MissionPlay {
      */
     static void mug() {
         Object me = Game.get("player");
-        for (int i = 0; i < 80 && Game.getInt("activeMode") != 7; i++) {
-            Object walker = null;
-            int best = Integer.MAX_VALUE;
-            for (Object s : (Object[]) Game.get("sprites")) {
-                int d = Math.abs(getInt(s, "posX") - getInt(me, "posX")) + Math.abs(getInt(s, "posY") - getInt(me, "posY"));
-                if (getInt(s, "kind") == 3 && getInt(s, "mode") == 1 && d < best) {
-                    walker = s;
-                    best = d;
+        for (int attempt = 0; attempt < 4 && !shown(2); attempt++) {
+            for (int i = 0; i < 80 && Game.getInt("activeMode") != 7; i++) {
+                Object walker = null;
+                int best = Integer.MAX_VALUE;
+                for (Object s : (Object[]) Game.get("sprites")) {
+                    int d = Math.abs(getInt(s, "posX") - getInt(me, "posX")) + Math.abs(getInt(s, "posY") - getInt(me, "posY"));
+                    if (getInt(s, "kind") == 3 && getInt(s, "mode") == 1 && d < best) {
+                        walker = s;
+                        best = d;
+                    }
                 }
+                int dx = walker == null ? -1 : getInt(walker, "posX") - getInt(me, "posX");
+                int dy = walker == null ? 0 : getInt(walker, "posY") - getInt(me, "posY");
+                Game.hold(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? Game.LEFT : Game.RIGHT) : (dy < 0 ? Game.UP : Game.DOWN), 120);
             }
-            int dx = walker == null ? -1 : getInt(walker, "posX") - getInt(me, "posX");
-            int dy = walker == null ? 0 : getInt(walker, "posY") - getInt(me, "posY");
-            Game.hold(Math.abs(dx) > Math.abs(dy) ? (dx < 0 ? Game.LEFT : Game.RIGHT) : (dy < 0 ? Game.UP : Game.DOWN), 120);
+            Game.press(Game.LEFT_SOFT);
+            closeMessages();
+            // The walker may have walked off before the start: then the activity has closed.
+            while (Game.getInt("activeMode") == 7 && Game.getInt("healthPercent") < 100) {
+                Game.waitFor("the next press", () -> Game.getInt("chargeTarget") == -1 || Game.getInt("activeMode") != 7);
+                Game.press((Boolean) Game.get("chargeSuccess") ? Game.LEFT : Game.RIGHT);
+            }
+            Game.waitFor("the end of the mugging", () -> Game.getInt("activeMode") == -1);
+            Game.waitFor("its message", () -> shown(2) || shown(3) || Game.getInt("activeMode") == -1);
         }
-        if (Game.getInt("activeMode") != 7) {
-            throw new AssertionError("no walker to mug");
+        if (!shown(2)) {
+            throw new AssertionError("no mugging won");
         }
-        Game.press(Game.LEFT_SOFT);
-        closeMessages();
-        while (Game.getInt("activeMode") == 7 && Game.getInt("healthPercent") < 100) {
-            Game.waitFor("the next press", () -> Game.getInt("chargeTarget") == -1);
-            Game.press((Boolean) Game.get("chargeSuccess") ? Game.LEFT : Game.RIGHT);
-        }
-        Game.waitFor("the end of the mugging", () -> Game.getInt("activeMode") == -1);
     }
 
     /** Waits until quest q has the status, closing the story messages on the way. */

@@ -25,7 +25,7 @@ public class PlayCarSkidTest {
         assertEquals("top gear", 5, Play.gangster("gear"));
         Game.waitFor("at speed", () -> Play.getInt(car, "speed") >= 120 * Play.ONE);
         assertEquals("no marks driving straight", 0, skidMarks());
-        Game.hold(Game.LEFT, 500);
+        Game.hold(Game.RIGHT, 500);                      // away from the garage door to the west
         assertTrue("skid marks", skidMarks() > 0);
     }
 
