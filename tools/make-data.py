@@ -520,8 +520,9 @@ SIDEWALKS = [(range(8, 13), range(19, 23)), (range(8, 13), range(12, 15))]
 TERRITORY = (range(27, 35), range(17, 24))  # level 0: gang 1's cells (area flag 4 + gang)
 GARAGE = (30, 33)                           # level 0: the bay is the 3x4 cells above it
 COP = (14, 26)                              # level 0: a police officer out of sight of the start
-GARAGE_DOOR = (20, 15)                      # level 0: two cells north of the gun shop; the 3x4
-                                            # cells above it are its bay, entered by car
+GARAGE_DOOR = (35, 35)                      # level 0: in the south-east corner, off the ways
+                                            # from the start; the 3x4 cells above it are its bay,
+                                            # entered by car (a wall while the garages are shut)
 T_GARAGE_DOOR, T_GETAWAY = 25, 45
 
 

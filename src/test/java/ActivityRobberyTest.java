@@ -173,7 +173,10 @@ public class ActivityRobberyTest {
         assertTrue("loaded", (ActivityPlay.getInt(car, "flags") & 0x10) != 0);
         assertEquals("driving it", 8, ActivityPlay.getInt(ActivityPlay.player(), "mode"));
         ActivityPlay.readMessages();
-        // The garage door is two cells north of the shop: on into its bay until it pays.
+        // The garage door is in the map's far corner: the game's setPosition puts the car two
+        // cells below it, nose north; on into its bay until it pays.
+        ActivityPlay.call(car, "setPosition", 852, 900);
+        ActivityPlay.call(car, "setHeading", 308832);
         ActivityPlay.walk(Game.UP, () -> ActivityPlay.money() > 0);
         assertEquals("the loot paid at the garage", loot, ActivityPlay.money());
         Game.waitFor("the garage inside (map 5)", () -> Game.getInt("tier") == 5);
