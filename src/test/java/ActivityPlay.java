@@ -8,30 +8,9 @@ final class ActivityPlay {
     private ActivityPlay() {
     }
 
-    /** From the start to play: language, sound question, New game, a name, page 71, loading. */
+    /** From the start to play with the tutorial: MissionPlay's new game. */
     static void newGame() {
-        Game.start("game.jad");
-        Game.waitForScreen(2);
-        Game.press(Game.FIRE);
-        Game.waitForScreen(8);
-        Game.press(Game.LEFT_SOFT);
-        Game.waitForScreen(4);
-        Game.press(Game.FIRE);              // New game (item 49)
-        Game.waitForScreen(7);
-        Game.press(Game.FIRE);              // the look, then the name box
-        Game.press('2');                    // "A"
-        Game.sleep(1300);
-        Game.press(Game.FIRE);              // submit: page 71
-        Game.waitForScreen(8);
-        Game.press(Game.FIRE);
-        Game.waitForScreen(9);
-        Game.waitFor("the level loaded", () -> (Boolean) Game.get("awaitingAction"));
-        Game.press(Game.FIRE);              // close the loading screen
-        Game.waitFor("play", () -> !(Boolean) Game.get("inputBlocked"));
-        for (int i = 0; i < 10 && (Boolean) Game.get("pendingPress"); i++) {
-            Game.press(Game.FIRE);          // page through the help panel
-        }
-        Game.sleep(300);
+        MissionPlay.newGame(true);
     }
 
     /**
