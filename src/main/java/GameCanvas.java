@@ -1809,7 +1809,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * Moves Gangster.selected onto the widget using raw position units and brings it to rest.
-     * reset and targetSpeed are zeroed and the shared Gangster.speedLevel goes back to 1.
+     * speed, targetSpeed and the drift state are cleared and the shared Gangster.gear goes back to 1.
      */
     private static void resetWidget(Gangster widget) {
         // 0x1E0000 is 30 << 16, which is 1966080 raw units added to Y. Unlike setPosition in
@@ -1818,6 +1818,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Gangster.selected.setHeading(102944);
         Gangster.selected.speed = 0;
         Gangster.selected.targetSpeed = 0;
+        Gangster.selected.slipping = false;
+        Gangster.selected.reverseSpeed = 0;
+        Gangster.selected.clock3 = 0;
         Gangster.gear = 1;
     }
 

@@ -41,10 +41,10 @@ public final class Gangster {
     public static int targetCycle = 0;
     public static int scanIndex;
     public int actionIndex;
-    private boolean slipping;
-    private int reverseSpeed;
+    public boolean slipping;
+    public int reverseSpeed;
     private boolean turning;
-    private int clock3;
+    public int clock3;
     private int[][] trail;
     private int clock;
     private int timer4;

@@ -68,4 +68,23 @@ public class ActivityShopTest {
         }
         assertEquals("the sixth gear", 6, ActivityPlay.gangsterInt("gear"));
     }
+
+    @Test
+    public void c_aCarThatSlidesIntoTheGarageDrivesOffAgain() {
+        Object car = ActivityPlay.car();
+        Object garage = ActivityPlay.ofTemplateAt(41, 732, 804);
+        // Put north of the garage, still facing down in the sixth gear: a turn at speed slides it.
+        ActivityPlay.call(car, "setPosition", 852, 300);
+        Game.waitFor("at speed", () -> ActivityPlay.getInt(car, "speed") >= 150 * 65536);
+        ActivityPlay.keyDown(Game.RIGHT);
+        Game.waitFor("sliding", () -> (Boolean) ActivityPlay.get(car, "slipping"));
+        ActivityPlay.keyUp(Game.RIGHT);
+        ActivityPlay.call(car, "setPosition", ActivityPlay.getInt(garage, "posX"), ActivityPlay.getInt(garage, "posY") - 60);
+        Game.waitFor("the garage's list", () -> ActivityPlay.activity() == 1 && Game.getInt("cameraMode") == 1);
+        assertTrue("entered sliding", (Boolean) ActivityPlay.get(car, "slipping"));
+        Game.press(Game.RIGHT_SOFT);             // out of the garage, at rest
+        Game.hold(Game.DOWN, 60);                // shift up
+        int from = ActivityPlay.getInt(car, "posY");
+        Game.waitFor("driving off", () -> ActivityPlay.getInt(car, "speed") > 0 && ActivityPlay.getInt(car, "posY") > from);
+    }
 }
