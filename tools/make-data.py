@@ -483,9 +483,10 @@ def level_objects(level):
 # cells 10 from the view crosses while the player is near the start, with disabled traffic cars far
 # away for the population code to move onto it; its cars stop where it ends, at column 27. Likewise
 # a sidewalk (tile 9) along row 10 with a pedestrian
-# far away; a pool of pickups (kind 13) and of spare people (kind 4) that deaths and carjackings
-# take from; two pedestrians to shoot (kind 3) west of the start, within a pistol's reach; a
-# parked car east of the start car to crash into; the respawn point (template 37).
+# far away; a pool of pickups (kind 13), of spare people (kind 4) and of spare police officers
+# (kind 6, disabled by the culling far away) that deaths and carjackings take from; two
+# pedestrians to shoot (kind 3) west of the start, within a pistol's reach; a parked car east of
+# the start car to crash into; the respawn point (template 37).
 T_TRAFFIC_CAR, T_PICKUP, T_SPARE_PERSON, T_RESPAWN = 2, 13, 20, 37
 ROAD = (range(2, 28), range(29, 31), 10)    # level 0: cols, rows, tile type
 PLAY_SIDEWALK = (range(2, 38), range(10, 11), 9)
@@ -501,7 +502,7 @@ def play_objects(level):
     # Four cars in a row: a car is put on lane type 10 + k only while turnCounter % 4 is k, and
     # with an object count divisible by 4 each object only ever meets one k.
     return ([obj(T_TRAFFIC_CAR, 2, 2) for _ in range(4)] + [obj(T_PICKUP, 2, 2) for _ in range(4)]
-            + [obj(T_SPARE_PERSON, 2, 2) for _ in range(2)]
+            + [obj(T_SPARE_PERSON, 2, 2) for _ in range(2)] + [obj(T_COP, 2, 2) for _ in range(2)]
             + [obj(T_WALKER, *t) for t in PLAY_TARGETS]
             + [obj(T_PARKED_CAR, *CRASH_CAR), obj(T_WALKER, *FAR_WALKER), obj(T_RESPAWN, *RESPAWN)])
 
@@ -528,12 +529,10 @@ T_GARAGE_DOOR, T_GETAWAY = 25, 45
 
 def getaway_objects(level):
     """Level 0: the garage door a getaway car is driven into (the loot is paid there) and the
-    marker that lets shops offer the robbery; last, so the objects before keep their numbers, with
-    two inert placeholders that keep the object count a multiple of 4 (see play_objects)."""
+    marker that lets shops offer the robbery; last, so the objects before keep their numbers."""
     if level != 0:
         return []
-    return [obj(T_GARAGE_DOOR, *GARAGE_DOOR), obj(T_GETAWAY, *GARAGE_DOOR),
-            obj(T_PLACEHOLDER, 2, 2), obj(T_PLACEHOLDER, 2, 2)]
+    return [obj(T_GARAGE_DOOR, *GARAGE_DOOR), obj(T_GETAWAY, *GARAGE_DOOR)]
 
 
 def activity_objects(level):

@@ -3,7 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Key 1 by a car in traffic (occupied): the car is taken, the driver thrown out or a hostage drive begins. */
+/**
+ * Key 1 by a car in traffic (occupied): the car is taken, the driver thrown out or a hostage drive begins;
+ * a police car's officer is put out.
+ */
 public class PlayCarjackTest {
 
     @Test
@@ -30,6 +33,12 @@ public class PlayCarjackTest {
             }
             assertTrue("the driver thrown out (" + driverOut + ") or the hostage drive (" + hostageDrive + ")",
                     driverOut != hostageDrive);
+        } else if (12 == kind) {                         // the police car: its officer is put out
+            boolean officerOut = false;
+            for (Object s : Play.sprites()) {
+                officerOut |= 6 == Play.getInt(s, "kind") && Play.enabled(s) && Math.abs(Play.pos(s, 0) - Play.pos(car, 0)) < 48;
+            }
+            assertTrue("the officer put out", officerOut);
         }
     }
 
