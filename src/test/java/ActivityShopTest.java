@@ -73,12 +73,13 @@ public class ActivityShopTest {
     public void c_aCarThatSlidesIntoTheGarageDrivesOffAgain() {
         Object car = ActivityPlay.car();
         Object garage = ActivityPlay.ofTemplateAt(41, 732, 804);
-        // Put north of the garage, still facing down in the sixth gear: a turn at speed slides it.
-        ActivityPlay.call(car, "setPosition", 852, 300);
+        // Put by the north wall, between the two garages' bays, still facing down in the sixth gear:
+        // a turn at speed slides it.
+        ActivityPlay.call(car, "setPosition", 804, 100);
         Game.waitFor("at speed", () -> ActivityPlay.getInt(car, "speed") >= 150 * 65536);
-        ActivityPlay.keyDown(Game.RIGHT);
+        ActivityPlay.keyDown(Game.LEFT);
         Game.waitFor("sliding", () -> (Boolean) ActivityPlay.get(car, "slipping"));
-        ActivityPlay.keyUp(Game.RIGHT);
+        ActivityPlay.keyUp(Game.LEFT);
         ActivityPlay.call(car, "setPosition", ActivityPlay.getInt(garage, "posX"), ActivityPlay.getInt(garage, "posY") - 60);
         Game.waitFor("the garage's list", () -> ActivityPlay.activity() == 1 && Game.getInt("cameraMode") == 1);
         assertTrue("entered sliding", (Boolean) ActivityPlay.get(car, "slipping"));
