@@ -32,8 +32,8 @@ public class SoundTest {
         SilentMixer.Recorder music = clipOf(0);
         Game.waitFor(playing ? "the music" : "no music", () -> music.running == playing);
         Game.sleep(500);
-        assertEquals(music.calls.subList(Math.max(0, music.calls.size() - 3), music.calls.size()).toString(), playing,
-                music.running);
+        List<String> calls = new Vector<>(music.calls);  // a copy: the game's thread adds to it
+        assertEquals(calls.subList(Math.max(0, calls.size() - 3), calls.size()).toString(), playing, music.running);
     }
 
     @Test
