@@ -14,7 +14,7 @@ public class ActivityHostageTest {
     public static void play() {
         ActivityPlay.newGame();
         ActivityPlay.tutorialOver();             // heat is kept still in the tutorial
-        // The police a carjack brings shoot the car; the code's invulnerability switch keeps them
+        // The police a carjack brings attack the car; the code's invulnerability switch keeps them
         // from ending the drive before its own rules do.
         try {
             ActivityPlay.player().getClass().getField("invulnerable").setBoolean(null, true);
