@@ -16,11 +16,7 @@ public class ActivityHostageTest {
         ActivityPlay.tutorialOver();             // heat is kept still in the tutorial
         // The police a carjack brings attack the car; the code's invulnerability switch keeps them
         // from ending the drive before its own rules do.
-        try {
-            ActivityPlay.player().getClass().getField("invulnerable").setBoolean(null, true);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        MissionPlay.invulnerable(true);
     }
 
     /** Key 1 by occupied cars in traffic until the code's coin toss starts the drive. */
