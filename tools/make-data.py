@@ -299,7 +299,7 @@ def weapon_table():
         melee = i in MELEE
         rng = fixed(20) if melee else fixed(80 if kind == 4 else 120)
         sound = 3 if melee else (1 if kind == 4 else 2)
-        rows.append((i, kind, 10 + 5 * i, 400 if melee else 300, rng, 1 if melee else 12, sound))
+        rows.append((i, kind, 15 if i == 16 else 10 + 5 * i, 400 if melee else 300, rng, 1 if melee else 12, sound))
     return rows
 
 
@@ -334,11 +334,12 @@ GANG_COUNT = 6
 EFFECT_COUNT = 40
 EFFECT_LENGTH = 500
 
-# Gear tables (loadBodies): 7 speeds (gears 0..6) per row; column 5 is the top speed.
+# Gear tables (loadBodies): 7 speeds (gears 0..6) per row; column 5 is the top speed, gear 0
+# reverses at the first gear's speed.
 GEARS = [
-    [0, fixed(30), fixed(60), fixed(90), fixed(120), fixed(150), fixed(180)],   # 0 car
-    [0, fixed(40), fixed(70), fixed(100), fixed(130), fixed(170), fixed(200)],  # 1 police car
-    [0, fixed(25), fixed(50), fixed(75), fixed(100), fixed(120), fixed(140)],   # 2 rider vehicle
+    [-fixed(30), fixed(30), fixed(60), fixed(90), fixed(120), fixed(150), fixed(180)],   # 0 car
+    [-fixed(40), fixed(40), fixed(70), fixed(100), fixed(130), fixed(170), fixed(200)],  # 1 police car
+    [-fixed(25), fixed(25), fixed(50), fixed(75), fixed(100), fixed(120), fixed(140)],   # 2 rider vehicle
 ]
 GEAR_CAR, GEAR_COP, GEAR_RIDER = 0, 1, 2
 

@@ -7,7 +7,10 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Cars: key 1 gets in and out, held directions shift and steer, a crash damages the car hit. */
+/**
+ * Cars: key 1 gets in and out, held directions shift and steer, a crash damages the car hit; the arrow
+ * behind the car shifts down to the reverse gear, and the U-turn that arms turns it round.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayCarTest {
 
@@ -66,5 +69,23 @@ public class PlayCarTest {
         assertEquals(8, Play.getInt(car, "kind"));
         Game.call("removeSpriteFlags", Play.getInt(car, "slot"), 0x2000);
         assertEquals(flags, Play.getInt(car, "flags"));
+    }
+
+    @Test
+    public void c_theArrowBehindACarAgainstAWallReversesItAndTurnsItRound() {
+        Object player = Play.player();
+        Game.press('1');
+        Game.waitFor("in the car", () -> Play.getInt(player, "mode") == 8);
+        Play.call(car, "setPosition", 300, 880);         // facing south, near the south wall
+        Game.hold(Game.DOWN, 120);                       // shift up
+        Game.waitFor("the nose against the wall", () -> Play.pos(car, 1) >= 927);
+        Game.hold(Game.UP, 120);                         // the arrow behind: shift down
+        Game.hold(Game.UP, 120);
+        assertEquals("the reverse gear", 0, Play.gangster("gear"));
+        Game.waitFor("reversing away from the wall", () -> Play.pos(car, 1) < 917);
+        Game.waitFor("turned round to face north", () -> ((int[]) Play.get(car, "upgradeLevels"))[3] == 308832);
+        assertEquals(2, Play.gangster("gear"));
+        double y = Play.pos(car, 1);
+        Game.waitFor("driving north", () -> Play.pos(car, 1) < y - 40);
     }
 }

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * Key 1 by a car in traffic (occupied): the car is taken, the driver thrown out or a hostage drive begins;
- * a police car's officer is put out.
+ * a police car's officer is put out (PlayCarjackPoliceTest).
  */
 public class PlayCarjackTest {
 
@@ -33,16 +33,10 @@ public class PlayCarjackTest {
             }
             assertTrue("the driver thrown out (" + driverOut + ") or the hostage drive (" + hostageDrive + ")",
                     driverOut != hostageDrive);
-        } else if (12 == kind) {                         // the police car: its officer is put out
-            boolean officerOut = false;
-            for (Object s : Play.sprites()) {
-                officerOut |= 6 == Play.getInt(s, "kind") && Play.enabled(s) && Math.abs(Play.pos(s, 0) - Play.pos(car, 0)) < 48;
-            }
-            assertTrue("the officer put out", officerOut);
         }
     }
 
-    private static boolean isTraffic(Object actor) {
+    static boolean isTraffic(Object actor) {
         int kind = null == actor ? 0 : Play.getInt(actor, "kind");
         return (10 == kind || 11 == kind || 12 == kind) && Play.enabled(actor);
     }
