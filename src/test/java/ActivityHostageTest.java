@@ -14,8 +14,9 @@ public class ActivityHostageTest {
     public static void play() {
         ActivityPlay.newGame();
         ActivityPlay.tutorialOver();             // heat is kept still in the tutorial
-        // The police a carjack brings attack the car; the code's invulnerability switch keeps them
-        // from ending the drive before its own rules do.
+        // The heat a carjack brings puts an officer out of the chasing police car, who strikes the
+        // car until it is wrecked: a car kept slow for ten seconds (here it ends at a wall) can be
+        // wrecked before the drive's own rules end it. The code's invulnerability switch stops that.
         MissionPlay.invulnerable(true);
     }
 
@@ -79,7 +80,7 @@ public class ActivityHostageTest {
         Game.waitFor("fast", () -> ActivityPlay.getInt(ActivityPlay.car(), "speed") >= 655360);
         assertEquals("fast in top gear: the clock is held", 10000, Game.getInt("maxDistance"));
         for (int i = 0; i < 6; i++) {
-            Game.hold(key(false), 60);           // shift down to a stop
+            Game.hold(key(false), 60);           // shift down: the reverse gear and its U-turn, all slow
         }
         Game.waitFor("slow for 10 seconds", () -> ActivityPlay.activity() == -1, 15000);
         assertTrue("not 30 seconds", Game.getInt("scoreTotal") > 0);

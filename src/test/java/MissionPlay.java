@@ -199,22 +199,6 @@ final class MissionPlay {
         return false;
     }
 
-    /**
-     * Drives the player's car toward sprite target until within px: each step holds the arrow of
-     * the axis nearest the target among those within a quarter turn of the heading (a press there
-     * shifts up and the held arrow steers), and above gear 2 presses the arrow behind the car
-     * (which shifts down). On the way the code's invulnerability switch is on: police that heat
-     * (a run-over walker, a second mugging) brings would wreck the slow car.
-     */
-    static boolean driveTo(int target, int px, int steps) {
-        invulnerable(true);
-        try {
-            return steer(target, px, steps);
-        } finally {
-            invulnerable(false);
-        }
-    }
-
     /** Gangster.invulnerable: no damage to the player, on foot or driving. */
     static void invulnerable(boolean on) {
         try {
@@ -224,7 +208,13 @@ final class MissionPlay {
         }
     }
 
-    private static boolean steer(int target, int px, int steps) {
+    /**
+     * Drives the player's car toward sprite target until within px: each step holds the arrow of
+     * the axis nearest the target among those within a quarter turn of the heading (a press there
+     * shifts up and the held arrow steers), and above gear 2 presses the arrow behind the car
+     * (which shifts down).
+     */
+    static boolean driveTo(int target, int px, int steps) {
         final int[] keys = {Game.RIGHT, Game.DOWN, Game.LEFT, Game.UP};
         for (int i = 0; i < steps; i++) {
             closeMessages();
