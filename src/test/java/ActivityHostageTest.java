@@ -17,7 +17,7 @@ public class ActivityHostageTest {
         // The heat a carjack brings puts an officer out of the chasing police car, who strikes the
         // car until it is wrecked: a car kept slow for ten seconds (here it ends at a wall) can be
         // wrecked before the drive's own rules end it. The code's invulnerability switch stops that.
-        MissionPlay.invulnerable(true);
+        ActivityPlay.invulnerable(true);
     }
 
     /** Key 1 by occupied cars in traffic until the code's coin toss starts the drive. */

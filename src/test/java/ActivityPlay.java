@@ -130,6 +130,15 @@ final class ActivityPlay {
         }
     }
 
+    /** Gangster.invulnerable: no damage to the player, on foot or driving. */
+    static void invulnerable(boolean on) {
+        try {
+            player().getClass().getField("invulnerable").setBoolean(null, on);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     static int money() {
         return Game.getInt("playerLevel");
     }

@@ -199,15 +199,6 @@ final class MissionPlay {
         return false;
     }
 
-    /** Gangster.invulnerable: no damage to the player, on foot or driving. */
-    static void invulnerable(boolean on) {
-        try {
-            Game.get("player").getClass().getField("invulnerable").setBoolean(null, on);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-    }
-
     /**
      * Drives the player's car toward sprite target until within px: each step holds the arrow of
      * the axis nearest the target among those within a quarter turn of the heading (a press there

@@ -8,10 +8,7 @@ public class PlayCarjackPoliceTest {
 
     @Test
     public void aCarjackedPoliceCarPutsOutItsOfficerAndDrivesOffPastHim() {
-        Play.newGame();
-        Object player = Play.player();
-        Play.holdUntil(Game.DOWN, () -> Play.pos(player, 1) >= 700);
-        Play.holdUntil(Game.RIGHT, () -> Play.pos(player, 0) >= 650);
+        Object player = PlayCarjackTest.newGameByTheRoadsEnd();
         // The police car, first on the road, stops at its end beside the player.
         Game.waitFor("the police car beside the player", () -> PlayCarjackTest.isTraffic(Play.gangster("selected"))
                 && 12 == Play.getInt(Play.gangster("selected"), "kind"));

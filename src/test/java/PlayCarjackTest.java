@@ -11,12 +11,7 @@ public class PlayCarjackTest {
 
     @Test
     public void keyOneByACarInTrafficTakesIt() {
-        Play.newGame();
-        Object player = Play.player();
-        // The road runs east along rows 29-30 south of the start, its lane on y 720, and
-        // its cars stop where it ends at column 27 (x 672).
-        Play.holdUntil(Game.DOWN, () -> Play.pos(player, 1) >= 700);
-        Play.holdUntil(Game.RIGHT, () -> Play.pos(player, 0) >= 650);
+        Object player = newGameByTheRoadsEnd();
         Game.waitFor("a car in traffic beside the player", () -> isTraffic(Play.gangster("selected")));
         Object car = Play.gangster("selected");
         int kind = Play.getInt(car, "kind");
@@ -34,6 +29,17 @@ public class PlayCarjackTest {
             assertTrue("the driver thrown out (" + driverOut + ") or the hostage drive (" + hostageDrive + ")",
                     driverOut != hostageDrive);
         }
+    }
+
+    /** A new game, the player walked to the end of the road, where its cars stop; returns the player. */
+    static Object newGameByTheRoadsEnd() {
+        Play.newGame();
+        Object player = Play.player();
+        // The road runs east along rows 29-30 south of the start, its lane on y 720, and
+        // its cars stop where it ends at column 27 (x 672).
+        Play.holdUntil(Game.DOWN, () -> Play.pos(player, 1) >= 700);
+        Play.holdUntil(Game.RIGHT, () -> Play.pos(player, 0) >= 650);
+        return player;
     }
 
     static boolean isTraffic(Object actor) {
