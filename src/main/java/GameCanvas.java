@@ -44,7 +44,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int[] counterC = new int[3];
 	public static int[] counterD = new int[3];
     public static Random random = new Random();
-    // n! in 16.16 fixed point, used as the divisors of the series in polynomial()
+    // n! in 16.16 fixed point, used as the divisors of the series in polynomial(). 8! does not
+    // fit in an int (the last entry wrapped), so polynomial() divides by 7! and then by 8.
 	public static int[] levelThresholds = {
             65536, 65536, 131072, 393216, 1572864, 7864320, 47185920, 330301440, -1652555776
     };
@@ -709,7 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				+ divFixed(squaredNx, levelThresholds[2]) + divFixed(cubedNx, levelThresholds[3])
 				+ divFixed(fourthNx, levelThresholds[4]) + divFixed(fifthNx, levelThresholds[5])
 				+ divFixed(sixthNx, levelThresholds[6]) + divFixed(seventhNx, levelThresholds[7])
-				+ divFixed(eighthNx, levelThresholds[8]);
+				+ divFixed(eighthNx, levelThresholds[7]) / 8;
     }
 
     private static int[] newPair(int a, int cashedCostKey) {
@@ -1938,7 +1939,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 3:
                 // Goes on only when effectiveLevel is enemyA's slot or 0; any other value leaves
                 // the quest alone.
-                if (enemyA.slot != effectiveLevel && 0 != effectiveLevel) {
+                if (0 != effectiveLevel && (null == enemyA || enemyA.slot != effectiveLevel)) {
                     break;
                 }
                 if (enemyA != null) {
@@ -4164,7 +4165,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		timers[0] = x << 16;
 		timers[1] = y << 16;
 		timers[2] = z << 16;
-		return spawnEffect(effectId, timers, null);
+		return spawnEffect(effectId, timers, owner);
 	}
 
 	public static Object findActorAt(int x, int y, int what, int mask) {
@@ -4961,8 +4962,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (useSelected) {
                     drawText(painter, new StringBuffer().append("$").append(flagTable[i][1]).toString(), 1, 216, y, 24);
                 } 
-                drawn++;
             } 
+            if (match) {
+                drawn++;
+            }
         } 
         lineCount = drawn;
         endLine = Math.min(endLine, lineCount);
@@ -8457,8 +8460,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             oy = -(oy + oh - 1);
         }
 
-        // bounds is a shared static array, so any nested drawOps call made through opcode 4
-        // overwrites it with the child frame's box.
+        // bounds is a shared static array, which any nested drawOps call made through opcode 4
+        // overwrites with the child frame's box, so opcode 0 draws with the locals ox, oy, ow, oh.
         bounds[0] = ox += x;
         bounds[1] = oy += y;
         bounds[2] = ox + ow;
@@ -8525,7 +8528,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (null == image) {
                         return false;
                     }
-                    g.drawRegion(image, ops[index++], ops[index++], bounds[2] - bounds[0], bounds[3] - bounds[1], bounds[0], bounds[1], 0 != (flags & 1), 0 != (flags & 2));
+                    g.drawRegion(image, ops[index++], ops[index++], ow, oh, ox, oy, 0 != (flags & 1), 0 != (flags & 2));
                     break;
 
                 case 1:
@@ -8797,7 +8800,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 r = true;
             } else {
                 tw += cw[cw2 & 255];
-                if (tw > maxWidth) {
+                // A glyph at the line's start stays on it, even one wider than maxWidth.
+                if (tw > maxWidth && i > start) {
                     r = true;
                 }
             }
@@ -8897,7 +8901,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawTextLines(Painter g, Vector v, int font, int x, int y, int anchor) {
-        int h = lineHeights[1];
+        int h = lineHeights[font];
         int th = h * v.size();
         // Vertical anchors apply to the whole block. With 3 lines of height 10 centred on y, the
         // lines sit at y-10, y and y+10.
@@ -8912,7 +8916,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
 
         for (int i = 0; i < v.size(); i++) {
-            drawText(g, (String) v.elementAt(i), 1, x, y + i * h, anchor);
+            drawText(g, (String) v.elementAt(i), font, x, y + i * h, anchor);
         }
     }
 
@@ -10500,8 +10504,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
          clearedFlags[key] = true;
       }
       // Presses after the queue is full are discarded, not overwritten.
-      if(clearedCount < glyphWidths.length) {
-         glyphWidths[clearedCount++] = key;
+      synchronized(glyphWidths) {
+         if(clearedCount < glyphWidths.length) {
+            glyphWidths[clearedCount++] = key;
+         }
       }
    }
 
@@ -10517,7 +10523,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
    private static void handleKeys() {
       // Overlays take priority over the screen. While dialogOpen or inputBlocked is set, keys never
       // reach the gameState handlers.
-      for(int i = 0; i < clearedCount; i++) {
+      int i = 0;
+      for(; i < clearedCount; i++) {
          int key = glyphWidths[i];
          if(dialogOpen) {
             if(7 == key || 9 == key || 4 == key) {
@@ -11196,9 +11203,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
          }
       }
-      // The queue is emptied only after every key has been dispatched, so a key pressed during
-      // dispatch in the same pass can be lost.
-      clearedCount = 0;
+      // The dispatched keys leave the queue; a key pressed after the loop's last check stays for
+      // the next pass.
+      synchronized(glyphWidths) {
+         clearedCount = Math.max(0, clearedCount - i);
+         System.arraycopy(glyphWidths, i, glyphWidths, 0, clearedCount);
+      }
    }
 
    // Continue: drops what the last visit to the game left open, the queued messages and the text
@@ -11360,12 +11370,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             byte[] saveData = baos.toByteArray();
 
-            // Deleting first leaves the store with only this one record. The delete fails when no
-            // store exists yet, which is ignored.
-            try { RecordStore.deleteRecordStore("saintsrow2"); } catch (Exception _e) {}
+            // The store holds this one record, id 1, which is overwritten in place, so a failed
+            // write leaves the previous save.
             RecordStore rs = RecordStore.openRecordStore("saintsrow2", true);
-            rs.addRecord(saveData, 0, saveData.length);
-            rs.closeRecordStore();
+            try {
+                if (rs.getNumRecords() > 0) {
+                    rs.setRecord(1, saveData, 0, saveData.length);
+                } else {
+                    rs.addRecord(saveData, 0, saveData.length);
+                }
+            } finally {
+                rs.closeRecordStore();
+            }
         } catch (Exception _e) {
         }
     }
@@ -11479,8 +11495,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return false;
         }
 
+        Player p = null;
         try {
-            Player p = Manager.createPlayer(((Object) instance).getClass().getResourceAsStream("/" + labels2[i]),
+            p = Manager.createPlayer(((Object) instance).getClass().getResourceAsStream("/" + labels2[i]),
                     soundTypes[i]);
             p.addPlayerListener(instance);
             p.realize();
@@ -11496,6 +11513,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
         } catch (Exception e) {
+            // A player that failed before it was stored is closed rather than left open.
+            if (null != p && p != players[i]) {
+                p.close();
+            }
         }
         return false;
     }

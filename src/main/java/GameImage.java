@@ -39,10 +39,13 @@ final class GameImage
 		try {
 			InputStream in = new ChunkInputStream(
 					getClass().getResourceAsStream(path), encrypt);
-			GameImage gi = loadStream(in);
-			gi.path = path;
-			in.close();
-			return gi;
+			try {
+				GameImage gi = loadStream(in);
+				gi.path = path;
+				return gi;
+			} finally {
+				in.close();
+			}
 		} catch (IOException exc) {
 			return null;
 		}

@@ -60,7 +60,7 @@ public final class Gangster {
     public static int crashCooldown;
     private boolean variant;
     public static boolean paused = false;
-    public static boolean widgetActive = true;
+    public boolean widgetActive = true;
 
     /**
      * stats must be assigned before refreshBody or resetTo, which read stats[2].
@@ -2123,7 +2123,7 @@ public final class Gangster {
             return;
         }
         int maxDist = Math.max(Math.abs(this.upgradeLevels[0] - this.prevVector[0]), Math.abs(this.upgradeLevels[1] - this.prevVector[1]));
-        long saveTime = maxDist > 5242 && !GameCanvas.animateAlways ? 0L : GameCanvas.lastTickTime;
+        long saveTime = maxDist > 5242 || GameCanvas.animateAlways ? 0L : GameCanvas.lastTickTime;
         if (0L != saveTime) {
             GameCanvas.lastTickTime = 0L;
         }
@@ -2719,10 +2719,10 @@ public final class Gangster {
         if (41 == this.typeCode) {
             show &= !this.isWaiting();
         }
-        if (Gangster.widgetActive != show) {
+        if (this.widgetActive != show) {
             this.setBlocked(show);
         }
-        Gangster.widgetActive = show;
+        this.widgetActive = show;
         if (!show) {
             this.subType = 0;
             return;

@@ -42,13 +42,20 @@ public class ActivityShopTest {
         ActivityPlay.tutorialOver();             // the garage is shut in the tutorial
         ActivityPlay.walkTo(Game.DOWN, 492);     // back to the start, beside the parked car
         ActivityPlay.walkTo(Game.RIGHT, 515);
+        Object garage = ActivityPlay.ofTemplateAt(41, 732, 804);
+        Object door = ActivityPlay.ofTemplateAt(25, 852, 852);
+        Game.press('1');
+        Game.waitFor("in the car", () -> ActivityPlay.getInt(ActivityPlay.player(), "mode") == 8);
+        ActivityPlay.readMessages();
+        Game.press('1');
+        Game.waitFor("out again, the garage's bay and the garage door's are walls", () -> ActivityPlay.getInt(ActivityPlay.player(), "mode") == 0
+                && bayCell(garage) == 1 && bayCell(door) == 1);
         Game.press('1');
         Game.waitFor("in the car", () -> ActivityPlay.getInt(ActivityPlay.player(), "mode") == 8);
         ActivityPlay.readMessages();
         Object car = ActivityPlay.car();
         // Driving across the map is long: the car is put in the garage's bay (above the garage
         // object) with the game's own setPosition.
-        Object garage = ActivityPlay.ofTemplateAt(41, 732, 804);
         ActivityPlay.call(car, "setPosition", ActivityPlay.getInt(garage, "posX"), ActivityPlay.getInt(garage, "posY") - 60);
         Game.waitFor("the garage's list", () -> ActivityPlay.activity() == 1 && Game.getInt("cameraMode") == 1
                 && Game.getInt("currentZone") == 2);
@@ -67,6 +74,12 @@ public class ActivityShopTest {
             Game.hold(Game.DOWN, 60);            // shift up
         }
         assertEquals("the sixth gear", 6, ActivityPlay.gangsterInt("gear"));
+    }
+
+    /** The map cell just above a garage widget, the bottom row of its bay. */
+    private static int bayCell(Object widget) {
+        byte[] types = (byte[]) Game.get("tileTypes");
+        return types[(ActivityPlay.getInt(widget, "posY") / 24 - 1) * Game.getInt("mapCols") + ActivityPlay.getInt(widget, "posX") / 24];
     }
 
     @Test
