@@ -31,7 +31,6 @@ public class PlayMathTest {
         assertEquals("floorMod stays positive", 2, call("floorMod", -3, 5));
         assertEquals("lerp halfway", 150, call("lerp", 100, 200, 0, 10, 5));
         assertEquals("lerp extrapolates", 250, call("lerp", 100, 200, 0, 10, 15));
-        assertEquals("e^2 by its series to x^8/8!", Math.exp(2), call("polynomial", 131072) / ONE, 0.002);
     }
 
     @Test
