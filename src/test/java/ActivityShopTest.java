@@ -76,10 +76,9 @@ public class ActivityShopTest {
         assertEquals("the sixth gear", 6, ActivityPlay.gangsterInt("gear"));
     }
 
-    /** The map cell just above a garage widget, the bottom row of its bay. */
+    /** The type of the map cell just above a garage widget, the bottom row of its bay. */
     private static int bayCell(Object widget) {
-        byte[] types = (byte[]) Game.get("tileTypes");
-        return types[(ActivityPlay.getInt(widget, "posY") / 24 - 1) * Game.getInt("mapCols") + ActivityPlay.getInt(widget, "posX") / 24];
+        return (Integer) Game.call("getTileType2", ActivityPlay.getInt(widget, "posX"), ActivityPlay.getInt(widget, "posY") - 24);
     }
 
     @Test
