@@ -33,13 +33,18 @@ public class ActivityHostageTest {
             }
             // Waiting for traffic is long: the population code's own call (placeAt) puts the car
             // on the road south of the start with its driver, and setPosition the player beside it.
+            // The car at hand is the first in the list within reach: a place by the last drive's
+            // car is passed over.
             boolean placed = false;
             for (int x = 132; !placed && x < 650; x += 48) {
                 placed = (Boolean) ActivityPlay.call(car, "placeAt", x, 732);
+                if (placed) {
+                    ActivityPlay.call(ActivityPlay.player(), "setPosition", ActivityPlay.getInt(car, "posX"),
+                            ActivityPlay.getInt(car, "posY") - 24);
+                    Game.sleep(150);
+                    placed = ActivityPlay.car() == car;
+                }
             }
-            ActivityPlay.call(ActivityPlay.player(), "setPosition", ActivityPlay.getInt(car, "posX"),
-                    ActivityPlay.getInt(car, "posY") - 24);
-            Game.sleep(150);
             Game.press('1');
             Game.sleep(300);
             ActivityPlay.readMessages();

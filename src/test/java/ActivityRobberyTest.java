@@ -174,10 +174,14 @@ public class ActivityRobberyTest {
         assertEquals("driving it", 8, ActivityPlay.getInt(ActivityPlay.player(), "mode"));
         ActivityPlay.readMessages();
         // The garage door is in the map's far corner: the game's setPosition puts the car two
-        // cells below it, nose north; on into its bay until it pays.
+        // cells below it, nose north; on into its bay until it pays. The message that sends the
+        // car there can come a moment after the board, and holds the car until it is read.
         ActivityPlay.call(car, "setPosition", 852, 900);
         ActivityPlay.call(car, "setHeading", 308832);
-        ActivityPlay.walk(Game.UP, () -> ActivityPlay.money() > 0);
+        ActivityPlay.walk(Game.UP, () -> {
+            ActivityPlay.readMessages();
+            return ActivityPlay.money() > 0;
+        });
         assertEquals("the loot paid at the garage", loot, ActivityPlay.money());
         Game.waitFor("the garage inside (map 5)", () -> Game.getInt("tier") == 5);
     }
