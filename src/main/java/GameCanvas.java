@@ -26,8 +26,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static long lastTickTime;
     public static Painter painter;
     public static boolean paused;
-    public static boolean busy;
-    public static boolean dirty;
+    public static boolean pauseApplied;
+    public static boolean stopRequested;
     public static boolean musicOn = true;
     public static boolean soundOn;
     public static boolean[] clearedFlags = new boolean[20];
@@ -39,17 +39,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean ended = false;
 	public static int[] bounds = new int[5];
 	public static int[] playerStats = new int[5];
-	public static int[] upgradeLevels = new int[3];
-	public static int[] timers = new int[3];
-	public static int[] counterC = new int[3];
-	public static int[] counterD = new int[3];
+	public static int[] scratchPosition = new int[3];
+	public static int[] scratchPoint = new int[3];
+	public static int[] scratchVecA = new int[3];
+	public static int[] scratchVecB = new int[3];
     public static Random random = new Random();
     // n! in 16.16 fixed point, used as the divisors of the series in polynomial(). 8! does not
     // fit in an int (the last entry wrapped), so polynomial() divides by 7! and then by 8.
-	public static int[] levelThresholds = {
+	public static int[] factorials = {
             65536, 65536, 131072, 393216, 1572864, 7864320, 47185920, 330301440, -1652555776
     };
-	public static int[] counters2 = new int[3];
+	public static int[] originVector = new int[3];
     // quarter-wave sine table in 16.16 fixed point
     public static int[] sinTable;
     /**
@@ -63,7 +63,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int cosValue;
     public static int[][] levelGrid;
     public static SpriteImage[][] imageSets;
-    public static String[] labels;
+    public static String[] imageFiles;
     public static byte[] blob;
     public static SpriteImage[] entityPool;
     public static short[] opStarts;
@@ -83,13 +83,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Object[] args = new Object[4];
 	public static short[][][] tileClip;
     public static boolean autoSave = true;
-    public static String[] labels2;
+    public static String[] soundFiles;
     public static String[] soundTypes;
     public static Player[] players;
     public static int[] soundPriorities;
     public static boolean[] soundLoaded;
     public static int selectedIndex = -1;
-    public static boolean soundOn2 = true;
+    public static boolean vibrationOn = true;
     public static String playerName;
     public static boolean profileFlag;
     public static int cashAmount;
@@ -99,7 +99,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int missionIndex;
     public static int cash;
     public static int frame;
-    public static int[] energyThresholds = {
+    public static int[] gangLevelThresholds = {
 			131072, 655360, 1310720, 1966080, 2621440
 	};
     public static int[][] gangs;
@@ -179,12 +179,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int cursorCol;
     public static byte[] saveBuffer;
     public static int lastIndex;
-    public static boolean dirty2;
-    public static int[] timers2 = new int[16];
+    public static boolean sceneRebuilding;
+    public static int[] scriptTimers = new int[16];
     public static int[] cooldowns = new int[32];
-    public static byte[] saveBuffer2;
-    public static boolean soundEnabled;
-    public static int pendingIndex2;
+    public static byte[] sceneSnapshot;
+    public static boolean tutorialChosen;
+    public static int carPaletteImage;
     public static int pendingParam;
     /**
      * The angle arrays below use the same units as SINE_PI: 51472 is pi/4, 102944 is pi/2, 308832
@@ -271,8 +271,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static int[][] links;
 	public static int hoverIndex;
     public static int flags;
-    public static int pendingIndex;
-    public static boolean busy2 = false;
+    public static int garageCarPalette;
+    public static boolean hasSavedGame = false;
     public static int choice;
     public static int gameState = -1;
     public static int currentScreen = 0;
@@ -316,14 +316,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int infoGap;
     public static int[] touchDelta = new int[2];
     public static int[] touchOrigin = new int[2];
-    public static Vector actorList = new Vector();
-    public static Vector actorList2 = new Vector();
+    public static Vector collisionBodies = new Vector();
+    public static Vector collisionActors = new Vector();
     public static int[] contactOffset = new int[2];
     public static int[] tileCenter = new int[2];
     public static int[] savedPosition = new int[2];
     public static Gangster contactActor;
     public static Gangster blockingActor;
-    public static int[] bestSlide2 = new int[2];
+    public static int[] contactNormal = new int[2];
     public static int[] axisOverlaps = new int[2];
     public static int[] slideDelta = new int[2];
     public static int[] slideOffset = new int[2];
@@ -348,18 +348,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static short overlayW;
 	public static short overlayH;
 	public static short[] collisionMap;
-	public static int frameCount;
-	public static short[] frameTable;
+	public static int decorationCount;
+	public static short[] decorations;
 	public static short mapCols;
-	public static short mapHeight2;
+	public static short mapRows;
 	public static int originX;
 	public static int originY;
     public static byte[] tileTypes;
 	public static byte[] tileFlags;
 	public static byte lastAreaType;
-    public static int[][] frameTable2;
+    public static int[][] objectTemplates;
 	public static Gangster[] sprites;
-    public static int[][][] animationFrames;
+    public static int[][][] routes;
     public static int[] drawOrder;
     public static Gangster player;
     public static int activeMode;
@@ -387,7 +387,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int maxDistance;
     public static int startIndex;
     public static int cashTotal;
-    public static int[][][] animationFrames2;
+    public static int[][][] robberyItems;
     public static int[][] blockGrid;
     public static int currentPart;
     public static int mapWidth;
@@ -408,7 +408,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int selectedItem = 0;
     public static int cursorIndex = 0;
     public static int[] scrollPos = new int[3];
-    public static int animFrame2 = 0;
+    public static int aimTime = 0;
 	public static int moveStartX;
 	public static int moveStartY;
 	public static int moveStartZ;
@@ -449,7 +449,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Gangster currentActor;
     public static int[][] sceneData;
     public static boolean updateFlag;
-    public static boolean inputLocked2;
+    public static boolean letterboxActive;
 	public static int barHeight;
 	public static boolean hasTarget;
 	public static int targetX;
@@ -491,7 +491,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Vector itemsLeft;
     public static Vector itemsRight;
     public static int frameTime;
-    public static int animTick2;
+    public static int loadingTextId;
     public static String bodyText = "";
     public static boolean awaitingAction = false;
 	public static boolean isWaitingInput;
@@ -707,10 +707,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The first two terms are added directly because their divisors are 1, so polynomial(0) is
         // exactly 65536.
         return 65536 + normalizedX
-				+ divFixed(squaredNx, levelThresholds[2]) + divFixed(cubedNx, levelThresholds[3])
-				+ divFixed(fourthNx, levelThresholds[4]) + divFixed(fifthNx, levelThresholds[5])
-				+ divFixed(sixthNx, levelThresholds[6]) + divFixed(seventhNx, levelThresholds[7])
-				+ divFixed(eighthNx, levelThresholds[7]) / 8;
+				+ divFixed(squaredNx, factorials[2]) + divFixed(cubedNx, factorials[3])
+				+ divFixed(fourthNx, factorials[4]) + divFixed(fifthNx, factorials[5])
+				+ divFixed(sixthNx, factorials[6]) + divFixed(seventhNx, factorials[7])
+				+ divFixed(eighthNx, factorials[7]) / 8;
     }
 
     private static int[] newPair(int a, int cashedCostKey) {
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Quest 0 acts on a press only while menuOpen is set. Clearing it at the
                         // end means further presses do nothing until the flag is set again.
                         if (menuOpen) {
-                            timers2[0] = 0;
+                            scriptTimers[0] = 0;
                             applyMode(177);
                             addSpriteFlags(0, 256);
                             menuOpen = false;
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             completeQuest(6);
                         }
                         // This runs for any key while quest 6 is active, matched or not.
-                        enemyB = findPlayer();
+                        enemyB = findDrivenCar();
                         break;
                     case 7:
                         int code5 = keyCode;
@@ -1410,7 +1410,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             removeSpriteFlags(59, 4);
                             addSpriteFlags(59, 256);
                             setLoadStep(12, 10);
-                            Gangster.hasRouteTo(12);
+                            Gangster.trySelectWeapon(12);
                             applyMode(157);
                             completeQuest(80);
                         }
@@ -1815,13 +1815,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void resetWidget(Gangster widget) {
         // 0x1E0000 is 30 << 16, which is 1966080 raw units added to Y. Unlike setPosition in
         // showWidget, this offset does not depend on tileHeight.
-        Gangster.selected.setPositionRaw(widget.upgradeLevels[0], widget.upgradeLevels[1] + 0x1E0000);
+        Gangster.selected.setPositionRaw(widget.pose[0], widget.pose[1] + 0x1E0000);
         Gangster.selected.setHeading(102944);
         Gangster.selected.speed = 0;
         Gangster.selected.targetSpeed = 0;
         Gangster.selected.slipping = false;
-        Gangster.selected.reverseSpeed = 0;
-        Gangster.selected.clock3 = 0;
+        Gangster.selected.driftAngle = 0;
+        Gangster.selected.counterSteer = 0;
         Gangster.gear = 1;
     }
 
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // against rivalActor.slot use that new value. The quest completes only if a
                     // player exists and carries flag 256; otherwise the stage event fires as for a
                     // normal hit.
-                    if ((rivalActor = findPlayer()) != null
+                    if ((rivalActor = findDrivenCar()) != null
                             && hasSpriteFlags(rivalActor.slot, 256)) {
                         showVictoryMessage(true);
                         completeQuest(77);
@@ -2308,7 +2308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // only when the player is ally, but it gets flag 2048 either way.
                         aggressive = true;
 
-                        if (findPlayer() == ally) {
+                        if (findDrivenCar() == ally) {
                             setSpriteVisible(63, true);
                         }
 
@@ -2365,11 +2365,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         // When a player is present, its slot is activated before the timers and
                         // cursor are reset.
-                        if ((a = findPlayer()) != null) {
+                        if ((a = findDrivenCar()) != null) {
                             activateActor(a.slot);
                         }
 
-                        timers2[3] = 0;
+                        scriptTimers[3] = 0;
                         focusSpriteAt(71, 200);
                         removeSpriteFlags(68, 256);
                         restoreState(true);
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // the stage event.
                 if (effectiveLevel == 0 || effectiveLevel == 68) {
                     removeSpriteFlags(68, 4);
-                    timers2[2] = 0;
+                    scriptTimers[2] = 0;
                     setCursorIndex(-1);
                     setTimer(4, 2000);
                     showVictoryMessage(false);
@@ -2732,7 +2732,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * on up to 360304 (7 × 51472).
      */
     public static int lookupOffset(int col, int row) {
-        terrainType = getTileType2(col, row) - 10;
+        terrainType = tileTypeAt(col, row) - 10;
         // Types 0 to 7 give a fixed offset, 8 to 19 pick one of two offsets by animation frame,
         // and anything else returns Integer.MIN_VALUE, which callers must treat as "no offset".
         // Tile type 10 gives 0, tile type 11 gives 205888 (4 × 51472).
@@ -2810,7 +2810,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (part >= 0 && part <= 19) {
             // This stores the tile kind in the static tileKind as a side effect. Tiles 10..17 are
             // open, tiles 18..29 use the tables, and any other tile is open.
-            switch (terrainType = getTileType2(x, y) - 10) {
+            switch (terrainType = tileTypeAt(x, y) - 10) {
                 case 0:
                 case 1:
                 case 2:
@@ -2906,26 +2906,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int stepX = 0;
         int stepY = 0;
         int tile;
-        switch ((tile = getTileType2(x, y)) - 10) {
+        switch ((tile = tileTypeAt(x, y)) - 10) {
             case 0:
             case 1:
                 // Tiles 10 and 11 align vertically and tiles 12 and 13 align horizontally, toward
                 // a neighbour one block away with the same tile.
-                if (tile == getTileType2(x, y - tileHeight)) {
+                if (tile == tileTypeAt(x, y - tileHeight)) {
                     stepY = -1;
                     break;
                 }
-                if (tile == getTileType2(x, y + tileHeight)) {
+                if (tile == tileTypeAt(x, y + tileHeight)) {
                     stepY = 1;
                 }
                 break;
             case 2:
             case 3:
-                if (tile == getTileType2(x - tileWidth, y)) {
+                if (tile == tileTypeAt(x - tileWidth, y)) {
                     stepX = -1;
                     break;
                 }
-                if (tile == getTileType2(x + tileWidth, y)) {
+                if (tile == tileTypeAt(x + tileWidth, y)) {
                     stepX = 1;
                 }
                 break;
@@ -2962,7 +2962,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Type 2 units block using the moving unit's sizes[5]. Types 8, 9, 10 and
                         // 12 block using their own sizes[4]. Both tests use a square box, not a
                         // circle.
-                        if (Math.abs(x - other.upgradeLevels[0]) < unit.stats[5] && Math.abs(y - other.upgradeLevels[1]) < unit.stats[5]) {
+                        if (Math.abs(x - other.pose[0]) < unit.stats[5] && Math.abs(y - other.pose[1]) < unit.stats[5]) {
                             return false;
                         }
                         break;
@@ -2970,7 +2970,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 9:
                     case 10:
                     case 12:
-                        if (Math.abs(x - other.upgradeLevels[0]) < other.stats[4] && Math.abs(y - other.upgradeLevels[1]) < other.stats[4]) {
+                        if (Math.abs(x - other.pose[0]) < other.stats[4] && Math.abs(y - other.pose[1]) < other.stats[4]) {
                             return false;
                         }
                         break;
@@ -2985,7 +2985,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static boolean isHazardTile(int x, int y) {
         int tile;
         // Only tiles 9 and 36 count as hazards.
-        if ((tile = getTileType2(x, y)) != 9 && tile != 36) {
+        if ((tile = tileTypeAt(x, y)) != 9 && tile != 36) {
             return false;
         }
         return true;
@@ -3072,7 +3072,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // reach. The shot then goes down the facing-line path below.
         if (isBulletWeapon(weapon) && null != target) {
             int range = links[weapon][4];
-            if (target.isBuilding()) {
+            if (target.isVehicle()) {
                 range += 983040;
             }
             if (shooter.distanceTo(target) > range) {
@@ -3083,33 +3083,33 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (null == target) {
             // targetPoint and hitPoint are shared statics. The returned array is overwritten by
             // the next shot, so callers must copy it before keeping it.
-            impact = upgradeLevels;
+            impact = scratchPosition;
             int range = links[weapon][4];
-            int angle = shooter.upgradeLevels[3];
+            int angle = shooter.pose[3];
             // 102944 is a quarter turn in 16.16 fixed point
-            impact[0] = shooter.upgradeLevels[0] + mulFixed(range, sinOf(angle + 102944));
-            impact[1] = shooter.upgradeLevels[1] + mulFixed(range, sinOf(angle));
+            impact[0] = shooter.pose[0] + mulFixed(range, sinOf(angle + 102944));
+            impact[1] = shooter.pose[1] + mulFixed(range, sinOf(angle));
             impact[2] = 0;
             // When the line is blocked, hitPoint holds where it stopped, and that point becomes
             // the impact.
-            if (isPathClear(shooter.upgradeLevels, impact, timers)) {
-                impact = timers;
+            if (isPathClear(shooter.pose, impact, scratchPoint)) {
+                impact = scratchPoint;
             }
             impactAt(shooter, weapon, impact);
-        } else if (isPathClear(shooter.upgradeLevels, target.upgradeLevels, timers)) {
-            impact = timers;
+        } else if (isPathClear(shooter.pose, target.pose, scratchPoint)) {
+            impact = scratchPoint;
             impactAt(shooter, weapon, impact);
         } else {
             boolean hit = target.attackTarget(links[weapon][2], shooter);
-            impact = target.upgradeLevels;
+            impact = target.pose;
             if (hit) {
                 if (isBulletWeapon(weapon)) {
                     target.playSoundEffect();
                 } else {
                     // Weapon 15 adds a blast around a target only when the target is not large. A
                     // large target just takes the hit.
-                    if (weapon == 15 && !target.isBuilding()) {
-                        explode(3276800, 100, target.upgradeLevels, true);
+                    if (weapon == 15 && !target.isVehicle()) {
+                        explode(3276800, 100, target.pose, true);
                     }
                     target.playEffect();
                 }
@@ -3122,7 +3122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Collects reachable enemies in front of the shooter by descending score and picks one by index
     public static Gangster findTarget(int weapon, Gangster shooter, int index) {
-        int[] origin = shooter.upgradeLevels;
+        int[] origin = shooter.pose;
         Vector found = new Vector();
         // Each pass adds the highest-scoring unit not yet found, so the list ends up in descending
         // score order. Units scoring 0 or less are never included.
@@ -3132,9 +3132,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int n = 0; n < sprites.length; n++) {
                 Gangster candidate;
                 int score;
-                if ((candidate = sprites[n]).gang != shooter.gang && shooter.distanceTo(candidate) <= links[weapon][4] + (candidate.isBuilding() && isBulletWeapon(weapon) ? 983040 : 0)
-                        && !found.contains(candidate) && (score = candidate.getTargetDistance(shooter)) > bestScore && isPointInView(candidate.upgradeLevels[0] >> 16, candidate.upgradeLevels[1] >> 16)
-                        && Math.abs(angleDiff(atan2Fixed(candidate.upgradeLevels[0] - origin[0], candidate.upgradeLevels[1] - origin[1]), origin[3])) <= 51472) {
+                if ((candidate = sprites[n]).gang != shooter.gang && shooter.distanceTo(candidate) <= links[weapon][4] + (candidate.isVehicle() && isBulletWeapon(weapon) ? 983040 : 0)
+                        && !found.contains(candidate) && (score = candidate.targetScore(shooter)) > bestScore && isPointInView(candidate.pose[0] >> 16, candidate.pose[1] >> 16)
+                        && Math.abs(angleDiff(atan2Fixed(candidate.pose[0] - origin[0], candidate.pose[1] - origin[1]), origin[3])) <= 51472) {
                     bestScore = score;
                     best = candidate;
                 }
@@ -3210,11 +3210,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void resetTracking() {
         hoverIndex = -1;
         flags = 0;
-        pendingIndex = -1;
+        garageCarPalette = -1;
     }
 
     private static void resetGame() {
-        busy2 = false;
+        hasSavedGame = false;
         choice = -1;
         currentZone = -1;
         playerName = stringTable[101];
@@ -3236,9 +3236,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         cursorCol = -1;
         tier = 0;
         (saveBuffer = new byte[6])[tier] = 1;
-        dirty2 = false;
-        saveBuffer2 = null;
-        soundEnabled = false;
+        sceneRebuilding = false;
+        sceneSnapshot = null;
+        tutorialChosen = false;
         resetTracking();
         for (int index = 0; index < visited.length; index++) {
             visited[index] = false;
@@ -3250,7 +3250,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static boolean isMissionInactive() {
-        if (!busy2) {
+        if (!hasSavedGame) {
             return true;
         }
         return false;
@@ -3518,7 +3518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 38:
             case 39:
-                soundOn2 = !soundOn2;
+                vibrationOn = !vibrationOn;
                 vibrate(1000);
                 saveGame();
                 levels = remapKeyCodes(levels);
@@ -3562,7 +3562,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				case 0x26:
 				case 0x27:
-					keys[i] = soundOn2 ? 0x26 : 0x27;
+					keys[i] = vibrationOn ? 0x26 : 0x27;
 					break;
 
 				case 0x28:
@@ -3651,10 +3651,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (key == 10) {
 					changeScreen(7, false);
 				} else {
-					soundEnabled = key == 8;
+					tutorialChosen = key == 8;
 					changeScreen(9, true);
 					isWaitingInput = false;
-					animTick2 = 414;
+					loadingTextId = 414;
 					actionPending = true;
 					pendingNextScreen = 4;
 				}
@@ -3844,10 +3844,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			default:
 				break;
 		}
-		// Both vectors grow together, so index i of actorList2 is the actor and index i of
-		// actorList its body. An unknown shapeType still adds an entry, with a null body.
-		actorList2.addElement(actor);
-		actorList.addElement(arr);
+		// Both vectors grow together, so index i of collisionActors is the actor and index i of
+		// collisionBodies its body. An unknown shapeType still adds an entry, with a null body.
+		collisionActors.addElement(actor);
+		collisionBodies.addElement(arr);
 		if (null != actor) {
 			actor.userData = arr;
 		}
@@ -3865,7 +3865,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// Separating-axis test between two oriented boxes; pushes them apart on overlap.
 	private static boolean slideAlongX(int[][] state, int[][] other) {
-		int[] depthAndNormal = bestSlide2;
+		int[] depthAndNormal = contactNormal;
 		depthAndNormal[0] = 0;
 		depthAndNormal[1] = 0;
 		int bestDepth = 0x7fffffff;
@@ -3898,7 +3898,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	// Collision between an oriented box and a circle; pushes them apart on overlap.
 	private static boolean slideAlongY(int[][] state, int[][] other) {
-		final int[] depthAndNormal = bestSlide2;
+		final int[] depthAndNormal = contactNormal;
 		depthAndNormal[0] = 0;
 		depthAndNormal[1] = 0;
 		final int[] overlapAxis = axisOverlaps;
@@ -4050,7 +4050,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// Levels of kind 2 take solidity from tileTypes; all other kinds use isWalkable.
 				if (2 == (null == contactActor ? blockingActor : contactActor).kind) {
 					final boolean solid;
-					if (x >= 0 && y >= 0 && x < mapCols && y < mapHeight2) {
+					if (x >= 0 && y >= 0 && x < mapCols && y < mapRows) {
 						// lastAreaType is overwritten for every in-map cell scanned, so afterwards
 						// it holds the last cell visited, not necessarily the one that caused a
 						// push.
@@ -4092,18 +4092,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Returns the signed overlap of span b against span a, or 0 when they are apart or only touch.
-	 * The smaller push wins: a=[0,10], b=[8,20] gives sub1=20, sub2=-2, so -2.
+	 * The smaller push wins: a=[0,10], b=[8,20] gives positivePush=20, negativePush=-2, so -2.
 	 */
 	private static int overlapRange(int[] a, int[] b) {
-		final int sub1 = b[1] - a[0];
-		final int sub2 = b[0] - a[1];
-		if (sub1 < 0) {
+		final int positivePush = b[1] - a[0];
+		final int negativePush = b[0] - a[1];
+		if (positivePush < 0) {
 			return 0;
 		}
-		if (sub2 > 0) {
+		if (negativePush > 0) {
 			return 0;
 		}
-		return Math.abs(sub1) < Math.abs(sub2) ? sub1 : sub2;
+		return Math.abs(positivePush) < Math.abs(negativePush) ? positivePush : negativePush;
 	}
 
 	/**
@@ -4160,12 +4160,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	public static final int spawnEffectAt(int effectId, int x, int y, int z, Object owner) {
-		// timers is reused as the position buffer, so its three entries are overwritten.
+		// scratchPoint is reused as the position buffer, so its three entries are overwritten.
 		// Coordinates are converted to 16.16.
-		timers[0] = x << 16;
-		timers[1] = y << 16;
-		timers[2] = z << 16;
-		return spawnEffect(effectId, timers, owner);
+		scratchPoint[0] = x << 16;
+		scratchPoint[1] = y << 16;
+		scratchPoint[2] = z << 16;
+		return spawnEffect(effectId, scratchPoint, owner);
 	}
 
 	public static Object findActorAt(int x, int y, int what, int mask) {
@@ -4216,7 +4216,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		// tileShift is ceil(log2(tileWidth)) minus 2: 16 gives 4 - 2 = 2, and 24 gives 5 - 2 = 3.
 		tileShift = (short) (shift - 2);
-		frameCount = stream.readUnsignedShort();
+		decorationCount = stream.readUnsignedShort();
 		animFrames = stream.readShort();
 		overlayRow = stream.readShort();
 		hitboxCount = stream.readShort();
@@ -4224,9 +4224,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		overlayW = stream.readShort();
 		overlayH = stream.readShort();
 		// Three shorts per frame.
-		frameTable = new short[frameCount * 3];
-		for (int y = 0; y < frameTable.length; y++) {
-			frameTable[y] = stream.readShort();
+		decorations = new short[decorationCount * 3];
+		for (int y = 0; y < decorations.length; y++) {
+			decorations[y] = stream.readShort();
 		}
 		cellValues = new short[gridWidth * gridHeight];
 		for (int y = 0; y < cellValues.length; y++) {
@@ -4244,12 +4244,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			stream.readShort();
 			stream.readShort();
 			mapCols = stream.readShort();
-			mapHeight2 = stream.readShort();
+			mapRows = stream.readShort();
 			// tileFlags is allocated with the first layer, so the second layer fills a buffer
 			// sized by the first layer's dimensions. The second layer's own four shorts are
 			// skipped.
-			tileTypes = new byte[mapCols * mapHeight2];
-			tileFlags = new byte[mapCols * mapHeight2];
+			tileTypes = new byte[mapCols * mapRows];
+			tileFlags = new byte[mapCols * mapRows];
 			stream.readFully(tileTypes);
 		}
 		if (1 < areaLayerCount) {
@@ -4304,12 +4304,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static int getTileType2(int x, int y) {
+    private static int tileTypeAt(int x, int y) {
         // Each tile-type cell spans three tiles: with tileShift 4, x = 100 gives 100 >> 4 = 6 and
         // 6 / 3 = 2. Outside the map the type is 1.
         int col = (x >> tileShift) / 3;
         int row = (y >> tileShift) / 3;
-        if(col >= 0 && row >= 0 && col < mapCols && row < mapHeight2) {
+        if(col >= 0 && row >= 0 && col < mapCols && row < mapRows) {
             return tileTypes[row * mapCols + col];
         }
         return 1;
@@ -4318,7 +4318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void setTileType(int x, int y, int type) {
         int col = (x >> tileShift) / 3;
         int row = (y >> tileShift) / 3;
-        if(col >= 0 && row >= 0 && col < mapCols && row < mapHeight2) {
+        if(col >= 0 && row >= 0 && col < mapCols && row < mapRows) {
             tileTypes[row * mapCols + col] = (byte)type;
         }
     }
@@ -4343,11 +4343,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int min = Math.min(originX, originY);
         int steps = (dist + min - 1) / min;
         for(int step = 1; step <= steps; step++) {
-            lerpVec3(counterC, from, to, 0, steps, step);
-            if(isWalkable(floorDivide(counterC[0], originX), floorDivide(counterC[1], originY))) {
+            lerpVec3(scratchVecA, from, to, 0, steps, step);
+            if(isWalkable(floorDivide(scratchVecA[0], originX), floorDivide(scratchVecA[1], originY))) {
                 if(2 != lastAreaType) {
                     if(null != hit) {
-                        copyVec(hit, counterC);
+                        copyVec(hit, scratchVecA);
                     }
                     return true;
                 }
@@ -4357,7 +4357,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static boolean isWalkable(int col, int row) {
-        if(col >= 0 && row >= 0 && col < mapCols && row < mapHeight2) {
+        if(col >= 0 && row >= 0 && col < mapCols && row < mapRows) {
             // The tile type is stored in lastAreaType as a side effect; isPathClear reads it right
             // after this call, so the two must stay in this order.
             switch (lastAreaType = tileTypes[row * mapCols + col]) {
@@ -4397,8 +4397,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static void computeSegmentDistances(int[][] segments) {
         int total = 0;
         for(int i = 1; i < segments.length; i++) {
-            subVec(counterD, segments[i], segments[i - 1]);
-            total += lengthOf(counterD);
+            subVec(scratchVecB, segments[i], segments[i - 1]);
+            total += lengthOf(scratchVecB);
             segments[i][3] = total;
         }
     }
@@ -4423,9 +4423,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int pathPositionAt(int[][] segments, int distance, int unused) {
         for(int i = 1; i < segments.length; i++) {
             if(distance <= segments[i][3]) {
-                subVec(counterC, segments[i], segments[i - 1]);
+                subVec(scratchVecA, segments[i], segments[i - 1]);
                 int[] counterRef;
-                return atan2Fixed((counterRef = counterC)[0], counterRef[1]);
+                return atan2Fixed((counterRef = scratchVecA)[0], counterRef[1]);
             }
         }
         return Integer.MIN_VALUE;
@@ -4437,16 +4437,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void readObjectTemplates(DataInputStream stream) throws IOException {
-        frameTable2 = new int[stream.readShort()][8];
-        for(int i = 0; i < frameTable2.length; i++) {
-            frameTable2[i][0] = stream.readInt();
-            frameTable2[i][1] = stream.readInt();
-            frameTable2[i][2] = stream.readShort();
-            frameTable2[i][3] = stream.readInt();
-            frameTable2[i][4] = stream.readInt();
-            frameTable2[i][5] = stream.readInt();
-            frameTable2[i][6] = stream.readInt();
-            frameTable2[i][7] = stream.readInt();
+        objectTemplates = new int[stream.readShort()][8];
+        for(int i = 0; i < objectTemplates.length; i++) {
+            objectTemplates[i][0] = stream.readInt();
+            objectTemplates[i][1] = stream.readInt();
+            objectTemplates[i][2] = stream.readShort();
+            objectTemplates[i][3] = stream.readInt();
+            objectTemplates[i][4] = stream.readInt();
+            objectTemplates[i][5] = stream.readInt();
+            objectTemplates[i][6] = stream.readInt();
+            objectTemplates[i][7] = stream.readInt();
         }
     }
 
@@ -4459,7 +4459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 typeIndex = 1;
             } 
             Gangster[] spriteArray = sprites;
-            int id = frameTable2[typeIndex][0];
+            int id = objectTemplates[typeIndex][0];
             Gangster gangster = new Gangster(id);
             spriteArray[i] = gangster;
             Gangster gangster1 = gangster;
@@ -4467,7 +4467,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             gangster1.typeCode = typeIndex;
             // stats references the template row itself rather than a copy, so a write through one
             // object's stats changes every object built from the same template.
-            gangster1.stats = frameTable2[typeIndex];
+            gangster1.stats = objectTemplates[typeIndex];
             gangster1.posX = stream.readShort();
             gangster1.posY = stream.readShort();
             gangster1.tag = stream.readShort();
@@ -4478,11 +4478,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         player = sprites[0];
         new StringBuffer().append("Objects loaded: ").append(sprites.length).toString();
         // Routes follow the objects in the same stream, so this read order must match the file.
-        animationFrames = new int[stream.readShort()][][];
-        for(int i = 0; i < animationFrames.length; i++) {
-            animationFrames[i] = readPathSegments(stream);
+        routes = new int[stream.readShort()][][];
+        for(int i = 0; i < routes.length; i++) {
+            routes[i] = readPathSegments(stream);
         }
-        new StringBuffer().append("Routes loaded: ").append(animationFrames.length).toString();
+        new StringBuffer().append("Routes loaded: ").append(routes.length).toString();
         // Bodies are refreshed only after every object and route exists and the selection is
         // cleared.
         Gangster.clearSelection();
@@ -4504,7 +4504,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static Gangster getPlayerTarget() {
-        if(player.isIdle()) {
+        if(player.isDriving()) {
             return Gangster.selected;
         }
         return player;
@@ -4529,13 +4529,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 5:
                 case 6:
                 case 7:
-                    // Only kinds 1, 5, 6, 7, 11 and 12 in clock2 1 are switched to the new
+                    // Only kinds 1, 5, 6, 7, 11 and 12 in aiState 1 are switched to the new
                     // target.
-                    flag = gangster.clock2 == 1;
+                    flag = gangster.aiState == 1;
                     break;
                 case 11:
                 case 12:
-                    flag = gangster.clock2 == 1;
+                    flag = gangster.aiState == 1;
                     break;
             }
             if(flag && gangster.targetUnit == oldTarget) {
@@ -4545,8 +4545,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static int[][] getRoute(int index) {
-        if(index >= 0 && index < animationFrames.length) {
-            return animationFrames[index];
+        if(index >= 0 && index < routes.length) {
+            return routes[index];
         }
         return null;
     }
@@ -4574,7 +4574,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 23:
                 // Indices 21 to 23 map to bits 3 to 5.
                 int bit = (index + 3) - 21;
-                if(Gangster.selected.canSee(bit) && Gangster.selected.timer2 != bit) {
+                if(Gangster.selected.canSee(bit) && Gangster.selected.paletteVariant != bit) {
                     return true;
                 } else {
                     return false;
@@ -4602,7 +4602,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void onStateChanged() {
         // currentActor must be non-null here. The heading is set before phase is recomputed, and
         // cursorCol keeps the previous phase.
-        if( isDriveObject(currentActor) && player.isIdle() ) {
+        if( isDriveObject(currentActor) && player.isDriving() ) {
             Gangster.selected.setHeading(currentActor.stats[3]);
         }
         cursorCol = tier;
@@ -4671,9 +4671,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if(success) {
                 addScore(20);
             } 
-            // upgradeLevels receives the spawn coordinates.
-            if(Gangster.selected.findFreeSpot(upgradeLevels, 0)) {
-                Gangster.selected.spawnUnit(upgradeLevels[0], upgradeLevels[1]);
+            // scratchPosition receives the spawn coordinates.
+            if(Gangster.selected.findFreeSpot(scratchPosition, 0)) {
+                Gangster.selected.spawnUnit(scratchPosition[0], scratchPosition[1]);
                 return;
             }
         } else {
@@ -4704,12 +4704,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             int index = 16;
                             // On failure, sprite 16 becomes kind 3 at the spawn point and follows
-                            // the player, but only while the player is idle and a spawn point is
+                            // the player, but only while the player is driving and a spawn point is
                             // found.
-                            if(player.isIdle() && Gangster.selected.findFreeSpot(upgradeLevels, 0)) {
+                            if(player.isDriving() && Gangster.selected.findFreeSpot(scratchPosition, 0)) {
                                 Gangster gangster;
                                 (gangster = sprites[16]).kind = 3;
-                                gangster.setPosition(upgradeLevels[0], upgradeLevels[1]);
+                                gangster.setPosition(scratchPosition[0], scratchPosition[1]);
                                 gangster.setEnabled(true);
                                 gangster.startFollow(player);
                             }
@@ -4729,17 +4729,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void readRobberyItems(DataInputStream stream) throws IOException {
         short count;
-        animationFrames2 = new int[count = stream.readShort()][][];
+        robberyItems = new int[count = stream.readShort()][][];
         for(int i = 0; i < count; i++) {
             int groupValue = stream.readInt();
             short itemCount = stream.readShort();
             // Item layout: frame id, the group value repeated for each item, then five shape rows.
-            animationFrames2[i] = new int[itemCount][7];
+            robberyItems[i] = new int[itemCount][7];
             for(int j = 0; j < itemCount; j++) {
-                animationFrames2[i][j][0] = stream.readShort();
-                animationFrames2[i][j][1] = groupValue;
+                robberyItems[i][j][0] = stream.readShort();
+                robberyItems[i][j][1] = groupValue;
                 for(int k = 0; k < 5; k++) {
-                    animationFrames2[i][j][k + 2] = stream.readInt();
+                    robberyItems[i][j][k + 2] = stream.readInt();
                 }
             }
         }
@@ -4764,7 +4764,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         while(i < blockGrid.length) {
             // Every group index is a valid type, and rerolling continues until the rule below
             // holds.
-            blockGrid[i][2] = randomInt(animationFrames2.length);
+            blockGrid[i][2] = randomInt(robberyItems.length);
             switch(blockGrid[i][2]) {
                 case 4:
                 case 5:
@@ -4798,7 +4798,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if(finished) {
             drawText(painter, stringTable[458], 3, 122, 36, 3);
         } else {
-            int bonus = animationFrames2[block[2]][block[3]][1];
+            int bonus = robberyItems[block[2]][block[3]][1];
             drawText(painter, new StringBuffer().append("+").append(bonus).toString(), 3, 122, 36, 3);
         }
         if(!finished) {
@@ -4813,7 +4813,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for(int i = 0; i <= currentPart; i++) {
             int[] placed = blockGrid[i];
             Painter painter1 = painter;
-            int[] shape = animationFrames2[placed[2]][placed[3]];
+            int[] shape = robberyItems[placed[2]][placed[3]];
             if(-1 != shape[0]) {
                 drawFrame(painter1, shape[0], placed[0] * 23, placed[1] * 23);
             } 
@@ -4842,7 +4842,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * a collision.
      */
     private static boolean collidesWithPieces(int[] piece) {
-        int[] shape = animationFrames2[piece[2]][piece[3]];
+        int[] shape = robberyItems[piece[2]][piece[3]];
         for(int i = 0; i < 5; i++) {
             for(int j = 0; j < 5; j++) {
                 if(isPieceCell(shape, i, j)) {
@@ -4853,7 +4853,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     for(int k = 0; k < currentPart; k++) {
                         int[] other = blockGrid[k];
-                        if(isPieceCell(animationFrames2[other[2]][other[3]], cellX - other[0], cellY - other[1])) {
+                        if(isPieceCell(robberyItems[other[2]][other[3]], cellX - other[0], cellY - other[1])) {
                             return true;
                         }
                     }
@@ -4890,7 +4890,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         (piece = blockGrid[currentPart])[0] = mapWidth / 2 - 2;
         for(int y = 1; y <= 5; y++) {
             piece[1] = y - 5;
-            for(int form = 0; form < animationFrames2[piece[2]].length; form++) {
+            for(int form = 0; form < robberyItems[piece[2]].length; form++) {
                 piece[3] = form;
                 if(!collidesWithPieces(piece)) {
                     return true;
@@ -5017,14 +5017,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             restoredIds[targetSlot] = 0;
         } 
         // The current route follows the moved slot, and menu value 6 is updated to match.
-        if (slot == Gangster.currentRoute) {
-            Gangster.currentRoute = target;
-            setMenuValue(6, Gangster.currentRoute);
+        if (slot == Gangster.currentWeapon) {
+            Gangster.currentWeapon = target;
+            setMenuValue(6, Gangster.currentWeapon);
         } 
     }
 
     private static boolean isTickLimitReached() {
-        if(animFrame2 >= 1500) {
+        if(aimTime >= 1500) {
             return true;
         }
         return false;
@@ -5233,10 +5233,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int actorOffY = cameraOffsetY - centerY;
                 int playerAnimId = isTickLimitReached() ? 50 : 49;
                 short[] sprFrames = tileClip[playerAnimId][0];
-                // The animation runs one full cycle every 1500 ticks of animFrame2. For example,
+                // The animation runs one full cycle every 1500 ticks of aimTime. For example,
                 // with 4 frames and a tick of 750 it shows frame 2. scrollPos is 16.16 fixed point,
                 // so it is shifted down before the map offset is subtracted.
-                drawFrame(g, sprFrames[((animFrame2 * sprFrames.length) / 1500) % sprFrames.length], (scrollPos[0] >> 16) - actorOffX, (scrollPos[1] >> 16) - actorOffY);
+                drawFrame(g, sprFrames[((aimTime * sprFrames.length) / 1500) % sprFrames.length], (scrollPos[0] >> 16) - actorOffX, (scrollPos[1] >> 16) - actorOffY);
                 return;
             default:
                 return;
@@ -5476,7 +5476,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // activity ends, since -16385 is ~16384. The two must change together.
                 player.flags |= 16384;
                 player.speed = 0;
-                animFrame2 = 0;
+                aimTime = 0;
                 // Player input stays off until setScreen leaves mode 9 and turns it back on.
                 inputEnabled = false;
                 break;
@@ -5744,13 +5744,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Adding 102944 (π/2 in 16.16 fixed point) to the angle turns the sine into a cosine. At angle
     // 0, cos is 65536, so the base point sits 12 px behind pos.
     int prevCos = sinOf((prevAngle = entity.prevVector[3]) + 102944);
-    int curSin = sinOf(entity.upgradeLevels[3]);
+    int curSin = sinOf(entity.pose[3]);
     int curAngle;
-    int curCos = sinOf((curAngle = entity.upgradeLevels[3]) + 102944);
+    int curCos = sinOf((curAngle = entity.pose[3]) + 102944);
     int prevX = entity.prevVector[0] + prevCos * -12;
     int prevY = entity.prevVector[1] + prevSin * -12;
-    int curX = entity.upgradeLevels[0] + curCos * -12;
-    int curY = entity.upgradeLevels[1] + curSin * -12;
+    int curX = entity.pose[0] + curCos * -12;
+    int curY = entity.pose[1] + curSin * -12;
     // Types 38 and 39 leave a single centre segment; every other type leaves two segments, 8 px to
     // either side, and so uses two ring slots.
     if (entity.typeCode != 38 && entity.typeCode != 39) {
@@ -5833,11 +5833,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     Thread.yield();
     updateTimeStep(100);
     retainImage(26);
-    pendingIndex2 = -1;
+    carPaletteImage = -1;
     int propsloadImg = -1;
     if (-1 != hoverIndex && 5 == tier) {
       propsloadImg = hoverIndex;
-      pendingParam = pendingIndex;
+      pendingParam = garageCarPalette;
     }
     // A saved companion takes precedence over the level-5 wave object because it is checked
     // second.
@@ -5846,9 +5846,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       pendingParam = levelParams[2];
     }
     int soundIndex;
-    if (-1 != propsloadImg && !isPaletteLoaded(soundIndex = Gangster.getSoundIndex(propsloadImg), pendingParam)) {
+    if (-1 != propsloadImg && !isPaletteLoaded(soundIndex = Gangster.paletteSpriteOf(propsloadImg), pendingParam)) {
       loadPaletteImage(soundIndex, pendingParam);
-      pendingIndex2 = soundIndex;
+      carPaletteImage = soundIndex;
     }
     int[] O = levelSpawns[tier];
     // levelSpawns entries come in pairs; a second value of -1 loads the whole group instead of one
@@ -5869,8 +5869,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       Thread.yield();
       readObjects(freeMem3);
       freeMem3.close();
-      if (null != saveBuffer2) {
-        new DataInputStream(new ByteArrayInputStream(saveBuffer2));
+      if (null != sceneSnapshot) {
+        new DataInputStream(new ByteArrayInputStream(sceneSnapshot));
       }
     } catch (Exception exception) {}
     updateTimeStep(700);
@@ -5888,7 +5888,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Gangster J;
         // The player moves to the first kind-21 object in the saved zone.
         if ((J = sprites[T]).kind == 21 && J.tag == levelParams[0]) {
-          player.setPositionRaw(J.upgradeLevels[0], J.upgradeLevels[1]);
+          player.setPositionRaw(J.pose[0], J.pose[1]);
           break;
         }
       }
@@ -5903,12 +5903,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       Gangster.selected = findObjectByKind(44);
       if (null != Gangster.selected) {
         Gangster.selected.typeCode = levelParams[1];
-        Gangster.selected.stats = frameTable2[Gangster.selected.typeCode];
+        Gangster.selected.stats = objectTemplates[Gangster.selected.typeCode];
         Gangster.selected.kind = Gangster.selected.stats[0];
         Gangster.selected.posX = player.posX;
         Gangster.selected.posY = player.posY;
         Gangster.selected.resetTo(Gangster.selected.posX, Gangster.selected.posY);
-        Gangster.selected.timer2 = levelParams[2];
+        Gangster.selected.paletteVariant = levelParams[2];
         Gangster.selected.setHeading(levelParams[3]);
         Gangster.selected.setEnabled(true);
         Gangster.selected.flags = levelParams[9];
@@ -5930,25 +5930,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if (isDriveObject(J = sprites[T])) {
         Gangster J1 = J;
         int mapWidth = mapCols * tileWidth << 16;
-        int mapHeight = mapHeight2 * tileHeight << 16;
+        int mapHeight = mapRows * tileHeight << 16;
         // Strict comparisons mean that on a tie the border checked first (top, then bottom, right,
         // left) keeps the facing.
         int h = Integer.MAX_VALUE;
-        if (J1.upgradeLevels[1] < h) {
-          h = J1.upgradeLevels[1];
+        if (J1.pose[1] < h) {
+          h = J1.pose[1];
           // 308832, 102944, 0 and 205888 are 3π/2, π/2, 0 and π in 16.16 fixed point.
-          J1.upgradeLevels[3] = 308832;
+          J1.pose[3] = 308832;
         }
-        if (mapHeight - J1.upgradeLevels[1] < h) {
-          h = mapHeight - J1.upgradeLevels[1];
-          J1.upgradeLevels[3] = 102944;
+        if (mapHeight - J1.pose[1] < h) {
+          h = mapHeight - J1.pose[1];
+          J1.pose[3] = 102944;
         }
-        if (mapWidth - J1.upgradeLevels[0] < h) {
-          h = mapWidth - J1.upgradeLevels[0];
-          J1.upgradeLevels[3] = 0;
+        if (mapWidth - J1.pose[0] < h) {
+          h = mapWidth - J1.pose[0];
+          J1.pose[3] = 0;
         }
-        if (J1.upgradeLevels[0] < h) {
-          J1.upgradeLevels[3] = 205888;
+        if (J1.pose[0] < h) {
+          J1.pose[3] = 205888;
         }
       }
     }
@@ -6068,7 +6068,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 3:
                 if (cameraMode == 0) {
-                    if (null == currentActor || (currentActor.stats[7] == 6 && !player.isIdle())) {
+                    if (null == currentActor || (currentActor.stats[7] == 6 && !player.isDriving())) {
                         setScreen(-1);
                     }
                 }
@@ -6077,7 +6077,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             case 4:
                 if (cameraMode == 0) {
-                    if (null == currentActor && !player.isIdle()) {
+                    if (null == currentActor && !player.isDriving()) {
                         setScreen(-1);
                     }
                 }
@@ -6159,7 +6159,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (!tryMovePiece(piece, 0, 1)) {
                             // A piece that cannot move down adds its frame value to cashTotal and
                             // the next piece is placed. If none fits, the round is finished.
-                            cashTotal += animationFrames2[piece[2]][piece[3]][1];
+                            cashTotal += robberyItems[piece[2]][piece[3]][1];
                             if (!placeNextPiece()) {
                                 finished = true;
                             }
@@ -6279,10 +6279,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         scrollPos[1] = newY;
                     }
 
-                    animFrame2 += dt;
+                    aimTime += dt;
                     if (3 != player.mode) {
-                        subVec2(upgradeLevels, scrollPos, player.upgradeLevels);
-                        player.setHeadingFromDelta(upgradeLevels[0], upgradeLevels[1]);
+                        subVec2(scratchPosition, scrollPos, player.pose);
+                        player.setHeadingFromDelta(scratchPosition[0], scratchPosition[1]);
 
                         if (isTickLimitReached() && clearedFlags[4]) {
                             player.setMode(6);
@@ -6292,12 +6292,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (null != obj && obj instanceof Gangster) {
                                 Gangster gangster;
                                 (gangster = (Gangster) obj).playEffect();
-                                gangster.attackTarget(links[Gangster.currentRoute][2], player);
+                                gangster.attackTarget(links[Gangster.currentWeapon][2], player);
                             } else {
                                 spawnEffect(5, scrollPos, null);
                             }
 
-                            animFrame2 = 0;
+                            aimTime = 0;
                         }
                     }
                     break;
@@ -6400,7 +6400,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 int row = baseRow + offsetY;
 
                                 // Check if the tile coordinates are within the map
-                                if (col >= 0 && row >= 0 && col < mapCols && row < mapHeight2) {
+                                if (col >= 0 && row >= 0 && col < mapCols && row < mapRows) {
                                     switch (tileTypes[row * mapCols + col]) {
                                     case 9:
                                     case 36:
@@ -6458,7 +6458,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 int row = baseRow + offsetY;
 
                                 // Check if the tile coordinates are within the map
-                                if (col >= 0 && row >= 0 && col < mapCols && row < mapHeight2) {
+                                if (col >= 0 && row >= 0 && col < mapCols && row < mapRows) {
                                     int tile = tileTypes[row * mapCols + col] - 10;
                                     switch (tile) {
                                     case 0:
@@ -6510,14 +6510,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // Copy actor state into the collision shapes
             int time = divFixed(65536, mulFixed(elapsedTime << 16, 65));
-            int count = actorList.size();
-            // count comes from actorList, so actorList2 needs at least as many entries. For a null
+            int count = collisionBodies.size();
+            // count comes from collisionBodies, so collisionActors needs at least as many entries. For a null
             // actor this loop leaves the shape's active flag unchanged.
             for (int i = 0; i < count; i++) {
-                Gangster obj = (Gangster) actorList2.elementAt(i);
+                Gangster obj = (Gangster) collisionActors.elementAt(i);
                 if (null != obj) {
-                    // The active flag written here through userData is read from actorList in the
-                    // pair loop, so userData must be the same array as actorList at this index.
+                    // The active flag written here through userData is read from collisionBodies in the
+                    // pair loop, so userData must be the same array as collisionBodies at this index.
                     int[][] data = (int[][]) obj.userData;
 
                     // Deactivate if actor is disabled
@@ -6527,26 +6527,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (isEnabled) {
                         data[1][0] = obj.prevVector[0];
                         data[1][1] = obj.prevVector[1];
-                        data[0][0] = obj.upgradeLevels[0];
-                        data[0][1] = obj.upgradeLevels[1];
+                        data[0][0] = obj.pose[0];
+                        data[0][1] = obj.pose[1];
 
-                        setResolution(data, obj.upgradeLevels[3]);
+                        setResolution(data, obj.pose[3]);
                     }
                 }
             }
 
             // Detect and resolve collisions between active actors
             for (int i = 0; i < count; i++) {
-                contactActor = (Gangster) actorList2.elementAt(i);
-                int[][] shapeA = (int[][]) actorList.elementAt(i);
+                contactActor = (Gangster) collisionActors.elementAt(i);
+                int[][] shapeA = (int[][]) collisionBodies.elementAt(i);
 
                 if (0 != shapeA[10][7]) {
 
                     // j starts at i + 1, so each pair is tested once and the two impulses below
                     // push in opposite directions.
                     for (int j = i + 1; j < count; j++) {
-                        blockingActor = (Gangster) actorList2.elementAt(j);
-                        int[][] shapeB = (int[][]) actorList.elementAt(j);
+                        blockingActor = (Gangster) collisionActors.elementAt(j);
+                        int[][] shapeB = (int[][]) collisionBodies.elementAt(j);
 
                         if (0 != shapeB[10][7]) {
 
@@ -6577,9 +6577,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                         } else if (overlapRange(spanY(shapeA), spanY(shapeB)) == 0) {
                                             result = false;
                                         } else {
-                                            // bestSlide2 is scratch space for the normal, so it
+                                            // contactNormal is scratch space for the normal, so it
                                             // keeps the last circle pair's normal after the loop.
-                                            int[] normal = bestSlide2;
+                                            int[] normal = contactNormal;
                                             normal[0] = shapeA[0][0] - shapeB[0][0];
                                             normal[1] = shapeA[0][1] - shapeB[0][1];
                                             int length = approxLength(normal[0], normal[1]);
@@ -6638,7 +6638,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             // Write the resolved positions back to the actors
             for (int i = 0; i < count; i++) {
-                Gangster obj = (Gangster) actorList2.elementAt(i);
+                Gangster obj = (Gangster) collisionActors.elementAt(i);
                 if (null != obj) {
                     int[][] data = (int[][]) obj.userData;
                     if (0 != data[10][7]) {
@@ -6658,11 +6658,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
 
             // Slide the bar in or out
-            if (inputLocked2) {
+            if (letterboxActive) {
                 if (updateFlag) {
                     if (barHeight < 27) {
                         // Moves at least 1 per frame even when the rate rounds to 0. The bar stops
-                        // at 27 when opening. When closing it clears inputLocked2 once it reaches 0.
+                        // at 27 when opening. When closing it clears letterboxActive once it reaches 0.
                         barHeight += Math.max((25 * dt) / 1000, 1);
                     }
 
@@ -6678,7 +6678,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // Hide once fully closed
                     if (barHeight <= 0) {
                         barHeight = 0;
-                        inputLocked2 = false;
+                        letterboxActive = false;
                     }
                 }
             }
@@ -6729,7 +6729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Keeps the view centre at least centerX and centerY from the map edges. On a map
             // narrower than twice centerX, Math.max wins and the view centres on centerX.
             cameraOffsetX = Math.max(centerX, Math.min(mapCols * tileWidth - centerX, savedX >> 16));
-            cameraOffsetY = Math.max(centerY, Math.min(mapHeight2 * tileHeight - centerY, savedY >> 16));
+            cameraOffsetY = Math.max(centerY, Math.min(mapRows * tileHeight - centerY, savedY >> 16));
 
             // Spawn the timed waves once the deadline has passed
             lastTick = elapsedTime;
@@ -6794,9 +6794,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isDriveObject(obj)) {
 
                             // Player must face within 51472 (about 0.785 rad in 16.16) of the object's angle
-                            int cmp0 = player.upgradeLevels[3];
-                            int cmp1 = obj.upgradeLevels[3] - 51472;
-                            int cmp2 = obj.upgradeLevels[3] + 51472;
+                            int cmp0 = player.pose[3];
+                            int cmp1 = obj.pose[3] - 51472;
+                            int cmp2 = obj.pose[3] + 51472;
                             if (angleDiff(cmp0, cmp1) >= 0 && angleDiff(cmp0, cmp2) <= 0) {
                                 currentActor = obj;
                                 dis = d;
@@ -6844,7 +6844,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                     case 15:
                         if (ent != currentActor
-                                && player.isIdle()) {
+                                && player.isDriving()) {
                             retargetObjects(Gangster.selected, null);
 
                             if (getGangLevel(5) != 0) {
@@ -6873,7 +6873,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // After more than 4000 in mode 3, 100 score is removed, gang 5's power is zeroed and
             // health is reset to stats[2]. With an actor of type 37, the game enters at that
             // actor's position. Otherwise it changes to screen 9.
-            if (((b = getPlayerTarget()).mode == 3 && b.timer3 > 4000)) {
+            if (((b = getPlayerTarget()).mode == 3 && b.modeTime > 4000)) {
                 Gangster ent2 = findObjectByKind(37);
 
                 subtractScore(100);
@@ -6945,7 +6945,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             frameTime = 0;
             isWaitingInput = true;
             pendingNextScreen = -1;
-            animTick2 = musicTrackIds[randomInt(musicTrackIds.length)];
+            loadingTextId = musicTrackIds[randomInt(musicTrackIds.length)];
             bodyText = stringTable[467 + tier];
         }
 
@@ -6983,7 +6983,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
             case 9:
                 setScreen(-1);
-                if (-1 != pendingIndex2) clearPaletteImage(pendingIndex2, pendingParam);
+                if (-1 != carPaletteImage) clearPaletteImage(carPaletteImage, pendingParam);
 
                 int[] spawns = levelSpawns[lastIndex];
                 for (int i = 0; i < spawns.length; i += 2) {
@@ -6995,9 +6995,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 if (9 != currentScreen) advanceQuests();
 
-                if (player.isIdle()) {
+                if (player.isDriving()) {
                     setMenuValue(1, Gangster.selected.typeCode);
-                    setMenuValue(2, Gangster.selected.timer2);
+                    setMenuValue(2, Gangster.selected.paletteVariant);
                     setMenuValue(3, Gangster.selected.stats[3]);
                     setMenuValue(8, Gangster.selected.health);
                     setMenuValue(9, Gangster.selected.flags);
@@ -7005,20 +7005,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 setMenuValue(7, player.health);
-                setMenuValue(6, Gangster.currentRoute);
+                setMenuValue(6, Gangster.currentWeapon);
 
                 try {
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     DataOutputStream out = new DataOutputStream(buffer);
-                    saveBuffer2 = buffer.toByteArray();
+                    sceneSnapshot = buffer.toByteArray();
                 } catch (Exception e) {}
 
                 ready = false;
                 setScreen(-1);
-                actorList.removeAllElements();
-                actorList2.removeAllElements();
+                collisionBodies.removeAllElements();
+                collisionActors.removeAllElements();
 
-                animationFrames = null;
+                routes = null;
                 player = null;
                 sprites = null;
                 drawOrder = null;
@@ -7026,7 +7026,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 tileTypes = null;
                 tileFlags = null;
                 collisionMap = null;
-                frameTable = null;
+                decorations = null;
 
                 releaseLevel();
                 tickDelay = 0;
@@ -7157,8 +7157,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void setSpriteDirection(int id, int dir) {
         Gangster sprite = sprites[id];
-        if (!isPaletteLoaded(Gangster.getSoundIndex(sprite.typeCode), dir)) return;
-        sprite.timer2 = dir;
+        if (!isPaletteLoaded(Gangster.paletteSpriteOf(sprite.typeCode), dir)) return;
+        sprite.paletteVariant = dir;
     }
 
     private static void rotateSprite(int id, int degrees) {
@@ -7188,19 +7188,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void setTimer(int id, int value) {
-        if (timers2[id] > 0) {
+        if (scriptTimers[id] > 0) {
             StringBuffer buffer = new StringBuffer();
             buffer.append("Error: Timer ");
             buffer.append(id);
             buffer.append(" is already set");
             String msg = buffer.toString();
         } else {
-            timers2[id] = value;
+            scriptTimers[id] = value;
         }
     }
 
     private static void clearTimer(int id) {
-        timers2[id] = 0;
+        scriptTimers[id] = 0;
     }
 
     // Runs what a script timer leads to once it has run out. As in the other script handlers, the
@@ -7225,7 +7225,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // again.
                 if (id == 1) {
                     applyMode(4);
-                    if ((actor = findPlayer()) == null) {
+                    if ((actor = findDrivenCar()) == null) {
                         setTimer(1, 5000);
                         break;
                     }
@@ -7282,7 +7282,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Each thread uses two slots: a step counter and its type.
     private static void startThread(int id, int threadType) {
-        if (dirty2) return;
+        if (sceneRebuilding) return;
         int slot = id << 1;
         if (cooldowns[slot + 1] > 0) {
             StringBuffer buffer = new StringBuffer();
@@ -7298,7 +7298,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void stopThread(int id) {
-        if (dirty2) return;
+        if (sceneRebuilding) return;
         int slot = id << 1;
         cooldowns[slot] = 0;
         cooldowns[slot + 1] = 0;
@@ -7324,9 +7324,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Once per frame of play: counts the script timers down, running onTimerEnd for each one that
     // runs out, and steps every active scene thread by dt.
     private static void tickScripts(int dt) {
-        for (int id = 0; id < timers2.length; id++) {
-            if (timers2[id] > 0 && (timers2[id] -= dt) <= 0) {
-                timers2[id] = 0;
+        for (int id = 0; id < scriptTimers.length; id++) {
+            if (scriptTimers[id] > 0 && (scriptTimers[id] -= dt) <= 0) {
+                scriptTimers[id] = 0;
                 onTimerEnd(id);
             }
         }
@@ -7781,7 +7781,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         case 48:
                             // The screen is set to -1 and the scroll cleared before the result is
-                            // applied. The scroll reset is skipped while dirty3 is set.
+                            // applied. The scroll reset is skipped while sceneRebuilding is set.
                             setScreen(-1);
                             resetScroll();
                             showVictoryMessage(false);
@@ -8098,13 +8098,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * A set dirty3 makes this whole method do nothing. The same guard sits in focusSpriteAt,
+     * A set sceneRebuilding makes this whole method do nothing. The same guard sits in focusSpriteAt,
      * resetScroll, applyMode, showNumberedMessage and setLimitPercent. setPendingAction and
      * setMuted always write.
      */
     private static void restoreState(boolean flag)
     {
-        if(dirty2)
+        if(sceneRebuilding)
         {
             return;
         } else
@@ -8113,17 +8113,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             {
                 barHeight = 0;
                 updateFlag = true;
-                inputLocked2 = true;
+                letterboxActive = true;
 
-                // Gangster.selected is retargeted only while the player is idle. The player is
+                // Gangster.selected is retargeted only while the player is driving. The player is
                 // always retargeted.
                 retargetObjects(player, null);
-                if(player.isIdle())
+                if(player.isDriving())
                     retargetObjects(Gangster.selected, null);
 
                 // This snapshot is what a later restoreState(false) reads back, so a false call
                 // depends on an earlier true call. currentValues must be at least as long as
-                // gangPower. The restore loop indexes gangActive and the six-slot counters3 with
+                // gangPower. The restore loop indexes gangActive and the six-slot rates with
                 // the same index as currentValues.
                 System.arraycopy(gangPower, 0, currentValues, 0, gangPower.length);
                 for(int j = 0; j < gangActive.length; j++)
@@ -8144,7 +8144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void focusSpriteAt(int i, int j)
     {
-        if(dirty2)
+        if(sceneRebuilding)
             return;
         hasTarget = true;
         // i is not range-checked here, so it must be a valid index into sprites.
@@ -8163,7 +8163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void resetScroll()
     {
-        if(dirty2)
+        if(sceneRebuilding)
             return;
         else
             clearScroll();
@@ -8202,7 +8202,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void applyMode(int i)
     {
-        if(dirty2)
+        if(sceneRebuilding)
         {
             return;
         } else
@@ -8219,7 +8219,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void showNumberedMessage(int i)
     {
-        if(dirty2)
+        if(sceneRebuilding)
             return;
         // Negative amounts are subtracted with no popup. Zero and positive amounts are added and
         // announced as stringTable[160] followed by the number. For Integer.MIN_VALUE, -i is still
@@ -8239,18 +8239,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void computeThreshold(int i, int j)
     {
         // The level argument is one-based. After the decrement, only 1 to 5 pick a threshold.
-        // Zero, negatives and anything above 5 leave counters3[i] exactly as it was.
+        // Zero, negatives and anything above 5 leave rates[i] exactly as it was.
         j--;
-        if(j >= 0 && j < energyThresholds.length)
-            if(j == energyThresholds.length - 1)
+        if(j >= 0 && j < gangLevelThresholds.length)
+            if(j == gangLevelThresholds.length - 1)
                 rates[i] = 3276800;
             else
-                rates[i] = energyThresholds[j + 1] + energyThresholds[j] >> 1;
+                rates[i] = gangLevelThresholds[j + 1] + gangLevelThresholds[j] >> 1;
     }
 
     private static void setLimitPercent(int i, int j)
     {
-        if(dirty2)
+        if(sceneRebuilding)
         {
             return;
         } else
@@ -8323,7 +8323,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        imageSets[p][index] = src.loadWithKey(levelGrid[p]);
+        imageSets[p][index] = src.loadWithPalette(levelGrid[p]);
     }
 
     private static void clearPaletteImage(int index, int p) {
@@ -8371,7 +8371,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < names.length; i++) {
             names[i] = ds.readUTF();
         }
-        labels = names;
+        imageFiles = names;
     }
 
     private static void retainImage(int imageIndex) {
@@ -8380,8 +8380,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (blob[imageIndex]++ == 0) {
             try {
                 // debug message, its output is stripped
-                ("Loading image: " + labels[imageIndex]).toString();
-                entityPool[imageIndex] = SpriteImage.load(labels[imageIndex]);
+                ("Loading image: " + imageFiles[imageIndex]).toString();
+                entityPool[imageIndex] = SpriteImage.load(imageFiles[imageIndex]);
             } catch (Exception e) {
             }
         }
@@ -8395,7 +8395,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         if (--blob[imageIndex] == 0) {
             // debug message, its output is stripped
-            ("Unloading image: " + labels[imageIndex]).toString();
+            ("Unloading image: " + imageFiles[imageIndex]).toString();
             entityPool[imageIndex] = null;
         }
     }
@@ -8750,7 +8750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (paletteIndex == -1) {
                     sounds[i] = sources[sourceIndex];
                 } else {
-                    sounds[i] = sources[sourceIndex].loadWithKey(levelGrid[paletteIndex]);
+                    sounds[i] = sources[sourceIndex].loadWithPalette(levelGrid[paletteIndex]);
                 }
                 lineHeights[i] = sources[sourceIndex].image.getHeight();
                 tileLayers[i] = widths[sourceIndex];
@@ -8964,7 +8964,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     private static void updatePlayer() {
-        if (GameCanvas.player.isIdle()) {
+        if (GameCanvas.player.isDriving()) {
             GameCanvas.player.dropSelected();
         }
     }
@@ -8984,9 +8984,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
     
-    private static Gangster findPlayer() {
-        // Gives Gangster.selected only while the player is idle, otherwise null.
-        return GameCanvas.player.isIdle() ? Gangster.selected : null;
+    private static Gangster findDrivenCar() {
+        // Gives Gangster.selected only while the player is driving, otherwise null.
+        return GameCanvas.player.isDriving() ? Gangster.selected : null;
     }
     
     private static boolean isVehicleType(final Gangster actor) {
@@ -9037,11 +9037,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     private static void triggerActorEvent(final int id) {
-        Gangster.hasRouteTo(id);
+        Gangster.trySelectWeapon(id);
     }
     
-    private static void setActorValue(final int index, final int actionIndex) {
-        GameCanvas.sprites[index].actionIndex = actionIndex;
+    private static void setActorValue(final int index, final int weaponIndex) {
+        GameCanvas.sprites[index].weaponIndex = weaponIndex;
     }
     
     private static void linkActors(final int index, final int otherIndex) {
@@ -9252,7 +9252,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             readStringTable(dataInputStream);
             GameCanvas.loading = false;
             final String appProperty = GameCanvas.midlet.getAppProperty("Gore");
-            // The Gore property turns dirty2 on when it is "on" in any letter case. Without it,
+            // The Gore property turns loading on when it is "on" in any letter case. Without it,
             // cheatEnabled is cleared when the save is loaded.
             if (null != appProperty && appProperty.toLowerCase().equals("on")) {
                 GameCanvas.loading = true;
@@ -9305,7 +9305,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             loadStrings(dataInputStream);
             dataInputStream.close();
             updateTimeStep(300);
-            // These tables are allocated before resetGame2 runs.
+            // These tables are allocated before resetGame runs.
             GameCanvas.spriteGrid = new int[40][5];
             GameCanvas.enemyTable = new int[60][5];
             resetGame();
@@ -9314,7 +9314,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 final RecordStore open = RecordStore.openRecordStore("saintsrow2", true);
                 byte[] array3 = null;
                 try {
-                    // A missing record leaves array3 null, so the state set by resetGame2 stays in
+                    // A missing record leaves array3 null, so the state set by resetGame stays in
                     // place.
                     array3 = open.getRecord(1);
                 }
@@ -9325,14 +9325,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // The record has no field tags, so every read below depends on this exact
                     // order. A different first byte skips the whole record.
                     if (29 == dataInputStream6.readByte()) {
-                        GameCanvas.soundOn2 = dataInputStream6.readBoolean();
+                        GameCanvas.vibrationOn = dataInputStream6.readBoolean();
                         GameCanvas.musicOn = dataInputStream6.readBoolean();
                         GameCanvas.ended = dataInputStream6.readBoolean();
                         if (!GameCanvas.loading) {
                             GameCanvas.ended = false;
                         }
                         final DataInputStream dataInputStream7 = dataInputStream6;
-                        GameCanvas.busy2 = dataInputStream6.readBoolean();
+                        GameCanvas.hasSavedGame = dataInputStream6.readBoolean();
                         final DataInputStream dataInputStream8 = dataInputStream7;
                         GameCanvas.playerName = dataInputStream7.readUTF();
                         GameCanvas.cashAmount = dataInputStream8.readInt();
@@ -9361,19 +9361,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         final DataInputStream dataInputStream12 = dataInputStream7;
                         GameCanvas.tier = dataInputStream7.readByte();
                         GameCanvas.cursorCol = dataInputStream12.readByte();
-                        GameCanvas.soundEnabled = dataInputStream12.readBoolean();
+                        GameCanvas.tutorialChosen = dataInputStream12.readBoolean();
                         // readFully fills saveBuffer to its current length, so the buffer has to
                         // be allocated before this point.
                         dataInputStream12.readFully(GameCanvas.saveBuffer);
                         // A short length prefix comes first. A length of 0 is stored as null.
-                        GameCanvas.saveBuffer2 = new byte[dataInputStream12.readShort()];
-                        dataInputStream12.readFully(GameCanvas.saveBuffer2);
-                        if (GameCanvas.saveBuffer2.length == 0) {
-                            GameCanvas.saveBuffer2 = null;
+                        GameCanvas.sceneSnapshot = new byte[dataInputStream12.readShort()];
+                        dataInputStream12.readFully(GameCanvas.sceneSnapshot);
+                        if (GameCanvas.sceneSnapshot.length == 0) {
+                            GameCanvas.sceneSnapshot = null;
                         }
                         final DataInputStream dataInputStream13 = dataInputStream7;
                         GameCanvas.hoverIndex = dataInputStream7.readInt();
-                        GameCanvas.pendingIndex = dataInputStream13.readInt();
+                        GameCanvas.garageCarPalette = dataInputStream13.readInt();
                         final DataInputStream dataInputStream14 = dataInputStream7;
                         // Reads no more entries than flagsLocked holds.
                         for (int min = Math.min(dataInputStream7.readShort(), GameCanvas.visited.length), n5 = 0; n5 < min; ++n5) {
@@ -9411,7 +9411,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     public static void setPaused(final boolean pause) {
         // Once stopping has begun, pause requests are ignored.
-        if (GameCanvas.dirty) {
+        if (GameCanvas.stopRequested) {
             return;
         }
         GameCanvas.paused = pause;
@@ -9429,9 +9429,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     public static void stopGame() {
         GameCanvas.paused = false;
-        // Setting busy3 ends the run loop. Clearing paused keeps that loop from sleeping, so it
+        // Setting stopRequested ends the run loop. Clearing paused keeps that loop from sleeping, so it
         // reaches the exit without delay.
-        GameCanvas.dirty = true;
+        GameCanvas.stopRequested = true;
         saveGame();
     }
     
@@ -9439,10 +9439,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Registers this thread with JJMIDlet.threads.
         JJMIDlet.threads.addElement(Thread.currentThread());
         try {
-            while (!GameCanvas.dirty) {
-                // paused2 holds the last state already acted on, so each pause or resume
+            while (!GameCanvas.stopRequested) {
+                // pauseApplied holds the last state already acted on, so each pause or resume
                 // transition is handled once.
-                if (GameCanvas.paused != GameCanvas.busy) {
+                if (GameCanvas.paused != GameCanvas.pauseApplied) {
                     if (GameCanvas.paused) {
                         stopSounds(false);
                         clearFlags();
@@ -9453,7 +9453,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // long frame.
                         GameCanvas.lastTickTime = System.currentTimeMillis();
                     }
-                    GameCanvas.busy = GameCanvas.paused;
+                    GameCanvas.pauseApplied = GameCanvas.paused;
                 }
                 if (GameCanvas.paused) {
                     try {
@@ -9806,7 +9806,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							// Capped at mapCols - 1 because each cell also reads its right
 							// neighbour at cell + 1.
 							int endCol = Math.min(mapCols - 1, startCol + ((painter_on.graphics.getClipWidth() + (tileWidth - 1)) >> tileShift) / 3 + 1);
-							int endRow = Math.min(mapHeight2, startRow + ((painter_on.graphics.getClipHeight() + (tileHeight - 1)) >> tileShift) / 3 + 1);
+							int endRow = Math.min(mapRows, startRow + ((painter_on.graphics.getClipHeight() + (tileHeight - 1)) >> tileShift) / 3 + 1);
 							int halfWidth = tileWidth >> 1;
 							int halfHeight = tileHeight >> 1;
 							
@@ -9943,21 +9943,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							/* Decorations (frame, x, y) interleaved with the actors by depth */
 							int next = 0;
 							int index = 0;
-							int end = frameCount * 3;
+							int end = decorationCount * 3;
 							// Reads drawOrder[0], so there must be at least one actor.
 							int depth = sprites[drawOrder[0]].sortY;
 							while (index < end)
 							{
 								// A frame of -1 marks an empty decoration slot; it skips all three
 								// values.
-								if (-1 == frameTable[index])
+								if (-1 == decorations[index])
 								{
 									index += 3;
 									continue;
 								}
 								if (next < count)
 								{
-									short decorationDepth = frameTable[index + 2];
+									short decorationDepth = decorations[index + 2];
 									// The loop update reads actors[drawOrder[next]], so the break
 									// on next >= count must come first or that read would go past
 									// the array.
@@ -9970,7 +9970,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										}
 									}
 								}
-								drawFrame(painter_on, frameTable[index++], frameTable[index++], frameTable[index++]);
+								drawFrame(painter_on, decorations[index++], decorations[index++], decorations[index++]);
 							}
 							while (next < count)
 							{
@@ -10032,7 +10032,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							
 							hud:
 							{
-								if (!inputLocked2)
+								if (!letterboxActive)
 								{
 									_draw(painter_on);
 									if (tier != 5)
@@ -10040,8 +10040,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										Gangster game_player = getPlayerTarget();
 										// Offsets the radar map so the player's position lands on
 										// the circle centre.
-										hudX = 43 - toRadar(game_player.upgradeLevels[0]);
-										hudY = 275 - toRadar(game_player.upgradeLevels[1]);
+										hudX = 43 - toRadar(game_player.pose[0]);
+										hudY = 275 - toRadar(game_player.pose[1]);
 										
 										if (redrawAll)
 										{
@@ -10075,7 +10075,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 											}
 											
 											int item;
-											if ((item = getTileType(game_player.posX, game_player.posY)) > 0)
+											if ((item = gangAreaAt(game_player.posX, game_player.posY)) > 0)
 											{
 												drawItemIcon(painter_on, gangs[item][1], 16, 300, 1010, gangs[item][2], getGangLevel(item));
 											}
@@ -10105,7 +10105,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 										}
 										else
 										{
-											int slot = Gangster.currentRoute;
+											int slot = Gangster.currentWeapon;
 											int weapon = links[slot][0];
 											drawFrame(painter_on, flagTable[weapon][6], 224, 15);
 											if (9 == activeMode)
@@ -10142,7 +10142,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							}
 							
 							/* Cutscene bars */
-							if (inputLocked2)
+							if (letterboxActive)
 							{
 								painter_on.setColor(0);
 								int clipX = painter_on.graphics.getClipX();
@@ -10358,7 +10358,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				{
 					drawText(painter_on, stringTable[415], 4, 120, 76, 3);
 				}
-				drawTextLines(painter_on, wrapText(stringTable[animTick2], 1, 205), 1, 18, 161, 6);
+				drawTextLines(painter_on, wrapText(stringTable[loadingTextId], 1, 205), 1, 18, 161, 6);
 				if (!awaitingAction)
 				{
 					drawText(painter_on, stringTable[2], 1, 120, 283, 3);
@@ -10407,7 +10407,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	
 	/**
 	 * Radar pixels for a 16.16 map coordinate: one pixel per map cell, the cell maths of
-	 * getTileType.
+	 * gangAreaAt.
 	 */
 	private static int toRadar(int value)
 	{
@@ -10438,8 +10438,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		for (int i = 0; i < sprites.length; i++)
 		{
 			Gangster actor = sprites[i];
-			int dx = hudX + toRadar(actor.upgradeLevels[0]) - 43;
-			int dy = hudY + toRadar(actor.upgradeLevels[1]) - 275;
+			int dx = hudX + toRadar(actor.pose[0]) - 43;
+			int dy = hudY + toRadar(actor.pose[1]) - 275;
 			if (8 == (actor.flags & 11) && dx * dx + dy * dy <= 729)
 			{
 				painter.fillRect(42 + dx, 274 + dy, 3, 3);
@@ -10769,7 +10769,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   // one setupTables uses for this flag, and dropped for the other.
                   profileFlag = !caseToggle;
                   playerName = new String(inputBuffer);
-                  busy2 = true;
+                  hasSavedGame = true;
                   clearPaletteImage(profileFlag ? 6 : 8, 11);
                   loadPaletteImage(!profileFlag ? 6 : 8, 11);
                   message = stringTable[56];
@@ -10863,9 +10863,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                   }
                   break;
                }
-               // With inputLocked2 set, mode handling is skipped and the key goes straight to the
+               // With letterboxActive set, mode handling is skipped and the key goes straight to the
                // player.
-               if(!inputLocked2) {
+               if(!letterboxActive) {
                   boolean consumed;
                   modeKeys: {
                      if(activeMode == -1) {
@@ -10937,7 +10937,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                  case 22:
                                  case 23:
                                     // Items 21, 22 and 23 set variant 3, 4 and 5.
-                                    Gangster.selected.timer2 = item + 3 - 21;
+                                    Gangster.selected.paletteVariant = item + 3 - 21;
                                     if(tier == 1 && findActiveQuest() == 26) {
                                        Gangster target;
                                        if((target = Gangster.selected) != null) {
@@ -11068,7 +11068,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                               block[3]++;
                               // The rotation index wraps over the frame count of the block's
                               // shape.
-                              block[3] %= animationFrames2[block[2]].length;
+                              block[3] %= robberyItems[block[2]].length;
                               // try the rotation in place, then shifted left, then right; undo it if all collide
                               if(collidesWithPieces(block)) {
                                  block[0] = oldX - 1;
@@ -11279,7 +11279,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       if(-1 == weapon) {
          return false;
       }
-      Gangster.currentRoute = weapon;
+      Gangster.currentWeapon = weapon;
       return true;
    }
 
@@ -11312,10 +11312,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Field order here is the save record layout, starting with a constant first byte, so
             // a loader must read the same fields in the same order.
             dos.writeByte(29);
-            dos.writeBoolean(soundOn2);
+            dos.writeBoolean(vibrationOn);
             dos.writeBoolean(musicOn);
             dos.writeBoolean(ended);
-            dos.writeBoolean(busy2);
+            dos.writeBoolean(hasSavedGame);
             // writeUTF throws on a null playerName, and the catch below drops the whole save
             // without a trace.
             dos.writeUTF(playerName);
@@ -11344,18 +11344,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
             dos.writeByte(tier);
             dos.writeByte(cursorCol);
-            dos.writeBoolean(soundEnabled);
+            dos.writeBoolean(tutorialChosen);
             // saveBuffer is written with no length prefix, so a reader must already know its size.
             dos.write(saveBuffer);
 
             // A null buffer is saved as length 0, so a reader always finds a length field here.
-            if (saveBuffer2 == null) saveBuffer2 = new byte[0];
+            if (sceneSnapshot == null) sceneSnapshot = new byte[0];
             // writeShort keeps only the low 16 bits of the length.
-            dos.writeShort(saveBuffer2.length);
-            dos.write(saveBuffer2);
+            dos.writeShort(sceneSnapshot.length);
+            dos.write(sceneSnapshot);
 
             dos.writeInt(hoverIndex);
-            dos.writeInt(pendingIndex);
+            dos.writeInt(garageCarPalette);
 
             dos.writeShort(visited.length);
             for (int i = 0; i < visited.length; i++) {
@@ -11464,14 +11464,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void loadSounds(DataInputStream dis) {
         try {
             short s = dis.readShort();
-            labels2 = new String[s];
+            soundFiles = new String[s];
             soundTypes = new String[s];
             players = new Player[s];
             soundPriorities = new int[s];
             soundLoaded = new boolean[s];
             for (int i = 0; i < players.length; ++i) {
                 new StringBuffer("Loading sound: ").append(i).toString();
-                labels2[i] = dis.readUTF();
+                soundFiles[i] = dis.readUTF();
                 soundTypes[i] = dis.readUTF();
                 soundPriorities[i] = dis.readInt();
                 soundLoaded[i] = dis.readBoolean();
@@ -11491,13 +11491,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return true;
         }
         // Slots with an empty file name or type never get a player and always report false.
-        if (labels2[i].length() == 0 || soundTypes[i].length() == 0) {
+        if (soundFiles[i].length() == 0 || soundTypes[i].length() == 0) {
             return false;
         }
 
         Player p = null;
         try {
-            p = Manager.createPlayer(((Object) instance).getClass().getResourceAsStream("/" + labels2[i]),
+            p = Manager.createPlayer(((Object) instance).getClass().getResourceAsStream("/" + soundFiles[i]),
                     soundTypes[i]);
             p.addPlayerListener(instance);
             p.realize();
@@ -11668,7 +11668,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static void vibrate(int duration) {
-        if (soundOn2) {
+        if (vibrationOn) {
             display.vibrate(duration);
         }
     }
@@ -11732,7 +11732,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             return false;
         }
 
-        // The result is clamped to 0..counters3[gang]. The method returns true even when the value
+        // The result is clamped to 0..rates[gang]. The method returns true even when the value
         // ends unchanged.
         int newValue = Math.max(0, Math.min(rates[gang], gangPower[gang] + offset));
 
@@ -11742,13 +11742,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // gang area (0..4) under a fixed-point map position, or -1
-    public static int getTileType(int x, int y) {
+    public static int gangAreaAt(int x, int y) {
         // Each area cell spans three tiles. Example: tileShift 4 and x 100 give 100>>4 = 6, which
         // is column 2.
         int col = (x >> tileShift) / 3;
         int row = (y >> tileShift) / 3;
 
-        if (col < 0 || row < 0 || col >= mapCols || row >= mapHeight2) {
+        if (col < 0 || row < 0 || col >= mapCols || row >= mapRows) {
             return -1;
         }
 
@@ -11765,15 +11765,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         if (gang == -1) {
             return 0;
         }
-        for (int level = 0; level < energyThresholds.length; ++level) {
+        for (int level = 0; level < gangLevelThresholds.length; ++level) {
             // The thresholds ascend, so the level is how many of them the power has reached, 0..5.
             // Example: 700000 passes 131072 and 655360 but not 1310720, giving level 2.
-            if (gangPower[gang] < energyThresholds[level]) {
+            if (gangPower[gang] < gangLevelThresholds[level]) {
                 return level;
             }
         }
 
-        return energyThresholds.length;
+        return gangLevelThresholds.length;
     }
 
     private static boolean checkGangCondition(int nowArea, int nowOpen) {
@@ -11794,7 +11794,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int m = 1;
                 if (nowOpen != 6) {
                     // The required enabled count grows with the gang's share of its cap. Example:
-                    // 4 sprites of the kind with power at half of counters3[5] give m = 1 + 4/2 =
+                    // 4 sprites of the kind with power at half of rates[5] give m = 1 + 4/2 =
                     // 3. Kind 6 always needs just one.
                     m += tCur * gangPower[nowArea] / rates[nowArea];
                 }
@@ -12070,10 +12070,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (!isQuestFinished(7)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
-                // Quest 7 also re-checks the unit returned by findPlayer. A missing player and a
+                // Quest 7 also re-checks the unit returned by findDrivenCar. A missing player and a
                 // player whose slot lacks flag 256 both lead to applyResult(false) followed by
                 // processStageEvent(7, true).
-                Gangster player = findPlayer();
+                Gangster player = findDrivenCar();
                 if (player == null) {
                     showVictoryMessage(false);
                     processStageEvent(7, true);
@@ -13103,10 +13103,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 1500: {
                                 setSpriteVisible(46, false);
                                 setSpriteVisible(49, false);
-                                // The load step is set for 9 before hasRouteTo(9) is called
+                                // The load step is set for 9 before trySelectWeapon(9) is called
                                 // with the same number. The two numbers must match.
                                 setLoadStep(9, 2);
-                                Gangster.hasRouteTo(9);
+                                Gangster.trySelectWeapon(9);
                                 completeQuest(67);
                                 stopThread(0);
                                 return;
@@ -13253,7 +13253,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 3000: {
                                 applyMode(159);
                                 setSpritePosition(0, 514, 475);
-                                Gangster.hasRouteTo(12);
+                                Gangster.trySelectWeapon(12);
                                 return;
                             }
                             case 5000: {
@@ -13575,7 +13575,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Quest 7 fails both when no player is found and when the player's slot lacks flag
             // 256. The null test has to come first, because player.slot is read only in the else
             // branch.
-            if ((player = findPlayer()) == null) {
+            if ((player = findDrivenCar()) == null) {
                 showVictoryMessage(false);
                 processStageEvent(7, true);
             } else if (!hasSpriteFlags(player.slot, 256)) {
@@ -13786,7 +13786,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		case 33: {
-			iconSprite = findPlayer();
+			iconSprite = findDrivenCar();
 			if (hasSpriteFlags(42, 2048) && hasSpriteFlags(42, 256)) {
 				if (iconSprite != null) {
 					if (isSpriteNear(iconSprite.slot, 42, 35)) {
@@ -13914,7 +13914,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (isSpriteNear(0, 61, 35)) {
 				if (hasSpriteFlags(61, 2048)) {
 					Gangster player;
-					if ((player = findPlayer()) != null) {
+					if ((player = findDrivenCar()) != null) {
 						activateActor(player.slot);
 					}
 					applyMode(83);
@@ -14086,9 +14086,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void setupScene() {
         // Raised for the whole rebuild and lowered only as the last step, after lastIndex has
         // been updated.
-        dirty2 = true;
-        for (int index = 0; index < timers2.length; index++) {
-            timers2[index] = 0;
+        sceneRebuilding = true;
+        for (int index = 0; index < scriptTimers.length; index++) {
+            scriptTimers[index] = 0;
         }
         for (int index = 0; index < cooldowns.length; index++) {
             cooldowns[index] = 0;
@@ -14484,7 +14484,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // otherwise event 1 starts. This runs after the replay loop, so this call never
                 // applies the new event's triggered effects.
                 if (!isQuestFinished(0) && !isQuestStarted(0)) {
-                    if (soundEnabled) {
+                    if (tutorialChosen) {
                         activateQuest(0);
                     } else {
                         activateQuest(1);
@@ -14500,7 +14500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // to flag 2048 on objects 51 and 52 instead. The null test must stay ahead of
                     // selected.id.
                     Gangster selected;
-                    if ((selected = findPlayer()) == null) {
+                    if ((selected = findDrivenCar()) == null) {
                         showVictoryMessage(false);
                         processStageEvent(8, false);
                     } else if (!hasSpriteFlags(selected.slot, 256)) {
@@ -14954,7 +14954,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // last.
                 if (-1 != hoverIndex) {
                     Gangster saved;
-                    setSpriteDirection((saved = findObjectByKind(hoverIndex)).slot, pendingIndex);
+                    setSpriteDirection((saved = findObjectByKind(hoverIndex)).slot, garageCarPalette);
                     setSpritePosition(saved.slot, 216, 129);
                     addSpriteFlags(saved.slot, flags);
                     setSpriteVisible(saved.slot, true);
@@ -15030,7 +15030,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Must stay after the switch on lastIndex. If moved earlier, that switch would see the
         // current scene instead of the one being left.
         lastIndex = tier;
-        dirty2 = false;
+        sceneRebuilding = false;
     }
 
     // Shows the marker object that setupScene has just placed on coming back from scene 5.
@@ -15068,7 +15068,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setTimer(0, 3000);
                         inShop = true;
                         // These three branches exclude each other. A nonzero gang level 5 wins,
-                        // and findPlayer() is consulted only when that level is 0. menuOpen is
+                        // and findDrivenCar() is consulted only when that level is 0. menuOpen is
                         // cleared in the first two branches only. The middle branch leaves the
                         // muted state untouched.
                         if (getGangLevel(5) != 0) {
@@ -15079,7 +15079,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // adds it. The third branch leaves sprite 45's flags unchanged.
                             removeSpriteFlags(45, 2048);
                             addSpriteFlags(82, 256);
-                        } else if (findPlayer() != null) {
+                        } else if (findDrivenCar() != null) {
                             menuOpen = false;
                             addSpriteFlags(45, 2048);
                         } else {
@@ -15100,9 +15100,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 1:
                         if (!isQuestFinished(1)) {
                             inShop = true;
-                            // Zeroes the timers2 entry with the same index as the timer armed
+                            // Zeroes the scriptTimers entry with the same index as the timer armed
                             // next. Events 41, 44, 51, 56, 61 and phase 3's event 19 do the same.
-                            timers2[0] = 0;
+                            scriptTimers[0] = 0;
                             setTimer(0, 3000);
                             setSpriteVisible(46, false);
                             setSpriteVisible(47, false);
@@ -15120,7 +15120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(2)) {
                             break;
                         }
-                        timers2[1] = 0;
+                        scriptTimers[1] = 0;
                         inShop = true;
                         setTimer(1, 5000);
                         break;
@@ -15131,7 +15131,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         setSpriteVisible(64, true);
                         addSpriteFlags(64, 2048);
-                        enemyA = findPlayer();
+                        enemyA = findDrivenCar();
                         // The null test must stay first. The || short-circuits, so enemyA.slot is
                         // read only for a non-null player; swapping the operands would throw a
                         // NullPointerException. A missing player and a player without bit 65536
@@ -15166,7 +15166,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The enemyB lookup and both computeThreshold calls run even when quest 6
                         // is finished; only the timer and inShop are skipped. enemyB is never
                         // null afterwards, because sprites[60] stands in.
-                        enemyB = findPlayer();
+                        enemyB = findDrivenCar();
                         if (enemyB == null) {
                             enemyB = sprites[60];
                         }
@@ -15178,12 +15178,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(7)) {
                             break;
                         }
-                        // Pattern shared by many cases below. If findPlayer() returns null, a
+                        // Pattern shared by many cases below. If findDrivenCar() returns null, a
                         // fixed sprite stands in and processStageEvent(code, true) runs. If it
                         // returns a sprite whose slot lacks flag 256, processStageEvent(code,
                         // true) also runs. Only a sprite carrying flag 256 reaches the success
                         // steps.
-                        menuSave = findPlayer();
+                        menuSave = findDrivenCar();
                         if (menuSave == null) {
                             processStageEvent(7, true);
                             menuSave = sprites[60];
@@ -15242,7 +15242,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // A found sprite with flag 256 ends the event here. sprites[85] stands in
                         // only when no player is found. Event 11 is the one that makes sprite 85
                         // visible.
-                        bossActor = findPlayer();
+                        bossActor = findDrivenCar();
                         if (bossActor != null) {
                             if (hasSpriteFlags(bossActor.slot, 256)) {
                                 break;
@@ -15268,7 +15268,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(47, false);
                         setSpriteVisible(46, false);
                         applyMode(32);
-                        menuHelp = findPlayer();
+                        menuHelp = findDrivenCar();
                         if (menuHelp == null || !hasSpriteFlags(menuHelp.slot, 256)) {
                             processStageEvent(13, true);
                         }
@@ -15286,10 +15286,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(49, false);
                         setSpriteVisible(47, false);
                         setSpriteVisible(46, false);
-                        bossSprite = findPlayer();
+                        bossSprite = findDrivenCar();
                         // Unlike most cases, a found sprite that lacks flag 256 is also replaced,
                         // by sprites[29]. So after a failure bossSprite never holds the
-                        // findPlayer() result.
+                        // findDrivenCar() result.
                         if (bossSprite == null || !hasSpriteFlags(bossSprite.slot, 256)) {
                             bossSprite = sprites[29];
                             processStageEvent(17, true);
@@ -15330,10 +15330,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(41)) {
                             break;
                         }
-                        // Clears timers2 entries 0 to 2 but arms only timer 0.
-                        timers2[0] = 0;
-                        timers2[1] = 0;
-                        timers2[2] = 0;
+                        // Clears scriptTimers entries 0 to 2 but arms only timer 0.
+                        scriptTimers[0] = 0;
+                        scriptTimers[1] = 0;
+                        scriptTimers[2] = 0;
                         setTimer(0, 3000);
                         setSpriteVisible(67, true);
                         addSpriteFlags(67, 8192);
@@ -15348,7 +15348,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(42)) {
                             break;
                         }
-                        // Tests the fixed sprite 63 instead of a findPlayer() result, and flag 4
+                        // Tests the fixed sprite 63 instead of a findDrivenCar() result, and flag 4
                         // rather than 256 decides the outcome.
                         if (hasSpriteFlags(63, 4)) {
                             applyMode(87);
@@ -15375,7 +15375,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpritePosition(26, 1821, 364);
                         addSpriteFlags(26, 4096);
                         inShop = true;
-                        timers2[0] = 0;
+                        scriptTimers[0] = 0;
                         setTimer(0, 5000);
                         break;
 
@@ -15395,7 +15395,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setLimitPercent(2, -100);
                         addSpriteFlags(47, 2048);
                         addSpriteFlags(46, 2048);
-                        hintPanel = findPlayer();
+                        hintPanel = findDrivenCar();
                         if (hintPanel == null) {
                             processStageEvent(46, true);
                         }
@@ -15407,7 +15407,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         setSpriteVisible(15, true);
                         inShop = true;
-                        timers2[0] = 0;
+                        scriptTimers[0] = 0;
                         setTimer(0, 5000);
                         break;
 
@@ -15439,7 +15439,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(15, true);
                         addSpriteFlags(31, 12288);
                         inShop = true;
-                        timers2[2] = 0;
+                        scriptTimers[2] = 0;
                         setTimer(2, 5000);
                         break;
 
@@ -15483,7 +15483,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Cleared before the player check, so every branch below leaves
                         // marked false.
                         marked = false;
-                        dialogPanel2 = findPlayer();
+                        dialogPanel2 = findDrivenCar();
                         if (dialogPanel2 == null) {
                             dialogPanel2 = sprites[79];
                             processStageEvent(60, true);
@@ -15500,7 +15500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         setSpriteVisible(15, true);
                         inShop = true;
-                        timers2[0] = 0;
+                        scriptTimers[0] = 0;
                         setTimer(0, 5000);
                         break;
 
@@ -15518,7 +15518,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(63)) {
                             break;
                         }
-                        infoPanel = findPlayer();
+                        infoPanel = findDrivenCar();
                         if (infoPanel == null) {
                             processStageEvent(63, true);
                             infoPanel = sprites[60];
@@ -15543,7 +15543,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(64)) {
                             break;
                         }
-                        coinSprite = findPlayer();
+                        coinSprite = findDrivenCar();
                         if (coinSprite == null) {
                             processStageEvent(64, true);
                             coinSprite = sprites[60];
@@ -15572,7 +15572,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         setSpriteVisible(15, true);
-                        menuStats = findPlayer();
+                        menuStats = findDrivenCar();
                         // On failure this case does not call processStageEvent. It moves sprite 60
                         // to 1671, 274, shows it, hides sprite 85, and points menuStats at
                         // sprites[60] even if a player was found.
@@ -15600,7 +15600,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Sprites are disabled before the player check, so both outcomes leave
                         // them disabled. Event 75 in phase 1 enables them again.
                         setSpritesEnabled(false);
-                        ballSprite = findPlayer();
+                        ballSprite = findDrivenCar();
                         if (ballSprite == null || !hasSpriteFlags(ballSprite.slot, 256)) {
                             processStageEvent(74, true);
                         }
@@ -15616,11 +15616,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 26:
                         // markDone(3) below runs even when quest 26 is finished.
                         if (!questFinished(26)) {
-                            cameraUnit = findPlayer();
-                            // The success path needs a player with typeCode 16 or 17 and timer2
+                            cameraUnit = findDrivenCar();
+                            // The success path needs a player with typeCode 16 or 17 and paletteVariant
                             // exactly 3. A null player short-circuits into the other branch before
                             // any field is read.
-                            if (cameraUnit == null || (cameraUnit.typeCode != 16 && cameraUnit.typeCode != 17) || cameraUnit.timer2 != 3) {
+                            if (cameraUnit == null || (cameraUnit.typeCode != 16 && cameraUnit.typeCode != 17) || cameraUnit.paletteVariant != 3) {
                                 addSpriteFlags(15, 2048);
                                 applyMode(55);
                             } else {
@@ -15634,7 +15634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(27)) {
                             break;
                         }
-                        bannerSprite = findPlayer();
+                        bannerSprite = findDrivenCar();
                         if (bannerSprite == null) {
                             processStageEvent(27, true);
                             bannerSprite = getSprite(44);
@@ -15688,7 +15688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(69)) {
                             break;
                         }
-                        bonusObj = findPlayer();
+                        bonusObj = findDrivenCar();
                         if (bonusObj == null) {
                             processStageEvent(69, true);
                             bonusObj = getSprite(44);
@@ -15713,7 +15713,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(70)) {
                             break;
                         }
-                        activeUnit = findPlayer();
+                        activeUnit = findDrivenCar();
                         if (activeUnit == null) {
                             processStageEvent(70, true);
                             activeUnit = getSprite(44);
@@ -15750,7 +15750,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         addSpriteFlags(74, 2048);
                         setSpritesEnabled(true);
-                        escortActor = findPlayer();
+                        escortActor = findDrivenCar();
                         // A found sprite with flag 256 needs nothing more, because sprites were
                         // already re-enabled above. In every other outcome processStageEvent(75,
                         // true) runs.
@@ -15769,7 +15769,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(76)) {
                             break;
                         }
-                        guardActor = findPlayer();
+                        guardActor = findDrivenCar();
                         // There is no fallback sprite here, so guardActor stays null when no
                         // player is found.
                         if (guardActor == null || !hasSpriteFlags(guardActor.slot, 256)) {
@@ -15792,7 +15792,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setActorAnimation(78, 4587520);
                         setSpriteState(78, 200);
                         addSpriteFlags(78, 4);
-                        rivalActor = findPlayer();
+                        rivalActor = findDrivenCar();
                         if (rivalActor == null || !hasSpriteFlags(rivalActor.slot, 256)) {
                             processStageEvent(77, true);
                         }
@@ -15863,7 +15863,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         addSpriteFlags(45, 4);
                         getSprite(45).setupAs(2);
                         setTimer(0, 1000);
-                        ally = findPlayer();
+                        ally = findDrivenCar();
                         if (ally == null || !hasSpriteFlags(ally.slot, 256)) {
                             processStageEvent(35, true);
                         }
@@ -15873,7 +15873,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(36)) {
                             break;
                         }
-                        cutsceneScreen = findPlayer();
+                        cutsceneScreen = findDrivenCar();
                         if (cutsceneScreen == null) {
                             processStageEvent(36, true);
                             break;
@@ -15908,7 +15908,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(38)) {
                             break;
                         }
-                        endScreen = findPlayer();
+                        endScreen = findDrivenCar();
                         if (endScreen == null) {
                             processStageEvent(38, true);
                             endScreen = getSprite(9);
@@ -15958,7 +15958,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         addSpriteFlags(73, 2048);
                         applyMode(97);
-                        cursorObj = findPlayer();
+                        cursorObj = findDrivenCar();
                         if (cursorObj == null) {
                             processStageEvent(47, true);
                         } else {
@@ -15972,7 +15972,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(48)) {
                             break;
                         }
-                        buttonPanel = findPlayer();
+                        buttonPanel = findDrivenCar();
                         if (buttonPanel == null) {
                             processStageEvent(48, true);
                         } else {
@@ -15985,7 +15985,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(49)) {
                             break;
                         }
-                        gate = findPlayer();
+                        gate = findDrivenCar();
                         // There is no fallback sprite and no flag test. Any found player gets the
                         // full placement below, and gate stays null otherwise.
                         if (gate == null) {
@@ -16020,7 +16020,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(65)) {
                             break;
                         }
-                        exitTarget = findPlayer();
+                        exitTarget = findDrivenCar();
                         if (exitTarget == null) {
                             processStageEvent(65, true);
                             exitTarget = getSprite(56);
@@ -16044,7 +16044,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(66)) {
                             break;
                         }
-                        gateB = findPlayer();
+                        gateB = findDrivenCar();
                         if (gateB == null) {
                             processStageEvent(66, true);
                             gateB = getSprite(56);
@@ -16070,9 +16070,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(8)) {
                             break;
                         }
-                        bestSlide = findPlayer();
+                        bestSlide = findDrivenCar();
                         if (bestSlide != null) {
-                            // Reset only when a player is found. When findPlayer() returns null,
+                            // Reset only when a player is found. When findDrivenCar() returns null,
                             // bossDefeated keeps its previous value.
                             bossDefeated = false;
                             if (!hasSpriteFlags(bestSlide.slot, 256)) {
@@ -16093,7 +16093,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         introTimer = 0;
                         allyLost = false;
-                        ally2 = findPlayer();
+                        ally2 = findDrivenCar();
                         if (ally2 != null) {
                             if (!hasSpriteFlags(ally2.slot, 256)) {
                                 processStageEvent(9, true);
@@ -16118,7 +16118,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(14)) {
                             break;
                         }
-                        healer = findPlayer();
+                        healer = findDrivenCar();
                         if (healer != null) {
                             if (hasSpriteFlags(healer.slot, 256)) {
                                 setSpriteDirection(16, 16);
@@ -16143,7 +16143,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         applyMode(34);
                         setTimer(0, 1500);
-                        bullet = findPlayer();
+                        bullet = findDrivenCar();
                         if (bullet == null) {
                             processStageEvent(15, true);
                         }
@@ -16155,7 +16155,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(16)) {
                             break;
                         }
-                        attackerUnit = findPlayer();
+                        attackerUnit = findDrivenCar();
                         if (attackerUnit != null) {
                             if (hasSpriteFlags(attackerUnit.slot, 256)) {
                                 applyMode(35);
@@ -16179,7 +16179,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         removeSpriteFlags(49, 256);
                         setSpriteVisible(49, true);
                         inShop = true;
-                        timers2[3] = 0;
+                        scriptTimers[3] = 0;
                         setTimer(3, 3000);
                         break;
 
@@ -16234,7 +16234,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(22)) {
                             break;
                         }
-                        bulletSprite = findPlayer();
+                        bulletSprite = findDrivenCar();
                         if (bulletSprite != null) {
                             if (!hasSpriteFlags(bulletSprite.slot, 256)) {
                                 processStageEvent(22, true);
@@ -16263,7 +16263,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(30)) {
                             break;
                         }
-                        dialogPanel = findPlayer();
+                        dialogPanel = findDrivenCar();
                         // With no player, the fallback sprites[87] is stored and control falls
                         // through to the processStageEvent call below. A player without flag 256
                         // reaches that call too.
@@ -16345,7 +16345,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(28)) {
                             break;
                         }
-                        victimActor = findPlayer();
+                        victimActor = findDrivenCar();
                         if (victimActor != null) {
                             if (hasSpriteFlags(victimActor.slot, 256)) {
                                 setSpriteVisible(38, true);
@@ -16365,7 +16365,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(29)) {
                             break;
                         }
-                        driverActor = findPlayer();
+                        driverActor = findDrivenCar();
                         if (driverActor != null) {
                             if (hasSpriteFlags(driverActor.slot, 256)) {
                                 setInputLocked(false);
@@ -16384,7 +16384,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(67)) {
                             break;
                         }
-                        witnessActor = findPlayer();
+                        witnessActor = findDrivenCar();
                         if (witnessActor == null) {
                             processStageEvent(67, true);
                             witnessActor = getSprite(43);
@@ -16408,7 +16408,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(68)) {
                             break;
                         }
-                        thugActor = findPlayer();
+                        thugActor = findDrivenCar();
                         if (thugActor == null) {
                             processStageEvent(68, true);
                             thugActor = getSprite(43);
@@ -16456,7 +16456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         applyMode(158);
                         addSpriteFlags(44, 2048);
-                        bait = findPlayer();
+                        bait = findDrivenCar();
                         if (bait == null || !hasSpriteFlags(bait.slot, 256)) {
                             processStageEvent(81, true);
                         }
@@ -16509,7 +16509,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setActorValue(47, 10);
                         setActorValue(48, 10);
                         applyMode(162);
-                        keySprite = findPlayer();
+                        keySprite = findDrivenCar();
                         // There is no flag 256 test and no fallback sprite. Any found player
                         // counts as success, and keySprite stays null otherwise.
                         if (keySprite == null) {
@@ -16581,7 +16581,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         activateQuest(2);
                         // Timer slot 0 is restarted together with the new quest. Steps 44, 45, 51
                         // and 61 do the same.
-                        timers2[0] = 0;
+                        scriptTimers[0] = 0;
                         break;
                     case 2:
                         activateQuest(3);
@@ -16677,13 +16677,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 44:
                         activateQuest(45);
-                        timers2[0] = 0;
+                        scriptTimers[0] = 0;
                         break;
                     case 45:
                         setSpriteVisible(26, false);
                         removeSpriteFlags(28, 0x800);
                         activateQuest(46);
-                        timers2[0] = 0;
+                        scriptTimers[0] = 0;
                         break;
                     case 46:
                         removeSpriteFlags(47, 0x800);
@@ -16692,7 +16692,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 51:
                         removeSpriteFlags(15, 0xc);
                         activateQuest(52);
-                        timers2[0] = 0;
+                        scriptTimers[0] = 0;
                         break;
                     case 52:
                         removeSpriteFlags(49, 0x800);
@@ -16709,7 +16709,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         activateQuest(57);
                         // Only timer slot 2 is cleared here, not slot 0 as in the neighbouring
                         // steps.
-                        timers2[2] = 0;
+                        scriptTimers[2] = 0;
                         break;
                     case 57:
                         removeSpriteFlags(31, 0x1004);
@@ -16734,7 +16734,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 61:
                         removeSpriteFlags(15, 0xc);
                         activateQuest(62);
-                        timers2[0] = 0;
+                        scriptTimers[0] = 0;
                         break;
                     case 62:
                         activateQuest(63);
@@ -16887,10 +16887,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         showNumberedMessage(200);
                         activateQuest(41);
                         // Step 40 clears timer slots 1 to 4 together and leaves slot 0 as it is.
-                        timers2[1] = 0;
-                        timers2[2] = 0;
-                        timers2[3] = 0;
-                        timers2[4] = 0;
+                        scriptTimers[1] = 0;
+                        scriptTimers[2] = 0;
+                        scriptTimers[3] = 0;
+                        scriptTimers[4] = 0;
                         break;
                     case 47:
                         removeSpriteFlags(73, 0x800);
@@ -17237,7 +17237,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // phase 3 makes the same pairing with 6.
                         setLimitPercent(3, 11);
                         setLoadStep(4, 2);
-                        Gangster.hasRouteTo(4);
+                        Gangster.trySelectWeapon(4);
                         restoreState(false);
                         setSpriteVisible(1, true);
                         attachSprite(26, 1, 15);
@@ -17291,9 +17291,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 1500:
                         setSpriteVisible(54, false);
-                        // The quest completes only if findPlayer returns a sprite. Otherwise
+                        // The quest completes only if findDrivenCar returns a sprite. Otherwise
                         // enemyB gets flag 4 and quest 6 stays open.
-                        if (findPlayer() != null)
+                        if (findDrivenCar() != null)
                         {
                             completeQuest(6);
                         }
@@ -17635,7 +17635,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             Gangster player;
                             // If no player sprite is found, both sprites are linked to slot 0
                             // instead. The same fallback recurs in later scenes.
-                            if ((player = findPlayer()) != null)
+                            if ((player = findDrivenCar()) != null)
                             {
                                 linkActors(44, player.slot);
                                 linkActors(45, player.slot);
@@ -18122,7 +18122,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         {
                             // The player is looked up once. If none is found, sprites 86 and 87
                             // link to slot 0.
-                            Gangster player = findPlayer();
+                            Gangster player = findDrivenCar();
                             setSpriteVisible(82, false);
                             setSpriteVisible(83, false);
                             if (player == null)
@@ -18247,7 +18247,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // Thread 0 uses 30 here, while threads 1 to 3 use 50.
                             setLimitPercent(3, 30);
                             Gangster player;
-                            if ((player = findPlayer()) == null)
+                            if ((player = findDrivenCar()) == null)
                             {
                                 linkActors(33, 0);
                                 linkActors(34, 0);
@@ -18335,7 +18335,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 2000:
                         {
                             Gangster player;
-                            if ((player = findPlayer()) == null)
+                            if ((player = findDrivenCar()) == null)
                             {
                                 linkActors(39, 0);
                                 linkActors(40, 0);
@@ -18511,7 +18511,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The load step and the active group are set to the same value, as quest 3
                         // does with 4.
                         setLoadStep(6, 4);
-                        Gangster.hasRouteTo(6);
+                        Gangster.trySelectWeapon(6);
                         restoreState(false);
                         completeQuest(30);
                         stopThread(1);

@@ -5,14 +5,14 @@ public final class Gangster {
     public int slot;
     public int kind;
     public int typeCode;
-    public int timer2;
+    public int paletteVariant;
     public int[] stats;
     public int posX;
     public int posY;
     public int sortY;
     public int tag;
     // 16.16 fixed-point x, y and heading (index 3)
-    public int[] upgradeLevels;
+    public int[] pose;
     public int[] prevVector;
     private int[] savedOffset;
     public int speed;
@@ -20,34 +20,34 @@ public final class Gangster {
     public int pathId;
     public int[][] path;
     private int pathMargin;
-    private Gangster targetUnit2;
+    private Gangster companionUnit;
     private int pathPos;
     public int flags;
     public int mode;
-    public int timer3;
+    public int modeTime;
     public int health;
     public int gang;
     private int subType;
-    public int clock2;
+    public int aiState;
     public Gangster targetUnit;
     private int bodyType;
     public Object userData;
     public static Gangster selected;
-    public static int currentRoute;
+    public static int currentWeapon;
     public static boolean invulnerable;
     public static boolean pushing;
     public static int pushTime;
     public static boolean autoAimOff;
     public static int targetCycle = 0;
     public static int scanIndex;
-    public int actionIndex;
+    public int weaponIndex;
     public boolean slipping;
-    public int reverseSpeed;
+    public int driftAngle;
     private boolean turning;
-    public int clock3;
+    public int counterSteer;
     private int[][] trail;
-    private int clock;
-    private int timer4;
+    private int trailStart;
+    private int trailCount;
     private int trailDistance;
     private int flashTime;
     public static int[] gearSpeeds;
@@ -66,7 +66,7 @@ public final class Gangster {
      * stats must be assigned before refreshBody or resetTo, which read stats[2].
      */
     public Gangster(int type) {
-        this.upgradeLevels = new int[4];
+        this.pose = new int[4];
         this.prevVector = new int[4];
         this.savedOffset = new int[4];
         this.kind = type;
@@ -77,29 +77,29 @@ public final class Gangster {
      */
     private void resetKind() {
         this.setPosition(this.posX, this.posY);
-        this.timer2 = 0;
+        this.paletteVariant = 0;
         this.speed = 0;
         this.targetSpeed = 0;
         this.path = null;
         this.pathMargin = 0;
-        this.targetUnit2 = null;
+        this.companionUnit = null;
         this.pathPos = 0;
         this.flags = 0;
         this.mode = 0;
-        this.timer3 = 0;
+        this.modeTime = 0;
         this.health = this.stats[2];
         this.gang = -1;
         this.subType = 0;
-        this.clock2 = 0;
+        this.aiState = 0;
         this.targetUnit = null;
         switch (this.kind) {
             case 1:
             case 3: {
-                this.timer2 = 12 + GameCanvas.randomInt(1);
+                this.paletteVariant = 12 + GameCanvas.randomInt(1);
                 return;
             }
             case 4: {
-                this.timer2 = 12 + GameCanvas.randomInt(1);
+                this.paletteVariant = 12 + GameCanvas.randomInt(1);
                 this.setEnabled(false);
                 return;
             }
@@ -108,14 +108,14 @@ public final class Gangster {
                 return;
             }
             case 7: {
-                this.timer2 = 12 + GameCanvas.randomInt(1);
+                this.paletteVariant = 12 + GameCanvas.randomInt(1);
                 if (this.followRoute()) {
-                    this.clock2 = 2;
+                    this.aiState = 2;
                     this.setMode(10);
                     this.speed = 2949120;
                     break;
                 }
-                this.clock2 = 3;
+                this.aiState = 3;
                 return;
             }
             case 10: {
@@ -133,24 +133,24 @@ public final class Gangster {
             }
             case 2: {
                 this.gang = 0;
-                this.timer2 = 11;
+                this.paletteVariant = 11;
                 if (GameCanvas.tier == 5) {
                     Gangster.setAutoOff(false);
                 } else {
                     Gangster.setAutoOff(true);
                 }
-                // The loop body is empty. hasRouteTo sets currentRoute to the first weapon with
-                // ammo. If none has ammo, currentRoute is left unchanged.
-                for (int i = 0; i < GameCanvas.links.length && !Gangster.hasRouteTo(i); ++i) {
+                // The loop body is empty. trySelectWeapon sets currentWeapon to the first weapon with
+                // ammo. If none has ammo, currentWeapon is left unchanged.
+                for (int i = 0; i < GameCanvas.links.length && !Gangster.trySelectWeapon(i); ++i) {
                 }
                 if (GameCanvas.enabledKeys[6]) {
-                    Gangster.currentRoute = GameCanvas.levelParams[6];
+                    Gangster.currentWeapon = GameCanvas.levelParams[6];
                 }
                 return;
             }
             case 5: {
-                this.setupAs(GameCanvas.getTileType(this.posX, this.posY));
-                this.actionIndex = 16;
+                this.setupAs(GameCanvas.gangAreaAt(this.posX, this.posY));
+                this.weaponIndex = 16;
                 return;
             }
             case 8: {
@@ -208,20 +208,20 @@ public final class Gangster {
 
     public static void clearSelection() {
         selected = null;
-        Gangster.currentRoute = 0;
+        Gangster.currentWeapon = 0;
     }
 
     /**
-     * Disabled units neither update nor advance timer3.
+     * Disabled units neither update nor advance modeTime.
      */
     public final void advance(int delta) {
         if (0 != (this.flags & 1)) {
             return;
         }
-        this.timer3 += delta;
+        this.modeTime += delta;
         switch (this.kind) {
             case 2: {
-                this.handleViewChange(delta);
+                this.updateOnFoot(delta);
                 return;
             }
             case 1: {
@@ -260,7 +260,7 @@ public final class Gangster {
                 if (this.typeCode == 41) {
                     this.updateSelection();
                 }
-                if (this.mode == 1 && this.timer3 >= 120000) {
+                if (this.mode == 1 && this.modeTime >= 120000) {
                     this.setMode(0);
                 }
                 return;
@@ -278,7 +278,7 @@ public final class Gangster {
         }
     }
 
-    private void handleViewChange(int delta) {
+    private void updateOnFoot(int delta) {
         if (0 != (this.flags & 0x4000) || this.applyMotion(delta)) {
             return;
         }
@@ -289,14 +289,14 @@ public final class Gangster {
                 case 2:
                 case 5:
                     if (!autoAimOff) {
-                        this.refreshRoute();
+                        this.refreshTarget();
                         // An attack needs ammo for the current weapon, counted in scratch. Special
                         // weapons do not spend it.
-                        if (GameCanvas.scratch[GameCanvas.links[currentRoute][0]] > 0 && this.tryAttachTo(currentRoute, this.targetUnit)) {
-                            if (!GameCanvas.isBulletWeapon(currentRoute)) {
-                                GameCanvas.scratch[GameCanvas.links[currentRoute][0]]--;
+                        if (GameCanvas.scratch[GameCanvas.links[currentWeapon][0]] > 0 && this.tryFire(currentWeapon, this.targetUnit)) {
+                            if (!GameCanvas.isBulletWeapon(currentWeapon)) {
+                                GameCanvas.scratch[GameCanvas.links[currentWeapon][0]]--;
                             }
-                            this.refreshRoute();
+                            this.refreshTarget();
                             return;
                         }
                     }
@@ -318,7 +318,7 @@ public final class Gangster {
         }
         if (pushedLong) {
             this.setMode(9);
-            this.setHidden(false);
+            this.setCollidable(false);
             // Mode 9 moves at 5898240 (90.0), hidden and drawn on top. Flag 0x20000 stops
             // syncCoords from overwriting the pinned sortY.
             this.speed = 5898240;
@@ -335,7 +335,7 @@ public final class Gangster {
             case 5: {
                 int angle;
                 if ((angle = Gangster.pickAngle()) != Integer.MIN_VALUE) {
-                    this.upgradeLevels[3] = angle;
+                    this.pose[3] = angle;
                     this.speed = 3932160;
                     this.setMode(2);
                     this.targetUnit = null;
@@ -351,7 +351,7 @@ public final class Gangster {
                     this.setMode(0);
                     break;
                 }
-                this.upgradeLevels[3] = angle;
+                this.pose[3] = angle;
                 break;
             }
             case 9: {
@@ -365,7 +365,7 @@ public final class Gangster {
                 }
                 this.speed = 0;
                 this.setMode(0);
-                this.setHidden(true);
+                this.setCollidable(true);
                 this.flags &= ~0x20000;
                 break;
             }
@@ -410,7 +410,7 @@ public final class Gangster {
     private void processDriverVehicle(int delta) {
         if (collided) {
             collided = false;
-            int limit = GameCanvas.distance(this.upgradeLevels, this.prevVector) / delta << 10;
+            int limit = GameCanvas.distance(this.pose, this.prevVector) / delta << 10;
             if (Math.abs(this.speed) > limit) {
                 this.speed = GameCanvas.sign(this.speed) * limit;
             }
@@ -447,7 +447,7 @@ public final class Gangster {
                             steer = 1;
                         } else {
                             int angle = Gangster.pickAngle();
-                            int diff = GameCanvas.angleDiff(angle, this.upgradeLevels[3]);
+                            int diff = GameCanvas.angleDiff(angle, this.pose[3]);
                             int abs = Math.abs(diff);
                             // In absolute steering, the car turns only when the held direction is
                             // between a sixteenth (25736) and a quarter (102944) of a turn away.
@@ -474,15 +474,15 @@ public final class Gangster {
                     }
                     int diff;
                     // settle towards the nearest axis-aligned heading
-                    if (0 == turn && Math.abs(turn = GameCanvas.sign(diff = GameCanvas.angleDiff(102944 * ((this.upgradeLevels[3] + 51472) / 102944),
-                            this.upgradeLevels[3])) * (delta * 65536) >> 10) > Math.abs(diff)) {
+                    if (0 == turn && Math.abs(turn = GameCanvas.sign(diff = GameCanvas.angleDiff(102944 * ((this.pose[3] + 51472) / 102944),
+                            this.pose[3])) * (delta * 65536) >> 10) > Math.abs(diff)) {
                         // The settling step is 65536 per 1024 time units, cut to the remaining
                         // difference so it never overshoots. For example, heading 120000 settles
                         // towards (120000 + 51472) / 102944 × 102944 = 102944.
                         turn = diff;
                     }
                     if (turn != 0) {
-                        this.upgradeLevels[3] = GameCanvas.floorMod(this.upgradeLevels[3] + turn, 411776);
+                        this.pose[3] = GameCanvas.floorMod(this.pose[3] + turn, 411776);
                     }
                     // Side 0 is the map cell under the car, and 1 to 4 are its left, right, upper
                     // and lower neighbours. A cell spans 3 tiles. Only cell types 34, 35 and 36
@@ -506,7 +506,7 @@ public final class Gangster {
                             default:
                                 break;
                         }
-                        if (col >= 0 && row >= 0 && col < GameCanvas.mapCols && row < GameCanvas.mapHeight2) {
+                        if (col >= 0 && row >= 0 && col < GameCanvas.mapCols && row < GameCanvas.mapRows) {
                             int tile = GameCanvas.tileTypes[row * GameCanvas.mapCols + col] - 34;
                             int newTile;
                             switch (tile) {
@@ -532,12 +532,12 @@ public final class Gangster {
                             // The replaced cell also removes the first pickup inside it. Pickups
                             // are stored in strides of [id, x, y], and -1 marks a removed one.
                             GameCanvas.setTileType(col * 3 << GameCanvas.tileShift, row * 3 << GameCanvas.tileShift, newTile);
-                            int end = GameCanvas.frameCount * 3;
+                            int end = GameCanvas.decorationCount * 3;
                             for (int p = 0; p < end; p += 3) {
-                                if (col == (GameCanvas.frameTable[p + 1] >> GameCanvas.tileShift) / 3
-                                        && row == (GameCanvas.frameTable[p + 2] >> GameCanvas.tileShift) / 3) {
+                                if (col == (GameCanvas.decorations[p + 1] >> GameCanvas.tileShift) / 3
+                                        && row == (GameCanvas.decorations[p + 2] >> GameCanvas.tileShift) / 3) {
                                     GameCanvas.spawnEffectAt(GameCanvas.tileSizes[tile], this.posX, this.posY, 0, null);
-                                    GameCanvas.frameTable[p] = -1;
+                                    GameCanvas.decorations[p] = -1;
                                     break;
                                 }
                             }
@@ -551,8 +551,8 @@ public final class Gangster {
         this.stepPhysics(delta);
         // The on-foot player is carried along with the vehicle, so it is already in place when the
         // player gets out.
-        GameCanvas.player.setPositionRaw(this.upgradeLevels[0], this.upgradeLevels[1]);
-        GameCanvas.player.upgradeLevels[3] = this.upgradeLevels[3];
+        GameCanvas.player.setPositionRaw(this.pose[0], this.pose[1]);
+        GameCanvas.player.pose[3] = this.pose[3];
     }
 
     /**
@@ -560,7 +560,7 @@ public final class Gangster {
      * 16.16.
      */
     private void processPickup() {
-        if (this.timer3 > 10000) {
+        if (this.modeTime > 10000) {
             this.setEnabled(false);
             return;
         }
@@ -609,9 +609,9 @@ public final class Gangster {
             }
             case 12: {
                 this.drawUnit(graphics);
-                if (0 != (this.flags & 2) || 1 != this.clock2) break;
+                if (0 != (this.flags & 2) || 1 != this.aiState) break;
                 short[][] frames = GameCanvas.tileClip[31];
-                short frame = frames[GameCanvas.wrapAngle(this.upgradeLevels[3], frames.length, false)][0];
+                short frame = frames[GameCanvas.wrapAngle(this.pose[3], frames.length, false)][0];
                 GameCanvas.drawFrame(graphics, frame, this.posX, this.posY);
                 break;
             }
@@ -654,7 +654,7 @@ public final class Gangster {
             GameCanvas.drawFrame(graphics, 1082, this.posX, this.posY);
         }
         // The marker is drawn only on the selected vehicle while the player is on foot.
-        if (this != selected || GameCanvas.player.isIdle()) return;
+        if (this != selected || GameCanvas.player.isDriving()) return;
         GameCanvas.drawFrame(graphics, 984, this.posX, this.posY);
     }
 
@@ -664,7 +664,7 @@ public final class Gangster {
         }
         switch (this.kind) {
             case 2: {
-                return this.handleViewAction(code);
+                return this.handleOnFootAction(code);
             }
             case 9: {
                 return this.handleDriverAction(code);
@@ -674,7 +674,7 @@ public final class Gangster {
         }
     }
 
-    private boolean handleViewAction(int code) {
+    private boolean handleOnFootAction(int code) {
         if (0 == (this.flags & 0x4000) && !GameCanvas.inputBlocked) {
             switch (code) {
                 case 0:
@@ -682,18 +682,18 @@ public final class Gangster {
                 case 2:
                 case 3:
                     if (9 == this.mode) {
-                        this.upgradeLevels[3] = Gangster.pickAngle();
+                        this.pose[3] = Gangster.pickAngle();
                     }
                     break;
                 case 5:
                     // Cycles to the next weapon with ammo. Starting at 1 skips the current weapon,
                     // and with no other candidate it stays selected.
-                    for (int i = 1; i < GameCanvas.links.length && !Gangster.hasRouteTo((currentRoute + i) % GameCanvas.links.length); ++i) {
+                    for (int i = 1; i < GameCanvas.links.length && !Gangster.trySelectWeapon((currentWeapon + i) % GameCanvas.links.length); ++i) {
                     }
                     break;
                 case 6:
                     targetCycle++;
-                    this.targetUnit = GameCanvas.findTarget(currentRoute, this, targetCycle);
+                    this.targetUnit = GameCanvas.findTarget(currentWeapon, this, targetCycle);
                     break;
                 case 11:
                     if (null != selected && this.mode != 8 && this.mode != 9) {
@@ -713,7 +713,7 @@ public final class Gangster {
                 // Exit is allowed only while driving and when no type 25 or 41 widget is active or
                 // has the car next to it.
                 boolean canExit;
-                if (GameCanvas.player.isIdle()) {
+                if (GameCanvas.player.isDriving()) {
                     canExit = true;
                     for (int i = 0; i < GameCanvas.sprites.length; ++i) {
                         Gangster other = GameCanvas.sprites[i];
@@ -758,7 +758,7 @@ public final class Gangster {
                     case 3: {
                         // A held direction within a quarter turn of the car's heading shifts up,
                         // otherwise it shifts down. selected must be the car being driven.
-                        if (Math.abs(GameCanvas.angleDiff(Gangster.pickAngle(), selected.upgradeLevels[3])) <= 102944) {
+                        if (Math.abs(GameCanvas.angleDiff(Gangster.pickAngle(), selected.pose[3])) <= 102944) {
                             return this.speedUp();
                         }
                         return this.speedDown();
@@ -791,8 +791,8 @@ public final class Gangster {
         }
         tempVecA[0] = xDif << 16;
         tempVecA[1] = yDif << 16;
-        tempVecB[0] = GameCanvas.cosOf(this.upgradeLevels[3]);
-        tempVecB[1] = GameCanvas.sinOf(this.upgradeLevels[3]);
+        tempVecB[0] = GameCanvas.cosOf(this.pose[3]);
+        tempVecB[1] = GameCanvas.sinOf(this.pose[3]);
         int dist = Math.abs(GameCanvas.dotProduct2(tempVecA, tempVecB));
         GameCanvas.rotate90(tempVecB, tempVecB);
         int distL = Math.abs(GameCanvas.dotProduct2(tempVecA, tempVecB));
@@ -865,20 +865,20 @@ public final class Gangster {
     private void computeBounds(int[] dst) {
         int xOffsetIx = 4;
         int yOffsetIx = 5;
-        int angle = this.upgradeLevels[3];
+        int angle = this.pose[3];
         if (angle > 51472 && angle < 154416 || angle > 257360 && angle < 360304) {
             xOffsetIx = 5;
             yOffsetIx = 4;
         }
-        dst[0] = this.upgradeLevels[0] - this.stats[xOffsetIx] - 1;
-        dst[2] = this.upgradeLevels[0] + this.stats[xOffsetIx] + 1;
-        dst[1] = this.upgradeLevels[1] - this.stats[yOffsetIx] - 1;
-        dst[3] = this.upgradeLevels[1] + this.stats[yOffsetIx] + 1;
+        dst[0] = this.pose[0] - this.stats[xOffsetIx] - 1;
+        dst[2] = this.pose[0] + this.stats[xOffsetIx] + 1;
+        dst[1] = this.pose[1] - this.stats[yOffsetIx] - 1;
+        dst[3] = this.pose[1] + this.stats[yOffsetIx] + 1;
     }
 
     private void fillAim(int[] outVec) {
-        outVec[0] = this.upgradeLevels[0];
-        outVec[1] = this.upgradeLevels[1];
+        outVec[0] = this.pose[0];
+        outVec[1] = this.pose[1];
         outVec[2] = this.stats[4] + 1;
     }
 
@@ -886,8 +886,8 @@ public final class Gangster {
      * Pixel coordinates beyond ±32767 overflow the 16.16 shift.
      */
     public final void setPosition(int x, int y) {
-        this.upgradeLevels[0] = x << 16;
-        this.upgradeLevels[1] = y << 16;
+        this.pose[0] = x << 16;
+        this.pose[1] = y << 16;
         this.syncCoords();
     }
 
@@ -895,21 +895,21 @@ public final class Gangster {
      * >> 16 floors, so -0.5 px becomes -1. sortY follows posY unless 0x20000 pins it.
      */
     private void syncCoords() {
-        this.posX = this.upgradeLevels[0] >> 16;
-        this.posY = this.upgradeLevels[1] >> 16;
+        this.posX = this.pose[0] >> 16;
+        this.posY = this.pose[1] >> 16;
         if (0 == (this.flags & 0x20000)) {
             this.sortY = this.posY;
         }
     }
 
     public final void setPositionRaw(int x, int y) {
-        this.upgradeLevels[0] = x;
-        this.upgradeLevels[1] = y;
+        this.pose[0] = x;
+        this.pose[1] = y;
         this.syncCoords();
     }
 
     public final void setHeading(int direction) {
-        this.upgradeLevels[3] = GameCanvas.normalizeAngle(direction);
+        this.pose[3] = GameCanvas.normalizeAngle(direction);
     }
 
     public final void setHeadingFromDelta(int deltaX, int deltaY) {
@@ -920,11 +920,11 @@ public final class Gangster {
      * Chebyshev distance in 16.16 units.
      */
     public final int distanceTo(Gangster other) {
-        return Math.max(Math.abs(other.upgradeLevels[0] - this.upgradeLevels[0]), Math.abs(other.upgradeLevels[1] - this.upgradeLevels[1]));
+        return Math.max(Math.abs(other.pose[0] - this.pose[0]), Math.abs(other.pose[1] - this.pose[1]));
     }
 
     public final int distanceToPoint(int[] point) {
-        return Math.max(Math.abs(point[0] - this.upgradeLevels[0]), Math.abs(point[1] - this.upgradeLevels[1]));
+        return Math.max(Math.abs(point[0] - this.pose[0]), Math.abs(point[1] - this.pose[1]));
     }
 
     private void startPath(int[][] waypoints, int turnDistance) {
@@ -943,7 +943,7 @@ public final class Gangster {
     }
 
     /**
-     * Clearing 0x10000 drops the path-following flag. Kind 7 goes back to standing (clock2 3)
+     * Clearing 0x10000 drops the path-following flag. Kind 7 goes back to standing (aiState 3)
      * rather than wandering.
      */
     public final void endPath(boolean fullStop) {
@@ -958,17 +958,17 @@ public final class Gangster {
             case 5:
             case 6:
             case 7: {
-                if (null != this.targetUnit2) {
-                    GameCanvas.handleStageEvent(this.slot, this.targetUnit2.slot);
+                if (null != this.companionUnit) {
+                    GameCanvas.handleStageEvent(this.slot, this.companionUnit.slot);
                 }
-                this.targetUnit2 = null;
+                this.companionUnit = null;
                 this.setMode(0);
                 this.speed = 0;
                 if (7 != this.kind) {
-                    this.clock2 = 0;
+                    this.aiState = 0;
                     break;
                 }
-                this.clock2 = 3;
+                this.aiState = 3;
                 return;
             }
             case 8: {
@@ -986,7 +986,7 @@ public final class Gangster {
      * pathPos is the distance along the path in 16.16. The path ends once no more than pathMargin
      * remains, or when no heading is found at the position.
      */
-    private boolean advancePath(int timer) {
+    private boolean advancePath(int stepTime) {
         if (null == this.path) {
             return false;
         }
@@ -997,14 +997,14 @@ public final class Gangster {
             this.endPath(true);
             return false;
         }
-        this.pathPos += this.speed * timer >> 10;
+        this.pathPos += this.speed * stepTime >> 10;
         int dir = GameCanvas.pathPositionAt(this.path, this.pathPos, 0);
         if (dir == Integer.MIN_VALUE) {
             this.endPath(true);
             return false;
         }
-        this.upgradeLevels[3] = dir;
-        GameCanvas.moveAlongPath(this.upgradeLevels, this.path, this.pathPos);
+        this.pose[3] = dir;
+        GameCanvas.moveAlongPath(this.pose, this.path, this.pathPos);
         this.syncCoords();
         return true;
     }
@@ -1037,8 +1037,8 @@ public final class Gangster {
     /**
      * true clears 0x80, and canPass allows contact only when neither side has it.
      */
-    private void setHidden(boolean visible) {
-        if (visible) {
+    private void setCollidable(boolean collidable) {
+        if (collidable) {
             this.flags &= 0xFFFFFF7F;
             return;
         }
@@ -1055,7 +1055,7 @@ public final class Gangster {
         return false;
     }
 
-    public final void onEvent(Gangster subject, int param1, int param2) {
+    public final void onEvent(Gangster subject, int impulseX, int impulseY) {
         switch (this.kind) {
             case 2: {
                 if (null != subject && 0 == subject.speed) {
@@ -1064,7 +1064,7 @@ public final class Gangster {
                 break;
             }
             case 9: {
-                this.processSlotCollision(subject, param1, param2);
+                this.handleCrash(subject, impulseX, impulseY);
                 return;
             }
             case 11: {
@@ -1083,12 +1083,12 @@ public final class Gangster {
      * as a crash and restores last step's heading. For another actor, collided comes from the sign
      * of the offset paired with the heading vector.
      */
-    private void processSlotCollision(Gangster other, int dx, int dy) {
+    private void handleCrash(Gangster other, int dx, int dy) {
         if (null != other) {
             if (!collided) {
-                GameCanvas.subVec2(GameCanvas.counterC, this.upgradeLevels, other.upgradeLevels);
-                GameCanvas.setFromPolar(GameCanvas.counterD, this.upgradeLevels[3], 65536);
-                collided = GameCanvas.dotProduct2(GameCanvas.counterC, GameCanvas.counterD) < 0;
+                GameCanvas.subVec2(GameCanvas.scratchVecA, this.pose, other.pose);
+                GameCanvas.setFromPolar(GameCanvas.scratchVecB, this.pose[3], 65536);
+                collided = GameCanvas.dotProduct2(GameCanvas.scratchVecA, GameCanvas.scratchVecB) < 0;
             }
         } else {
             collided = true;
@@ -1098,16 +1098,16 @@ public final class Gangster {
         // frame, scaled by its half extents stats[4] and stats[5], then turned back. This puts the
         // effect on the car's outline.
         if ((impact = GameCanvas.approxLength(dx, dy)) > 2621440) {
-            int relative = GameCanvas.atan2Fixed(dx, dy) - this.upgradeLevels[3];
+            int relative = GameCanvas.atan2Fixed(dx, dy) - this.pose[3];
             int offX = GameCanvas.mulFixed(GameCanvas.cosOf(relative), this.stats[4]);
             int offY = GameCanvas.mulFixed(GameCanvas.sinOf(relative), this.stats[5]);
-            int cos = GameCanvas.cosOf(this.upgradeLevels[3]);
-            int sin = GameCanvas.sinOf(this.upgradeLevels[3]);
+            int cos = GameCanvas.cosOf(this.pose[3]);
+            int sin = GameCanvas.sinOf(this.pose[3]);
             GameCanvas.spawnEffectAt(6, this.posX - (GameCanvas.mulFixed(offX, cos) - GameCanvas.mulFixed(offY, sin) >> 16),
                     this.posY - (GameCanvas.mulFixed(offX, sin) + GameCanvas.mulFixed(offY, cos) >> 16), 5, null);
         }
         if (null == other) {
-            this.upgradeLevels[3] = this.prevVector[3];
+            this.pose[3] = this.prevVector[3];
             return;
         }
         switch (other.kind) {
@@ -1137,14 +1137,14 @@ public final class Gangster {
     }
 
     /**
-     * timer3 restarts only on a real mode change.
+     * modeTime restarts only on a real mode change.
      */
     public final void setMode(int mode) {
         if (mode == this.mode) {
             return;
         }
         this.mode = mode;
-        this.timer3 = 0;
+        this.modeTime = 0;
     }
 
     /**
@@ -1152,8 +1152,8 @@ public final class Gangster {
      * 0 for a dead or disabled unit that would otherwise score. Kinds with no weight score minus
      * the distance.
      */
-    public final int getTargetDistance(Gangster subject) {
-        int maxDist = GameCanvas.mapCols * GameCanvas.originX + GameCanvas.mapHeight2 * GameCanvas.originY;
+    public final int targetScore(Gangster subject) {
+        int maxDist = GameCanvas.mapCols * GameCanvas.originX + GameCanvas.mapRows * GameCanvas.originY;
         int targetDist = 0;
         if (this.targetUnit == subject) {
             switch (this.kind) {
@@ -1197,7 +1197,7 @@ public final class Gangster {
         if (targetDist > 0 && 0 != (this.flags & 3)) {
             return 0;
         }
-        targetDist -= Math.max(Math.abs(this.upgradeLevels[0] - subject.upgradeLevels[0]), Math.abs(this.upgradeLevels[1] - subject.upgradeLevels[1]));
+        targetDist -= Math.max(Math.abs(this.pose[0] - subject.pose[0]), Math.abs(this.pose[1] - subject.pose[1]));
         return targetDist;
     }
 
@@ -1211,8 +1211,8 @@ public final class Gangster {
         return found;
     }
 
-    public static int getSoundIndex(int strIndex) {
-        short[][] frames2 = GameCanvas.tileClip[GameCanvas.frameTable2[strIndex][1]];
+    public static int paletteSpriteOf(int strIndex) {
+        short[][] frames2 = GameCanvas.tileClip[GameCanvas.objectTemplates[strIndex][1]];
         return GameCanvas.findFrameIndex(frames2[0][0]);
     }
 
@@ -1312,7 +1312,7 @@ public final class Gangster {
         // Kill rewards apply only when the killer is the player on foot (kind 2) or the car the
         // player drives (kind 9).
         if (2 == attacker.kind || 9 == attacker.kind) {
-            if (this.isBuilding()) {
+            if (this.isVehicle()) {
                 GameCanvas.addGangPower(5, 196608);
             } else {
                 ++GameCanvas.healthValue;
@@ -1356,7 +1356,7 @@ public final class Gangster {
         switch (this.kind) {
             case 2: {
                 this.resetState();
-                Gangster.currentRoute = 0;
+                Gangster.currentWeapon = 0;
                 GameCanvas.playerDied();
                 GameCanvas.queuePopup(GameCanvas.stringTable[152]);
                 GameCanvas.vibrate(500);
@@ -1378,14 +1378,14 @@ public final class Gangster {
             case 12: {
                 this.speed = 0;
                 this.setMode(3);
-                GameCanvas.spawnEffect(23, this.upgradeLevels, null);
+                GameCanvas.spawnEffect(23, this.pose, null);
                 GameCanvas.shakeScreen(1000, 15);
                 if (this == selected) {
                     // The player's previous pose is saved before dropSelected moves it out. The
                     // player is then killed too, which runs the kind 2 death path.
-                    GameCanvas.player.prevVector[0] = GameCanvas.player.upgradeLevels[0];
-                    GameCanvas.player.prevVector[1] = GameCanvas.player.upgradeLevels[1];
-                    GameCanvas.player.prevVector[3] = GameCanvas.player.upgradeLevels[3];
+                    GameCanvas.player.prevVector[0] = GameCanvas.player.pose[0];
+                    GameCanvas.player.prevVector[1] = GameCanvas.player.pose[1];
+                    GameCanvas.player.prevVector[3] = GameCanvas.player.pose[3];
                     GameCanvas.player.dropSelected();
                     GameCanvas.player.health = 0;
                     GameCanvas.player.die();
@@ -1393,7 +1393,7 @@ public final class Gangster {
                 if (this.typeCode == 38 || this.typeCode == 39) {
                     this.setEnabled(false);
                 }
-                GameCanvas.explode(3276800, 100, this.upgradeLevels, false);
+                GameCanvas.explode(3276800, 100, this.pose, false);
                 break;
             }
             default:
@@ -1439,7 +1439,7 @@ public final class Gangster {
         }
     }
 
-    public final boolean isBuilding() {
+    public final boolean isVehicle() {
         switch (this.kind) {
             case 8:
             case 9:
@@ -1457,22 +1457,22 @@ public final class Gangster {
      * Returns true when the caller must skip movement this step: dead (mode 3) or stunned (mode 4,
      * which ends after 3000). It also saves the previous pose that collision rollbacks restore.
      */
-    private boolean applyMotion(int timer) {
+    private boolean applyMotion(int stepTime) {
         if (this.mode == 3) {
             return true;
         }
-        this.prevVector[0] = this.upgradeLevels[0];
-        this.prevVector[1] = this.upgradeLevels[1];
-        this.prevVector[3] = this.upgradeLevels[3];
+        this.prevVector[0] = this.pose[0];
+        this.prevVector[1] = this.pose[1];
+        this.prevVector[3] = this.pose[3];
         switch (this.mode) {
             case 4: {
-                if (this.timer3 > 3000) {
+                if (this.modeTime > 3000) {
                     this.setMode(0);
                 }
                 return true;
             }
             case 5: {
-                if (this.timer3 > 1000) {
+                if (this.modeTime > 1000) {
                     this.setMode(0);
                 }
                 break;
@@ -1480,13 +1480,13 @@ public final class Gangster {
             case 6: {
                 // Attack modes end when the action's own time limit is exceeded. Mode 6 enters the
                 // 1000-long cooldown mode 5, while mode 7 goes straight back to idle.
-                if (GameCanvas.exceedsCapacity(this.subType, this.timer3)) {
+                if (GameCanvas.exceedsCapacity(this.subType, this.modeTime)) {
                     this.setMode(5);
                 }
                 break;
             }
             case 7: {
-                if (GameCanvas.exceedsCapacity(this.subType, this.timer3)) {
+                if (GameCanvas.exceedsCapacity(this.subType, this.modeTime)) {
                     this.setMode(0);
                 }
                 break;
@@ -1495,14 +1495,14 @@ public final class Gangster {
                 break;
         }
         if (null != this.path) {
-            this.advancePath(timer);
+            this.advancePath(stepTime);
         }
         return false;
     }
 
     /**
      * The clip is chosen by mode, and mode 10 reuses walk clip 2. The animation loops every 700:
-     * with 4 frames and timer3 350, frame 2 is shown. The filter is reset after drawing so it does
+     * with 4 frames and modeTime 350, frame 2 is shown. The filter is reset after drawing so it does
      * not affect later sprites.
      */
     private void drawSprite(Painter g) {
@@ -1514,33 +1514,33 @@ public final class Gangster {
             clipIx = 2;
         }
         short[][] frames = GameCanvas.tileClip[this.stats[1] + clipIx];
-        int frameIx = GameCanvas.wrapAngle(this.upgradeLevels[3], frames.length, false);
+        int frameIx = GameCanvas.wrapAngle(this.pose[3], frames.length, false);
         short[] fps = frames[frameIx];
-        int fIx = this.timer3 * fps.length / 700 % fps.length;
+        int fIx = this.modeTime * fps.length / 700 % fps.length;
         short frame = fps[fIx];
         int clut = GameCanvas.findFrameIndex(frame);
-        GameCanvas.applyPalette(clut, this.timer2);
+        GameCanvas.applyPalette(clut, this.paletteVariant);
         GameCanvas.drawFrame(g, frame, this.posX, this.posY);
         GameCanvas.applyPalette(clut, 0);
     }
 
     /**
      * For example, speed 2949120 at delta 16 moves 46080, about 0.7 px. The product overflows int
-     * once velocity times timer passes 2^31, which happens past delta 728 at this speed.
+     * once velocity times stepTime passes 2^31, which happens past delta 728 at this speed.
      */
-    private void moveAlongHeading(int timer, int velocity) {
+    private void moveAlongHeading(int stepTime, int velocity) {
         if (velocity == 0) {
             return;
         }
-        int stepSize = velocity * timer >> 10;
-        this.upgradeLevels[0] += GameCanvas.mulFixed(stepSize, GameCanvas.cosOf(this.upgradeLevels[3]));
-        this.upgradeLevels[1] += GameCanvas.mulFixed(stepSize, GameCanvas.sinOf(this.upgradeLevels[3]));
+        int stepSize = velocity * stepTime >> 10;
+        this.pose[0] += GameCanvas.mulFixed(stepSize, GameCanvas.cosOf(this.pose[3]));
+        this.pose[1] += GameCanvas.mulFixed(stepSize, GameCanvas.sinOf(this.pose[3]));
     }
 
     /**
      * A dead unit reports success without doing anything. Callers then spend ammo regardless.
      */
-    private boolean tryAttachTo(int weapon, Gangster target) {
+    private boolean tryFire(int weapon, Gangster target) {
         int[] targetPosition = GameCanvas.fireWeapon(weapon, this, target);
         if (null == targetPosition) {
             return false;
@@ -1549,7 +1549,7 @@ public final class Gangster {
             return true;
         }
         this.speed = 0;
-        this.setHeadingFromDelta(targetPosition[0] - this.upgradeLevels[0], targetPosition[1] - this.upgradeLevels[1]);
+        this.setHeadingFromDelta(targetPosition[0] - this.pose[0], targetPosition[1] - this.pose[1]);
         this.subType = weapon;
         if (GameCanvas.isBulletWeapon(weapon)) {
             this.setMode(7);
@@ -1563,9 +1563,9 @@ public final class Gangster {
      * Returns true only when already idle within distance. Arriving while walking just switches to
      * idle, so the attack starts on the following step.
      */
-    private boolean steerTowards(int timer, Gangster target, int distance) {
+    private boolean steerTowards(int stepTime, Gangster target, int distance) {
         int distToTarget = this.distanceTo(target);
-        this.setHeadingFromDelta(target.upgradeLevels[0] - this.upgradeLevels[0], target.upgradeLevels[1] - this.upgradeLevels[1]);
+        this.setHeadingFromDelta(target.pose[0] - this.pose[0], target.pose[1] - this.pose[1]);
         if (this.mode == 0) {
             this.speed = 0;
             if (distToTarget < distance) {
@@ -1578,19 +1578,19 @@ public final class Gangster {
                 this.setMode(0);
             } else {
                 this.speed = 2949120;
-                this.moveAlongHeading(timer, this.speed);
-                Object colliding = this.queryObjects(this.upgradeLevels[0] >> 16, this.upgradeLevels[1] >> 16, 64, 1);
+                this.moveAlongHeading(stepTime, this.speed);
+                Object colliding = this.queryObjects(this.pose[0] >> 16, this.pose[1] >> 16, 64, 1);
                 if (null != colliding) {
                     this.setMode(0);
-                    this.upgradeLevels[0] = this.prevVector[0];
-                    this.upgradeLevels[1] = this.prevVector[1];
+                    this.pose[0] = this.prevVector[0];
+                    this.pose[1] = this.prevVector[1];
                     // If the blocker is a vehicle and still overlaps after rollback, this unit is
                     // pushed 2 px away from it on each axis.
-                    if (colliding != GameCanvas.instance && ((Gangster) colliding).isBuilding()
-                            && colliding.equals(this.queryObjects(this.upgradeLevels[0] >> 16, this.upgradeLevels[1] >> 16, 64, 1))) {
+                    if (colliding != GameCanvas.instance && ((Gangster) colliding).isVehicle()
+                            && colliding.equals(this.queryObjects(this.pose[0] >> 16, this.pose[1] >> 16, 64, 1))) {
                         Gangster collidingUnit = (Gangster) colliding;
-                        this.upgradeLevels[0] -= 131072 * GameCanvas.sign(collidingUnit.upgradeLevels[0] - this.prevVector[0]);
-                        this.upgradeLevels[1] -= 131072 * GameCanvas.sign(collidingUnit.upgradeLevels[1] - this.prevVector[1]);
+                        this.pose[0] -= 131072 * GameCanvas.sign(collidingUnit.pose[0] - this.prevVector[0]);
+                        this.pose[1] -= 131072 * GameCanvas.sign(collidingUnit.pose[1] - this.prevVector[1]);
                     }
                 }
                 this.syncCoords();
@@ -1601,11 +1601,11 @@ public final class Gangster {
 
     public final void linkWith(Gangster other, int distance) {
         int[][] waypoints = new int[2][5];
-        System.arraycopy(this.upgradeLevels, 0, waypoints[0], 0, 3);
-        System.arraycopy(other.upgradeLevels, 0, waypoints[1], 0, 3);
+        System.arraycopy(this.pose, 0, waypoints[0], 0, 3);
+        System.arraycopy(other.pose, 0, waypoints[1], 0, 3);
         GameCanvas.computeSegmentDistances(waypoints);
-        this.clock2 = 2;
-        this.targetUnit2 = other;
+        this.aiState = 2;
+        this.companionUnit = other;
         this.setMode(10);
         this.speed = 2949120;
         this.startPath(waypoints, distance);
@@ -1621,17 +1621,17 @@ public final class Gangster {
             case 1:
             case 3:
             case 4: {
-                Gangster.spawnHazard(0, this.upgradeLevels[0], this.upgradeLevels[1]);
+                Gangster.spawnHazard(0, this.pose[0], this.pose[1]);
                 break;
             }
             case 5: {
-                Gangster.spawnHazard(1, this.upgradeLevels[0] - 1179648, this.upgradeLevels[1]);
-                Gangster.spawnHazard(3, this.upgradeLevels[0] + 1179648, this.upgradeLevels[1]);
+                Gangster.spawnHazard(1, this.pose[0] - 1179648, this.pose[1]);
+                Gangster.spawnHazard(3, this.pose[0] + 1179648, this.pose[1]);
                 break;
             }
             case 6: {
-                Gangster.spawnHazard(2, this.upgradeLevels[0] - 1179648, this.upgradeLevels[1]);
-                Gangster.spawnHazard(3, this.upgradeLevels[0] + 1179648, this.upgradeLevels[1]);
+                Gangster.spawnHazard(2, this.pose[0] - 1179648, this.pose[1]);
+                Gangster.spawnHazard(3, this.pose[0] + 1179648, this.pose[1]);
                 break;
             }
             default:
@@ -1687,7 +1687,7 @@ public final class Gangster {
         this.setEnabled(false);
         if (selected.typeCode == 38 || selected.typeCode == 39) {
             selected.variant = !GameCanvas.profileFlag;
-            selected.timer2 = this.timer2;
+            selected.paletteVariant = this.paletteVariant;
         }
     }
 
@@ -1695,7 +1695,7 @@ public final class Gangster {
         this.commandMove(false);
     }
 
-    public final boolean isIdle() {
+    public final boolean isDriving() {
         if (this.mode == 8) {
             return true;
         }
@@ -1750,21 +1750,21 @@ public final class Gangster {
     /**
      * The target is kept while it is alive and on screen, otherwise the cycle restarts.
      */
-    private void refreshRoute() {
+    private void refreshTarget() {
         if (null != this.targetUnit && 0 == (this.targetUnit.flags & 3) && GameCanvas.isPointInView(this.targetUnit.posX, this.targetUnit.posY)) {
             return;
         }
         Gangster.targetCycle = 0;
-        this.targetUnit = GameCanvas.findTarget(Gangster.currentRoute, this, Gangster.targetCycle);
+        this.targetUnit = GameCanvas.findTarget(Gangster.currentWeapon, this, Gangster.targetCycle);
     }
 
     /**
      * On success this also makes route the current weapon.
      */
-    public static boolean hasRouteTo(int route) {
+    public static boolean trySelectWeapon(int route) {
         int x;
         if ((x = GameCanvas.links[route][0]) != -1 && GameCanvas.scratch[x] != 0) {
-            Gangster.currentRoute = route;
+            Gangster.currentWeapon = route;
             return true;
         }
         return false;
@@ -1782,8 +1782,8 @@ public final class Gangster {
      * directions. Movement reverts unless probeBlocked is true at the leading edge and no actor is
      * within 64. Mode 2 flees and picks a random new heading when blocked.
      */
-    private boolean stepForward(int timer) {
-        if (this.applyMotion(timer)) {
+    private boolean stepForward(int stepTime) {
+        if (this.applyMotion(stepTime)) {
             return true;
         }
         switch (this.mode) {
@@ -1797,14 +1797,14 @@ public final class Gangster {
             }
             // falls through
             case 1: {
-                int heading = this.upgradeLevels[3];
-                this.upgradeLevels[3] = this.savedOffset[3];
-                this.moveAlongHeading(timer, this.speed);
-                if (!GameCanvas.isHazardTile(this.upgradeLevels[0] + this.savedOffset[0] >> 16, this.upgradeLevels[1] + this.savedOffset[1] >> 16)
-                        || null != this.queryObjects(this.upgradeLevels[0] >> 16, this.upgradeLevels[1] >> 16, 64, 1)) {
-                    this.upgradeLevels[0] = this.prevVector[0];
-                    this.upgradeLevels[1] = this.prevVector[1];
-                    this.upgradeLevels[3] = heading;
+                int heading = this.pose[3];
+                this.pose[3] = this.savedOffset[3];
+                this.moveAlongHeading(stepTime, this.speed);
+                if (!GameCanvas.isHazardTile(this.pose[0] + this.savedOffset[0] >> 16, this.pose[1] + this.savedOffset[1] >> 16)
+                        || null != this.queryObjects(this.pose[0] >> 16, this.pose[1] >> 16, 64, 1)) {
+                    this.pose[0] = this.prevVector[0];
+                    this.pose[1] = this.prevVector[1];
+                    this.pose[3] = heading;
                     this.setMode(0);
                 }
                 this.syncCoords();
@@ -1812,12 +1812,12 @@ public final class Gangster {
             }
             case 2: {
                 this.speed = 2949120;
-                this.moveAlongHeading(timer, this.speed);
-                boolean free = null == this.queryObjects(this.upgradeLevels[0] >> 16, this.upgradeLevels[1] >> 16, 64, 1) && 35 != GameCanvas.gameState;
+                this.moveAlongHeading(stepTime, this.speed);
+                boolean free = null == this.queryObjects(this.pose[0] >> 16, this.pose[1] >> 16, 64, 1) && 35 != GameCanvas.gameState;
                 if (!free) {
-                    this.upgradeLevels[0] = this.prevVector[0];
-                    this.upgradeLevels[1] = this.prevVector[1];
-                    this.upgradeLevels[3] = GameCanvas.randomInt(411776);
+                    this.pose[0] = this.prevVector[0];
+                    this.pose[1] = this.prevVector[1];
+                    this.pose[3] = GameCanvas.randomInt(411776);
                 }
                 this.syncCoords();
                 break;
@@ -1838,7 +1838,7 @@ public final class Gangster {
         if (this.mode == 2) {
             return;
         }
-        int distance = Math.max(Math.abs(this.upgradeLevels[0] - other.upgradeLevels[0]), Math.abs(this.upgradeLevels[1] - other.upgradeLevels[1]));
+        int distance = Math.max(Math.abs(this.pose[0] - other.pose[0]), Math.abs(this.pose[1] - other.pose[1]));
         int MAX_CHASE = 6881280;
         if (distance > MAX_CHASE) {
             return;
@@ -1854,23 +1854,23 @@ public final class Gangster {
             return;
         }
         // The heading points from other towards this unit, so the follow moves away.
-        this.setHeadingFromDelta(this.upgradeLevels[0] - other.upgradeLevels[0], this.upgradeLevels[1] - other.upgradeLevels[1]);
+        this.setHeadingFromDelta(this.pose[0] - other.pose[0], this.pose[1] - other.pose[1]);
         this.setMode(2);
     }
 
     /**
-     * The clock2 state is 0 for wander, 3 to stand still, 1 to chase, and 2 to walk a linked path.
+     * aiState is 0 for wander, 3 to stand still, 1 to chase, and 2 to walk a linked path.
      */
-    private void updateGangster(int timer) {
-        switch (this.clock2) {
+    private void updateGangster(int stepTime) {
+        switch (this.aiState) {
             case 0:
             case 3: {
-                if (null != this.targetUnit2) {
-                    if (this.applyMotion(timer)) {
+                if (null != this.companionUnit) {
+                    if (this.applyMotion(stepTime)) {
                         return;
                     }
-                    this.steerTowards(timer, this.targetUnit2, this.pathMargin);
-                } else if (3 != this.clock2 && this.stepForward(timer)) {
+                    this.steerTowards(stepTime, this.companionUnit, this.pathMargin);
+                } else if (3 != this.aiState && this.stepForward(stepTime)) {
                     return;
                 }
                 Gangster enemy;
@@ -1885,16 +1885,16 @@ public final class Gangster {
                     enemy = GameCanvas.getGangLevel(candidate.gang) == 0 ? null : candidate;
                 }
                 // Enemies are chased only within 7864320 (120 px) on both axes.
-                if (null != enemy && 0 == (enemy.flags & 3) && Math.max(Math.abs(this.upgradeLevels[0] - enemy.upgradeLevels[0]),
-                        Math.abs(this.upgradeLevels[1] - enemy.upgradeLevels[1])) <= 7864320) {
+                if (null != enemy && 0 == (enemy.flags & 3) && Math.max(Math.abs(this.pose[0] - enemy.pose[0]),
+                        Math.abs(this.pose[1] - enemy.pose[1])) <= 7864320) {
                     this.startChase(enemy);
                 }
                 return;
             }
             case 1: {
-                if (!this.applyMotion(timer)) {
+                if (!this.applyMotion(stepTime)) {
                     if (null == this.targetUnit || 0 != (this.targetUnit.flags & 3)) {
-                        this.clock2 = 0;
+                        this.aiState = 0;
                         this.targetUnit = null;
                         this.setMode(0);
                         break;
@@ -1903,17 +1903,17 @@ public final class Gangster {
                         case 5:
                             switch (GameCanvas.getGangLevel(this.gang)) {
                                 case 1:
-                                    this.actionIndex = 0;
+                                    this.weaponIndex = 0;
                                     break;
                                 case 2:
-                                    this.actionIndex = 2;
+                                    this.weaponIndex = 2;
                                     break;
                                 case 3:
                                 case 4:
-                                    this.actionIndex = 4;
+                                    this.weaponIndex = 4;
                                     break;
                                 case 5:
-                                    this.actionIndex = 6;
+                                    this.weaponIndex = 6;
                                     break;
                                 default:
                                     break;
@@ -1923,14 +1923,14 @@ public final class Gangster {
                             switch (GameCanvas.getGangLevel(this.gang)) {
                                 case 1:
                                 case 2:
-                                    this.actionIndex = 16;
+                                    this.weaponIndex = 16;
                                     break;
                                 case 3:
                                 case 4:
-                                    this.actionIndex = 4;
+                                    this.weaponIndex = 4;
                                     break;
                                 case 5:
-                                    this.actionIndex = 13;
+                                    this.weaponIndex = 13;
                                     break;
                                 default:
                                     break;
@@ -1939,8 +1939,8 @@ public final class Gangster {
                         default:
                             break;
                     }
-                    if (this.steerTowards(timer, this.targetUnit, GameCanvas.links[this.actionIndex][4])) {
-                        this.tryAttachTo(this.actionIndex, this.targetUnit);
+                    if (this.steerTowards(stepTime, this.targetUnit, GameCanvas.links[this.weaponIndex][4])) {
+                        this.tryFire(this.weaponIndex, this.targetUnit);
                     }
                 }
                 return;
@@ -1959,7 +1959,7 @@ public final class Gangster {
                     default:
                         break;
                 }
-                this.applyMotion(timer);
+                this.applyMotion(stepTime);
                 break;
             }
             default:
@@ -1977,17 +1977,17 @@ public final class Gangster {
             return;
         }
         this.gang = gangId;
-        this.timer2 = 13 + this.gang;
+        this.paletteVariant = 13 + this.gang;
     }
 
     public final void startChase(Gangster target) {
-        this.clock2 = 1;
+        this.aiState = 1;
         this.targetUnit = target;
         this.setMode(5);
     }
 
     public final void setCompanion(Gangster other) {
-        this.targetUnit2 = other;
+        this.companionUnit = other;
         this.pathMargin = 1966080;
     }
 
@@ -1996,13 +1996,13 @@ public final class Gangster {
      * 7864320 or with no gang are ignored.
      */
     public final void considerTarget(Gangster other) {
-        if (this.clock2 == 1) {
+        if (this.aiState == 1) {
             return;
         }
         if (this.gang == -1) {
             return;
         }
-        int distance = Math.max(Math.abs(this.upgradeLevels[0] - other.upgradeLevels[0]), Math.abs(this.upgradeLevels[1] - other.upgradeLevels[1]));
+        int distance = Math.max(Math.abs(this.pose[0] - other.pose[0]), Math.abs(this.pose[1] - other.pose[1]));
         int MAX_CHASE = 7864320;
         if (distance > MAX_CHASE) {
             return;
@@ -2017,7 +2017,7 @@ public final class Gangster {
     }
 
     private void checkGangstersAttack(Gangster target) {
-        if (this.clock2 == 1) {
+        if (this.aiState == 1) {
             return;
         }
         if (0 != (this.flags & 3)) {
@@ -2039,8 +2039,8 @@ public final class Gangster {
     private void initType() {
         this.flags |= 0x60;
         this.slipping = false;
-        this.reverseSpeed = 0;
-        this.clock3 = 0;
+        this.driftAngle = 0;
+        this.counterSteer = 0;
         this.flashTime = 0;
         switch (this.typeCode) {
             case 2:
@@ -2054,14 +2054,14 @@ public final class Gangster {
             case 30: {
                 int val = GameCanvas.randomInt(2);
                 if (val < 10) {
-                    this.timer2 = val + 1;
+                    this.paletteVariant = val + 1;
                 }
                 break;
             }
             case 38:
             case 39: {
                 this.variant = GameCanvas.randomInt(2) == 0;
-                this.timer2 = 12 + GameCanvas.randomInt(1);
+                this.paletteVariant = 12 + GameCanvas.randomInt(1);
                 return;
             }
             default:
@@ -2070,7 +2070,7 @@ public final class Gangster {
         return;
     }
 
-    private void updateKinematics(int timer) {
+    private void updateKinematics(int stepTime) {
         this.savePrevPos();
         switch (this.mode) {
             case 0:
@@ -2084,11 +2084,11 @@ public final class Gangster {
         }
         if (null != this.path) {
             if (0 == (this.flags & 0x4000)) {
-                this.updateSpeed(timer);
+                this.updateSpeed(stepTime);
             }
-            this.advancePath(timer);
+            this.advancePath(stepTime);
         } else {
-            this.stepPhysics(timer);
+            this.stepPhysics(stepTime);
         }
     }
 
@@ -2100,17 +2100,17 @@ public final class Gangster {
     private void drawUnit(Painter g) {
         if (this.typeCode == 38 || this.typeCode == 39) {
             short[][] frames = GameCanvas.tileClip[this.stats[1]];
-            int frameI = GameCanvas.wrapAngle(this.upgradeLevels[3], frames.length, false);
+            int frameI = GameCanvas.wrapAngle(this.pose[3], frames.length, false);
             short[] frame = frames[frameI];
             GameCanvas.drawFrame(g, frame[0], this.posX, this.posY);
-            if (!this.variant && !GameCanvas.isPaletteLoaded(GameCanvas.findFrameIndex(GameCanvas.tileClip[18][0][0]), this.timer2)) {
+            if (!this.variant && !GameCanvas.isPaletteLoaded(GameCanvas.findFrameIndex(GameCanvas.tileClip[18][0][0]), this.paletteVariant)) {
                 this.variant = true;
             }
             if (this.mode != 0) {
                 frames = GameCanvas.tileClip[this.variant ? 8 : 18];
                 frame = frames[frameI];
                 int clut = GameCanvas.findFrameIndex(frame[0]);
-                GameCanvas.applyPalette(clut, this.timer2);
+                GameCanvas.applyPalette(clut, this.paletteVariant);
                 GameCanvas.drawFrame(g, frame[0], this.posX, this.posY);
                 GameCanvas.applyPalette(clut, 0);
             }
@@ -2118,19 +2118,19 @@ public final class Gangster {
         }
         if (0 != (this.flags & 2)) {
             short[][] frames = GameCanvas.tileClip[41];
-            short frame = frames[GameCanvas.wrapAngle(this.upgradeLevels[3], frames.length, false)][0];
+            short frame = frames[GameCanvas.wrapAngle(this.pose[3], frames.length, false)][0];
             GameCanvas.drawFrame(g, frame, this.posX, this.posY);
             return;
         }
-        int maxDist = Math.max(Math.abs(this.upgradeLevels[0] - this.prevVector[0]), Math.abs(this.upgradeLevels[1] - this.prevVector[1]));
+        int maxDist = Math.max(Math.abs(this.pose[0] - this.prevVector[0]), Math.abs(this.pose[1] - this.prevVector[1]));
         long saveTime = maxDist > 5242 || GameCanvas.animateAlways ? 0L : GameCanvas.lastTickTime;
         if (0L != saveTime) {
             GameCanvas.lastTickTime = 0L;
         }
         short[][] frames = GameCanvas.tileClip[this.stats[1]];
         int clut = GameCanvas.findFrameIndex(frames[2][0]);
-        GameCanvas.applyPalette(clut, this.timer2);
-        GameCanvas.drawFrame(g, frames[GameCanvas.wrapAngle(this.upgradeLevels[3], frames.length, false)][0], this.posX, this.posY);
+        GameCanvas.applyPalette(clut, this.paletteVariant);
+        GameCanvas.drawFrame(g, frames[GameCanvas.wrapAngle(this.pose[3], frames.length, false)][0], this.posX, this.posY);
         GameCanvas.applyPalette(clut, 0);
         if (0L != saveTime) {
             GameCanvas.lastTickTime = saveTime;
@@ -2138,60 +2138,60 @@ public final class Gangster {
     }
 
     private void savePrevPos() {
-        this.prevVector[0] = this.upgradeLevels[0];
-        this.prevVector[1] = this.upgradeLevels[1];
-        this.prevVector[3] = this.upgradeLevels[3];
+        this.prevVector[0] = this.pose[0];
+        this.prevVector[1] = this.pose[1];
+        this.prevVector[3] = this.pose[3];
     }
 
     /**
      * Moves a driven or AI vehicle one step and models drifting. Below speed 7864320 (120.0), when
      * not slipping, it travels along its heading. Above that speed, a heading change of at least
-     * 32768 per 1024 time units that opposes the current reverseSpeed builds drift. reverseSpeed
+     * 32768 per 1024 time units that opposes the current driftAngle builds drift. driftAngle
      * is an angle offset added to the travel heading. It is capped at ±102891, and slipping starts
      * once its size passes 17039.
      */
-    private void stepPhysics(int timer) {
+    private void stepPhysics(int stepTime) {
         // A zero speed after updateSpeed skips movement, trail recording and skid marks for this
         // step.
-        if (!this.updateSpeed(timer)) return;
+        if (!this.updateSpeed(stepTime)) return;
         int heading;
         drift: {
             if (!this.slipping && this.speed < 7864320) {
-                heading = this.upgradeLevels[3];
+                heading = this.pose[3];
             } else {
-                int angleDelta = GameCanvas.angleDiff(this.upgradeLevels[3], this.prevVector[3]);
-                int angularSpeed = (Math.abs(angleDelta) << 10) / timer;
-                boolean applyDrift = angularSpeed >= 32768 && angleDelta * this.reverseSpeed <= 0;
+                int angleDelta = GameCanvas.angleDiff(this.pose[3], this.prevVector[3]);
+                int angularSpeed = (Math.abs(angleDelta) << 10) / stepTime;
+                boolean applyDrift = angularSpeed >= 32768 && angleDelta * this.driftAngle <= 0;
                 if (applyDrift) {
                     this.turning = false;
                 } else {
-                    // Automatic counter-steer from clock3 is used only when the player is not
+                    // Automatic counter-steer from counterSteer is used only when the player is not
                     // steering this vehicle in relative mode.
-                    this.turning = !(this == selected && GameCanvas.relativeSteering) && this.clock3 != 0;
+                    this.turning = !(this == selected && GameCanvas.relativeSteering) && this.counterSteer != 0;
                     if (this.turning) {
                         applyDrift = true;
                         int maxTurnRate = 131072 + GameCanvas.mulFixed(this.speed, 655);
-                        if (this.clock3 > 0) {
-                            // clock3 is the counter-steer still owed. It is paid out at no more
+                        if (this.counterSteer > 0) {
+                            // counterSteer is the counter-steer still owed. It is paid out at no more
                             // than the speed-dependent turn rate per step, then reduced by what
                             // was applied.
-                            angleDelta = Math.min(this.clock3, maxTurnRate * timer >> 10);
+                            angleDelta = Math.min(this.counterSteer, maxTurnRate * stepTime >> 10);
                         } else {
-                            angleDelta = Math.max(this.clock3, -maxTurnRate * timer >> 10);
+                            angleDelta = Math.max(this.counterSteer, -maxTurnRate * stepTime >> 10);
                         }
-                        this.upgradeLevels[3] = GameCanvas.floorMod(this.prevVector[3] + angleDelta, 411776);
-                        this.clock3 -= angleDelta;
+                        this.pose[3] = GameCanvas.floorMod(this.prevVector[3] + angleDelta, 411776);
+                        this.counterSteer -= angleDelta;
                     } else {
-                        if (this.reverseSpeed > 0) {
+                        if (this.driftAngle > 0) {
                             // Drift decays by 205783 per 1024 time units. At delta 16 that is 3215
                             // per step, so a full 102891 offset dies away in about 32 steps.
-                            this.reverseSpeed = Math.max(0, this.reverseSpeed - (timer * 205783 >> 10));
-                        } else if (this.reverseSpeed < 0) {
-                            this.reverseSpeed = Math.min(0, this.reverseSpeed + (timer * 205783 >> 10));
+                            this.driftAngle = Math.max(0, this.driftAngle - (stepTime * 205783 >> 10));
+                        } else if (this.driftAngle < 0) {
+                            this.driftAngle = Math.min(0, this.driftAngle + (stepTime * 205783 >> 10));
                         }
-                        if (this.reverseSpeed == 0) {
+                        if (this.driftAngle == 0) {
                             this.slipping = false;
-                            heading = this.upgradeLevels[3];
+                            heading = this.pose[3];
                             // Leaving the labelled block here keeps the plain heading once the
                             // drift has fully decayed.
                             break drift;
@@ -2200,62 +2200,62 @@ public final class Gangster {
                 }
                 if (applyDrift) {
                     if (angleDelta > 0) {
-                        // Half of the heading change is taken off reverseSpeed, so the body slides
+                        // Half of the heading change is taken off driftAngle, so the body slides
                         // against the turn. The result is clamped to just under a quarter turn
                         // (102891 of the 411776 wrap range).
-                        this.reverseSpeed = Math.max(-102891, this.reverseSpeed - (angleDelta >> 1));
+                        this.driftAngle = Math.max(-102891, this.driftAngle - (angleDelta >> 1));
                     } else {
-                        this.reverseSpeed = Math.min(102891, this.reverseSpeed - (angleDelta >> 1));
+                        this.driftAngle = Math.min(102891, this.driftAngle - (angleDelta >> 1));
                     }
                     if (!this.turning) {
-                        this.clock3 = -(this.reverseSpeed >> 1);
+                        this.counterSteer = -(this.driftAngle >> 1);
                     }
                 }
                 if (this.slipping) {
                     // While slipping, speed bleeds off at 4587520 per 1024 time units. Reaching
                     // zero clears all drift state at once.
-                    this.speed -= timer * 4587520 >> 10;
+                    this.speed -= stepTime * 4587520 >> 10;
                     if (this.speed <= 0) {
                         this.slipping = false;
-                        this.reverseSpeed = 0;
-                        this.clock3 = 0;
+                        this.driftAngle = 0;
+                        this.counterSteer = 0;
                     }
                 } else {
-                    this.slipping = Math.abs(this.reverseSpeed) > 17039;
+                    this.slipping = Math.abs(this.driftAngle) > 17039;
                 }
-                heading = this.upgradeLevels[3] + this.reverseSpeed;
+                heading = this.pose[3] + this.driftAngle;
             }
         }
         int heading2 = heading;
-        int delta = this.speed * timer >> 10;
-        this.upgradeLevels[0] += GameCanvas.mulFixed(delta, GameCanvas.cosOf(heading2));
-        this.upgradeLevels[1] += GameCanvas.mulFixed(delta, GameCanvas.sinOf(heading2));
+        int delta = this.speed * stepTime >> 10;
+        this.pose[0] += GameCanvas.mulFixed(delta, GameCanvas.cosOf(heading2));
+        this.pose[1] += GameCanvas.mulFixed(delta, GameCanvas.sinOf(heading2));
         this.syncCoords();
         if (null != this.trail) {
-            this.trailDistance += GameCanvas.distance(this.upgradeLevels, this.prevVector);
+            this.trailDistance += GameCanvas.distance(this.pose, this.prevVector);
             // Every 1966080 (30.0) of distance travelled, a point is recorded into a 30-slot ring.
-            // clock is the oldest slot and timer4 the count. When the ring is full, the oldest
-            // point is overwritten and clock advances.
+            // trailStart is the oldest slot and trailCount the count. When the ring is full, the oldest
+            // point is overwritten and trailStart advances.
             if (this.trailDistance >= 1966080) {
                 int steps = this.trailDistance / 1966080;
                 this.trailDistance %= 1966080;
                 for (int i = 0; i < steps; ++i) {
-                    int idx = (this.clock + this.timer4) % 30;
-                    System.arraycopy(this.upgradeLevels, 0, this.trail[idx], 0, 3);
-                    if (this.timer4 == 30) {
-                        this.clock = (this.clock + 1) % 30;
+                    int idx = (this.trailStart + this.trailCount) % 30;
+                    System.arraycopy(this.pose, 0, this.trail[idx], 0, 3);
+                    if (this.trailCount == 30) {
+                        this.trailStart = (this.trailStart + 1) % 30;
                         continue;
                     }
-                    this.timer4 = Math.min(this.timer4 + 1, 30);
+                    this.trailCount = Math.min(this.trailCount + 1, 30);
                 }
             }
         }
         // A crash flash takes priority over skid marks. Skid marks are queued only while the drift
         // offset exceeds 39321.
         if (this.flashTime > 0 && GameCanvas.ended) {
-            this.flashTime -= timer;
+            this.flashTime -= stepTime;
             GameCanvas.addTrail(this, 8388608);
-        } else if (Math.abs(this.reverseSpeed) > 39321) {
+        } else if (Math.abs(this.driftAngle) > 39321) {
             GameCanvas.addTrail(this, 3158064);
         }
     }
@@ -2265,11 +2265,11 @@ public final class Gangster {
      * 102400), never passing targetSpeed. It does not accelerate while slipping. Returns whether
      * the vehicle is still moving.
      */
-    private boolean updateSpeed(int timer) {
+    private boolean updateSpeed(int stepTime) {
         if (this.speed > this.targetSpeed) {
-            this.speed = Math.max(this.targetSpeed, this.speed - (timer * 13107200 >> 10));
+            this.speed = Math.max(this.targetSpeed, this.speed - (stepTime * 13107200 >> 10));
         } else if (this.speed < this.targetSpeed && !this.slipping) {
-            this.speed = Math.min(this.targetSpeed, this.speed + (timer * 6553600 >> 10));
+            this.speed = Math.min(this.targetSpeed, this.speed + (stepTime * 6553600 >> 10));
         }
         if (0 != this.speed) {
             return true;
@@ -2281,23 +2281,23 @@ public final class Gangster {
      * Turns by at most 262144 per 1024 time units (4096 at delta 16). Returns false when already
      * aligned.
      */
-    private boolean turnToward(int timer, int angle) {
-        int heading = this.upgradeLevels[3];
+    private boolean turnToward(int stepTime, int angle) {
+        int heading = this.pose[3];
         int delta = GameCanvas.angleDiff(heading, angle);
         int direction = 0;
         if (delta < 0) {
-            direction = heading + Math.min(-delta, timer * 262144 >> 10);
+            direction = heading + Math.min(-delta, stepTime * 262144 >> 10);
         } else {
             if (delta <= 0) return false;
-            direction = heading - Math.min(delta, timer * 262144 >> 10);
+            direction = heading - Math.min(delta, stepTime * 262144 >> 10);
         }
-        this.upgradeLevels[3] = GameCanvas.normalizeAngle(direction);
+        this.pose[3] = GameCanvas.normalizeAngle(direction);
         return true;
     }
 
     public final boolean canSee(int scale) {
         if (this.typeCode != 38 && this.typeCode != 3 && this.typeCode != 7 && this.typeCode != 39
-                && GameCanvas.isPaletteLoaded(Gangster.getSoundIndex(this.typeCode), scale)) {
+                && GameCanvas.isPaletteLoaded(Gangster.paletteSpriteOf(this.typeCode), scale)) {
             return true;
         }
         return false;
@@ -2314,14 +2314,14 @@ public final class Gangster {
         for (int i = 0; i < angles.length; ++i) {
             int angle = angles[i];
             int dist = 786432;
-            GameCanvas.computeSinCos(angle + this.upgradeLevels[3], radii[i] + dist);
-            int xd = GameCanvas.frameCounter + this.upgradeLevels[0] >> 16;
-            int yd = GameCanvas.cosValue + this.upgradeLevels[1] >> 16;
+            GameCanvas.computeSinCos(angle + this.pose[3], radii[i] + dist);
+            int xd = GameCanvas.frameCounter + this.pose[0] >> 16;
+            int yd = GameCanvas.cosValue + this.pose[1] >> 16;
             Object actor = GameCanvas.findActorAt(xd, yd, 64, 1);
             if (null != actor) continue;
             if (fallback > 0) {
-                GameCanvas.computeSinCos(angle + this.upgradeLevels[3], radii[i] + (fallback << 1));
-                actor = GameCanvas.findActorAt(GameCanvas.frameCounter + this.upgradeLevels[0] >> 16, GameCanvas.cosValue + this.upgradeLevels[1] >> 16, 64, 1);
+                GameCanvas.computeSinCos(angle + this.pose[3], radii[i] + (fallback << 1));
+                actor = GameCanvas.findActorAt(GameCanvas.frameCounter + this.pose[0] >> 16, GameCanvas.cosValue + this.pose[1] >> 16, 64, 1);
                 if (null != actor) continue;
             }
             vec[0] = xd;
@@ -2369,7 +2369,7 @@ public final class Gangster {
             vehicle.setPosition(x, y);
             vehicle.setEnabled(true);
             vehicle.setMode(2);
-            vehicle.timer2 = this.timer2;
+            vehicle.paletteVariant = this.paletteVariant;
             return vehicle;
         } else {
             Gangster vehicle = GameCanvas.findObjectByType(4);
@@ -2431,7 +2431,7 @@ public final class Gangster {
      * The road is followed at 1638400 while turning and 3276800 once aligned, and only while the
      * space ahead can be reached.
      */
-    private void updateApproach(int timer) {
+    private void updateApproach(int stepTime) {
         this.savePrevPos();
         switch (this.mode) {
             case 0:
@@ -2443,20 +2443,20 @@ public final class Gangster {
             case 2: {
                 this.targetSpeed = 0;
                 int roadAngle = GameCanvas.lookupOffset(this.posX, this.posY);
-                if (Integer.MIN_VALUE != roadAngle && this.canReach(this.upgradeLevels[3])) {
+                if (Integer.MIN_VALUE != roadAngle && this.canReach(this.pose[3])) {
                     this.targetSpeed = 1638400;
-                    if (!this.turnToward(timer, roadAngle)) {
+                    if (!this.turnToward(stepTime, roadAngle)) {
                         this.targetSpeed = 3276800;
                     }
                     this.subType = GameCanvas.terrainType;
                 }
-                this.updateSpeedAndHeading(timer);
+                this.updateSpeedAndHeading(stepTime);
                 break;
             }
             default:
                 break;
         }
-        this.stepPhysics(timer);
+        this.stepPhysics(stepTime);
     }
 
     /**
@@ -2464,8 +2464,8 @@ public final class Gangster {
      */
     private boolean canReach(int direction) {
         int distance = 3 * this.stats[4] >> 1;
-        int x = this.upgradeLevels[0] + GameCanvas.mulFixed(distance, GameCanvas.cosOf(direction));
-        int y = this.upgradeLevels[1] + GameCanvas.mulFixed(distance, GameCanvas.sinOf(direction));
+        int x = this.pose[0] + GameCanvas.mulFixed(distance, GameCanvas.cosOf(direction));
+        int y = this.pose[1] + GameCanvas.mulFixed(distance, GameCanvas.sinOf(direction));
         if (!GameCanvas.isPassable(x >> 16, y >> 16, this.subType)) {
             return false;
         }
@@ -2478,16 +2478,16 @@ public final class Gangster {
     /**
      * Pulls towards the lane aim point at up to 655360 per 1024 time units.
      */
-    private void updateSpeedAndHeading(int timer) {
+    private void updateSpeedAndHeading(int stepTime) {
         if (!GameCanvas.alignToPassage(this.posX, this.posY, tempVecA)) {
             return;
         }
         tempVecA[0] = tempVecA[0] << 16;
         tempVecA[1] = tempVecA[1] << 16;
-        GameCanvas.subVec2(tempVecB, tempVecA, this.upgradeLevels);
+        GameCanvas.subVec2(tempVecB, tempVecA, this.pose);
         int distance = GameCanvas.lengthOf(tempVecB);
-        int speed = Math.min(distance, timer * 655360 >> 10);
-        GameCanvas.lerpVec2(this.upgradeLevels, this.upgradeLevels, tempVecA, 0, distance, speed);
+        int speed = Math.min(distance, stepTime * 655360 >> 10);
+        GameCanvas.lerpVec2(this.pose, this.pose, tempVecA, 0, distance, speed);
     }
 
     /**
@@ -2502,9 +2502,9 @@ public final class Gangster {
         this.resetKind();
         this.updateSpeedAndHeading(1000);
         this.syncCoords();
-        this.upgradeLevels[3] = GameCanvas.lookupOffset(this.posX, this.posY);
+        this.pose[3] = GameCanvas.lookupOffset(this.posX, this.posY);
         this.subType = GameCanvas.terrainType;
-        if (!this.canReach(this.upgradeLevels[3])) {
+        if (!this.canReach(this.pose[3])) {
             return false;
         }
         this.setEnabled(true);
@@ -2518,17 +2518,17 @@ public final class Gangster {
     }
 
     /**
-     * Behaviour is chosen by clock2: 0 cruises and hunts a hostile player within 4915200, 1
+     * Behaviour is chosen by aiState: 0 cruises and hunts a hostile player within 4915200, 1
      * chases, and 2 trails a leader's recorded points. Idle and dead vehicles only coast.
      */
-    private void updateFollow(int timer) {
+    private void updateFollow(int stepTime) {
         if (this.mode == 3 || this.mode == 0) {
-            this.updateKinematics(timer);
+            this.updateKinematics(stepTime);
             return;
         }
-        switch (this.clock2) {
+        switch (this.aiState) {
             case 0: {
-                this.updateApproach(timer);
+                this.updateApproach(stepTime);
                 Gangster player = GameCanvas.getPlayerTarget();
                 if (player.gang != this.gang && GameCanvas.getGangLevel(this.gang) != 0 && 0 == (player.flags & 3)) {
                     this.followUnit(player, 4915200);
@@ -2556,7 +2556,7 @@ public final class Gangster {
                         }
                         // Inside chase range, it waits 1000 in mode 1, then launches one pursuer
                         // and parks.
-                        if (this.timer3 < 1000) {
+                        if (this.modeTime < 1000) {
                             break;
                         }
                         Gangster unit = null;
@@ -2575,20 +2575,20 @@ public final class Gangster {
                             this.setMode(1);
                             break;
                         }
-                        int heading = GameCanvas.atan2Fixed(this.targetUnit.upgradeLevels[0] - this.upgradeLevels[0], this.targetUnit.upgradeLevels[1] - this.upgradeLevels[1]);
+                        int heading = GameCanvas.atan2Fixed(this.targetUnit.pose[0] - this.pose[0], this.targetUnit.pose[1] - this.pose[1]);
                         if (Integer.MIN_VALUE != heading) {
                             // The chase speed is 1.2 times the target's speed (78643 / 65536), at
                             // least 3276800 and at most the top gear speed of this vehicle.
                             this.targetSpeed = Math.max(3276800, GameCanvas.mulFixed(this.targetUnit.speed, 78643));
                             this.targetSpeed = Math.min(this.targetSpeed, GameCanvas.gearTables[this.stats[6]][5]);
-                            this.turnToward(timer, heading);
+                            this.turnToward(stepTime, heading);
                         }
                         break;
                     }
                     default:
                         break;
                 }
-                this.stepPhysics(timer);
+                this.stepPhysics(stepTime);
                 return;
             }
             case 2: {
@@ -2606,8 +2606,8 @@ public final class Gangster {
                         // skip trail points that are already close
                         while (true) {
                             Gangster leader = this.targetUnit;
-                            if (null != leader.trail && 0 != leader.timer4) {
-                                System.arraycopy(leader.trail[leader.clock], 0, tempVecA, 0, 3);
+                            if (null != leader.trail && 0 != leader.trailCount) {
+                                System.arraycopy(leader.trail[leader.trailStart], 0, tempVecA, 0, 3);
                                 targetHasTrace = true;
                             } else {
                                 targetHasTrace = false;
@@ -2615,9 +2615,9 @@ public final class Gangster {
                             // Trail points within 2621440 (40.0) are consumed from the leader's
                             // ring, so the follower always heads for the next point that is still
                             // far enough.
-                            if (!targetHasTrace || (traceDist = GameCanvas.distance(this.upgradeLevels, tempVecA)) > 2621440) break;
-                            leader.clock = (leader.clock + 1) % 30;
-                            leader.timer4 = Math.max(0, leader.timer4 - 1);
+                            if (!targetHasTrace || (traceDist = GameCanvas.distance(this.pose, tempVecA)) > 2621440) break;
+                            leader.trailStart = (leader.trailStart + 1) % 30;
+                            leader.trailCount = Math.max(0, leader.trailCount - 1);
                         }
                         if (!targetHasTrace) {
                             this.targetSpeed = 0;
@@ -2625,21 +2625,21 @@ public final class Gangster {
                         }
                         // steps counts the 30.0 segments still queued. Two or fewer ramp speed
                         // towards zero, and more ramp from the leader's speed up to top gear.
-                        int steps = traceDist / 1966080 + this.targetUnit.timer4;
+                        int steps = traceDist / 1966080 + this.targetUnit.trailCount;
                         if (steps <= 2) {
                             this.targetSpeed = GameCanvas.lerp(0, this.targetUnit.speed, 0, 2, steps);
                         } else {
                             this.targetSpeed = GameCanvas.lerp(this.targetUnit.speed, GameCanvas.gearTables[this.stats[6]][5], 2, 30, Math.min(steps, 30));
                         }
-                        int heading2 = GameCanvas.atan2Fixed(tempVecA[0] - this.upgradeLevels[0], tempVecA[1] - this.upgradeLevels[1]);
+                        int heading2 = GameCanvas.atan2Fixed(tempVecA[0] - this.pose[0], tempVecA[1] - this.pose[1]);
                         if (Integer.MIN_VALUE == heading2) break;
-                        this.turnToward(timer, heading2);
+                        this.turnToward(stepTime, heading2);
                         break;
                     }
                     default:
                         break;
                 }
-                this.stepPhysics(timer);
+                this.stepPhysics(stepTime);
                 break;
             }
             default:
@@ -2648,7 +2648,7 @@ public final class Gangster {
     }
 
     public final void followUnit(Gangster other, int range) {
-        this.clock2 = 1;
+        this.aiState = 1;
         this.targetUnit = other;
         this.subType = range;
         this.setMode(2);
@@ -2660,12 +2660,12 @@ public final class Gangster {
      */
     public final void startTrailing(Gangster other) {
         this.flags |= 0x10000;
-        this.clock2 = 2;
+        this.aiState = 2;
         this.targetUnit = other;
         this.setMode(2);
         this.targetUnit.trail = new int[30][4];
-        this.targetUnit.clock = 0;
-        this.targetUnit.timer4 = 0;
+        this.targetUnit.trailStart = 0;
+        this.targetUnit.trailCount = 0;
         this.targetUnit.trailDistance = 1966080;
     }
 
@@ -2674,10 +2674,10 @@ public final class Gangster {
      * cleared in every case.
      */
     public final void stopTrailing() {
-        if (2 == this.clock2 && null != this.targetUnit) {
+        if (2 == this.aiState && null != this.targetUnit) {
             this.targetUnit.trail = null;
         }
-        this.clock2 = 0;
+        this.aiState = 0;
         this.targetUnit = null;
         this.flags &= 0xFFFEFFFF;
     }
@@ -2686,7 +2686,7 @@ public final class Gangster {
         if (this.mode == 3 || this.mode == 0) {
             return;
         }
-        if (this.clock2 == 1 || this.clock2 == 2) return;
+        if (this.aiState == 1 || this.aiState == 2) return;
         this.followUnit(target, 4915200);
     }
 
@@ -2700,7 +2700,7 @@ public final class Gangster {
         }
         hazard.setEnabled(true);
         hazard.subType = subType;
-        hazard.timer3 = 0;
+        hazard.modeTime = 0;
         hazard.setPositionRaw(x, y);
         hazard.sortY = -2147483647;
     }
@@ -2715,7 +2715,7 @@ public final class Gangster {
      * whenever the player is in mode 8.
      */
     private void updateSelection() {
-        boolean show = GameCanvas.player.isIdle() && !Gangster.paused;
+        boolean show = GameCanvas.player.isDriving() && !Gangster.paused;
         if (41 == this.typeCode) {
             show &= !this.isWaiting();
         }
@@ -2737,7 +2737,7 @@ public final class Gangster {
                 case 25: {
                     GameCanvas.hoverIndex = selected.typeCode;
                     GameCanvas.flags = selected.flags;
-                    GameCanvas.pendingIndex = selected.timer2;
+                    GameCanvas.garageCarPalette = selected.paletteVariant;
                     GameCanvas.showWidget(this);
                     return;
                 }

@@ -39,10 +39,10 @@ public final class RenderState {
     public final int[] getSourceVector()
     {
         if (null == this.source) {
-            return GameCanvas.counters2;
+            return GameCanvas.originVector;
         }
         if (this.source instanceof Gangster) {
-            return ((Gangster)this.source).upgradeLevels;
+            return ((Gangster)this.source).pose;
         }
         return (int[])this.source;
     }

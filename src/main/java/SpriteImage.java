@@ -13,7 +13,7 @@ public final class SpriteImage
   }
   
   /**
-   * Keeps the path so loadWithKey can read the resource again.
+   * Keeps the path so loadWithPalette can read the resource again.
    */
   public static final SpriteImage load(String path) throws IOException {
     Image image = Image.createImage(path);
@@ -25,7 +25,7 @@ public final class SpriteImage
     return spriteImage;
   }
   
-  public final SpriteImage loadWithKey(int[] key) {
+  public final SpriteImage loadWithPalette(int[] key) {
     try {
       // Reads the resource again with its palette replaced by key. Any IOException yields null.
       InputStream in = new CrcInputStream(getClass().getResourceAsStream(sourcePath), key);

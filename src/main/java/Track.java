@@ -3,7 +3,7 @@ import java.io.IOException;
 
 public final class Track {
     private byte kind;
-    private byte trigger;
+    private byte drawLayer;
     private byte mode;
     private int length;
     public static int[] tempVectorA = new int[3];
@@ -19,12 +19,12 @@ public final class Track {
     private int speed;
     
     /**
-     * Layout: kind, trigger and mode as ints cut to a byte, then the length as an unsigned short,
+     * Layout: kind, drawLayer and mode as ints cut to a byte, then the length as an unsigned short,
      * then a payload that depends on kind.
      */
     public final void read(DataInputStream in) throws IOException {
         this.kind = (byte)in.readInt();
-        this.trigger = (byte)in.readInt();
+        this.drawLayer = (byte)in.readInt();
         this.mode = (byte)in.readInt();
         this.length = in.readUnsignedShort();
         switch (this.kind) {
@@ -77,17 +77,17 @@ public final class Track {
         }
       }
     
-    public final void apply(RenderState s, int[] upgradeLevels, Object t)
+    public final void apply(RenderState s, int[] spawnPos, Object t)
     {
         s.source = t;
         GameCanvas.copyVec(s.vector, s.getSourceVector());
-        if (null != upgradeLevels) {
+        if (null != spawnPos) {
             switch (this.mode) {
               case 0: 
-                GameCanvas.subVec(s.vector, upgradeLevels, s.getSourceVector());
+                GameCanvas.subVec(s.vector, spawnPos, s.getSourceVector());
                 break;
               case 1: 
-                GameCanvas.copyVec(s.vector, upgradeLevels);
+                GameCanvas.copyVec(s.vector, spawnPos);
                 break;
             }
         }
@@ -185,10 +185,10 @@ public final class Track {
     }
     
     /**
-     * Draws only on the layer given by trigger.
+     * Draws only on the layer given by drawLayer.
      */
     public final void render(RenderState s, Painter g, int layer) {
-        if (layer != this.trigger) {
+        if (layer != this.drawLayer) {
             return;
         }
         short[] frame;
@@ -200,7 +200,7 @@ public final class Track {
             byte oldMode = this.linked.mode;
             s.position %= this.linked.length;
             this.linked.mode = this.mode;
-            this.linked.render(s, g, this.linked.trigger);
+            this.linked.render(s, g, this.linked.drawLayer);
             this.linked.mode = oldMode;
             s.position = oldPosition;
             return;

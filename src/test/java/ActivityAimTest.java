@@ -18,9 +18,9 @@ public class ActivityAimTest {
         ActivityPlay.call(target, "setPosition", cross[0] >> 16, (cross[1] >> 16) + 18);
         int health = ActivityPlay.getInt(target, "health");
         Game.hold(Game.FIRE, 100);
-        assertTrue("not ready yet", Game.getInt("animFrame2") > 0);
+        assertTrue("not ready yet", Game.getInt("aimTime") > 0);
         assertEquals("no shot before 1.5 s", health, ActivityPlay.getInt(target, "health"));
-        Game.waitFor("ready", () -> Game.getInt("animFrame2") >= 1500);
+        Game.waitFor("ready", () -> Game.getInt("aimTime") >= 1500);
         Game.hold(Game.FIRE, 100);
         assertEquals("hit with the weapon's damage", health - 10, ActivityPlay.getInt(target, "health"));
         int x = cross[0];

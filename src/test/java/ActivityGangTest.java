@@ -17,7 +17,7 @@ public class ActivityGangTest {
         ActivityPlay.tutorialOver();             // power and heat are kept still in the tutorial
         Game.call("addItem", 4, 24);             // pistol rounds, as bought at the gun shop
         Game.press('*');                         // the pistol
-        assertEquals(4, ActivityPlay.gangsterInt("currentRoute"));
+        assertEquals(4, ActivityPlay.gangsterInt("currentWeapon"));
     }
 
     private static int power(int gang) {
@@ -54,13 +54,13 @@ public class ActivityGangTest {
         for (int x = 132; !placed && x < 650; x += 48) {
             placed = (Boolean) ActivityPlay.call(copCar, "placeAt", x, 732);
         }
-        Game.waitFor("the police car hunts", () -> ActivityPlay.getInt(copCar, "clock2") == 1
+        Game.waitFor("the police car hunts", () -> ActivityPlay.getInt(copCar, "aiState") == 1
                 && ActivityPlay.get(copCar, "targetUnit") == ActivityPlay.player());
         // The officer is far off: setPosition brings the player within his sight.
         Object cop = ActivityPlay.ofTemplateAt(18, 348, 636);
         ActivityPlay.call(ActivityPlay.player(), "setPosition", ActivityPlay.getInt(cop, "posX") + 80,
                 ActivityPlay.getInt(cop, "posY"));
-        Game.waitFor("the officer gives chase", () -> ActivityPlay.getInt(cop, "clock2") == 1);
+        Game.waitFor("the officer gives chase", () -> ActivityPlay.getInt(cop, "aiState") == 1);
         assertSame(ActivityPlay.player(), ActivityPlay.get(cop, "targetUnit"));
 
         // The pay-off takes cars only: setPosition takes the player back to the car parked at the
@@ -108,7 +108,7 @@ public class ActivityGangTest {
         ActivityPlay.call(ActivityPlay.player(), "setPosition", ActivityPlay.getInt(member, "posX") - 40,
                 ActivityPlay.getInt(member, "posY"));
         Game.sleep(200);
-        assertEquals("the HUD's territory: gang 1", 1, Game.call("getTileType",
+        assertEquals("the HUD's territory: gang 1", 1, Game.call("gangAreaAt",
                 ActivityPlay.getInt(ActivityPlay.player(), "posX"), ActivityPlay.getInt(ActivityPlay.player(), "posY")));
         assertEquals(0, level(1));
         ActivityPlay.walkTo(Game.RIGHT, ActivityPlay.getInt(member, "posX") - 12);
@@ -117,20 +117,20 @@ public class ActivityGangTest {
         }
         assertEquals("dead", 0, ActivityPlay.getInt(member, "health"));
         assertEquals("a member killed: 2.5", 1, level(1));
-        Game.waitFor("his friend attacks", () -> ActivityPlay.getInt(other, "clock2") == 1);
+        Game.waitFor("his friend attacks", () -> ActivityPlay.getInt(other, "aiState") == 1);
         assertSame(ActivityPlay.player(), ActivityPlay.get(other, "targetUnit"));
-        Game.waitFor("with level 1's weapon", () -> ActivityPlay.getInt(other, "actionIndex") == 0);
+        Game.waitFor("with level 1's weapon", () -> ActivityPlay.getInt(other, "weaponIndex") == 0);
         // Four more kills' worth (the map has two members): level 2 arms him better.
         Game.call("addGangPower", 1, 655360);
         assertEquals(2, level(1));
-        Game.waitFor("with level 2's weapon", () -> ActivityPlay.getInt(other, "actionIndex") == 2);
-        // The store's timer3 counts the game's milliseconds (it stays in mode 0).
+        Game.waitFor("with level 2's weapon", () -> ActivityPlay.getInt(other, "weaponIndex") == 2);
+        // The store's modeTime counts the game's milliseconds (it stays in mode 0).
         Object store = ActivityPlay.ofTemplateAt(26, 420, 420);
         int before = power(1);
-        int t0 = ActivityPlay.getInt(store, "timer3");
+        int t0 = ActivityPlay.getInt(store, "modeTime");
         Game.sleep(1000);
         int decay = before - power(1);
-        int ms = ActivityPlay.getInt(store, "timer3") - t0;
+        int ms = ActivityPlay.getInt(store, "modeTime") - t0;
         assertEquals("decays 0.05 (3276 >> 10 a ms) a second", ms * 3276 / 1024, decay, 700);
     }
 

@@ -55,7 +55,7 @@ public class ActivityHostageTest {
 
     /** The direction key the car's nose points (quarter 0 east, 1 south, 2 west, 3 north), or the opposite. */
     private static int key(boolean ahead) {
-        int heading = ((int[]) ActivityPlay.get(ActivityPlay.car(), "upgradeLevels"))[3];
+        int heading = ((int[]) ActivityPlay.get(ActivityPlay.car(), "pose"))[3];
         int quarter = ((heading + 51472) / 102944 + (ahead ? 0 : 2)) % 4;
         return new int[] {Game.RIGHT, Game.DOWN, Game.LEFT, Game.UP}[quarter];
     }
@@ -112,7 +112,7 @@ public class ActivityHostageTest {
         for (int i = 0; i < 1200 && ActivityPlay.activity() == 5; i++) {
             Game.sleep(50);
             Object car = ActivityPlay.car();
-            int heading = ((int[]) ActivityPlay.get(car, "upgradeLevels"))[3];
+            int heading = ((int[]) ActivityPlay.get(car, "pose"))[3];
             int off = Math.abs(((heading - angles[turn % 4]) % 411776 + 617664) % 411776 - 205888);
             int at = ActivityPlay.getInt(car, turn % 2 == 0 ? "posY" : "posX");
             if (off < 1000 && (marks[turn % 4] < 0 ? at < -marks[turn % 4] : at > marks[turn % 4])) {

@@ -35,7 +35,7 @@ public class ActivityMapTest {
         Game.waitFor("the loading screen", () -> (Boolean) Game.get("inputBlocked"));
         String[] texts = (String[]) Game.get("stringTable");
         assertEquals("the map's name", texts[467 + map], Game.get("bodyText"));
-        assertTrue("a tip", Arrays.asList(431, 433, 436).contains(Game.getInt("animTick2")));
+        assertTrue("a tip", Arrays.asList(431, 433, 436).contains(Game.getInt("loadingTextId")));
         Game.waitFor("loaded", () -> (Boolean) Game.get("awaitingAction"));
         Game.press(Game.FIRE);
         Game.waitFor("play", () -> !(Boolean) Game.get("inputBlocked"));

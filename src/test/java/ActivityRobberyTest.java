@@ -22,11 +22,11 @@ public class ActivityRobberyTest {
     }
 
     private static int value(int[] piece) {
-        return ((int[][][]) Game.get("animationFrames2"))[piece[2]][piece[3]][1];
+        return ((int[][][]) Game.get("robberyItems"))[piece[2]][piece[3]][1];
     }
 
     private static int forms(int[] piece) {
-        return ((int[][][]) Game.get("animationFrames2"))[piece[2]].length;
+        return ((int[][][]) Game.get("robberyItems"))[piece[2]].length;
     }
 
     @Test

@@ -78,7 +78,7 @@ public class ActivityShopTest {
 
     /** The type of the map cell just above a garage widget, the bottom row of its bay. */
     private static int bayCell(Object widget) {
-        return (Integer) Game.call("getTileType2", ActivityPlay.getInt(widget, "posX"), ActivityPlay.getInt(widget, "posY") - 24);
+        return (Integer) Game.call("tileTypeAt", ActivityPlay.getInt(widget, "posX"), ActivityPlay.getInt(widget, "posY") - 24);
     }
 
     @Test

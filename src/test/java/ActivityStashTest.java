@@ -35,6 +35,6 @@ public class ActivityStashTest {
         Game.press(Game.FIRE);
         assertArrayEquals("carried revolver, pistol", new int[] {0, 12}, new int[] {carried[3], carried[4]});
         assertArrayEquals("stored", new int[] {12, 0}, new int[] {stored[3], stored[4]});
-        assertEquals("the pistol in hand", 4, ActivityPlay.gangsterInt("currentRoute"));
+        assertEquals("the pistol in hand", 4, ActivityPlay.gangsterInt("currentWeapon"));
     }
 }

@@ -68,7 +68,7 @@ public class MenuInGameTest {
     public void a_loadingShowsProgressAndItsTextFireOrLeftSoftPlaysClearReturns() {
         newGame();
         assertEquals(1000, Game.getInt("frameTime"));
-        assertEquals("the story text after New game", 414, Game.getInt("animTick2"));
+        assertEquals("the story text after New game", 414, Game.getInt("loadingTextId"));
         assertEquals("the area", text(467), Game.get("bodyText"));
         Game.press(Game.CLEAR);
         Game.waitForScreen(4);
@@ -76,7 +76,7 @@ public class MenuInGameTest {
 
         menuItem(48); // Continue
         waitForLoaded();
-        assertTrue("a tip", Arrays.asList(431, 433, 436).contains(Game.getInt("animTick2")));
+        assertTrue("a tip", Arrays.asList(431, 433, 436).contains(Game.getInt("loadingTextId")));
         assertEquals("the loading title", true, Game.get("isWaitingInput"));
         Game.press(Game.LEFT_SOFT);
         assertEquals(false, Game.get("inputBlocked"));

@@ -45,7 +45,7 @@ public class MenuOptionsTest {
         assertEquals(false, Game.get("autoSave"));
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals(false, Game.get("soundOn2"));
+        assertEquals(false, Game.get("vibrationOn"));
         Game.press(Game.DOWN);
         Game.press(Game.LEFT_SOFT);
         assertEquals(false, Game.get("musicOn"));
@@ -56,7 +56,7 @@ public class MenuOptionsTest {
         Game.press(Game.UP);
         Game.press(Game.UP);
         Game.press(Game.FIRE); // vibration on again (the code vibrates 1000 ms when it is on)
-        assertEquals(true, Game.get("soundOn2"));
+        assertEquals(true, Game.get("vibrationOn"));
         assertArrayEquals(new int[] {37, 38, 41, 42}, (int[]) Game.get("levels"));
         Game.press(Game.RIGHT_SOFT);
         Game.waitForScreen(4);
@@ -101,7 +101,7 @@ public class MenuOptionsTest {
         assertEquals("erase the progress?", 64, Game.getInt("infoWidth"));
         Game.press(Game.RIGHT_SOFT); // no
         Game.waitForScreen(6);
-        assertEquals(true, Game.get("busy2"));
+        assertEquals(true, Game.get("hasSavedGame"));
         for (int i = 0; i < 4; i++) {
             Game.press(Game.DOWN);
         }
@@ -109,7 +109,7 @@ public class MenuOptionsTest {
         Game.waitForScreen(8);
         Game.press(Game.LEFT_SOFT); // yes
         Game.waitForScreen(4);
-        assertEquals(false, Game.get("busy2"));
+        assertEquals(false, Game.get("hasSavedGame"));
         assertEquals("no Continue", 49, ((int[]) Game.get("levels"))[0]);
     }
 }

@@ -50,7 +50,7 @@ public class MenuQuitTest {
         Game.press(Game.FIRE); // yes
 
         Game.waitFor("the MIDlet to be destroyed", () -> MIDletBridge.getCurrentMIDlet() != midlet);
-        assertTrue(Game.get("dirty") == Boolean.TRUE);
+        assertTrue(Game.get("stopRequested") == Boolean.TRUE);
         java.lang.reflect.Field field = midlet.getClass().getDeclaredField("threads");
         field.setAccessible(true);
         Vector<?> threads = (Vector<?>) field.get(null);

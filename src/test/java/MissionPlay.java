@@ -117,7 +117,7 @@ final class MissionPlay {
     }
 
     static int[] timers() {
-        return (int[]) Game.get("timers2");
+        return (int[]) Game.get("scriptTimers");
     }
 
     /** The elapsed time of scene thread id (its period is threadPeriod). */
@@ -215,7 +215,7 @@ final class MissionPlay {
             if (Math.max(Math.abs(dx), Math.abs(dy)) < px) {
                 return true;
             }
-            double heading = ((int[]) get(car, "upgradeLevels"))[3] / 65536.0;
+            double heading = ((int[]) get(car, "pose"))[3] / 65536.0;
             double bearing = Math.atan2(dy, dx);
             int best = -1;
             for (int k = 0; k < 4; k++) {

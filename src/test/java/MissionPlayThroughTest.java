@@ -33,7 +33,7 @@ public class MissionPlayThroughTest {
         Game.waitFor("thread 3", () -> MissionPlay.threadPeriod(3) > 0, 12000);
         MissionPlay.closeMessages();                            // message 4, shown as it starts
         assertEquals(1000, MissionPlay.threadPeriod(3));
-        assertTrue("mark 0: the letterbox", (Boolean) Game.get("inputLocked2"));
+        assertTrue("mark 0: the letterbox", (Boolean) Game.get("letterboxActive"));
         assertFalse("no camera before mark 1000", (Boolean) Game.get("hasTarget"));
         Game.waitFor("mark 1000", () -> (Boolean) Game.get("hasTarget"));
         int t = MissionPlay.threadTime(3);

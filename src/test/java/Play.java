@@ -108,7 +108,7 @@ final class Play {
 
     /** x (0) or y (1) in pixels of the actor's 16.16 position. */
     static double pos(Object actor, int axis) {
-        return ((int[]) get(actor, "upgradeLevels"))[axis] / (double) ONE;
+        return ((int[]) get(actor, "pose"))[axis] / (double) ONE;
     }
 
     /** Calls a public method of an actor (Gangster); int arguments as Integer. */

@@ -18,7 +18,7 @@ public class PlayCarSkidTest {
         Game.waitFor("in the car", () -> Play.getInt(player, "mode") == 8);
         Play.closeMessages();
         // North is a quarter turn off: a gear up, and the car turns while the key is held.
-        Play.holdUntil(Game.UP, () -> ((int[]) Play.get(car, "upgradeLevels"))[3] == NORTH);
+        Play.holdUntil(Game.UP, () -> ((int[]) Play.get(car, "pose"))[3] == NORTH);
         for (int i = 0; i < 3; i++) {
             Game.hold(Game.UP, 120);                     // the nose's way: a gear up each time
         }

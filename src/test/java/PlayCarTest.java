@@ -43,7 +43,7 @@ public class PlayCarTest {
 
         double y0 = Play.pos(car, 1);
         // South is a quarter turn from the nose: one gear up, and the car turns while it is held.
-        Play.holdUntil(Game.DOWN, () -> ((int[]) Play.get(car, "upgradeLevels"))[3] == 102944);
+        Play.holdUntil(Game.DOWN, () -> ((int[]) Play.get(car, "pose"))[3] == 102944);
         assertEquals(3, Play.gangster("gear"));
         Game.waitFor("driving south", () -> Play.pos(car, 1) > y0 + 40);
 
@@ -83,7 +83,7 @@ public class PlayCarTest {
         Game.hold(Game.UP, 120);
         assertEquals("the reverse gear", 0, Play.gangster("gear"));
         Game.waitFor("reversing away from the wall", () -> Play.pos(car, 1) < 917);
-        Game.waitFor("turned round to face north", () -> ((int[]) Play.get(car, "upgradeLevels"))[3] == 308832);
+        Game.waitFor("turned round to face north", () -> ((int[]) Play.get(car, "pose"))[3] == 308832);
         assertEquals(2, Play.gangster("gear"));
         double y = Play.pos(car, 1);
         Game.waitFor("driving north", () -> Play.pos(car, 1) < y - 40);

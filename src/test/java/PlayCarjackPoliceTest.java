@@ -22,7 +22,7 @@ public class PlayCarjackPoliceTest {
         assertTrue("the officer put out", officerOut);
         // He strikes the car; it turns north, off the road, and shifts up away from him.
         Game.waitFor("the officer's first blow", () -> Play.getInt(car, "health") < 150);
-        Play.holdUntil(Game.UP, () -> ((int[]) Play.get(car, "upgradeLevels"))[3] == 308832);
+        Play.holdUntil(Game.UP, () -> ((int[]) Play.get(car, "pose"))[3] == 308832);
         Game.hold(Game.UP, 120);
         double y = Play.pos(car, 1);
         Game.waitFor("driven off", () -> Play.pos(car, 1) < y - 60);

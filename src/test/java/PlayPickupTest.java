@@ -17,13 +17,13 @@ public class PlayPickupTest {
         int[] ammo = (int[]) Game.get("scratch");
         ammo[4] = 12;                                    // pistol rounds, as the gun shop sells
         Game.press('*');
-        Game.waitFor("the pistol", () -> Play.gangster("currentRoute").equals(4));
-        Play.holdUntil(Game.LEFT, () -> 205888 == ((int[]) Play.get(player, "upgradeLevels"))[3]);   // face west
+        Game.waitFor("the pistol", () -> Play.gangster("currentWeapon").equals(4));
+        Play.holdUntil(Game.LEFT, () -> 205888 == ((int[]) Play.get(player, "pose"))[3]);   // face west
         // The nearer one first; the other runs west from the shot and is hit next.
         Play.holdUntil(Game.FIRE, () -> Play.getInt(near, "health") == 0 && Play.getInt(far, "health") == 0);
         Object cashFar = pickupAt(far);
         Object cashNear = pickupAt(near);            // 24 px south of the way west
-        long dropped = Play.now() - Play.getInt(cashNear, "timer3");   // its age counts from the drop
+        long dropped = Play.now() - Play.getInt(cashNear, "modeTime");   // its age counts from the drop
 
         int money = Game.getInt("playerLevel");
         Play.holdUntil(Game.LEFT, () -> !Play.enabled(cashFar));

@@ -71,7 +71,7 @@ public class PlayRulesTest {
     @Test
     public void b_aFastBodyStopsAtAWallCellInsteadOfPassingIt() {
         int[][] world = null;
-        for (Object shape : (Vector<?>) Game.get("actorList")) {
+        for (Object shape : (Vector<?>) Game.get("collisionBodies")) {
             if (null != shape && 2 == ((int[][]) shape)[10][0]) {
                 world = (int[][]) shape;
             }

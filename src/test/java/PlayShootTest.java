@@ -21,19 +21,19 @@ public class PlayShootTest {
 
     @Test
     public void a_starPicksTheNextWeaponWithAmmo() {
-        assertEquals("fists", 0, Play.gangster("currentRoute"));
+        assertEquals("fists", 0, Play.gangster("currentWeapon"));
         Game.press('*');
-        assertEquals("no other weapon has ammo", 0, Play.gangster("currentRoute"));
+        assertEquals("no other weapon has ammo", 0, Play.gangster("currentWeapon"));
         int[] ammo = (int[]) Game.get("scratch");
         ammo[4] = 12;                                    // a box of pistol rounds, as the gun shop sells
         Game.press('*');
-        Game.waitFor("the pistol", () -> Play.gangster("currentRoute").equals(4));
+        Game.waitFor("the pistol", () -> Play.gangster("currentWeapon").equals(4));
     }
 
     @Test
     public void b_hashCyclesTargetsAndFireKillsTheOneAimedAt() {
         Object player = Play.player();
-        Play.holdUntil(Game.LEFT, () -> 205888 == ((int[]) Play.get(player, "upgradeLevels"))[3]);   // face west
+        Play.holdUntil(Game.LEFT, () -> 205888 == ((int[]) Play.get(player, "pose"))[3]);   // face west
         // Auto-aim takes the nearest; # steps to the next one in reach, round the list.
         Game.press('#');
         Game.waitFor("the farther one", () -> far == Play.get(player, "targetUnit"));
@@ -61,8 +61,8 @@ public class PlayShootTest {
         int[] ammo = (int[]) Game.get("scratch");
         ammo[15] = 1;                                    // a grenade, as the gun shop sells
         Game.press('*');
-        Game.waitFor("grenades, the next weapon with ammo", () -> Play.gangster("currentRoute").equals(15));
-        Play.holdUntil(Game.DOWN, () -> 102944 == ((int[]) Play.get(player, "upgradeLevels"))[3]);   // face south
+        Game.waitFor("grenades, the next weapon with ammo", () -> Play.gangster("currentWeapon").equals(15));
+        Play.holdUntil(Game.DOWN, () -> 102944 == ((int[]) Play.get(player, "pose"))[3]);   // face south
         // Nothing to aim at: the grenade lands 80 px ahead, within 50 px of the pedestrian.
         Play.holdUntil(Game.FIRE, () -> ammo[15] == 0);
         Game.waitFor("the blast", () -> Play.getInt(bystander, "health") < 30);

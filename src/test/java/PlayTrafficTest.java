@@ -25,7 +25,7 @@ public class PlayTrafficTest {
         int viewRow = Game.getInt("cameraOffsetY") / CELL;
         assertEquals("on the ring's south side, on the road", viewRow + 10, Play.getInt(car, "posY") / CELL, 1);
         assertEquals("a road cell", 10, tile(car));
-        assertEquals("heading east as the road runs", 0, ((int[]) Play.get(car, "upgradeLevels"))[3]);
+        assertEquals("heading east as the road runs", 0, ((int[]) Play.get(car, "pose"))[3]);
         assertEquals("driving", 2, Play.getInt(car, "mode"));
         double x = Play.pos(car, 0);
         Game.waitFor("moving along the road", () -> Play.pos(car, 0) > x + 10);

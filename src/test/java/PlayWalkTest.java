@@ -21,10 +21,10 @@ public class PlayWalkTest {
         Object player = Play.player();
         double x0 = Play.pos(player, 0);
         double y0 = Play.pos(player, 1);
-        // timer3 counts the game's milliseconds in the walking mode (2)
+        // modeTime counts the game's milliseconds in the walking mode (2)
         double[] walk = new double[3];
         Play.holdUntil(Game.DOWN, () -> {
-            int ms = Play.getInt(player, "timer3");
+            int ms = Play.getInt(player, "modeTime");
             if (2 == Play.getInt(player, "mode") && ms >= 1000) {
                 walk[0] = ms;
                 walk[1] = Play.pos(player, 1);

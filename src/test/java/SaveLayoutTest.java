@@ -21,22 +21,22 @@ public class SaveLayoutTest {
         SaveTest.toMainMenu();
         // A distinct value in every saved field, as a long game with changed settings leaves them.
         Map<String, Object> saved = new LinkedHashMap<>();
-        saved.put("soundOn2", false);
+        saved.put("vibrationOn", false);
         saved.put("musicOn", false);
         saved.put("ended", true);
-        saved.put("busy2", true);
+        saved.put("hasSavedGame", true);
         saved.put("playerName", "Zed");
         int value = 11;
         for (String name : new String[] {"cashAmount", "playerLevel", "cash", "frame", "healthValue", "ammoValue",
-            "missionIndex", "hoverIndex", "pendingIndex"}) {
+            "missionIndex", "hoverIndex", "garageCarPalette"}) {
             saved.put(name, value++);
         }
         saved.put("tier", 4);
         saved.put("cursorCol", 3);
         saved.put("profileFlag", true);
-        saved.put("soundEnabled", true);
+        saved.put("tutorialChosen", true);
         saved.put("saveBuffer", new byte[] {1, 2, 3, 4, 5, 6});
-        saved.put("saveBuffer2", new byte[] {7, 8, 9});
+        saved.put("sceneSnapshot", new byte[] {7, 8, 9});
         for (Map.Entry<String, Object> field : saved.entrySet()) {
             Game.set(field.getKey(), field.getValue());
         }

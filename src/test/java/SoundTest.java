@@ -79,9 +79,9 @@ public class SoundTest {
         try {
             Game.press(Game.DOWN);
             Game.press(Game.FIRE); // vibration off: no vibration
-            Game.waitFor("vibration off", () -> Game.get("soundOn2").equals(false));
+            Game.waitFor("vibration off", () -> Game.get("vibrationOn").equals(false));
             Game.press(Game.FIRE); // vibration on: it vibrates once to show it
-            Game.waitFor("vibration on", () -> Game.get("soundOn2").equals(true));
+            Game.waitFor("vibration on", () -> Game.get("vibrationOn").equals(true));
             Game.sleep(200);
         } finally {
             current.set(null, device);

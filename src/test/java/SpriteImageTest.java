@@ -17,7 +17,7 @@ public class SpriteImageTest {
         Emulator.startDevice();
     }
 
-    /** A recoloured sprite: loadWithKey replaces the PLTE chunk, so the pixels take the key's colours. */
+    /** A recoloured sprite: loadWithPalette replaces the PLTE chunk, so the pixels take the key's colours. */
     @Test
     public void loadWithKeyRecoloursThePalette() throws Exception {
         byte[] red = {(byte) 0xFF, 0x00}, green = {0x00, (byte) 0xFF}, blue = {0x00, 0x00};
@@ -28,7 +28,7 @@ public class SpriteImageTest {
         ImageIO.write(png, "png", new File(dir, "recolour.png"));
 
         SpriteImage original = SpriteImage.load("/recolour.png");
-        SpriteImage recoloured = original.loadWithKey(new int[] {0x0000FF, 0xFFFF00});
+        SpriteImage recoloured = original.loadWithPalette(new int[] {0x0000FF, 0xFFFF00});
 
         assertNotNull(recoloured);
         assertEquals(0xFF0000, pixel(original, 0));
