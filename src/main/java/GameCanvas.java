@@ -115,64 +115,64 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static Gangster menuScreen = null;
     public static boolean gameOver;
     public static boolean menuOpen;
-    public static Gangster actor = null;
-    public static Gangster enemyA = null;
+    public static Gangster quest2Car = null;
+    public static Gangster quest3Car = null;
     public static int selectedRow = 0;
-    public static Gangster enemyB = null;
-    public static Gangster menuSave = null;
-    public static Gangster bossActor = null;
-    public static Gangster menuHelp = null;
-    public static Gangster bossSprite = null;
+    public static Gangster quest6Car = null;
+    public static Gangster quest7Car = null;
+    public static Gangster quest12Car = null;
+    public static Gangster quest13Car = null;
+    public static Gangster quest17Car = null;
     public static Gangster coin = null;
     public static int corpseCount;
     public static Gangster bossTarget = null;
-    public static Gangster hintPanel = null;
-    public static Gangster dialogPanel2 = null;
+    public static Gangster quest46Car = null;
+    public static Gangster quest60Car = null;
     public static boolean marked = false;
-    public static Gangster infoPanel = null;
-    public static Gangster coinSprite = null;
-    public static Gangster menuStats = null;
-    public static Gangster ballSprite = null;
-    public static Gangster bestSlide = null;
+    public static Gangster quest63Car = null;
+    public static Gangster quest64Car = null;
+    public static Gangster quest73Car = null;
+    public static Gangster quest74Car = null;
+    public static Gangster quest8Car = null;
     public static boolean bossDefeated = false;
     public static int introTimer = 0;
-    public static Gangster ally2 = null;
+    public static Gangster quest9Car = null;
     public static boolean allyLost = false;
-    public static Gangster healer = null;
-    public static Gangster bullet = null;
-    public static Gangster attackerUnit = null;
-    public static Gangster bulletSprite = null;
-    public static Gangster dialogPanel = null;
-    public static Gangster cameraUnit = null;
-    public static Gangster bannerSprite = null;
+    public static Gangster quest14Car = null;
+    public static Gangster quest15Car = null;
+    public static Gangster quest16Car = null;
+    public static Gangster quest22Car = null;
+    public static Gangster quest30Car = null;
+    public static Gangster quest26Car = null;
+    public static Gangster quest27Car = null;
     public static int pathStep;
-    public static Gangster bonusObj = null;
-    public static Gangster activeUnit = null;
+    public static Gangster quest69Car = null;
+    public static Gangster quest70Car = null;
     public static boolean phase1Ready = true;
     public static boolean phase2Ready = true;
     public static boolean phase3Ready = true;
     public static boolean phase4Ready = true;
     public static boolean finalPhaseReady = false;
-    public static Gangster escortActor = null;
-    public static Gangster guardActor = null;
-    public static Gangster rivalActor = null;
-    public static Gangster victimActor = null;
-    public static Gangster driverActor = null;
-    public static Gangster witnessActor = null;
-    public static Gangster thugActor = null;
+    public static Gangster quest75Car = null;
+    public static Gangster quest76Car = null;
+    public static Gangster quest77Car = null;
+    public static Gangster quest28Car = null;
+    public static Gangster quest29Car = null;
+    public static Gangster quest67Car = null;
+    public static Gangster quest68Car = null;
     public static int battleRound;
-    public static Gangster bait = null;
-    public static Gangster keySprite = null;
+    public static Gangster quest81Car = null;
+    public static Gangster quest84Car = null;
     public static int turnCount = 0;
-    public static Gangster iconSprite = null;
-    public static Gangster ally = null;
-    public static Gangster cutsceneScreen = null;
-    public static Gangster endScreen = null;
-    public static Gangster cursorObj = null;
-    public static Gangster buttonPanel = null;
-    public static Gangster gate = null;
-    public static Gangster exitTarget = null;
-    public static Gangster gateB = null;
+    public static Gangster quest33Car = null;
+    public static Gangster quest35Car = null;
+    public static Gangster quest36Car = null;
+    public static Gangster quest38Car = null;
+    public static Gangster quest47Car = null;
+    public static Gangster quest48Car = null;
+    public static Gangster quest49Car = null;
+    public static Gangster quest65Car = null;
+    public static Gangster quest66Car = null;
     public static String[] descriptions;
     public static int[][] levelSpawns;
     public static int tier;
@@ -1016,7 +1016,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             completeQuest(6);
                         }
                         // This runs for any key while quest 6 is active, matched or not.
-                        enemyB = findDrivenCar();
+                        quest6Car = findDrivenCar();
                         break;
                     case 7:
                         int code5 = keyCode;
@@ -1037,26 +1037,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 12:
-                        // bossActor, menuHelp and the other Gangster fields read through .slot
+                        // quest12Car, quest13Car and the other Gangster fields read through .slot
                         // start out null. Each must be assigned before its quest becomes active,
                         // or this handler throws NullPointerException.
-                        if (bossActor.slot == keyCode) {
-                            removeSpriteFlags(bossActor.slot, 4);
+                        if (quest12Car.slot == keyCode) {
+                            removeSpriteFlags(quest12Car.slot, 4);
                             addSpriteFlags(26, 4);
                         }
                         break;
                     case 13:
-                        if (menuHelp.slot == keyCode) {
+                        if (quest13Car.slot == keyCode) {
                             setSpriteVisible(52, true);
                             addSpriteFlags(52, 2048);
                             setSpriteVisible(51, true);
                             addSpriteFlags(51, 2048);
-                            removeSpriteFlags(menuHelp.slot, 4);
+                            removeSpriteFlags(quest13Car.slot, 4);
                         }
                         break;
                     case 17:
-                        if (bossSprite.slot == keyCode) {
-                            removeSpriteFlags(bossSprite.slot, 4);
+                        if (quest17Car.slot == keyCode) {
+                            removeSpriteFlags(quest17Car.slot, 4);
                             addSpriteFlags(26, 4);
                         }
                         break;
@@ -1072,8 +1072,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 46:
                         int code19 = keyCode;
-                        if (keyCode == hintPanel.slot) {
-                            removeSpriteFlags(hintPanel.slot, 4);
+                        if (keyCode == quest46Car.slot) {
+                            removeSpriteFlags(quest46Car.slot, 4);
                         }
                         break;
                     case 57:
@@ -1112,8 +1112,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 63:
                         int code20 = keyCode;
-                        if (keyCode == infoPanel.slot) {
-                            removeSpriteFlags(infoPanel.slot, 4);
+                        if (keyCode == quest63Car.slot) {
+                            removeSpriteFlags(quest63Car.slot, 4);
                             addSpriteFlags(81, 2048);
                         }
                         break;
@@ -1175,10 +1175,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 69:
                         int code11 = keyCode;
-                        if (keyCode == bonusObj.slot) {
-                            removeSpriteFlags(bonusObj.slot, 4);
+                        if (keyCode == quest69Car.slot) {
+                            removeSpriteFlags(quest69Car.slot, 4);
                             if (hasSpriteFlags(47, 2048)) {
-                                attachActor(6, bonusObj.slot);
+                                attachActor(6, quest69Car.slot);
                                 // This break leaves the quest switch. When sprite 47 has 2048, the
                                 // key's sprite is attached to 6 and sprite 6 does not get bit 4.
                                 // Exactly one of the two happens.
@@ -1189,24 +1189,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 70:
                         int code9 = keyCode;
-                        if (keyCode == activeUnit.slot) {
-                            removeSpriteFlags(activeUnit.slot, 4);
+                        if (keyCode == quest70Car.slot) {
+                            removeSpriteFlags(quest70Car.slot, 4);
                         }
                         break;
                     case 75:
-                        if (escortActor.slot == keyCode && hasSpriteFlags(escortActor.slot, 256)) {
-                            removeSpriteFlags(escortActor.slot, 4);
+                        if (quest75Car.slot == keyCode && hasSpriteFlags(quest75Car.slot, 256)) {
+                            removeSpriteFlags(quest75Car.slot, 4);
                             addSpriteFlags(74, 2048);
                         }
                         break;
                     case 76:
-                        if (guardActor.slot == keyCode && hasSpriteFlags(guardActor.slot, 256)) {
-                            removeSpriteFlags(guardActor.slot, 4);
+                        if (quest76Car.slot == keyCode && hasSpriteFlags(quest76Car.slot, 256)) {
+                            removeSpriteFlags(quest76Car.slot, 4);
                         }
                         break;
                     case 77:
-                        if (rivalActor.slot == keyCode && hasSpriteFlags(rivalActor.slot, 256)) {
-                            removeSpriteFlags(rivalActor.slot, 4);
+                        if (quest77Car.slot == keyCode && hasSpriteFlags(quest77Car.slot, 256)) {
+                            removeSpriteFlags(quest77Car.slot, 4);
                             addSpriteFlags(78, 4);
                         }
                         break;
@@ -1235,8 +1235,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 35:
                         int code10 = keyCode;
-                        if (keyCode == ally.slot && hasSpriteFlags(ally.slot, 256)) {
-                            removeSpriteFlags(ally.slot, 4);
+                        if (keyCode == quest35Car.slot && hasSpriteFlags(quest35Car.slot, 256)) {
+                            removeSpriteFlags(quest35Car.slot, 4);
                             // Sprite 63 is shown only if it already carries 2048. The release
                             // hides it unconditionally.
                             if (hasSpriteFlags(63, 2048)) {
@@ -1286,18 +1286,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 47:
                         int code21 = keyCode;
-                        if (keyCode == cursorObj.slot) {
-                            removeSpriteFlags(cursorObj.slot, 4);
+                        if (keyCode == quest47Car.slot) {
+                            removeSpriteFlags(quest47Car.slot, 4);
                         }
                         break;
                     case 48:
                         int code13 = keyCode;
                         // The bit 4 check means the actor links and quest 48's completion happen
                         // on the first matching press only.
-                        if (keyCode == buttonPanel.slot && hasSpriteFlags(buttonPanel.slot, 4)) {
-                            removeSpriteFlags(buttonPanel.slot, 4);
-                            linkActors(86, buttonPanel.slot);
-                            linkActors(87, buttonPanel.slot);
+                        if (keyCode == quest48Car.slot && hasSpriteFlags(quest48Car.slot, 4)) {
+                            removeSpriteFlags(quest48Car.slot, 4);
+                            linkActors(86, quest48Car.slot);
+                            linkActors(87, quest48Car.slot);
                             setSpriteVisible(82, false);
                             setSpriteVisible(83, false);
                             completeQuest(48);
@@ -1305,14 +1305,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 65:
                         int code8 = keyCode;
-                        if (keyCode == exitTarget.slot) {
-                            removeSpriteFlags(exitTarget.slot, 4);
+                        if (keyCode == quest65Car.slot) {
+                            removeSpriteFlags(quest65Car.slot, 4);
                         }
                         break;
                     case 66:
                         int code4 = keyCode;
-                        if (keyCode == gateB.slot) {
-                            removeSpriteFlags(gateB.slot, 4);
+                        if (keyCode == quest66Car.slot) {
+                            removeSpriteFlags(quest66Car.slot, 4);
                         }
                         break;
                 }
@@ -1335,19 +1335,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 9:
                         int code9 = keyCode;
-                        if (keyCode == ally2.slot) {
+                        if (keyCode == quest9Car.slot) {
                             removeSpriteFlags(code9, 4);
                         }
                         break;
                     case 14:
-                        if (healer.slot == keyCode) {
-                            removeSpriteFlags(healer.slot, 4);
+                        if (quest14Car.slot == keyCode) {
+                            removeSpriteFlags(quest14Car.slot, 4);
                             addSpriteFlags(74, 2048);
                         }
                         break;
                     case 16:
                         int code13 = keyCode;
-                        if (attackerUnit.slot == code13) {
+                        if (quest16Car.slot == code13) {
                             setSpriteVisible(28, true);
                             addSpriteFlags(28, 2048);
                             setSpriteVisible(29, true);
@@ -1367,7 +1367,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 22:
                         int code15 = keyCode;
-                        if (keyCode == bulletSprite.slot) {
+                        if (keyCode == quest22Car.slot) {
                             removeSpriteFlags(code15, 4);
                             addSpriteFlags(89, 2048);
                         }
@@ -1392,14 +1392,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 67:
                         int code6 = keyCode;
-                        if (keyCode == witnessActor.slot) {
-                            removeSpriteFlags(witnessActor.slot, 4);
+                        if (keyCode == quest67Car.slot) {
+                            removeSpriteFlags(quest67Car.slot, 4);
                         }
                         break;
                     case 68:
                         int code16 = keyCode;
-                        if (keyCode == thugActor.slot) {
-                            removeSpriteFlags(thugActor.slot, 4);
+                        if (keyCode == quest68Car.slot) {
+                            removeSpriteFlags(quest68Car.slot, 4);
                         }
                         break;
                     case 80:
@@ -1481,30 +1481,30 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 12:
-                        // Bit 2 on bossActor's sprite blocks the whole release. applyMode(37)
+                        // Bit 2 on quest12Car's sprite blocks the whole release. applyMode(37)
                         // follows only when isSpriteNear(slot, 26, 60) is false.
-                        if (bossActor.slot == keyCode && !hasSpriteFlags(bossActor.slot, 2)) {
-                            addSpriteFlags(bossActor.slot, 4);
+                        if (quest12Car.slot == keyCode && !hasSpriteFlags(quest12Car.slot, 2)) {
+                            addSpriteFlags(quest12Car.slot, 4);
                             removeSpriteFlags(26, 4);
-                            if (!isSpriteNear(bossActor.slot, 26, 60)) {
+                            if (!isSpriteNear(quest12Car.slot, 26, 60)) {
                                 applyMode(37);
                             }
                         }
                         break;
                     case 13:
-                        if (menuHelp.slot == keyCode) {
+                        if (quest13Car.slot == keyCode) {
                             setSpriteVisible(52, false);
                             removeSpriteFlags(52, 2048);
                             setSpriteVisible(51, false);
                             removeSpriteFlags(51, 2048);
-                            addSpriteFlags(menuHelp.slot, 4);
+                            addSpriteFlags(quest13Car.slot, 4);
                             applyMode(37);
                         }
                         break;
                     case 17:
-                        if (bossSprite.slot == keyCode) {
+                        if (quest17Car.slot == keyCode) {
                             removeSpriteFlags(26, 4);
-                            addSpriteFlags(bossSprite.slot, 4);
+                            addSpriteFlags(quest17Car.slot, 4);
                         }
                         break;
                     case 25:
@@ -1520,8 +1520,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 46:
                         int code6 = keyCode;
-                        if (keyCode == hintPanel.slot) {
-                            addSpriteFlags(hintPanel.slot, 4);
+                        if (keyCode == quest46Car.slot) {
+                            addSpriteFlags(quest46Car.slot, 4);
                         }
                         break;
                     case 60:
@@ -1533,9 +1533,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 63:
                         int code9 = keyCode;
-                        if (keyCode == infoPanel.slot) {
+                        if (keyCode == quest63Car.slot) {
                             removeSpriteFlags(81, 2048);
-                            addSpriteFlags(infoPanel.slot, 4);
+                            addSpriteFlags(quest63Car.slot, 4);
                         }
                         break;
                     case 64:
@@ -1579,39 +1579,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 69:
                         int code11 = keyCode;
-                        if (keyCode == bonusObj.slot) {
-                            addSpriteFlags(bonusObj.slot, 4);
-                            int actorIndex1 = bonusObj.slot;
+                        if (keyCode == quest69Car.slot) {
+                            addSpriteFlags(quest69Car.slot, 4);
+                            int actorIndex1 = quest69Car.slot;
                             // The release resets the sprite with setupAs(0) and direction 6 before
                             // bit 4 goes back on it and comes off sprite 6. This reverses the
                             // press, which cleared 4 here and set it on sprite 6.
                             sprites[actorIndex1].setupAs(0);
-                            setSpriteDirection(bonusObj.slot, 6);
+                            setSpriteDirection(quest69Car.slot, 6);
                             removeSpriteFlags(6, 4);
                         }
                         break;
                     case 70:
                         int code6 = keyCode;
-                        if (keyCode == activeUnit.slot) {
-                            int actorIndex = activeUnit.slot;
+                        if (keyCode == quest70Car.slot) {
+                            int actorIndex = quest70Car.slot;
                             sprites[actorIndex].setupAs(0);
-                            setSpriteDirection(activeUnit.slot, 6);
+                            setSpriteDirection(quest70Car.slot, 6);
                         }
                         break;
                     case 75:
-                        if (escortActor.slot == keyCode && hasSpriteFlags(escortActor.slot, 256)) {
-                            addSpriteFlags(escortActor.slot, 4);
+                        if (quest75Car.slot == keyCode && hasSpriteFlags(quest75Car.slot, 256)) {
+                            addSpriteFlags(quest75Car.slot, 4);
                             removeSpriteFlags(74, 2048);
                         }
                         break;
                     case 76:
-                        if (guardActor.slot == keyCode && hasSpriteFlags(guardActor.slot, 256)) {
-                            addSpriteFlags(guardActor.slot, 4);
+                        if (quest76Car.slot == keyCode && hasSpriteFlags(quest76Car.slot, 256)) {
+                            addSpriteFlags(quest76Car.slot, 4);
                         }
                         break;
                     case 77:
-                        if (rivalActor.slot == keyCode && hasSpriteFlags(rivalActor.slot, 256)) {
-                            addSpriteFlags(rivalActor.slot, 4);
+                        if (quest77Car.slot == keyCode && hasSpriteFlags(quest77Car.slot, 256)) {
+                            addSpriteFlags(quest77Car.slot, 4);
                             removeSpriteFlags(78, 4);
                         }
                         break;
@@ -1640,8 +1640,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 35:
                         int code10 = keyCode;
-                        if (keyCode == ally.slot && hasSpriteFlags(ally.slot, 256)) {
-                            addSpriteFlags(ally.slot, 4);
+                        if (keyCode == quest35Car.slot && hasSpriteFlags(quest35Car.slot, 256)) {
+                            addSpriteFlags(quest35Car.slot, 4);
                             setSpriteVisible(63, false);
                         }
                         break;
@@ -1661,20 +1661,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 47:
                         int code17 = keyCode;
-                        if (keyCode == cursorObj.slot) {
-                            addSpriteFlags(cursorObj.slot, 4);
+                        if (keyCode == quest47Car.slot) {
+                            addSpriteFlags(quest47Car.slot, 4);
                         }
                         break;
                     case 65:
                         int code11 = keyCode;
-                        if (keyCode == exitTarget.slot) {
-                            addSpriteFlags(exitTarget.slot, 4);
+                        if (keyCode == quest65Car.slot) {
+                            addSpriteFlags(quest65Car.slot, 4);
                         }
                         break;
                     case 66:
                         int code4 = keyCode;
-                        if (keyCode == gateB.slot) {
-                            addSpriteFlags(gateB.slot, 4);
+                        if (keyCode == quest66Car.slot) {
+                            addSpriteFlags(quest66Car.slot, 4);
                         }
                         break;
                 }
@@ -1691,20 +1691,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 9:
                         int code3 = keyCode;
-                        if (keyCode == ally2.slot) {
+                        if (keyCode == quest9Car.slot) {
                             addSpriteFlags(code3, 4);
                         }
                         break;
                     case 14:
-                        if (healer.slot == keyCode) {
+                        if (quest14Car.slot == keyCode) {
                             removeSpriteFlags(74, 2048);
-                            addSpriteFlags(healer.slot, 4);
+                            addSpriteFlags(quest14Car.slot, 4);
                             applyMode(37);
                         }
                         break;
                     case 16:
                         int code12 = keyCode;
-                        if (attackerUnit.slot == code12) {
+                        if (quest16Car.slot == code12) {
                             setSpriteVisible(28, false);
                             removeSpriteFlags(28, 2048);
                             setSpriteVisible(29, false);
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 22:
                         int code18 = keyCode;
-                        if (keyCode == bulletSprite.slot) {
+                        if (keyCode == quest22Car.slot) {
                             addSpriteFlags(code18, 4);
                             removeSpriteFlags(89, 2048);
                         }
@@ -1739,14 +1739,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 67:
                         int code4 = keyCode;
-                        if (keyCode == witnessActor.slot) {
-                            addSpriteFlags(witnessActor.slot, 4);
+                        if (keyCode == quest67Car.slot) {
+                            addSpriteFlags(quest67Car.slot, 4);
                         }
                         break;
                     case 68:
                         int code13 = keyCode;
-                        if (keyCode == thugActor.slot) {
-                            addSpriteFlags(thugActor.slot, 4);
+                        if (keyCode == quest68Car.slot) {
+                            addSpriteFlags(quest68Car.slot, 4);
                         }
                         break;
                     case 81:
@@ -1844,16 +1844,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 1:
                 return;
             case 2:
-                // actor must be set before this point, because its slot is read whenever quest 2 is
+                // quest2Car must be set before this point, because its slot is read whenever quest 2 is
                 // active.
-                if (result == 26 && slot == actor.slot) {
+                if (result == 26 && slot == quest2Car.slot) {
                     resetScroll();
 
                     setSpriteVisible(26, false);
                     restoreState(false);
 
                     stopThread(3);
-                    addSpriteFlags(actor.slot, 65536);
+                    addSpriteFlags(quest2Car.slot, 65536);
                     completeQuest(2);
                 }
                 break;
@@ -1868,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
 
             case 9:
-                if (result == 47 && slot == ally2.slot) {
+                if (result == 47 && slot == quest9Car.slot) {
                     setSpriteVisible(47, false);
                     setSpriteActive(47, false);
 
@@ -1884,8 +1884,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
 
             case 14:
-                // healer must be non-null while quest 14 is active.
-                if (16 == result && healer.slot == slot) {
+                // quest14Car must be non-null while quest 14 is active.
+                if (16 == result && quest14Car.slot == slot) {
                     applyMode(41);
                     setTimer(1, 500);
                 }
@@ -1937,13 +1937,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 3:
-                // Goes on only when effectiveLevel is enemyA's slot or 0; any other value leaves
+                // Goes on only when effectiveLevel is quest3Car's slot or 0; any other value leaves
                 // the quest alone.
-                if (0 != effectiveLevel && (null == enemyA || enemyA.slot != effectiveLevel)) {
+                if (0 != effectiveLevel && (null == quest3Car || quest3Car.slot != effectiveLevel)) {
                     break;
                 }
-                if (enemyA != null) {
-                    removeSpriteFlags(enemyA.slot, 4);
+                if (quest3Car != null) {
+                    removeSpriteFlags(quest3Car.slot, 4);
                 }
                 showVictoryMessage(false);
                 setTimer(1, 2000);
@@ -1975,19 +1975,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 6:
-                if (effectiveLevel == enemyB.slot || effectiveLevel == 0
+                if (effectiveLevel == quest6Car.slot || effectiveLevel == 0
                         || effectiveLevel == 54) {
                     processStageEvent(6, true);
                 }
                 break;
 
             case 7:
-                if (effectiveLevel == menuSave.slot
+                if (effectiveLevel == quest7Car.slot
                         || effectiveLevel == 0 || effectiveLevel == 54) {
-                    // processStageEvent runs before menuSave's flag 4 is cleared, so it still sees
+                    // processStageEvent runs before quest7Car's flag 4 is cleared, so it still sees
                     // the flag set.
                     processStageEvent(7, true);
-                    removeSpriteFlags(menuSave.slot, 4);
+                    removeSpriteFlags(quest7Car.slot, 4);
                 }
                 break;
 
@@ -2010,13 +2010,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 13:
-                if (effectiveLevel == menuHelp.slot || effectiveLevel == 0) {
+                if (effectiveLevel == quest13Car.slot || effectiveLevel == 0) {
                     processStageEvent(13, true);
                 }
                 break;
 
             case 17:
-                if (effectiveLevel == bossSprite.slot || effectiveLevel == 0) {
+                if (effectiveLevel == quest17Car.slot || effectiveLevel == 0) {
                     processStageEvent(17, true);
                 }
                 break;
@@ -2074,7 +2074,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 46:
-                if (effectiveLevel == hintPanel.slot || effectiveLevel == 0) {
+                if (effectiveLevel == quest46Car.slot || effectiveLevel == 0) {
                     processStageEvent(46, true);
                 }
                 break;
@@ -2113,7 +2113,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 60:
-                if (effectiveLevel == dialogPanel2.slot || effectiveLevel == 0) {
+                if (effectiveLevel == quest60Car.slot || effectiveLevel == 0) {
                     processStageEvent(60, true);
                 }
                 break;
@@ -2149,13 +2149,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 73:
-                if (effectiveLevel == menuStats.slot || effectiveLevel == 0) {
+                if (effectiveLevel == quest73Car.slot || effectiveLevel == 0) {
                     processStageEvent(73, true);
                 }
                 break;
 
             case 74:
-                if (effectiveLevel == ballSprite.slot || effectiveLevel == 0) {
+                if (effectiveLevel == quest74Car.slot || effectiveLevel == 0) {
                     processStageEvent(74, true);
                 }
                 break;
@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 27:
-                if (effectiveLevel == 0 || effectiveLevel == bannerSprite.slot) {
+                if (effectiveLevel == 0 || effectiveLevel == quest27Car.slot) {
                     processStageEvent(27, true);
                     setTimer(6, 3000);
                 }
@@ -2217,7 +2217,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 69:
-                if (effectiveLevel == bonusObj.slot || effectiveLevel == 0
+                if (effectiveLevel == quest69Car.slot || effectiveLevel == 0
                         || effectiveLevel == 6) {
                     processStageEvent(69, true);
                 }
@@ -2228,35 +2228,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // check.
                 removeSpriteFlags(effectiveLevel, 4);
 
-                if (effectiveLevel == activeUnit.slot || effectiveLevel == 0) {
+                if (effectiveLevel == quest70Car.slot || effectiveLevel == 0) {
                     processStageEvent(70, true);
                 }
                 break;
 
             case 75:
-                if (effectiveLevel == escortActor.slot || effectiveLevel == 0) {
+                if (effectiveLevel == quest75Car.slot || effectiveLevel == 0) {
                     processStageEvent(75, true);
                 }
                 break;
 
             case 76:
-                if (effectiveLevel == guardActor.slot || effectiveLevel == 0) {
+                if (effectiveLevel == quest76Car.slot || effectiveLevel == 0) {
                     processStageEvent(76, true);
                 }
                 break;
 
             case 77:
-                if (effectiveLevel == rivalActor.slot || effectiveLevel == 0) {
+                if (effectiveLevel == quest77Car.slot || effectiveLevel == 0) {
                     processStageEvent(77, true);
                 }
 
                 if (effectiveLevel == 78) {
-                    // rivalActor is overwritten here with the current player, so later checks
-                    // against rivalActor.slot use that new value. The quest completes only if a
+                    // quest77Car is overwritten here with the current player, so later checks
+                    // against quest77Car.slot use that new value. The quest completes only if a
                     // player exists and carries flag 256; otherwise the stage event fires as for a
                     // normal hit.
-                    if ((rivalActor = findDrivenCar()) != null
-                            && hasSpriteFlags(rivalActor.slot, 256)) {
+                    if ((quest77Car = findDrivenCar()) != null
+                            && hasSpriteFlags(quest77Car.slot, 256)) {
                         showVictoryMessage(true);
                         completeQuest(77);
                     } else {
@@ -2305,10 +2305,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     int i;
                     if (hasSpriteFlags(i = 46 == effectiveLevel ? 48 : 46, 2)) {
                         // aggressive is set before the modes are applied. Sprite 63 becomes visible
-                        // only when the player is ally, but it gets flag 2048 either way.
+                        // only when the player drives quest35Car, but it gets flag 2048 either way.
                         aggressive = true;
 
-                        if (findDrivenCar() == ally) {
+                        if (findDrivenCar() == quest35Car) {
                             setSpriteVisible(63, true);
                         }
 
@@ -2320,13 +2320,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if (effectiveLevel == 0 || effectiveLevel == ally.slot) {
+                if (effectiveLevel == 0 || effectiveLevel == quest35Car.slot) {
                     processStageEvent(35, true);
                 }
                 return;
 
             case 36:
-                if (effectiveLevel == 0 || effectiveLevel == cutsceneScreen.slot) {
+                if (effectiveLevel == 0 || effectiveLevel == quest36Car.slot) {
                     processStageEvent(36, true);
                 }
                 return;
@@ -2335,7 +2335,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
 
             case 38:
-                if (endScreen.slot == effectiveLevel || effectiveLevel == 0) {
+                if (quest38Car.slot == effectiveLevel || effectiveLevel == 0) {
                     processStageEvent(38, true);
                 }
                 return;
@@ -2391,13 +2391,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
 
             case 47:
-                if (effectiveLevel == 0 || effectiveLevel == cursorObj.slot) {
+                if (effectiveLevel == 0 || effectiveLevel == quest47Car.slot) {
                     processStageEvent(47, true);
                 }
                 return;
 
             case 48:
-                if (effectiveLevel == 0 || effectiveLevel == buttonPanel.slot) {
+                if (effectiveLevel == 0 || effectiveLevel == quest48Car.slot) {
                     processStageEvent(48, true);
                 }
                 return;
@@ -2417,13 +2417,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
 
             case 65:
-                if (effectiveLevel == exitTarget.slot || effectiveLevel == 0) {
+                if (effectiveLevel == quest65Car.slot || effectiveLevel == 0) {
                     processStageEvent(65, true);
                 }
                 return;
 
             case 66:
-                if (effectiveLevel == gateB.slot || effectiveLevel == 0) {
+                if (effectiveLevel == quest66Car.slot || effectiveLevel == 0) {
                     processStageEvent(66, true);
                 }
                 break;
@@ -2436,37 +2436,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case 3:
             switch (findActiveQuest()) {
             case 8:
-                if (effectiveLevel == 47 || effectiveLevel == bestSlide.slot
+                if (effectiveLevel == 47 || effectiveLevel == quest8Car.slot
                         || effectiveLevel == 0) {
                     // 260 is 256 | 4, so one call clears both flags on the ball sprite.
-                    removeSpriteFlags(bestSlide.slot, 260);
+                    removeSpriteFlags(quest8Car.slot, 260);
                     processStageEvent(8, true);
                 }
                 break;
 
             case 9:
-                if (effectiveLevel == 47 || effectiveLevel == ally2.slot
+                if (effectiveLevel == 47 || effectiveLevel == quest9Car.slot
                         || effectiveLevel == 0) {
-                    // The same 256 | 4 mask as above, applied to ally2.
-                    removeSpriteFlags(ally2.slot, 260);
+                    // The same 256 | 4 mask as above, applied to quest9Car.
+                    removeSpriteFlags(quest9Car.slot, 260);
                     processStageEvent(9, true);
                 }
                 break;
 
             case 14:
-                if (effectiveLevel == healer.slot || effectiveLevel == 0) {
+                if (effectiveLevel == quest14Car.slot || effectiveLevel == 0) {
                     processStageEvent(14, true);
                 }
                 break;
 
             case 15:
-                if (effectiveLevel == bullet.slot || effectiveLevel == 0) {
+                if (effectiveLevel == quest15Car.slot || effectiveLevel == 0) {
                     processStageEvent(15, true);
                 }
                 break;
 
             case 16:
-                if (effectiveLevel == attackerUnit.slot || effectiveLevel == 0) {
+                if (effectiveLevel == quest16Car.slot || effectiveLevel == 0) {
                     processStageEvent(16, true);
                 }
                 break;
@@ -2490,7 +2490,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 22:
-                if (effectiveLevel == bulletSprite.slot || effectiveLevel == 0) {
+                if (effectiveLevel == quest22Car.slot || effectiveLevel == 0) {
                     processStageEvent(22, true);
                 }
                 break;
@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 30:
                 // Only a 2000 ms wait on timer 1 is started here; no stage event fires directly.
                 if (effectiveLevel == 0
-                        || effectiveLevel == dialogPanel.slot) {
+                        || effectiveLevel == quest30Car.slot) {
                     setTimer(1, 2000);
                 }
                 break;
@@ -2524,26 +2524,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case 4:
             switch (findActiveQuest()) {
             case 28:
-                if (effectiveLevel == 0 || effectiveLevel == victimActor.slot) {
+                if (effectiveLevel == 0 || effectiveLevel == quest28Car.slot) {
                     processStageEvent(28, true);
                 }
                 break;
 
             case 29:
-                if (effectiveLevel == 0 || effectiveLevel == driverActor.slot) {
+                if (effectiveLevel == 0 || effectiveLevel == quest29Car.slot) {
                     removeSpriteFlags(43, 4);
                     processStageEvent(29, true);
                 }
                 break;
 
             case 67:
-                if (effectiveLevel == witnessActor.slot || effectiveLevel == 0) {
+                if (effectiveLevel == quest67Car.slot || effectiveLevel == 0) {
                     processStageEvent(67, true);
                 }
                 break;
 
             case 68:
-                if (effectiveLevel == thugActor.slot || effectiveLevel == 0) {
+                if (effectiveLevel == quest68Car.slot || effectiveLevel == 0) {
                     processStageEvent(68, true);
                 }
                 break;
@@ -2585,9 +2585,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 81:
-                // bait may be null here; an effectiveLevel of 0 still ends the step in that
+                // quest81Car may be null here; an effectiveLevel of 0 still ends the step in that
                 // case.
-                if (effectiveLevel == 0 || (null != bait && effectiveLevel == bait.slot))
+                if (effectiveLevel == 0 || (null != quest81Car && effectiveLevel == quest81Car.slot))
                     processStageEvent(81, true);
                 break;
 
@@ -4698,7 +4698,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 showNumberedMessage(50);
                                 applyMode(42);
                                 setLimitPercent(5, -100);
-                                selectActor(bullet.slot, -1);
+                                selectActor(quest15Car.slot, -1);
                                 completeQuest(15);
                                 return;
                             }
@@ -5313,16 +5313,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 6:
                                 if (54 == p) {
                                     applyMode(13);
-                                    // Thread 1 starts when enemyB is not within 60 of sprite 54 or
+                                    // Thread 1 starts when quest6Car is not within 60 of sprite 54 or
                                     // is a vehicle type. Otherwise thread 0 starts together with
                                     // the flag changes.
-                                    if (!isSpriteNear(enemyB.slot, 54, 60) || isVehicleType(enemyB)) {
+                                    if (!isSpriteNear(quest6Car.slot, 54, 60) || isVehicleType(quest6Car)) {
                                         startThread(1, 500);
                                     } else {
                                         startThread(0, 500);
                                         removeSpriteFlags(84, 2048);
                                         removeSpriteFlags(54, 12);
-                                        addSpriteFlags(enemyB.slot, 4);
+                                        addSpriteFlags(quest6Car.slot, 4);
                                     }
                                 }
                                 break;
@@ -7225,7 +7225,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // again.
                 if (id == 1) {
                     applyMode(4);
-                    if ((actor = findDrivenCar()) == null) {
+                    if ((quest2Car = findDrivenCar()) == null) {
                         setTimer(1, 5000);
                         break;
                     }
@@ -7427,8 +7427,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             visited[21] = false;
                             visited[25] = false;
                             visited[26] = false;
-                            if(enemyB != null)
-                                removeSpriteFlags(enemyB.slot, 4);
+                            if(quest6Car != null)
+                                removeSpriteFlags(quest6Car.slot, 4);
                             setSpritesEnabled(true);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, 2955, 159, 3000);
@@ -7441,8 +7441,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             visited[21] = false;
                             visited[25] = false;
                             visited[26] = false;
-                            if(menuSave != null)
-                                removeSpriteFlags(menuSave.slot, 260);
+                            if(quest7Car != null)
+                                removeSpriteFlags(quest7Car.slot, 260);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, 2955, 159, 3000);
                             break;
@@ -7477,8 +7477,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 17:
                             showVictoryMessage(false);
                             removeSpriteFlags(59, 2048);
-                            if(bossSprite != null)
-                                removeSpriteFlags(bossSprite.slot, 4);
+                            if(quest17Car != null)
+                                removeSpriteFlags(quest17Car.slot, 4);
                             break;
 
                         case 41:
@@ -7508,8 +7508,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             showVictoryMessage(false);
                             removeSpriteFlags(47, 2048);
                             removeSpriteFlags(46, 2048);
-                            if(hintPanel != null)
-                                removeSpriteFlags(hintPanel.slot, 4);
+                            if(quest46Car != null)
+                                removeSpriteFlags(quest46Car.slot, 4);
                             break;
 
                         case 51:
@@ -7546,8 +7546,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
 
                         case 60:
-                            if(dialogPanel2 != null)
-                                removeSpriteFlags(dialogPanel2.slot, 4);
+                            if(quest60Car != null)
+                                removeSpriteFlags(quest60Car.slot, 4);
                             removeSpriteFlags(66, 2048);
                             showVictoryMessage(false);
                             if(!hasSpriteFlags(0, 2))
@@ -7570,16 +7570,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 63:
                             showVictoryMessage(false);
                             removeSpriteFlags(81, 2048);
-                            if(infoPanel != null)
-                                removeSpriteFlags(infoPanel.slot, 260);
+                            if(quest63Car != null)
+                                removeSpriteFlags(quest63Car.slot, 260);
                             if(!hasSpriteFlags(0, 2))
                                 enterMode(0, sprites[0].posX, sprites[0].posY);
                             break;
 
                         case 64:
                             showVictoryMessage(false);
-                            if(coinSprite != null)
-                                removeSpriteFlags(coinSprite.slot, 260);
+                            if(quest64Car != null)
+                                removeSpriteFlags(quest64Car.slot, 260);
                             // Unlike its neighbours, this case enters mode 0 without first
                             // checking flag 2 on sprite 0.
                             enterMode(0, sprites[0].posX, sprites[0].posY);
@@ -7591,8 +7591,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         case 73:
                             showVictoryMessage(false);
-                            if(menuStats != null)
-                                removeSpriteFlags(menuStats.slot, 4);
+                            if(quest73Car != null)
+                                removeSpriteFlags(quest73Car.slot, 4);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, sprites[0].posX, sprites[0].posY, 3000);
                             break;
@@ -7602,8 +7602,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpritesEnabled(true);
                             removeSpriteFlags(49, 2048);
                             removeSpriteFlags(50, 2048);
-                            if(ballSprite != null)
-                                removeSpriteFlags(ballSprite.slot, 4);
+                            if(quest74Car != null)
+                                removeSpriteFlags(quest74Car.slot, 4);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, sprites[0].posX, sprites[0].posY, 3000);
                             break;
@@ -7625,8 +7625,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             showVictoryMessage(false);
                             removeSpriteFlags(29, 2048);
                             removeSpriteFlags(31, 2048);
-                            if(bannerSprite != null)
-                                removeSpriteFlags(bannerSprite.slot, 4);
+                            if(quest27Car != null)
+                                removeSpriteFlags(quest27Car.slot, 4);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, 2955, 159, 2500);
                             break;
@@ -7639,8 +7639,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             showVictoryMessage(false);
                             removeSpriteFlags(47, 2048);
                             removeSpriteFlags(6, 4);
-                            if(bonusObj != null)
-                                removeSpriteFlags(bonusObj.slot, 260);
+                            if(quest69Car != null)
+                                removeSpriteFlags(quest69Car.slot, 260);
                             addSpriteFlags(32, 2048);
                             addSpriteFlags(28, 2048);
                             break;
@@ -7667,8 +7667,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 75:
                             showVictoryMessage(false);
                             removeSpriteFlags(74, 2048);
-                            if(escortActor != null)
-                                removeSpriteFlags(escortActor.slot, 260);
+                            if(quest75Car != null)
+                                removeSpriteFlags(quest75Car.slot, 260);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, 2955, 159, 2500);
                             break;
@@ -7676,16 +7676,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 76:
                             showVictoryMessage(false);
                             removeSpriteFlags(34, 2048);
-                            if(guardActor != null)
-                                removeSpriteFlags(guardActor.slot, 260);
+                            if(quest76Car != null)
+                                removeSpriteFlags(quest76Car.slot, 260);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, 2955, 159, 2500);
                             break;
 
                         case 77:
                             showVictoryMessage(false);
-                            if(rivalActor != null)
-                                removeSpriteFlags(rivalActor.slot, 260);
+                            if(quest77Car != null)
+                                removeSpriteFlags(quest77Car.slot, 260);
                             removeSpriteFlags(78, 4);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, 2955, 159, 2500);
@@ -7742,15 +7742,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         case 38:
                             showVictoryMessage(false);
-                            // This test reads endScreen's flags before the removal below, whose
+                            // This test reads quest38Car's flags before the removal below, whose
                             // value 260 is 256 + 4, so it sees them as they were on entry. The
-                            // null test comes first because endScreen's slot is read in the same
+                            // null test comes first because quest38Car's slot is read in the same
                             // condition.
-                            if(!hasSpriteFlags(0, 2) && endScreen != null && hasSpriteFlags(endScreen.slot, 256))
+                            if(!hasSpriteFlags(0, 2) && quest38Car != null && hasSpriteFlags(quest38Car.slot, 256))
                                 beginMoveTo(2, sprites[0].posX, sprites[0].posY, 3000);
                             removeSpriteFlags(53, 2048);
-                            if(endScreen != null)
-                                removeSpriteFlags(endScreen.slot, 260);
+                            if(quest38Car != null)
+                                removeSpriteFlags(quest38Car.slot, 260);
                             break;
 
                         case 39:
@@ -7775,8 +7775,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             addSpriteFlags(34, 2048);
                             addSpriteFlags(35, 2048);
                             removeSpriteFlags(73, 2048);
-                            if(cursorObj != null)
-                                removeSpriteFlags(cursorObj.slot, 4);
+                            if(quest47Car != null)
+                                removeSpriteFlags(quest47Car.slot, 4);
                             break;
 
                         case 48:
@@ -7788,8 +7788,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             aggressive = true;
                             addSpriteFlags(34, 2048);
                             addSpriteFlags(35, 2048);
-                            if(buttonPanel != null)
-                                removeSpriteFlags(buttonPanel.slot, 4);
+                            if(quest48Car != null)
+                                removeSpriteFlags(quest48Car.slot, 4);
                             break;
 
                         case 49:
@@ -7809,8 +7809,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             removeSpriteFlags(42, 2048);
                             setSpriteVisible(40, false);
                             setSpriteVisible(41, false);
-                            if(exitTarget != null)
-                                removeSpriteFlags(exitTarget.slot, 260);
+                            if(quest65Car != null)
+                                removeSpriteFlags(quest65Car.slot, 260);
                             addSpriteFlags(34, 2048);
                             addSpriteFlags(35, 2048);
                             break;
@@ -7819,8 +7819,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             showVictoryMessage(false);
                             removeSpriteFlags(33, 2048);
                             removeSpriteFlags(32, 2048);
-                            if(gateB != null)
-                                removeSpriteFlags(gateB.slot, 260);
+                            if(quest66Car != null)
+                                removeSpriteFlags(quest66Car.slot, 260);
                             addSpriteFlags(34, 2048);
                             addSpriteFlags(35, 2048);
                             break;
@@ -7853,8 +7853,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             removeSpriteFlags(32, 4);
                             removeSpriteFlags(41, 4);
                             removeSpriteFlags(47, 4);
-                            if(ally2 != null)
-                                removeSpriteFlags(ally2.slot, 4);
+                            if(quest9Car != null)
+                                removeSpriteFlags(quest9Car.slot, 4);
                             aggressive = true;
                             visited[13] = false;
                             visited[20] = false;
@@ -7869,8 +7869,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         case 14:
                             showVictoryMessage(false);
-                            if(healer != null)
-                                removeSpriteFlags(healer.slot, 4);
+                            if(quest14Car != null)
+                                removeSpriteFlags(quest14Car.slot, 4);
                             addSpriteFlags(29, 2048);
                             addSpriteFlags(28, 2048);
                             break;
@@ -7878,16 +7878,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 15:
                             showVictoryMessage(false);
                             setSpritesEnabled(true);
-                            if(bullet != null)
-                                removeSpriteFlags(bullet.slot, 4);
+                            if(quest15Car != null)
+                                removeSpriteFlags(quest15Car.slot, 4);
                             addSpriteFlags(29, 2048);
                             addSpriteFlags(28, 2048);
                             break;
 
                         case 16:
                             showVictoryMessage(false);
-                            if(attackerUnit != null)
-                                removeSpriteFlags(attackerUnit.slot, 4);
+                            if(quest16Car != null)
+                                removeSpriteFlags(quest16Car.slot, 4);
                             setSpriteVisible(28, true);
                             setSpriteVisible(29, true);
                             addSpriteFlags(29, 2048);
@@ -7908,8 +7908,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         case 22:
                             showVictoryMessage(false);
-                            if(bulletSprite != null)
-                                removeSpriteFlags(bulletSprite.slot, 260);
+                            if(quest22Car != null)
+                                removeSpriteFlags(quest22Car.slot, 260);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(3, sprites[89].posX, sprites[89].posY, 3000);
                             break;
@@ -7921,8 +7921,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             aggressive = true;
                             addSpriteFlags(29, 2048);
                             addSpriteFlags(28, 2048);
-                            if(dialogPanel != null)
-                                removeSpriteFlags(dialogPanel.slot, 256);
+                            if(quest30Car != null)
+                                removeSpriteFlags(quest30Car.slot, 256);
                             break;
 
                         case 31:
@@ -7957,16 +7957,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             addSpriteFlags(29, 2048);
                             addSpriteFlags(27, 2048);
                             addSpriteFlags(28, 2048);
-                            if(driverActor != null)
-                                removeSpriteFlags(driverActor.slot, 256);
+                            if(quest29Car != null)
+                                removeSpriteFlags(quest29Car.slot, 256);
                             if(!hasSpriteFlags(0, 2))
                                 beginMoveTo(0, 2955, 159, 2500);
                             break;
 
                         case 67:
                             showVictoryMessage(false);
-                            if(witnessActor != null)
-                                removeSpriteFlags(witnessActor.slot, 260);
+                            if(quest67Car != null)
+                                removeSpriteFlags(quest67Car.slot, 260);
                             addSpriteFlags(30, 2048);
                             addSpriteFlags(29, 2048);
                             addSpriteFlags(27, 2048);
@@ -7975,8 +7975,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         case 68:
                             showVictoryMessage(false);
-                            if(thugActor != null)
-                                removeSpriteFlags(thugActor.slot, 260);
+                            if(quest68Car != null)
+                                removeSpriteFlags(quest68Car.slot, 260);
                             addSpriteFlags(30, 2048);
                             addSpriteFlags(29, 2048);
                             addSpriteFlags(27, 2048);
@@ -13027,9 +13027,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 500: {
-                                // victimActor must be non-null by this mark, because its slot is
+                                // quest28Car must be non-null by this mark, because its slot is
                                 // read directly.
-                                attachSprite(38, GameCanvas.victimActor.slot, 15);
+                                attachSprite(38, GameCanvas.quest28Car.slot, 15);
                                 return;
                             }
                             case 1000: {
@@ -13094,10 +13094,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 500: {
-                                // witnessActor must be non-null by this mark, because both attach
+                                // quest67Car must be non-null by this mark, because both attach
                                 // calls read its slot.
-                                attachSprite(46, GameCanvas.witnessActor.slot, 15);
-                                attachSprite(49, GameCanvas.witnessActor.slot, 15);
+                                attachSprite(46, GameCanvas.quest67Car.slot, 15);
+                                attachSprite(49, GameCanvas.quest67Car.slot, 15);
                                 return;
                             }
                             case 1500: {
@@ -13778,7 +13778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		switch (findActiveQuest()) {
 		case 3: {
 			// The marked car reaches destination 64: thread 0 plays the arrival.
-			if (0 == tier && enemyA != null && hasSpriteFlags(64, 2048) && isSpriteNear(enemyA.slot, 64, 35)) {
+			if (0 == tier && quest3Car != null && hasSpriteFlags(64, 2048) && isSpriteNear(quest3Car.slot, 64, 35)) {
 				removeSpriteFlags(64, 2048);
 				startThread(0, 500);
 			}
@@ -13786,11 +13786,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		case 33: {
-			iconSprite = findDrivenCar();
+			quest33Car = findDrivenCar();
 			if (hasSpriteFlags(42, 2048) && hasSpriteFlags(42, 256)) {
-				if (iconSprite != null) {
-					if (isSpriteNear(iconSprite.slot, 42, 35)) {
-						activateActor(iconSprite.slot);
+				if (quest33Car != null) {
+					if (isSpriteNear(quest33Car.slot, 42, 35)) {
+						activateActor(quest33Car.slot);
 						// 2304 is 2048 | 256, so this clears both flags tested above, and the test
 						// fails on later calls until they are set again.
 						removeSpriteFlags(42, 2304);
@@ -13823,9 +13823,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		case 35: {
-			if (ally != null) {
-				if (hasSpriteFlags(ally.slot, 256)) {
-					if (isSpriteNear(ally.slot, 44, 400)) {
+			if (quest35Car != null) {
+				if (hasSpriteFlags(quest35Car.slot, 256)) {
+					if (isSpriteNear(quest35Car.slot, 44, 400)) {
 						aggressive = false;
 						setLimitPercent(2, 30);
 					} else {
@@ -13839,9 +13839,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 		case 36: {
 			if (hasSpriteFlags(42, 2048)) {
-				if (cutsceneScreen != null) {
-					if (isSpriteNear(cutsceneScreen.slot, 42, 35)) {
-						activateActor(cutsceneScreen.slot);
+				if (quest36Car != null) {
+					if (isSpriteNear(quest36Car.slot, 42, 35)) {
+						activateActor(quest36Car.slot);
 						removeSpriteFlags(42, 2048);
 						if (!isThreadActive(0)) {
 							startThread(0, 1000);
@@ -13856,13 +13856,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		case 38: {
-			if (endScreen != null) {
+			if (quest38Car != null) {
 				// The three checks run in order within one call, and each one sets flag 2048 on
 				// the next sprite. A later step can therefore fire in the same update if its
 				// sprite is already near.
-				if (isSpriteNear(53, endScreen.slot, 35)) {
+				if (isSpriteNear(53, quest38Car.slot, 35)) {
 					if (hasSpriteFlags(53, 2048)) {
-						activateActor(endScreen.slot);
+						activateActor(quest38Car.slot);
 						removeSpriteFlags(53, 2048);
 						setLimitPercent(5, 30);
 						setSpriteVisible(54, true);
@@ -13871,10 +13871,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 
-			if (endScreen != null) {
-				if (isSpriteNear(54, endScreen.slot, 35)) {
+			if (quest38Car != null) {
+				if (isSpriteNear(54, quest38Car.slot, 35)) {
 					if (hasSpriteFlags(54, 2048)) {
-						activateActor(endScreen.slot);
+						activateActor(quest38Car.slot);
 						removeSpriteFlags(54, 2048);
 						setLimitPercent(5, 50);
 						setSpriteVisible(55, true);
@@ -13883,10 +13883,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				}
 			}
 
-			if (endScreen != null) {
-				if (isSpriteNear(55, endScreen.slot, 35)) {
+			if (quest38Car != null) {
+				if (isSpriteNear(55, quest38Car.slot, 35)) {
 					if (hasSpriteFlags(55, 2048)) {
-						activateActor(endScreen.slot);
+						activateActor(quest38Car.slot);
 						removeSpriteFlags(55, 2048);
 						setLimitPercent(5, -100);
 
@@ -13976,22 +13976,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		case 47: {
-			if (cursorObj != null) {
-				if (isSpriteNear(cursorObj.slot, 73, 35)) {
+			if (quest47Car != null) {
+				if (isSpriteNear(quest47Car.slot, 73, 35)) {
 					if (hasSpriteFlags(73, 2048)) {
-						activateActor(cursorObj.slot);
+						activateActor(quest47Car.slot);
 						completeQuest(47);
 					}
 				}
 			}
 
-			if (cursorObj != null) {
-				if (isSpriteNear(cursorObj.slot, 73, 400)) {
+			if (quest47Car != null) {
+				if (isSpriteNear(quest47Car.slot, 73, 400)) {
 					aggressive = false;
 				}
 			}
-			// This runs after the cursorObj test, so when sprite 0 is not within 400 of sprite 73,
-			// aggressive ends up true even if cursorObj is near.
+			// This runs after the quest47Car test, so when sprite 0 is not within 400 of sprite 73,
+			// aggressive ends up true even if quest47Car is near.
 			if (!isSpriteNear(0, 73, 400)) {
 				aggressive = true;
 			}
@@ -14016,8 +14016,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			if (isSpriteNear(0, 25, 35)) {
 				if (hasSpriteFlags(25, 2048)) {
-					if (gate != null) {
-						activateActor(gate.slot);
+					if (quest49Car != null) {
+						activateActor(quest49Car.slot);
 					}
 					removeSpriteFlags(25, 2048);
 					removeSpriteFlags(86, 4096);
@@ -14046,9 +14046,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 
 		case 65: {
-			if (exitTarget != null) {
-				if (isSpriteNear(exitTarget.slot, 42, 35)) {
-					activateActor(exitTarget.slot);
+			if (quest65Car != null) {
+				if (isSpriteNear(quest65Car.slot, 42, 35)) {
+					activateActor(quest65Car.slot);
 					startThread(0, 500);
 				}
 			}
@@ -15131,12 +15131,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         setSpriteVisible(64, true);
                         addSpriteFlags(64, 2048);
-                        enemyA = findDrivenCar();
-                        // The null test must stay first. The || short-circuits, so enemyA.slot is
+                        quest3Car = findDrivenCar();
+                        // The null test must stay first. The || short-circuits, so quest3Car.slot is
                         // read only for a non-null player; swapping the operands would throw a
                         // NullPointerException. A missing player and a player without bit 65536
                         // both take this branch.
-                        if (enemyA == null || !hasSpriteFlags(enemyA.slot, 65536)) {
+                        if (quest3Car == null || !hasSpriteFlags(quest3Car.slot, 65536)) {
                             showVictoryMessage(false);
                             setTimer(1, 2000);
                         }
@@ -15163,12 +15163,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setTimer(4, 5000);
                             inShop = true;
                         }
-                        // The enemyB lookup and both computeThreshold calls run even when quest 6
-                        // is finished; only the timer and inShop are skipped. enemyB is never
+                        // The quest6Car lookup and both computeThreshold calls run even when quest 6
+                        // is finished; only the timer and inShop are skipped. quest6Car is never
                         // null afterwards, because sprites[60] stands in.
-                        enemyB = findDrivenCar();
-                        if (enemyB == null) {
-                            enemyB = sprites[60];
+                        quest6Car = findDrivenCar();
+                        if (quest6Car == null) {
+                            quest6Car = sprites[60];
                         }
                         computeThreshold(5, 5);
                         computeThreshold(3, 5);
@@ -15183,13 +15183,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // returns a sprite whose slot lacks flag 256, processStageEvent(code,
                         // true) also runs. Only a sprite carrying flag 256 reaches the success
                         // steps.
-                        menuSave = findDrivenCar();
-                        if (menuSave == null) {
+                        quest7Car = findDrivenCar();
+                        if (quest7Car == null) {
                             processStageEvent(7, true);
-                            menuSave = sprites[60];
+                            quest7Car = sprites[60];
                             break;
                         }
-                        if (hasSpriteFlags(menuSave.slot, 256)) {
+                        if (hasSpriteFlags(quest7Car.slot, 256)) {
                             applyMode(17);
                             applyMode(16);
                             addSpriteFlags(52, 2048);
@@ -15242,16 +15242,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // A found sprite with flag 256 ends the event here. sprites[85] stands in
                         // only when no player is found. Event 11 is the one that makes sprite 85
                         // visible.
-                        bossActor = findDrivenCar();
-                        if (bossActor != null) {
-                            if (hasSpriteFlags(bossActor.slot, 256)) {
+                        quest12Car = findDrivenCar();
+                        if (quest12Car != null) {
+                            if (hasSpriteFlags(quest12Car.slot, 256)) {
                                 break;
                             }
                             processStageEvent(12, true);
                             break;
                         }
                         processStageEvent(12, true);
-                        bossActor = sprites[85];
+                        quest12Car = sprites[85];
                         break;
 
                     case 13:
@@ -15268,8 +15268,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(47, false);
                         setSpriteVisible(46, false);
                         applyMode(32);
-                        menuHelp = findDrivenCar();
-                        if (menuHelp == null || !hasSpriteFlags(menuHelp.slot, 256)) {
+                        quest13Car = findDrivenCar();
+                        if (quest13Car == null || !hasSpriteFlags(quest13Car.slot, 256)) {
                             processStageEvent(13, true);
                         }
                         break;
@@ -15286,12 +15286,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(49, false);
                         setSpriteVisible(47, false);
                         setSpriteVisible(46, false);
-                        bossSprite = findDrivenCar();
+                        quest17Car = findDrivenCar();
                         // Unlike most cases, a found sprite that lacks flag 256 is also replaced,
-                        // by sprites[29]. So after a failure bossSprite never holds the
+                        // by sprites[29]. So after a failure quest17Car never holds the
                         // findDrivenCar() result.
-                        if (bossSprite == null || !hasSpriteFlags(bossSprite.slot, 256)) {
-                            bossSprite = sprites[29];
+                        if (quest17Car == null || !hasSpriteFlags(quest17Car.slot, 256)) {
+                            quest17Car = sprites[29];
                             processStageEvent(17, true);
                             break;
                         }
@@ -15395,8 +15395,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setLimitPercent(2, -100);
                         addSpriteFlags(47, 2048);
                         addSpriteFlags(46, 2048);
-                        hintPanel = findDrivenCar();
-                        if (hintPanel == null) {
+                        quest46Car = findDrivenCar();
+                        if (quest46Car == null) {
                             processStageEvent(46, true);
                         }
                         break;
@@ -15483,13 +15483,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Cleared before the player check, so every branch below leaves
                         // marked false.
                         marked = false;
-                        dialogPanel2 = findDrivenCar();
-                        if (dialogPanel2 == null) {
-                            dialogPanel2 = sprites[79];
+                        quest60Car = findDrivenCar();
+                        if (quest60Car == null) {
+                            quest60Car = sprites[79];
                             processStageEvent(60, true);
                             break;
                         }
-                        if (!hasSpriteFlags(dialogPanel2.slot, 256)) {
+                        if (!hasSpriteFlags(quest60Car.slot, 256)) {
                             processStageEvent(60, true);
                         }
                         break;
@@ -15518,13 +15518,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(63)) {
                             break;
                         }
-                        infoPanel = findDrivenCar();
-                        if (infoPanel == null) {
+                        quest63Car = findDrivenCar();
+                        if (quest63Car == null) {
                             processStageEvent(63, true);
-                            infoPanel = sprites[60];
+                            quest63Car = sprites[60];
                             break;
                         }
-                        if (hasSpriteFlags(infoPanel.slot, 256)) {
+                        if (hasSpriteFlags(quest63Car.slot, 256)) {
                             placeSprite(26, 1336, 990);
                             placeSprite(54, 1275, 988);
                             setSpriteDirection(26, 13);
@@ -15543,13 +15543,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(64)) {
                             break;
                         }
-                        coinSprite = findDrivenCar();
-                        if (coinSprite == null) {
+                        quest64Car = findDrivenCar();
+                        if (quest64Car == null) {
                             processStageEvent(64, true);
-                            coinSprite = sprites[60];
+                            quest64Car = sprites[60];
                             break;
                         }
-                        if (hasSpriteFlags(coinSprite.slot, 256)) {
+                        if (hasSpriteFlags(quest64Car.slot, 256)) {
                             applyMode(126);
                             addSpriteFlags(47, 2048);
                             addSpriteFlags(46, 2048);
@@ -15572,11 +15572,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         setSpriteVisible(15, true);
-                        menuStats = findDrivenCar();
+                        quest73Car = findDrivenCar();
                         // On failure this case does not call processStageEvent. It moves sprite 60
-                        // to 1671, 274, shows it, hides sprite 85, and points menuStats at
+                        // to 1671, 274, shows it, hides sprite 85, and points quest73Car at
                         // sprites[60] even if a player was found.
-                        if (menuStats == null || !hasSpriteFlags(menuStats.slot, 256)) {
+                        if (quest73Car == null || !hasSpriteFlags(quest73Car.slot, 256)) {
                             applyMode(144);
                             placeSprite(60, 1671, 274);
                             setSpriteVisible(60, true);
@@ -15584,7 +15584,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteDirection(60, 5);
                             rotateSprite(60, 180);
                             addSpriteFlags(60, 4100);
-                            menuStats = sprites[60];
+                            quest73Car = sprites[60];
                             break;
                         }
                         addSpriteFlags(66, 2048);
@@ -15600,8 +15600,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Sprites are disabled before the player check, so both outcomes leave
                         // them disabled. Event 75 in phase 1 enables them again.
                         setSpritesEnabled(false);
-                        ballSprite = findDrivenCar();
-                        if (ballSprite == null || !hasSpriteFlags(ballSprite.slot, 256)) {
+                        quest74Car = findDrivenCar();
+                        if (quest74Car == null || !hasSpriteFlags(quest74Car.slot, 256)) {
                             processStageEvent(74, true);
                         }
                         break;
@@ -15616,11 +15616,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 26:
                         // markDone(3) below runs even when quest 26 is finished.
                         if (!questFinished(26)) {
-                            cameraUnit = findDrivenCar();
+                            quest26Car = findDrivenCar();
                             // The success path needs a player with typeCode 16 or 17 and paletteVariant
                             // exactly 3. A null player short-circuits into the other branch before
                             // any field is read.
-                            if (cameraUnit == null || (cameraUnit.typeCode != 16 && cameraUnit.typeCode != 17) || cameraUnit.paletteVariant != 3) {
+                            if (quest26Car == null || (quest26Car.typeCode != 16 && quest26Car.typeCode != 17) || quest26Car.paletteVariant != 3) {
                                 addSpriteFlags(15, 2048);
                                 applyMode(55);
                             } else {
@@ -15634,13 +15634,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(27)) {
                             break;
                         }
-                        bannerSprite = findDrivenCar();
-                        if (bannerSprite == null) {
+                        quest27Car = findDrivenCar();
+                        if (quest27Car == null) {
                             processStageEvent(27, true);
-                            bannerSprite = getSprite(44);
+                            quest27Car = getSprite(44);
                             break;
                         }
-                        if (hasSpriteFlags(bannerSprite.slot, 256)) {
+                        if (hasSpriteFlags(quest27Car.slot, 256)) {
                             addSpriteFlags(29, 2048);
                             addSpriteFlags(31, 2048);
                             break;
@@ -15688,13 +15688,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(69)) {
                             break;
                         }
-                        bonusObj = findDrivenCar();
-                        if (bonusObj == null) {
+                        quest69Car = findDrivenCar();
+                        if (quest69Car == null) {
                             processStageEvent(69, true);
-                            bonusObj = getSprite(44);
+                            quest69Car = getSprite(44);
                             break;
                         }
-                        if (hasSpriteFlags(bonusObj.slot, 256)) {
+                        if (hasSpriteFlags(quest69Car.slot, 256)) {
                             setSpriteDirection(6, 6);
                             rotateSprite(6, 270);
                             setSpriteVisible(6, true);
@@ -15713,13 +15713,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(70)) {
                             break;
                         }
-                        activeUnit = findDrivenCar();
-                        if (activeUnit == null) {
+                        quest70Car = findDrivenCar();
+                        if (quest70Car == null) {
                             processStageEvent(70, true);
-                            activeUnit = getSprite(44);
+                            quest70Car = getSprite(44);
                             break;
                         }
-                        if (hasSpriteFlags(activeUnit.slot, 256)) {
+                        if (hasSpriteFlags(quest70Car.slot, 256)) {
                             startThread(1, 1000);
                             // These are the same values the fields are declared with, so this
                             // success path restarts that flag sequence from its initial state.
@@ -15750,17 +15750,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         addSpriteFlags(74, 2048);
                         setSpritesEnabled(true);
-                        escortActor = findDrivenCar();
+                        quest75Car = findDrivenCar();
                         // A found sprite with flag 256 needs nothing more, because sprites were
                         // already re-enabled above. In every other outcome processStageEvent(75,
                         // true) runs.
-                        if (escortActor != null) {
-                            if (hasSpriteFlags(escortActor.slot, 256)) {
+                        if (quest75Car != null) {
+                            if (hasSpriteFlags(quest75Car.slot, 256)) {
                                 break;
                             }
                             processStageEvent(75, true);
                         } else {
-                            escortActor = getSprite(44);
+                            quest75Car = getSprite(44);
                             processStageEvent(75, true);
                         }
                         break;
@@ -15769,10 +15769,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(76)) {
                             break;
                         }
-                        guardActor = findDrivenCar();
-                        // There is no fallback sprite here, so guardActor stays null when no
+                        quest76Car = findDrivenCar();
+                        // There is no fallback sprite here, so quest76Car stays null when no
                         // player is found.
-                        if (guardActor == null || !hasSpriteFlags(guardActor.slot, 256)) {
+                        if (quest76Car == null || !hasSpriteFlags(quest76Car.slot, 256)) {
                             processStageEvent(76, true);
                             break;
                         }
@@ -15792,8 +15792,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setActorAnimation(78, 4587520);
                         setSpriteState(78, 200);
                         addSpriteFlags(78, 4);
-                        rivalActor = findDrivenCar();
-                        if (rivalActor == null || !hasSpriteFlags(rivalActor.slot, 256)) {
+                        quest77Car = findDrivenCar();
+                        if (quest77Car == null || !hasSpriteFlags(quest77Car.slot, 256)) {
                             processStageEvent(77, true);
                         }
                         break;
@@ -15863,8 +15863,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         addSpriteFlags(45, 4);
                         getSprite(45).setupAs(2);
                         setTimer(0, 1000);
-                        ally = findDrivenCar();
-                        if (ally == null || !hasSpriteFlags(ally.slot, 256)) {
+                        quest35Car = findDrivenCar();
+                        if (quest35Car == null || !hasSpriteFlags(quest35Car.slot, 256)) {
                             processStageEvent(35, true);
                         }
                         break;
@@ -15873,12 +15873,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(36)) {
                             break;
                         }
-                        cutsceneScreen = findDrivenCar();
-                        if (cutsceneScreen == null) {
+                        quest36Car = findDrivenCar();
+                        if (quest36Car == null) {
                             processStageEvent(36, true);
                             break;
                         }
-                        if (hasSpriteFlags(cutsceneScreen.slot, 256)) {
+                        if (hasSpriteFlags(quest36Car.slot, 256)) {
                             applyMode(74);
                             addSpriteFlags(42, 2048);
                             break;
@@ -15908,13 +15908,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(38)) {
                             break;
                         }
-                        endScreen = findDrivenCar();
-                        if (endScreen == null) {
+                        quest38Car = findDrivenCar();
+                        if (quest38Car == null) {
                             processStageEvent(38, true);
-                            endScreen = getSprite(9);
+                            quest38Car = getSprite(9);
                             break;
                         }
-                        if (hasSpriteFlags(endScreen.slot, 256)) {
+                        if (hasSpriteFlags(quest38Car.slot, 256)) {
                             applyMode(79);
                             setSpriteVisible(53, true);
                             addSpriteFlags(53, 2048);
@@ -15958,13 +15958,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         addSpriteFlags(73, 2048);
                         applyMode(97);
-                        cursorObj = findDrivenCar();
-                        if (cursorObj == null) {
+                        quest47Car = findDrivenCar();
+                        if (quest47Car == null) {
                             processStageEvent(47, true);
                         } else {
                             // Marks the found sprite with bit 65536, the bit that event 3 in phase
                             // 0 requires on the player's slot.
-                            addSpriteFlags(cursorObj.slot, 65536);
+                            addSpriteFlags(quest47Car.slot, 65536);
                         }
                         break;
 
@@ -15972,8 +15972,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(48)) {
                             break;
                         }
-                        buttonPanel = findDrivenCar();
-                        if (buttonPanel == null) {
+                        quest48Car = findDrivenCar();
+                        if (quest48Car == null) {
                             processStageEvent(48, true);
                         } else {
                             // There is no flag 256 test here. Any found player starts thread 4.
@@ -15985,10 +15985,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(49)) {
                             break;
                         }
-                        gate = findDrivenCar();
+                        quest49Car = findDrivenCar();
                         // There is no fallback sprite and no flag test. Any found player gets the
-                        // full placement below, and gate stays null otherwise.
-                        if (gate == null) {
+                        // full placement below, and quest49Car stays null otherwise.
+                        if (quest49Car == null) {
                             processStageEvent(49, true);
                             break;
                         }
@@ -16020,13 +16020,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(65)) {
                             break;
                         }
-                        exitTarget = findDrivenCar();
-                        if (exitTarget == null) {
+                        quest65Car = findDrivenCar();
+                        if (quest65Car == null) {
                             processStageEvent(65, true);
-                            exitTarget = getSprite(56);
+                            quest65Car = getSprite(56);
                             break;
                         }
-                        if (hasSpriteFlags(exitTarget.slot, 256)) {
+                        if (hasSpriteFlags(quest65Car.slot, 256)) {
                             setTimer(1, 1500);
                             setSpriteVisible(40, true);
                             addSpriteFlags(40, 4096);
@@ -16044,13 +16044,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(66)) {
                             break;
                         }
-                        gateB = findDrivenCar();
-                        if (gateB == null) {
+                        quest66Car = findDrivenCar();
+                        if (quest66Car == null) {
                             processStageEvent(66, true);
-                            gateB = getSprite(56);
+                            quest66Car = getSprite(56);
                             break;
                         }
-                        if (hasSpriteFlags(gateB.slot, 256)) {
+                        if (hasSpriteFlags(quest66Car.slot, 256)) {
                             applyMode(128);
                             addSpriteFlags(33, 2048);
                             addSpriteFlags(32, 2048);
@@ -16070,12 +16070,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(8)) {
                             break;
                         }
-                        bestSlide = findDrivenCar();
-                        if (bestSlide != null) {
+                        quest8Car = findDrivenCar();
+                        if (quest8Car != null) {
                             // Reset only when a player is found. When findDrivenCar() returns null,
                             // bossDefeated keeps its previous value.
                             bossDefeated = false;
-                            if (!hasSpriteFlags(bestSlide.slot, 256)) {
+                            if (!hasSpriteFlags(quest8Car.slot, 256)) {
                                 processStageEvent(8, true);
                                 break;
                             }
@@ -16084,7 +16084,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         processStageEvent(8, true);
-                        bestSlide = sprites[77];
+                        quest8Car = sprites[77];
                         break;
 
                     case 9:
@@ -16093,9 +16093,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         introTimer = 0;
                         allyLost = false;
-                        ally2 = findDrivenCar();
-                        if (ally2 != null) {
-                            if (!hasSpriteFlags(ally2.slot, 256)) {
+                        quest9Car = findDrivenCar();
+                        if (quest9Car != null) {
+                            if (!hasSpriteFlags(quest9Car.slot, 256)) {
                                 processStageEvent(9, true);
                                 break;
                             }
@@ -16111,16 +16111,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         processStageEvent(9, true);
-                        ally2 = sprites[77];
+                        quest9Car = sprites[77];
                         break;
 
                     case 14:
                         if (isQuestFinished(14)) {
                             break;
                         }
-                        healer = findDrivenCar();
-                        if (healer != null) {
-                            if (hasSpriteFlags(healer.slot, 256)) {
+                        quest14Car = findDrivenCar();
+                        if (quest14Car != null) {
+                            if (hasSpriteFlags(quest14Car.slot, 256)) {
                                 setSpriteDirection(16, 16);
                                 setSpriteVisible(74, true);
                                 addSpriteFlags(74, 2048);
@@ -16128,13 +16128,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 break;
                             }
                             // This case never calls processStageEvent. Both failure paths only arm
-                            // timer 0 for 1500, and healer falls back to sprites[1] only when
+                            // timer 0 for 1500, and quest14Car falls back to sprites[1] only when
                             // no player is found.
                             setTimer(0, 1500);
                             break;
                         }
                         setTimer(0, 1500);
-                        healer = sprites[1];
+                        quest14Car = sprites[1];
                         break;
 
                     case 15:
@@ -16143,8 +16143,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         applyMode(34);
                         setTimer(0, 1500);
-                        bullet = findDrivenCar();
-                        if (bullet == null) {
+                        quest15Car = findDrivenCar();
+                        if (quest15Car == null) {
                             processStageEvent(15, true);
                         }
                         // Runs whether or not a player was found.
@@ -16155,9 +16155,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(16)) {
                             break;
                         }
-                        attackerUnit = findDrivenCar();
-                        if (attackerUnit != null) {
-                            if (hasSpriteFlags(attackerUnit.slot, 256)) {
+                        quest16Car = findDrivenCar();
+                        if (quest16Car != null) {
+                            if (hasSpriteFlags(quest16Car.slot, 256)) {
                                 applyMode(35);
                                 setSpriteVisible(28, true);
                                 setSpriteVisible(29, true);
@@ -16169,7 +16169,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         processStageEvent(16, true);
-                        attackerUnit = sprites[1];
+                        quest16Car = sprites[1];
                         break;
 
                     case 19:
@@ -16234,9 +16234,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(22)) {
                             break;
                         }
-                        bulletSprite = findDrivenCar();
-                        if (bulletSprite != null) {
-                            if (!hasSpriteFlags(bulletSprite.slot, 256)) {
+                        quest22Car = findDrivenCar();
+                        if (quest22Car != null) {
+                            if (!hasSpriteFlags(quest22Car.slot, 256)) {
                                 processStageEvent(22, true);
                                 break;
                             }
@@ -16244,7 +16244,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             addSpriteFlags(89, 2048);
                             break;
                         }
-                        bulletSprite = sprites[53];
+                        quest22Car = sprites[53];
                         processStageEvent(22, true);
                         break;
 
@@ -16263,21 +16263,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(30)) {
                             break;
                         }
-                        dialogPanel = findDrivenCar();
+                        quest30Car = findDrivenCar();
                         // With no player, the fallback sprites[87] is stored and control falls
                         // through to the processStageEvent call below. A player without flag 256
                         // reaches that call too.
-                        if (dialogPanel == null) {
-                            dialogPanel = sprites[87];
-                        } else if (hasSpriteFlags(dialogPanel.slot, 256)) {
+                        if (quest30Car == null) {
+                            quest30Car = sprites[87];
+                        } else if (hasSpriteFlags(quest30Car.slot, 256)) {
                             setSpriteVisible(77, true);
                             rotateSprite(77, 90);
                             addSpriteFlags(77, 4356);
                             // Events 30 and 31 both set limit 3 to 50.
                             setLimitPercent(3, 50);
                             setTimer(0, 1500);
-                            rotateSprite(dialogPanel.slot, 90);
-                            addSpriteFlags(dialogPanel.slot, 65536);
+                            rotateSprite(quest30Car.slot, 90);
+                            addSpriteFlags(quest30Car.slot, 65536);
                             break;
                         }
                         processStageEvent(30, true);
@@ -16345,9 +16345,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(28)) {
                             break;
                         }
-                        victimActor = findDrivenCar();
-                        if (victimActor != null) {
-                            if (hasSpriteFlags(victimActor.slot, 256)) {
+                        quest28Car = findDrivenCar();
+                        if (quest28Car != null) {
+                            if (hasSpriteFlags(quest28Car.slot, 256)) {
                                 setSpriteVisible(38, true);
                                 addSpriteFlags(38, 4096);
                                 addSpriteFlags(42, 2048);
@@ -16357,7 +16357,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             processStageEvent(28, true);
                             break;
                         }
-                        victimActor = getSprite(43);
+                        quest28Car = getSprite(43);
                         processStageEvent(28, true);
                         break;
 
@@ -16365,9 +16365,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(29)) {
                             break;
                         }
-                        driverActor = findDrivenCar();
-                        if (driverActor != null) {
-                            if (hasSpriteFlags(driverActor.slot, 256)) {
+                        quest29Car = findDrivenCar();
+                        if (quest29Car != null) {
+                            if (hasSpriteFlags(quest29Car.slot, 256)) {
                                 setInputLocked(false);
                                 setTimer(1, 2000);
                                 addSpriteFlags(43, 4);
@@ -16376,7 +16376,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             processStageEvent(29, true);
                             break;
                         }
-                        driverActor = getSprite(43);
+                        quest29Car = getSprite(43);
                         processStageEvent(29, true);
                         break;
 
@@ -16384,13 +16384,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(67)) {
                             break;
                         }
-                        witnessActor = findDrivenCar();
-                        if (witnessActor == null) {
+                        quest67Car = findDrivenCar();
+                        if (quest67Car == null) {
                             processStageEvent(67, true);
-                            witnessActor = getSprite(43);
+                            quest67Car = getSprite(43);
                             break;
                         }
-                        if (hasSpriteFlags(witnessActor.slot, 256)) {
+                        if (hasSpriteFlags(quest67Car.slot, 256)) {
                             setTimer(1, 1500);
                             placeSprite(46, 1675, 2890);
                             addSpriteFlags(46, 4096);
@@ -16408,13 +16408,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(68)) {
                             break;
                         }
-                        thugActor = findDrivenCar();
-                        if (thugActor == null) {
+                        quest68Car = findDrivenCar();
+                        if (quest68Car == null) {
                             processStageEvent(68, true);
-                            thugActor = getSprite(43);
+                            quest68Car = getSprite(43);
                             break;
                         }
-                        if (hasSpriteFlags(thugActor.slot, 256)) {
+                        if (hasSpriteFlags(quest68Car.slot, 256)) {
                             applyMode(130);
                             addSpriteFlags(30, 2048);
                             addSpriteFlags(29, 2048);
@@ -16456,8 +16456,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         applyMode(158);
                         addSpriteFlags(44, 2048);
-                        bait = findDrivenCar();
-                        if (bait == null || !hasSpriteFlags(bait.slot, 256)) {
+                        quest81Car = findDrivenCar();
+                        if (quest81Car == null || !hasSpriteFlags(quest81Car.slot, 256)) {
                             processStageEvent(81, true);
                         }
                         break;
@@ -16509,10 +16509,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setActorValue(47, 10);
                         setActorValue(48, 10);
                         applyMode(162);
-                        keySprite = findDrivenCar();
+                        quest84Car = findDrivenCar();
                         // There is no flag 256 test and no fallback sprite. Any found player
-                        // counts as success, and keySprite stays null otherwise.
-                        if (keySprite == null) {
+                        // counts as success, and quest84Car stays null otherwise.
+                        if (quest84Car == null) {
                             processStageEvent(84, true);
                         }
                         break;
@@ -16725,10 +16725,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         showNumberedMessage(200);
                         removeSpriteFlags(66, 0x800);
                         activateQuest(61);
-                        // The slot is read only when dialogPanel2 is set, so this step still
+                        // The slot is read only when quest60Car is set, so this step still
                         // activates quest 61 when there is no timer sprite.
-                        if (dialogPanel2 != null) {
-                            removeSpriteFlags(dialogPanel2.slot, 0x4);
+                        if (quest60Car != null) {
+                            removeSpriteFlags(quest60Car.slot, 0x4);
                         }
                         break;
                     case 61:
@@ -16813,11 +16813,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         markTableDone(11);
                         // Step 77 passes 5 here, and step 49 in level 2 passes 4.
                         markDone(5);
-                        // This is guarded like dialogPanel2 in level 0, so a null rivalActor
+                        // This is guarded like quest60Car in level 0, so a null quest77Car
                         // skips only this flag removal.
-                        if (rivalActor != null) {
+                        if (quest77Car != null) {
                             // 0x104 is 0x100 | 0x4.
-                            removeSpriteFlags(rivalActor.slot, 0x104);
+                            removeSpriteFlags(quest77Car.slot, 0x104);
                         }
                         break;
                     case 78:
@@ -16868,10 +16868,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         activateQuest(39);
                         markTableDone(7);
                         removeSpriteFlags(53, 0x800);
-                        // A null endScreen skips only this removal, and quest 39 is still
+                        // A null quest38Car skips only this removal, and quest 39 is still
                         // activated.
-                        if (endScreen != null) {
-                            removeSpriteFlags(endScreen.slot, 0x104);
+                        if (quest38Car != null) {
+                            removeSpriteFlags(quest38Car.slot, 0x104);
                         }
                         break;
                     case 39:
@@ -16971,10 +16971,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 22:
                         showNumberedMessage(200);
-                        // A null bulletSprite skips only the 0x100 removal, and quest 23 is still
+                        // A null quest22Car skips only the 0x100 removal, and quest 23 is still
                         // activated.
-                        if (bulletSprite != null) {
-                            removeSpriteFlags(bulletSprite.slot, 0x100);
+                        if (quest22Car != null) {
+                            removeSpriteFlags(quest22Car.slot, 0x100);
                         }
                         activateQuest(23);
                         break;
@@ -17172,14 +17172,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                     case 0:
                         restoreState(true);
-                        activateActor(actor.slot);
+                        activateActor(quest2Car.slot);
                         break;
                     case 1000:
                         focusSpriteAt(26, 200);
                         break;
                     case 2000:
                         applyMode(5);
-                        attachSprite(26, actor.slot, 15);
+                        attachSprite(26, quest2Car.slot, 15);
                         break;
                     }
                 }
@@ -17194,8 +17194,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(26, true);
                         setSpritePosition(26, 307, 1605);
                         updatePlayer();
-                        // enemyA must be non-null when this mark runs.
-                        removeSpriteFlags(enemyA.slot, 4);
+                        // quest3Car must be non-null when this mark runs.
+                        removeSpriteFlags(quest3Car.slot, 4);
                         break;
                     case 500:
                         restoreState(true);
@@ -17230,7 +17230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 3500:
                         removeSpriteFlags(26, 4);
-                        removeSpriteFlags(enemyA.slot, 256);
+                        removeSpriteFlags(quest3Car.slot, 256);
                         addSpriteFlags(38, 4);
                         addSpriteFlags(37, 4);
                         // The load step and the active group are both set to 4 here. Quest 30 in
@@ -17247,7 +17247,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 break;
-            // Threads 0 and 2 both attach sprite 54 to enemyB and then hide it. Thread 1 clears
+            // Threads 0 and 2 both attach sprite 54 to quest6Car and then hide it. Thread 1 clears
             // flag 4 from sprite 54.
             case 6:
                 switch (option)
@@ -17259,7 +17259,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         applyMode(15);
                         break;
                     case 500:
-                        attachSprite(54, enemyB.slot, 15);
+                        attachSprite(54, quest6Car.slot, 15);
                         break;
                     case 1000:
                         setSpriteVisible(54, false);
@@ -17287,19 +17287,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         applyMode(15);
                         break;
                     case 500:
-                        attachSprite(54, enemyB.slot, 15);
+                        attachSprite(54, quest6Car.slot, 15);
                         break;
                     case 1500:
                         setSpriteVisible(54, false);
                         // The quest completes only if findDrivenCar returns a sprite. Otherwise
-                        // enemyB gets flag 4 and quest 6 stays open.
+                        // quest6Car gets flag 4 and quest 6 stays open.
                         if (findDrivenCar() != null)
                         {
                             completeQuest(6);
                         }
                         else
                         {
-                            addSpriteFlags(enemyB.slot, 4);
+                            addSpriteFlags(quest6Car.slot, 4);
                         }
                         stopThread(2);
                         break;
@@ -17566,7 +17566,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         removeSpriteFlags(66, 2048);
                         break;
                     case 500:
-                        attachSprite(15, menuStats.slot, 15);
+                        attachSprite(15, quest73Car.slot, 15);
                         break;
                     case 1500:
                         // Thread 0 queues thread 1 and then stops itself.
@@ -17663,9 +17663,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0:
                         restoreState(true);
                         setLimitPercent(1, 50);
-                        // activeUnit must be non-null. Thread 3 of this quest also attaches sprites to
-                        // activeUnit.slot.
-                        activateActor(activeUnit.slot);
+                        // quest70Car must be non-null. Thread 3 of this quest also attaches sprites to
+                        // quest70Car.slot.
+                        activateActor(quest70Car.slot);
                         focusSpriteAt(52, 100);
                         break;
                     case 2000:
@@ -17694,7 +17694,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         resetScroll();
                         updatePlayer();
                         // Sprites 63 to 68, shown here, are the ones thread 3 later attaches to
-                        // activeUnit and hides.
+                        // quest70Car and hides.
                         sprites[63].setupAs(0);
                         sprites[64].setupAs(0);
                         sprites[65].setupAs(0);
@@ -17770,12 +17770,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 1000:
-                        attachSprite(63, activeUnit.slot, 15);
-                        attachSprite(64, activeUnit.slot, 15);
-                        attachSprite(65, activeUnit.slot, 15);
-                        attachSprite(68, activeUnit.slot, 15);
-                        attachSprite(66, activeUnit.slot, 15);
-                        attachSprite(67, activeUnit.slot, 15);
+                        attachSprite(63, quest70Car.slot, 15);
+                        attachSprite(64, quest70Car.slot, 15);
+                        attachSprite(65, quest70Car.slot, 15);
+                        attachSprite(68, quest70Car.slot, 15);
+                        attachSprite(66, quest70Car.slot, 15);
+                        attachSprite(67, quest70Car.slot, 15);
                         break;
                     case 2000:
                         setSpriteVisible(63, false);
@@ -17812,13 +17812,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 7000:
                         setSpriteVisible(77, true);
-                        attachSprite(77, escortActor.slot, 15);
+                        attachSprite(77, quest75Car.slot, 15);
                         break;
                     case 9000:
                         applyMode(150);
                         setSpriteVisible(77, false);
                         restoreState(false);
-                        addSpriteFlags(escortActor.slot, 256);
+                        addSpriteFlags(quest75Car.slot, 256);
                         resetScroll();
                         completeQuest(75);
                         stopThread(0);
@@ -18048,9 +18048,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 sprite.setEnabled(false);
                             }
                         }
-                        // buttonPanel must be non-null here and again at the 52000 mark.
-                        setSpritePosition(buttonPanel.slot, 1079, 1206);
-                        rotateSprite(buttonPanel.slot, 0);
+                        // quest48Car must be non-null here and again at the 52000 mark.
+                        setSpritePosition(quest48Car.slot, 1079, 1206);
+                        rotateSprite(quest48Car.slot, 0);
                         updatePlayer();
                         triggerActorEvent(12);
                         focusSpriteAt(72, 100);
@@ -18115,7 +18115,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         restoreState(false);
                         setSpritesEnabled(true);
                         resetScroll();
-                        addSpriteFlags(buttonPanel.slot, 4);
+                        addSpriteFlags(quest48Car.slot, 4);
                         applyMode(100);
                         break;
                     case 54000:
@@ -18157,8 +18157,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         applyMode(135);
                         break;
                     case 500:
-                        attachSprite(40, exitTarget.slot, 15);
-                        attachSprite(41, exitTarget.slot, 15);
+                        attachSprite(40, quest65Car.slot, 15);
+                        attachSprite(41, quest65Car.slot, 15);
                         break;
                     case 1500:
                         setSpriteVisible(40, false);
@@ -18190,36 +18190,36 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 1000:
                         setSpriteVisible(30, false);
                         updatePlayer();
-                        // Sprite 0 is placed 15 above ballSprite. For example, ballSprite at y =
+                        // Sprite 0 is placed 15 above quest8Car. For example, quest8Car at y =
                         // 200 puts it at y = 185.
-                        setSpritePosition(0, bestSlide.posX, bestSlide.posY - 15);
+                        setSpritePosition(0, quest8Car.posX, quest8Car.posY - 15);
                         break;
                     case 2000:
                         attachSprite(0, 30, 15);
                         break;
                     case 3000:
                         // Sprite 0 is hidden at 3000, then shown again at 4000 and attached to
-                        // ballSprite.
+                        // quest8Car.
                         setSpriteVisible(0, false);
                         break;
                     case 4000:
                         setSpriteVisible(0, true);
-                        attachSprite(0, bestSlide.slot, 15);
+                        attachSprite(0, quest8Car.slot, 15);
                         break;
                     case 5000:
                         setSpriteActive(0, true);
                         applyMode(21);
                         restoreState(false);
                         setSpriteVisible(30, true);
-                        addSpriteFlags(bestSlide.slot, 4);
+                        addSpriteFlags(quest8Car.slot, 4);
                         stopThread(0);
                         break;
                     }
                 }
                 break;
-            // Threads 0 to 3 follow one template. Place sprite 47 by ally2 with controls off, show
+            // Threads 0 to 3 follow one template. Place sprite 47 by quest9Car with controls off, show
             // the sprites of one group, attach 47 to that group's target, and at 12000 return it
-            // to ally2 with controls back on. A change to one thread usually belongs in all four.
+            // to quest9Car with controls back on. A change to one thread usually belongs in all four.
             case 9:
                 switch (option)
                 {
@@ -18228,9 +18228,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                     case 0:
                         applyMode(23);
-                        // Sprite 47 starts 20 above ally2. Thread 1 places it 25 to the left
+                        // Sprite 47 starts 20 above quest9Car. Thread 1 places it 25 to the left
                         // instead.
-                        setSpritePosition(47, ally2.posX, ally2.posY - 20);
+                        setSpritePosition(47, quest9Car.posX, quest9Car.posY - 20);
                         updatePlayer();
                         aggressive = false;
                         setSpriteVisible(47, true);
@@ -18265,17 +18265,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     case 12000:
                         setSpriteVisible(47, true);
-                        attachSprite(47, ally2.slot, 15);
+                        attachSprite(47, quest9Car.slot, 15);
                         aggressive = true;
                         stopThread(0);
-                        // If sprite 47 is not within 180 of ally2, the failure branch runs. It
-                        // disables 47, clears 260 = 256 | 4 from ally2 and passes event 9 to
+                        // If sprite 47 is not within 180 of quest9Car, the failure branch runs. It
+                        // disables 47, clears 260 = 256 | 4 from quest9Car and passes event 9 to
                         // processStageEvent.
-                        if (!isSpriteNear(47, ally2.slot, 180))
+                        if (!isSpriteNear(47, quest9Car.slot, 180))
                         {
                             applyMode(28);
                             setSpriteActive(47, false);
-                            removeSpriteFlags(ally2.slot, 260);
+                            removeSpriteFlags(quest9Car.slot, 260);
                             processStageEvent(9, true);
                         }
                         break;
@@ -18286,7 +18286,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                     case 0:
                         applyMode(23);
-                        setSpritePosition(47, ally2.posX - 25, ally2.posY);
+                        setSpritePosition(47, quest9Car.posX - 25, quest9Car.posY);
                         updatePlayer();
                         aggressive = false;
                         setSpriteVisible(47, true);
@@ -18304,14 +18304,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 12000:
                         setSpriteVisible(47, true);
-                        attachSprite(47, ally2.slot, 15);
+                        attachSprite(47, quest9Car.slot, 15);
                         stopThread(1);
                         aggressive = true;
-                        if (!isSpriteNear(47, ally2.slot, 180))
+                        if (!isSpriteNear(47, quest9Car.slot, 180))
                         {
                             applyMode(28);
                             setSpriteActive(47, false);
-                            removeSpriteFlags(ally2.slot, 260);
+                            removeSpriteFlags(quest9Car.slot, 260);
                             processStageEvent(9, true);
                         }
                         break;
@@ -18322,7 +18322,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                     case 0:
                         applyMode(23);
-                        setSpritePosition(47, ally2.posX, ally2.posY - 20);
+                        setSpritePosition(47, quest9Car.posX, quest9Car.posY - 20);
                         updatePlayer();
                         aggressive = false;
                         setSpriteVisible(47, true);
@@ -18352,14 +18352,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     case 12000:
                         setSpriteVisible(47, true);
-                        attachSprite(47, ally2.slot, 15);
+                        attachSprite(47, quest9Car.slot, 15);
                         stopThread(2);
                         aggressive = true;
-                        if (!isSpriteNear(47, ally2.slot, 180))
+                        if (!isSpriteNear(47, quest9Car.slot, 180))
                         {
                             applyMode(28);
                             setSpriteActive(47, false);
-                            removeSpriteFlags(ally2.slot, 260);
+                            removeSpriteFlags(quest9Car.slot, 260);
                             processStageEvent(9, true);
                         }
                         break;
@@ -18370,7 +18370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                     case 0:
                         applyMode(23);
-                        setSpritePosition(47, ally2.posX, ally2.posY - 20);
+                        setSpritePosition(47, quest9Car.posX, quest9Car.posY - 20);
                         updatePlayer();
                         aggressive = false;
                         setSpriteVisible(47, true);
@@ -18388,14 +18388,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 12000:
                         setSpriteVisible(47, true);
-                        attachSprite(47, ally2.slot, 15);
+                        attachSprite(47, quest9Car.slot, 15);
                         stopThread(3);
                         aggressive = true;
-                        if (!isSpriteNear(47, ally2.slot, 180))
+                        if (!isSpriteNear(47, quest9Car.slot, 180))
                         {
                             applyMode(28);
                             setSpriteActive(47, false);
-                            removeSpriteFlags(ally2.slot, 260);
+                            removeSpriteFlags(quest9Car.slot, 260);
                             processStageEvent(9, true);
                         }
                         break;
@@ -18442,7 +18442,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         addSpriteFlags(28, 2048);
                         showVictoryMessage(true);
                         // This is the same 260 = 256 | 4 mask the failure branch clears.
-                        removeSpriteFlags(ally2.slot, 260);
+                        removeSpriteFlags(quest9Car.slot, 260);
                         completeQuest(9);
                         stopThread(4);
                         break;
@@ -18463,7 +18463,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 1500:
                         setSpriteVisible(16, true);
                         focusSpriteAt(16, 150);
-                        attachSprite(16, healer.slot, 15);
+                        attachSprite(16, quest14Car.slot, 15);
                         stopThread(0);
                         break;
                     }
@@ -18487,9 +18487,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0:
                         removeSpriteFlags(77, 256);
                         restoreState(true);
-                        // dialogPanel must be non-null when this mark runs.
-                        activateActor(dialogPanel.slot);
-                        removeSpriteFlags(dialogPanel.slot, 256);
+                        // quest30Car must be non-null when this mark runs.
+                        activateActor(quest30Car.slot);
+                        removeSpriteFlags(quest30Car.slot, 256);
                         focusSpriteAt(88, 0);
                         break;
                     case 1000:
