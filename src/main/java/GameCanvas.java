@@ -54,11 +54,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[] sinTable;
     /**
      * Assigns sinTable as a side effect and sets sinSegments to 32, the table length minus one.
-     * The 33 entries cover 0 to pi/2 inclusive, so both ends are exact. Static access through a
-     * null cast does not dereference anything. Any initializer that reads sinTable must come after
-     * this line.
+     * The 33 entries cover 0 to pi/2 inclusive, so both ends are exact. Any initializer that reads
+     * sinTable must come after this line.
      */
-    public static int sinSegments = (((GameCanvas)null).sinTable = new int[] { 0, 3215, 6423, 9616, 12785, 15923, 19024, 22078, 25079, 28020, 30893, 33692, 36409, 39039, 41575, 44011, 46340, 48558, 50660, 52639, 54491, 56212, 57797, 59243, 60547, 61705, 62714, 63571, 64276, 64826, 65220, 65457, 65536 }).length - 1;
+    public static int sinSegments = (sinTable = new int[] { 0, 3215, 6423, 9616, 12785, 15923, 19024, 22078, 25079, 28020, 30893, 33692, 36409, 39039, 41575, 44011, 46340, 48558, 50660, 52639, 54491, 56212, 57797, 59243, 60547, 61705, 62714, 63571, 64276, 64826, 65220, 65457, 65536 }).length - 1;
 	public static int frameCounter;
 	public static int cosValue;
     public static int[][] levelGrid;
@@ -220,21 +219,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * changes both tables. The same holds for every table below that is built from passableA
      * through passableD.
      */
-    public static boolean[][] passableE = {((GameCanvas) null).passableB[0], ((GameCanvas) null).passableB[1]};
+    public static boolean[][] passableE = {passableB[0], passableB[1]};
     public static int[] angleRanges = {0, 360304};
-    public static boolean[][] passableF = {((GameCanvas) null).passableD[0], ((GameCanvas) null).passableD[1]};
+    public static boolean[][] passableF = {passableD[0], passableD[1]};
     public static int[] angleLimits = {205888, 154416};
-    public static boolean[][] passableG = {((GameCanvas) null).passableA[0], ((GameCanvas) null).passableA[1]};
+    public static boolean[][] passableG = {passableA[0], passableA[1]};
     public static int[] angleMarks = {205888, 257360};
-    public static boolean[][] passableH = {((GameCanvas) null).passableC[0], ((GameCanvas) null).passableC[1]};
+    public static boolean[][] passableH = {passableC[0], passableC[1]};
     public static int[] angleGaps = {51472, 102944};
-    public static boolean[][] passableI = {((GameCanvas) null).passableB[0], ((GameCanvas) null).passableB[1]};
+    public static boolean[][] passableI = {passableB[0], passableB[1]};
     public static int[] angleSteps = {154416, 102944};
-    public static boolean[][] passableJ = {((GameCanvas) null).passableA[0], ((GameCanvas) null).passableA[1]};
+    public static boolean[][] passableJ = {passableA[0], passableA[1]};
     public static int[] angleEnds = {360304, 308832};
-    public static boolean[][] passableM = {((GameCanvas) null).passableD[0], ((GameCanvas) null).passableD[1]};
+    public static boolean[][] passableM = {passableD[0], passableD[1]};
     public static int[] angleExtents = {257360, 308832};
-    public static boolean[][] passableN = {((GameCanvas) null).passableC[0], ((GameCanvas) null).passableC[1]};
+    public static boolean[][] passableN = {passableC[0], passableC[1]};
 
     public static int cullRangeLarge = Math.max(240, 320);
     public static int cullRangeSmall = Math.max(240, 320);
@@ -380,7 +379,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Static initializers run in textual order, so labelIds must stay declared above this line.
      * Otherwise it is still null here and class initialization fails.
      */
-    public static boolean[] checkboxes = new boolean[((GameCanvas)null).labelIds.length];
+    public static boolean[] checkboxes = new boolean[labelIds.length];
     public static boolean canLink;
     public static boolean hostageMode;
     public static int scoreTotal;
