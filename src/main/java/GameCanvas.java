@@ -1000,27 +1000,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 3:
-                        int code3 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
-                            removeSpriteFlags(code3, 4);
+                            removeSpriteFlags(keyCode, 4);
                             addSpriteFlags(64, 2048);
                         }
                         break;
                     case 6:
-                        int code4 = keyCode;
                         if (hasSpriteFlags(keyCode, 4)) {
-                            removeSpriteFlags(code4, 4);
+                            removeSpriteFlags(keyCode, 4);
                             // 65792 is 0x10100, meaning 256 and 0x10000 are set in one call.
-                            addSpriteFlags(code4, 65792);
+                            addSpriteFlags(keyCode, 65792);
                             completeQuest(6);
                         }
                         // This runs for any key while quest 6 is active, matched or not.
                         quest6Car = findDrivenCar();
                         break;
                     case 7:
-                        int code5 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
-                            removeSpriteFlags(code5, 4);
+                            removeSpriteFlags(keyCode, 4);
                             setSpriteVisible(52, true);
                             addSpriteFlags(52, 2048);
                             setSpriteVisible(51, true);
@@ -1060,9 +1057,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 25:
-                        int code10 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
-                            removeSpriteFlags(code10, 4);
+                            removeSpriteFlags(keyCode, 4);
                             setSpriteVisible(49, true);
                             addSpriteFlags(49, 2048);
                             setSpriteVisible(50, true);
@@ -1070,13 +1066,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 46:
-                        int code19 = keyCode;
                         if (keyCode == quest46Car.slot) {
                             removeSpriteFlags(quest46Car.slot, 4);
                         }
                         break;
                     case 57:
-                        int code8 = keyCode;
                         // Quest 57 completes only when key 31 is pressed while sprite 31 still has
                         // bit 4.
                         if (keyCode == 31 && hasSpriteFlags(31, 4)) {
@@ -1084,7 +1078,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 59:
-                        int code13 = keyCode;
                         if (keyCode == 79) {
                             removeSpriteFlags(79, 4);
                             addSpriteFlags(79, 256);
@@ -1093,14 +1086,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 60:
-                        int code12 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
-                            removeSpriteFlags(code12, 4);
+                            removeSpriteFlags(keyCode, 4);
                             addSpriteFlags(66, 2048);
                         }
                         break;
                     case 62:
-                        int code6 = keyCode;
                         // Requiring bit 4 on sprite 60 makes a repeated press do nothing, since
                         // this block swaps that bit for 256.
                         if (keyCode == 60 && hasSpriteFlags(60, 4)) {
@@ -1110,21 +1101,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 63:
-                        int code20 = keyCode;
                         if (keyCode == quest63Car.slot) {
                             removeSpriteFlags(quest63Car.slot, 4);
                             addSpriteFlags(81, 2048);
                         }
                         break;
                     case 64:
-                        int code1 = keyCode;
                         if (keyCode == 60) {
                             removeSpriteFlags(60, 4);
                         }
                         break;
                     case 73:
-                        int code18 = keyCode;
-                        if (60 == code18 && hasSpriteFlags(60, 4)) {
+                        if (60 == keyCode && hasSpriteFlags(60, 4)) {
                             // 4100 is 4 | 4096, so this one call strips both bits from sprite 60.
                             // It then gets 256, which also lets the check below pass during the
                             // same press of key 60.
@@ -1135,19 +1123,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // This comes after the block above, so pressing key 60 reaches it too once
                         // 256 has just been added. Swapping the two blocks would change what that
                         // press does.
-                        if (hasSpriteFlags(code18, 256)) {
-                            removeSpriteFlags(code18, 4);
+                        if (hasSpriteFlags(keyCode, 256)) {
+                            removeSpriteFlags(keyCode, 4);
                             addSpriteFlags(66, 2048);
                         }
                         // 260 is 256 | 4. Quest 73 completes only if sprite 58 also carries 256.
-                        if (hasSpriteFlags(code18, 260) && hasSpriteFlags(58, 256)) {
+                        if (hasSpriteFlags(keyCode, 260) && hasSpriteFlags(58, 256)) {
                             completeQuest(73);
                         }
                         break;
                     case 74:
-                        int code14 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
-                            removeSpriteFlags(code14, 4);
+                            removeSpriteFlags(keyCode, 4);
                             addSpriteFlags(49, 2048);
                             addSpriteFlags(50, 2048);
                             setSpriteVisible(50, true);
@@ -1163,9 +1150,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 keyCode = key;
                 switch (findActiveQuest()) {
                     case 27:
-                        int code17 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
-                            removeSpriteFlags(code17, 4);
+                            removeSpriteFlags(keyCode, 4);
                             setSpriteVisible(29, true);
                             addSpriteFlags(29, 2048);
                             setSpriteVisible(31, true);
@@ -1173,7 +1159,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 69:
-                        int code11 = keyCode;
                         if (keyCode == quest69Car.slot) {
                             removeSpriteFlags(quest69Car.slot, 4);
                             if (hasSpriteFlags(47, 2048)) {
@@ -1187,7 +1172,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 70:
-                        int code9 = keyCode;
                         if (keyCode == quest70Car.slot) {
                             removeSpriteFlags(quest70Car.slot, 4);
                         }
@@ -1210,9 +1194,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 78:
-                        int code16 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
-                            removeSpriteFlags(code16, 4);
+                            removeSpriteFlags(keyCode, 4);
                             setSpriteVisible(29, true);
                             addSpriteFlags(29, 2048);
                             setSpriteVisible(31, true);
@@ -1226,14 +1209,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 keyCode = key;
                 switch (findActiveQuest()) {
                     case 34:
-                        int code15 = keyCode;
                         if (keyCode == 43 && hasSpriteFlags(43, 256)) {
                             removeSpriteFlags(43, 4);
                             addSpriteFlags(42, 2048);
                         }
                         break;
                     case 35:
-                        int code10 = keyCode;
                         if (keyCode == quest35Car.slot && hasSpriteFlags(quest35Car.slot, 256)) {
                             removeSpriteFlags(quest35Car.slot, 4);
                             // Sprite 63 is shown only if it already carries 2048. The release
@@ -1244,7 +1225,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 36:
-                        int code5 = keyCode;
                         if (keyCode == 43 && hasSpriteFlags(43, 256)) {
                             removeSpriteFlags(43, 4);
                             addSpriteFlags(42, 2048);
@@ -1252,19 +1232,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 37:
-                        int code3 = keyCode;
                         if (keyCode == 9) {
                             completeQuest(37);
                         }
                         break;
                     case 38:
-                        int code12 = keyCode;
                         if (hasSpriteFlags(keyCode, 4)) {
-                            removeSpriteFlags(code12, 4);
+                            removeSpriteFlags(keyCode, 4);
                         }
                         break;
                     case 40:
-                        int code6 = keyCode;
                         // The press acts only while sprite 68 still has bit 4. It swaps that bit
                         // for 256, so the whole setup of sprites 69 to 71 runs once.
                         if (keyCode == 68 && hasSpriteFlags(68, 4)) {
@@ -1284,13 +1261,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 47:
-                        int code21 = keyCode;
                         if (keyCode == quest47Car.slot) {
                             removeSpriteFlags(quest47Car.slot, 4);
                         }
                         break;
                     case 48:
-                        int code13 = keyCode;
                         // The bit 4 check means the actor links and quest 48's completion happen
                         // on the first matching press only.
                         if (keyCode == quest48Car.slot && hasSpriteFlags(quest48Car.slot, 4)) {
@@ -1303,13 +1278,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 65:
-                        int code8 = keyCode;
                         if (keyCode == quest65Car.slot) {
                             removeSpriteFlags(quest65Car.slot, 4);
                         }
                         break;
                     case 66:
-                        int code4 = keyCode;
                         if (keyCode == quest66Car.slot) {
                             removeSpriteFlags(quest66Car.slot, 4);
                         }
@@ -1321,9 +1294,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 keyCode = key;
                 switch (findActiveQuest()) {
                     case 8:
-                        int code14 = keyCode;
                         if (hasSpriteFlags(keyCode, 4)) {
-                            removeSpriteFlags(code14, 4);
+                            removeSpriteFlags(keyCode, 4);
                             // Quest 8 completes only if sprite 58 lacks 2048. Bit 4 is removed
                             // from the key's sprite either way.
                             if (!hasSpriteFlags(58, 2048)) {
@@ -1333,9 +1305,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 9:
-                        int code9 = keyCode;
                         if (keyCode == quest9Car.slot) {
-                            removeSpriteFlags(code9, 4);
+                            removeSpriteFlags(keyCode, 4);
                         }
                         break;
                     case 14:
@@ -1345,17 +1316,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 16:
-                        int code13 = keyCode;
-                        if (quest16Car.slot == code13) {
+                        if (quest16Car.slot == keyCode) {
                             setSpriteVisible(28, true);
                             addSpriteFlags(28, 2048);
                             setSpriteVisible(29, true);
                             addSpriteFlags(29, 2048);
-                            removeSpriteFlags(code13, 4);
+                            removeSpriteFlags(keyCode, 4);
                         }
                         break;
                     case 21:
-                        int code6 = keyCode;
                         if (keyCode == 53) {
                             addSpriteFlags(53, 256);
                             resetActor(61);
@@ -1365,9 +1334,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 22:
-                        int code15 = keyCode;
                         if (keyCode == quest22Car.slot) {
-                            removeSpriteFlags(code15, 4);
+                            removeSpriteFlags(keyCode, 4);
                             addSpriteFlags(89, 2048);
                         }
                         break;
@@ -1378,31 +1346,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 keyCode = key;
                 switch (findActiveQuest()) {
                     case 28:
-                        int code9 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
-                            removeSpriteFlags(code9, 4);
+                            removeSpriteFlags(keyCode, 4);
                         }
                         break;
                     case 29:
-                        int code8 = keyCode;
                         if (hasSpriteFlags(keyCode, 4)) {
-                            removeSpriteFlags(code8, 4);
+                            removeSpriteFlags(keyCode, 4);
                         }
                         break;
                     case 67:
-                        int code6 = keyCode;
                         if (keyCode == quest67Car.slot) {
                             removeSpriteFlags(quest67Car.slot, 4);
                         }
                         break;
                     case 68:
-                        int code16 = keyCode;
                         if (keyCode == quest68Car.slot) {
                             removeSpriteFlags(quest68Car.slot, 4);
                         }
                         break;
                     case 80:
-                        int code13 = keyCode;
                         // Sprite 59 must still have bit 4, so the load step and mode change for
                         // quest 80 happen once.
                         if (keyCode == 59 && hasSpriteFlags(59, 4)) {
@@ -1415,14 +1378,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 81:
-                        int code21 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
-                            removeSpriteFlags(code21, 4);
+                            removeSpriteFlags(keyCode, 4);
                             addSpriteFlags(44, 2048);
                         }
                         break;
                     case 83:
-                        int code10 = keyCode;
                         if (keyCode == 91 && hasSpriteFlags(91, 4)) {
                             removeSpriteFlags(91, 4);
                             completeQuest(83);
@@ -1462,20 +1423,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 3:
-                        int code8 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
                             removeSpriteFlags(64, 2048);
-                            addSpriteFlags(code8, 4);
+                            addSpriteFlags(keyCode, 4);
                         }
                         break;
                     case 7:
-                        int code16 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
                             setSpriteVisible(52, false);
                             removeSpriteFlags(52, 2048);
                             setSpriteVisible(51, false);
                             removeSpriteFlags(51, 2048);
-                            addSpriteFlags(code16, 4);
+                            addSpriteFlags(keyCode, 4);
                             applyMode(27);
                         }
                         break;
@@ -1507,53 +1466,46 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 25:
-                        int code15 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
                             setSpriteVisible(49, false);
                             removeSpriteFlags(49, 2048);
                             setSpriteVisible(50, false);
                             removeSpriteFlags(50, 2048);
-                            addSpriteFlags(code15, 4);
+                            addSpriteFlags(keyCode, 4);
                             applyMode(18);
                         }
                         break;
                     case 46:
-                        int code6 = keyCode;
                         if (keyCode == quest46Car.slot) {
                             addSpriteFlags(quest46Car.slot, 4);
                         }
                         break;
                     case 60:
-                        int code19 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
-                            addSpriteFlags(code19, 4);
+                            addSpriteFlags(keyCode, 4);
                             removeSpriteFlags(66, 2048);
                         }
                         break;
                     case 63:
-                        int code9 = keyCode;
                         if (keyCode == quest63Car.slot) {
                             removeSpriteFlags(81, 2048);
                             addSpriteFlags(quest63Car.slot, 4);
                         }
                         break;
                     case 64:
-                        int code3 = keyCode;
                         if (keyCode == 60) {
                             addSpriteFlags(60, 4);
                         }
                         break;
                     case 73:
-                        int code12 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
                             removeSpriteFlags(66, 2048);
-                            addSpriteFlags(code12, 4);
+                            addSpriteFlags(keyCode, 4);
                         }
                         break;
                     case 74:
-                        int code17 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
-                            addSpriteFlags(code17, 4);
+                            addSpriteFlags(keyCode, 4);
                             removeSpriteFlags(49, 2048);
                             removeSpriteFlags(50, 2048);
                             setSpriteVisible(50, false);
@@ -1567,17 +1519,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 keyCode = key;
                 switch (findActiveQuest()) {
                     case 27:
-                        int code16 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
                             setSpriteVisible(29, false);
                             removeSpriteFlags(29, 2048);
                             setSpriteVisible(31, false);
                             removeSpriteFlags(31, 2048);
-                            addSpriteFlags(code16, 4);
+                            addSpriteFlags(keyCode, 4);
                         }
                         break;
                     case 69:
-                        int code11 = keyCode;
                         if (keyCode == quest69Car.slot) {
                             addSpriteFlags(quest69Car.slot, 4);
                             int actorIndex1 = quest69Car.slot;
@@ -1590,7 +1540,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 70:
-                        int code6 = keyCode;
                         if (keyCode == quest70Car.slot) {
                             int actorIndex = quest70Car.slot;
                             sprites[actorIndex].setupAs(0);
@@ -1615,13 +1564,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 78:
-                        int code10 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
                             setSpriteVisible(29, false);
                             removeSpriteFlags(29, 2048);
                             setSpriteVisible(31, false);
                             removeSpriteFlags(31, 2048);
-                            addSpriteFlags(code10, 4);
+                            addSpriteFlags(keyCode, 4);
                         }
                         break;
                 }
@@ -1631,21 +1579,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 keyCode = key;
                 switch (findActiveQuest()) {
                     case 34:
-                        int code15 = keyCode;
                         if (keyCode == 43 && hasSpriteFlags(43, 256)) {
                             addSpriteFlags(43, 4);
                             removeSpriteFlags(42, 2048);
                         }
                         break;
                     case 35:
-                        int code10 = keyCode;
                         if (keyCode == quest35Car.slot && hasSpriteFlags(quest35Car.slot, 256)) {
                             addSpriteFlags(quest35Car.slot, 4);
                             setSpriteVisible(63, false);
                         }
                         break;
                     case 36:
-                        int code5 = keyCode;
                         if (keyCode == 43 && hasSpriteFlags(43, 256)) {
                             addSpriteFlags(43, 4);
                             removeSpriteFlags(42, 2048);
@@ -1653,25 +1598,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 38:
-                        int code3 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
-                            addSpriteFlags(code3, 4);
+                            addSpriteFlags(keyCode, 4);
                         }
                         break;
                     case 47:
-                        int code17 = keyCode;
                         if (keyCode == quest47Car.slot) {
                             addSpriteFlags(quest47Car.slot, 4);
                         }
                         break;
                     case 65:
-                        int code11 = keyCode;
                         if (keyCode == quest65Car.slot) {
                             addSpriteFlags(quest65Car.slot, 4);
                         }
                         break;
                     case 66:
-                        int code4 = keyCode;
                         if (keyCode == quest66Car.slot) {
                             addSpriteFlags(quest66Car.slot, 4);
                         }
@@ -1683,15 +1624,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 keyCode = key;
                 switch (findActiveQuest()) {
                     case 8:
-                        int code6 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
-                            addSpriteFlags(code6, 4);
+                            addSpriteFlags(keyCode, 4);
                         }
                         break;
                     case 9:
-                        int code3 = keyCode;
                         if (keyCode == quest9Car.slot) {
-                            addSpriteFlags(code3, 4);
+                            addSpriteFlags(keyCode, 4);
                         }
                         break;
                     case 14:
@@ -1702,19 +1641,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         break;
                     case 16:
-                        int code12 = keyCode;
-                        if (quest16Car.slot == code12) {
+                        if (quest16Car.slot == keyCode) {
                             setSpriteVisible(28, false);
                             removeSpriteFlags(28, 2048);
                             setSpriteVisible(29, false);
                             removeSpriteFlags(29, 2048);
-                            addSpriteFlags(code12, 4);
+                            addSpriteFlags(keyCode, 4);
                         }
                         break;
                     case 22:
-                        int code18 = keyCode;
                         if (keyCode == quest22Car.slot) {
-                            addSpriteFlags(code18, 4);
+                            addSpriteFlags(keyCode, 4);
                             removeSpriteFlags(89, 2048);
                         }
                         break;
@@ -1725,34 +1662,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 keyCode = key;
                 switch (findActiveQuest()) {
                     case 28:
-                        int code6 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
-                            addSpriteFlags(code6, 4);
+                            addSpriteFlags(keyCode, 4);
                         }
                         break;
                     case 29:
-                        int code15 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
-                            addSpriteFlags(code15, 4);
+                            addSpriteFlags(keyCode, 4);
                         }
                         break;
                     case 67:
-                        int code4 = keyCode;
                         if (keyCode == quest67Car.slot) {
                             addSpriteFlags(quest67Car.slot, 4);
                         }
                         break;
                     case 68:
-                        int code13 = keyCode;
                         if (keyCode == quest68Car.slot) {
                             addSpriteFlags(quest68Car.slot, 4);
                         }
                         break;
                     case 81:
-                        int code16 = keyCode;
                         if (hasSpriteFlags(keyCode, 256)) {
                             removeSpriteFlags(44, 2048);
-                            addSpriteFlags(code16, 4);
+                            addSpriteFlags(keyCode, 4);
                         }
                         break;
                 }
@@ -11992,7 +11924,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void failMission() {
         showVictoryMessage(false);
         setLimitPercent(5, -100);
-        boolean z = true;
         aggressive = true;
         setSpritesEnabled(true);
     }
@@ -12003,12 +11934,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // ascending id order. An id with no block here, such as 5 or 10, gets nothing from this
         // method. Several quests can be open at once, so the same sprite can receive flag 2048
         // more than once in one pass.
-        int i = 0;
         // Besides the sprite flags, quest 0 calls setVehicleState, setMuted and setSpritesEnabled
         // with false and clears active. initStageFlagsB repeats these exact calls for quest 0, so
         // calling both methods makes them run twice.
         if (isQuestStarted(0)) {
-            int i2 = 0;
             if (!isQuestFinished(0)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
@@ -12018,33 +11947,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setSpritesEnabled(false);
             }
         }
-        int i3 = 1;
         if (isQuestStarted(1)) {
-            int i4 = 1;
             if (!isQuestFinished(1)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i5 = 2;
         if (isQuestStarted(2)) {
-            int i6 = 2;
             if (!isQuestFinished(2)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i7 = 3;
         if (isQuestStarted(3)) {
-            int i8 = 3;
             if (!isQuestFinished(3)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i9 = 4;
         if (isQuestStarted(4)) {
-            int i10 = 4;
             if (!isQuestFinished(4)) {
                 // Quests 4, 42 and 43 share this order: applyResult(false) first, then
                 // processStageEvent with true, then the sprite flags. Quest 58 follows the same
@@ -12055,17 +11976,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i11 = 6;
         if (isQuestStarted(6)) {
-            int i12 = 6;
             if (!isQuestFinished(6)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i13 = 7;
         if (isQuestStarted(7)) {
-            int i14 = 7;
             if (!isQuestFinished(7)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
@@ -12082,137 +11999,103 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
             }
         }
-        int i15 = 8;
         if (isQuestStarted(8)) {
-            int i16 = 8;
             if (!isQuestFinished(8)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i17 = 9;
         if (isQuestStarted(9)) {
-            int i18 = 9;
             if (!isQuestFinished(9)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i19 = 11;
         if (isQuestStarted(11)) {
-            int i20 = 11;
             if (!isQuestFinished(11)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i21 = 12;
         if (isQuestStarted(12)) {
-            int i22 = 12;
             if (!isQuestFinished(12)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i23 = 13;
         if (isQuestStarted(13)) {
-            int i24 = 13;
             if (!isQuestFinished(13)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i25 = 14;
         if (isQuestStarted(14)) {
-            int i26 = 14;
             if (!isQuestFinished(14)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i27 = 15;
         if (isQuestStarted(15)) {
-            int i28 = 15;
             if (!isQuestFinished(15)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i29 = 16;
         if (isQuestStarted(16)) {
-            int i30 = 16;
             if (!isQuestFinished(16)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i31 = 17;
         if (isQuestStarted(17)) {
-            int i32 = 17;
             if (!isQuestFinished(17)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i33 = 18;
         if (isQuestStarted(18)) {
-            int i34 = 18;
             if (!isQuestFinished(18)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i35 = 19;
         if (isQuestStarted(19)) {
-            int i36 = 19;
             if (!isQuestFinished(19)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i37 = 20;
         if (isQuestStarted(20)) {
-            int i38 = 20;
             if (!isQuestFinished(20)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i39 = 21;
         if (isQuestStarted(21)) {
-            int i40 = 21;
             if (!isQuestFinished(21)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i41 = 22;
         if (isQuestStarted(22)) {
-            int i42 = 22;
             if (!isQuestFinished(22)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i43 = 23;
         if (isQuestStarted(23)) {
-            int i44 = 23;
             if (!isQuestFinished(23)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i45 = 24;
         if (isQuestStarted(24)) {
-            int i46 = 24;
             if (!isQuestFinished(24)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i47 = 25;
         if (isQuestStarted(25)) {
-            int i48 = 25;
             if (!isQuestFinished(25)) {
                 // Quest 26 has no block later in this method, so activating it adds no flags in
                 // this pass. initStageFlagsB tests both 25 and 26, so the result of calling both
@@ -12222,25 +12105,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             }
         }
         // Quests 27 to 29 flag only sprites 29 and 31, not 32 and 28.
-        int i49 = 27;
         if (isQuestStarted(27)) {
-            int i50 = 27;
             if (!isQuestFinished(27)) {
                 addSpriteFlags(29, 2048);
                 addSpriteFlags(31, 2048);
             }
         }
-        int i51 = 28;
         if (isQuestStarted(28)) {
-            int i52 = 28;
             if (!isQuestFinished(28)) {
                 addSpriteFlags(29, 2048);
                 addSpriteFlags(31, 2048);
             }
         }
-        int i53 = 29;
         if (isQuestStarted(29)) {
-            int i54 = 29;
             if (!isQuestFinished(29)) {
                 addSpriteFlags(29, 2048);
                 addSpriteFlags(31, 2048);
@@ -12248,9 +12125,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // From here, quests 32, 33, 35, 37, 39, 46, 47, 64 and 65 flag all four sprites: 32, 28,
         // 29 and 31.
-        int i55 = 32;
         if (isQuestStarted(32)) {
-            int i56 = 32;
             if (!isQuestFinished(32)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
@@ -12258,9 +12133,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(31, 2048);
             }
         }
-        int i57 = 33;
         if (isQuestStarted(33)) {
-            int i58 = 33;
             if (!isQuestFinished(33)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
@@ -12268,9 +12141,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(31, 2048);
             }
         }
-        int i59 = 35;
         if (isQuestStarted(35)) {
-            int i60 = 35;
             if (!isQuestFinished(35)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
@@ -12278,9 +12149,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(31, 2048);
             }
         }
-        int i61 = 37;
         if (isQuestStarted(37)) {
-            int i62 = 37;
             if (!isQuestFinished(37)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
@@ -12288,9 +12157,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(31, 2048);
             }
         }
-        int i63 = 39;
         if (isQuestStarted(39)) {
-            int i64 = 39;
             if (!isQuestFinished(39)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
@@ -12298,17 +12165,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(31, 2048);
             }
         }
-        int i65 = 41;
         if (isQuestStarted(41)) {
-            int i66 = 41;
             if (!isQuestFinished(41)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i67 = 42;
         if (isQuestStarted(42)) {
-            int i68 = 42;
             if (!isQuestFinished(42)) {
                 showVictoryMessage(false);
                 processStageEvent(42, true);
@@ -12316,9 +12179,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i69 = 43;
         if (isQuestStarted(43)) {
-            int i70 = 43;
             if (!isQuestFinished(43)) {
                 showVictoryMessage(false);
                 processStageEvent(43, true);
@@ -12326,17 +12187,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i71 = 44;
         if (isQuestStarted(44)) {
-            int i72 = 44;
             if (!isQuestFinished(44)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i73 = 46;
         if (isQuestStarted(46)) {
-            int i74 = 46;
             if (!isQuestFinished(46)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
@@ -12344,9 +12201,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(31, 2048);
             }
         }
-        int i75 = 47;
         if (isQuestStarted(47)) {
-            int i76 = 47;
             if (!isQuestFinished(47)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
@@ -12354,25 +12209,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(31, 2048);
             }
         }
-        int i77 = 50;
         if (isQuestStarted(50)) {
-            int i78 = 50;
             if (!isQuestFinished(50)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i79 = 51;
         if (isQuestStarted(51)) {
-            int i80 = 51;
             if (!isQuestFinished(51)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i81 = 52;
         if (isQuestStarted(52)) {
-            int i82 = 52;
             if (!isQuestFinished(52)) {
                 // Quest 53 has no block here, so its activation has no effect in this pass.
                 // initStageFlagsB tests both 52 and 53.
@@ -12380,33 +12229,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 activateQuest(53);
             }
         }
-        int i83 = 54;
         if (isQuestStarted(54)) {
-            int i84 = 54;
             if (!isQuestFinished(54)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i85 = 55;
         if (isQuestStarted(55)) {
-            int i86 = 55;
             if (!isQuestFinished(55)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i87 = 56;
         if (isQuestStarted(56)) {
-            int i88 = 56;
             if (!isQuestFinished(56)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i89 = 58;
         if (isQuestStarted(58)) {
-            int i90 = 58;
             if (!isQuestFinished(58)) {
                 showVictoryMessage(false);
                 // The only stage event in this method called with false. Quests 4, 7, 42 and 43
@@ -12416,41 +12257,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i91 = 60;
         if (isQuestStarted(60)) {
-            int i92 = 60;
             if (!isQuestFinished(60)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i93 = 61;
         if (isQuestStarted(61)) {
-            int i94 = 61;
             if (!isQuestFinished(61)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i95 = 62;
         if (isQuestStarted(62)) {
-            int i96 = 62;
             if (!isQuestFinished(62)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i97 = 63;
         if (isQuestStarted(63)) {
-            int i98 = 63;
             if (!isQuestFinished(63)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i99 = 64;
         if (isQuestStarted(64)) {
-            int i100 = 64;
             if (!isQuestFinished(64)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
@@ -12458,9 +12289,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(31, 2048);
             }
         }
-        int i101 = 65;
         if (isQuestStarted(65)) {
-            int i102 = 65;
             if (!isQuestFinished(65)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
@@ -12468,9 +12297,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(31, 2048);
             }
         }
-        int i103 = 68;
         if (isQuestStarted(68)) {
-            int i104 = 68;
             if (!isQuestFinished(68)) {
                 // As with 25 and 52, the follow-up quest 69 is not tested later here.
                 // initStageFlagsB tests both 68 and 69.
@@ -12478,25 +12305,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 activateQuest(69);
             }
         }
-        int i105 = 71;
         if (isQuestStarted(71)) {
-            int i106 = 71;
             if (!isQuestFinished(71)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i107 = 72;
         if (isQuestStarted(72)) {
-            int i108 = 72;
             if (!isQuestFinished(72)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i109 = 74;
         if (isQuestStarted(74)) {
-            int i110 = 74;
             if (!isQuestFinished(74)) {
                 // Quest 75 is not tested later in this method. initStageFlagsB tests both 74 and
                 // 75.
@@ -12507,57 +12328,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Quests 78 to 84 flag only sprites 29 and 31. initStageFlagsB completes 78 and activates
         // 79, so the order of the two calls decides whether these blocks still fire, if completion
         // makes isQuestFinished true.
-        int i111 = 78;
         if (isQuestStarted(78)) {
-            int i112 = 78;
             if (!isQuestFinished(78)) {
                 addSpriteFlags(29, 2048);
                 addSpriteFlags(31, 2048);
             }
         }
-        int i113 = 79;
         if (isQuestStarted(79)) {
-            int i114 = 79;
             if (!isQuestFinished(79)) {
                 addSpriteFlags(29, 2048);
                 addSpriteFlags(31, 2048);
             }
         }
-        int i115 = 80;
         if (isQuestStarted(80)) {
-            int i116 = 80;
             if (!isQuestFinished(80)) {
                 addSpriteFlags(29, 2048);
                 addSpriteFlags(31, 2048);
             }
         }
-        int i117 = 81;
         if (isQuestStarted(81)) {
-            int i118 = 81;
             if (!isQuestFinished(81)) {
                 addSpriteFlags(29, 2048);
                 addSpriteFlags(31, 2048);
             }
         }
-        int i119 = 82;
         if (isQuestStarted(82)) {
-            int i120 = 82;
             if (!isQuestFinished(82)) {
                 addSpriteFlags(29, 2048);
                 addSpriteFlags(31, 2048);
             }
         }
-        int i121 = 83;
         if (isQuestStarted(83)) {
-            int i122 = 83;
             if (!isQuestFinished(83)) {
                 addSpriteFlags(29, 2048);
                 addSpriteFlags(31, 2048);
             }
         }
-        int i123 = 84;
         if (isQuestStarted(84)) {
-            int i124 = 84;
             if (!isQuestFinished(84)) {
                 addSpriteFlags(29, 2048);
                 addSpriteFlags(31, 2048);
@@ -12571,9 +12378,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // absent, while 26, 36, 38, 40, 48, 49, 53, 57, 69, 70 and 75 to 77 appear. Blocks still
         // run in ascending id order and act only when a quest is started but not finished. The
         // sprites used are 30, 29, 27 and 28.
-        int i = 0;
         if (isQuestStarted(0)) {
-            int i2 = 0;
             if (!isQuestFinished(0)) {
                 // Apart from its four sprite flags, the quest 0 block makes the same state calls
                 // as in initStageFlagsA, in the same order.
@@ -12587,9 +12392,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 setSpritesEnabled(false);
             }
         }
-        int i3 = 1;
         if (isQuestStarted(1)) {
-            int i4 = 1;
             if (!isQuestFinished(1)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
@@ -12597,9 +12400,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i5 = 2;
         if (isQuestStarted(2)) {
-            int i6 = 2;
             if (!isQuestFinished(2)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
@@ -12607,9 +12408,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i7 = 6;
         if (isQuestStarted(6)) {
-            int i8 = 6;
             if (!isQuestFinished(6)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
@@ -12617,9 +12416,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i9 = 7;
         if (isQuestStarted(7)) {
-            int i10 = 7;
             if (!isQuestFinished(7)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
@@ -12627,9 +12424,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i11 = 8;
         if (isQuestStarted(8)) {
-            int i12 = 8;
             if (!isQuestFinished(8)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
@@ -12637,9 +12432,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i13 = 9;
         if (isQuestStarted(9)) {
-            int i14 = 9;
             if (!isQuestFinished(9)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
@@ -12647,9 +12440,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i15 = 11;
         if (isQuestStarted(11)) {
-            int i16 = 11;
             if (!isQuestFinished(11)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
@@ -12657,9 +12448,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i17 = 19;
         if (isQuestStarted(19)) {
-            int i18 = 19;
             if (!isQuestFinished(19)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
@@ -12667,9 +12456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i19 = 23;
         if (isQuestStarted(23)) {
-            int i20 = 23;
             if (!isQuestFinished(23)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
@@ -12677,9 +12464,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i21 = 24;
         if (isQuestStarted(24)) {
-            int i22 = 24;
             if (!isQuestFinished(24)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
@@ -12689,25 +12474,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         // Quests 25 and 26 flag only sprites 30 and 29. In initStageFlagsA, quest 25 is completed
         // and 26 activated instead, so the outcome depends on which method runs first.
-        int i23 = 25;
         if (isQuestStarted(25)) {
-            int i24 = 25;
             if (!isQuestFinished(25)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
             }
         }
-        int i25 = 26;
         if (isQuestStarted(26)) {
-            int i26 = 26;
             if (!isQuestFinished(26)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
             }
         }
-        int i27 = 27;
         if (isQuestStarted(27)) {
-            int i28 = 27;
             if (!isQuestFinished(27)) {
                 // Quest 28 has no block later in this method, so activating it adds no flags in
                 // this pass. initStageFlagsA tests 27 and 28 with sprites 29 and 31.
@@ -12715,9 +12494,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 activateQuest(28);
             }
         }
-        int i29 = 32;
         if (isQuestStarted(32)) {
-            int i30 = 32;
             if (!isQuestFinished(32)) {
                 // Quests 32 to 40 and 46 to 49 flag only sprites 27 and 28. Quests 41, 44 and 50
                 // below use all four.
@@ -12725,65 +12502,49 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i31 = 33;
         if (isQuestStarted(33)) {
-            int i32 = 33;
             if (!isQuestFinished(33)) {
                 addSpriteFlags(27, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i33 = 35;
         if (isQuestStarted(35)) {
-            int i34 = 35;
             if (!isQuestFinished(35)) {
                 addSpriteFlags(27, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i35 = 36;
         if (isQuestStarted(36)) {
-            int i36 = 36;
             if (!isQuestFinished(36)) {
                 addSpriteFlags(27, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i37 = 37;
         if (isQuestStarted(37)) {
-            int i38 = 37;
             if (!isQuestFinished(37)) {
                 addSpriteFlags(27, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i39 = 38;
         if (isQuestStarted(38)) {
-            int i40 = 38;
             if (!isQuestFinished(38)) {
                 addSpriteFlags(27, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i41 = 39;
         if (isQuestStarted(39)) {
-            int i42 = 39;
             if (!isQuestFinished(39)) {
                 addSpriteFlags(27, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i43 = 40;
         if (isQuestStarted(40)) {
-            int i44 = 40;
             if (!isQuestFinished(40)) {
                 addSpriteFlags(27, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i45 = 41;
         if (isQuestStarted(41)) {
-            int i46 = 41;
             if (!isQuestFinished(41)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
@@ -12791,9 +12552,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i47 = 44;
         if (isQuestStarted(44)) {
-            int i48 = 44;
             if (!isQuestFinished(44)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
@@ -12801,41 +12560,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i49 = 46;
         if (isQuestStarted(46)) {
-            int i50 = 46;
             if (!isQuestFinished(46)) {
                 addSpriteFlags(27, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i51 = 47;
         if (isQuestStarted(47)) {
-            int i52 = 47;
             if (!isQuestFinished(47)) {
                 addSpriteFlags(27, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i53 = 48;
         if (isQuestStarted(48)) {
-            int i54 = 48;
             if (!isQuestFinished(48)) {
                 addSpriteFlags(27, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i55 = 49;
         if (isQuestStarted(49)) {
-            int i56 = 49;
             if (!isQuestFinished(49)) {
                 addSpriteFlags(27, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i57 = 50;
         if (isQuestStarted(50)) {
-            int i58 = 50;
             if (!isQuestFinished(50)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
@@ -12843,9 +12592,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i59 = 52;
         if (isQuestStarted(52)) {
-            int i60 = 52;
             if (!isQuestFinished(52)) {
                 // Quests 52 and 53 flag only 30 and 29. initStageFlagsA completes 52 and activates
                 // 53 rather than flagging them.
@@ -12853,17 +12600,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(29, 2048);
             }
         }
-        int i61 = 53;
         if (isQuestStarted(53)) {
-            int i62 = 53;
             if (!isQuestFinished(53)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
             }
         }
-        int i63 = 54;
         if (isQuestStarted(54)) {
-            int i64 = 54;
             if (!isQuestFinished(54)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
@@ -12871,9 +12614,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i65 = 56;
         if (isQuestStarted(56)) {
-            int i66 = 56;
             if (!isQuestFinished(56)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
@@ -12881,9 +12622,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i67 = 57;
         if (isQuestStarted(57)) {
-            int i68 = 57;
             if (!isQuestFinished(57)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
@@ -12891,9 +12630,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i69 = 61;
         if (isQuestStarted(61)) {
-            int i70 = 61;
             if (!isQuestFinished(61)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
@@ -12901,25 +12638,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i71 = 64;
         if (isQuestStarted(64)) {
-            int i72 = 64;
             if (!isQuestFinished(64)) {
                 addSpriteFlags(27, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i73 = 65;
         if (isQuestStarted(65)) {
-            int i74 = 65;
             if (!isQuestFinished(65)) {
                 addSpriteFlags(27, 2048);
                 addSpriteFlags(28, 2048);
             }
         }
-        int i75 = 66;
         if (isQuestStarted(66)) {
-            int i76 = 66;
             if (!isQuestFinished(66)) {
                 // Quest 67 is not tested anywhere in this method, so this activation has no effect
                 // in the same pass.
@@ -12927,34 +12658,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 activateQuest(67);
             }
         }
-        int i77 = 68;
         if (isQuestStarted(68)) {
-            int i78 = 68;
             if (!isQuestFinished(68)) {
                 // Quests 68 to 70 and 74 to 77 flag only sprites 30 and 29.
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
             }
         }
-        int i79 = 69;
         if (isQuestStarted(69)) {
-            int i80 = 69;
             if (!isQuestFinished(69)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
             }
         }
-        int i81 = 70;
         if (isQuestStarted(70)) {
-            int i82 = 70;
             if (!isQuestFinished(70)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
             }
         }
-        int i83 = 71;
         if (isQuestStarted(71)) {
-            int i84 = 71;
             if (!isQuestFinished(71)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
@@ -12962,41 +12685,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(28, 2048);
             }
         }
-        int i85 = 74;
         if (isQuestStarted(74)) {
-            int i86 = 74;
             if (!isQuestFinished(74)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
             }
         }
-        int i87 = 75;
         if (isQuestStarted(75)) {
-            int i88 = 75;
             if (!isQuestFinished(75)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
             }
         }
-        int i89 = 76;
         if (isQuestStarted(76)) {
-            int i90 = 76;
             if (!isQuestFinished(76)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
             }
         }
-        int i91 = 77;
         if (isQuestStarted(77)) {
-            int i92 = 77;
             if (!isQuestFinished(77)) {
                 addSpriteFlags(30, 2048);
                 addSpriteFlags(29, 2048);
             }
         }
-        int i93 = 78;
         if (isQuestStarted(78)) {
-            int i94 = 78;
             if (!isQuestFinished(78)) {
                 // This is the last block, so nothing later in this pass sees quest 79 as
                 // activated. initStageFlagsA tests both 78 and 79.
