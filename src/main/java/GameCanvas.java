@@ -4393,16 +4393,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             int id = objectTemplates[typeIndex][0];
             Gangster gangster = new Gangster(id);
             spriteArray[i] = gangster;
-            Gangster gangster1 = gangster;
             gangster.slot = i;
-            gangster1.typeCode = typeIndex;
+            gangster.typeCode = typeIndex;
             // stats references the template row itself rather than a copy, so a write through one
             // object's stats changes every object built from the same template.
-            gangster1.stats = objectTemplates[typeIndex];
-            gangster1.posX = stream.readShort();
-            gangster1.posY = stream.readShort();
-            gangster1.tag = stream.readShort();
-            gangster1.pathId = stream.readByte();
+            gangster.stats = objectTemplates[typeIndex];
+            gangster.posX = stream.readShort();
+            gangster.posY = stream.readShort();
+            gangster.tag = stream.readShort();
+            gangster.pathId = stream.readByte();
             drawOrder[i] = i;
         }
         // The first object record always becomes the player.
@@ -9072,10 +9071,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         updateTimeStep(500);
         // The first palette source is image 8 in fullscreen and image 6 otherwise.
         final int n = GameCanvas.profileFlag ? 8 : 6;
-        final int n2 = 11;
-        final int n3 = n;
-        final int n4 = n2;
-        loadPaletteImage(n3, n4);
+        loadPaletteImage(n, 11);
         loadPaletteImage(6, 12);
         loadPaletteImage(6, 13);
         loadPaletteImage(8, 12);
@@ -9199,25 +9195,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             readOps(dataInputStream);
             allocatePaletteCache();
             updateTimeStep(100);
-            final DataInputStream dataInputStream2 = dataInputStream;
-            final DataInputStream dataInputStream3 = dataInputStream;
             // Three nested levels, each prefixed by a short count. For example, counts 2, then 3
             // and 4 give two clips of three and four short arrays.
-            final short[][][] clipData = new short[dataInputStream2.readShort()][][];
+            final short[][][] clipData = new short[dataInputStream.readShort()][][];
             for (int n = 0; n < clipData.length; ++n) {
-                final int n2 = n;
-                final DataInputStream dataInputStream4 = dataInputStream3;
-                final short[][] array = new short[dataInputStream3.readShort()][];
+                final short[][] array = new short[dataInputStream.readShort()][];
                 for (int n3 = 0; n3 < array.length; ++n3) {
-                    final int n4 = n3;
-                    final DataInputStream dataInputStream5 = dataInputStream4;
-                    final short[] array2 = new short[dataInputStream4.readShort()];
+                    final short[] array2 = new short[dataInputStream.readShort()];
                     for (int i = 0; i < array2.length; ++i) {
-                        array2[i] = dataInputStream5.readShort();
+                        array2[i] = dataInputStream.readShort();
                     }
-                    array[n4] = array2;
+                    array[n3] = array2;
                 }
-                clipData[n2] = array;
+                clipData[n] = array;
             }
             GameCanvas.tileClip = clipData;
             new StringBuffer().append(GameCanvas.tileClip.length).append(" clips loaded").toString();
@@ -9243,81 +9233,72 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // Restore settings and progress from the record store; 29 marks a valid save.
             try {
                 final RecordStore open = RecordStore.openRecordStore("saintsrow2", true);
-                byte[] array3 = null;
+                byte[] record = null;
                 try {
-                    // A missing record leaves array3 null, so the state set by resetGame stays in
+                    // A missing record leaves record null, so the state set by resetGame stays in
                     // place.
-                    array3 = open.getRecord(1);
+                    record = open.getRecord(1);
                 }
                 catch (Exception ex2) {}
                 open.closeRecordStore();
-                if (null != array3) {
-                    final DataInputStream dataInputStream6 = new DataInputStream(new ByteArrayInputStream(array3));
+                if (null != record) {
+                    final DataInputStream save = new DataInputStream(new ByteArrayInputStream(record));
                     // The record has no field tags, so every read below depends on this exact
                     // order. A different first byte skips the whole record.
-                    if (29 == dataInputStream6.readByte()) {
-                        GameCanvas.vibrationOn = dataInputStream6.readBoolean();
-                        GameCanvas.musicOn = dataInputStream6.readBoolean();
-                        GameCanvas.ended = dataInputStream6.readBoolean();
+                    if (29 == save.readByte()) {
+                        GameCanvas.vibrationOn = save.readBoolean();
+                        GameCanvas.musicOn = save.readBoolean();
+                        GameCanvas.ended = save.readBoolean();
                         if (!GameCanvas.loading) {
                             GameCanvas.ended = false;
                         }
-                        final DataInputStream dataInputStream7 = dataInputStream6;
-                        GameCanvas.hasSavedGame = dataInputStream6.readBoolean();
-                        final DataInputStream dataInputStream8 = dataInputStream7;
-                        GameCanvas.playerName = dataInputStream7.readUTF();
-                        GameCanvas.cashAmount = dataInputStream8.readInt();
-                        GameCanvas.playerLevel = dataInputStream8.readInt();
-                        GameCanvas.profileFlag = dataInputStream8.readBoolean();
-                        GameCanvas.cash = dataInputStream8.readInt();
-                        GameCanvas.frame = dataInputStream8.readInt();
-                        GameCanvas.healthValue = dataInputStream8.readInt();
-                        GameCanvas.ammoValue = dataInputStream8.readInt();
-                        GameCanvas.missionIndex = dataInputStream8.readInt();
-                        final DataInputStream dataInputStream9 = dataInputStream7;
+                        GameCanvas.hasSavedGame = save.readBoolean();
+                        GameCanvas.playerName = save.readUTF();
+                        GameCanvas.cashAmount = save.readInt();
+                        GameCanvas.playerLevel = save.readInt();
+                        GameCanvas.profileFlag = save.readBoolean();
+                        GameCanvas.cash = save.readInt();
+                        GameCanvas.frame = save.readInt();
+                        GameCanvas.healthValue = save.readInt();
+                        GameCanvas.ammoValue = save.readInt();
+                        GameCanvas.missionIndex = save.readInt();
                         // Reads one byte per gang into gangPower, counted by gangs.length.
                         for (int j = 0; j < GameCanvas.gangs.length; ++j) {
-                            GameCanvas.gangPower[j] = dataInputStream9.readByte();
+                            GameCanvas.gangPower[j] = save.readByte();
                         }
-                        final DataInputStream dataInputStream10 = dataInputStream7;
                         for (int k = 0; k < GameCanvas.bodyGrid.length; ++k) {
-                            GameCanvas.bodyGrid[k][0] = dataInputStream10.readByte();
+                            GameCanvas.bodyGrid[k][0] = save.readByte();
                         }
-                        final DataInputStream dataInputStream11 = dataInputStream7;
                         // Each flagTable entry stores a byte followed by a boolean.
                         for (int l = 0; l < GameCanvas.flagTable.length; ++l) {
-                            GameCanvas.scratch[l] = dataInputStream11.readByte();
-                            GameCanvas.doneFlags[l] = dataInputStream11.readBoolean();
+                            GameCanvas.scratch[l] = save.readByte();
+                            GameCanvas.doneFlags[l] = save.readBoolean();
                         }
-                        final DataInputStream dataInputStream12 = dataInputStream7;
-                        GameCanvas.tier = dataInputStream7.readByte();
-                        GameCanvas.cursorCol = dataInputStream12.readByte();
-                        GameCanvas.tutorialChosen = dataInputStream12.readBoolean();
+                        GameCanvas.tier = save.readByte();
+                        GameCanvas.cursorCol = save.readByte();
+                        GameCanvas.tutorialChosen = save.readBoolean();
                         // readFully fills saveBuffer to its current length, so the buffer has to
                         // be allocated before this point.
-                        dataInputStream12.readFully(GameCanvas.saveBuffer);
+                        save.readFully(GameCanvas.saveBuffer);
                         // A short length prefix comes first. A length of 0 is stored as null.
-                        GameCanvas.sceneSnapshot = new byte[dataInputStream12.readShort()];
-                        dataInputStream12.readFully(GameCanvas.sceneSnapshot);
+                        GameCanvas.sceneSnapshot = new byte[save.readShort()];
+                        save.readFully(GameCanvas.sceneSnapshot);
                         if (GameCanvas.sceneSnapshot.length == 0) {
                             GameCanvas.sceneSnapshot = null;
                         }
-                        final DataInputStream dataInputStream13 = dataInputStream7;
-                        GameCanvas.hoverIndex = dataInputStream7.readInt();
-                        GameCanvas.garageCarPalette = dataInputStream13.readInt();
-                        final DataInputStream dataInputStream14 = dataInputStream7;
+                        GameCanvas.hoverIndex = save.readInt();
+                        GameCanvas.garageCarPalette = save.readInt();
                         // Reads no more entries than flagsLocked holds.
-                        for (int min = Math.min(dataInputStream7.readShort(), GameCanvas.visited.length), n5 = 0; n5 < min; ++n5) {
-                            GameCanvas.visited[n5] = dataInputStream14.readBoolean();
+                        for (int min = Math.min(save.readShort(), GameCanvas.visited.length), n5 = 0; n5 < min; ++n5) {
+                            GameCanvas.visited[n5] = save.readBoolean();
                         }
-                        final DataInputStream dataInputStream16 = dataInputStream7;
-                        final int[] restoredIds = new int[dataInputStream7.readShort()];
+                        final int[] restoredIds = new int[save.readShort()];
                         for (int n6 = 0; n6 < restoredIds.length; ++n6) {
-                            restoredIds[n6] = dataInputStream16.readInt();
+                            restoredIds[n6] = save.readInt();
                         }
                         GameCanvas.restoredIds = restoredIds;
                     }
-                    dataInputStream6.close();
+                    save.close();
                 }
             }
             catch (Exception value) {

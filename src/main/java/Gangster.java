@@ -2226,10 +2226,9 @@ public final class Gangster {
                 heading = this.pose[3] + this.driftAngle;
             }
         }
-        int heading2 = heading;
         int delta = this.speed * stepTime >> 10;
-        this.pose[0] += GameCanvas.mulFixed(delta, GameCanvas.cosOf(heading2));
-        this.pose[1] += GameCanvas.mulFixed(delta, GameCanvas.sinOf(heading2));
+        this.pose[0] += GameCanvas.mulFixed(delta, GameCanvas.cosOf(heading));
+        this.pose[1] += GameCanvas.mulFixed(delta, GameCanvas.sinOf(heading));
         this.syncCoords();
         if (null != this.trail) {
             this.trailDistance += GameCanvas.distance(this.pose, this.prevVector);
