@@ -106,10 +106,10 @@ public final class CrcInputStream
         // Writes only the data, because the type was already written above.
         v_dos.write(v_buffer, 4, v_buffer.length - 4);
         long v_checkSum = crc32(v_buffer, v_buffer.length);
-        v_dos.write((byte)(int)(v_checkSum >> 24 & 0xFF));
-        v_dos.write((byte)(int)(v_checkSum >> 16 & 0xFF));
-        v_dos.write((byte)(int)(v_checkSum >> 8 & 0xFF));
-        v_dos.write((byte)(int)(v_checkSum & 0xFF));
+        v_dos.write((byte)(v_checkSum >> 24 & 0xFF));
+        v_dos.write((byte)(v_checkSum >> 16 & 0xFF));
+        v_dos.write((byte)(v_checkSum >> 8 & 0xFF));
+        v_dos.write((byte)(v_checkSum & 0xFF));
         // Drops the original data and CRC. Copying stops after this chunk.
         aIn.skip(v_chunkLength + 4);
         v_finished = true;

@@ -5645,7 +5645,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 CountdownTimer.pause();
             }
         } else {
-            setMenu((int[]) null);
+            setMenu(null);
             clearFlags();
             if (demoEnabled && CountdownTimer.wasStarted) {
                 CountdownTimer.start();
@@ -5970,7 +5970,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             switch (activeMode) {
             case 0:
                 if (!hasMessage()) {
-                    setMessage((String) null);
+                    setMessage(null);
                     updateMessages(0);
                 }
                 screenActive = false;
@@ -6895,13 +6895,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 releaseImage(2);
                 break;
             case 4:
-                setMenu((int[]) null);
+                setMenu(null);
                 break;
             case 5:
                 clearInfoText();
                 break;
             case 6:
-                setMenu((int[]) null);
+                setMenu(null);
                 break;
             case 7:
                 releaseImage(31);
@@ -8495,7 +8495,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // modulus 3 and seed 0 show them for ticks 0-99 and 300-399, and hide them for
                 // 100-299. An interval or modulus of zero throws ArithmeticException.
                 case 5:
-                    long seed = (long)ops[index++];
+                    long seed = ops[index++];
                     long tick = lastTickTime;
                     int interval = ops[index++];
                     long one = tick / interval;
@@ -11409,7 +11409,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         Player p = null;
         try {
-            p = Manager.createPlayer(((Object) instance).getClass().getResourceAsStream("/" + soundFiles[i]),
+            p = Manager.createPlayer(instance.getClass().getResourceAsStream("/" + soundFiles[i]),
                     soundTypes[i]);
             p.addPlayerListener(instance);
             p.realize();
