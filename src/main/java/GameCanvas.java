@@ -1530,19 +1530,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 69:
                         if (keyCode == quest69Car.slot) {
                             addSpriteFlags(quest69Car.slot, 4);
-                            int actorIndex1 = quest69Car.slot;
                             // The release resets the sprite with setupAs(0) and direction 6 before
                             // bit 4 goes back on it and comes off sprite 6. This reverses the
                             // press, which cleared 4 here and set it on sprite 6.
-                            sprites[actorIndex1].setupAs(0);
+                            sprites[quest69Car.slot].setupAs(0);
                             setSpriteDirection(quest69Car.slot, 6);
                             removeSpriteFlags(6, 4);
                         }
                         break;
                     case 70:
                         if (keyCode == quest70Car.slot) {
-                            int actorIndex = quest70Car.slot;
-                            sprites[actorIndex].setupAs(0);
+                            sprites[quest70Car.slot].setupAs(0);
                             setSpriteDirection(quest70Car.slot, 6);
                         }
                         break;
@@ -3362,8 +3360,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void drawTextLines(Painter painter, int x, int y) {
-        int font = fontIndex;
-        int lineHeight = lineHeights[font];
+        int lineHeight = lineHeights[fontIndex];
         for (int line = firstLine; line < Math.min(endLine, lineCount); line++) {
             drawText(painter, (String) lines.elementAt(line), fontIndex, x, y + (line - firstLine) * lineHeight, 20);
         }
@@ -4201,17 +4198,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         } 
         short left = (short)(x - (cellWidth >> 1));
         short top = (short)(y - (cellHeight >> 1));
-        Painter painter1 = painter;
         // Clip coordinates pick the first visible cell; a clip left of the grid gives a negative
         // quotient, which the max clamps to 0.
         int firstCol = Math.max(0, (painter.graphics.getClipX() - left) / cellWidth);
-        Painter painter2 = painter;
         int firstRow = Math.max(0, (painter.graphics.getClipY() - top) / cellHeight);
-        Painter painter3 = painter;
         // Rounds the clip width up to whole cells and adds one for a partly visible cell at the
         // edge: cellWidth 16 and clipWidth 40 give 3 + 1 = 4 columns.
         int endCol = Math.min(cols, firstCol + (painter.graphics.getClipWidth() + (cellWidth - 1)) / cellWidth + 1);
-        Painter painter4 = painter;
         int endRow = Math.min(rows, firstRow + (painter.graphics.getClipHeight() + (cellHeight - 1)) / cellHeight + 1);
         // This equals x, so (x, y) is the center of the top-left cell and tiles are drawn at cell
         // centers.
@@ -4389,10 +4382,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if((typeIndex = stream.readUnsignedByte()) == 0 && profileFlag) {
                 typeIndex = 1;
             } 
-            Gangster[] spriteArray = sprites;
             int id = objectTemplates[typeIndex][0];
             Gangster gangster = new Gangster(id);
-            spriteArray[i] = gangster;
+            sprites[i] = gangster;
             gangster.slot = i;
             gangster.typeCode = typeIndex;
             // stats references the template row itself rather than a copy, so a write through one
@@ -4623,7 +4615,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 14:
                             return;
                         case 15:
-                            boolean finalOutcome = stageOutcome;
                             if(stageOutcome) {
                                 showNumberedMessage(50);
                                 applyMode(42);
@@ -4632,7 +4623,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 completeQuest(15);
                                 return;
                             }
-                            int index = 16;
                             // On failure, sprite 16 becomes kind 3 at the spawn point and follows
                             // the player, but only while the player is driving and a spawn point is
                             // found.
@@ -4742,10 +4732,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // (53, 54).
         for(int i = 0; i <= currentPart; i++) {
             int[] placed = blockGrid[i];
-            Painter painter1 = painter;
             int[] shape = robberyItems[placed[2]][placed[3]];
             if(-1 != shape[0]) {
-                drawFrame(painter1, shape[0], placed[0] * 23, placed[1] * 23);
+                drawFrame(painter, shape[0], placed[0] * 23, placed[1] * 23);
             } 
         } 
         painter.translate(-53, -54);
@@ -5151,8 +5140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (0 == availableItems.length) {
                         drawText(g, stringTable[456], 1, 120, 165, 3);
                     } else {
-                        int i2 = flagTable[focusedMenuIndex][6];
-                        drawFrame(g, i2, 29, 283);
+                        drawFrame(g, flagTable[focusedMenuIndex][6], 29, 283);
                         drawTextLines(g, wrapText(stringTable[flagTable[focusedMenuIndex][5]], 1, 180), 1, 136, 283, 3);
                     }
                     drawSoftkeys(g, 0 == availableItems.length ? null : stringTable[26], stringTable[30], false);
@@ -6888,7 +6876,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         int previous = gameState;
         gameState = 0;
         if (repaint) repaintCanvas();
-        int state = previous;
         switch (previous) {
             case 3:
                 releaseImage(24);
@@ -8206,9 +8193,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static int blendColor(int fromColor, int toColor, int low, int high, int middle) {
         int r = lerp(channelRed(fromColor), channelRed(toColor), low, high, middle);
         int g = lerp(channelGreen(fromColor), channelGreen(toColor), low, high, middle);
-        int blue = (fromColor & 255);
-        int otherBlue = (toColor & 255);
-        int blueResult = lerp(blue, otherBlue, low, high, middle);
+        int blueResult = lerp(fromColor & 255, toColor & 255, low, high, middle);
         return ((r & 255) << 16) | ((g & 255) << 8) | (blueResult & 255);
     }
 
@@ -8496,12 +8481,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // 100-299. An interval or modulus of zero throws ArithmeticException.
                 case 5:
                     long seed = ops[index++];
-                    long tick = lastTickTime;
                     int interval = ops[index++];
-                    long one = tick / interval;
+                    long one = lastTickTime / interval;
                     int rand = ops[index++];
-                    long another = one % rand;
-                    if (seed == another) {
+                    if (seed == one % rand) {
                         flags &= (~4);
                         break;
                     }
@@ -11330,7 +11313,6 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /** Open URL using platformRequest. */
     private static boolean openPlatformUrl(String url) {
-        int status = 0;
         try {
             // Any exception from platformRequest is reported as false.
             return midlet.platformRequest(url);
