@@ -5095,7 +5095,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                     }
                     // Vertical swing of the active side, in pixels.
-                    int a = mulFixed(sinOf(mulFixed(divFixed(actionCounter << 16, 65536000), mulFixed(262144, 205888))), 131072) >> 16;
+                    int a = mulFixed(sinOf(mulFixed(divFixed(actionCounter << 16, 65536000), mulFixed(262144, SINE_PI))), 131072) >> 16;
                     drawFrame(g, chargeSuccess ? 997 : 996, 51, 55 + (chargeSuccess ? a : 0));
                     drawFrame(g, chargeSuccess ? 996 : 997, 188, 55 + (chargeSuccess ? 0 : a));
                     drawFrame(g, 1119, 64, 50);
@@ -7079,8 +7079,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void rotateSprite(int id, int degrees) {
-        // degrees to 16.16 fixed-point radians (205888 ~ PI * 65536)
-        sprites[id].setHeading(degrees * 205888 / 180);
+        // degrees to 16.16 fixed-point radians (SINE_PI is pi * 65536)
+        sprites[id].setHeading(degrees * SINE_PI / 180);
     }
 
     private static void attachSprite(int child, int parent, int pix) {
