@@ -72,7 +72,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static String[][] menuItems;
     public static int[] hitCounts;
     public static int currentIndex;
-    public static boolean loaded;
+    public static boolean languageChosen;
     public static SpriteImage[] sounds;
     public static int[] lineHeights;
     public static short[][][] tileLayers;
@@ -237,7 +237,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     public static int cullRangeLarge = Math.max(240, 320);
     public static int cullRangeSmall = Math.max(240, 320);
-    public static int animFrame;
+    public static int trafficPhase;
 	public static int turnCounter;
 	public static boolean aggressive;
 	public static int terrainType;
@@ -389,8 +389,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[][][] robberyItems;
     public static int[][] blockGrid;
     public static int currentPart;
-    public static int mapWidth;
-    public static int mapHeight;
+    public static int boardCols;
+    public static int boardRows;
     public static int waypointTimer;
     public static boolean finished;
 	public static int missionTimer;
@@ -442,8 +442,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int hudY;
     public static boolean redrawAll = true;
     public static boolean inputEnabled = true;
-    public static int animTick;
-    public static int bonusValue;
+    public static int missionTimeLeft;
+    public static int missionTimeTotal;
     public static int[][] businessList;
     public static Gangster currentActor;
     public static int[][] sceneData;
@@ -555,15 +555,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 
     /**
-     * Parabolic profile in 16.16: accel * r1 - accel * r1^2 / dtSec, with accel = 4 * uPix /
-     * dtSec. It is 0 at r1 = 0 and at r1 = dtSec, and peaks at uPix when r1 = dtSec / 2. Example:
-     * dtSec 65536 and uPix 655360 give 655360 at r1 32768. dtSec must be nonzero, because long
+     * Parabolic profile in 16.16: accel * elapsed - accel * elapsed^2 / dtSec, with accel = 4 * uPix /
+     * dtSec. It is 0 at elapsed = 0 and at elapsed = dtSec, and peaks at uPix when elapsed = dtSec / 2. Example:
+     * dtSec 65536 and uPix 655360 give 655360 at elapsed 32768. dtSec must be nonzero, because long
      * division by zero throws ArithmeticException.
      */
-    public static final int scaledDelta(int r1, int dtSec, int uPix) {
+    public static final int scaledDelta(int elapsed, int dtSec, int uPix) {
         int accel = 4 * divFixed(uPix, dtSec);
         int decel = -divFixed(accel, dtSec);
-		return mulFixed(mulFixed(decel, r1) + accel, r1);
+		return mulFixed(mulFixed(decel, elapsed) + accel, elapsed);
     }
 
     public static final int sign(int value) {
@@ -831,34 +831,34 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 	/**
-	 * Returns the angle of the vector (d1, d2), with d1 as the x part and d2 as the y part, like
-	 * atan2(d2, d1). The range is -SINE_PI to SINE_PI. Callers must check for Integer.MIN_VALUE,
+	 * Returns the angle of the vector (dx, dy), with dx as the x part and dy as the y part, like
+	 * atan2(dy, dx). The range is -SINE_PI to SINE_PI. Callers must check for Integer.MIN_VALUE,
 	 * which marks a zero vector. Example: atan2Fixed(65536, 65536) gives about 51472, which is
 	 * pi/4.
 	 */
-	public static final int atan2Fixed(int d1, int d2) {
-        if (d1 == 0 && d2 == 0) {
+	public static final int atan2Fixed(int dx, int dy) {
+        if (dx == 0 && dy == 0) {
             return Integer.MIN_VALUE; // undefined direction
         }
-		// The sign flips fold every quadrant onto the first. The search finds theta = atan(|d1| /
-		// |d2|), and the result is base + sign * theta.
+		// The sign flips fold every quadrant onto the first. The search finds theta = atan(|dx| /
+		// |dy|), and the result is base + sign * theta.
 		int sign = -1;
         int base = SINE_PI / 2;
-        if (d1 < 0) {
+        if (dx < 0) {
             sign = 1;
-            d1 = -d1;
+            dx = -dx;
         }
-        if (d2 < 0) {
+        if (dy < 0) {
             sign = -sign;
             base = -base;
-            d2 = -d2;
+            dy = -dy;
         }
-        // Ax tracks d2 * sin(t) - d1 * cos(t) at each segment boundary, reading cos(t) from the
-        // table in reverse. It starts at -|d1| and ends at +|d2|, so for moderate inputs a sign
+        // Ax tracks dy * sin(t) - dx * cos(t) at each segment boundary, reading cos(t) from the
+        // table in reverse. It starts at -|dx| and ends at +|dy|, so for moderate inputs a sign
         // change is always found between them.
-        int Ax = mulFixed(d2, sinTable[0]) - mulFixed(d1, sinTable[sinSegments]);
+        int Ax = mulFixed(dy, sinTable[0]) - mulFixed(dx, sinTable[sinSegments]);
         for (int i = 0; i < sinSegments; ++i) {
-            int Ax1 = mulFixed(d2, sinTable[i+1]) - mulFixed(d1, sinTable[sinSegments - 1 - i]);
+            int Ax1 = mulFixed(dy, sinTable[i+1]) - mulFixed(dx, sinTable[sinSegments - 1 - i]);
             if ((Ax <= 0) && (Ax1 >= 0)) {
                 // Interpolates linearly between the two boundary angles to the point where Ax
                 // reaches zero.
@@ -895,11 +895,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * before dividing by 2 * SINE_PI adds half a sector. Example: wrapAngle(102944, 4, ...) is 1,
      * and an angle just under 2pi wraps to 0 through % mask. t * mask must fit an int.
      */
-    public static final int wrapAngle(int t, int mask, boolean center) {
+    public static final int wrapAngle(int t, int sectorCount, boolean center) {
         while (t < 0) {
             t += SINE_PI * 2;
         }
-        return ((t * mask + SINE_PI) / (SINE_PI * 2)) % mask;
+        return ((t * sectorCount + SINE_PI) / (SINE_PI * 2)) % sectorCount;
     }
 
     /**
@@ -925,12 +925,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
 	/**
-	 * r1 is an edge rectangle [left, top, right, bottom]. r2 is [x, y, half-size] and is tested as
+	 * edgeRect is an edge rectangle [left, top, right, bottom]. square is [x, y, half-size] and is tested as
 	 * the square around that center. Edges that only touch do not count.
 	 */
-	public static final boolean rectsOverlap(int[] r1, int[] r2) {
-        if (Math.max(r1[0], r2[0] - r2[2]) < Math.min(r1[2], r2[0] + r2[2]) &&
-				Math.max(r1[1], r2[1] - r2[2]) < Math.min(r1[3], r2[1] + r2[2])) {
+	public static final boolean rectsOverlap(int[] edgeRect, int[] square) {
+        if (Math.max(edgeRect[0], square[0] - square[2]) < Math.min(edgeRect[2], square[0] + square[2]) &&
+				Math.max(edgeRect[1], square[1] - square[2]) < Math.min(edgeRect[3], square[1] + square[2])) {
             return true;
         }
 
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             removeSpriteFlags(68, 4);
                             applyMode(85);
                             setSpriteVisible(71, true);
-                            setSpriteDirection(71, 8);
+                            setSpritePalette(71, 8);
                             setSpriteVisible(70, true);
                             setSpriteVisible(69, true);
                             rotateSprite(70, 180);
@@ -1371,7 +1371,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (keyCode == 59 && hasSpriteFlags(59, 4)) {
                             removeSpriteFlags(59, 4);
                             addSpriteFlags(59, 256);
-                            setLoadStep(12, 10);
+                            giveAmmo(12, 10);
                             Gangster.trySelectWeapon(12);
                             applyMode(157);
                             completeQuest(80);
@@ -1530,18 +1530,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 69:
                         if (keyCode == quest69Car.slot) {
                             addSpriteFlags(quest69Car.slot, 4);
-                            // The release resets the sprite with setupAs(0) and direction 6 before
+                            // The release resets the sprite with setupAs(0) and palette 6 before
                             // bit 4 goes back on it and comes off sprite 6. This reverses the
                             // press, which cleared 4 here and set it on sprite 6.
                             sprites[quest69Car.slot].setupAs(0);
-                            setSpriteDirection(quest69Car.slot, 6);
+                            setSpritePalette(quest69Car.slot, 6);
                             removeSpriteFlags(6, 4);
                         }
                         break;
                     case 70:
                         if (keyCode == quest70Car.slot) {
                             sprites[quest70Car.slot].setupAs(0);
-                            setSpriteDirection(quest70Car.slot, 6);
+                            setSpritePalette(quest70Car.slot, 6);
                         }
                         break;
                     case 75:
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     // Methods
     // ------------------------------------------------------------------ //
 
-    public static void handleStageEvent(int result, int slot) {
+    public static void onWalkArrived(int result, int slot) {
         switch (tier) {
         case 0:
             switch (findActiveQuest()) {
@@ -1779,7 +1779,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     resetScroll();
 
                     setSpriteVisible(26, false);
-                    restoreState(false);
+                    setCutscene(false);
 
                     stopThread(3);
                     addSpriteFlags(quest2Car.slot, 65536);
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 9:
                 if (result == 47 && slot == quest9Car.slot) {
                     setSpriteVisible(47, false);
-                    setSpriteActive(47, false);
+                    endSpritePath(47, false);
 
                     // introTimer is shared state and never reset here. The first matching event
                     // only applies mode 24, and the second and every later one start thread 4.
@@ -1833,20 +1833,20 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * In most quests an effectiveLevel of 0 is accepted as well as the quest's own target slot, so
+     * In most quests an deadSlot of 0 is accepted as well as the quest's own target slot, so
      * 0 always ends that quest's step through processStageEvent.
      */
-    public static void handleNavigation(int effectiveLevel) {
+    public static void onActorDied(int deadSlot) {
         switch (tier) {
         case 0:
             switch (findActiveQuest()) {
             case 0:
-                if (effectiveLevel == 0) {
+                if (deadSlot == 0) {
                     failMission();
                 }
                 // This check is separate from the one for 0, so both can run in the same call only
                 // if neither returns first.
-                if (effectiveLevel == 83) {
+                if (deadSlot == 83) {
                     setTimer(5, 1000);
                     removeSpriteFlags(83, 4);
                     setSpriteVisible(65, true);
@@ -1866,9 +1866,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 3:
-                // Goes on only when effectiveLevel is quest3Car's slot or 0; any other value leaves
+                // Goes on only when deadSlot is quest3Car's slot or 0; any other value leaves
                 // the quest alone.
-                if (0 != effectiveLevel && (null == quest3Car || quest3Car.slot != effectiveLevel)) {
+                if (0 != deadSlot && (null == quest3Car || quest3Car.slot != deadSlot)) {
                     break;
                 }
                 if (quest3Car != null) {
@@ -1882,37 +1882,37 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Sprites 37 and 38 form a pair. Touching one clears its flag 4, and the quest
                 // completes only if the other one already carries flag 2. The same pattern is used
                 // for 44/45, 46/48 and 69/70 below.
-                if (37 == effectiveLevel || 38 == effectiveLevel) {
-                    removeSpriteFlags(effectiveLevel, 4);
+                if (37 == deadSlot || 38 == deadSlot) {
+                    removeSpriteFlags(deadSlot, 4);
 
                     int i;
                     // i names the other sprite of the pair: 38 when 37 was hit, otherwise 37.
-                    if (hasSpriteFlags(i = 37 == effectiveLevel ? 38 : 37, 2)) {
+                    if (hasSpriteFlags(i = 37 == deadSlot ? 38 : 37, 2)) {
                         completeQuest(4);
                     }
                 }
 
-                if (0 == effectiveLevel) {
+                if (0 == deadSlot) {
                     processStageEvent(4, true);
                 }
                 break;
 
             case 5:
-                if (0 == effectiveLevel) {
+                if (0 == deadSlot) {
                     processStageEvent(5, true);
                 }
                 break;
 
             case 6:
-                if (effectiveLevel == quest6Car.slot || effectiveLevel == 0
-                        || effectiveLevel == 54) {
+                if (deadSlot == quest6Car.slot || deadSlot == 0
+                        || deadSlot == 54) {
                     processStageEvent(6, true);
                 }
                 break;
 
             case 7:
-                if (effectiveLevel == quest7Car.slot
-                        || effectiveLevel == 0 || effectiveLevel == 54) {
+                if (deadSlot == quest7Car.slot
+                        || deadSlot == 0 || deadSlot == 54) {
                     // processStageEvent runs before quest7Car's flag 4 is cleared, so it still sees
                     // the flag set.
                     processStageEvent(7, true);
@@ -1921,56 +1921,56 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 10:
-                if (effectiveLevel == 85 || effectiveLevel == 0) {
+                if (deadSlot == 85 || deadSlot == 0) {
                     processStageEvent(10, true);
                 }
                 break;
 
             case 11:
-                if (effectiveLevel == 85 || effectiveLevel == 0) {
+                if (deadSlot == 85 || deadSlot == 0) {
                     processStageEvent(11, true);
                 }
                 break;
 
             case 12:
-                if (effectiveLevel == 85 || effectiveLevel == 0) {
+                if (deadSlot == 85 || deadSlot == 0) {
                     processStageEvent(12, true);
                 }
                 break;
 
             case 13:
-                if (effectiveLevel == quest13Car.slot || effectiveLevel == 0) {
+                if (deadSlot == quest13Car.slot || deadSlot == 0) {
                     processStageEvent(13, true);
                 }
                 break;
 
             case 17:
-                if (effectiveLevel == quest17Car.slot || effectiveLevel == 0) {
+                if (deadSlot == quest17Car.slot || deadSlot == 0) {
                     processStageEvent(17, true);
                 }
                 break;
 
             case 41:
-                if (effectiveLevel == 0) {
+                if (deadSlot == 0) {
                     processStageEvent(41, true);
                 }
                 break;
 
             case 42:
-                if (63 == effectiveLevel) {
+                if (63 == deadSlot) {
                     setTimer(0, 1500);
                 }
-                if (effectiveLevel == 0) {
+                if (deadSlot == 0) {
                     processStageEvent(42, true);
                 }
                 break;
 
             case 43:
                 new StringBuffer().append("deth ")
-                        .append(effectiveLevel).append(" ").append(75).toString();
+                        .append(deadSlot).append(" ").append(75).toString();
                 // Hits on 74 to 77 each add to corpseCount. Slot 75 also sets flag 256 on slot 0,
                 // which quest 82 of phase 4 checks later.
-                switch (effectiveLevel) {
+                switch (deadSlot) {
                 case 0:
                     processStageEvent(43, true);
                     break;
@@ -2003,25 +2003,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 46:
-                if (effectiveLevel == quest46Car.slot || effectiveLevel == 0) {
+                if (deadSlot == quest46Car.slot || deadSlot == 0) {
                     processStageEvent(46, true);
                 }
                 break;
 
             case 56:
-                if (effectiveLevel == 31) {
+                if (deadSlot == 31) {
                     processStageEvent(56, true);
                 }
                 break;
 
             case 57:
-                if (effectiveLevel == 31 || effectiveLevel == 0) {
+                if (deadSlot == 31 || deadSlot == 0) {
                     processStageEvent(57, true);
                 }
                 break;
 
             case 58:
-                if (effectiveLevel == 78) {
+                if (deadSlot == 78) {
                     removeSpriteFlags(78, 4);
                     // Touching 78 clears its own flag 4 and flag 8192 on 79 before the quest
                     // completes.
@@ -2030,61 +2030,61 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
                 // This also runs after the completion above, so 79, 0 or 31 still fire the stage
                 // event in the same call.
-                if (effectiveLevel == 79 || effectiveLevel == 0 || effectiveLevel == 31) {
+                if (deadSlot == 79 || deadSlot == 0 || deadSlot == 31) {
                     processStageEvent(58, true);
                 }
                 break;
 
             case 59:
-                if (effectiveLevel == 79 || effectiveLevel == 0 || effectiveLevel == 31) {
+                if (deadSlot == 79 || deadSlot == 0 || deadSlot == 31) {
                     processStageEvent(59, true);
                 }
                 break;
 
             case 60:
-                if (effectiveLevel == quest60Car.slot || effectiveLevel == 0) {
+                if (deadSlot == quest60Car.slot || deadSlot == 0) {
                     processStageEvent(60, true);
                 }
                 break;
 
             case 61:
-                if (effectiveLevel == 60) {
+                if (deadSlot == 60) {
                     processStageEvent(61, true);
                 }
                 break;
 
             case 62:
-                if (effectiveLevel == 60) {
+                if (deadSlot == 60) {
                     processStageEvent(62, true);
                 }
                 break;
 
             case 63:
-                if (effectiveLevel == 60 || effectiveLevel == 0) {
+                if (deadSlot == 60 || deadSlot == 0) {
                     processStageEvent(63, true);
                 }
                 break;
 
             case 64:
-                if (effectiveLevel == 60 || effectiveLevel == 0) {
+                if (deadSlot == 60 || deadSlot == 0) {
                     processStageEvent(64, true);
                 }
                 break;
 
             case 72:
-                if (effectiveLevel == 0) {
+                if (deadSlot == 0) {
                     processStageEvent(72, true);
                 }
                 break;
 
             case 73:
-                if (effectiveLevel == quest73Car.slot || effectiveLevel == 0) {
+                if (deadSlot == quest73Car.slot || deadSlot == 0) {
                     processStageEvent(73, true);
                 }
                 break;
 
             case 74:
-                if (effectiveLevel == quest74Car.slot || effectiveLevel == 0) {
+                if (deadSlot == quest74Car.slot || deadSlot == 0) {
                     processStageEvent(74, true);
                 }
                 break;
@@ -2097,23 +2097,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case 1:
             switch (findActiveQuest()) {
             case 26:
-                if (effectiveLevel == 0) {
+                if (deadSlot == 0) {
                     processStageEvent(26, true);
                 }
                 break;
 
             case 27:
-                if (effectiveLevel == 0 || effectiveLevel == quest27Car.slot) {
+                if (deadSlot == 0 || deadSlot == quest27Car.slot) {
                     processStageEvent(27, true);
                     setTimer(6, 3000);
                 }
                 break;
 
             case 53:
-                switch (effectiveLevel) {
+                switch (deadSlot) {
                 case 44:
                 case 45:
-                    removeSpriteFlags(effectiveLevel, 4);
+                    removeSpriteFlags(deadSlot, 4);
 
                     // pathStep counts every hit on 44 or 45, even the same sprite twice, and is
                     // not reset here. Only the exact count 2 places sprite 41, so later hits do
@@ -2122,8 +2122,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         applyMode(110);
                         // Sprite 41 appears 20 units below the sprite just touched (posY + 20), so
                         // its position depends on which of the pair came second.
-                        setSpritePosition(41, sprites[effectiveLevel].posX,
-                                sprites[effectiveLevel].posY + 20);
+                        setSpritePosition(41, sprites[deadSlot].posX,
+                                sprites[deadSlot].posY + 20);
                         addSpriteFlags(41, 4);
                         setSpriteVisible(41, true);
                     }
@@ -2134,7 +2134,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                 // Touching the revealed sprite 41 clears its flag, applies mode 111 and completes
                 // quest 53.
-                if (effectiveLevel == 41) {
+                if (deadSlot == 41) {
                     removeSpriteFlags(41, 4);
                     applyMode(111);
                     completeQuest(53);
@@ -2146,8 +2146,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 69:
-                if (effectiveLevel == quest69Car.slot || effectiveLevel == 0
-                        || effectiveLevel == 6) {
+                if (deadSlot == quest69Car.slot || deadSlot == 0
+                        || deadSlot == 6) {
                     processStageEvent(69, true);
                 }
                 break;
@@ -2155,31 +2155,31 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 70:
                 // Flag 4 is cleared on whatever slot was passed, including 0, before the target
                 // check.
-                removeSpriteFlags(effectiveLevel, 4);
+                removeSpriteFlags(deadSlot, 4);
 
-                if (effectiveLevel == quest70Car.slot || effectiveLevel == 0) {
+                if (deadSlot == quest70Car.slot || deadSlot == 0) {
                     processStageEvent(70, true);
                 }
                 break;
 
             case 75:
-                if (effectiveLevel == quest75Car.slot || effectiveLevel == 0) {
+                if (deadSlot == quest75Car.slot || deadSlot == 0) {
                     processStageEvent(75, true);
                 }
                 break;
 
             case 76:
-                if (effectiveLevel == quest76Car.slot || effectiveLevel == 0) {
+                if (deadSlot == quest76Car.slot || deadSlot == 0) {
                     processStageEvent(76, true);
                 }
                 break;
 
             case 77:
-                if (effectiveLevel == quest77Car.slot || effectiveLevel == 0) {
+                if (deadSlot == quest77Car.slot || deadSlot == 0) {
                     processStageEvent(77, true);
                 }
 
-                if (effectiveLevel == 78) {
+                if (deadSlot == 78) {
                     // quest77Car is overwritten here with the current player, so later checks
                     // against quest77Car.slot use that new value. The quest completes only if a
                     // player exists and carries flag 256; otherwise the stage event fires as for a
@@ -2205,17 +2205,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
 
             case 34:
-                if (effectiveLevel == 0 || effectiveLevel == 43) {
+                if (deadSlot == 0 || deadSlot == 43) {
                     processStageEvent(34, true);
                 }
                 return;
 
             case 35:
-                if (44 == effectiveLevel || 45 == effectiveLevel) {
-                    removeSpriteFlags(effectiveLevel, 4);
+                if (44 == deadSlot || 45 == deadSlot) {
+                    removeSpriteFlags(deadSlot, 4);
 
                     int i;
-                    if (hasSpriteFlags(i = 44 == effectiveLevel ? 45 : 44, 2)) {
+                    if (hasSpriteFlags(i = 44 == deadSlot ? 45 : 44, 2)) {
                         // Once 44 and 45 are both handled, sprites 46 and 48 are shown, set up as
                         // kind 2 and given flag 4, which opens the second pair below.
                         setSpriteVisible(46, true);
@@ -2228,11 +2228,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if (46 == effectiveLevel || 48 == effectiveLevel) {
-                    removeSpriteFlags(effectiveLevel, 4);
+                if (46 == deadSlot || 48 == deadSlot) {
+                    removeSpriteFlags(deadSlot, 4);
 
                     int i;
-                    if (hasSpriteFlags(i = 46 == effectiveLevel ? 48 : 46, 2)) {
+                    if (hasSpriteFlags(i = 46 == deadSlot ? 48 : 46, 2)) {
                         // aggressive is set before the modes are applied. Sprite 63 becomes visible
                         // only when the player drives quest35Car, but it gets flag 2048 either way.
                         aggressive = true;
@@ -2249,13 +2249,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
 
-                if (effectiveLevel == 0 || effectiveLevel == quest35Car.slot) {
+                if (deadSlot == 0 || deadSlot == quest35Car.slot) {
                     processStageEvent(35, true);
                 }
                 return;
 
             case 36:
-                if (effectiveLevel == 0 || effectiveLevel == quest36Car.slot) {
+                if (deadSlot == 0 || deadSlot == quest36Car.slot) {
                     processStageEvent(36, true);
                 }
                 return;
@@ -2264,32 +2264,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
 
             case 38:
-                if (quest38Car.slot == effectiveLevel || effectiveLevel == 0) {
+                if (quest38Car.slot == deadSlot || deadSlot == 0) {
                     processStageEvent(38, true);
                 }
                 return;
 
             case 39:
-                if (effectiveLevel == 64) {
+                if (deadSlot == 64) {
                     setTimer(1, 5000);
                 }
 
-                if (effectiveLevel == 58) {
+                if (deadSlot == 58) {
                     removeSpriteFlags(64, 4096);
                     linkActors(64, 60);
                 }
 
-                if (effectiveLevel == 0) {
+                if (deadSlot == 0) {
                     processStageEvent(39, true);
                 }
                 return;
 
             case 40:
-                if (70 == effectiveLevel || 69 == effectiveLevel) {
-                    removeSpriteFlags(effectiveLevel, 4);
+                if (70 == deadSlot || 69 == deadSlot) {
+                    removeSpriteFlags(deadSlot, 4);
 
                     int i;
-                    if (hasSpriteFlags(i = 70 == effectiveLevel ? 69 : 70, 2)) {
+                    if (hasSpriteFlags(i = 70 == deadSlot ? 69 : 70, 2)) {
                         Gangster a;
 
                         // When a player is present, its slot is activated before the timers and
@@ -2301,43 +2301,43 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         scriptTimers[3] = 0;
                         focusSpriteAt(71, 200);
                         removeSpriteFlags(68, 256);
-                        restoreState(true);
+                        setCutscene(true);
 
-                        setCursorIndex(-1);
+                        setMissionTimer(-1);
                         setTimer(2, 5000);
                     }
                 }
 
                 // 0 or 68 takes the losing path: a false result and a 2000 ms wait on timer 4, not
                 // the stage event.
-                if (effectiveLevel == 0 || effectiveLevel == 68) {
+                if (deadSlot == 0 || deadSlot == 68) {
                     removeSpriteFlags(68, 4);
                     scriptTimers[2] = 0;
-                    setCursorIndex(-1);
+                    setMissionTimer(-1);
                     setTimer(4, 2000);
                     showVictoryMessage(false);
                 }
                 return;
 
             case 47:
-                if (effectiveLevel == 0 || effectiveLevel == quest47Car.slot) {
+                if (deadSlot == 0 || deadSlot == quest47Car.slot) {
                     processStageEvent(47, true);
                 }
                 return;
 
             case 48:
-                if (effectiveLevel == 0 || effectiveLevel == quest48Car.slot) {
+                if (deadSlot == 0 || deadSlot == quest48Car.slot) {
                     processStageEvent(48, true);
                 }
                 return;
 
             case 49:
-                if (effectiveLevel == 92) {
+                if (deadSlot == 92) {
                     showVictoryMessage(true);
                     completeQuest(49);
                 }
 
-                if (effectiveLevel == 0) {
+                if (deadSlot == 0) {
                     processStageEvent(49, true);
                 }
                 return;
@@ -2346,13 +2346,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
 
             case 65:
-                if (effectiveLevel == quest65Car.slot || effectiveLevel == 0) {
+                if (deadSlot == quest65Car.slot || deadSlot == 0) {
                     processStageEvent(65, true);
                 }
                 return;
 
             case 66:
-                if (effectiveLevel == quest66Car.slot || effectiveLevel == 0) {
+                if (deadSlot == quest66Car.slot || deadSlot == 0) {
                     processStageEvent(66, true);
                 }
                 break;
@@ -2365,8 +2365,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case 3:
             switch (findActiveQuest()) {
             case 8:
-                if (effectiveLevel == 47 || effectiveLevel == quest8Car.slot
-                        || effectiveLevel == 0) {
+                if (deadSlot == 47 || deadSlot == quest8Car.slot
+                        || deadSlot == 0) {
                     // 260 is 256 | 4, so one call clears both flags on the ball sprite.
                     removeSpriteFlags(quest8Car.slot, 260);
                     processStageEvent(8, true);
@@ -2374,8 +2374,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 9:
-                if (effectiveLevel == 47 || effectiveLevel == quest9Car.slot
-                        || effectiveLevel == 0) {
+                if (deadSlot == 47 || deadSlot == quest9Car.slot
+                        || deadSlot == 0) {
                     // The same 256 | 4 mask as above, applied to quest9Car.
                     removeSpriteFlags(quest9Car.slot, 260);
                     processStageEvent(9, true);
@@ -2383,19 +2383,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 14:
-                if (effectiveLevel == quest14Car.slot || effectiveLevel == 0) {
+                if (deadSlot == quest14Car.slot || deadSlot == 0) {
                     processStageEvent(14, true);
                 }
                 break;
 
             case 15:
-                if (effectiveLevel == quest15Car.slot || effectiveLevel == 0) {
+                if (deadSlot == quest15Car.slot || deadSlot == 0) {
                     processStageEvent(15, true);
                 }
                 break;
 
             case 16:
-                if (effectiveLevel == quest16Car.slot || effectiveLevel == 0) {
+                if (deadSlot == quest16Car.slot || deadSlot == 0) {
                     processStageEvent(16, true);
                 }
                 break;
@@ -2405,29 +2405,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
 
             case 20:
-                if (effectiveLevel == 0) {
+                if (deadSlot == 0) {
                     showVictoryMessage(false);
                     setTimer(1, 3000);
                 }
                 break;
 
             case 21:
-                if (effectiveLevel == 53 || effectiveLevel == 0) {
+                if (deadSlot == 53 || deadSlot == 0) {
                     showVictoryMessage(false);
                     processStageEvent(21, true);
                 }
                 break;
 
             case 22:
-                if (effectiveLevel == quest22Car.slot || effectiveLevel == 0) {
+                if (deadSlot == quest22Car.slot || deadSlot == 0) {
                     processStageEvent(22, true);
                 }
                 break;
 
             case 30:
                 // Only a 2000 ms wait on timer 1 is started here; no stage event fires directly.
-                if (effectiveLevel == 0
-                        || effectiveLevel == quest30Car.slot) {
+                if (deadSlot == 0
+                        || deadSlot == quest30Car.slot) {
                     setTimer(1, 2000);
                 }
                 break;
@@ -2435,12 +2435,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 31:
                 // The quest is completed before the positive result is applied; quest 49 above
                 // uses the opposite order.
-                if (effectiveLevel == 76) {
+                if (deadSlot == 76) {
                     completeQuest(31);
                     showVictoryMessage(true);
                 }
 
-                if (effectiveLevel == 0) {
+                if (deadSlot == 0) {
                     processStageEvent(31, true);
                 }
                 break;
@@ -2453,39 +2453,39 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         case 4:
             switch (findActiveQuest()) {
             case 28:
-                if (effectiveLevel == 0 || effectiveLevel == quest28Car.slot) {
+                if (deadSlot == 0 || deadSlot == quest28Car.slot) {
                     processStageEvent(28, true);
                 }
                 break;
 
             case 29:
-                if (effectiveLevel == 0 || effectiveLevel == quest29Car.slot) {
+                if (deadSlot == 0 || deadSlot == quest29Car.slot) {
                     removeSpriteFlags(43, 4);
                     processStageEvent(29, true);
                 }
                 break;
 
             case 67:
-                if (effectiveLevel == quest67Car.slot || effectiveLevel == 0) {
+                if (deadSlot == quest67Car.slot || deadSlot == 0) {
                     processStageEvent(67, true);
                 }
                 break;
 
             case 68:
-                if (effectiveLevel == quest68Car.slot || effectiveLevel == 0) {
+                if (deadSlot == quest68Car.slot || deadSlot == 0) {
                     processStageEvent(68, true);
                 }
                 break;
 
             case 79:
-                switch (effectiveLevel) {
+                switch (deadSlot) {
                 case 52:
                 case 53:
                 case 54:
                 case 55:
                 case 56:
                 case 57:
-                    removeSpriteFlags(effectiveLevel, 4);
+                    removeSpriteFlags(deadSlot, 4);
 
                     // battleRound counts hits on slots 52 to 57. Only the exact value 6 ends the
                     // battle, so hits after that do not reset the actors again. Actors are reset
@@ -2502,26 +2502,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 default:
                     break;
                 }
-                if (effectiveLevel == 0) {
+                if (deadSlot == 0) {
                     processStageEvent(79, true);
                 }
                 break;
 
             case 80:
-                if (effectiveLevel == 0 || effectiveLevel == 59) {
+                if (deadSlot == 0 || deadSlot == 59) {
                     processStageEvent(80, true);
                 }
                 break;
 
             case 81:
-                // quest81Car may be null here; an effectiveLevel of 0 still ends the step in that
+                // quest81Car may be null here; an deadSlot of 0 still ends the step in that
                 // case.
-                if (effectiveLevel == 0 || (null != quest81Car && effectiveLevel == quest81Car.slot))
+                if (deadSlot == 0 || (null != quest81Car && deadSlot == quest81Car.slot))
                     processStageEvent(81, true);
                 break;
 
             case 82:
-                if (effectiveLevel == 0) {
+                if (deadSlot == 0) {
                     // The screen is cleared with -1 before the stage event is processed.
                     setScreen(-1);
                     processStageEvent(82, true);
@@ -2530,25 +2530,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Flag 256 on slot 0 is set by the corpse hit on 75 in phase 0. Stopping the
                 // thread before starting it again restarts its 1000 ms delay instead of leaving
                 // the old one running.
-                if (hasSpriteFlags(0, 256) && effectiveLevel == 69) {
+                if (hasSpriteFlags(0, 256) && deadSlot == 69) {
                     stopThread(2);
                     startThread(2, 1000);
                 }
 
-                if (hasSpriteFlags(0, 256) && effectiveLevel == 68) {
+                if (hasSpriteFlags(0, 256) && deadSlot == 68) {
                     stopThread(1);
                     startThread(1, 1000);
                 }
                 break;
 
             case 83:
-                if (effectiveLevel == 0 || effectiveLevel == 91) {
+                if (deadSlot == 0 || deadSlot == 91) {
                     processStageEvent(83, true);
                 }
                 break;
 
             case 84:
-                if (effectiveLevel == 0) {
+                if (deadSlot == 0) {
                     processStageEvent(84, true);
                 }
                 break;
@@ -2556,11 +2556,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 85:
                 // After this the switch below still runs. Level 0 is not in its list, so 0 only
                 // fires the stage event.
-                if (effectiveLevel == 0) {
+                if (deadSlot == 0) {
                     processStageEvent(85, true);
                 }
 
-                switch (effectiveLevel) {
+                switch (deadSlot) {
                 case 52:
                 case 53:
                 case 54:
@@ -2570,7 +2570,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 74:
                 case 75:
                 case 76:
-                    removeSpriteFlags(effectiveLevel, 4);
+                    removeSpriteFlags(deadSlot, 4);
 
                     // turnCount counts hits on the nine listed slots. Thread 2 starts at exactly 6
                     // and thread 3 at exactly 9; any other count starts nothing.
@@ -2640,7 +2640,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             Gangster obj = sprites[i];
             switch (obj.kind) {
             case 3:
-                obj.maybeChase(sprite);
+                obj.fleeIfNear(sprite);
                 break;
             case 5:
             case 7:
@@ -2660,50 +2660,50 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * terrainType as a side effect. Every result is a multiple of 51472: 0, 51472, 102944 and so
      * on up to 360304 (7 × 51472).
      */
-    public static int lookupOffset(int col, int row) {
+    public static int roadHeadingAt(int col, int row) {
         terrainType = tileTypeAt(col, row) - 10;
         // Types 0 to 7 give a fixed offset, 8 to 19 pick one of two offsets by animation frame,
         // and anything else returns Integer.MIN_VALUE, which callers must treat as "no offset".
         // Tile type 10 gives 0, tile type 11 gives 205888 (4 × 51472).
         switch (terrainType) {
         case 12: {
-            // animFrame >> 1 indexes a two-entry array, so animFrame must stay in 0..3. Frames 0
+            // trafficPhase >> 1 indexes a two-entry array, so trafficPhase must stay in 0..3. Frames 0
             // and 1 take entry 0, frames 2 and 3 take entry 1, and frame 4 or more would throw
             // ArrayIndexOutOfBoundsException.
-            return angleCuts[animFrame >> 1];
+            return angleCuts[trafficPhase >> 1];
         }
         case 13: {
-            return angleRanges[animFrame >> 1];
+            return angleRanges[trafficPhase >> 1];
         }
         case 14: {
-            return angleLimits[animFrame >> 1];
+            return angleLimits[trafficPhase >> 1];
         }
         case 15: {
-            return angleMarks[animFrame >> 1];
+            return angleMarks[trafficPhase >> 1];
         }
         case 16: {
-            return angleGaps[animFrame >> 1];
+            return angleGaps[trafficPhase >> 1];
         }
         case 17: {
-            return angleSteps[animFrame >> 1];
+            return angleSteps[trafficPhase >> 1];
         }
         case 18: {
-            return angleEnds[animFrame >> 1];
+            return angleEnds[trafficPhase >> 1];
         }
         case 19: {
-            return angleExtents[animFrame >> 1];
+            return angleExtents[trafficPhase >> 1];
         }
         case 8: {
-            return angleBase[animFrame >> 1];
+            return angleBase[trafficPhase >> 1];
         }
         case 9: {
-            return angleSpans[animFrame >> 1];
+            return angleSpans[trafficPhase >> 1];
         }
         case 10: {
-            return angleOffsets[animFrame >> 1];
+            return angleOffsets[trafficPhase >> 1];
         }
         case 11: {
-            return angleStops[animFrame >> 1];
+            return angleStops[trafficPhase >> 1];
         }
         case 0: {
             return 0;
@@ -2790,32 +2790,32 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Only directions 0 and 2 are vertical, and they map to table rows 0 and 1
                         // through moveDirection >> 1. Horizontal moves into the low parts of a
                         // diagonal tile are always blocked.
-                        if (animFrame != 3 && animFrame != 1) {
+                        if (trafficPhase != 3 && trafficPhase != 1) {
                             switch (terrainType) {
                                 case 8:
-                                    return passableD[animFrame >> 1][part];
+                                    return passableD[trafficPhase >> 1][part];
                                 case 9:
-                                    return passableC[animFrame >> 1][part];
+                                    return passableC[trafficPhase >> 1][part];
                                 case 10:
-                                    return passableB[animFrame >> 1][part];
+                                    return passableB[trafficPhase >> 1][part];
                                 case 11:
-                                    return passableA[animFrame >> 1][part];
+                                    return passableA[trafficPhase >> 1][part];
                                 case 12:
-                                    return passableE[animFrame >> 1][part];
+                                    return passableE[trafficPhase >> 1][part];
                                 case 13:
-                                    return passableF[animFrame >> 1][part];
+                                    return passableF[trafficPhase >> 1][part];
                                 case 14:
-                                    return passableG[animFrame >> 1][part];
+                                    return passableG[trafficPhase >> 1][part];
                                 case 15:
-                                    return passableH[animFrame >> 1][part];
+                                    return passableH[trafficPhase >> 1][part];
                                 case 16:
-                                    return passableI[animFrame >> 1][part];
+                                    return passableI[trafficPhase >> 1][part];
                                 case 17:
-                                    return passableJ[animFrame >> 1][part];
+                                    return passableJ[trafficPhase >> 1][part];
                                 case 18:
-                                    return passableM[animFrame >> 1][part];
+                                    return passableM[trafficPhase >> 1][part];
                                 case 19:
-                                    return passableN[animFrame >> 1][part];
+                                    return passableN[trafficPhase >> 1][part];
                                 default:
                                     return true;
                             }
@@ -2911,9 +2911,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return true;
     }
 
-    public static boolean isHazardTile(int x, int y) {
+    public static boolean isSidewalkTile(int x, int y) {
         int tile;
-        // Only tiles 9 and 36 count as hazards.
+        // Only tiles 9 and 36 are sidewalk.
         if ((tile = tileTypeAt(x, y)) != 9 && tile != 36) {
             return false;
         }
@@ -2984,8 +2984,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     private static void impactAt(Gangster shooter, int weapon, int[] point) {
-        // A bullet weapon that misses makes no effect or sound, and it skips afterShot.
-        if (!isBulletWeapon(weapon)) {
+        // A melee weapon that misses makes no effect or sound, and it skips afterShot.
+        if (!isMeleeWeapon(weapon)) {
             if (weapon == 15) {
                 explode(3276800, 100, point, true);
             } else {
@@ -2997,9 +2997,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     public static int[] fireWeapon(int weapon, Gangster shooter, Gangster target) {
-        // A bullet weapon drops a target beyond its range, and large targets get a fixed extra
+        // A melee weapon drops a target beyond its range, and large targets get a fixed extra
         // reach. The shot then goes down the facing-line path below.
-        if (isBulletWeapon(weapon) && null != target) {
+        if (isMeleeWeapon(weapon) && null != target) {
             int range = links[weapon][4];
             if (target.isVehicle()) {
                 range += 983040;
@@ -3021,19 +3021,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             impact[2] = 0;
             // When the line is blocked, hitPoint holds where it stopped, and that point becomes
             // the impact.
-            if (isPathClear(shooter.pose, impact, scratchPoint)) {
+            if (isLineBlocked(shooter.pose, impact, scratchPoint)) {
                 impact = scratchPoint;
             }
             impactAt(shooter, weapon, impact);
-        } else if (isPathClear(shooter.pose, target.pose, scratchPoint)) {
+        } else if (isLineBlocked(shooter.pose, target.pose, scratchPoint)) {
             impact = scratchPoint;
             impactAt(shooter, weapon, impact);
         } else {
-            boolean hit = target.attackTarget(links[weapon][2], shooter);
+            boolean hit = target.receiveAttack(links[weapon][2], shooter);
             impact = target.pose;
             if (hit) {
-                if (isBulletWeapon(weapon)) {
-                    target.playSoundEffect();
+                if (isMeleeWeapon(weapon)) {
+                    target.spawnBloodEffect();
                 } else {
                     // Weapon 15 adds a blast around a target only when the target is not large. A
                     // large target just takes the hit.
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int n = 0; n < sprites.length; n++) {
                 Gangster candidate;
                 int score;
-                if ((candidate = sprites[n]).gang != shooter.gang && shooter.distanceTo(candidate) <= links[weapon][4] + (candidate.isVehicle() && isBulletWeapon(weapon) ? 983040 : 0)
+                if ((candidate = sprites[n]).gang != shooter.gang && shooter.distanceTo(candidate) <= links[weapon][4] + (candidate.isVehicle() && isMeleeWeapon(weapon) ? 983040 : 0)
                         && !found.contains(candidate) && (score = candidate.targetScore(shooter)) > bestScore && isPointInView(candidate.pose[0] >> 16, candidate.pose[1] >> 16)
                         && Math.abs(angleDiff(atan2Fixed(candidate.pose[0] - origin[0], candidate.pose[1] - origin[1]), origin[3])) <= 51472) {
                     bestScore = score;
@@ -3088,7 +3088,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-    public static boolean isBulletWeapon(int weapon) {
+    public static boolean isMeleeWeapon(int weapon) {
         if (weapon != 0 && weapon != 1 && weapon != 2 && weapon != 16) {
             return false;
         }
@@ -3631,14 +3631,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static int[][] createBody(int x, int y, int width, int height, int angle, boolean immovable, int mass,
 	                                  int elasticity, int friction) {
-		// The type must be 0 before setResolution and setSpread, which both switch on it. The axis
-		// pairs must exist before setResolution fills them.
+		// The type must be 0 before setBodyRotation and setSpread, which both switch on it. The axis
+		// pairs must exist before setBodyRotation fills them.
 		final int[][] state = newBodyState(0, 0, immovable, mass, elasticity, friction);
 		state[10][0] = 0;
 		state[7] = newPair(0, 0);
 		state[8] = newPair(0, 0);
 		state[9] = newPair(0, 0);
-		setResolution(state, 0);
+		setBodyRotation(state, 0);
 		setSpread(state, width / 2, height / 2);
 		return state;
 	}
@@ -3648,11 +3648,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// The box's half-width along the axis is |axis·u|*hx + |axis·v|*hy. The span is written
 		// into the body's own [2], so a second call on the same body overwrites the span returned
 		// by the first.
-		final int i1 = mulFixed(arr[9][0], Math.abs(dotProduct2(axis, arr[7]))) + mulFixed(arr[9][1],
+		final int halfExtent = mulFixed(arr[9][0], Math.abs(dotProduct2(axis, arr[7]))) + mulFixed(arr[9][1],
 		                                                                         Math.abs(dotProduct2(axis, arr[8])));
-		final int j1 = dotProduct2(arr[0], axis);
-		arr[2][0] = j1 - i1;
-		arr[2][1] = j1 + i1;
+		final int center = dotProduct2(arr[0], axis);
+		arr[2][0] = center - halfExtent;
+		arr[2][1] = center + halfExtent;
 		return arr[2];
 	}
 
@@ -3696,15 +3696,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return state;
 	}
 
-	private static void setSpread(int[][] arr, int half1, int half2) {
+	private static void setSpread(int[][] arr, int halfWidth, int halfHeight) {
 		switch (arr[10][0]) {
 			case 0:
-				arr[9][0] = half1;
-				arr[9][1] = half2;
+				arr[9][0] = halfWidth;
+				arr[9][1] = halfHeight;
 				break;
 
 			case 1:
-				arr[10][8] = half1;
+				arr[10][8] = halfWidth;
 				break;
 
 			default:
@@ -3719,7 +3719,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		arr[1][1] = pos[1];
 	}
 
-	private static void setResolution(int[][] arr, int rot) {
+	private static void setBodyRotation(int[][] arr, int rot) {
 		switch (arr[10][0]) {
 			case 0:
 				arr[10][1] = rot;
@@ -3785,14 +3785,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 * Only [10][3] changes here; applyContact reads the inverse mass in [10][4], which keeps the
 	 * value set at construction.
 	 */
-	public static void setShapeOffset(Gangster actor, int mass, int halfWidth, int halfHeight) {
+	public static void setBodyMassAndSize(Gangster actor, int mass, int halfWidth, int halfHeight) {
 		final int[][] arr = (int[][]) actor.userData;
 		arr[10][3] = mass;
 		setSpread(arr, halfWidth, halfHeight);
 	}
 
 	// Separating-axis test between two oriented boxes; pushes them apart on overlap.
-	private static boolean slideAlongX(int[][] state, int[][] other) {
+	private static boolean collideBoxes(int[][] state, int[][] other) {
 		int[] depthAndNormal = contactNormal;
 		depthAndNormal[0] = 0;
 		depthAndNormal[1] = 0;
@@ -3825,7 +3825,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// Collision between an oriented box and a circle; pushes them apart on overlap.
-	private static boolean slideAlongY(int[][] state, int[][] other) {
+	private static boolean collideBoxCircle(int[][] state, int[][] other) {
 		final int[] depthAndNormal = contactNormal;
 		depthAndNormal[0] = 0;
 		depthAndNormal[1] = 0;
@@ -3885,7 +3885,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	// Steps through the movement in sub-tile increments so fast bodies don't pass through walls.
-	private static boolean sweepSlide(int[][] state, int[][] other) {
+	private static boolean sweepBoxTiles(int[][] state, int[][] other) {
 		final int dx = state[0][0] - state[1][0];
 		final int dy = state[0][1] - state[1][1];
 		// Steps are the largest move in whole pixels divided by a quarter tile. With tileWidth 16,
@@ -3900,17 +3900,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				state[0][1] = state[1][1] + (dy * k / steps);
 				// On the first hit the body stays at that sample, as pushed by the collision; the
 				// later samples and the final position are dropped.
-				if (slideOnTiles(state, other)) {
+				if (collideBoxTiles(state, other)) {
 					return true;
 				}
 			}
 			state[0][0] = savedPosition[0];
 			state[0][1] = savedPosition[1];
 		}
-		return slideOnTiles(state, other);
+		return collideBoxTiles(state, other);
 	}
 
-	private static boolean slideOnTiles(int[][] state, int[][] other) {
+	private static boolean collideBoxTiles(int[][] state, int[][] other) {
 		// Built once and shared by every later call. Its mass, elasticity and friction come from
 		// the first other body, and its size from the tile size at that moment.
 		if (null == scratchBody) {
@@ -3928,19 +3928,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		boolean result = false;
 		for (int y = minY; y <= maxY; y++) {
 			for (int x = minX; x <= maxX; x++) {
-				// Cells where isWalkable returns true are the ones the box is pushed out of.
-				if (isWalkable(x, y)) {
+				// Cells where isSolidCell returns true are the ones the box is pushed out of.
+				if (isSolidCell(x, y)) {
 					tileCenter[0] = (x * tileWidth + (tileWidth >> 1)) << 16;
 					tileCenter[1] = (y * tileHeight + (tileHeight >> 1)) << 16;
 					copyPosition(scratchBody, tileCenter);
-					result |= slideAlongX(state, scratchBody);
+					result |= collideBoxes(state, scratchBody);
 				}
 			}
 		}
 		return result;
 	}
 
-	private static boolean sweepSlideTiles(int[][] state, int[][] other) {
+	private static boolean sweepCircleTiles(int[][] state, int[][] other) {
 		final int[] pos = state[0];
 		final int[] oldPos = state[1];
 		final int dx = pos[0] - oldPos[0];
@@ -3952,17 +3952,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			for (int k = 0; k < steps; k++) {
 				pos[0] = oldPos[0] + (dx * k / steps);
 				pos[1] = oldPos[1] + (dy * k / steps);
-				if (slideOnTileGrid(state, other)) {
+				if (collideCircleTiles(state, other)) {
 					return true;
 				}
 			}
 			pos[0] = savedPosition[0];
 			pos[1] = savedPosition[1];
 		}
-		return slideOnTileGrid(state, other);
+		return collideCircleTiles(state, other);
 	}
 
-	private static boolean slideOnTileGrid(int[][] state, int[][] other) {
+	private static boolean collideCircleTiles(int[][] state, int[][] other) {
 		if (null == scratchBody) {
 			scratchBody = createBody(0, 0, tileWidth << 16, tileHeight << 16, 0, true, other[10][3],
 			                         other[10][2], other[10][6]);
@@ -3975,7 +3975,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		boolean result = false;
 		for (int y = minY; y <= maxY; y++) {
 			for (int x = minX; x <= maxX; x++) {
-				// Levels of kind 2 take solidity from tileTypes; all other kinds use isWalkable.
+				// Levels of kind 2 take solidity from tileTypes; all other kinds use isSolidCell.
 				if (2 == (null == contactActor ? blockingActor : contactActor).kind) {
 					final boolean solid;
 					if (x >= 0 && y >= 0 && x < mapCols && y < mapRows) {
@@ -4004,7 +4004,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if (!solid) {
 						continue;
 					}
-				} else if (!isWalkable(x, y)) {
+				} else if (!isSolidCell(x, y)) {
 					continue;
 				}
 				tileCenter[0] = (x * tileWidth + (tileWidth >> 1)) << 16;
@@ -4012,7 +4012,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				copyPosition(scratchBody, tileCenter);
 				// The tile is passed as the box and the moving circle as the other body; the tile
 				// is immovable, so only the circle moves.
-				result |= slideAlongY(scratchBody, state);
+				result |= collideBoxCircle(scratchBody, state);
 			}
 		}
 		return result;
@@ -4096,17 +4096,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return spawnEffect(effectId, scratchPoint, owner);
 	}
 
-	public static Object findActorAt(int x, int y, int what, int mask) {
+	public static Object findActorAt(int x, int y, int requiredFlags, int excludedFlags) {
 		for (int i = 0; i < sprites.length; i++) {
 			final Gangster q;
-			if ((q = sprites[i]).hasFlags(what, mask) && q.isWithinRange(x, y)) {
+			if ((q = sprites[i]).hasFlags(requiredFlags, excludedFlags) && q.isWithinRange(x, y)) {
 				return q;
 			}
 		}
-		// what may hold no bit but 0x40, and mask must not demand 0x40. Then a walkable cell
+		// requiredFlags may hold no bit but 0x40, and excludedFlags must not demand 0x40. Then a walkable cell
 		// counts as a hit and the canvas itself is returned, hence the Object return type.
-		if ((0x40 & what) == what && (0x40 & mask) == 0
-				&& isWalkable((x >> tileShift) / 3, (y >> tileShift) / 3)) {
+		if ((0x40 & requiredFlags) == requiredFlags && (0x40 & excludedFlags) == 0
+				&& isSolidCell((x >> tileShift) / 3, (y >> tileShift) / 3)) {
 			return instance;
 		}
 		return null;
@@ -4120,7 +4120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		if ((0x40 & what) == what && (0x40 & mask) == 0
-				&& isWalkable((actor.posX >> tileShift) / 3, (actor.posY >> tileShift) / 3)) {
+				&& isSolidCell((actor.posX >> tileShift) / 3, (actor.posY >> tileShift) / 3)) {
 			return instance;
 		}
 		return null;
@@ -4262,13 +4262,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * cell of type 1, 3 or 4 and copies that sample into hit when hit is given; equal points give
      * zero steps and false. originX and originY must be positive.
      */
-    private static boolean isPathClear(int[] from, int[] to, int[] hit) {
+    private static boolean isLineBlocked(int[] from, int[] to, int[] hit) {
         int dist = approxLength(from[0] - to[0], from[1] - to[1]);
         int min = Math.min(originX, originY);
         int steps = (dist + min - 1) / min;
         for(int step = 1; step <= steps; step++) {
             lerpVec3(scratchVecA, from, to, 0, steps, step);
-            if(isWalkable(floorDivide(scratchVecA[0], originX), floorDivide(scratchVecA[1], originY))) {
+            if(isSolidCell(floorDivide(scratchVecA[0], originX), floorDivide(scratchVecA[1], originY))) {
                 if(2 != lastAreaType) {
                     if(null != hit) {
                         copyVec(hit, scratchVecA);
@@ -4280,9 +4280,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return false;
     }
 
-    private static boolean isWalkable(int col, int row) {
+    private static boolean isSolidCell(int col, int row) {
         if(col >= 0 && row >= 0 && col < mapCols && row < mapRows) {
-            // The tile type is stored in lastAreaType as a side effect; isPathClear reads it right
+            // The tile type is stored in lastAreaType as a side effect; isLineBlocked reads it right
             // after this call, so the two must stay in this order.
             switch (lastAreaType = tileTypes[row * mapCols + col]) {
                 case 1:
@@ -4294,7 +4294,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     return false;
             }
         }
-        // Cells outside the map report type 2 and count as walkable, which isPathClear then
+        // Cells outside the map report type 2 and count as walkable, which isLineBlocked then
         // rejects through the type 2 check.
         lastAreaType = 2;
         return true;
@@ -4344,7 +4344,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Returns the angle of the leg containing distance, or Integer.MIN_VALUE past the end. The
      * third parameter is ignored.
      */
-    public static int pathPositionAt(int[][] segments, int distance, int unused) {
+    public static int pathHeadingAt(int[][] segments, int distance, int unused) {
         for(int i = 1; i < segments.length; i++) {
             if(distance <= segments[i][3]) {
                 subVec(scratchVecA, segments[i], segments[i - 1]);
@@ -4413,7 +4413,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public static Gangster findObjectByType(int type) {
+    public static Gangster findFreeObjectOfKind(int type) {
         for(int i = 0; i < sprites.length; i++) {
             Gangster gangster;
             // Returns the first object of this kind that is not enabled, or null when all are in
@@ -4432,7 +4432,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return player;
     }
 
-    private static Gangster findObjectByKind(int typeCode) {
+    private static Gangster findObjectByTemplate(int typeCode) {
         for(int i = 0; i < sprites.length; i++) {
             // Matches typeCode, the template index, not kind.
             if(sprites[i].typeCode == typeCode) {
@@ -4496,7 +4496,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 23:
                 // Indices 21 to 23 map to bits 3 to 5.
                 int bit = (index + 3) - 21;
-                if(Gangster.selected.canSee(bit) && Gangster.selected.paletteVariant != bit) {
+                if(Gangster.selected.hasPaletteVariant(bit) && Gangster.selected.paletteVariant != bit) {
                     return true;
                 } else {
                     return false;
@@ -4572,7 +4572,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    public static void startRobbery(boolean hostage, int scoreValue) {
+    public static void startHostageDrive(boolean hostage, int scoreValue) {
         setScreen(5);
         cameraMode = 1;
         hostageMode = hostage;
@@ -4585,7 +4585,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         selectMode(176);
     }
 
-    public static void finishHeist(boolean success) {
+    public static void finishHostageDrive(boolean success) {
         setScreen(-1);
         new StringBuffer().append("ActivityMiniHostageDrive_Finish: ").append(success).toString();
         if(!hostageMode) {
@@ -4616,22 +4616,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             return;
                         case 15:
                             if(stageOutcome) {
-                                showNumberedMessage(50);
+                                awardCash(50);
                                 applyMode(42);
                                 setLimitPercent(5, -100);
                                 selectActor(quest15Car.slot, -1);
                                 completeQuest(15);
                                 return;
                             }
-                            // On failure, sprite 16 becomes kind 3 at the spawn point and follows
-                            // the player, but only while the player is driving and a spawn point is
+                            // On failure, sprite 16 becomes kind 3 at the spawn point and flees
+                            // from the player, but only while the player is driving and a spawn point is
                             // found.
                             if(player.isDriving() && Gangster.selected.findFreeSpot(scratchPosition, 0)) {
                                 Gangster gangster;
                                 (gangster = sprites[16]).kind = 3;
                                 gangster.setPosition(scratchPosition[0], scratchPosition[1]);
                                 gangster.setEnabled(true);
-                                gangster.startFollow(player);
+                                gangster.fleeFrom(player);
                             }
                             processStageEvent(15, true);
                             break;
@@ -4665,11 +4665,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         new StringBuffer().append("Robbery items loaded: ").append(count).toString();
         // The drive board is 6 cells wide and 9 high.
-        mapWidth = 6;
-        mapHeight = 9;
+        boardCols = 6;
+        boardRows = 9;
     }
 
-    private static void startDriveMinigame(int startX, int startY) {
+    private static void startRobberyBoard(int startX, int startY) {
         setScreen(6);
         focusIndex = startX;
         cameraMode = 1;
@@ -4706,7 +4706,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         selectMode(188);
     }
 
-    private static void drawDriveHud(Painter painter) {
+    private static void drawRobberyBoard(Painter painter) {
         if(cameraMode == 0) {
             return;
         }
@@ -4767,7 +4767,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if(isPieceCell(shape, i, j)) {
                     int cellX = i + piece[0];
                     int cellY = j + piece[1];
-                    if(cellX < 0 || cellY < 0 || cellX >= mapWidth || cellY >= mapHeight) {
+                    if(cellX < 0 || cellY < 0 || cellX >= boardCols || cellY >= boardRows) {
                         return true;
                     }
                     for(int k = 0; k < currentPart; k++) {
@@ -4795,7 +4795,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Spawns the next piece at column mapWidth / 2 - 2, which is 1 on the 6-wide board. Rows from
+     * Spawns the next piece at column boardCols / 2 - 2, which is 1 on the 6-wide board. Rows from
      * -4 down to 0 are tried, and at each row every form in order; the first fit wins, so a shape
      * with empty top rows can start above the board. If nothing fits, currentPart is restored and
      * false is returned; false is also returned after all ten pieces.
@@ -4806,7 +4806,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         currentPart++;
         int[] piece;
-        (piece = blockGrid[currentPart])[0] = mapWidth / 2 - 2;
+        (piece = blockGrid[currentPart])[0] = boardCols / 2 - 2;
         for(int y = 1; y <= 5; y++) {
             piece[1] = y - 5;
             for(int form = 0; form < robberyItems[piece[2]].length; form++) {
@@ -4984,17 +4984,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     menuSelection = 0;
                                 }
                                 if (i >= firstLine && i < endLine) {
-                                    int ey2 = 58 + (i - firstLine) * l;
+                                    int rowY = 58 + (i - firstLine) * l;
                                     if (i == menuSelection) {
                                         g.setColor(12497920);
-                                        g.fillRect(14, ey2, 205, l);
+                                        g.fillRect(14, rowY, 205, l);
                                         // focusedMenuIndex is the flagTable index of the highlighted
                                         // row. It is only updated while that row is visible, and
                                         // it is read below for the description.
                                         focusedMenuIndex = j;
                                     }
-                                    drawText(g, stringTable[flagTable[j][4]], 1, 17, ey2, 20);
-                                    drawText(g, "$" + flagTable[j][1], 1, 216, ey2, 24);
+                                    drawText(g, stringTable[flagTable[j][4]], 1, 17, rowY, 20);
+                                    drawText(g, "$" + flagTable[j][1], 1, 216, rowY, 24);
                                 }
                                 i++;
                             }
@@ -5053,9 +5053,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 int tIdx = getStateFromObject();
                 // -1 means there is no state to hint, and an empty hint text draws nothing.
                 if (-1 != tIdx) {
-                    String str2 = stringTable[tIdx + 467];
-                    if (str2.length() > 0) {
-                        drawTextLines(g, wrapText(formatMessage(stringTable[156], str2), 1, 180), 1, 120, 135, 3);
+                    String hintText = stringTable[tIdx + 467];
+                    if (hintText.length() > 0) {
+                        drawTextLines(g, wrapText(formatMessage(stringTable[156], hintText), 1, 180), 1, 120, 135, 3);
                     }
                 }
                 return;
@@ -5073,7 +5073,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 drawProgressBar(g, 1120, 1121, 43, 5, scoreTotal, 30000);
                 return;
             case 6:
-                drawDriveHud(g);
+                drawRobberyBoard(g);
                 return;
             case 7:
                 if (cameraMode == 0) {
@@ -5108,11 +5108,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     drawFrame(g, 1095, 64, 60);
                     // healthPercent runs against 100 and is clamped at 0, so healthPercent 50 gives
                     // 54 pixels.
-                    int e2 = Math.max((108 * healthPercent) / 100, 0);
+                    int healthBarWidth = Math.max((108 * healthPercent) / 100, 0);
                     g.setColor(8234968);
-                    g.fillRect(70, 58, e2, 5);
+                    g.fillRect(70, 58, healthBarWidth, 5);
                     g.setColor(1774692);
-                    g.fillRect(e2 + 70, 58, 108 - e2, 5);
+                    g.fillRect(healthBarWidth + 70, 58, 108 - healthBarWidth, 5);
                     drawHud(g);
                     return;
                 }
@@ -5203,7 +5203,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         heistTitleId = 453;
                         break;
                     case 16:
-                        startDriveMinigame(focusIndex, -1);
+                        startRobberyBoard(focusIndex, -1);
                         break;
                 }
                 // The pending screen opens only when this object's stats[7] matches the trigger.
@@ -5329,7 +5329,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 20:
                                 if (p2 == 49) {
                                     applyMode(47);
-                                    markTableDone(5);
+                                    unlockWeapon(5);
                                     int idx = links[5][0];
                                     int oldCount = scratch[idx];
                                     // The item counts as new only if its count was 0 before the
@@ -5479,16 +5479,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void mergeMessage(String str) {
         for (int i = 0; i < messageQueue.size(); i++) {
             Object[] msg = (Object[]) messageQueue.elementAt(i);
-            String s1 = (String) msg[2];
+            String queuedText = (String) msg[2];
             // Texts are compared with their first number replaced by "%1". "Cash +5" and "Cash +3"
             // therefore match, and the stored entry becomes the template filled with 8.
-            if (formatNumber(str).equals(formatNumber(s1))) {
-                String n1 = extractNumber(s1);
-                String n2 = extractNumber(str);
+            if (formatNumber(str).equals(formatNumber(queuedText))) {
+                String queuedNumber = extractNumber(queuedText);
+                String newNumber = extractNumber(str);
                 // Two identical texts without a number also match. The new one is then dropped and
                 // the stored entry left unchanged.
-                if (null != n1 && null != n2) {
-                    msg[2] = formatMessage(formatNumber(s1), new Integer(Integer.parseInt(n1) + Integer.parseInt(n2)));
+                if (null != queuedNumber && null != newNumber) {
+                    msg[2] = formatMessage(formatNumber(queuedText), new Integer(Integer.parseInt(queuedNumber) + Integer.parseInt(newNumber)));
                 }
                 return;
             }
@@ -5554,11 +5554,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         int listh = lineHeights[1];
         int size = list.size();
-        int listh2 = listh * size;
+        int textHeight = listh * size;
         g.setColor(7294602);
-        g.fillRect(0, 0, 240, listh2 + 4);
+        g.fillRect(0, 0, 240, textHeight + 4);
         g.setColor(5059936);
-        g.drawRect(0, 0, 240, listh2 + 4);
+        g.drawRect(0, 0, 240, textHeight + 4);
         for (int i = 0; i < size; i++) {
             drawText(g, (String) list.elementAt(i), 1, 3, (listh * i) + 2, 20);
         }
@@ -5566,14 +5566,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // First run of digits in the text, with a minus sign just before it, or null.
-    private static String extractNumber(String s1) {
+    private static String extractNumber(String source) {
         // Skips non-digits up to the first digit, then stops at the first non-digit after it.
         // "Paid -25 of 40" gives "-25", and "none" gives null.
         int beg = -1;
         int end = 0;
         while (true) {
-            if (end < s1.length()) {
-                char c = s1.charAt(end);
+            if (end < source.length()) {
+                char c = source.charAt(end);
                 if (!Character.isDigit(c)) {
                     if (beg == -1) {
                         end++;
@@ -5593,27 +5593,26 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // A minus sign only counts when it sits directly before the digits and is not the first
         // character of the text.
         if (beg > 0) {
-            char c2 = s1.charAt(beg - 1);
-            if ('-' == c2) {
+            char prevChar = source.charAt(beg - 1);
+            if ('-' == prevChar) {
                 beg--;
             }
         }
         if (beg == -1) {
             return null;
         }
-        return s1.substring(beg, end);
+        return source.substring(beg, end);
     }
 
     // The text with its number replaced by the "%1" placeholder.
-    private static String formatNumber(String s1) {
-        String returning = s1;
-        String number = extractNumber(s1);
+    private static String formatNumber(String source) {
+        String number = extractNumber(source);
         if (null == number) {
-            return returning;
+            return source;
         }
         // indexOf finds the first occurrence, which is the run extractNumber returned, because
         // that run is the first digit run in the text. "Paid 40 now" becomes "Paid %1 now".
-        return new StringBuffer().append(s1.substring(0, s1.indexOf(number))).append("%1").append(s1.substring(s1.indexOf(number) + number.length())).toString();
+        return new StringBuffer().append(source.substring(0, source.indexOf(number))).append("%1").append(source.substring(source.indexOf(number) + number.length())).toString();
     }
 
     private static boolean setSoundOn(boolean on) {
@@ -5749,24 +5748,24 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     releaseLevel();
     Thread.yield();
-    updateTimeStep(100);
+    setLoadProgress(100);
     retainImage(26);
     carPaletteImage = -1;
-    int propsloadImg = -1;
+    int paletteType = -1;
     if (-1 != hoverIndex && 5 == tier) {
-      propsloadImg = hoverIndex;
+      paletteType = hoverIndex;
       pendingParam = garageCarPalette;
     }
     // A saved companion takes precedence over the level-5 wave object because it is checked
     // second.
     if (enabledKeys[1]) {
-      propsloadImg = levelParams[1];
+      paletteType = levelParams[1];
       pendingParam = levelParams[2];
     }
-    int soundIndex;
-    if (-1 != propsloadImg && !isPaletteLoaded(soundIndex = Gangster.paletteSpriteOf(propsloadImg), pendingParam)) {
-      loadPaletteImage(soundIndex, pendingParam);
-      carPaletteImage = soundIndex;
+    int paletteSprite;
+    if (-1 != paletteType && !isPaletteLoaded(paletteSprite = Gangster.paletteSpriteOf(paletteType), pendingParam)) {
+      loadPaletteImage(paletteSprite, pendingParam);
+      carPaletteImage = paletteSprite;
     }
     int[] O = levelSpawns[tier];
     // levelSpawns entries come in pairs; a second value of -1 loads the whole group instead of one
@@ -5780,27 +5779,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         retainImage(J);
       }
     }
-    updateTimeStep(300);
+    setLoadProgress(300);
     try {
-      DataInputStream freeMem3;
-      loadLevel(freeMem3 = new DataInputStream(instance.getClass().getResourceAsStream(descriptions[tier])));
+      DataInputStream levelStream;
+      loadLevel(levelStream = new DataInputStream(instance.getClass().getResourceAsStream(descriptions[tier])));
       Thread.yield();
-      readObjects(freeMem3);
-      freeMem3.close();
+      readObjects(levelStream);
+      levelStream.close();
       if (null != sceneSnapshot) {
         new DataInputStream(new ByteArrayInputStream(sceneSnapshot));
       }
     } catch (Exception exception) {}
-    updateTimeStep(700);
+    setLoadProgress(700);
     if (-1 != defaultItems[tier]) {
       retainImage(defaultItems[tier]);
     }
     Thread.yield();
-    updateTimeStep(800);
+    setLoadProgress(800);
     currentActor = null;
     targetX = 0;
     resetScroll();
-    updateTimeStep(900);
+    setLoadProgress(900);
     if (enabledKeys[0]) {
       for (int T = 0; T < sprites.length; T++) {
         Gangster J;
@@ -5818,7 +5817,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (enabledKeys[1]) {
       // The companion is rebuilt from the saved type, timer, props and reserved values, in that
       // order, after resetTo().
-      Gangster.selected = findObjectByKind(44);
+      Gangster.selected = findObjectByTemplate(44);
       if (null != Gangster.selected) {
         Gangster.selected.typeCode = levelParams[1];
         Gangster.selected.stats = objectTemplates[Gangster.selected.typeCode];
@@ -5831,7 +5830,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         Gangster.selected.setEnabled(true);
         Gangster.selected.flags = levelParams[9];
         Gangster.selected.tag = levelParams[10];
-        player.commandMove(true);
+        player.enterVehicle(true);
       }
     }
     if (enabledKeys[7]) {
@@ -5841,7 +5840,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     if (enabledKeys[8] && null != Gangster.selected) {
       Gangster.selected.health = levelParams[8];
     }
-    updateTimeStep(950);
+    setLoadProgress(950);
     // turn edge objects toward the nearest map border
     for (int T = 0; T < sprites.length; T++) {
       Gangster J;
@@ -5878,7 +5877,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     saveGame();
     updateFrame(10);
     clearMenuDirty();
-    updateTimeStep(1000);
+    setLoadProgress(1000);
     String J;
     // An empty story string for the level means no story text is queued.
     if ((J = stringTable[467 + tier]).length() > 0) {
@@ -5902,7 +5901,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * just above it when atTop is set. x and y are 16.16 pixels; the length is baseLength plus up
      * to lengthSpread more.
      */
-    private static void spawnWave(int[] drop, int colour, int width, int baseLength, int lengthSpread, boolean atTop) {
+    private static void spawnRainDrop(int[] drop, int colour, int width, int baseLength, int lengthSpread, boolean atTop) {
         int length = baseLength + randomInt(lengthSpread);
         drop[0] = randomInt(240) << 16;
         drop[1] = atTop ? -length : randomInt(320) << 16;
@@ -5912,7 +5911,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // Stops the rain; the next one starts 30000 to 60000 later.
-    private static void endBossPhase() {
+    private static void stopRain() {
         timerArmed = false;
         deadline = lastTickTime + 30000L + randomInt(30000);
     }
@@ -6012,9 +6011,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     maxDistance -= dt;
                 }
                 if (maxDistance <= 0) {
-                    finishHeist(false);
+                    finishHostageDrive(false);
                 } else if (scoreTotal <= 0) {
-                    finishHeist(true);
+                    finishHostageDrive(true);
                 }
                 screenActive = false;
                 break;
@@ -6061,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             Gangster startActor = sprites[startIndex];
                             startActor.flags |= 0x10;
                             Gangster.selected = startActor;
-                            player.commandMoveNow();
+                            player.enterVehicleChecked();
                         }
 
                         addGangPower(5, 327680);
@@ -6210,7 +6209,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if (null != obj && obj instanceof Gangster) {
                                 Gangster gangster;
                                 (gangster = (Gangster) obj).playEffect();
-                                gangster.attackTarget(links[Gangster.currentWeapon][2], player);
+                                gangster.receiveAttack(links[Gangster.currentWeapon][2], player);
                             } else {
                                 spawnEffect(5, scrollPos, null);
                             }
@@ -6231,7 +6230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // leaving.
                     player.flags &= ~0x4000;
                     setScreen(-1);
-                    enterMode(moveStartX, moveStartY, moveStartZ);
+                    enterLevel(moveStartX, moveStartY, moveStartZ);
                 }
                 screenActive = false;
                 break;
@@ -6273,9 +6272,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         dirtyScreen = skipLogic;
         if (!skipLogic) {
             choice -= dt;
-            animTick -= dt;
+            missionTimeLeft -= dt;
             // Steps through 0 to 3, moving on every 3000 of lastTickTime.
-            animFrame = (int) (lastTickTime / 3000L) % 4;
+            trafficPhase = (int) (lastTickTime / 3000L) % 4;
 
             int viewCenterX = cameraOffsetX;
             int viewCenterY = cameraOffsetY;
@@ -6424,7 +6423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 sprites[i].advance(dt);
             }
 
-            Gangster.updateSpecials();
+            Gangster.applyRunOverDamage();
 
             // Copy actor state into the collision shapes
             int time = divFixed(65536, mulFixed(elapsedTime << 16, 65));
@@ -6448,7 +6447,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         data[0][0] = obj.pose[0];
                         data[0][1] = obj.pose[1];
 
-                        setResolution(data, obj.pose[3]);
+                        setBodyRotation(data, obj.pose[3]);
                     }
                 }
             }
@@ -6470,9 +6469,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                             boolean collision;
                             if (null != contactActor) {
-                                collision = contactActor.canPass(blockingActor);
+                                collision = contactActor.canCollideWith(blockingActor);
                             } else if (null != blockingActor) {
-                                collision = blockingActor.canPass(contactActor);
+                                collision = blockingActor.canCollideWith(contactActor);
                             } else {
                                 // Two shapes with no actors always pass this check.
                                 collision = true;
@@ -6488,7 +6487,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                     int typeA = shapeA[10][0];
                                     int typeB = shapeB[10][0];
                                     if (0 == typeA && 0 == typeB) {
-                                        result = slideAlongX(shapeA, shapeB);
+                                        result = collideBoxes(shapeA, shapeB);
                                     } else if (1 == typeA && 1 == typeB) {
                                         if (overlapRange(spanX(shapeA), spanX(shapeB)) == 0) {
                                             result = false;
@@ -6515,17 +6514,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                             }
                                         }
                                     } else if (0 == typeA && 1 == typeB) {
-                                        result = slideAlongY(shapeA, shapeB);
+                                        result = collideBoxCircle(shapeA, shapeB);
                                     } else if (1 == typeA && 0 == typeB) {
-                                        result = slideAlongY(shapeB, shapeA);
+                                        result = collideBoxCircle(shapeB, shapeA);
                                     } else if (0 == typeA && 2 == typeB) {
-                                        result = sweepSlide(shapeA, shapeB);
+                                        result = sweepBoxTiles(shapeA, shapeB);
                                     } else if (2 == typeA && 0 == typeB) {
-                                        result = sweepSlide(shapeB, shapeA);
+                                        result = sweepBoxTiles(shapeB, shapeA);
                                     } else if (1 == typeA && 2 == typeB) {
-                                        result = sweepSlideTiles(shapeA, shapeB);
+                                        result = sweepCircleTiles(shapeA, shapeB);
                                     } else if (2 == typeA && 1 == typeB) {
-                                        result = sweepSlideTiles(shapeB, shapeA);
+                                        result = sweepCircleTiles(shapeB, shapeA);
                                     } else {
                                         result = false;
                                     }
@@ -6627,17 +6626,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 savedY = followed.posY << 16;
             } else {
                 updateCamera();
-                int dx2 = targetX - savedX;
-                int dy3 = targetY - savedY;
-                int len = approxLength(dx2, dy3);
+                int toTargetX = targetX - savedX;
+                int toTargetY = targetY - savedY;
+                int len = approxLength(toTargetX, toTargetY);
 
                 // If the remaining distance is shorter than this frame's step, the camera snaps to
-                // the target instead of overshooting. dt9 is dt / 1000 in 16.16; dt 50 gives 3276.
+                // the target instead of overshooting. dtSeconds is dt / 1000 in 16.16; dt 50 gives 3276.
                 if (0 != len && len >= (scrollOffset * dt) / 1000) {
-                    int dt9 = toFixed(0) + divFixed(toFixed(dt), toFixed(1000));
-                    int time2 = mulFixed(scrollOffset, dt9);
-                    savedX += mulFixed(divFixed(dx2, len), time2);
-                    savedY += mulFixed(divFixed(dy3, len), time2);
+                    int dtSeconds = toFixed(0) + divFixed(toFixed(dt), toFixed(1000));
+                    int stepLength = mulFixed(scrollOffset, dtSeconds);
+                    savedX += mulFixed(divFixed(toTargetX, len), stepLength);
+                    savedY += mulFixed(divFixed(toTargetY, len), stepLength);
                 } else {
                     savedX = targetX;
                     savedY = targetY;
@@ -6655,14 +6654,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // timerArmed flips on the first frame past deadline, so the waves spawn only once.
                 // The boss phase ends 30000 after deadline.
                 if (lastTickTime > deadline + 30000L) {
-                    endBossPhase();
+                    stopRain();
                 }
             } else if (lastTickTime > deadline) {
                 for (int i = 0; i < enemyTable.length; i++) {
-                    spawnWave(enemyTable[i], -1, 3, 262144, 131072, false);
+                    spawnRainDrop(enemyTable[i], -1, 3, 262144, 131072, false);
                 }
                 for (int i = 0; i < spriteGrid.length; i++) {
-                    spawnWave(spriteGrid[i], -1, 3, 458752, 196608, false);
+                    spawnRainDrop(spriteGrid[i], -1, 3, 458752, 196608, false);
                 }
 
                 timerArmed = true;
@@ -6712,10 +6711,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isDriveObject(obj)) {
 
                             // Player must face within 51472 (about 0.785 rad in 16.16) of the object's angle
-                            int cmp0 = player.pose[3];
-                            int cmp1 = obj.pose[3] - 51472;
-                            int cmp2 = obj.pose[3] + 51472;
-                            if (angleDiff(cmp0, cmp1) >= 0 && angleDiff(cmp0, cmp2) <= 0) {
+                            int playerHeading = player.pose[3];
+                            int minHeading = obj.pose[3] - 51472;
+                            int maxHeading = obj.pose[3] + 51472;
+                            if (angleDiff(playerHeading, minHeading) >= 0 && angleDiff(playerHeading, maxHeading) <= 0) {
                                 currentActor = obj;
                                 dis = d;
                             }
@@ -6792,15 +6791,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // health is reset to stats[2]. With an actor of type 37, the game enters at that
             // actor's position. Otherwise it changes to screen 9.
             if (((b = getPlayerTarget()).mode == 3 && b.modeTime > 4000)) {
-                Gangster ent2 = findObjectByKind(37);
+                Gangster respawnPoint = findObjectByTemplate(37);
 
                 subtractScore(100);
                 int gangnum = 5;
                 addGangPower(gangnum, -gangPower[gangnum]);
                 b.health = b.stats[2];
 
-                if (ent2 != null) {
-                    enterMode(tier, ent2.posX, ent2.posY);
+                if (respawnPoint != null) {
+                    enterLevel(tier, respawnPoint.posX, respawnPoint.posY);
                     return;
                 }
 
@@ -6810,10 +6809,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // The visible area is 240x320, centred on the camera offset.
-    public static boolean isPointInView(int i1, int i2) {
-        int i3 = cameraOffsetX - centerX;
-        int i4 = cameraOffsetY - centerY;
-        if (i1 < i3 || i1 >= i3 + 240 || i2 < i4 || i2 >= i4 + 320) {
+    public static boolean isPointInView(int x, int y) {
+        int viewLeft = cameraOffsetX - centerX;
+        int viewTop = cameraOffsetY - centerY;
+        if (x < viewLeft || x >= viewLeft + 240 || y < viewTop || y >= viewTop + 320) {
             return false;
         }
         return true;
@@ -6825,9 +6824,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void setMenuValue(int i1, int i2) {
-        levelParams[i1] = i2;
-        enabledKeys[i1] = true;
+    private static void setMenuValue(int index, int value) {
+        levelParams[index] = value;
+        enabledKeys[index] = true;
     }
 
     private static void drawFrame(Painter painter) {
@@ -6842,7 +6841,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         drawFrame(painter, 991, 120, 305);
     }
 
-    private static void updateTimeStep(int time) {
+    private static void setLoadProgress(int time) {
         if (time < frameTime) return;
         frameTime = time;
         if (1000 <= frameTime && 1 != gameState) {
@@ -7067,15 +7066,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         sprites[id].setPosition(x, y);
     }
 
-    private static boolean isSpriteNear(int id1, int id2, int i5) {
+    private static boolean isSpriteNear(int id1, int id2, int rangePx) {
         int distance = sprites[id1].distanceTo(sprites[id2]);
-        return distance < (i5 << 16);
+        return distance < (rangePx << 16);
     }
 
-    private static void setSpriteDirection(int id, int dir) {
+    private static void setSpritePalette(int id, int palette) {
         Gangster sprite = sprites[id];
-        if (!isPaletteLoaded(Gangster.paletteSpriteOf(sprite.typeCode), dir)) return;
-        sprite.paletteVariant = dir;
+        if (!isPaletteLoaded(Gangster.paletteSpriteOf(sprite.typeCode), palette)) return;
+        sprite.paletteVariant = palette;
     }
 
     private static void rotateSprite(int id, int degrees) {
@@ -7087,11 +7086,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         sprites[child].linkWith(sprites[parent], 15 << 16);
     }
 
-    private static void setSpriteActive(int id, boolean active) {
+    private static void endSpritePath(int id, boolean active) {
         sprites[id].endPath(active);
     }
 
-    private static void setSpriteState(int id, int state) {
+    private static void damageSprite(int id, int state) {
         sprites[id].takeDamage(state);
     }
 
@@ -7162,7 +7161,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 2:
                     // Both cars are down and the camera is on 71.
                     resetScroll();
-                    restoreState(false);
+                    setCutscene(false);
                     showVictoryMessage(true);
                     completeQuest(40);
                     break;
@@ -7191,10 +7190,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
 
-    private static void setCursorIndex(int index) {
-        int value = index;
-        animTick = index;
-        bonusValue = value;
+    private static void setMissionTimer(int time) {
+        missionTimeLeft = time;
+        missionTimeTotal = time;
     }
 
     // Each thread uses two slots: a step counter and its type.
@@ -7380,7 +7378,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 12:
                             showVictoryMessage(false);
                             if(!hasSpriteFlags(0, 2))
-                                enterMode(0, sprites[0].posX, sprites[0].posY);
+                                enterLevel(0, sprites[0].posX, sprites[0].posY);
                             break;
 
                         case 13:
@@ -7388,7 +7386,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             removeSpriteFlags(51, 2048);
                             showVictoryMessage(false);
                             if(!hasSpriteFlags(0, 2))
-                                enterMode(0, sprites[0].posX, sprites[0].posY);
+                                enterLevel(0, sprites[0].posX, sprites[0].posY);
                             break;
 
                         case 17:
@@ -7404,7 +7402,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
                         case 42:
                             if(!hasSpriteFlags(0, 2))
-                                enterMode(0, sprites[0].posX, sprites[0].posY);
+                                enterLevel(0, sprites[0].posX, sprites[0].posY);
                             break;
 
                         case 43:
@@ -7490,7 +7488,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             if(quest63Car != null)
                                 removeSpriteFlags(quest63Car.slot, 260);
                             if(!hasSpriteFlags(0, 2))
-                                enterMode(0, sprites[0].posX, sprites[0].posY);
+                                enterLevel(0, sprites[0].posX, sprites[0].posY);
                             break;
 
                         case 64:
@@ -7499,7 +7497,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 removeSpriteFlags(quest64Car.slot, 260);
                             // Unlike its neighbours, this case enters mode 0 without first
                             // checking flag 2 on sprite 0.
-                            enterMode(0, sprites[0].posX, sprites[0].posY);
+                            enterLevel(0, sprites[0].posX, sprites[0].posY);
                             break;
 
                         case 72:
@@ -7625,7 +7623,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             showVictoryMessage(false);
                             removeSpriteFlags(43, 4100);
                             if(!hasSpriteFlags(0, 2))
-                                enterMode(2, sprites[0].posX, sprites[0].posY);
+                                enterLevel(2, sprites[0].posX, sprites[0].posY);
                             break;
 
                         case 35:
@@ -7636,7 +7634,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             removeSpriteFlags(44, 4);
                             removeSpriteFlags(45, 4);
                             if(!hasSpriteFlags(0, 2))
-                                enterMode(2, sprites[0].posX, sprites[0].posY);
+                                enterLevel(2, sprites[0].posX, sprites[0].posY);
                             break;
 
                         case 36:
@@ -7647,7 +7645,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             removeSpriteFlags(45, 4);
                             removeSpriteFlags(43, 4);
                             if(!hasSpriteFlags(0, 2))
-                                enterMode(2, sprites[0].posX, sprites[0].posY);
+                                enterLevel(2, sprites[0].posX, sprites[0].posY);
                             break;
 
                         case 37:
@@ -7684,7 +7682,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             removeSpriteFlags(70, 4);
                             removeSpriteFlags(69, 4);
                             if(!hasSpriteFlags(0, 2))
-                                enterMode(2, sprites[0].posX, sprites[0].posY);
+                                enterLevel(2, sprites[0].posX, sprites[0].posY);
                             break;
 
                         case 47:
@@ -7778,7 +7776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             visited[21] = false;
                             visited[25] = false;
                             visited[26] = false;
-                            setCursorIndex(-1);
+                            setMissionTimer(-1);
                             addSpriteFlags(29, 2048);
                             addSpriteFlags(28, 2048);
                             setSpritesEnabled(true);
@@ -8016,10 +8014,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * A set sceneRebuilding makes this whole method do nothing. The same guard sits in focusSpriteAt,
-     * resetScroll, applyMode, showNumberedMessage and setLimitPercent. setPendingAction and
-     * setMuted always write.
+     * resetScroll, applyMode, awardCash and setLimitPercent. setPendingAction and
+     * setGangPowerEnabled always write.
      */
-    private static void restoreState(boolean flag)
+    private static void setCutscene(boolean flag)
     {
         if(sceneRebuilding)
         {
@@ -8038,7 +8036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if(player.isDriving())
                     retargetObjects(Gangster.selected, null);
 
-                // This snapshot is what a later restoreState(false) reads back, so a false call
+                // This snapshot is what a later setCutscene(false) reads back, so a false call
                 // depends on an earlier true call. currentValues must be at least as long as
                 // gangPower. The restore loop indexes gangActive and the six-slot rates with
                 // the same index as currentValues.
@@ -8134,7 +8132,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         inShop = flag;
     }
 
-    private static void showNumberedMessage(int i)
+    private static void awardCash(int i)
     {
         if(sceneRebuilding)
             return;
@@ -8176,14 +8174,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // largest cap, 3276800, times 100 still fits in an int. Integer division truncates
             // toward zero, so 33 percent of 131072 gives 43253.
             addGangPower(i, rates[i] * j / 100);
-            // Marking the gang active stops a later restoreState(false) from overwriting the power
+            // Marking the gang active stops a later setCutscene(false) from overwriting the power
             // that was just adjusted.
             gangActive[i] = true;
             return;
         }
     }
 
-    private static void setMuted(boolean flag)
+    private static void setGangPowerEnabled(boolean flag)
     {
         // Passing true clears gangsDirty and passing false sets it.
         gangsDirty = !flag;
@@ -8483,8 +8481,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     long seed = ops[index++];
                     int interval = ops[index++];
                     long one = lastTickTime / interval;
-                    int rand = ops[index++];
-                    if (seed == one % rand) {
+                    int modulus = ops[index++];
+                    if (seed == one % modulus) {
                         flags &= (~4);
                         break;
                     }
@@ -8598,11 +8596,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             hitCounts[i] = stream.readShort();
         }
 
-        // Shows screen 2 and polls keys every 100 ms until loaded is set. The loop blocks the
+        // Shows screen 2 and polls keys every 100 ms until languageChosen is set. The loop blocks the
         // calling thread until then.
-        if (!loaded) {
+        if (!languageChosen) {
             leaveScreen(2, false);
-            while (!loaded) {
+            while (!languageChosen) {
                 handleKeys();
                 repaintCanvas();
                 try {
@@ -8700,19 +8698,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Running to len inclusive treats the end as a newline so the last line is emitted. An
         // empty string yields one empty line.
         while (i <= len) {
-            int cw2 = 10;
+            int ch = 10;
             if (i < len) {
-                cw2 = str.charAt(i);
+                ch = str.charAt(i);
             }
 
-            if (cw2 == 32) {
+            if (ch == 32) {
                 lineBreak = i;
             }
 
-            if (cw2 == 10) {
+            if (ch == 10) {
                 r = true;
             } else {
-                tw += cw[cw2 & 255];
+                tw += cw[ch & 255];
                 // A glyph at the line's start stays on it, even one wider than maxWidth.
                 if (tw > maxWidth && i > start) {
                     r = true;
@@ -8722,7 +8720,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             if (r) {
                 // With no space since the line start, or on a newline, the break falls at the
                 // current char, splitting mid-word.
-                if (lineBreak == start || cw2 == 10) {
+                if (lineBreak == start || ch == 10) {
                     lineBreak = i;
                 }
 
@@ -8731,7 +8729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 }
 
                 // The separating space or newline is consumed rather than starting the next line.
-                if (cw2 == 10 || cw2 == 32) {
+                if (ch == 10 || ch == 32) {
                     i++;
                 }
 
@@ -8779,14 +8777,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         char[] arr = str.toCharArray();
         int len = str.length();
 
-        // These are the offsets into the text where the clipped visible area starts. a3 is the
+        // These are the offsets into the text where the clipped visible area starts. visibleHeight is the
         // visible height.
         int aTy = t - y;
         int aTx = l - x;
 
-        int a3 = Math.min(0 + lineHeights[font], 0 + (aTy + h)) - Math.max(0, aTy);
+        int visibleHeight = Math.min(0 + lineHeights[font], 0 + (aTy + h)) - Math.max(0, aTy);
         aTy = Math.max(0, aTy);
-        if (a3 > 0) {
+        if (visibleHeight > 0) {
             SpriteImage src = sounds[font];
             short[] sw = tileLayers[font][lastKey];
             short[] txy = mapTiles[font][lastKey];
@@ -8795,14 +8793,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             for (int i = 0; i < len; i++) {
                 int cOffset = (arr[i + 0]) & 255;
                 int s = txy[cOffset];
-                int cw2 = (sw[cOffset]);
-                int a2 = Math.max(dxOffset, aTx);
-                int b2 = Math.min(dxOffset + cw2, aTx + w);
-                int ow = b2 - a2;
+                int glyphWidth = (sw[cOffset]);
+                int visibleStart = Math.max(dxOffset, aTx);
+                int visibleEnd = Math.min(dxOffset + glyphWidth, aTx + w);
+                int ow = visibleEnd - visibleStart;
                 if (ow > 0) {
                     // Only the visible slice of each glyph is drawn, and its width gets the
                     // spacing added back.
-                    g.drawRegion(src, s + (a2 - dxOffset), aTy, ow + dx, a3, l, t, false, false);
+                    g.drawRegion(src, s + (visibleStart - dxOffset), aTy, ow + dx, visibleHeight, l, t, false, false);
                     l += ow;
                 }
                 dxOffset += sw[cOffset];
@@ -8859,7 +8857,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Resets to 4 every area flag whose value is timerId + 4. For example, timerId 3 resets each
      * entry that holds 7.
      */
-    private static void refreshTimers(final int timerId, final int extra) {
+    private static void releaseGangAreas(final int timerId, final int extra) {
         for (int i = 0; i < GameCanvas.tileFlags.length; ++i) {
             if (timerId == GameCanvas.tileFlags[i] - 4) {
                 GameCanvas.tileFlags[i] = 4;
@@ -8876,7 +8874,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         setScreen(screen);
     }
     
-    private static void updatePlayer() {
+    private static void exitVehicleIfDriving() {
         if (GameCanvas.player.isDriving()) {
             GameCanvas.player.dropSelected();
         }
@@ -8886,7 +8884,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Acts only on actors of type 25 or 41. Unblocking always applies, but blocking is skipped
      * while Gangster.paused is set.
      */
-    private static void setVehicleState(final boolean blocked) {
+    private static void setGarageCellsBlocked(final boolean blocked) {
         for (int i = 0; i < GameCanvas.sprites.length; ++i) {
             final Gangster actor = GameCanvas.sprites[i];
             if (actor.typeCode == 25 || actor.typeCode == 41) {
@@ -8906,7 +8904,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return actor.typeCode == 38 || actor.typeCode == 39;
     }
     
-    private static void setLoadStep(final int index, final int multiplier) {
+    private static void giveAmmo(final int index, final int multiplier) {
         final int itemId = GameCanvas.links[index][0];
         // Column 0 holds the item id and column 5 the base quantity. For example, a base of 3 with
         // multiplier 2 adds 6.
@@ -8920,9 +8918,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     
     // Remembers the current phase in cursorCol before switching to the new one.
-    private static void enterMode(final int newPhase, final int value, final int value2) {
-        setMenuValue(4, value);
-        setMenuValue(5, value2);
+    private static void enterLevel(final int newPhase, final int x, final int y) {
+        setMenuValue(4, x);
+        setMenuValue(5, y);
         // This must run before phase is overwritten, or the previous phase is lost.
         GameCanvas.cursorCol = GameCanvas.tier;
         GameCanvas.tier = newPhase;
@@ -8945,15 +8943,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         GameCanvas.cameraMode = 1;
     }
     
-    private static void markTableDone(final int index) {
+    private static void unlockWeapon(final int index) {
         GameCanvas.doneFlags[GameCanvas.links[index][0]] = true;
     }
     
-    private static void triggerActorEvent(final int id) {
+    private static void selectWeapon(final int id) {
         Gangster.trySelectWeapon(id);
     }
     
-    private static void setActorValue(final int index, final int weaponIndex) {
+    private static void setActorWeapon(final int index, final int weaponIndex) {
         GameCanvas.sprites[index].weaponIndex = weaponIndex;
     }
     
@@ -9022,7 +9020,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
     }
     
-    private static void setActorAnimation(final int index, final int speed) {
+    private static void startActorRoute(final int index, final int speed) {
         final Gangster actor = GameCanvas.sprites[index];
         // Mode, target speed and flag 0x2000 are applied only when followRoute succeeds.
         if (actor.followRoute()) {
@@ -9035,7 +9033,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     private static void activateActor(final int index) {
         // While activeMode is 5, the heist is finished with false before the actor is activated.
         if (5 == GameCanvas.activeMode) {
-            finishHeist(false);
+            finishHostageDrive(false);
         }
         final Gangster actor = GameCanvas.sprites[index];
         Gangster.gear = 1;
@@ -9044,21 +9042,21 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     /**
      * Builds palette variants from retained base images, then releases each base image once its
-     * variants exist. The updateTimeStep values move the progress from 500 to 950.
+     * variants exist. The setLoadProgress values move the progress from 500 to 950.
      */
     private static void setupTables() {
         retainImage(3);
         retainImage(0);
         retainImage(6);
         retainImage(8);
-        updateTimeStep(500);
+        setLoadProgress(500);
         // The first palette source is image 8 in fullscreen and image 6 otherwise.
         final int n = GameCanvas.profileFlag ? 8 : 6;
         loadPaletteImage(n, 11);
         loadPaletteImage(6, 12);
         loadPaletteImage(6, 13);
         loadPaletteImage(8, 12);
-        updateTimeStep(550);
+        setLoadProgress(550);
         releaseImage(6);
         releaseImage(8);
         retainImage(5);
@@ -9066,7 +9064,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         retainImage(4);
         retainImage(12);
         retainImage(11);
-        updateTimeStep(600);
+        setLoadProgress(600);
         retainImage(13);
         retainImage(16);
         retainImage(18);
@@ -9075,27 +9073,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         retainImage(31);
         retainImage(29);
         retainImage(33);
-        updateTimeStep(650);
+        setLoadProgress(650);
         for (int i = 1; i < 4; ++i) {
             loadPaletteImage(18, i);
         }
         releaseImage(18);
-        updateTimeStep(700);
+        setLoadProgress(700);
         for (int j = 1; j < 4; ++j) {
             loadPaletteImage(5, j);
         }
         releaseImage(5);
-        updateTimeStep(800);
+        setLoadProgress(800);
         for (int k = 1; k < 4; ++k) {
             loadPaletteImage(7, k);
         }
         releaseImage(7);
-        updateTimeStep(900);
+        setLoadProgress(900);
         for (int l = 1; l < 4; ++l) {
             loadPaletteImage(13, l);
         }
         releaseImage(13);
-        updateTimeStep(950);
+        setLoadProgress(950);
         // Row 0 starts as a copy of the pool. Slots 18, 5, 7 and 13 are then replaced with their
         // row 1 entries, because those base images were released above.
         for (int n5 = 0; n5 < GameCanvas.imageSets[0].length; ++n5) {
@@ -9128,7 +9126,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Reads the gear tables: a short count, then seven ints per table, the speeds of gears 0 to
      * 6. A vehicle template's column 6 picks its table.
      */
-    private static void loadBodies(final DataInputStream dataInputStream) throws IOException {
+    private static void loadGearTables(final DataInputStream dataInputStream) throws IOException {
         GameCanvas.gearTables = new int[dataInputStream.readShort()][7];
         for (int i = 0; i < GameCanvas.gearTables.length; ++i) {
             for (int j = 0; j < 7; ++j) {
@@ -9141,7 +9139,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Reads the script messages: a short count, then per message three shorts, the speaker's
      * text id, the portrait frame (-1 for none) and the message text id.
      */
-    private static void loadCounters(final DataInputStream dataInputStream) throws IOException {
+    private static void loadSceneMessages(final DataInputStream dataInputStream) throws IOException {
         GameCanvas.sceneData = new int[dataInputStream.readShort()][3];
         for (int i = 0; i < GameCanvas.sceneData.length; ++i) {
             for (int j = 0; j < 3; ++j) {
@@ -9161,41 +9159,41 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             readSprites(dataInputStream);
             readStringTable(dataInputStream);
             GameCanvas.loading = false;
-            final String appProperty = GameCanvas.midlet.getAppProperty("Gore");
+            final String goreProperty = GameCanvas.midlet.getAppProperty("Gore");
             // The Gore property turns loading on when it is "on" in any letter case. Without it,
             // cheatEnabled is cleared when the save is loaded.
-            if (null != appProperty && appProperty.toLowerCase().equals("on")) {
+            if (null != goreProperty && goreProperty.toLowerCase().equals("on")) {
                 GameCanvas.loading = true;
             }
-            String appProperty2 = GameCanvas.midlet.getAppProperty("MIDlet-Version");
-            if (null == appProperty2) {
+            String version = GameCanvas.midlet.getAppProperty("MIDlet-Version");
+            if (null == version) {
                 // A missing MIDlet-Version falls back to "1.0" before it is formatted into string
                 // 61.
-                appProperty2 = "1.0";
+                version = "1.0";
             }
-            GameCanvas.stringTable[61] = formatMessage(GameCanvas.stringTable[61], appProperty2);
+            GameCanvas.stringTable[61] = formatMessage(GameCanvas.stringTable[61], version);
             leaveScreen(1, true);
             readOps(dataInputStream);
             allocatePaletteCache();
-            updateTimeStep(100);
+            setLoadProgress(100);
             // Three nested levels, each prefixed by a short count. For example, counts 2, then 3
             // and 4 give two clips of three and four short arrays.
             final short[][][] clipData = new short[dataInputStream.readShort()][][];
             for (int n = 0; n < clipData.length; ++n) {
-                final short[][] array = new short[dataInputStream.readShort()][];
-                for (int n3 = 0; n3 < array.length; ++n3) {
-                    final short[] array2 = new short[dataInputStream.readShort()];
-                    for (int i = 0; i < array2.length; ++i) {
-                        array2[i] = dataInputStream.readShort();
+                final short[][] clip = new short[dataInputStream.readShort()][];
+                for (int n3 = 0; n3 < clip.length; ++n3) {
+                    final short[] sequence = new short[dataInputStream.readShort()];
+                    for (int i = 0; i < sequence.length; ++i) {
+                        sequence[i] = dataInputStream.readShort();
                     }
-                    array[n3] = array2;
+                    clip[n3] = sequence;
                 }
-                clipData[n] = array;
+                clipData[n] = clip;
             }
             GameCanvas.tileClip = clipData;
             new StringBuffer().append(GameCanvas.tileClip.length).append(" clips loaded").toString();
             loadSounds(dataInputStream);
-            updateTimeStep(200);
+            setLoadProgress(200);
             loadItems(dataInputStream);
             loadQuests(dataInputStream);
             loadGangs(dataInputStream);
@@ -9203,12 +9201,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             readObjectTemplates(dataInputStream);
             loadWeapons(dataInputStream);
             loadAreas(dataInputStream);
-            loadBodies(dataInputStream);
+            loadGearTables(dataInputStream);
             readRobberyItems(dataInputStream);
-            loadCounters(dataInputStream);
+            loadSceneMessages(dataInputStream);
             loadStrings(dataInputStream);
             dataInputStream.close();
-            updateTimeStep(300);
+            setLoadProgress(300);
             // These tables are allocated before resetGame runs.
             GameCanvas.spriteGrid = new int[40][5];
             GameCanvas.enemyTable = new int[60][5];
@@ -9289,9 +9287,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 resetGame();
             }
             GameCanvas.lastTickTime = System.currentTimeMillis();
-            updateTimeStep(400);
+            setLoadProgress(400);
             setupTables();
-            updateTimeStep(1000);
+            setLoadProgress(1000);
             GameCanvas.autoSave = false;
             GameCanvas.message = null;
             GameCanvas.infoWidth = 68;
@@ -10011,7 +10009,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 											}
 											
 											/* Ammo: loaded / remaining */
-											if (!isBulletWeapon(slot))
+											if (!isMeleeWeapon(slot))
 											{
 												int loaded;
 												// A remainder of 0 with ammo left counts as a full
@@ -10027,10 +10025,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 											}
 										}
 										
-										if (animTick >= 0)
+										if (missionTimeLeft >= 0)
 										{
 											drawFrame(painter_on, 1119, 4, 5);
-											drawProgressBar(painter_on, 1120, 1121, 43, 5, animTick, bonusValue);
+											drawProgressBar(painter_on, 1120, 1121, 43, 5, missionTimeLeft, missionTimeTotal);
 										}
 									}
 								}
@@ -10280,7 +10278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	/**
 	 * Moves each rain drop {x, y, length, colour, width} down by speed (16.16 pixels per second)
 	 * over dt ms and draws it as a streak of its length, width pixels across. A drop whose streak has
-	 * left the bottom is placed again above the top by spawnWave with the same colour, width and
+	 * left the bottom is placed again above the top by spawnRainDrop with the same colour, width and
 	 * length range.
 	 */
 	private static void drawRain(Painter painter, int dt, int[][] drops, int colour, int width, int baseLength, int lengthSpread, int speed)
@@ -10291,7 +10289,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			drop[1] += speed / 1000 * dt;
 			if (drop[1] - drop[2] >> 16 >= 320)
 			{
-				spawnWave(drop, colour, width, baseLength, lengthSpread, true);
+				spawnRainDrop(drop, colour, width, baseLength, lengthSpread, true);
 			}
 			int x = drop[0] >> 16;
 			int y = drop[1] >> 16;
@@ -10464,7 +10462,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                      currentIndex = (currentIndex + 1) % menuItems.length;
                      break;
                   case 4:
-                     loaded = true;
+                     languageChosen = true;
                      break;
                   default:
                      break;
@@ -10896,7 +10894,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                  for(int j = 0; j < links.length; j++) {
                                     // This requirement is met by any unlocked action whose item is
                                     // held at least once.
-                                    if(!isBulletWeapon(j) && scratch[links[j][0]] > 0) {
+                                    if(!isMeleeWeapon(j) && scratch[links[j][0]] > 0) {
                                        checkboxes[k] = true;
                                        break;
                                     }
@@ -10923,7 +10921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            if(3 == currentActor.stats[7]) {
                               resetWidget(currentActor);
                            }
-                           startDriveMinigame(focusIndex, candidate.slot);
+                           startRobberyBoard(focusIndex, candidate.slot);
                            consumed = true;
                            break;
                         case 8:
@@ -11473,11 +11471,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                 }
                 if (prepareSound(index)) {
-                    Player p2 = players[index];
+                    Player target = players[index];
 
                     for (int i = 0; i < players.length; ++i) {
                         p = players[i];
-                        if (null != p && p != p2) {
+                        if (null != p && p != target) {
                             if (p.getState() == Player.STARTED) {
                                 p.stop();
                             }
@@ -11487,10 +11485,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                     }
 
-                    p2.setLoopCount(1);
-                    p2.prefetch();
-                    p2.setMediaTime(0L);
-                    p2.start();
+                    target.setLoopCount(1);
+                    target.prefetch();
+                    target.setMediaTime(0L);
+                    target.start();
                 }
             } catch (Throwable ex) {
             }
@@ -11897,15 +11895,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // ascending id order. An id with no block here, such as 5 or 10, gets nothing from this
         // method. Several quests can be open at once, so the same sprite can receive flag 2048
         // more than once in one pass.
-        // Besides the sprite flags, quest 0 calls setVehicleState, setMuted and setSpritesEnabled
+        // Besides the sprite flags, quest 0 calls setGarageCellsBlocked, setGangPowerEnabled and setSpritesEnabled
         // with false and clears active. initStageFlagsB repeats these exact calls for quest 0, so
         // calling both methods makes them run twice.
         if (isQuestStarted(0)) {
             if (!isQuestFinished(0)) {
                 addSpriteFlags(32, 2048);
                 addSpriteFlags(28, 2048);
-                setVehicleState(false);
-                setMuted(false);
+                setGarageCellsBlocked(false);
+                setGangPowerEnabled(false);
                 active = false;
                 setSpritesEnabled(false);
             }
@@ -12349,8 +12347,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 addSpriteFlags(29, 2048);
                 addSpriteFlags(27, 2048);
                 addSpriteFlags(28, 2048);
-                setVehicleState(false);
-                setMuted(false);
+                setGarageCellsBlocked(false);
+                setGangPowerEnabled(false);
                 active = false;
                 setSpritesEnabled(false);
             }
@@ -12693,7 +12691,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 switch (p) {
                     // Each part ends by calling stopThread with its own number, and a quest's last
                     // part calls completeQuest just before that. A part that opens with
-                    // restoreState(true) closes with restoreState(false) at its final mark, so a
+                    // setCutscene(true) closes with setCutscene(false) at its final mark, so a
                     // new mark added after the closing one would run outside that state.
                     case 0: {
                         switch (n) {
@@ -12724,7 +12722,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 1: {
                         switch (n) {
                             case 0: {
-                                restoreState(true);
+                                setCutscene(true);
                                 focusSpriteAt(45, 200);
                                 setSpriteVisible(39, true);
                                 attachSprite(39, 44, 15);
@@ -12740,7 +12738,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             case 7000: {
                                 setSpriteVisible(39, false);
-                                restoreState(false);
+                                setCutscene(false);
                                 resetScroll();
                                 completeQuest(28);
                                 stopThread(1);
@@ -12780,7 +12778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 setSpriteVisible(49, false);
                                 // The load step is set for 9 before trySelectWeapon(9) is called
                                 // with the same number. The two numbers must match.
-                                setLoadStep(9, 2);
+                                giveAmmo(9, 2);
                                 Gangster.trySelectWeapon(9);
                                 completeQuest(67);
                                 stopThread(0);
@@ -12804,11 +12802,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0: {
                         switch (n) {
                             case 0: {
-                                restoreState(true);
+                                setCutscene(true);
                                 setSpriteVisible(50, true);
                                 setSpriteVisible(51, true);
-                                setActorAnimation(50, 3276800);
-                                setActorAnimation(51, 3276800);
+                                startActorRoute(50, 3276800);
+                                startActorRoute(51, 3276800);
                                 return;
                             }
                             case 1000: {
@@ -12845,11 +12843,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 resetScroll();
                                 applyMode(155);
                                 setLimitPercent(4, 80);
-                                restoreState(false);
-                                setActorValue(46, 8);
-                                setActorValue(49, 8);
-                                setActorValue(47, 8);
-                                setActorValue(48, 8);
+                                setCutscene(false);
+                                setActorWeapon(46, 8);
+                                setActorWeapon(49, 8);
+                                setActorWeapon(47, 8);
+                                setActorWeapon(48, 8);
                                 removeSpriteFlags(46, 4096);
                                 removeSpriteFlags(49, 4096);
                                 removeSpriteFlags(47, 4096);
@@ -12904,7 +12902,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0: {
                         switch (n) {
                             case 0: {
-                                restoreState(true);
+                                setCutscene(true);
                                 // aggressive stays false for the whole scene and is set back to
                                 // true only at the end of part 4. If part 4 never reaches its 7000
                                 // mark, the flag stays false.
@@ -12915,9 +12913,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 setSpriteVisible(74, true);
                                 setSpriteVisible(76, true);
                                 setSpriteVisible(75, true);
-                                setActorValue(74, 4);
-                                setActorValue(76, 4);
-                                setActorValue(75, 4);
+                                setActorWeapon(74, 4);
+                                setActorWeapon(76, 4);
+                                setActorWeapon(75, 4);
                                 // Flag 256 added to sprite 0 here is removed again at the 65000
                                 // mark of this part.
                                 addSpriteFlags(0, 256);
@@ -12932,7 +12930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 5000: {
-                                restoreState(false);
+                                setCutscene(false);
                                 switchScreen(9);
                                 setLimitPercent(4, 80);
                                 // The first arguments 1, 2 and 4 given to startThread match the
@@ -12969,7 +12967,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 // without a null check. The same holds for every sprites[...] call
                                 // in this method.
                                 sprites[68].setupAs(4);
-                                setActorValue(68, 4);
+                                setActorWeapon(68, 4);
                                 setLimitPercent(4, 80);
                                 attachSprite(68, 70, 15);
                                 return;
@@ -12988,7 +12986,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 2000: {
                                 placeSprite(69, 679, 307);
                                 sprites[69].setupAs(4);
-                                setActorValue(69, 4);
+                                setActorWeapon(69, 4);
                                 setLimitPercent(4, 80);
                                 attachSprite(69, 64, 15);
                                 return;
@@ -13005,9 +13003,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 4: {
                         switch (n) {
                             case 0: {
-                                restoreState(true);
+                                setCutscene(true);
                                 focusSpriteAt(39, 100);
-                                setSpriteDirection(39, 17);
+                                setSpritePalette(39, 17);
                                 setSpriteVisible(39, true);
                                 setSpritePosition(39, 430, 175);
                                 attachSprite(39, 59, 15);
@@ -13022,8 +13020,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 3000: {
                                 setSpriteVisible(65, true);
                                 setSpriteVisible(71, true);
-                                setActorAnimation(65, 7864320);
-                                setActorAnimation(71, 7864320);
+                                startActorRoute(65, 7864320);
+                                startActorRoute(71, 7864320);
                                 setSpriteVisible(39, false);
                                 setSpritePosition(0, 456, 666);
                                 return;
@@ -13035,7 +13033,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 7000: {
                                 applyMode(160);
                                 resetScroll();
-                                restoreState(false);
+                                setCutscene(false);
                                 GameCanvas.aggressive = true;
                                 completeQuest(82);
                                 stopThread(4);
@@ -13058,18 +13056,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 85: {
                 switch (p) {
                     // Quest 85 has no part 0, so its scripting begins at part 1. Part 2 runs
-                    // without a restoreState pair.
+                    // without a setCutscene pair.
                     case 1: {
                         switch (n) {
                             case 0: {
-                                restoreState(true);
+                                setCutscene(true);
                                 removeSpriteFlags(0, 256);
                                 setSpriteVisible(72, false);
                                 setSpriteVisible(73, false);
                                 setSpriteVisible(82, true);
                                 setSpriteVisible(83, true);
-                                setActorAnimation(82, 7864320);
-                                setActorAnimation(83, 7864320);
+                                startActorRoute(82, 7864320);
+                                startActorRoute(83, 7864320);
                                 return;
                             }
                             case 1000: {
@@ -13078,7 +13076,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 8000: {
-                                updatePlayer();
+                                exitVehicleIfDriving();
                                 applyMode(163);
                                 focusSpriteAt(0, 100);
                                 return;
@@ -13098,14 +13096,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 sprites[54].setupAs(4);
                                 sprites[52].setupAs(4);
                                 sprites[53].setupAs(4);
-                                setActorValue(56, 5);
-                                setActorValue(57, 5);
-                                setActorValue(55, 5);
-                                setActorValue(54, 5);
-                                setActorValue(52, 5);
-                                setActorValue(53, 5);
+                                setActorWeapon(56, 5);
+                                setActorWeapon(57, 5);
+                                setActorWeapon(55, 5);
+                                setActorWeapon(54, 5);
+                                setActorWeapon(52, 5);
+                                setActorWeapon(53, 5);
                                 resetScroll();
-                                restoreState(false);
+                                setCutscene(false);
                                 stopThread(1);
                                 return;
                             }
@@ -13118,7 +13116,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         switch (n) {
                             case 0: {
                                 setSpriteVisible(90, true);
-                                setActorAnimation(90, 7864320);
+                                startActorRoute(90, 7864320);
                                 return;
                             }
                             case 6000: {
@@ -13128,9 +13126,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 sprites[74].setupAs(4);
                                 sprites[76].setupAs(4);
                                 sprites[75].setupAs(4);
-                                setActorValue(74, 5);
-                                setActorValue(76, 5);
-                                setActorValue(75, 5);
+                                setActorWeapon(74, 5);
+                                setActorWeapon(76, 5);
+                                setActorWeapon(75, 5);
                                 stopThread(2);
                                 return;
                             }
@@ -13142,11 +13140,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 3: {
                         switch (n) {
                             case 0: {
-                                restoreState(true);
+                                setCutscene(true);
                                 placeSprite(39, 2280, 1701);
-                                setSpriteDirection(39, 17);
+                                setSpritePalette(39, 17);
                                 setSpriteVisible(94, true);
-                                setSpriteDirection(94, 3);
+                                setSpritePalette(94, 3);
                                 rotateSprite(94, 135);
                                 return;
                             }
@@ -13165,7 +13163,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 5000: {
                                 focusSpriteAt(94, 150);
                                 setSpriteVisible(39, false);
-                                setActorAnimation(94, 7864320);
+                                startActorRoute(94, 7864320);
                                 return;
                             }
                             case 12000: {
@@ -13173,7 +13171,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 13000: {
-                                setSpriteState(94, 1000);
+                                damageSprite(94, 1000);
                                 return;
                             }
                             case 15000: {
@@ -13182,7 +13180,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             case 16000: {
                                 resetScroll();
-                                restoreState(false);
+                                setCutscene(false);
                                 // This is the only applyResult(true) in this file. updateSprites
                                 // always passes false.
                                 showVictoryMessage(true);
@@ -13211,15 +13209,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // Each check stands alone and they run in ascending quest order, so every quest in
         // progress gets its setup, and applyResult(false) may run several times in one call. Most
         // quests mark sprites 34 and 35 with flag 2048, while quests 28, 29, 66, 67 and 78 to 84
-        // mark 32 and 33 instead. Only quest 0 also calls setMuted(false), clears active, disables
+        // mark 32 and 33 instead. Only quest 0 also calls setGangPowerEnabled(false), clears active, disables
         // sprites and sets the vehicle state to false.
         if (isQuestStarted(0) && !isQuestFinished(0)) {
             addSpriteFlags(34, 2048);
             addSpriteFlags(35, 2048);
-            setMuted(false);
+            setGangPowerEnabled(false);
             GameCanvas.active = false;
             setSpritesEnabled(false);
-            setVehicleState(false);
+            setGarageCellsBlocked(false);
         }
         if (isQuestStarted(1) && !isQuestFinished(1)) {
             addSpriteFlags(34, 2048);
@@ -13578,8 +13576,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			if (hasSpriteFlags(58, 256)) {
 				if (isSpriteNear(58, 62, 35)) {
 					setSpriteVisible(66, true);
-					setSpriteDirection(66, 6);
-					setActorAnimation(66, 7864320);
+					setSpritePalette(66, 6);
+					startActorRoute(66, 7864320);
 					addSpriteFlags(66, 256);
 					focusSpriteAt(66, 200);
 					removeSpriteFlags(58, 256);
@@ -13608,8 +13606,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 						removeSpriteFlags(66, 256);
 						setSpriteVisible(64, true);
 						addSpriteFlags(64, 4096);
-						setSpriteDirection(64, 13);
-						setSpriteState(64, 59);
+						setSpritePalette(64, 13);
+						damageSprite(64, 59);
 						setSpriteVisible(67, true);
 						setTimer(0, 1000);
 					}
@@ -13625,7 +13623,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 			if (hasSpriteFlags(58, 2)) {
 				if (isSpriteNear(60, 64, 15)) {
-					setSpriteState(64, 60);
+					damageSprite(64, 60);
 				}
 			}
 			break;
@@ -13634,11 +13632,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 40: {
 			if (hasSpriteFlags(68, 256)) {
 				if (isSpriteNear(0, 70, 200)) {
-					setActorAnimation(70, 7864320);
-					setActorAnimation(69, 7864320);
-					setActorAnimation(71, 7864320);
+					startActorRoute(70, 7864320);
+					startActorRoute(69, 7864320);
+					startActorRoute(71, 7864320);
 					removeSpriteFlags(68, 256);
-					setCursorIndex(58000);
+					setMissionTimer(58000);
 					setTimer(3, 58000);
 					aggressive = false;
 				}
@@ -13697,8 +13695,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					removeSpriteFlags(25, 2048);
 					removeSpriteFlags(86, 4096);
 					removeSpriteFlags(87, 4096);
-					setSpriteState(86, 170);
-					setSpriteState(87, 170);
+					damageSprite(86, 170);
+					damageSprite(87, 170);
 					if (isSpriteNear(82, 86, 180)) {
 						linkActors(82, 86);
 						// Pairs are linked both ways, and only when they are already within 180 of
@@ -13793,7 +13791,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(41, true);
                             continue;
                         case 2:
-                            setSpriteDirection(26, 13);
+                            setSpritePalette(26, 13);
                             addSpriteFlags(26, 4096);
                             setSpriteVisible(38, false);
                             setSpriteVisible(37, false);
@@ -13802,15 +13800,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(41, true);
                             continue;
                         case 3:
-                            setSpriteDirection(26, 13);
+                            setSpritePalette(26, 13);
                             setSpriteVisible(26, false);
                             setSpriteVisible(1, false);
                             setSpriteVisible(38, false);
                             setSpriteVisible(37, false);
                             setSpriteVisible(55, true);
                             setSpriteVisible(64, false);
-                            setSpriteDirection(37, 16);
-                            setSpriteDirection(38, 16);
+                            setSpritePalette(37, 16);
+                            setSpritePalette(38, 16);
                             // setupAs indexes objects directly, so the scene's object array needs
                             // a non-null entry at each index used this way, or the call throws.
                             sprites[37].setupAs(3);
@@ -13819,22 +13817,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             computeThreshold(3, 12);
                             continue;
                         case 4:
-                            setSpriteDirection(26, 13);
+                            setSpritePalette(26, 13);
                             setSpriteVisible(38, false);
                             setSpriteVisible(37, false);
                             setSpriteVisible(55, true);
                             setSpriteVisible(39, true);
-                            setSpriteDirection(37, 16);
-                            setSpriteDirection(38, 16);
+                            setSpritePalette(37, 16);
+                            setSpritePalette(38, 16);
                             sprites[37].setupAs(3);
                             sprites[38].setupAs(3);
                             continue;
                         case 6:
-                            setSpriteDirection(54, 16);
+                            setSpritePalette(54, 16);
                             setSpriteVisible(54, false);
                             continue;
                         case 10:
-                            setSpriteDirection(26, 13);
+                            setSpritePalette(26, 13);
                             setSpriteVisible(26, false);
                             continue;
                         case 11:
@@ -13842,10 +13840,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(60, false);
                             continue;
                         case 12:
-                            setSpriteDirection(26, 13);
+                            setSpritePalette(26, 13);
                             continue;
                         case 17:
-                            setSpriteDirection(26, 13);
+                            setSpritePalette(26, 13);
                             continue;
                         case 41:
                             rotateSprite(67, 180);
@@ -13860,7 +13858,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(71, false);
                             continue;
                         case 51:
-                            setSpriteDirection(15, 13);
+                            setSpritePalette(15, 13);
                             addSpriteFlags(15, 4096);
                             setSpriteVisible(15, false);
                             continue;
@@ -13907,7 +13905,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             continue;
                         case 75:
                             setSpriteVisible(77, false);
-                            setSpriteDirection(77, 13);
+                            setSpritePalette(77, 13);
                             continue;
                         case 77:
                             setSpriteVisible(78, false);
@@ -13980,19 +13978,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 case 3:
                     switch (eventIndex) {
                         case 8:
-                            setSpriteDirection(47, 16);
+                            setSpritePalette(47, 16);
                             setSpriteVisible(47, false);
                             addSpriteFlags(47, 4096);
                             continue;
                         case 9:
-                            setSpriteDirection(32, 9);
+                            setSpritePalette(32, 9);
                             setSpriteVisible(32, false);
                             addSpriteFlags(32, 12288);
                             sprites[33].setupAs(3);
                             sprites[34].setupAs(3);
                             setSpriteVisible(33, false);
                             setSpriteVisible(34, false);
-                            setSpriteDirection(35, 9);
+                            setSpritePalette(35, 9);
                             setSpriteVisible(35, false);
                             addSpriteFlags(35, 12288);
                             sprites[36].setupAs(3);
@@ -14001,14 +13999,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(36, false);
                             setSpriteVisible(37, false);
                             setSpriteVisible(38, false);
-                            setSpriteDirection(41, 9);
+                            setSpritePalette(41, 9);
                             setSpriteVisible(41, false);
                             addSpriteFlags(41, 12288);
                             sprites[39].setupAs(3);
                             sprites[40].setupAs(3);
                             setSpriteVisible(39, false);
                             setSpriteVisible(40, false);
-                            setSpriteDirection(42, 9);
+                            setSpritePalette(42, 9);
                             setSpriteVisible(42, false);
                             addSpriteFlags(42, 12288);
                             sprites[43].setupAs(3);
@@ -14025,12 +14023,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 19:
                             setSpriteVisible(49, false);
                             addSpriteFlags(49, 4096);
-                            setSpriteDirection(49, 13);
+                            setSpritePalette(49, 13);
                             continue;
                         case 21:
-                            setSpriteDirection(51, 6);
-                            setSpriteDirection(52, 6);
-                            setSpriteDirection(53, 9);
+                            setSpritePalette(51, 6);
+                            setSpritePalette(52, 6);
+                            setSpritePalette(53, 9);
                             setSpriteVisible(51, false);
                             setSpriteVisible(52, false);
                             setSpriteVisible(53, false);
@@ -14045,9 +14043,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(77, false);
                             setSpriteVisible(87, false);
                             setSpriteVisible(86, false);
-                            setSpriteDirection(77, 9);
-                            setSpriteDirection(87, 9);
-                            setSpriteDirection(86, 9);
+                            setSpritePalette(77, 9);
+                            setSpritePalette(87, 9);
+                            setSpritePalette(86, 9);
                             continue;
                         case 31:
                             setSpriteVisible(76, false);
@@ -14061,9 +14059,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(38, false);
                             setSpriteVisible(39, false);
                             setSpriteVisible(43, false);
-                            setSpriteDirection(38, 13);
-                            setSpriteDirection(39, 16);
-                            setSpriteDirection(43, 9);
+                            setSpritePalette(38, 13);
+                            setSpritePalette(39, 16);
+                            setSpritePalette(43, 9);
                             continue;
                         case 79:
                             sprites[46].setupAs(0);
@@ -14092,8 +14090,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(53, false);
                             setSpriteVisible(50, false);
                             setSpriteVisible(51, false);
-                            setSpriteDirection(50, 10);
-                            setSpriteDirection(51, 10);
+                            setSpritePalette(50, 10);
+                            setSpritePalette(51, 10);
                             continue;
                         case 80:
                             setSpriteVisible(59, false);
@@ -14109,8 +14107,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             sprites[75].setupAs(4);
                             setSpriteVisible(65, false);
                             setSpriteVisible(71, false);
-                            setSpriteDirection(65, 10);
-                            setSpriteDirection(71, 10);
+                            setSpritePalette(65, 10);
+                            setSpritePalette(71, 10);
                             setSpriteVisible(91, false);
                             continue;
                         case 83:
@@ -14145,10 +14143,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 runPhase(eventIndex);
             }
         }
-        // After the replay, a hidden player is also routed through setVehicleState(false), so
+        // After the replay, a hidden player is also routed through setGarageCellsBlocked(false), so
         // whatever that call adjusts matches the player's hidden state.
         if (!player.isEnabled()) {
-            setVehicleState(false);
+            setGarageCellsBlocked(false);
         }
         // Third pass, per scene: events that are triggered but not yet completed get what they
         // need to resume mid-way. That can be extra object flags, a dialog restarted with controls
@@ -14423,8 +14421,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 if (isQuestStarted(0) && !isQuestFinished(0)) {
                     addSpriteFlags(29, 2048);
                     addSpriteFlags(28, 2048);
-                    setVehicleState(false);
-                    setMuted(false);
+                    setGarageCellsBlocked(false);
+                    setGangPowerEnabled(false);
                     active = false;
                     setSpritesEnabled(false);
                 }
@@ -14629,7 +14627,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // last.
                 if (-1 != hoverIndex) {
                     Gangster saved;
-                    setSpriteDirection((saved = findObjectByKind(hoverIndex)).slot, garageCarPalette);
+                    setSpritePalette((saved = findObjectByTemplate(hoverIndex)).slot, garageCarPalette);
                     setSpritePosition(saved.slot, 216, 129);
                     addSpriteFlags(saved.slot, flags);
                     setSpriteVisible(saved.slot, true);
@@ -14685,7 +14683,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         Gangster target;
                         // A missing object 25 only skips positioning the marker. showMarker still
                         // runs either way.
-                        if ((target = findObjectByKind(25)) != null) {
+                        if ((target = findObjectByTemplate(25)) != null) {
                             Gangster.selected.setPosition(target.posX, target.posY);
                             Gangster.selected.setHeading(102944);
                         }
@@ -14694,7 +14692,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     }
                     Gangster target;
                     // When object 24 is missing, the player keeps the position from earlier steps.
-                    if ((target = findObjectByKind(24)) != null) {
+                    if ((target = findObjectByTemplate(24)) != null) {
                         player.setPosition(target.posX, target.posY);
                     }
                     break;
@@ -14747,7 +14745,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // cleared in the first two branches only. The middle branch leaves the
                         // muted state untouched.
                         if (getGangLevel(5) != 0) {
-                            setMuted(true);
+                            setGangPowerEnabled(true);
                             menuOpen = false;
                             setSpriteVisible(82, true);
                             // The first branch removes flag 2048 from sprite 45, and the second
@@ -14758,7 +14756,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             menuOpen = false;
                             addSpriteFlags(45, 2048);
                         } else {
-                            setMuted(false);
+                            setGangPowerEnabled(false);
                         }
                         // Runs after every branch: sprites are disabled, active goes false, and
                         // sprites 46, 47 and 49 to 52 are hidden. Sprite 48 is not in this list.
@@ -14828,7 +14826,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(5)) {
                             break;
                         }
-                        showNumberedMessage(100);
+                        awardCash(100);
                         setTimer(1, 2000);
                         selectedRow = 0;
                         break;
@@ -14890,7 +14888,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         setSpriteVisible(85, true);
-                        setSpriteDirection(85, 9);
+                        setSpritePalette(85, 9);
                         // 4100 is 4096 + 4, so both bits are set in one call. Likewise 4108 is
                         // 4096 + 8 + 4, 12288 is 8192 + 4096, 8196 is 8192 + 4, 2304 is 2048 +
                         // 256, 4356 is 4096 + 256 + 4, 16396 is 16384 + 8 + 4 and 65540 is 65536 +
@@ -15108,7 +15106,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(56)) {
                             break;
                         }
-                        setSpriteDirection(31, 6);
+                        setSpritePalette(31, 6);
                         rotateSprite(31, 90);
                         setSpriteVisible(31, true);
                         setSpriteVisible(15, true);
@@ -15133,8 +15131,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         setSpriteVisible(79, true);
                         setSpriteVisible(78, true);
-                        setSpriteDirection(79, 5);
-                        setSpriteState(78, 200);
+                        setSpritePalette(79, 5);
+                        damageSprite(78, 200);
                         rotateSprite(79, 90);
                         rotateSprite(78, 90);
                         startThread(1, 500);
@@ -15185,7 +15183,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         applyMode(124);
                         placeSprite(60, 3065, 1185);
-                        setSpriteDirection(60, 6);
+                        setSpritePalette(60, 6);
                         addSpriteFlags(60, 4);
                         break;
 
@@ -15202,8 +15200,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (hasSpriteFlags(quest63Car.slot, 256)) {
                             placeSprite(26, 1336, 990);
                             placeSprite(54, 1275, 988);
-                            setSpriteDirection(26, 13);
-                            setSpriteDirection(54, 13);
+                            setSpritePalette(26, 13);
+                            setSpritePalette(54, 13);
                             addSpriteFlags(26, 4096);
                             addSpriteFlags(54, 4096);
                             applyMode(133);
@@ -15256,7 +15254,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             placeSprite(60, 1671, 274);
                             setSpriteVisible(60, true);
                             setSpriteVisible(85, false);
-                            setSpriteDirection(60, 5);
+                            setSpritePalette(60, 5);
                             rotateSprite(60, 180);
                             addSpriteFlags(60, 4100);
                             quest73Car = sprites[60];
@@ -15339,8 +15337,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(40, true);
                         setSpriteVisible(42, true);
                         setSpriteVisible(43, true);
-                        setSpriteDirection(44, 7);
-                        setSpriteDirection(45, 7);
+                        setSpritePalette(44, 7);
+                        setSpritePalette(45, 7);
                         setSpriteVisible(44, true);
                         setSpriteVisible(45, true);
                         addSpriteFlags(44, 4096);
@@ -15370,13 +15368,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         if (hasSpriteFlags(quest69Car.slot, 256)) {
-                            setSpriteDirection(6, 6);
+                            setSpritePalette(6, 6);
                             rotateSprite(6, 270);
                             setSpriteVisible(6, true);
                             getSprite(6).setupAs(0);
-                            // Direction 6 is set again after setupAs(0), so the sprite ends with
-                            // direction 6 whatever setupAs does to it.
-                            setSpriteDirection(6, 6);
+                            // Palette 6 is set again after setupAs(0), so the sprite ends with
+                            // palette 6 whatever setupAs does to it.
+                            setSpritePalette(6, 6);
                             addSpriteFlags(6, 8196);
                             setTimer(0, 2000);
                             break;
@@ -15461,11 +15459,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         applyMode(147);
-                        setSpriteDirection(78, 7);
+                        setSpritePalette(78, 7);
                         setSpriteVisible(78, true);
                         // 4587520 is 70 << 16.
-                        setActorAnimation(78, 4587520);
-                        setSpriteState(78, 200);
+                        startActorRoute(78, 4587520);
+                        damageSprite(78, 200);
                         addSpriteFlags(78, 4);
                         quest77Car = findDrivenCar();
                         if (quest77Car == null || !hasSpriteFlags(quest77Car.slot, 256)) {
@@ -15566,9 +15564,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         applyMode(78);
-                        setSpriteDirection(19, 13);
+                        setSpritePalette(19, 13);
                         setSpriteVisible(19, true);
-                        setSpriteDirection(9, 6);
+                        setSpritePalette(9, 6);
                         setSpriteVisible(9, true);
                         addSpriteFlags(9, 12288);
                         rotateSprite(9, 90);
@@ -15674,9 +15672,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         getSprite(82).setupAs(0);
                         getSprite(83).setupAs(0);
                         getSprite(19).setupAs(0);
-                        setActorValue(82, 15);
-                        setActorValue(83, 15);
-                        setActorValue(19, 15);
+                        setActorWeapon(82, 15);
+                        setActorWeapon(83, 15);
+                        setActorWeapon(19, 15);
                         addSpriteFlags(82, 4096);
                         addSpriteFlags(83, 4096);
                         addSpriteFlags(19, 4096);
@@ -15780,7 +15778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(41, true);
                             addSpriteFlags(32, 4);
                             addSpriteFlags(41, 4);
-                            setSpriteActive(47, false);
+                            endSpritePath(47, false);
                             addSpriteFlags(47, 4);
                             applyMode(22);
                             break;
@@ -15796,7 +15794,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         quest14Car = findDrivenCar();
                         if (quest14Car != null) {
                             if (hasSpriteFlags(quest14Car.slot, 256)) {
-                                setSpriteDirection(16, 16);
+                                setSpritePalette(16, 16);
                                 setSpriteVisible(74, true);
                                 addSpriteFlags(74, 2048);
                                 setTimer(2, 2000);
@@ -15866,7 +15864,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             applyMode(46);
                         }
                         // Runs even when quest 20 is finished.
-                        markTableDone(6);
+                        unlockWeapon(6);
                         break;
 
                     case 21:
@@ -15969,8 +15967,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         placeSprite(34, 529, 1356);
                         sprites[33].setupAs(3);
                         sprites[34].setupAs(3);
-                        setActorValue(33, 4);
-                        setActorValue(34, 4);
+                        setActorWeapon(33, 4);
+                        setActorWeapon(34, 4);
                         linkActors(33, 0);
                         linkActors(34, 0);
                         placeSprite(43, 576, 1449);
@@ -15979,18 +15977,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         sprites[43].setupAs(3);
                         sprites[45].setupAs(3);
                         sprites[44].setupAs(3);
-                        setActorValue(43, 4);
-                        setActorValue(45, 4);
-                        setActorValue(44, 4);
+                        setActorWeapon(43, 4);
+                        setActorWeapon(45, 4);
+                        setActorWeapon(44, 4);
                         placeSprite(36, 763, 1503);
                         placeSprite(37, 868, 1525);
                         placeSprite(38, 844, 1572);
                         sprites[36].setupAs(3);
                         sprites[37].setupAs(3);
                         sprites[38].setupAs(3);
-                        setActorValue(36, 4);
-                        setActorValue(37, 4);
-                        setActorValue(38, 4);
+                        setActorWeapon(36, 4);
+                        setActorWeapon(37, 4);
+                        setActorWeapon(38, 4);
                         setInputLocked(false);
                         applyMode(60);
                         setLimitPercent(3, 50);
@@ -16120,7 +16118,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         applyMode(154);
-                        setSpriteDirection(59, 3);
+                        setSpritePalette(59, 3);
                         setSpriteVisible(59, true);
                         addSpriteFlags(59, 65540);
                         break;
@@ -16162,8 +16160,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // and otherwise calls processStageEvent(85, true). Here it is set only
                         // when quest 84 is not finished.
                         addSpriteFlags(81, 2048);
-                        setSpriteDirection(72, 10);
-                        setSpriteDirection(73, 10);
+                        setSpritePalette(72, 10);
+                        setSpritePalette(73, 10);
                         setSpriteVisible(72, true);
                         setSpriteVisible(73, true);
                         setSpriteVisible(28, false);
@@ -16179,10 +16177,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         getSprite(49).setupAs(0);
                         getSprite(47).setupAs(0);
                         getSprite(48).setupAs(0);
-                        setActorValue(46, 10);
-                        setActorValue(49, 10);
-                        setActorValue(47, 10);
-                        setActorValue(48, 10);
+                        setActorWeapon(46, 10);
+                        setActorWeapon(49, 10);
+                        setActorWeapon(47, 10);
+                        setActorWeapon(48, 10);
                         applyMode(162);
                         quest84Car = findDrivenCar();
                         // There is no flag 256 test and no fallback sprite. Any found player
@@ -16197,9 +16195,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(85)) {
                             break;
                         }
-                        setSpriteDirection(82, 10);
-                        setSpriteDirection(83, 10);
-                        setSpriteDirection(90, 10);
+                        setSpritePalette(82, 10);
+                        setSpritePalette(83, 10);
+                        setSpritePalette(90, 10);
                         startThread(1, 1000);
                         turnCount = 0;
                         if (!hasSpriteFlags(81, 2048)) {
@@ -16238,7 +16236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // setSpritesEnabled is only ever called with true in runPhase, here and at
                         // steps 5, 15, 74, 79, 81 and 82.
                         setSpritesEnabled(true);
-                        setMuted(true);
+                        setGangPowerEnabled(true);
                         aggressive = true;
                         // active starts as true; runPhase sets it only here, by step 0 of level
                         // 0.
@@ -16308,7 +16306,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 17:
                         // Steps 17 and 9 pass 100, step 36 passes 150, and the later quest steps
                         // pass 200 or 250.
-                        showNumberedMessage(100);
+                        awardCash(100);
                         activateQuest(18);
                         setSpriteVisible(51, true);
                         setSpriteVisible(52, true);
@@ -16317,9 +16315,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(49, true);
                         setSpriteVisible(47, true);
                         setSpriteVisible(46, true);
-                        // Step 16 in level 3 also calls markTableDone(2), so either level can mark
+                        // Step 16 in level 3 also calls unlockWeapon(2), so either level can mark
                         // this entry.
-                        markTableDone(2);
+                        unlockWeapon(2);
                         break;
                     case 18:
                         removeSpriteFlags(51, 0x800);
@@ -16345,10 +16343,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         inShop = false;
                         aggressive = true;
                         activateQuest(44);
-                        showNumberedMessage(250);
-                        // Each markTableDone index appears once in runPhase except 2, which steps
+                        awardCash(250);
+                        // Each unlockWeapon index appears once in runPhase except 2, which steps
                         // 17 and 16 both use.
-                        markTableDone(8);
+                        unlockWeapon(8);
                         break;
                     case 44:
                         activateQuest(45);
@@ -16374,10 +16372,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         removeSpriteFlags(50, 0x800);
                         break;
                     case 55:
-                        showNumberedMessage(200);
+                        awardCash(200);
                         activateQuest(56);
-                        markTableDone(13);
-                        markTableDone(14);
+                        unlockWeapon(13);
+                        unlockWeapon(14);
                         break;
                     case 56:
                         removeSpriteFlags(15, 0xc);
@@ -16397,7 +16395,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         activateQuest(60);
                         break;
                     case 60:
-                        showNumberedMessage(200);
+                        awardCash(200);
                         removeSpriteFlags(66, 0x800);
                         activateQuest(61);
                         // The slot is read only when quest60Car is set, so this step still
@@ -16461,12 +16459,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 69:
                         activateQuest(70);
-                        markTableDone(9);
+                        unlockWeapon(9);
                         break;
                     case 70:
                         activateQuest(71);
                         aggressive = true;
-                        markTableDone(10);
+                        unlockWeapon(10);
                         break;
                     case 71:
                         removeSpriteFlags(32, 0x800);
@@ -16479,13 +16477,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         activateQuest(77);
                         break;
                     case 77:
-                        showNumberedMessage(200);
+                        awardCash(200);
                         activateQuest(78);
                         removeSpriteFlags(78, 0x4);
                         // The first argument matches the enclosing level. Steps 49, 31 and 85 pass
                         // 2, 3 and 4 inside levels 2, 3 and 4.
-                        refreshTimers(1, 0);
-                        markTableDone(11);
+                        releaseGangAreas(1, 0);
+                        unlockWeapon(11);
                         // Step 77 passes 5 here, and step 49 in level 2 passes 4.
                         markDone(5);
                         // This is guarded like quest60Car in level 0, so a null quest77Car
@@ -16523,8 +16521,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 36:
                         activateQuest(37);
-                        markTableDone(3);
-                        showNumberedMessage(150);
+                        unlockWeapon(3);
+                        awardCash(150);
                         removeSpriteFlags(43, 0x4);
                         setSpriteVisible(32, true);
                         setSpriteVisible(33, true);
@@ -16539,9 +16537,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         removeSpriteFlags(9, 0x1004);
                         break;
                     case 38:
-                        showNumberedMessage(200);
+                        awardCash(200);
                         activateQuest(39);
-                        markTableDone(7);
+                        unlockWeapon(7);
                         removeSpriteFlags(53, 0x800);
                         // A null quest38Car skips only this removal, and quest 39 is still
                         // activated.
@@ -16559,7 +16557,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 40:
                         aggressive = true;
                         setSpriteVisible(71, false);
-                        showNumberedMessage(200);
+                        awardCash(200);
                         activateQuest(41);
                         // Step 40 clears timer slots 1 to 4 together and leaves slot 0 as it is.
                         scriptTimers[1] = 0;
@@ -16576,12 +16574,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         aggressive = true;
                         break;
                     case 49:
-                        showNumberedMessage(250);
-                        markTableDone(12);
+                        awardCash(250);
+                        unlockWeapon(12);
                         markDone(4);
                         removeSpriteFlags(92, 0x4);
                         activateQuest(50);
-                        refreshTimers(2, 0);
+                        releaseGangAreas(2, 0);
                         aggressive = true;
                         break;
                     case 50:
@@ -16609,7 +16607,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(28, true);
                         setSpriteVisible(29, true);
                         activateQuest(10);
-                        showNumberedMessage(100);
+                        awardCash(100);
                         aggressive = true;
                         setSpriteVisible(32, false);
                         setSpriteVisible(35, false);
@@ -16627,7 +16625,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 16:
                         removeSpriteFlags(29, 0x800);
                         removeSpriteFlags(28, 0x800);
-                        markTableDone(2);
+                        unlockWeapon(2);
                         break;
                     case 19:
                         // 0x10c is 0x100 | 0x8 | 0x4. Step 20 then passes 0xc for sprite 49,
@@ -16645,7 +16643,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         aggressive = true;
                         break;
                     case 22:
-                        showNumberedMessage(200);
+                        awardCash(200);
                         // A null quest22Car skips only the 0x100 removal, and quest 23 is still
                         // activated.
                         if (quest22Car != null) {
@@ -16664,10 +16662,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 31:
                         removeSpriteFlags(76, 0x4);
                         aggressive = true;
-                        showNumberedMessage(250);
+                        awardCash(250);
                         activateQuest(32);
-                        refreshTimers(3, 0);
-                        markTableDone(1);
+                        releaseGangAreas(3, 0);
+                        unlockWeapon(1);
                         break;
                     case 32:
                         removeSpriteFlags(29, 0x800);
@@ -16700,7 +16698,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(28, true);
                         setSpriteVisible(27, true);
                         setSpritesEnabled(true);
-                        markTableDone(15);
+                        unlockWeapon(15);
                         break;
                     case 80:
                         activateQuest(81);
@@ -16731,7 +16729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 85:
                         setSpriteVisible(28, true);
                         aggressive = true;
-                        refreshTimers(4, 0);
+                        releaseGangAreas(4, 0);
                         // Step 85 activates no further quest and ends the level 4 script with
                         // freePendingCombo(true).
                         freePendingCombo(true);
@@ -16768,12 +16766,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        // The restoreState(false) at the 8000 mark undoes this restoreState(true);
+                        // The setCutscene(false) at the 8000 mark undoes this setCutscene(true);
                         // most scenes below keep the same pairing.
-                        restoreState(true);
+                        setCutscene(true);
                         aggressive = false;
                         focusSpriteAt(65, 200);
-                        setActorAnimation(65, 7864320);
+                        startActorRoute(65, 7864320);
                         break;
                     case 8000:
                         aggressive = true;
@@ -16782,7 +16780,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Only thread 0 sets gameOver, and neither thread of quest 0 calls
                         // completeQuest.
                         gameOver = true;
-                        restoreState(false);
+                        setCutscene(false);
                         stopThread(0);
                         break;
                     }
@@ -16794,14 +16792,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        restoreState(true);
+                        setCutscene(true);
                         focusSpriteAt(45, 0);
                         break;
                     case 1000:
                         focusSpriteAt(83, 150);
                         setSpriteVisible(83, true);
-                        setSpriteDirection(83, 0);
-                        setActorAnimation(83, 983040);
+                        setSpritePalette(83, 0);
+                        startActorRoute(83, 983040);
                         break;
                     case 5000:
                         applyMode(182);
@@ -16810,7 +16808,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 6000:
                         addSpriteFlags(83, 4);
                         resetScroll();
-                        restoreState(false);
+                        setCutscene(false);
                         stopThread(1);
                         break;
                     }
@@ -16846,7 +16844,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        restoreState(true);
+                        setCutscene(true);
                         activateActor(quest2Car.slot);
                         break;
                     case 1000:
@@ -16864,16 +16862,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 {
                     switch (step)
                     {
-                    // Setup happens before restoreState(true), which waits until the 500 mark.
+                    // Setup happens before setCutscene(true), which waits until the 500 mark.
                     case 0:
                         setSpriteVisible(26, true);
                         setSpritePosition(26, 307, 1605);
-                        updatePlayer();
+                        exitVehicleIfDriving();
                         // quest3Car must be non-null when this mark runs.
                         removeSpriteFlags(quest3Car.slot, 4);
                         break;
                     case 500:
-                        restoreState(true);
+                        setCutscene(true);
                         addSpriteFlags(26, 4);
                         break;
                     case 2000:
@@ -16911,9 +16909,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // The load step and the active group are both set to 4 here. Quest 30 in
                         // phase 3 makes the same pairing with 6.
                         setLimitPercent(3, 11);
-                        setLoadStep(4, 2);
+                        giveAmmo(4, 2);
                         Gangster.trySelectWeapon(4);
-                        restoreState(false);
+                        setCutscene(false);
                         setSpriteVisible(1, true);
                         attachSprite(26, 1, 15);
                         stopThread(1);
@@ -16989,7 +16987,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                     case 0:
                         activateActor(85);
-                        restoreState(true);
+                        setCutscene(true);
                         focusSpriteAt(61, 80);
                         break;
                     case 2000:
@@ -16998,7 +16996,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 4000:
                         resetScroll();
-                        restoreState(false);
+                        setCutscene(false);
                         completeQuest(12);
                         stopThread(0);
                         break;
@@ -17011,11 +17009,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        restoreState(true);
+                        setCutscene(true);
                         break;
                     case 1000:
                         placeSprite(15, 1810, 626);
-                        setSpriteDirection(15, 16);
+                        setSpritePalette(15, 16);
                         break;
                     case 2000:
                         removeSpriteFlags(26, 4);
@@ -17036,7 +17034,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // completeQuest.
                         showVictoryMessage(true);
                         completeQuest(17);
-                        restoreState(false);
+                        setCutscene(false);
                         stopThread(0);
                         break;
                     }
@@ -17048,16 +17046,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        restoreState(true);
+                        setCutscene(true);
                         focusSpriteAt(62, 200);
                         aggressive = false;
                         break;
                     case 3000:
                         setSpriteVisible(63, true);
-                        setSpriteDirection(63, 15);
+                        setSpritePalette(63, 15);
                         sprites[63].setupAs(2);
                         focusSpriteAt(63, 200);
-                        setActorAnimation(63, 7864320);
+                        startActorRoute(63, 7864320);
                         // 4352 = 4096 | 256; both of these flags are also used on their own in
                         // this method.
                         addSpriteFlags(68, 4352);
@@ -17074,29 +17072,29 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        restoreState(true);
+                        setCutscene(true);
                         // Sprites 69, 70, 72 and 71 get the same setup: shown, rotated 270,
-                        // animated, direction 15 and setupAs(2). Only 69 also gets flag 256.
+                        // route started, palette 15 and setupAs(2). Only 69 also gets flag 256.
                         setSpriteVisible(69, true);
                         rotateSprite(69, 270);
-                        setActorAnimation(69, 7864320);
-                        setSpriteDirection(69, 15);
+                        startActorRoute(69, 7864320);
+                        setSpritePalette(69, 15);
                         addSpriteFlags(69, 256);
                         sprites[69].setupAs(2);
                         setSpriteVisible(70, true);
                         rotateSprite(70, 270);
-                        setActorAnimation(70, 7864320);
-                        setSpriteDirection(70, 15);
+                        startActorRoute(70, 7864320);
+                        setSpritePalette(70, 15);
                         sprites[70].setupAs(2);
                         setSpriteVisible(72, true);
                         rotateSprite(72, 270);
-                        setActorAnimation(72, 7864320);
-                        setSpriteDirection(72, 15);
+                        startActorRoute(72, 7864320);
+                        setSpritePalette(72, 15);
                         sprites[72].setupAs(2);
                         setSpriteVisible(71, true);
                         rotateSprite(71, 270);
-                        setActorAnimation(71, 7864320);
-                        setSpriteDirection(71, 15);
+                        startActorRoute(71, 7864320);
+                        setSpritePalette(71, 15);
                         sprites[71].setupAs(2);
                         aggressive = false;
                         break;
@@ -17132,7 +17130,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        restoreState(true);
+                        setCutscene(true);
                         break;
                     case 1000:
                         focusSpriteAt(79, 300);
@@ -17141,17 +17139,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         applyMode(118);
                         break;
                     case 5000:
-                        setActorAnimation(78, 4587520);
+                        startActorRoute(78, 4587520);
                         break;
                     case 5500:
-                        setActorAnimation(79, 4587520);
+                        startActorRoute(79, 4587520);
                         break;
                     case 10000:
                         addSpriteFlags(79, 8192);
                         // 8196 = 8192 | 4, so sprite 78 gets flag 4 in addition to the 8192 that
                         // sprite 79 gets.
                         addSpriteFlags(78, 8196);
-                        restoreState(false);
+                        setCutscene(false);
                         resetScroll();
                         break;
                     case 11000:
@@ -17172,7 +17170,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 1000:
                         // 16388 = 16384 | 4.
                         addSpriteFlags(79, 16388);
-                        setSpriteActive(79, true);
+                        endSpritePath(79, true);
                         setLimitPercent(5, 12);
                         // Sprites 35 and 36 go 20 to either side of sprite 79 at the same height.
                         // For example, 79 at (500, 300) puts them at (480, 300) and (520, 300).
@@ -17220,7 +17218,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         attachSprite(54, 60, 15);
                         break;
                     case 1500:
-                        setLoadStep(15, 2);
+                        giveAmmo(15, 2);
                         setSpriteVisible(26, false);
                         setSpriteVisible(54, false);
                         completeQuest(63);
@@ -17272,7 +17270,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        restoreState(true);
+                        setCutscene(true);
                         focusSpriteAt(46, 200);
                         break;
                     case 2000:
@@ -17285,10 +17283,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         attachSprite(43, 45, 15);
                         break;
                     case 4000:
-                        setSpriteActive(41, false);
-                        setSpriteActive(40, false);
-                        setSpriteActive(42, false);
-                        setSpriteActive(43, false);
+                        endSpritePath(41, false);
+                        endSpritePath(40, false);
+                        endSpritePath(42, false);
+                        endSpritePath(43, false);
                         setSpriteVisible(41, false);
                         setSpriteVisible(40, false);
                         setSpriteVisible(42, false);
@@ -17305,8 +17303,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             addSpriteFlags(45, 73732);
                             removeSpriteFlags(44, 4096);
                             removeSpriteFlags(45, 4096);
-                            setSpriteState(44, 300);
-                            setSpriteState(45, 300);
+                            damageSprite(44, 300);
+                            damageSprite(45, 300);
                             Gangster player;
                             // If no player sprite is found, both sprites are linked to slot 0
                             // instead. The same fallback recurs in later scenes.
@@ -17320,7 +17318,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 linkActors(44, 0);
                                 linkActors(45, 0);
                             }
-                            restoreState(false);
+                            setCutscene(false);
                             resetScroll();
                             stopThread(1);
                             break;
@@ -17336,7 +17334,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        restoreState(true);
+                        setCutscene(true);
                         setLimitPercent(1, 50);
                         // quest70Car must be non-null. Thread 3 of this quest also attaches sprites to
                         // quest70Car.slot.
@@ -17347,27 +17345,27 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         sprites[49].setupAs(1);
                         sprites[48].setupAs(1);
                         sprites[39].setupAs(1);
-                        setActorValue(49, 6);
-                        setActorValue(48, 15);
-                        setActorValue(39, 6);
+                        setActorWeapon(49, 6);
+                        setActorWeapon(48, 15);
+                        setActorWeapon(39, 6);
                         setSpriteVisible(49, true);
                         setSpriteVisible(48, true);
                         setSpriteVisible(39, true);
                         break;
                     case 4000:
-                        setSpriteState(6, 300);
+                        damageSprite(6, 300);
                         linkActors(49, 6);
                         applyMode(140);
                         break;
                     case 5000:
                         applyMode(139);
-                        setActorValue(48, 6);
-                        restoreState(false);
+                        setActorWeapon(48, 6);
+                        setCutscene(false);
                         addSpriteFlags(49, 4);
                         addSpriteFlags(48, 4);
                         addSpriteFlags(39, 4);
                         resetScroll();
-                        updatePlayer();
+                        exitVehicleIfDriving();
                         // Sprites 63 to 68, shown here, are the ones thread 3 later attaches to
                         // quest70Car and hides.
                         sprites[63].setupAs(0);
@@ -17376,12 +17374,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         sprites[68].setupAs(0);
                         sprites[66].setupAs(0);
                         sprites[67].setupAs(0);
-                        setActorValue(63, 8);
-                        setActorValue(64, 8);
-                        setActorValue(65, 8);
-                        setActorValue(68, 8);
-                        setActorValue(66, 8);
-                        setActorValue(67, 8);
+                        setActorWeapon(63, 8);
+                        setActorWeapon(64, 8);
+                        setActorWeapon(65, 8);
+                        setActorWeapon(68, 8);
+                        setActorWeapon(66, 8);
+                        setActorWeapon(67, 8);
                         setSpriteVisible(63, true);
                         setSpriteVisible(64, true);
                         setSpriteVisible(65, true);
@@ -17396,16 +17394,16 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        restoreState(true);
+                        setCutscene(true);
                         focusSpriteAt(69, 120);
                         break;
                     case 3000:
-                        setSpriteDirection(58, 7);
+                        setSpritePalette(58, 7);
                         setSpriteVisible(58, true);
-                        setActorAnimation(58, 7864320);
-                        setSpriteDirection(59, 7);
+                        startActorRoute(58, 7864320);
+                        setSpritePalette(59, 7);
                         setSpriteVisible(59, true);
-                        setActorAnimation(59, 7864320);
+                        startActorRoute(59, 7864320);
                         break;
                     case 7000:
                         placeSprite(50, 2328, 259);
@@ -17420,12 +17418,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         getSprite(54).setupAs(1);
                         getSprite(55).setupAs(1);
                         getSprite(56).setupAs(1);
-                        setActorValue(50, 6);
-                        setActorValue(51, 6);
-                        setActorValue(53, 6);
-                        setActorValue(54, 6);
-                        setActorValue(55, 6);
-                        setActorValue(56, 6);
+                        setActorWeapon(50, 6);
+                        setActorWeapon(51, 6);
+                        setActorWeapon(53, 6);
+                        setActorWeapon(54, 6);
+                        setActorWeapon(55, 6);
+                        setActorWeapon(56, 6);
                         break;
                     case 8000:
                         addSpriteFlags(50, 4);
@@ -17434,7 +17432,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         addSpriteFlags(54, 4);
                         addSpriteFlags(55, 4);
                         addSpriteFlags(56, 4);
-                        restoreState(false);
+                        setCutscene(false);
                         resetScroll();
                         finalPhaseReady = true;
                         stopThread(2);
@@ -17472,7 +17470,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        restoreState(true);
+                        setCutscene(true);
                         focusSpriteAt(27, 100);
                         removeSpriteFlags(74, 2048);
                         break;
@@ -17492,7 +17490,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 9000:
                         applyMode(150);
                         setSpriteVisible(77, false);
-                        restoreState(false);
+                        setCutscene(false);
                         addSpriteFlags(quest75Car.slot, 256);
                         resetScroll();
                         completeQuest(75);
@@ -17533,25 +17531,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        restoreState(true);
+                        setCutscene(true);
                         focusSpriteAt(63, 0);
                         break;
                     case 1000:
                         setSpriteVisible(49, true);
-                        setSpriteDirection(49, 8);
-                        setActorAnimation(49, 7864320);
+                        setSpritePalette(49, 8);
+                        startActorRoute(49, 7864320);
                         setSpriteVisible(50, true);
-                        setSpriteDirection(50, 8);
-                        setActorAnimation(50, 7864320);
+                        setSpritePalette(50, 8);
+                        startActorRoute(50, 7864320);
                         break;
                     case 3000:
                         setSpriteVisible(51, true);
                         setSpriteVisible(52, true);
-                        setActorAnimation(51, 7864320);
-                        setActorAnimation(52, 7864320);
+                        startActorRoute(51, 7864320);
+                        startActorRoute(52, 7864320);
                         break;
                     case 9000:
-                        restoreState(false);
+                        setCutscene(false);
                         showVictoryMessage(true);
                         break;
                     case 10000:
@@ -17572,10 +17570,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        restoreState(true);
+                        setCutscene(true);
                         aggressive = false;
                         setSpriteVisible(56, true);
-                        setSpriteDirection(56, 8);
+                        setSpritePalette(56, 8);
                         rotateSprite(56, 90);
                         setSpriteVisible(58, true);
                         rotateSprite(58, 90);
@@ -17590,10 +17588,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 1000:
                         focusSpriteAt(56, 0);
                         focusSpriteAt(56, 200);
-                        setActorAnimation(56, 4587520);
-                        setActorAnimation(58, 4587520);
-                        setActorAnimation(60, 4587520);
-                        setActorAnimation(59, 4587520);
+                        startActorRoute(56, 4587520);
+                        startActorRoute(58, 4587520);
+                        startActorRoute(60, 4587520);
+                        startActorRoute(59, 4587520);
                         addSpriteFlags(58, 256);
                         stopThread(0);
                         break;
@@ -17616,7 +17614,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0:
                         placeSprite(82, 1043, 993);
                         getSprite(82).setupAs(2);
-                        setActorValue(82, 5);
+                        setActorWeapon(82, 5);
                         linkActors(82, 0);
                         break;
                     case 2000:
@@ -17641,7 +17639,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0:
                         placeSprite(83, 1067, 992);
                         getSprite(83).setupAs(2);
-                        setActorValue(83, 5);
+                        setActorWeapon(83, 5);
                         linkActors(83, 0);
                         break;
                     case 2000:
@@ -17664,7 +17662,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0:
                         placeSprite(82, 926, 1017);
                         getSprite(82).setupAs(2);
-                        setActorValue(82, 5);
+                        setActorWeapon(82, 5);
                         linkActors(82, 0);
                         break;
                     case 2000:
@@ -17687,7 +17685,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0:
                         placeSprite(83, 1186, 1017);
                         getSprite(83).setupAs(2);
-                        setActorValue(83, 5);
+                        setActorWeapon(83, 5);
                         linkActors(83, 0);
                         break;
                     case 2000:
@@ -17726,8 +17724,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // quest48Car must be non-null here and again at the 52000 mark.
                         setSpritePosition(quest48Car.slot, 1079, 1206);
                         rotateSprite(quest48Car.slot, 0);
-                        updatePlayer();
-                        triggerActorEvent(12);
+                        exitVehicleIfDriving();
+                        selectWeapon(12);
                         focusSpriteAt(72, 100);
                         applyMode(98);
                         break;
@@ -17763,23 +17761,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 47000:
                         switchScreen(-1);
-                        restoreState(true);
+                        setCutscene(true);
                         setSpriteVisible(86, true);
                         setSpriteVisible(87, true);
                         getSprite(86).setupAs(2);
                         getSprite(87).setupAs(2);
-                        setActorAnimation(86, 7864320);
-                        setActorAnimation(87, 7864320);
+                        startActorRoute(86, 7864320);
+                        startActorRoute(87, 7864320);
                         break;
                     case 50000:
                         // Sprites 82 and 83 are reused after the helper threads finish and are
                         // hidden again at the 54000 mark.
                         placeSprite(82, 1038, 1174);
                         getSprite(82).setupAs(2);
-                        setActorValue(82, 5);
+                        setActorWeapon(82, 5);
                         placeSprite(83, 1117, 1149);
                         getSprite(83).setupAs(2);
-                        setActorValue(83, 5);
+                        setActorWeapon(83, 5);
                         break;
                     case 51000:
                         focusSpriteAt(0, 100);
@@ -17787,7 +17785,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 52000:
                         addSpriteFlags(86, 12288);
                         addSpriteFlags(87, 12288);
-                        restoreState(false);
+                        setCutscene(false);
                         setSpritesEnabled(true);
                         resetScroll();
                         addSpriteFlags(quest48Car.slot, 4);
@@ -17838,8 +17836,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 1500:
                         setSpriteVisible(40, false);
                         setSpriteVisible(41, false);
-                        setLoadStep(8, 2);
-                        triggerActorEvent(8);
+                        giveAmmo(8, 2);
+                        selectWeapon(8);
                         completeQuest(65);
                         stopThread(0);
                         break;
@@ -17859,12 +17857,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        restoreState(true);
+                        setCutscene(true);
                         applyMode(20);
                         break;
                     case 1000:
                         setSpriteVisible(30, false);
-                        updatePlayer();
+                        exitVehicleIfDriving();
                         // Sprite 0 is placed 15 above quest8Car. For example, quest8Car at y =
                         // 200 puts it at y = 185.
                         setSpritePosition(0, quest8Car.posX, quest8Car.posY - 15);
@@ -17882,9 +17880,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         attachSprite(0, quest8Car.slot, 15);
                         break;
                     case 5000:
-                        setSpriteActive(0, true);
+                        endSpritePath(0, true);
                         applyMode(21);
-                        restoreState(false);
+                        setCutscene(false);
                         setSpriteVisible(30, true);
                         addSpriteFlags(quest8Car.slot, 4);
                         stopThread(0);
@@ -17906,11 +17904,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Sprite 47 starts 20 above quest9Car. Thread 1 places it 25 to the left
                         // instead.
                         setSpritePosition(47, quest9Car.posX, quest9Car.posY - 20);
-                        updatePlayer();
+                        exitVehicleIfDriving();
                         aggressive = false;
                         setSpriteVisible(47, true);
                         // Only thread 0 disables sprite 47 during setup.
-                        setSpriteActive(47, false);
+                        endSpritePath(47, false);
                         break;
                     case 1000:
                         setSpriteVisible(33, true);
@@ -17935,7 +17933,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(47, false);
                             // 10000 matches the gap from this 2000 mark to the 12000 mark. Threads
                             // 1 to 3 keep the same gap.
-                            setCursorIndex(10000);
+                            setMissionTimer(10000);
                             break;
                         }
                     case 12000:
@@ -17949,7 +17947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (!isSpriteNear(47, quest9Car.slot, 180))
                         {
                             applyMode(28);
-                            setSpriteActive(47, false);
+                            endSpritePath(47, false);
                             removeSpriteFlags(quest9Car.slot, 260);
                             processStageEvent(9, true);
                         }
@@ -17962,7 +17960,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0:
                         applyMode(23);
                         setSpritePosition(47, quest9Car.posX - 25, quest9Car.posY);
-                        updatePlayer();
+                        exitVehicleIfDriving();
                         aggressive = false;
                         setSpriteVisible(47, true);
                         break;
@@ -17975,7 +17973,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 2000:
                         setSpriteVisible(47, false);
                         setLimitPercent(3, 50);
-                        setCursorIndex(10000);
+                        setMissionTimer(10000);
                         break;
                     case 12000:
                         setSpriteVisible(47, true);
@@ -17985,7 +17983,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (!isSpriteNear(47, quest9Car.slot, 180))
                         {
                             applyMode(28);
-                            setSpriteActive(47, false);
+                            endSpritePath(47, false);
                             removeSpriteFlags(quest9Car.slot, 260);
                             processStageEvent(9, true);
                         }
@@ -17998,7 +17996,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0:
                         applyMode(23);
                         setSpritePosition(47, quest9Car.posX, quest9Car.posY - 20);
-                        updatePlayer();
+                        exitVehicleIfDriving();
                         aggressive = false;
                         setSpriteVisible(47, true);
                         break;
@@ -18022,7 +18020,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             setSpriteVisible(47, false);
                             setLimitPercent(3, 50);
-                            setCursorIndex(10000);
+                            setMissionTimer(10000);
                             break;
                         }
                     case 12000:
@@ -18033,7 +18031,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (!isSpriteNear(47, quest9Car.slot, 180))
                         {
                             applyMode(28);
-                            setSpriteActive(47, false);
+                            endSpritePath(47, false);
                             removeSpriteFlags(quest9Car.slot, 260);
                             processStageEvent(9, true);
                         }
@@ -18046,7 +18044,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0:
                         applyMode(23);
                         setSpritePosition(47, quest9Car.posX, quest9Car.posY - 20);
-                        updatePlayer();
+                        exitVehicleIfDriving();
                         aggressive = false;
                         setSpriteVisible(47, true);
                         break;
@@ -18059,7 +18057,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 2000:
                         setSpriteVisible(47, false);
                         setLimitPercent(3, 50);
-                        setCursorIndex(10000);
+                        setMissionTimer(10000);
                         break;
                     case 12000:
                         setSpriteVisible(47, true);
@@ -18069,7 +18067,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (!isSpriteNear(47, quest9Car.slot, 180))
                         {
                             applyMode(28);
-                            setSpriteActive(47, false);
+                            endSpritePath(47, false);
                             removeSpriteFlags(quest9Car.slot, 260);
                             processStageEvent(9, true);
                         }
@@ -18090,25 +18088,25 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 1000:
                         applyMode(25);
                         // Again a 10000 span, matching the gap from this mark to the 11000 mark.
-                        setCursorIndex(10000);
+                        setMissionTimer(10000);
                         break;
                     case 11000:
-                        restoreState(true);
+                        setCutscene(true);
                         focusSpriteAt(32, 0);
                         break;
                     case 12000:
-                        setSpriteState(32, 1000);
+                        damageSprite(32, 1000);
                         break;
                     case 14000:
                         focusSpriteAt(41, 0);
                         break;
                     case 15000:
-                        setSpriteState(41, 1000);
+                        damageSprite(41, 1000);
                         break;
                     case 17000:
                         applyMode(26);
                         removeSpriteFlags(47, 4);
-                        restoreState(false);
+                        setCutscene(false);
                         resetScroll();
                         break;
                     case 18000:
@@ -18125,15 +18123,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 }
                 break;
-            // Thread 0 stops at 1500 with restoreState(true) still in effect; this branch has no
-            // matching restoreState(false).
+            // Thread 0 stops at 1500 with setCutscene(true) still in effect; this branch has no
+            // matching setCutscene(false).
             case 14:
                 if (option == 0)
                 {
                     switch (step)
                     {
                     case 0:
-                        restoreState(true);
+                        setCutscene(true);
                         break;
                     case 1500:
                         setSpriteVisible(16, true);
@@ -18161,7 +18159,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                     case 0:
                         removeSpriteFlags(77, 256);
-                        restoreState(true);
+                        setCutscene(true);
                         // quest30Car must be non-null when this mark runs.
                         activateActor(quest30Car.slot);
                         removeSpriteFlags(quest30Car.slot, 256);
@@ -18172,22 +18170,22 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(86, true);
                         addSpriteFlags(87, 8192);
                         addSpriteFlags(86, 8192);
-                        setActorAnimation(87, 7864320);
-                        setActorAnimation(86, 7864320);
-                        setSpriteState(87, 500);
-                        setSpriteState(86, 500);
+                        startActorRoute(87, 7864320);
+                        startActorRoute(86, 7864320);
+                        damageSprite(87, 500);
+                        damageSprite(86, 500);
                         break;
                     case 4000:
                         resetScroll();
                         applyMode(68);
                         break;
                     case 5000:
-                        updatePlayer();
+                        exitVehicleIfDriving();
                         // The load step and the active group are set to the same value, as quest 3
                         // does with 4.
-                        setLoadStep(6, 4);
+                        giveAmmo(6, 4);
                         Gangster.trySelectWeapon(6);
-                        restoreState(false);
+                        setCutscene(false);
                         completeQuest(30);
                         stopThread(1);
                         break;

@@ -135,9 +135,9 @@ public final class Gangster {
                 this.gang = 0;
                 this.paletteVariant = 11;
                 if (GameCanvas.tier == 5) {
-                    Gangster.setAutoOff(false);
+                    Gangster.setAutoAim(false);
                 } else {
-                    Gangster.setAutoOff(true);
+                    Gangster.setAutoAim(true);
                 }
                 // The loop body is empty. trySelectWeapon sets currentWeapon to the first weapon with
                 // ammo. If none has ammo, currentWeapon is left unchanged.
@@ -187,7 +187,7 @@ public final class Gangster {
             case 2: {
                 this.bodyType = 1;
                 GameCanvas.addShape(this, 1);
-                GameCanvas.setShapeOffset(this, this.stats[3], this.stats[4], this.stats[5]);
+                GameCanvas.setBodyMassAndSize(this, this.stats[3], this.stats[4], this.stats[5]);
                 return;
             }
             case 8:
@@ -197,7 +197,7 @@ public final class Gangster {
             case 12: {
                 this.bodyType = 0;
                 GameCanvas.addShape(this, 0);
-                GameCanvas.setShapeOffset(this, this.stats[3], this.stats[4], this.stats[5]);
+                GameCanvas.setBodyMassAndSize(this, this.stats[3], this.stats[4], this.stats[5]);
                 return;
             }
             default:
@@ -258,7 +258,7 @@ public final class Gangster {
             }
             case 14: {
                 if (this.typeCode == 41) {
-                    this.updateSelection();
+                    this.updateGarageWidget();
                 }
                 if (this.mode == 1 && this.modeTime >= 120000) {
                     this.setMode(0);
@@ -266,7 +266,7 @@ public final class Gangster {
                 return;
             }
             case 16: {
-                this.updateSelection();
+                this.updateGarageWidget();
                 return;
             }
             case 13: {
@@ -290,10 +290,10 @@ public final class Gangster {
                 case 5:
                     if (!autoAimOff) {
                         this.refreshTarget();
-                        // An attack needs ammo for the current weapon, counted in scratch. Special
+                        // An attack needs ammo for the current weapon, counted in scratch. Melee
                         // weapons do not spend it.
                         if (GameCanvas.scratch[GameCanvas.links[currentWeapon][0]] > 0 && this.tryFire(currentWeapon, this.targetUnit)) {
-                            if (!GameCanvas.isBulletWeapon(currentWeapon)) {
+                            if (!GameCanvas.isMeleeWeapon(currentWeapon)) {
                                 GameCanvas.scratch[GameCanvas.links[currentWeapon][0]]--;
                             }
                             this.refreshTarget();
@@ -697,7 +697,7 @@ public final class Gangster {
                     break;
                 case 11:
                     if (null != selected && this.mode != 8 && this.mode != 9) {
-                        this.commandMove(false);
+                        this.enterVehicle(false);
                     }
                     break;
                 default:
@@ -771,8 +771,8 @@ public final class Gangster {
         return false;
     }
 
-    public final boolean hasFlags(int mask, int mask2) {
-        if ((this.flags & mask) == mask && (this.flags & mask2) == 0) {
+    public final boolean hasFlags(int requiredFlags, int excludedFlags) {
+        if ((this.flags & requiredFlags) == requiredFlags && (this.flags & excludedFlags) == 0) {
             return true;
         }
         return false;
@@ -803,7 +803,7 @@ public final class Gangster {
     }
 
     /**
-     * Body type 0 is an oriented box from computeBounds, and 1 is a circle from fillAim. Mixed
+     * Body type 0 is an oriented box from computeBounds, and 1 is a circle from computeCircle. Mixed
      * pairs always pass the box first. Results go through the static temp vectors, so this must
      * not be re-entered during a call. Unknown body types build a discarded message and never
      * collide.
@@ -829,7 +829,7 @@ public final class Gangster {
                         return GameCanvas.rectsIntersect(tempVecA, tempVecB);
                     }
                     case 1: {
-                        other.fillAim(tempVecB);
+                        other.computeCircle(tempVecB);
                         return GameCanvas.rectsOverlap(tempVecA, tempVecB);
                     }
                     default:
@@ -837,14 +837,14 @@ public final class Gangster {
                 }
             }
             case 1: {
-                this.fillAim(tempVecA);
+                this.computeCircle(tempVecA);
                 switch (other.bodyType) {
                     case 0: {
                         other.computeBounds(tempVecB);
                         return GameCanvas.rectsOverlap(tempVecB, tempVecA);
                     }
                     case 1: {
-                        other.fillAim(tempVecB);
+                        other.computeCircle(tempVecB);
                         return GameCanvas.circlesOverlap(tempVecA, tempVecB);
                     }
                     default:
@@ -876,7 +876,7 @@ public final class Gangster {
         dst[3] = this.pose[1] + this.stats[yOffsetIx] + 1;
     }
 
-    private void fillAim(int[] outVec) {
+    private void computeCircle(int[] outVec) {
         outVec[0] = this.pose[0];
         outVec[1] = this.pose[1];
         outVec[2] = this.stats[4] + 1;
@@ -959,7 +959,7 @@ public final class Gangster {
             case 6:
             case 7: {
                 if (null != this.companionUnit) {
-                    GameCanvas.handleStageEvent(this.slot, this.companionUnit.slot);
+                    GameCanvas.onWalkArrived(this.slot, this.companionUnit.slot);
                 }
                 this.companionUnit = null;
                 this.setMode(0);
@@ -998,7 +998,7 @@ public final class Gangster {
             return false;
         }
         this.pathPos += this.speed * stepTime >> 10;
-        int dir = GameCanvas.pathPositionAt(this.path, this.pathPos, 0);
+        int dir = GameCanvas.pathHeadingAt(this.path, this.pathPos, 0);
         if (dir == Integer.MIN_VALUE) {
             this.endPath(true);
             return false;
@@ -1035,7 +1035,7 @@ public final class Gangster {
     }
 
     /**
-     * true clears 0x80, and canPass allows contact only when neither side has it.
+     * true clears 0x80, and canCollideWith allows contact only when neither side has it.
      */
     private void setCollidable(boolean collidable) {
         if (collidable) {
@@ -1045,7 +1045,7 @@ public final class Gangster {
         this.flags |= 0x80;
     }
 
-    public final boolean canPass(Gangster other) {
+    public final boolean canCollideWith(Gangster other) {
         if (null == other) {
             return true;
         }
@@ -1121,7 +1121,7 @@ public final class Gangster {
                 // 50.
                 if (impact > 2621440 && crashCooldown == 0) {
                     crashCooldown = 1000;
-                    other.attackTarget(GameCanvas.mulFixed(65536, impact) >> 16, this);
+                    other.receiveAttack(GameCanvas.mulFixed(65536, impact) >> 16, this);
                 }
                 break;
             default:
@@ -1204,16 +1204,16 @@ public final class Gangster {
     /**
      * The marker bit is set on this unit and in the mode only for the duration of the lookup.
      */
-    public final Object queryObjects(int x, int y, int width, int mode) {
+    public final Object queryObjects(int x, int y, int requiredFlags, int excludedFlags) {
         this.flags |= 0x10000000;
-        Object found = GameCanvas.findActorAt(x, y, width, mode | 0x10000000);
+        Object found = GameCanvas.findActorAt(x, y, requiredFlags, excludedFlags | 0x10000000);
         this.flags &= 0xEFFFFFFF;
         return found;
     }
 
-    public static int paletteSpriteOf(int strIndex) {
-        short[][] frames2 = GameCanvas.tileClip[GameCanvas.objectTemplates[strIndex][1]];
-        return GameCanvas.findFrameIndex(frames2[0][0]);
+    public static int paletteSpriteOf(int templateIndex) {
+        short[][] frames = GameCanvas.tileClip[GameCanvas.objectTemplates[templateIndex][1]];
+        return GameCanvas.findFrameIndex(frames[0][0]);
     }
 
     public final void playEffect() {
@@ -1242,7 +1242,7 @@ public final class Gangster {
         return;
     }
 
-    public final void playSoundEffect() {
+    public final void spawnBloodEffect() {
         switch (this.kind) {
             case 1:
             case 2:
@@ -1264,7 +1264,7 @@ public final class Gangster {
      * Returns whether damage landed. Flag 0x400 halves damage with integer division (7 becomes 3).
      * attacker must be non-null: it is used for retaliation, reward and release.
      */
-    public final boolean attackTarget(int damage, Gangster attacker) {
+    public final boolean receiveAttack(int damage, Gangster attacker) {
         if (this.health == 0) {
             return false;
         }
@@ -1301,7 +1301,7 @@ public final class Gangster {
             }
             case 3:
             case 4: {
-                this.startFollow(attacker);
+                this.fleeFrom(attacker);
                 break;
             }
             default:
@@ -1355,7 +1355,7 @@ public final class Gangster {
         this.flags |= 0x4082;
         switch (this.kind) {
             case 2: {
-                this.resetState();
+                this.dieOnFoot();
                 Gangster.currentWeapon = 0;
                 GameCanvas.playerDied();
                 GameCanvas.queuePopup(GameCanvas.stringTable[152]);
@@ -1368,7 +1368,7 @@ public final class Gangster {
             case 5:
             case 6:
             case 7: {
-                this.resetState();
+                this.dieOnFoot();
                 break;
             }
             case 8:
@@ -1399,7 +1399,7 @@ public final class Gangster {
             default:
                 break;
         }
-        GameCanvas.handleNavigation(this.slot);
+        GameCanvas.onActorDied(this.slot);
     }
 
     /**
@@ -1407,7 +1407,7 @@ public final class Gangster {
      * damage scales with that vehicle's speed up to 3932160. A survivor is stunned in mode 4. A
      * victim who dies makes the vehicle flash.
      */
-    public static void updateSpecials() {
+    public static void applyRunOverDamage() {
         for (int i = 0; i < GameCanvas.sprites.length; ++i) {
             Gangster gangster = GameCanvas.sprites[i];
             if (0 != (gangster.flags & 3)) continue;
@@ -1418,10 +1418,10 @@ public final class Gangster {
                 case 5:
                 case 6:
                 case 7: {
-                    Gangster gangster2;
+                    Gangster vehicle;
                     if (4 != gangster.mode
-                            && (gangster2 = (Gangster) gangster.queryObjects(gangster.posX, gangster.posY, 32, 1)) != null
-                            && gangster.attackTarget(GameCanvas.lerp(0, gangster.stats[2], 0, 3932160, Math.min(3932160, Math.abs(gangster2.speed))), gangster2)) {
+                            && (vehicle = (Gangster) gangster.queryObjects(gangster.posX, gangster.posY, 32, 1)) != null
+                            && gangster.receiveAttack(GameCanvas.lerp(0, gangster.stats[2], 0, 3932160, Math.min(3932160, Math.abs(vehicle.speed))), vehicle)) {
                         if (gangster.health > 0) {
                             gangster.setMode(4);
                             // Integer.MIN_VALUE sortY draws the stunned unit beneath everything.
@@ -1429,7 +1429,7 @@ public final class Gangster {
                             break;
                         }
                         GameCanvas.spawnEffectAt(9, gangster.posX, gangster.posY, 10, null);
-                        gangster2.flashTime = 500;
+                        vehicle.flashTime = 500;
                     }
                     break;
                 }
@@ -1551,7 +1551,7 @@ public final class Gangster {
         this.speed = 0;
         this.setHeadingFromDelta(targetPosition[0] - this.pose[0], targetPosition[1] - this.pose[1]);
         this.subType = weapon;
-        if (GameCanvas.isBulletWeapon(weapon)) {
+        if (GameCanvas.isMeleeWeapon(weapon)) {
             this.setMode(7);
         } else {
             this.setMode(6);
@@ -1612,26 +1612,26 @@ public final class Gangster {
     }
 
     /**
-     * The hazards are pickups dropped on death, 1179648 (18 px) either side for kinds 5 and 6.
+     * Pickups dropped on death: kinds 5 and 6 drop two, 1179648 (18 px) either side.
      */
-    private void resetState() {
+    private void dieOnFoot() {
         this.speed = 0;
         this.setMode(3);
         switch (this.kind) {
             case 1:
             case 3:
             case 4: {
-                Gangster.spawnHazard(0, this.pose[0], this.pose[1]);
+                Gangster.dropPickup(0, this.pose[0], this.pose[1]);
                 break;
             }
             case 5: {
-                Gangster.spawnHazard(1, this.pose[0] - 1179648, this.pose[1]);
-                Gangster.spawnHazard(3, this.pose[0] + 1179648, this.pose[1]);
+                Gangster.dropPickup(1, this.pose[0] - 1179648, this.pose[1]);
+                Gangster.dropPickup(3, this.pose[0] + 1179648, this.pose[1]);
                 break;
             }
             case 6: {
-                Gangster.spawnHazard(2, this.pose[0] - 1179648, this.pose[1]);
-                Gangster.spawnHazard(3, this.pose[0] + 1179648, this.pose[1]);
+                Gangster.dropPickup(2, this.pose[0] - 1179648, this.pose[1]);
+                Gangster.dropPickup(3, this.pose[0] + 1179648, this.pose[1]);
                 break;
             }
             default:
@@ -1641,24 +1641,24 @@ public final class Gangster {
     }
 
     /**
-     * Boards the selected vehicle. A locked vehicle (0x2000) refuses with a popup unless animate
+     * Boards the selected vehicle. A locked vehicle (0x2000) refuses with a popup unless restoring
      * is set. An occupied vehicle (mode not 0) either starts a robbery (50%) or ejects its driver,
      * and counts as a theft.
      */
-    public final void commandMove(boolean animate) {
+    public final void enterVehicle(boolean restoring) {
         if (null == selected) {
             return;
         }
-        if (!animate && 0 != (selected.flags & 0x2000)) {
+        if (!restoring && 0 != (selected.flags & 0x2000)) {
             GameCanvas.queuePopup(GameCanvas.stringTable[157]);
             return;
         }
         this.setMode(8);
-        if (!animate) {
+        if (!restoring) {
             GameCanvas.handleKeyPress(selected.slot);
             if (5 != GameCanvas.activeMode && selected.kind != 8 && 0 != selected.mode) {
                 if (11 != selected.kind && 12 != selected.kind && selected.typeCode != 39 && GameCanvas.randomInt(100) < 50) {
-                    GameCanvas.startRobbery(false, 30000);
+                    GameCanvas.startHostageDrive(false, 30000);
                 } else {
                     selected.spawnUnit(this.posX, this.posY);
                     if (12 == selected.kind) {
@@ -1691,8 +1691,8 @@ public final class Gangster {
         }
     }
 
-    public final void commandMoveNow() {
-        this.commandMove(false);
+    public final void enterVehicleChecked() {
+        this.enterVehicle(false);
     }
 
     public final boolean isDriving() {
@@ -1714,7 +1714,7 @@ public final class Gangster {
         this.setMode(0);
         GameCanvas.retargetObjects(selected, this);
         if (5 == GameCanvas.activeMode) {
-            GameCanvas.finishHeist(false);
+            GameCanvas.finishHostageDrive(false);
         }
         Gangster vehicle = selected;
         // stats[0] holds the kind the vehicle returns to once nobody drives it.
@@ -1761,10 +1761,10 @@ public final class Gangster {
     /**
      * On success this also makes route the current weapon.
      */
-    public static boolean trySelectWeapon(int route) {
-        int x;
-        if ((x = GameCanvas.links[route][0]) != -1 && GameCanvas.scratch[x] != 0) {
-            Gangster.currentWeapon = route;
+    public static boolean trySelectWeapon(int weapon) {
+        int ammoSlot;
+        if ((ammoSlot = GameCanvas.links[weapon][0]) != -1 && GameCanvas.scratch[ammoSlot] != 0) {
+            Gangster.currentWeapon = weapon;
             return true;
         }
         return false;
@@ -1773,7 +1773,7 @@ public final class Gangster {
     /**
      * The argument is inverted: true turns auto-aim on.
      */
-    private static void setAutoOff(boolean val) {
+    private static void setAutoAim(boolean val) {
         Gangster.autoAimOff = !val;
     }
 
@@ -1800,7 +1800,7 @@ public final class Gangster {
                 int heading = this.pose[3];
                 this.pose[3] = this.savedOffset[3];
                 this.moveAlongHeading(stepTime, this.speed);
-                if (!GameCanvas.isHazardTile(this.pose[0] + this.savedOffset[0] >> 16, this.pose[1] + this.savedOffset[1] >> 16)
+                if (!GameCanvas.isSidewalkTile(this.pose[0] + this.savedOffset[0] >> 16, this.pose[1] + this.savedOffset[1] >> 16)
                         || null != this.queryObjects(this.pose[0] >> 16, this.pose[1] >> 16, 64, 1)) {
                     this.pose[0] = this.prevVector[0];
                     this.pose[1] = this.prevVector[1];
@@ -1834,7 +1834,7 @@ public final class Gangster {
         return true;
     }
 
-    public final void maybeChase(Gangster other) {
+    public final void fleeIfNear(Gangster other) {
         if (this.mode == 2) {
             return;
         }
@@ -1843,17 +1843,17 @@ public final class Gangster {
         if (distance > MAX_CHASE) {
             return;
         }
-        this.startFollow(other);
+        this.fleeFrom(other);
     }
 
-    public final void startFollow(Gangster other) {
+    public final void fleeFrom(Gangster other) {
         if (this.mode == 2) {
             return;
         }
         if (0 != (this.flags & 3)) {
             return;
         }
-        // The heading points from other towards this unit, so the follow moves away.
+        // The heading points from other towards this unit, so it moves away.
         this.setHeadingFromDelta(this.pose[0] - other.pose[0], this.pose[1] - other.pose[1]);
         this.setMode(2);
     }
@@ -2294,9 +2294,9 @@ public final class Gangster {
         return true;
     }
 
-    public final boolean canSee(int scale) {
+    public final boolean hasPaletteVariant(int palette) {
         if (this.typeCode != 38 && this.typeCode != 3 && this.typeCode != 7 && this.typeCode != 39
-                && GameCanvas.isPaletteLoaded(Gangster.paletteSpriteOf(this.typeCode), scale)) {
+                && GameCanvas.isPaletteLoaded(Gangster.paletteSpriteOf(this.typeCode), palette)) {
             return true;
         }
         return false;
@@ -2343,7 +2343,7 @@ public final class Gangster {
                 return null;
             }
             case 12: {
-                Gangster vehicle = GameCanvas.findObjectByType(6);
+                Gangster vehicle = GameCanvas.findFreeObjectOfKind(6);
                 if (null == vehicle) return vehicle;
                 vehicle.resetKind();
                 vehicle.setPosition(x, y);
@@ -2371,7 +2371,7 @@ public final class Gangster {
             vehicle.paletteVariant = this.paletteVariant;
             return vehicle;
         } else {
-            Gangster vehicle = GameCanvas.findObjectByType(4);
+            Gangster vehicle = GameCanvas.findFreeObjectOfKind(4);
             if (null == vehicle) return vehicle;
             vehicle.resetKind();
             vehicle.setPosition(x, y);
@@ -2441,7 +2441,7 @@ public final class Gangster {
             }
             case 2: {
                 this.targetSpeed = 0;
-                int roadAngle = GameCanvas.lookupOffset(this.posX, this.posY);
+                int roadAngle = GameCanvas.roadHeadingAt(this.posX, this.posY);
                 if (Integer.MIN_VALUE != roadAngle && this.canReach(this.pose[3])) {
                     this.targetSpeed = 1638400;
                     if (!this.turnToward(stepTime, roadAngle)) {
@@ -2449,7 +2449,7 @@ public final class Gangster {
                     }
                     this.subType = GameCanvas.terrainType;
                 }
-                this.updateSpeedAndHeading(stepTime);
+                this.pullTowardLane(stepTime);
                 break;
             }
             default:
@@ -2477,7 +2477,7 @@ public final class Gangster {
     /**
      * Pulls towards the lane aim point at up to 655360 per 1024 time units.
      */
-    private void updateSpeedAndHeading(int stepTime) {
+    private void pullTowardLane(int stepTime) {
         if (!GameCanvas.alignToPassage(this.posX, this.posY, tempVecA)) {
             return;
         }
@@ -2490,7 +2490,7 @@ public final class Gangster {
     }
 
     /**
-     * updateSpeedAndHeading(1000) pulls the spawn up to 640000 (about 9.8 px) towards its lane
+     * pullTowardLane(1000) pulls the spawn up to 640000 (about 9.8 px) towards its lane
      * before the road heading is read.
      */
     public final boolean placeAt(int x, int y) {
@@ -2499,9 +2499,9 @@ public final class Gangster {
         }
         this.setPosition(x, y);
         this.resetKind();
-        this.updateSpeedAndHeading(1000);
+        this.pullTowardLane(1000);
         this.syncCoords();
-        this.pose[3] = GameCanvas.lookupOffset(this.posX, this.posY);
+        this.pose[3] = GameCanvas.roadHeadingAt(this.posX, this.posY);
         this.subType = GameCanvas.terrainType;
         if (!this.canReach(this.pose[3])) {
             return false;
@@ -2630,9 +2630,9 @@ public final class Gangster {
                         } else {
                             this.targetSpeed = GameCanvas.lerp(this.targetUnit.speed, GameCanvas.gearTables[this.stats[6]][5], 2, 30, Math.min(steps, 30));
                         }
-                        int heading2 = GameCanvas.atan2Fixed(tempVecA[0] - this.pose[0], tempVecA[1] - this.pose[1]);
-                        if (Integer.MIN_VALUE == heading2) break;
-                        this.turnToward(stepTime, heading2);
+                        int trailHeading = GameCanvas.atan2Fixed(tempVecA[0] - this.pose[0], tempVecA[1] - this.pose[1]);
+                        if (Integer.MIN_VALUE == trailHeading) break;
+                        this.turnToward(stepTime, trailHeading);
                         break;
                     }
                     default:
@@ -2692,9 +2692,9 @@ public final class Gangster {
     /**
      * Reuses a disabled pool object. sortY -2147483647 draws it beneath almost everything.
      */
-    private static void spawnHazard(int subType, int x, int y) {
+    private static void dropPickup(int subType, int x, int y) {
         Gangster hazard;
-        if ((hazard = GameCanvas.findObjectByType(13)) == null) {
+        if ((hazard = GameCanvas.findFreeObjectOfKind(13)) == null) {
             return;
         }
         hazard.setEnabled(true);
@@ -2713,7 +2713,7 @@ public final class Gangster {
      * paused. setBlocked runs only when visibility changes. The code relies on selected being set
      * whenever the player is in mode 8.
      */
-    private void updateSelection() {
+    private void updateGarageWidget() {
         boolean show = GameCanvas.player.isDriving() && !Gangster.paused;
         if (41 == this.typeCode) {
             show &= !this.isWaiting();

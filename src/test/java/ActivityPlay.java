@@ -15,11 +15,11 @@ final class ActivityPlay {
 
     /**
      * A new game starts in the tutorial (quest 0), whose scene keeps gang power and heat still
-     * (setMuted(false)), mugging off (active) and garages shut (setSpritesEnabled(false)). Playing
+     * (setGangPowerEnabled(false)), mugging off (active) and garages shut (setSpritesEnabled(false)). Playing
      * it through is long: this makes the calls the scripts make when it is over.
      */
     static void tutorialOver() {
-        Game.call("setMuted", true);
+        Game.call("setGangPowerEnabled", true);
         Game.call("setSpritesEnabled", true);
         Game.set("active", true);
     }

@@ -9,8 +9,8 @@ public class ActivityStashTest {
     @Test
     public void theStashSwapsTheCarriedPistolForTheStoredRevolver() {
         ActivityPlay.newGame();
-        // Missions unlock more weapons (markTableDone) and pay for them; both take long to reach.
-        Game.call("markTableDone", 3);
+        // Missions unlock more weapons (unlockWeapon) and pay for them; both take long to reach.
+        Game.call("unlockWeapon", 3);
         Game.call("addScore", 550);
         int[] carried = (int[]) Game.get("scratch");
         int[] stored = (int[]) Game.get("restoredIds");

@@ -44,7 +44,7 @@ public class MissionPlayThroughTest {
         t = MissionPlay.threadTime(3);
         assertEquals("Message 5", MissionPlay.messageText());
         assertTrue("message 5 at mark 2000: " + t, t >= 2000 && t < 2400);
-        // 26 walks to the car; its arrival reaches handleStageEvent and ends quest 2.
+        // 26 walks to the car; its arrival reaches onWalkArrived and ends quest 2.
         MissionPlay.waitQuest(2, 4, 20000);
         assertTrue("the car carries the token", (MissionPlay.getInt(car, "flags") & 65536) != 0);
         assertEquals(0, MissionPlay.threadPeriod(3));
@@ -61,7 +61,7 @@ public class MissionPlayThroughTest {
         int[][] links = (int[][]) Game.get("links");
         assertTrue("weapon 4 given", ((int[]) Game.get("scratch"))[links[4][0]] > 0);
 
-        // Quest 4: the deaths of 37 and 38 reach handleNavigation with their slots. (Shooting them
+        // Quest 4: the deaths of 37 and 38 reach onActorDied with their slots. (Shooting them
         // is the player's job elsewhere; here they are hit hard once each.)
         int money = MissionPlay.money();
         MissionPlay.call(MissionPlay.sprite(37), "takeDamage", 1000);

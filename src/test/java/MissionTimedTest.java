@@ -31,18 +31,18 @@ public class MissionTimedTest {
         assertTrue(MissionPlay.goTo(68, 20, 150));
         Game.press('1');
         assertTrue(MissionPlay.flag(68, 256) && MissionPlay.flag(69, 4) && MissionPlay.flag(70, 4));
-        assertEquals(-1, Game.getInt("animTick") >= 0 ? 0 : -1);
+        assertEquals(-1, Game.getInt("missionTimeLeft") >= 0 ? 0 : -1);
         assertTrue(MissionPlay.driveTo(70, 150, 200));
-        Game.waitFor("the countdown", () -> Game.getInt("animTick") > 0, 3000);
-        int shown = Game.getInt("animTick");
+        Game.waitFor("the countdown", () -> Game.getInt("missionTimeLeft") > 0, 3000);
+        int shown = Game.getInt("missionTimeLeft");
         int timer = MissionPlay.timers()[3];
         assertTrue(shown > 50000 && shown <= 58000 && timer > 50000 && timer <= 58000);
         Game.sleep(1000);
-        assertTrue("both count down", Game.getInt("animTick") < shown && MissionPlay.timers()[3] < timer);
+        assertTrue("both count down", Game.getInt("missionTimeLeft") < shown && MissionPlay.timers()[3] < timer);
 
         // 56 s later (skipped): the time runs out.
         MissionPlay.timers()[3] = 1500;
-        Game.set("animTick", 1500);
+        Game.set("missionTimeLeft", 1500);
         Game.call("addScore", 40);                               // $40 picked up on the way
         int money = MissionPlay.money();
         Game.waitFor("the failure", () -> MissionPlay.popup(MissionPlay.text(154)), 4000);
@@ -53,7 +53,7 @@ public class MissionTimedTest {
         assertEquals(2, MissionPlay.quest(40));
         assertTrue("68 marked again", MissionPlay.flag(68, 4));
         assertFalse(MissionPlay.flag(68, 256));
-        assertTrue("no countdown", Game.getInt("animTick") < 0 && MissionPlay.timers()[3] == 0);
+        assertTrue("no countdown", Game.getInt("missionTimeLeft") < 0 && MissionPlay.timers()[3] == 0);
         assertTrue("the restart in play shows the briefing", MissionPlay.shown(84));
     }
 }

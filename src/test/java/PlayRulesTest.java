@@ -55,17 +55,17 @@ public class PlayRulesTest {
     public void a_overlappingBodiesArePushedApartByTheirInverseMasses() {
         int[][] box = body(100, 100, 10, 5, 1);
         int[][] circle = body(114, 101, 5, 0, 1);       // 1 px into the box's right side
-        assertTrue((Boolean) Game.call("slideAlongY", box, circle));
+        assertTrue((Boolean) Game.call("collideBoxCircle", box, circle));
         assertEquals("apart along x: 15 px", 15.0, (circle[0][0] - box[0][0]) / (double) ONE, 0.01);
         assertEquals("half each for equal masses", 99.5, box[0][0] / (double) ONE, 0.01);
         assertEquals("not along y", 101.0, circle[0][1] / (double) ONE, 0.01);
 
         int[][] light = body(0, 0, 4, 4, 1);
         int[][] heavy = body(6, 0, 4, 4, 3);            // 2 px overlap
-        assertTrue((Boolean) Game.call("slideAlongX", light, heavy));
+        assertTrue((Boolean) Game.call("collideBoxes", light, heavy));
         assertEquals("the lighter takes 3/4", -1.5, light[0][0] / (double) ONE, 0.01);
         assertEquals("the heavier 1/4", 6.5, heavy[0][0] / (double) ONE, 0.01);
-        assertFalse("touching is not overlapping", (Boolean) Game.call("slideAlongX", body(0, 0, 4, 4, 1), body(8, 0, 4, 4, 1)));
+        assertFalse("touching is not overlapping", (Boolean) Game.call("collideBoxes", body(0, 0, 4, 4, 1), body(8, 0, 4, 4, 1)));
     }
 
     @Test
@@ -80,7 +80,7 @@ public class PlayRulesTest {
         // border (its cells of type 1 end at x 24): it is stopped at the border's side.
         int[][] car = body(90, 300, 8, 5, 6);
         car[0][0] = -10 * ONE;
-        assertTrue((Boolean) Game.call("sweepSlide", car, world));
+        assertTrue((Boolean) Game.call("sweepBoxTiles", car, world));
         assertEquals("stopped clear of the wall", 32, car[0][0] / (double) ONE, 0.2);
     }
 
@@ -97,8 +97,8 @@ public class PlayRulesTest {
         assertEquals(20.0, at[1] / (double) ONE, 0.01);
         Game.call("moveAlongPath", at, route, first + 30 * ONE);
         assertEquals("halfway down the second", 70.0, at[1] / (double) ONE, 0.01);
-        assertEquals("heading of the second leg: south", PI / 2, Game.call("pathPositionAt", route, first + ONE, 0));
-        assertEquals("past the end", Integer.MIN_VALUE, Game.call("pathPositionAt", route, first + 61 * ONE, 0));
+        assertEquals("heading of the second leg: south", PI / 2, Game.call("pathHeadingAt", route, first + ONE, 0));
+        assertEquals("past the end", Integer.MIN_VALUE, Game.call("pathHeadingAt", route, first + 61 * ONE, 0));
     }
 
     @Test
