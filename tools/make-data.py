@@ -41,7 +41,7 @@ def fixed(px):
 
 # ---------------------------------------------------------------------------------------------
 # Palettes (readPalettes). Ids 11 player, 12/13 pedestrians, 13+gang (0..5) gang members, 1..5
-# vehicle colours and paint, others set by scripts (setSpriteDirection). One colour each: every
+# vehicle colours and paint, others set by scripts (setSpritePalette). One colour each: every
 # PNG has a one-entry PLTE, which is all CrcInputStream rewrites.
 PALETTES = [
     0xFFFFFF, 0x3060D0, 0x30A040, 0xD03030, 0xE0C020, 0x202020,  # 0 unused, 1..5 vehicles
@@ -263,7 +263,7 @@ WEAPON_NAMES = ['Fists', 'Bat', 'Knife', 'Revolver', 'Pistol', 'Magnum', 'SMG', 
                 'Uzi', 'Rifle', 'Assault rifle', 'Sniper rifle', 'Machine gun', 'Flamethrower',
                 'Rocket launcher', 'Grenades', 'Pipe']
 WEAPON_TYPE = [0, 0, 0, 1, 1, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 4, 0]  # the five itemLabelIds
-MELEE = (0, 1, 2, 16)  # isBulletWeapon: these spend no ammo
+MELEE = (0, 1, 2, 16)  # isMeleeWeapon: these spend no ammo
 
 ITEM_TEXT = [(n, 'A melee weapon.' if i in MELEE else 'Ammo for the %s.' % n.lower())
              for i, n in enumerate(WEAPON_NAMES)] + [
@@ -334,7 +334,7 @@ GANG_COUNT = 6
 EFFECT_COUNT = 40
 EFFECT_LENGTH = 500
 
-# Gear tables (loadBodies): 7 speeds (gears 0..6) per row; column 5 is the top speed, gear 0
+# Gear tables (loadGearTables): 7 speeds (gears 0..6) per row; column 5 is the top speed, gear 0
 # reverses at the first gear's speed.
 GEARS = [
     [-fixed(30), fixed(30), fixed(60), fixed(90), fixed(120), fixed(150), fixed(180)],   # 0 car
@@ -403,7 +403,7 @@ TEMPLATES = [
 ]
 T_PLAYER, T_PED_A, T_PED_B, T_PARKED_CAR, T_PLACEHOLDER = 0, 10, 11, 23, 42
 
-# Script messages (loadCounters): rows = the largest applyMode/selectMode id + 1; they also
+# Script messages (loadSceneMessages): rows = the largest showScriptMessage/showMessageOnce id + 1; they also
 # need a script flag each (loadAreas), and the code sets flags up to 187.
 MESSAGE_COUNT = 190
 FLAG_COUNT = 190

@@ -35,8 +35,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int clearedCount = 0;
     public static boolean running = true;
 	public static int frameDelay = 10;
-    public static boolean loading;
-    public static boolean ended = false;
+    public static boolean goreAllowed;
+    public static boolean goreOn = false;
 	public static int[] bounds = new int[5];
 	public static int[] playerStats = new int[5];
 	public static int[] scratchPosition = new int[3];
@@ -58,8 +58,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * sinTable must come after this line.
      */
     public static int sinSegments = (sinTable = new int[] { 0, 3215, 6423, 9616, 12785, 15923, 19024, 22078, 25079, 28020, 30893, 33692, 36409, 39039, 41575, 44011, 46340, 48558, 50660, 52639, 54491, 56212, 57797, 59243, 60547, 61705, 62714, 63571, 64276, 64826, 65220, 65457, 65536 }).length - 1;
-	public static int frameCounter;
-	public static int cosValue;
+	public static int polarX;
+	public static int polarY;
     public static int[][] levelGrid;
     public static SpriteImage[][] imageSets;
     public static String[] imageFiles;
@@ -81,7 +81,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int lastKey;
     public static Object[] args = new Object[4];
 	public static short[][][] tileClip;
-    public static boolean autoSave = true;
+    public static boolean soundEnabled = true;
     public static String[] soundFiles;
     public static String[] soundTypes;
     public static Player[] players;
@@ -333,7 +333,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			30, 39, 39
 	};
     public static short mapOriginX;
-	public static short lastCheckpoint;
+	public static short mapOriginY;
 	public static short tileShift;
 	public static short tileWidth;
 	public static short tileHeight;
@@ -467,9 +467,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     public static int[][][] connections;
     public static boolean[] locked;
     public static boolean[] loaded2;
-	public static int[][] spriteGrid;
-    public static int[][] enemyTable;
-    public static boolean timerArmed;
+	public static int[][] longRainDrops;
+    public static int[][] shortRainDrops;
+    public static boolean raining;
     public static long deadline;
     public static int lastTick;
     public static long endingDeadline;
@@ -486,7 +486,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	};
     public static boolean dirtyScreen;
     public static int[] levelParams = new int[11];
-    public static boolean[] enabledKeys = new boolean[11];
+    public static boolean[] levelParamSet = new boolean[11];
     public static Vector itemsLeft;
     public static Vector itemsRight;
     public static int frameTime;
@@ -769,8 +769,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	 */
 	public static final void setFromPolar(int[] v, int angleUnit, int r) {
         computeSinCos(angleUnit, r);
-        v[0] = frameCounter;
-        v[1] = cosValue;
+        v[0] = polarX;
+        v[1] = polarY;
     }
 
     public static final int lengthOf(int[] v) {
@@ -903,13 +903,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     /**
-     * Writes length * cos(angle) to frameCounter and length * sin(angle) to cosValue. The results
+     * Writes length * cos(angle) to polarX and length * sin(angle) to polarY. The results
      * pass through these shared statics, so read them before the next call.
      */
     public static final void computeSinCos(int angleUnit, int length) {
         int t = angleUnit;
-        frameCounter = mulFixed(length, sinOf(SINE_PI / 2 + t));
-        cosValue = mulFixed(length, sinOf(t));
+        polarX = mulFixed(length, sinOf(SINE_PI / 2 + t));
+        polarY = mulFixed(length, sinOf(t));
     }
 
 	/**
@@ -994,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // end means further presses do nothing until the flag is set again.
                         if (menuOpen) {
                             scriptTimers[0] = 0;
-                            applyMode(177);
+                            showScriptMessage(177);
                             addSpriteFlags(0, 256);
                             menuOpen = false;
                         }
@@ -1246,7 +1246,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // for 256, so the whole setup of sprites 69 to 71 runs once.
                         if (keyCode == 68 && hasSpriteFlags(68, 4)) {
                             removeSpriteFlags(68, 4);
-                            applyMode(85);
+                            showScriptMessage(85);
                             setSpriteVisible(71, true);
                             setSpritePalette(71, 8);
                             setSpriteVisible(70, true);
@@ -1373,7 +1373,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             addSpriteFlags(59, 256);
                             giveAmmo(12, 10);
                             Gangster.trySelectWeapon(12);
-                            applyMode(157);
+                            showScriptMessage(157);
                             completeQuest(80);
                         }
                         break;
@@ -1435,17 +1435,17 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(51, false);
                             removeSpriteFlags(51, 2048);
                             addSpriteFlags(keyCode, 4);
-                            applyMode(27);
+                            showScriptMessage(27);
                         }
                         break;
                     case 12:
-                        // Bit 2 on quest12Car's sprite blocks the whole release. applyMode(37)
+                        // Bit 2 on quest12Car's sprite blocks the whole release. showScriptMessage(37)
                         // follows only when isSpriteNear(slot, 26, 60) is false.
                         if (quest12Car.slot == keyCode && !hasSpriteFlags(quest12Car.slot, 2)) {
                             addSpriteFlags(quest12Car.slot, 4);
                             removeSpriteFlags(26, 4);
                             if (!isSpriteNear(quest12Car.slot, 26, 60)) {
-                                applyMode(37);
+                                showScriptMessage(37);
                             }
                         }
                         break;
@@ -1456,7 +1456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(51, false);
                             removeSpriteFlags(51, 2048);
                             addSpriteFlags(quest13Car.slot, 4);
-                            applyMode(37);
+                            showScriptMessage(37);
                         }
                         break;
                     case 17:
@@ -1472,7 +1472,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpriteVisible(50, false);
                             removeSpriteFlags(50, 2048);
                             addSpriteFlags(keyCode, 4);
-                            applyMode(18);
+                            showScriptMessage(18);
                         }
                         break;
                     case 46:
@@ -1635,7 +1635,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (quest14Car.slot == keyCode) {
                             removeSpriteFlags(74, 2048);
                             addSpriteFlags(quest14Car.slot, 4);
-                            applyMode(37);
+                            showScriptMessage(37);
                         }
                         break;
                     case 16:
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // introTimer is shared state and never reset here. The first matching event
                     // only applies mode 24, and the second and every later one start thread 4.
                     if (++introTimer < 2) {
-                        applyMode(24);
+                        showScriptMessage(24);
                         return;
                     }
 
@@ -1815,7 +1815,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             case 14:
                 // quest14Car must be non-null while quest 14 is active.
                 if (16 == result && quest14Car.slot == slot) {
-                    applyMode(41);
+                    showScriptMessage(41);
                     setTimer(1, 500);
                 }
                 return;
@@ -1976,7 +1976,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     break;
                 case 63:
                     // Mode 92 is applied before flag 2048 on sprite 68 and before aggressive is set.
-                    applyMode(92);
+                    showScriptMessage(92);
                     addSpriteFlags(68, 2048);
                     aggressive = true;
                     break;
@@ -2119,7 +2119,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     // not reset here. Only the exact count 2 places sprite 41, so later hits do
                     // nothing more.
                     if (++pathStep == 2) {
-                        applyMode(110);
+                        showScriptMessage(110);
                         // Sprite 41 appears 20 units below the sprite just touched (posY + 20), so
                         // its position depends on which of the pair came second.
                         setSpritePosition(41, sprites[deadSlot].posX,
@@ -2136,7 +2136,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // quest 53.
                 if (deadSlot == 41) {
                     removeSpriteFlags(41, 4);
-                    applyMode(111);
+                    showScriptMessage(111);
                     completeQuest(53);
                 }
                 break;
@@ -2244,8 +2244,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         addSpriteFlags(63, 2048);
 
                         // Mode 77 is applied before mode 73.
-                        applyMode(77);
-                        applyMode(73);
+                        showScriptMessage(77);
+                        showScriptMessage(73);
                     }
                 }
 
@@ -3412,7 +3412,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     private static void buildOptionsMenu() {
         int[] items;
-        if (loading) {
+        if (goreAllowed) {
             items = menuItemsExtended;
         } else {
             items = menuItemsNormal;
@@ -3434,9 +3434,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             // the labels afterwards.
             case 36:
             case 37:
-                stopSounds(autoSave = !autoSave);
-                if (autoSave) {
-                    if (!timerArmed) {
+                stopSounds(soundEnabled = !soundEnabled);
+                if (soundEnabled) {
+                    if (!raining) {
                         playSound(0);
                     } else {
                         playSound(7);
@@ -3459,7 +3459,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 return;
             case 42:
             case 43:
-                ended = !ended;
+                goreOn = !goreOn;
                 saveGame();
                 levels = remapKeyCodes(levels);
                 return;
@@ -3477,7 +3477,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	/**
 	 * Each toggle has a pair of codes, and either code is replaced by the one matching the current
-	 * setting: 0x25 becomes 0x24 while autoSave is true. The array is changed in place and
+	 * setting: 0x25 becomes 0x24 while soundEnabled is true. The array is changed in place and
 	 * returned.
 	 */
 	private static int[] remapKeyCodes(int[] keys) {
@@ -3485,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 			switch (keys[i]) {
 				case 0x24:
 				case 0x25:
-					keys[i] = autoSave ? 0x24 : 0x25;
+					keys[i] = soundEnabled ? 0x24 : 0x25;
 					break;
 
 				case 0x26:
@@ -3500,7 +3500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 				case 0x2a:
 				case 0x2b:
-					keys[i] = ended ? 0x2a : 0x2b;
+					keys[i] = goreOn ? 0x2a : 0x2b;
 					break;
 
 				default:
@@ -3569,8 +3569,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 				if (key == 10) {
 					stopGame();
 				} else {
-					// autoSave is assigned first, and stopSounds receives the same value.
-					stopSounds(autoSave = key == 8);
+					// soundEnabled is assigned first, and stopSounds receives the same value.
+					stopSounds(soundEnabled = key == 8);
 					changeScreen(3, false);
 				}
 				break;
@@ -4070,8 +4070,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 	}
 
 	public static final int spawnEffect(int effectId, int[] position, Object owner) {
-		// Effect 9 spawns only while ended is set.
-		if (!ended && 9 == effectId) {
+		// Effect 9 spawns only while goreOn is set.
+		if (!goreOn && 9 == effectId) {
 			return -1;
 		}
 		// The pool has a fixed 64 slots, matching loadEffects, and a slot is free while its track
@@ -4132,7 +4132,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// keep the stream aligned.
 		stream.readShort();
 		mapOriginX = stream.readShort();
-		lastCheckpoint = stream.readShort();
+		mapOriginY = stream.readShort();
 		tileWidth = stream.readShort();
 		tileHeight = stream.readShort();
 		gridWidth = stream.readShort();
@@ -4251,7 +4251,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The subtraction binds tighter than >>, so the offset from the grid origin is shifted.
         // There is no bounds check; callers must pass points inside the grid.
         int col = (x - mapOriginX >> tileShift) / 3;
-        int row = (y - lastCheckpoint >> tileShift) / 3;
+        int row = (y - mapOriginY >> tileShift) / 3;
         cellValues[row * gridWidth + col] = (short)value;
     }
 
@@ -4529,7 +4529,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         }
         cursorCol = tier;
         tier = getStateFromObject();
-        setMenuValue(0, currentActor.tag);
+        setLevelParam(0, currentActor.tag);
         setScreen(-1);
         changeScreen(9, true);
     }
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             queuePopup(stringTable[464]);
         }
         addGangPower(5, 196608);
-        selectMode(176);
+        showMessageOnce(176);
     }
 
     public static void finishHostageDrive(boolean success) {
@@ -4617,7 +4617,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         case 15:
                             if(stageOutcome) {
                                 awardCash(50);
-                                applyMode(42);
+                                showScriptMessage(42);
                                 setLimitPercent(5, -100);
                                 selectActor(quest15Car.slot, -1);
                                 completeQuest(15);
@@ -4703,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         placeNextPiece();
         ready = true;
         retainImage(1);
-        selectMode(188);
+        showMessageOnce(188);
     }
 
     private static void drawRobberyBoard(Painter painter) {
@@ -4938,7 +4938,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         // The current route follows the moved slot, and menu value 6 is updated to match.
         if (slot == Gangster.currentWeapon) {
             Gangster.currentWeapon = target;
-            setMenuValue(6, Gangster.currentWeapon);
+            setLevelParam(6, Gangster.currentWeapon);
         } 
     }
 
@@ -5210,7 +5210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The trigger is then cleared so it fires once, while pendingScreen keeps its
                 // value.
                 if (currentActor.stats[7] == pendingArg && -1 != pendingScreen) {
-                    selectMode(pendingScreen);
+                    showMessageOnce(pendingScreen);
                     pendingArg = -1;
                 }
                 canLink = false;
@@ -5230,7 +5230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         switch (findActiveQuest()) {
                             case 6:
                                 if (54 == p) {
-                                    applyMode(13);
+                                    showScriptMessage(13);
                                     // Thread 1 starts when quest6Car is not within 60 of sprite 54 or
                                     // is a vehicle type. Otherwise thread 0 starts together with
                                     // the flag changes.
@@ -5246,14 +5246,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 break;
                             case 10:
                                 if (26 == p) {
-                                    applyMode(39);
+                                    showScriptMessage(39);
                                     removeSpriteFlags(26, 12);
                                     completeQuest(10);
                                 }
                                 break;
                             case 24:
                                 if (p == 26) {
-                                    applyMode(61);
+                                    showScriptMessage(61);
                                     completeQuest(24);
                                 }
                                 break;
@@ -5269,35 +5269,35 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 break;
                             case 44:
                                 if (p == 26) {
-                                    applyMode(99);
+                                    showScriptMessage(99);
                                     removeSpriteFlags(26, 12);
                                     completeQuest(44);
                                 }
                                 break;
                             case 51:
                                 if (p == 15) {
-                                    applyMode(108);
+                                    showScriptMessage(108);
                                     removeSpriteFlags(15, 4);
                                     completeQuest(51);
                                 }
                                 break;
                             case 56:
                                 if (p == 15) {
-                                    applyMode(117);
+                                    showScriptMessage(117);
                                     removeSpriteFlags(15, 12);
                                     completeQuest(56);
                                 }
                                 break;
                             case 61:
                                 if (p == 15) {
-                                    applyMode(132);
+                                    showScriptMessage(132);
                                     removeSpriteFlags(15, 12);
                                     completeQuest(61);
                                 }
                                 break;
                             case 72:
                                 if (15 == p) {
-                                    applyMode(148);
+                                    showScriptMessage(148);
                                     removeSpriteFlags(15, 12);
                                     completeQuest(72);
                                 }
@@ -5309,7 +5309,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 2:
                         if (findActiveQuest() == 37 && focusIndex == 19) {
                             removeSpriteFlags(19, 12);
-                            applyMode(80);
+                            showScriptMessage(80);
                             addSpriteFlags(9, 260);
                             removeSpriteFlags(9, 8192);
                             inShop = true;
@@ -5320,15 +5320,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         switch (findActiveQuest()) {
                             case 19:
                                 if (p2 == 49) {
-                                    applyMode(45);
+                                    showScriptMessage(45);
                                     addSpriteFlags(p2, 256);
                                     removeSpriteFlags(p2, 12);
-                                    applyMode(46);
+                                    showScriptMessage(46);
                                 }
                                 break;
                             case 20:
                                 if (p2 == 49) {
-                                    applyMode(47);
+                                    showScriptMessage(47);
                                     unlockWeapon(5);
                                     int idx = links[5][0];
                                     int oldCount = scratch[idx];
@@ -5374,12 +5374,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // Picks which side starts flipped with a 50/50 draw.
                 chargeSuccess = 0 == randomInt(2);
                 actionCounter = 0;
-                selectMode(168);
+                showMessageOnce(168);
                 return;
             case 8:
                 ready = true;
                 initItemSlots();
-                selectMode(189);
+                showMessageOnce(189);
                 return;
             case 9:
                 // Starts the actor at screen point (120,160) expressed in map coordinates and
@@ -5758,7 +5758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
     // A saved companion takes precedence over the level-5 wave object because it is checked
     // second.
-    if (enabledKeys[1]) {
+    if (levelParamSet[1]) {
       paletteType = levelParams[1];
       pendingParam = levelParams[2];
     }
@@ -5800,7 +5800,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     targetX = 0;
     resetScroll();
     setLoadProgress(900);
-    if (enabledKeys[0]) {
+    if (levelParamSet[0]) {
       for (int T = 0; T < sprites.length; T++) {
         Gangster J;
         // The player moves to the first kind-21 object in the saved zone.
@@ -5811,10 +5811,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
       }
     }
     // This runs after the zone move, so an exact saved position overrides it.
-    if (enabledKeys[4]) {
+    if (levelParamSet[4]) {
       player.setPosition(levelParams[4], levelParams[5]);
     }
-    if (enabledKeys[1]) {
+    if (levelParamSet[1]) {
       // The companion is rebuilt from the saved type, timer, props and reserved values, in that
       // order, after resetTo().
       Gangster.selected = findObjectByTemplate(44);
@@ -5833,11 +5833,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         player.enterVehicle(true);
       }
     }
-    if (enabledKeys[7]) {
+    if (levelParamSet[7]) {
       player.health = levelParams[7];
     }
     // Saved companion health only applies if the companion was actually spawned above.
-    if (enabledKeys[8] && null != Gangster.selected) {
+    if (levelParamSet[8] && null != Gangster.selected) {
       Gangster.selected.health = levelParams[8];
     }
     setLoadProgress(950);
@@ -5876,7 +5876,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     Thread.yield();
     saveGame();
     updateFrame(10);
-    clearMenuDirty();
+    clearLevelParams();
     setLoadProgress(1000);
     String J;
     // An empty story string for the level means no story text is queued.
@@ -5912,7 +5912,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     // Stops the rain; the next one starts 30000 to 60000 later.
     private static void stopRain() {
-        timerArmed = false;
+        raining = false;
         deadline = lastTickTime + 30000L + randomInt(30000);
     }
 
@@ -6116,18 +6116,18 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         addGangPower(5, 65536);
                         broadcastToSprites(player);
 
-                        // A healthPercent of 0 gives -1, which picks applyMode(3) instead of
-                        // applyMode(2).
+                        // A healthPercent of 0 gives -1, which picks showScriptMessage(3) instead of
+                        // showScriptMessage(2).
                         int idx = (healthPercent > 0) ? focusIndex : -1;
                         switch (tier) {
                         case 0:
                             switch (findActiveQuest()) {
                             case 1:
                                 if (idx != -1) {
-                                    applyMode(2);
+                                    showScriptMessage(2);
                                     setTimer(2, 1500);
                                 } else {
-                                    applyMode(3);
+                                    showScriptMessage(3);
                                 }
                                 break;
                             default:
@@ -6648,23 +6648,23 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             cameraOffsetX = Math.max(centerX, Math.min(mapCols * tileWidth - centerX, savedX >> 16));
             cameraOffsetY = Math.max(centerY, Math.min(mapRows * tileHeight - centerY, savedY >> 16));
 
-            // Spawn the timed waves once the deadline has passed
+            // Start the rain once the deadline has passed
             lastTick = elapsedTime;
-            if (timerArmed) {
-                // timerArmed flips on the first frame past deadline, so the waves spawn only once.
-                // The boss phase ends 30000 after deadline.
+            if (raining) {
+                // raining flips on the first frame past deadline, so the drops spawn only once.
+                // The rain stops 30000 after deadline.
                 if (lastTickTime > deadline + 30000L) {
                     stopRain();
                 }
             } else if (lastTickTime > deadline) {
-                for (int i = 0; i < enemyTable.length; i++) {
-                    spawnRainDrop(enemyTable[i], -1, 3, 262144, 131072, false);
+                for (int i = 0; i < shortRainDrops.length; i++) {
+                    spawnRainDrop(shortRainDrops[i], -1, 3, 262144, 131072, false);
                 }
-                for (int i = 0; i < spriteGrid.length; i++) {
-                    spawnRainDrop(spriteGrid[i], -1, 3, 458752, 196608, false);
+                for (int i = 0; i < longRainDrops.length; i++) {
+                    spawnRainDrop(longRainDrops[i], -1, 3, 458752, 196608, false);
                 }
 
-                timerArmed = true;
+                raining = true;
                 endingDeadline = lastTickTime + randomInt(30000);
             }
 
@@ -6818,15 +6818,15 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         return true;
     }
 
-    private static void clearMenuDirty() {
-        for (int i1 = 0; i1 < enabledKeys.length; i1++) {
-            enabledKeys[i1] = false;
+    private static void clearLevelParams() {
+        for (int i1 = 0; i1 < levelParamSet.length; i1++) {
+            levelParamSet[i1] = false;
         }
     }
 
-    private static void setMenuValue(int index, int value) {
+    private static void setLevelParam(int index, int value) {
         levelParams[index] = value;
-        enabledKeys[index] = true;
+        levelParamSet[index] = true;
     }
 
     private static void drawFrame(Painter painter) {
@@ -6909,19 +6909,19 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     else releaseImage(sid);
                 }
 
-                if (9 != currentScreen) advanceQuests();
+                if (9 != currentScreen) rollBackQuests();
 
                 if (player.isDriving()) {
-                    setMenuValue(1, Gangster.selected.typeCode);
-                    setMenuValue(2, Gangster.selected.paletteVariant);
-                    setMenuValue(3, Gangster.selected.stats[3]);
-                    setMenuValue(8, Gangster.selected.health);
-                    setMenuValue(9, Gangster.selected.flags);
-                    setMenuValue(10, Gangster.selected.tag);
+                    setLevelParam(1, Gangster.selected.typeCode);
+                    setLevelParam(2, Gangster.selected.paletteVariant);
+                    setLevelParam(3, Gangster.selected.stats[3]);
+                    setLevelParam(8, Gangster.selected.health);
+                    setLevelParam(9, Gangster.selected.flags);
+                    setLevelParam(10, Gangster.selected.tag);
                 }
 
-                setMenuValue(7, player.health);
-                setMenuValue(6, Gangster.currentWeapon);
+                setLevelParam(7, player.health);
+                setLevelParam(6, Gangster.currentWeapon);
 
                 try {
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -7140,7 +7140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 // The contact (26) comes to the player's car in thread 3; on foot the wait starts
                 // again.
                 if (id == 1) {
-                    applyMode(4);
+                    showScriptMessage(4);
                     if ((quest2Car = findDrivenCar()) == null) {
                         setTimer(1, 5000);
                         break;
@@ -7867,7 +7867,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             showVictoryMessage(false);
                             setSpriteVisible(43, false);
                             aggressive = true;
-                            applyMode(67);
+                            showScriptMessage(67);
                             addSpriteFlags(30, 2048);
                             addSpriteFlags(29, 2048);
                             addSpriteFlags(27, 2048);
@@ -8014,7 +8014,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
     /**
      * A set sceneRebuilding makes this whole method do nothing. The same guard sits in focusSpriteAt,
-     * resetScroll, applyMode, awardCash and setLimitPercent. setPendingAction and
+     * resetScroll, showScriptMessage, awardCash and setLimitPercent. setPendingAction and
      * setGangPowerEnabled always write.
      */
     private static void setCutscene(boolean flag)
@@ -8106,7 +8106,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
      * Shows script message i once: visited[i] marks it as shown until a script clears it. Row i of
      * sceneData holds the speaker's text id, the portrait frame (-1 none) and the message text id.
      */
-    private static void selectMode(int i)
+    private static void showMessageOnce(int i)
     {
         if(visited[i])
             return;
@@ -8115,14 +8115,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
         addMessage(stringTable[row[0]], stringTable[row[2]], row[1]);
     }
 
-    private static void applyMode(int i)
+    private static void showScriptMessage(int i)
     {
         if(sceneRebuilding)
         {
             return;
         } else
         {
-            selectMode(i);
+            showMessageOnce(i);
             return;
         }
     }
@@ -8919,8 +8919,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     
     // Remembers the current phase in cursorCol before switching to the new one.
     private static void enterLevel(final int newPhase, final int x, final int y) {
-        setMenuValue(4, x);
-        setMenuValue(5, y);
+        setLevelParam(4, x);
+        setLevelParam(5, y);
         // This must run before phase is overwritten, or the previous phase is lost.
         GameCanvas.cursorCol = GameCanvas.tier;
         GameCanvas.tier = newPhase;
@@ -9158,12 +9158,12 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             readPalettes(dataInputStream);
             readSprites(dataInputStream);
             readStringTable(dataInputStream);
-            GameCanvas.loading = false;
+            GameCanvas.goreAllowed = false;
             final String goreProperty = GameCanvas.midlet.getAppProperty("Gore");
-            // The Gore property turns loading on when it is "on" in any letter case. Without it,
-            // cheatEnabled is cleared when the save is loaded.
+            // The Gore property turns goreAllowed on when it is "on" in any letter case. Without it,
+            // goreOn is cleared when the save is loaded.
             if (null != goreProperty && goreProperty.toLowerCase().equals("on")) {
-                GameCanvas.loading = true;
+                GameCanvas.goreAllowed = true;
             }
             String version = GameCanvas.midlet.getAppProperty("MIDlet-Version");
             if (null == version) {
@@ -9208,8 +9208,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dataInputStream.close();
             setLoadProgress(300);
             // These tables are allocated before resetGame runs.
-            GameCanvas.spriteGrid = new int[40][5];
-            GameCanvas.enemyTable = new int[60][5];
+            GameCanvas.longRainDrops = new int[40][5];
+            GameCanvas.shortRainDrops = new int[60][5];
             resetGame();
             // Restore settings and progress from the record store; 29 marks a valid save.
             try {
@@ -9229,9 +9229,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     if (29 == save.readByte()) {
                         GameCanvas.vibrationOn = save.readBoolean();
                         GameCanvas.musicOn = save.readBoolean();
-                        GameCanvas.ended = save.readBoolean();
-                        if (!GameCanvas.loading) {
-                            GameCanvas.ended = false;
+                        GameCanvas.goreOn = save.readBoolean();
+                        if (!GameCanvas.goreAllowed) {
+                            GameCanvas.goreOn = false;
                         }
                         GameCanvas.hasSavedGame = save.readBoolean();
                         GameCanvas.playerName = save.readUTF();
@@ -9290,7 +9290,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             setLoadProgress(400);
             setupTables();
             setLoadProgress(1000);
-            GameCanvas.autoSave = false;
+            GameCanvas.soundEnabled = false;
             GameCanvas.message = null;
             GameCanvas.infoWidth = 68;
             GameCanvas.infoHeight = 8;
@@ -9390,7 +9390,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             case 5:
                             case 6:
                             case 8: {
-                                if (GameCanvas.autoSave && !isFirstSoundPlaying(0)) {
+                                if (GameCanvas.soundEnabled && !isFirstSoundPlaying(0)) {
                                     playSound(0);
                                     break;
                                 }
@@ -9688,7 +9688,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							painter_on.translate(centerX - cameraOffsetX - painter_on.graphics.getTranslateX(), 
 									centerY - cameraOffsetY - painter_on.graphics.getTranslateY());
 							
-							drawTileGrid(painter_on, mapOriginX, lastCheckpoint, tileWidth, tileHeight, gridWidth, gridHeight, cellValues);
+							drawTileGrid(painter_on, mapOriginX, mapOriginY, tileWidth, tileHeight, gridWidth, gridHeight, cellValues);
 							
 							/* Visible range of map cells, each cell being three tiles */
 							int startCol = Math.max(0, (painter_on.graphics.getClipX() >> tileShift) / 3);
@@ -9892,10 +9892,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 							/* Remove translation effect */
 							painter_on.translate(-painter_on.graphics.getTranslateX(), -painter_on.graphics.getTranslateY());
 							
-							if (timerArmed)
+							if (raining)
 							{
-								drawRain(painter_on, lastTick, enemyTable, -1, 3, 262144, 131072, 1966080);
-								drawRain(painter_on, lastTick, spriteGrid, -1, 3, 458752, 196608, 3276800);
+								drawRain(painter_on, lastTick, shortRainDrops, -1, 3, 262144, 131072, 1966080);
+								drawRain(painter_on, lastTick, longRainDrops, -1, 3, 458752, 196608, 3276800);
 								
 								/* Lightning flashes */
 								if (lastTickTime >= endingDeadline && !dirtyScreen)
@@ -10514,9 +10514,9 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                case 48:
                   resetLevel();
                   // Before play starts, every enabled key except 6 and 7 is switched off.
-                  for(int k = 0; k < enabledKeys.length; k++) {
+                  for(int k = 0; k < levelParamSet.length; k++) {
                      if(k != 6 && k != 7) {
-                        enabledKeys[k] = false;
+                        levelParamSet[k] = false;
                      }
                   }
                   changeScreen(9, true);
@@ -10835,11 +10835,11 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                        Gangster target;
                                        if((target = Gangster.selected) != null) {
                                           if(target.typeCode != 17 && target.typeCode != 16) {
-                                             applyMode(63);
+                                             showScriptMessage(63);
                                           } else {
                                              addSpriteFlags(target.slot, 65792);
                                              removeSpriteFlags(15, 2048);
-                                             applyMode(62);
+                                             showScriptMessage(62);
                                              completeQuest(26);
                                           }
                                        }
@@ -10935,7 +10935,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                            if(tier == 0 && findActiveQuest() == 5 && objectState == 1 && hasSpriteFlags(27, 2048)) {
                               removeSpriteFlags(27, 2048);
                               addItemInternal(17, 1, false);
-                              applyMode(11);
+                              showScriptMessage(11);
                            }
                            setScreen(-1);
                            consumed = true;
@@ -11207,7 +11207,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
             dos.writeByte(29);
             dos.writeBoolean(vibrationOn);
             dos.writeBoolean(musicOn);
-            dos.writeBoolean(ended);
+            dos.writeBoolean(goreOn);
             dos.writeBoolean(hasSavedGame);
             // writeUTF throws on a null playerName, and the catch below drops the whole save
             // without a trace.
@@ -11455,7 +11455,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 
         // A sound starts only when nothing is playing or its priority is strictly higher than the
         // playing one's, so equal priority never interrupts.
-        if (autoSave && index >= 0 && index < players.length
+        if (soundEnabled && index >= 0 && index < players.length
                 && (-1 == findPlayingSound() || soundPriorities[index] > soundPriorities[findPlayingSound()])) {
 
             try {
@@ -11818,7 +11818,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
     }
 
     // rolls back to the last checkpoint quest before the most advanced started one
-    private static void advanceQuests() {
+    private static void rollBackQuests() {
         // Finds the highest quest whose status is above 1.
         int s = bodyGrid.length - 1;
         for (; s >= 0 && !isQuestStarted(s); s--) {
@@ -12696,7 +12696,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 0: {
                         switch (n) {
                             case 0: {
-                                applyMode(64);
+                                showScriptMessage(64);
                                 return;
                             }
                             case 500: {
@@ -12729,7 +12729,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 4000: {
-                                applyMode(65);
+                                showScriptMessage(65);
                                 return;
                             }
                             case 5000: {
@@ -12763,7 +12763,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         switch (n) {
                             case 0: {
                                 removeSpriteFlags(61, 2048);
-                                applyMode(136);
+                                showScriptMessage(136);
                                 return;
                             }
                             case 500: {
@@ -12841,7 +12841,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             case 6000: {
                                 resetScroll();
-                                applyMode(155);
+                                showScriptMessage(155);
                                 setLimitPercent(4, 80);
                                 setCutscene(false);
                                 setActorWeapon(46, 8);
@@ -12875,7 +12875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 1: {
                         switch (n) {
                             case 2000: {
-                                applyMode(156);
+                                showScriptMessage(156);
                                 return;
                             }
                             case 3000: {
@@ -12924,7 +12924,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 3000: {
-                                applyMode(159);
+                                showScriptMessage(159);
                                 setSpritePosition(0, 514, 475);
                                 Gangster.trySelectWeapon(12);
                                 return;
@@ -13014,7 +13014,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 2000: {
-                                applyMode(161);
+                                showScriptMessage(161);
                                 return;
                             }
                             case 3000: {
@@ -13031,7 +13031,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 7000: {
-                                applyMode(160);
+                                showScriptMessage(160);
                                 resetScroll();
                                 setCutscene(false);
                                 GameCanvas.aggressive = true;
@@ -13077,7 +13077,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             }
                             case 8000: {
                                 exitVehicleIfDriving();
-                                applyMode(163);
+                                showScriptMessage(163);
                                 focusSpriteAt(0, 100);
                                 return;
                             }
@@ -13153,7 +13153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 3000: {
-                                applyMode(164);
+                                showScriptMessage(164);
                                 return;
                             }
                             case 4000: {
@@ -13167,7 +13167,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 12000: {
-                                applyMode(165);
+                                showScriptMessage(165);
                                 return;
                             }
                             case 13000: {
@@ -13175,7 +13175,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 return;
                             }
                             case 15000: {
-                                applyMode(166);
+                                showScriptMessage(166);
                                 return;
                             }
                             case 16000: {
@@ -13485,7 +13485,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 		case 34: {
 			if (isSpriteNear(43, 42, 35)) {
 				activateActor(43);
-				applyMode(76);
+				showScriptMessage(76);
 				removeSpriteFlags(42, 2048);
 				addSpriteFlags(43, 256);
 				attachSprite(41, 43, 15);
@@ -13590,7 +13590,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
 					if ((player = findDrivenCar()) != null) {
 						activateActor(player.slot);
 					}
-					applyMode(83);
+					showScriptMessage(83);
 					removeSpriteFlags(61, 2048);
 					if (!isThreadActive(0)) {
 						startThread(0, 1000);
@@ -14673,13 +14673,13 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                 break;
         }
         // lastIndex still names the scene being left here, because it is overwritten only
-        // below. Coming back from scene 5 with enabledKeys[1] set, the marker goes to object 25
+        // below. Coming back from scene 5 with levelParamSet[1] set, the marker goes to object 25
         // and is shown, and the player stays where earlier steps put it. Otherwise the player is
         // moved to object 24.
         switch (lastIndex) {
             case 5:
                 {
-                    if (enabledKeys[1]) {
+                    if (levelParamSet[1]) {
                         Gangster target;
                         // A missing object 25 only skips positioning the marker. showMarker still
                         // runs either way.
@@ -14863,8 +14863,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         if (hasSpriteFlags(quest7Car.slot, 256)) {
-                            applyMode(17);
-                            applyMode(16);
+                            showScriptMessage(17);
+                            showScriptMessage(16);
                             addSpriteFlags(52, 2048);
                             addSpriteFlags(51, 2048);
                             break;
@@ -14894,14 +14894,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // 256, 4356 is 4096 + 256 + 4, 16396 is 16384 + 8 + 4 and 65540 is 65536 +
                         // 4.
                         addSpriteFlags(85, 4100);
-                        applyMode(30);
+                        showScriptMessage(30);
                         break;
 
                     case 12:
                         if (isQuestFinished(12)) {
                             break;
                         }
-                        applyMode(31);
+                        showScriptMessage(31);
                         setSpriteVisible(26, true);
                         setSpritePosition(26, 3059, 1357);
                         addSpriteFlags(26, 4);
@@ -14940,7 +14940,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(49, false);
                         setSpriteVisible(47, false);
                         setSpriteVisible(46, false);
-                        applyMode(32);
+                        showScriptMessage(32);
                         quest13Car = findDrivenCar();
                         if (quest13Car == null || !hasSpriteFlags(quest13Car.slot, 256)) {
                             processStageEvent(13, true);
@@ -14951,7 +14951,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(17)) {
                             break;
                         }
-                        applyMode(36);
+                        showScriptMessage(36);
                         setSpriteVisible(51, false);
                         setSpriteVisible(52, false);
                         setSpriteVisible(50, false);
@@ -14994,7 +14994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(25)) {
                             break;
                         }
-                        applyMode(54);
+                        showScriptMessage(54);
                         addSpriteFlags(49, 2048);
                         addSpriteFlags(50, 2048);
                         break;
@@ -15024,7 +15024,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // Tests the fixed sprite 63 instead of a findDrivenCar() result, and flag 4
                         // rather than 256 decides the outcome.
                         if (hasSpriteFlags(63, 4)) {
-                            applyMode(87);
+                            showScriptMessage(87);
                             break;
                         }
                         processStageEvent(42, true);
@@ -15034,7 +15034,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(43)) {
                             break;
                         }
-                        applyMode(88);
+                        showScriptMessage(88);
                         addSpriteFlags(68, 2048);
                         // Restarts at 0 every time event 43 fires while quest 43 is unfinished.
                         corpseCount = 0;
@@ -15056,7 +15056,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(45)) {
                             break;
                         }
-                        applyMode(95);
+                        showScriptMessage(95);
                         addSpriteFlags(28, 2048);
                         break;
 
@@ -15064,7 +15064,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(46)) {
                             break;
                         }
-                        applyMode(96);
+                        showScriptMessage(96);
                         setLimitPercent(2, -100);
                         addSpriteFlags(47, 2048);
                         addSpriteFlags(46, 2048);
@@ -15088,7 +15088,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(52)) {
                             break;
                         }
-                        applyMode(104);
+                        showScriptMessage(104);
                         addSpriteFlags(49, 2048);
                         addSpriteFlags(50, 2048);
                         break;
@@ -15099,7 +15099,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         addSpriteFlags(66, 2048);
                         setSpriteVisible(15, true);
-                        applyMode(107);
+                        showScriptMessage(107);
                         break;
 
                     case 56:
@@ -15120,7 +15120,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(57)) {
                             break;
                         }
-                        applyMode(114);
+                        showScriptMessage(114);
                         addSpriteFlags(31, 4);
                         removeSpriteFlags(31, 8192);
                         break;
@@ -15151,8 +15151,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         addSpriteFlags(66, 2048);
                         setSpriteVisible(15, true);
-                        applyMode(120);
-                        applyMode(116);
+                        showScriptMessage(120);
+                        showScriptMessage(116);
                         // Cleared before the player check, so every branch below leaves
                         // marked false.
                         marked = false;
@@ -15181,7 +15181,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(62)) {
                             break;
                         }
-                        applyMode(124);
+                        showScriptMessage(124);
                         placeSprite(60, 3065, 1185);
                         setSpritePalette(60, 6);
                         addSpriteFlags(60, 4);
@@ -15204,8 +15204,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpritePalette(54, 13);
                             addSpriteFlags(26, 4096);
                             addSpriteFlags(54, 4096);
-                            applyMode(133);
-                            applyMode(125);
+                            showScriptMessage(133);
+                            showScriptMessage(125);
                             addSpriteFlags(81, 2048);
                             break;
                         }
@@ -15223,7 +15223,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         if (hasSpriteFlags(quest64Car.slot, 256)) {
-                            applyMode(126);
+                            showScriptMessage(126);
                             addSpriteFlags(47, 2048);
                             addSpriteFlags(46, 2048);
                             break;
@@ -15250,7 +15250,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // to 1671, 274, shows it, hides sprite 85, and points quest73Car at
                         // sprites[60] even if a player was found.
                         if (quest73Car == null || !hasSpriteFlags(quest73Car.slot, 256)) {
-                            applyMode(144);
+                            showScriptMessage(144);
                             placeSprite(60, 1671, 274);
                             setSpriteVisible(60, true);
                             setSpriteVisible(85, false);
@@ -15267,7 +15267,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(74)) {
                             break;
                         }
-                        applyMode(145);
+                        showScriptMessage(145);
                         addSpriteFlags(49, 2048);
                         addSpriteFlags(50, 2048);
                         // Sprites are disabled before the player check, so both outcomes leave
@@ -15295,7 +15295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             // any field is read.
                             if (quest26Car == null || (quest26Car.typeCode != 16 && quest26Car.typeCode != 17) || quest26Car.paletteVariant != 3) {
                                 addSpriteFlags(15, 2048);
-                                applyMode(55);
+                                showScriptMessage(55);
                             } else {
                                 setTimer(1, 2000);
                             }
@@ -15325,7 +15325,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(53)) {
                             break;
                         }
-                        applyMode(105);
+                        showScriptMessage(105);
                         addSpriteFlags(46, 2048);
                         setSpriteVisible(46, true);
                         // Sprites 40 to 43 get setupAs(1) before they are made visible.
@@ -15352,7 +15352,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(54)) {
                             break;
                         }
-                        applyMode(106);
+                        showScriptMessage(106);
                         addSpriteFlags(32, 2048);
                         addSpriteFlags(28, 2048);
                         break;
@@ -15412,7 +15412,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(71)) {
                             break;
                         }
-                        applyMode(142);
+                        showScriptMessage(142);
                         addSpriteFlags(32, 2048);
                         addSpriteFlags(28, 2048);
                         break;
@@ -15451,14 +15451,14 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         }
                         setLimitPercent(5, 70);
                         addSpriteFlags(34, 2048);
-                        applyMode(146);
+                        showScriptMessage(146);
                         break;
 
                     case 77:
                         if (questFinished(77)) {
                             break;
                         }
-                        applyMode(147);
+                        showScriptMessage(147);
                         setSpritePalette(78, 7);
                         setSpriteVisible(78, true);
                         // 4587520 is 70 << 16.
@@ -15475,7 +15475,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(78)) {
                             break;
                         }
-                        applyMode(152);
+                        showScriptMessage(152);
                         addSpriteFlags(29, 2048);
                         addSpriteFlags(31, 2048);
                         break;
@@ -15507,7 +15507,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(34)) {
                             break;
                         }
-                        applyMode(71);
+                        showScriptMessage(71);
                         setSpriteVisible(40, true);
                         addSpriteFlags(40, 4096);
                         getSprite(40).setupAs(0);
@@ -15524,7 +15524,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(35)) {
                             break;
                         }
-                        applyMode(72);
+                        showScriptMessage(72);
                         setSpriteVisible(32, false);
                         setSpriteVisible(33, false);
                         setSpriteVisible(35, false);
@@ -15552,7 +15552,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         if (hasSpriteFlags(quest36Car.slot, 256)) {
-                            applyMode(74);
+                            showScriptMessage(74);
                             addSpriteFlags(42, 2048);
                             break;
                         }
@@ -15563,7 +15563,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(37)) {
                             break;
                         }
-                        applyMode(78);
+                        showScriptMessage(78);
                         setSpritePalette(19, 13);
                         setSpriteVisible(19, true);
                         setSpritePalette(9, 6);
@@ -15588,7 +15588,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         if (hasSpriteFlags(quest38Car.slot, 256)) {
-                            applyMode(79);
+                            showScriptMessage(79);
                             setSpriteVisible(53, true);
                             addSpriteFlags(53, 2048);
                             break;
@@ -15600,7 +15600,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(39)) {
                             break;
                         }
-                        applyMode(81);
+                        showScriptMessage(81);
                         setSpriteVisible(61, true);
                         setSpriteVisible(68, false);
                         addSpriteFlags(61, 2048);
@@ -15614,8 +15614,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // phase 4 unlock it.
                         setInputLocked(true);
                         resetScroll();
-                        applyMode(84);
-                        applyMode(82);
+                        showScriptMessage(84);
+                        showScriptMessage(82);
                         setSpriteVisible(68, true);
                         rotateSprite(68, 180);
                         setSpriteVisible(64, false);
@@ -15630,7 +15630,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         addSpriteFlags(73, 2048);
-                        applyMode(97);
+                        showScriptMessage(97);
                         quest47Car = findDrivenCar();
                         if (quest47Car == null) {
                             processStageEvent(47, true);
@@ -15684,7 +15684,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(50)) {
                             break;
                         }
-                        applyMode(102);
+                        showScriptMessage(102);
                         addSpriteFlags(34, 2048);
                         addSpriteFlags(35, 2048);
                         break;
@@ -15724,7 +15724,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         if (hasSpriteFlags(quest66Car.slot, 256)) {
-                            applyMode(128);
+                            showScriptMessage(128);
                             addSpriteFlags(33, 2048);
                             addSpriteFlags(32, 2048);
                             break;
@@ -15780,7 +15780,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             addSpriteFlags(41, 4);
                             endSpritePath(47, false);
                             addSpriteFlags(47, 4);
-                            applyMode(22);
+                            showScriptMessage(22);
                             break;
                         }
                         processStageEvent(9, true);
@@ -15814,7 +15814,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(15)) {
                             break;
                         }
-                        applyMode(34);
+                        showScriptMessage(34);
                         setTimer(0, 1500);
                         quest15Car = findDrivenCar();
                         if (quest15Car == null) {
@@ -15831,7 +15831,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         quest16Car = findDrivenCar();
                         if (quest16Car != null) {
                             if (hasSpriteFlags(quest16Car.slot, 256)) {
-                                applyMode(35);
+                                showScriptMessage(35);
                                 setSpriteVisible(28, true);
                                 setSpriteVisible(29, true);
                                 addSpriteFlags(29, 2048);
@@ -15861,7 +15861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             setSpritePosition(49, 2764, 2041);
                             setSpriteVisible(49, true);
                             addSpriteFlags(49, 4108);
-                            applyMode(46);
+                            showScriptMessage(46);
                         }
                         // Runs even when quest 20 is finished.
                         unlockWeapon(6);
@@ -15878,7 +15878,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpriteVisible(60, true);
                         setSpriteVisible(61, true);
                         addSpriteFlags(54, 2048);
-                        applyMode(49);
+                        showScriptMessage(49);
                         placeSprite(33, 721, 2230);
                         placeSprite(34, 771, 2229);
                         // Each of the nine actors is placed first and then given setupAs(3). Event
@@ -15913,7 +15913,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                                 processStageEvent(22, true);
                                 break;
                             }
-                            applyMode(50);
+                            showScriptMessage(50);
                             addSpriteFlags(89, 2048);
                             break;
                         }
@@ -15925,7 +15925,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (isQuestFinished(23)) {
                             break;
                         }
-                        applyMode(52);
+                        showScriptMessage(52);
                         setSpriteVisible(28, true);
                         setSpriteVisible(29, true);
                         addSpriteFlags(29, 2048);
@@ -15990,7 +15990,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setActorWeapon(37, 4);
                         setActorWeapon(38, 4);
                         setInputLocked(false);
-                        applyMode(60);
+                        showScriptMessage(60);
                         setLimitPercent(3, 50);
                         break;
 
@@ -16000,7 +16000,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(32)) {
                             break;
                         }
-                        applyMode(69);
+                        showScriptMessage(69);
                         setSpriteVisible(28, true);
                         setSpriteVisible(29, true);
                         addSpriteFlags(29, 2048);
@@ -16088,7 +16088,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                             break;
                         }
                         if (hasSpriteFlags(quest68Car.slot, 256)) {
-                            applyMode(130);
+                            showScriptMessage(130);
                             addSpriteFlags(30, 2048);
                             addSpriteFlags(29, 2048);
                             break;
@@ -16117,7 +16117,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(80)) {
                             break;
                         }
-                        applyMode(154);
+                        showScriptMessage(154);
                         setSpritePalette(59, 3);
                         setSpriteVisible(59, true);
                         addSpriteFlags(59, 65540);
@@ -16127,7 +16127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         if (questFinished(81)) {
                             break;
                         }
-                        applyMode(158);
+                        showScriptMessage(158);
                         addSpriteFlags(44, 2048);
                         quest81Car = findDrivenCar();
                         if (quest81Car == null || !hasSpriteFlags(quest81Car.slot, 256)) {
@@ -16181,7 +16181,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setActorWeapon(49, 10);
                         setActorWeapon(47, 10);
                         setActorWeapon(48, 10);
-                        applyMode(162);
+                        showScriptMessage(162);
                         quest84Car = findDrivenCar();
                         // There is no flag 256 test and no fallback sprite. Any found player
                         // counts as success, and quest84Car stays null otherwise.
@@ -16776,7 +16776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 8000:
                         aggressive = true;
                         resetScroll();
-                        applyMode(186);
+                        showScriptMessage(186);
                         // Only thread 0 sets gameOver, and neither thread of quest 0 calls
                         // completeQuest.
                         gameOver = true;
@@ -16802,8 +16802,8 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         startActorRoute(83, 983040);
                         break;
                     case 5000:
-                        applyMode(182);
-                        applyMode(183);
+                        showScriptMessage(182);
+                        showScriptMessage(183);
                         break;
                     case 6000:
                         addSpriteFlags(83, 4);
@@ -16851,7 +16851,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         focusSpriteAt(26, 200);
                         break;
                     case 2000:
-                        applyMode(5);
+                        showScriptMessage(5);
                         attachSprite(26, quest2Car.slot, 15);
                         break;
                     }
@@ -16875,7 +16875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         addSpriteFlags(26, 4);
                         break;
                     case 2000:
-                        applyMode(6);
+                        showScriptMessage(6);
                         break;
                     case 3000:
                         // Thread 0 starts thread 1 and then stops itself. Quest 3 is completed
@@ -16898,7 +16898,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         resetScroll();
                         break;
                     case 3000:
-                        applyMode(7);
+                        showScriptMessage(7);
                         aggressive = true;
                         break;
                     case 3500:
@@ -16929,7 +16929,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        applyMode(15);
+                        showScriptMessage(15);
                         break;
                     case 500:
                         attachSprite(54, quest6Car.slot, 15);
@@ -16944,7 +16944,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        applyMode(14);
+                        showScriptMessage(14);
                         removeSpriteFlags(54, 4);
                         break;
                     case 500:
@@ -16957,7 +16957,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        applyMode(15);
+                        showScriptMessage(15);
                         break;
                     case 500:
                         attachSprite(54, quest6Car.slot, 15);
@@ -16991,7 +16991,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         focusSpriteAt(61, 80);
                         break;
                     case 2000:
-                        applyMode(40);
+                        showScriptMessage(40);
                         removeSpriteFlags(26, 4);
                         break;
                     case 4000:
@@ -17017,7 +17017,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 2000:
                         removeSpriteFlags(26, 4);
-                        applyMode(43);
+                        showScriptMessage(43);
                         break;
                     case 3000:
                         attachSprite(26, 39, 15);
@@ -17112,7 +17112,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        applyMode(112);
+                        showScriptMessage(112);
                         break;
                     case 1000:
                         showVictoryMessage(true);
@@ -17136,7 +17136,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         focusSpriteAt(79, 300);
                         break;
                     case 4000:
-                        applyMode(118);
+                        showScriptMessage(118);
                         break;
                     case 5000:
                         startActorRoute(78, 4587520);
@@ -17153,7 +17153,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         resetScroll();
                         break;
                     case 11000:
-                        applyMode(115);
+                        showScriptMessage(115);
                         stopThread(1);
                         break;
                     }
@@ -17178,7 +17178,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         placeSprite(36, sprites[79].posX + 20, sprites[79].posY);
                         break;
                     case 2000:
-                        applyMode(119);
+                        showScriptMessage(119);
                         stopThread(2);
                         break;
                     }
@@ -17192,7 +17192,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        applyMode(121);
+                        showScriptMessage(121);
                         break;
                     case 1000:
                         showVictoryMessage(true);
@@ -17210,7 +17210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        applyMode(134);
+                        showScriptMessage(134);
                         removeSpriteFlags(81, 2048);
                         break;
                     case 500:
@@ -17235,7 +17235,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        applyMode(149);
+                        showScriptMessage(149);
                         removeSpriteFlags(66, 2048);
                         break;
                     case 500:
@@ -17274,7 +17274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         focusSpriteAt(46, 200);
                         break;
                     case 2000:
-                        applyMode(109);
+                        showScriptMessage(109);
                         break;
                     case 3000:
                         attachSprite(41, 44, 15);
@@ -17355,10 +17355,10 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     case 4000:
                         damageSprite(6, 300);
                         linkActors(49, 6);
-                        applyMode(140);
+                        showScriptMessage(140);
                         break;
                     case 5000:
-                        applyMode(139);
+                        showScriptMessage(139);
                         setActorWeapon(48, 6);
                         setCutscene(false);
                         addSpriteFlags(49, 4);
@@ -17488,7 +17488,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         attachSprite(77, quest75Car.slot, 15);
                         break;
                     case 9000:
-                        applyMode(150);
+                        showScriptMessage(150);
                         setSpriteVisible(77, false);
                         setCutscene(false);
                         addSpriteFlags(quest75Car.slot, 256);
@@ -17512,7 +17512,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        applyMode(75);
+                        showScriptMessage(75);
                         completeQuest(33);
                         stopThread(0);
                         break;
@@ -17727,7 +17727,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         exitVehicleIfDriving();
                         selectWeapon(12);
                         focusSpriteAt(72, 100);
-                        applyMode(98);
+                        showScriptMessage(98);
                         break;
                     case 2000:
                         // The screen opened here is closed with switchScreen(-1) at the 47000 mark.
@@ -17789,7 +17789,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         setSpritesEnabled(true);
                         resetScroll();
                         addSpriteFlags(quest48Car.slot, 4);
-                        applyMode(100);
+                        showScriptMessage(100);
                         break;
                     case 54000:
                         {
@@ -17827,7 +17827,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                     case 0:
                         removeSpriteFlags(42, 2048);
-                        applyMode(135);
+                        showScriptMessage(135);
                         break;
                     case 500:
                         attachSprite(40, quest65Car.slot, 15);
@@ -17858,7 +17858,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     {
                     case 0:
                         setCutscene(true);
-                        applyMode(20);
+                        showScriptMessage(20);
                         break;
                     case 1000:
                         setSpriteVisible(30, false);
@@ -17881,7 +17881,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 5000:
                         endSpritePath(0, true);
-                        applyMode(21);
+                        showScriptMessage(21);
                         setCutscene(false);
                         setSpriteVisible(30, true);
                         addSpriteFlags(quest8Car.slot, 4);
@@ -17900,7 +17900,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        applyMode(23);
+                        showScriptMessage(23);
                         // Sprite 47 starts 20 above quest9Car. Thread 1 places it 25 to the left
                         // instead.
                         setSpritePosition(47, quest9Car.posX, quest9Car.posY - 20);
@@ -17946,7 +17946,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         // processStageEvent.
                         if (!isSpriteNear(47, quest9Car.slot, 180))
                         {
-                            applyMode(28);
+                            showScriptMessage(28);
                             endSpritePath(47, false);
                             removeSpriteFlags(quest9Car.slot, 260);
                             processStageEvent(9, true);
@@ -17958,7 +17958,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        applyMode(23);
+                        showScriptMessage(23);
                         setSpritePosition(47, quest9Car.posX - 25, quest9Car.posY);
                         exitVehicleIfDriving();
                         aggressive = false;
@@ -17982,7 +17982,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         aggressive = true;
                         if (!isSpriteNear(47, quest9Car.slot, 180))
                         {
-                            applyMode(28);
+                            showScriptMessage(28);
                             endSpritePath(47, false);
                             removeSpriteFlags(quest9Car.slot, 260);
                             processStageEvent(9, true);
@@ -17994,7 +17994,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        applyMode(23);
+                        showScriptMessage(23);
                         setSpritePosition(47, quest9Car.posX, quest9Car.posY - 20);
                         exitVehicleIfDriving();
                         aggressive = false;
@@ -18030,7 +18030,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         aggressive = true;
                         if (!isSpriteNear(47, quest9Car.slot, 180))
                         {
-                            applyMode(28);
+                            showScriptMessage(28);
                             endSpritePath(47, false);
                             removeSpriteFlags(quest9Car.slot, 260);
                             processStageEvent(9, true);
@@ -18042,7 +18042,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                     switch (step)
                     {
                     case 0:
-                        applyMode(23);
+                        showScriptMessage(23);
                         setSpritePosition(47, quest9Car.posX, quest9Car.posY - 20);
                         exitVehicleIfDriving();
                         aggressive = false;
@@ -18066,7 +18066,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         aggressive = true;
                         if (!isSpriteNear(47, quest9Car.slot, 180))
                         {
-                            applyMode(28);
+                            showScriptMessage(28);
                             endSpritePath(47, false);
                             removeSpriteFlags(quest9Car.slot, 260);
                             processStageEvent(9, true);
@@ -18086,7 +18086,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         removeSpriteFlags(42, 4096);
                         break;
                     case 1000:
-                        applyMode(25);
+                        showScriptMessage(25);
                         // Again a 10000 span, matching the gap from this mark to the 11000 mark.
                         setMissionTimer(10000);
                         break;
@@ -18104,7 +18104,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         damageSprite(41, 1000);
                         break;
                     case 17000:
-                        applyMode(26);
+                        showScriptMessage(26);
                         removeSpriteFlags(47, 4);
                         setCutscene(false);
                         resetScroll();
@@ -18177,7 +18177,7 @@ public final class GameCanvas extends Canvas implements Runnable, PlayerListener
                         break;
                     case 4000:
                         resetScroll();
-                        applyMode(68);
+                        showScriptMessage(68);
                         break;
                     case 5000:
                         exitVehicleIfDriving();

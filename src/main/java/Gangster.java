@@ -143,7 +143,7 @@ public final class Gangster {
                 // ammo. If none has ammo, currentWeapon is left unchanged.
                 for (int i = 0; i < GameCanvas.links.length && !Gangster.trySelectWeapon(i); ++i) {
                 }
-                if (GameCanvas.enabledKeys[6]) {
+                if (GameCanvas.levelParamSet[6]) {
                     Gangster.currentWeapon = GameCanvas.levelParams[6];
                 }
                 return;
@@ -2251,7 +2251,7 @@ public final class Gangster {
         }
         // A crash flash takes priority over skid marks. Skid marks are queued only while the drift
         // offset exceeds 39321.
-        if (this.flashTime > 0 && GameCanvas.ended) {
+        if (this.flashTime > 0 && GameCanvas.goreOn) {
             this.flashTime -= stepTime;
             GameCanvas.addTrail(this, 8388608);
         } else if (Math.abs(this.driftAngle) > 39321) {
@@ -2314,13 +2314,13 @@ public final class Gangster {
             int angle = angles[i];
             int dist = 786432;
             GameCanvas.computeSinCos(angle + this.pose[3], radii[i] + dist);
-            int xd = GameCanvas.frameCounter + this.pose[0] >> 16;
-            int yd = GameCanvas.cosValue + this.pose[1] >> 16;
+            int xd = GameCanvas.polarX + this.pose[0] >> 16;
+            int yd = GameCanvas.polarY + this.pose[1] >> 16;
             Object actor = GameCanvas.findActorAt(xd, yd, 64, 1);
             if (null != actor) continue;
             if (fallback > 0) {
                 GameCanvas.computeSinCos(angle + this.pose[3], radii[i] + (fallback << 1));
-                actor = GameCanvas.findActorAt(GameCanvas.frameCounter + this.pose[0] >> 16, GameCanvas.cosValue + this.pose[1] >> 16, 64, 1);
+                actor = GameCanvas.findActorAt(GameCanvas.polarX + this.pose[0] >> 16, GameCanvas.polarY + this.pose[1] >> 16, 64, 1);
                 if (null != actor) continue;
             }
             vec[0] = xd;

@@ -136,8 +136,8 @@ public final class Track {
                   break;
                 case 1: 
                   GameCanvas.computeSinCos(vals[0], vals[1] * t >> 10);
-                  first = GameCanvas.frameCounter;
-                  second = GameCanvas.cosValue;
+                  first = GameCanvas.polarX;
+                  second = GameCanvas.polarY;
                   break;
                 case 2: 
                   first = GameCanvas.scaledDelta(vals[2] + (t * 65536 >> 10), vals[0], vals[1]) + vals[3];

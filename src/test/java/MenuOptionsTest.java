@@ -42,7 +42,7 @@ public class MenuOptionsTest {
         // sound on, vibration on, 40 on, gore off (listed: the JAD has Gore: on); no game, so no reset
         assertArrayEquals(new int[] {36, 38, 40, 43}, (int[]) Game.get("levels"));
         Game.press(Game.FIRE);
-        assertEquals(false, Game.get("autoSave"));
+        assertEquals(false, Game.get("soundEnabled"));
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
         assertEquals(false, Game.get("vibrationOn"));
@@ -51,7 +51,7 @@ public class MenuOptionsTest {
         assertEquals(false, Game.get("musicOn"));
         Game.press(Game.DOWN);
         Game.press(Game.FIRE);
-        assertEquals(true, Game.get("ended"));
+        assertEquals(true, Game.get("goreOn"));
         assertArrayEquals("every label shows the other state", new int[] {37, 39, 41, 42}, (int[]) Game.get("levels"));
         Game.press(Game.UP);
         Game.press(Game.UP);

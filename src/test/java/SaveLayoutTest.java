@@ -23,7 +23,7 @@ public class SaveLayoutTest {
         Map<String, Object> saved = new LinkedHashMap<>();
         saved.put("vibrationOn", false);
         saved.put("musicOn", false);
-        saved.put("ended", true);
+        saved.put("goreOn", true);
         saved.put("hasSavedGame", true);
         saved.put("playerName", "Zed");
         int value = 11;
