@@ -6,36 +6,36 @@ public final class Painter {
     /**
      * The arguments are ignored. graphics must be assigned before any drawing call.
      */
-    public Painter(final int n, final int n2) {
+    public Painter(final int width, final int height) {
     }
     
-    public final void translate(final int n, final int n2) {
-        this.graphics.translate(n, n2);
+    public final void translate(final int x, final int y) {
+        this.graphics.translate(x, y);
     }
     
-    public final void setClip(final int n, final int n2, final int n3, final int n4) {
-        this.graphics.setClip(n, n2, n3, n4);
+    public final void setClip(final int x, final int y, final int width, final int height) {
+        this.graphics.setClip(x, y, width, height);
     }
     
-    public final void setColor(final int n) {
-        this.graphics.setColor(n);
+    public final void setColor(final int rgb) {
+        this.graphics.setColor(rgb);
     }
     
-    public final void drawRegion(final SpriteImage spriteImage, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b, final boolean b2) {
+    public final void drawRegion(final SpriteImage spriteImage, final int srcX, final int srcY, final int width, final int height, final int x, final int y, final boolean mirror, final boolean flip) {
         // The first flag gives transform 2 and the second gives 1, so both together give 3. Anchor
         // 20 is top-left.
-        this.graphics.drawRegion(spriteImage.image, n, n2, n3, n4, (b ? 2 : 0) ^ (b2 ? 1 : 0), n5, n6, 20);
+        this.graphics.drawRegion(spriteImage.image, srcX, srcY, width, height, (mirror ? 2 : 0) ^ (flip ? 1 : 0), x, y, 20);
     }
     
-    public final void drawLine(final int n, final int n2, final int n3, final int n4) {
-        this.graphics.drawLine(n, n2, n3, n4);
+    public final void drawLine(final int x1, final int y1, final int x2, final int y2) {
+        this.graphics.drawLine(x1, y1, x2, y2);
     }
     
-    public final void drawRect(final int n, final int n2, final int n3, final int n4) {
-        this.graphics.drawRect(n, n2, n3, n4);
+    public final void drawRect(final int x, final int y, final int width, final int height) {
+        this.graphics.drawRect(x, y, width, height);
     }
     
-    public final void fillRect(final int n, final int n2, final int n3, final int n4) {
-        this.graphics.fillRect(n, n2, n3, n4);
+    public final void fillRect(final int x, final int y, final int width, final int height) {
+        this.graphics.fillRect(x, y, width, height);
     }
 }
