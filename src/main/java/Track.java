@@ -77,9 +77,9 @@ public final class Track {
         }
       }
     
-    public final void apply(RenderState s, int[] spawnPos, Object t)
+    public final void apply(RenderState s, int[] spawnPos, Object owner)
     {
-        s.source = t;
+        s.source = owner;
         GameCanvas.copyVec(s.vector, s.getSourceVector());
         if (null != spawnPos) {
             switch (this.mode) {
